@@ -1,0 +1,288 @@
+package gartanix;
+
+import java.awt.Component;
+import java.awt.Dimension;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.ProtocolException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Vector;
+
+import javax.swing.BoxLayout;
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+import javax.swing.table.TableColumn;
+
+import org.jdom2.Element;
+import org.jdom2.Namespace;
+import org.jdom2.input.SAXBuilder;
+
+/**
+ * A search window that lists the ALMA cubes from a TAP query, with one download button per row.
+ */
+final class AlmaSearchFrame extends JFrame
+{
+    private JPanel mainPanel;
+    private JPanel tablePanel;
+    private JPanel buttonPanel;
+    private ArrayList ids;
+    private ArrayList dataIds;
+    private ArrayList naxis1Values;
+    private ArrayList naxis2Values;
+    private ArrayList naxis3Values;
+    private ArrayList naxis4Values;
+    private ArrayList scale1Values;
+    private ArrayList scale2Values;
+    private ArrayList scale3Values;
+    private ArrayList scale4Values;
+    private ArrayList fileSizes;
+    private ArrayList accessRefs;
+    private String title;
+    static int minimumRows;
+    static int buttonColumn;
+    Component parent;
+    
+    /**
+     * Streams the response body to fileName. Redirects are not followed, so a redirect leaves
+     * nothing to read. Every error is swallowed, and a partial file may be left behind.
+     */
+    public static void downloadFile(final String address, final String fileName) {
+        try {
+            final HttpURLConnection httpURLConnection;
+            (httpURLConnection = (HttpURLConnection)new URL(address).openConnection()).setRequestMethod("GET");
+            httpURLConnection.setInstanceFollowRedirects(false);
+            httpURLConnection.connect();
+            final InputStream inputStream = httpURLConnection.getInputStream();
+            final byte[] buffer = new byte[1024];
+            FileOutputStream fileOutputStream = null;
+            try {
+                fileOutputStream = new FileOutputStream(fileName);
+                int read;
+                while ((read = inputStream.read(buffer)) >= 0) {
+                    fileOutputStream.write(buffer, 0, read);
+                }
+                fileOutputStream.close();
+            }
+            catch (Exception ex) {
+                if (fileOutputStream != null) {
+                    try {
+                        fileOutputStream.close();
+                    }
+                    catch (IOException closeEx) {}
+                }
+            }
+            catch (Throwable t) {
+                if (fileOutputStream != null) {
+                    try {
+                        fileOutputStream.close();
+                    }
+                    catch (IOException closeEx) {}
+                }
+                throw t;
+            }
+            httpURLConnection.disconnect();
+        }
+        catch (MalformedURLException ex) {}
+        catch (ProtocolException ex) {}
+        catch (IOException ex) {}
+        catch (Exception ex) {}
+    }
+    
+    AlmaSearchFrame(final String datasetId, final double ra, final double dec, final double radius, final Component parent) {
+        this.parent = parent;
+        (this.mainPanel = new JPanel()).setLayout(new BoxLayout(this.mainPanel, 1));
+        this.mainPanel.setPreferredSize(new Dimension(1000, 500));
+        this.getContentPane().add(this.mainPanel);
+        this.tablePanel = new JPanel();
+        final Dimension preferredSize;
+        (preferredSize = new Dimension()).width = 1000;
+        preferredSize.height = 420;
+        this.tablePanel.setPreferredSize(preferredSize);
+        this.tablePanel.setMinimumSize(preferredSize);
+        this.tablePanel.setMaximumSize(preferredSize);
+        this.ids = new ArrayList();
+        this.dataIds = new ArrayList();
+        this.naxis1Values = new ArrayList();
+        this.naxis2Values = new ArrayList();
+        this.naxis3Values = new ArrayList();
+        this.naxis4Values = new ArrayList();
+        this.scale1Values = new ArrayList();
+        this.scale2Values = new ArrayList();
+        this.scale3Values = new ArrayList();
+        this.scale4Values = new ArrayList();
+        this.fileSizes = new ArrayList();
+        this.accessRefs = new ArrayList();
+        try {
+            // single quotes in the id are doubled so they stay inside the ADQL string literal
+            final String query = "http://jvo.nao.ac.jp/skynode/do/tap/alma/sync?REQUEST=queryData&QUERY=" + "SELECT * FROM cube WHERE dataset_id='" + String.valueOf(datasetId).replace("'", "''") + "'" + " AND " + "Region('Circle " + ra + " " + dec + " " + radius + "')";
+            // the response is parsed without resolving external entities
+            final SAXBuilder builder = new SAXBuilder();
+            builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            final Element rootElement;
+            final Namespace namespace = (rootElement = builder.build(new URL(query).openStream()).getRootElement()).getNamespace();
+            final Element child = rootElement.getChild("RESOURCE", namespace).getChild("TABLE", namespace);
+            final HashMap<Object, Integer> map = new HashMap<Object, Integer>();
+            for (final Element next : child.getChildren("FIELD", namespace)) {
+                // Field IDs are a one-character prefix followed by the column number. For "c5" the
+                // number is 5.
+                final int index = Integer.parseInt((next.getAttributeValue("ID")).substring(1));
+                final String attributeValue = next.getAttributeValue("name");
+                map.put(attributeValue, index);
+            }
+            final Iterator<Element> rows = child.getChild("DATA", namespace).getChild("TABLEDATA", namespace).getChildren("TR", namespace).iterator();
+            // row and i are 1-based. Only the first row supplies the title.
+            int row = 1;
+            while (rows.hasNext()) {
+                final Iterator<Element> cells = rows.next().getChildren("TD", namespace).iterator();
+                int i = 1;
+                while (cells.hasNext()) {
+                    final Element element = cells.next();
+                    // map.get unboxes its result. If a listed field is missing, this throws,
+                    // parsing stops, and the rows read so far are kept.
+                    if (row == 1 && i != map.get("DATASET_ID")) {
+                        if (i == map.get("TITLE")) {
+                            this.title = element.getText();
+                        }
+                        else if (i == map.get("TELESCOPE")) {
+                            element.getText();
+                        }
+                    }
+                    // Column 1 is always taken as the id, even when another field maps to index 1.
+                    if (i == 1) {
+                        this.ids.add(element.getText());
+                    }
+                    else if (i == map.get("DATA_ID")) {
+                        this.dataIds.add(element.getText());
+                    }
+                    else if (i == map.get("NAXIS1")) {
+                        this.naxis1Values.add(element.getText());
+                    }
+                    else if (i == map.get("NAXIS2")) {
+                        this.naxis2Values.add(element.getText());
+                    }
+                    else if (i == map.get("NAXIS3")) {
+                        this.naxis3Values.add(element.getText());
+                    }
+                    else if (i == map.get("NAXIS4")) {
+                        this.naxis4Values.add(element.getText());
+                    }
+                    else if (i == map.get("SCALE1")) {
+                        this.scale1Values.add(element.getText());
+                    }
+                    else if (i == map.get("SCALE2")) {
+                        this.scale2Values.add(element.getText());
+                    }
+                    else if (i == map.get("SCALE3")) {
+                        this.scale3Values.add(element.getText());
+                    }
+                    else if (i == map.get("SCALE4")) {
+                        this.scale4Values.add(element.getText());
+                    }
+                    else if (i == map.get("FILE_SIZE")) {
+                        // The size is scaled by 1024 while it stays above 1024. For example,
+                        // 3,500,000 becomes about 3.34 MB and is printed with two decimals. Values
+                        // up to 1024 are printed as whole bytes.
+                        double doubleValue = Double.parseDouble(element.getText());
+                        String format = "Bytes";
+                        if (doubleValue > 1024.0) {
+                            doubleValue /= 1024.0;
+                            format = "kB";
+                            if (doubleValue > 1024.0) {
+                                doubleValue /= 1024.0;
+                                format = "MB";
+                                if (doubleValue > 1024.0) {
+                                    doubleValue /= 1024.0;
+                                    format = "GB";
+                                    if (doubleValue > 1024.0) {
+                                        doubleValue /= 1024.0;
+                                        format = "TB";
+                                    }
+                                }
+                            }
+                            this.fileSizes.add(String.format("%6.2f %s", doubleValue, format));
+                        }
+                        else {
+                            this.fileSizes.add(String.format("%3d %s", (int)doubleValue, format));
+                        }
+                    }
+                    else if (i == map.get("ACCESS_REF")) {
+                        this.accessRefs.add(element.getText());
+                    }
+                    ++i;
+                }
+                ++row;
+            }
+        }
+        catch (Exception ex) {}
+        // The lists are read in step by index. A row that lacks any field leaves one list short,
+        // and then get throws here.
+        final Vector<Vector<Object>> data = new Vector<Vector<Object>>();
+        for (int j = 0; j < this.ids.size(); ++j) {
+            final Vector<Object> rowData;
+            (rowData = new Vector<Object>()).add(this.ids.get(j));
+            rowData.add(this.dataIds.get(j));
+            rowData.add(this.naxis1Values.get(j));
+            rowData.add(this.naxis2Values.get(j));
+            rowData.add(this.naxis3Values.get(j));
+            rowData.add(this.naxis4Values.get(j));
+            rowData.add(this.scale1Values.get(j));
+            rowData.add(this.scale2Values.get(j));
+            rowData.add(this.scale3Values.get(j));
+            rowData.add(this.scale4Values.get(j));
+            rowData.add(this.fileSizes.get(j));
+            rowData.add(this.accessRefs.get(j));
+            data.add(rowData);
+        }
+        final Vector<String> columnNames;
+        (columnNames = new Vector<String>()).add("ID");
+        columnNames.add("Data ID");
+        columnNames.add("NAXIS 1");
+        columnNames.add("NAXIS 2");
+        columnNames.add("NAXIS 3");
+        columnNames.add("NAXIS 4");
+        columnNames.add("Scale 1");
+        columnNames.add("Scale 2");
+        columnNames.add("Scale 3");
+        columnNames.add("Scale 4");
+        columnNames.add("File Size");
+        // The header for the button column is empty.
+        columnNames.add("");
+        final JTable table;
+        final TableColumn column;
+        (column = (table = new JTable(data, columnNames)).getColumnModel().getColumn(AlmaSearchFrame.buttonColumn)).setCellRenderer(new ImageCellRenderer(this));
+        column.setCellEditor(new ImageCellEditor(this, table));
+        column.setMinWidth(80);
+        column.setMaxWidth(80);
+        column.setResizable(false);
+        final JScrollPane scrollPane;
+        (scrollPane = new JScrollPane(table)).setPreferredSize(new Dimension(980, 400));
+        this.tablePanel.add(scrollPane);
+        this.mainPanel.add(this.tablePanel);
+        this.buttonPanel = new JPanel();
+        final Dimension buttonPanelSize;
+        (buttonPanelSize = new Dimension()).width = 1;
+        buttonPanelSize.height = 50;
+        this.buttonPanel.setPreferredSize(buttonPanelSize);
+        this.buttonPanel.setMinimumSize(buttonPanelSize);
+        this.buttonPanel.setMaximumSize(buttonPanelSize);
+        this.pack();
+        // If parsing failed before the title was read, the title shows "null".
+        this.setTitle("Search for " + this.title + " ALMA Data in JVO");
+        this.setVisible(true);
+    }
+    
+    static {
+        AlmaSearchFrame.minimumRows = 1;
+        AlmaSearchFrame.buttonColumn = 11;
+    }
+}

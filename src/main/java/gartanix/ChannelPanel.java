@@ -1,0 +1,90 @@
+package gartanix;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.util.ArrayList;
+
+import javax.swing.JPanel;
+
+/**
+ * Fixed-size panel hosting a SliderView; its own mouse events are passed up to the parent
+ * container with this panel as the source.
+ */
+public final class ChannelPanel extends JPanel {
+
+    SliderView slider;
+    private int originX;
+    private int originY;
+
+    public final void setChannels(final int[] chts) {
+        // Input is flat start/end pairs, so an odd length would leave a channel without an end;
+        // e.g. {0,3,4,9} gives two channels, 0..3 and 4..9.
+        if(chts.length % 2 != 0){
+            throw new IllegalArgumentException("channels must be an even value.");
+        }
+        // Both lists are rebuilt together so index i in channelRanges always matches index i in
+        // valueRanges.
+        slider.channelRanges.clear();
+        slider.valueRanges.clear();
+        for (int i = 0; i < chts.length; i+=2) {
+            slider.channelRanges.add(new ChannelBounds(chts[i + 0], chts[i + 1]));
+            double vl = slider.edgeValue(chts[i + 0], "left");
+            double vr = slider.edgeValue(chts[i + 1], "right");
+            slider.valueRanges.add(new ValueRange(vl, vr));
+        }
+    }
+    
+    /**
+     * Each element must be an Integer; anything else fails the cast with ClassCastException.
+     */
+    public final void setChannels(final ArrayList chtranges) {
+        int[] cht = new int[chtranges.size()];
+        for (int i = 0; i < cht.length; i++)
+            cht[i] = (Integer) chtranges.get(i);
+        setChannels(cht);
+    }
+    
+    public ChannelPanel() {
+        // The delegated constructor already adds both forwarders, so this registers a second copy
+        // of each.
+        this(200, 0, 0, 100, 30, 0, 0);
+        addMouseListener(new ParentMouseForwarder(this));
+        addMouseMotionListener(new ParentMouseDragForwarder(this));
+    }
+    
+    private ChannelPanel(final int NUM_CHANNEL, final int x, final int y, 
+                                        final int width, final int height, 
+                                        final int top, final int btm) {
+      
+        setLayout(null);
+        setBackground(Color.ORANGE);
+        
+        final Dimension Size = new Dimension(width,height);
+        setPreferredSize(Size);
+        setMinimumSize(Size);
+        setMaximumSize(Size);
+        // The "top" and "btm" values are kept here and reused as the slider's inset on every
+        // resize.
+        originX = top;
+        originY = btm;
+
+        final String[] name = new String[] {"Channel", "Chan", "ch"};
+        slider = new SliderView(NUM_CHANNEL, name, Size, top, btm);
+        add(slider); 
+        
+        addMouseListener(new ParentMouseForwarder(this));
+        addMouseMotionListener(new ParentMouseDragForwarder(this));
+    }
+    
+    @Override
+    public final void setBounds(final int x, final int y, 
+                                final int width, final int height) {
+        super.setBounds(x, y, width, height);
+        // The slider is resized together with the panel so it keeps filling it at the same inset.
+        slider.setInsetBounds(originX, originY, new Dimension(width, height));
+    }
+    
+    public final int[] getChannels(){
+        return slider.getChannelArray();
+    }
+}

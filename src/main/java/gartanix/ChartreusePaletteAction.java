@@ -1,0 +1,25 @@
+package gartanix;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Listener to apply chartreuse palette to current color model.
+ * In this class each event is treated in context of ImageTile.
+ */
+final class ChartreusePaletteAction implements ActionListener
+{
+	private ImageTile panel;
+	
+	ChartreusePaletteAction(final ImageTile panel)
+	{
+		this.panel= panel;
+	}
+
+    /** overrided method */
+	public final void actionPerformed(final ActionEvent evt)
+	{
+		// Applies the chartreuse palette by name through the owning tile; nothing else changes.
+		panel.applyColorMap("chartreuse");
+	}
+}

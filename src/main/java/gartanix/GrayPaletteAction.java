@@ -1,0 +1,26 @@
+package gartanix;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Listener to apply gray palette to current color model.
+ * In this class each event is treated in context of ImageTile.
+ */
+final class GrayPaletteAction implements ActionListener
+{
+	private ImageTile panel;
+	
+	
+	GrayPaletteAction(final ImageTile panel)
+	{
+		this.panel= panel;
+	}
+
+    /** overrided method */
+	public final void actionPerformed(final ActionEvent evt)
+	{
+		// Applies the gray palette by name through the owning tile; nothing else changes.
+		panel.applyColorMap("gray");
+	}
+}

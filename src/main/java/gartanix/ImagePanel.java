@@ -1,0 +1,813 @@
+package gartanix;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Insets;
+import java.awt.Point;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseMotionAdapter;
+import java.awt.font.TextMeasurer;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Line2D;
+import java.awt.image.AffineTransformOp;
+import java.awt.image.BufferedImage;
+import java.text.AttributedCharacterIterator;
+import java.text.AttributedString;
+import java.text.DecimalFormat;
+import java.util.Iterator;
+
+import javax.swing.JButton;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+
+/**
+ * One grid cell showing an image or a plot, with zoom buttons, pan and drag offsets, and overlays
+ * drawn by its parent CellPanel.
+ */
+final class ImagePanel extends JPanel {
+	/*
+	 * package
+	 */
+	int x, y; 					// position (pixels)
+	int width, height; 			// size (pixels)
+	int row, column; 			// grid coordinates
+	int rowSpan, colSpan; 		// number of cells
+	BufferedImage image; 		// image
+	private BufferedImage cachedImage;
+	ColorMap colorMap; 			// mapper
+
+	double zoom; 				// zoom factor (pixels)
+	JButton zoomInButton; 		// zoom in
+	JButton zoomOutButton; 		// zoom out
+
+	boolean selected;
+	boolean dragging; 			// drag in progress
+	boolean panning; 			// pan in progress
+	private Point pressPoint;
+	private int panDeltaX; 
+	private int panDeltaY;
+	double panX, panY;
+	private Point dragStart;
+	int dragOffsetX, dragOffsetY;
+	/**
+	 * Offsets are kept as doubles so repeated zoom and resize steps do not round to zero.
+	 */
+	double offsetX, offsetY; 	// applied to rendering in paint()
+	int lastWidth, lastHeight; 	// last panel size (pixels)
+
+	String interpolation; 		// interpolation method
+	double ratio; 				// passed to the color map
+	AxisRenderer legend;
+	/*
+	 * private
+	 */
+	private boolean timerPending; // repaint timer
+	/**
+	 * Milliseconds; the timer does not repeat, so each start gives a single parent repaint.
+	 */
+	private int repaintDelay = 400;
+	Timer repaintTimer;
+	MouseEvent lastMouseEvent;
+
+	private class RepaintTimerListener implements ActionListener {
+		public void actionPerformed(ActionEvent ae) {
+			((CellPanel) ImagePanel.this.getParent()).repaint();
+			timerPending = false;
+		}
+	}
+
+	/*
+	 * event
+	 */
+	private class PanelMouseListener extends MouseAdapter {
+		/**
+		 * Hides the buttons on every sibling so only the panel under the mouse shows them.
+		 */
+		public void mousePressed(MouseEvent me) {
+			CellPanel p;
+			Iterator i = (p = (CellPanel) getParent()).result.items.iterator();
+			while (i.hasNext())
+				((ImagePanel) i.next()).hideButtons();
+
+			if (me.getButton() == MouseEvent.BUTTON1) {
+				p.setFocus(ImagePanel.this);
+			} else if ((me.getButton() == MouseEvent.BUTTON2) && (p.draggable)) {
+				startPan();
+			} 
+		}
+
+		public void mouseReleased(MouseEvent me) {
+			CellPanel p;
+			Iterator i = (p = (CellPanel) getParent()).result.items.iterator();
+			while (i.hasNext())
+				((ImagePanel) i.next()).hideButtons();
+
+			if (me.getButton() == MouseEvent.BUTTON2) {
+				endPan();
+			} 
+		}
+
+		public void mouseEntered(MouseEvent me) {
+			if (hasImage()) {
+				showButtons();
+			}
+		}
+
+		public void mouseExited(MouseEvent me) {
+			// Exited events also come when the pointer moves onto a child button; buttons are
+			// hidden only when the pointer is really outside the bounds.
+			if ((me.getX() <= 0) || (me.getX() >= getSize().width) 
+					|| (me.getY() <= 0)	|| (me.getY() >= getSize().height)) {
+				hideButtons();
+			}
+		}
+	}
+
+	private class PanelMouseMotionListener extends MouseMotionAdapter {
+		public void mouseDragged(MouseEvent me) {
+			CellPanel p;
+			if ((p = (CellPanel) getParent()).draggable) {
+				panTo(SwingUtilities.convertPoint((Component) me.getSource(), me
+						.getPoint(), ImagePanel.this));
+			}
+		}
+	}
+
+	/*
+	 * zoom buttons
+	 */
+
+	private class ZoomButtonMouseListener extends MouseAdapter {
+		public void mousePressed(MouseEvent me) {
+			CellPanel p;
+			if (me.getSource() == zoomInButton) {
+				// zoom in
+				zoom(Resources.zoomFactor, true);
+			} else if (me.getSource() == zoomOutButton) {
+				// double click resets the view
+				if ((me.getClickCount() % 2) == 0) {
+					if ((p = (CellPanel) getParent()).viewMode != 0) {
+						p.showAll();
+					} else if ((p = (CellPanel) getParent()).imageView) {
+						p.showView(0);
+					}
+				}
+				// zoom out
+				else {
+					zoom(Resources.zoomFactor, false);
+				}
+			}
+		}
+	}
+
+	private class ZoomButtonMotionListener extends MouseMotionAdapter {
+		public void mouseDragged(MouseEvent me) {
+			// Passes drags on a button to the parent so dragging still works when it starts on a
+			// button.
+			me.setSource(getParent());
+			((CellPanel) getParent()).dispatchEvent(me);
+		}
+	}
+
+	/*
+	 * methods
+	 */
+	final boolean hasPrevious() {
+		if (row > 0)
+			return ((CellPanel) getParent()).result.isAreaFree(row - 1, column);
+		else
+			return true;
+	}
+
+	final boolean hasNext() {
+		int lastRow = ((CellPanel) getParent()).result.rowCount;
+		// Compares the column span with the row count as written.
+		if ((column + colSpan - 1) < lastRow - 1) {
+			return ((CellPanel) getParent()).result.isAreaFree(row,
+					column + colSpan);
+		} else
+			return true;
+	}
+
+	final boolean hasImage() {
+		if (image != null)
+			return true;
+		return false;
+	}
+
+	final void showButtons() {
+		zoomInButton.setVisible(true);
+		zoomOutButton.setVisible(true);
+	}
+
+	final void hideButtons() {
+		zoomInButton.setVisible(false);
+		zoomOutButton.setVisible(false);
+	}
+
+	/**
+	 * The rectangles match the button bounds set in the constructor; the mouse position is null
+	 * when the pointer is outside, which the catch turns into false.
+	 */
+	final boolean isMouseOverButtons() {
+		try {
+			Point m = getMousePosition(true);
+			if ((m.x >= 2) && (m.x < 21) && (((m.y >= 2) && (m.y < 21)) || ((m.y >= 23) && (m.y < 42)))) {
+				return true;
+			} else {
+				return false;
+			}
+		} catch (Exception exc) {
+			return false;
+		}
+	}
+
+	/*
+	 * constructor
+	 */
+	ImagePanel() {
+		setLayout(null); // absolute layout
+		// -1 marks a cell not yet placed in the grid.
+		row = -1;
+		column = -1;
+		rowSpan = 1;
+		colSpan = 1;
+
+		zoomInButton = new JButton("+");
+		zoomOutButton = new JButton("-");
+		add(zoomInButton);
+		add(zoomOutButton);
+		zoomInButton.setBounds(2, 2, 19, 19);
+		zoomOutButton.setBounds(2, 23, 19, 19);
+		zoomInButton.setMargin(new Insets(1, 1, 1, 1));
+		zoomOutButton.setMargin(new Insets(1, 1, 1, 1));
+		zoomInButton.addMouseListener(new ZoomButtonMouseListener());
+		zoomInButton.addMouseMotionListener(new ZoomButtonMotionListener());
+		zoomOutButton.addMouseListener(new ZoomButtonMouseListener());
+		zoomOutButton.addMouseMotionListener(new ZoomButtonMotionListener());
+		hideButtons();
+
+		// mouse listeners
+		addMouseListener(new PanelMouseListener());
+		addMouseMotionListener(new PanelMouseMotionListener());
+
+		// variables
+		image = null;
+		cachedImage = null;
+		colorMap = (ColorMap) Resources.colorMaps.get("default");
+
+		pressPoint = new Point();
+		panDeltaX = 0;
+		panDeltaY = 0;
+		panX = 0;
+		panY = 0;
+		dragStart = new Point(); 	
+		dragOffsetX = 0;
+		dragOffsetY = 0;
+		offsetX = 0; 	
+		offsetY = 0;
+		lastWidth = 0;
+		lastHeight = 0;
+		dragging = false;
+		panning = false;
+		selected = false;
+		zoom = 1.0;
+		interpolation = "linear";
+		ratio = 1.0;
+		timerPending = false;		
+		legend = new AxisRenderer();
+		// Coalesces repaint requests: only the last request within the delay reaches the parent.
+		repaintTimer = new Timer(repaintDelay, new RepaintTimerListener());
+		repaintTimer.setRepeats(false);
+	}
+
+	final void applyBounds() {
+		setBounds(x, y, width, height);
+	}
+
+	final void paintBorders(Graphics2D g2d) {
+		g2d.setPaint(Color.white);
+		// Lines are drawn on the last pixel row and column, one less than the size.
+		float w = width - 1.0f, h = height - 1.0f;
+		Line2D.Float line;
+
+		line = new Line2D.Float(0, 0, 0, h);
+		g2d.draw(line);
+
+		ResultTile grid = ((CellPanel) getParent()).result;
+		// is the cell after the last spanned row free?
+		boolean nextFree = true;
+		int lastRow = row + rowSpan - 1;
+		// The row index is checked against the column count as written.
+		if (lastRow < grid.columnCount - 1) {
+			nextFree = grid.isAreaFree(lastRow + 1, column);
+		}
+
+		// The right edge is drawn only when no neighbour will draw a shared edge.
+		if (nextFree || (row < 0) || (grid.leftPadding > 0)) {
+			line = new Line2D.Float(w, 0, w, h);
+			g2d.draw(line);
+		}
+
+		line = new Line2D.Float(0, h, w, h);
+		g2d.draw(line);
+
+		if ((column <= 0) || (grid.topPadding > 0)) {
+			line = new Line2D.Float(0, 0, w, 0);
+			g2d.draw(line);
+		}
+	}
+
+	/**
+	 * check if panel has been resized and, if necessary, re-centers contents
+	 */
+	final void checkResize(boolean fill) {
+		int newWidth = getWidth();
+		if (newWidth != lastWidth) {
+			if (!fill) {
+				// Keeps content centred: growing by 40 pixels moves it 20 right. In fill mode the
+				// offset is left alone.
+				offsetX += (newWidth - lastWidth) / 2;
+			}
+			lastWidth = newWidth;
+		}
+		int newHeight = getHeight();
+		if (newHeight != lastHeight) {
+			if (!fill) {
+				offsetY += (newHeight - lastHeight) / 2;
+			}
+			lastHeight = newHeight;
+		}
+	}
+
+	/**
+	 * zoom, preserving position of contents relative to center of data array
+	 */
+	final void zoom(double d, boolean inOut) {
+		if (inOut) {
+			zoom *= d;
+			// Scales the distance from the centre by the factor so the centre point stays put;
+			// width/2 is an integer division.
+			offsetX = width / 2 + (offsetX - width / 2) * d; // (N/2-o)*d =
+																// N/2-o'
+			offsetY = height / 2 + (offsetY - height / 2) * d;
+		} 
+		else {
+			zoom /= d;
+			offsetX = width / 2 + (offsetX - width / 2) / d;
+			offsetY = height / 2 + (offsetY - height / 2) / d;
+		}
+		((CellPanel) getParent()).repaint();
+	}
+
+	final void startDrag(Point p) {
+		dragStart = p;
+		dragging = true;
+	}
+
+	final void dragTo(Point p) {
+		updateDrag(p, true, true);
+	}
+
+	final void updateDrag(Point p, boolean axisX, boolean axisY) {
+		dragOffsetX = axisX ? (p.x - dragStart.x) : 0;
+		// Only the x axis follows the flag; y always follows the mouse.
+		dragOffsetY = p.y - dragStart.y;
+		((CellPanel) getParent()).repaint();
+	}
+
+	final void endDrag() {
+		// Folds the temporary drag into the stored offset so the next drag starts from here.
+		offsetX += dragOffsetX;
+		offsetY += dragOffsetY;
+		dragOffsetX = 0;
+		dragOffsetY = 0;
+		dragging = false;
+	}
+
+	final void centerOn(Point p) {
+		centerOnAxes(p, true, true);
+	}
+
+	final void centerOnAxes(Point p, boolean axisX, boolean axisY) {
+		if (axisX)
+			offsetX -= p.x - getSize().width / 2;
+		if (axisY)
+			offsetY -= p.y - getSize().height / 2;
+		((CellPanel) getParent()).repaint();
+	}
+
+	final void centerImage() {
+		centerImageAxes(true, true);
+		((CellPanel) getParent()).repaint();
+	}
+
+	final void centerImageAxes(boolean axisX, boolean axisY) {
+		if (axisX)
+			offsetX = (getSize().width - image.getWidth()) / 2;
+		if (axisY)
+			offsetY = (getSize().height - image.getHeight()) / 2;
+	}
+
+	/**
+	 * set first point for image pan
+	 */
+	final void startPan() {
+		// Pan distances are measured from the panel centre, not from where the mouse was pressed.
+		pressPoint = new Point(getSize().width / 2, getSize().height / 2);
+		panning = true;
+	}
+
+	/**
+	 * hot-wire from image pan listener
+	 */
+	final void panTo(Point p) {
+		// Clears the stored pan, so the view follows the latest drag delta alone.
+		panX = 0.0;
+		panY = 0.0;
+		panDeltaX = p.x - pressPoint.x;
+		panDeltaY = p.y - pressPoint.y;
+		repaint();
+	}
+
+	/**
+	 * final offset from image pan listener
+	 */
+	final void endPan() {
+		// Commits the delta as the new pan base.
+		panX += panDeltaX;
+		panY += panDeltaY;
+		panDeltaX = 0;
+		panDeltaY = 0;
+		panning = false;
+	}
+
+	final void resetPan() {
+		panX = 0.0;
+		panY = 0.0;
+		panDeltaX = 0;
+		panDeltaY = 0;
+		repaint();
+	}
+
+	final void setImage(BufferedImage img) {
+		image = img;
+		// Keeps the unscaled render; paintComponent sets image to a zoomed copy made from it.
+		cachedImage = img;
+	}
+
+	/**
+	 * panel repaint
+	 */
+	@Override
+	public final void paintComponent(Graphics g) {
+		super.paintComponent(g);
+		Graphics2D g2d = (Graphics2D) g;
+		g2d.setBackground(new Color(30, 30, 60));
+		g2d.clearRect(0, 0, getSize().width, getSize().height);
+
+		CellPanel p = (CellPanel) getParent();
+		if (hasImage() || p.isImageMode()) {
+
+			/* spectral view */
+			if (p.viewMode == 1) {
+				// Finds the min and max, skipping NaN; all-NaN or constant data gives NaN or a
+				// zero range and an empty plot.
+				float s1 = Float.NaN, s2 = Float.NaN;
+				for (int i = 0; i < p.spectrum.length; i++) {
+					if (!Float.isNaN(p.spectrum[i])) {
+						if (Float.isNaN(s1) || (p.spectrum[i] < s1))
+							s1 = p.spectrum[i];
+						if (Float.isNaN(s2) || (p.spectrum[i] > s2))
+							s2 = p.spectrum[i];
+					}
+				}
+
+				double x1, x2, y1, y2;
+				x1 = 0.0;
+				// Maps values so min sits a quarter range from the bottom and max a quarter from
+				// the top: 1 - (v - s1 + r/4) / (1.5 r).
+				y1 = getSize().height * (1.0 - (((double) p.spectrum[0] - s1 + (s2 - s1) * 0.25) / ((s2 - s1) * 1.5)));
+
+				g2d.setPaint(new Color(127, 255, 0));
+				{
+					Line2D.Double line;
+					for (int i = 1; i < p.spectrum.length; i++) {
+						x2 = (getSize().width * i) / (double) p.spectrum.length;
+						y2 = getSize().height * (1.0 - (((double) p.spectrum[i] - s1 + (s2 - s1) * 0.25) / ((s2 - s1) * 1.5)));
+						line = new Line2D.Double(x1, y1, x2, y2);
+						g2d.draw(line);
+						x1 = x2;
+						y1 = y2;
+					}
+				}
+				AxisRenderer.drawWavelengthTicks(g2d, this);
+				paintBorders(g2d);
+				return;
+			} 
+			else {
+				if ((!(p.isPolarView() || p.isPlainView()))
+						&& (p.isImageMode())) {
+					
+					// x axis range
+					double xRange;
+					{
+						double v1, v2;
+						v1 = p.axis.minAxis;
+						v2 = p.axis.maxAxis;
+						xRange = v2 - v1;
+					}
+					if (!p.axis.fitMode.equals("none")) {
+						double x1, x2, y1, y2;
+						x1 = 0.0;
+						y1 = getSize().height * (1.0 - ((p.profile[0] - p.axis.minAxis + xRange * 0.25)
+								/ (xRange * 1.5)));
+						g2d.setPaint(new Color(127, 255, 0));
+						{
+							Line2D.Double line;
+							for (int i = 1; i < p.profile.length; i++) {
+								x2 = (getSize().width * i) / (double) p.profile.length;
+								y2 = getSize().height * (1.0 - ((p.profile[i] - p.axis.minAxis + xRange * 0.25)
+										/ (xRange * 1.5)));
+								line = new Line2D.Double(x1, y1, x2, y2);
+								g2d.draw(line);
+								x1 = x2;
+								y1 = y2;
+							}
+						}
+					}
+				} 
+				else if (!(p.isPolarView() || p.isPlainView())) {
+
+					int index = p.tileIndex(this);
+					// With more than one cell each has its own tile image; otherwise the full
+					// pixel array is used.
+					float[][] srcImg = (p.result.items.size() > 1) ? p.tileImages[index] : p.pixels; // source image
+
+					setImage(p.renderTile(panDeltaX + (int) panX, panDeltaY + (int) panY, 
+							srcImg[0].length, srcImg.length, this, srcImg));
+
+					// Scales the whole render by zoom each repaint, so a large zoom yields a large
+					// image.
+					image = new AffineTransformOp(
+							AffineTransform.getScaleInstance(zoom, zoom),
+							null).filter(cachedImage, null);
+				}
+				else {	
+
+					float[][] srcImg = p.pixels; // source image
+					float vMin = p.dataMin, vMax = p.dataMax; // v range
+					
+					// Cells outside the tile list use the full data range; view cells use the
+					// first view image.
+					if (p.tileIndex(this) < 0) {
+						if (p.result.selected == this) {
+							srcImg = p.pixels;
+							vMin = p.dataMin;
+							vMax = p.dataMax;
+						}
+					} else {
+						srcImg = p.viewImages[0];
+						vMin = p.viewMin;
+						vMax = p.viewMax;
+					}
+					setImage(p.renderTileRange(panDeltaX + (int) panX, panDeltaY + (int) panY, 
+							srcImg[0].length, srcImg.length, this, srcImg, vMin, vMax));
+
+					image = new AffineTransformOp(
+							AffineTransform.getScaleInstance(zoom, zoom),
+							null).filter(cachedImage, null);
+				}
+
+				//=========
+				// render image panels
+				//=========
+				if (!p.isImageMode()) {
+					checkResize(false);
+					double x = dragOffsetX + offsetX;
+					double y = dragOffsetY + offsetY;
+
+					g2d.drawImage(image, (int) x, (int) y, null);
+
+					// restoring beam
+					if (!Double.isNaN(p.beamMajor) && !Double.isNaN(p.beamMinor)) {
+						// Beam axes are in arcseconds, converted to degrees and then to pixels;
+						// half gives the radii.
+						double w = 0.5 * Math.abs(p.beamMajor / 3600.0 / p.pixelSize);
+						double h = 0.5 * Math.abs(p.beamMinor / 3600.0 / p.pixelSize);
+
+						double t = (p.beamAngle * Math.PI) / 180.0;
+						double st = Math.sin(t);
+						double ct = Math.cos(t);
+					
+						g2d.setPaint(Color.gray);
+						{							
+							// Places the ellipse at 1.8 semi-axes from the bottom left so it is
+							// not clipped.
+							double xc = w * 1.8;
+							double yc = xc;
+							for (int i = 0; i < 500; i++) {
+								double t1 = (i / 500.0) * 2 * Math.PI;
+								double xx = zoom * (xc + ct * h * Math.cos(t1) - st * w * Math.sin(t1));
+								double yy = getSize().height - zoom * (yc + st * h * Math.cos(t1) + ct * w * Math.sin(t1));
+								double xx2, yy2;
+								// The last segment is closed to the point for angle zero.
+								if (i != 500 - 1) {
+									double t2 = ((i + 1) / 500.0) * 2 * Math.PI;
+									xx2 = zoom * (xc + ct * h * Math.cos(t2) - st * w * Math.sin(t2));
+									yy2 = getSize().height - zoom * (yc + st * h * Math.cos(t2) + ct * w * Math.sin(t2));
+								
+								} else {
+									xx2 = zoom * (xc + ct * h);
+									yy2 = getSize().height - zoom * (yc + st * h);
+								}
+
+								Line2D.Double line = new Line2D.Double(xx, yy, xx2, yy2);
+								g2d.draw(line);
+							}
+						}
+					}
+					
+					// draw polarization vectors
+					boolean showVectors = false;
+					if ( p.colorSchemes.contains(ColorScheme.LPolInt) 
+						 || p.colorSchemes.contains(ColorScheme.LPolInt2) ) {
+							showVectors = true;
+					}
+
+					if ( p.showVectors ) {
+						double xx;
+						double yy;
+						double xx2;
+						double yy2;
+						
+						g2d.setPaint(Color.yellow);
+						double o = 0.0;
+						if (p.offsetAngle) {
+							o = 90;
+						}
+
+						for (int r = 0; r < p.rows; r++) {
+							for (int c = 0; c < p.cols; c++) {
+								if ( (showVectors && p.intensityGrid[r][c] > p.intensityThreshold) 
+									 || (!showVectors && p.countGrid[r][c] > 0) ) {
+										float vx = p.cellSize * (c + 0.5f);
+										// The cell centre in data rows counted from the bottom, so
+										// the y axis points up.
+										float vy = p.pixels.length - p.cellSize * (r + 0.5f);
+										float vm = 1.0f;
+										if ( p.weightMode == WeightMode.Intensity ) {
+											vm = p.intensityGrid[r][c];
+										}
+										else if ( p.weightMode == WeightMode.Degree ) {
+											vm = p.degreeGrid[r][c];
+										}
+										// Full length is 90% of the cell times the weight, so
+										// unweighted vectors leave a gap between cells.
+										float m = p.cellSize * 0.9f * 0.5f * vm;
+										float a = p.angleGrid[r][c];
+										if ( p.angleMode == AngleAverageMode.IntensityWeightedAverage ) {
+											a = p.weightedAngleGrid[r][c];
+										}
+										// Adding 90 turns the vectors a quarter turn when
+										// offsetAngle is set.
+										double t = (((double) (a + o)) * Math.PI) / 180.0;
+										xx = zoom * (vx + m * Math.sin(t)) + x;
+										yy = zoom * (vy + m * Math.cos(t)) + y;
+										xx2 = zoom * (vx - m * Math.sin(t)) + x;
+										yy2 = zoom * (vy - m * Math.cos(t)) + y;
+										Line2D.Double line;
+										line = new Line2D.Double(xx, yy, xx2, yy2);
+										g2d.draw(line);
+									}
+							}
+						}
+						g2d.setPaint(Color.white);
+					}
+
+					// color bar spans 30% to 70% of the panel width
+					double barLeft = 0.3f;
+					double barSpan = 0.7f - 0.3f;
+					float bgW = getSize().width * (0.7f - 0.3f);
+					float vMax = p.dataMax;
+					float vMin = p.dataMin;
+					int i;
+
+					// One column per pixel plus one so both ends of the bar get a sample; i/(w-1)
+					// runs from 0 to 1.
+					int w = (int) Math.round(bgW) + 1;
+					for (i = 0; i < w; i++) {
+						double xx = getSize().width * (barLeft + barSpan * i / (w - 1));
+						int iCol = colorMap.colorFor(vMin + (vMax - vMin) * i / (w - 1), vMin, vMax, 
+								panDeltaX + (int) panX, panDeltaY + (int) panY, interpolation, ratio);
+						g2d.setPaint(new Color(iCol));
+						g2d.draw(new Line2D.Double(xx, 25, xx, 30));
+					}
+
+					g2d.setPaint(Color.gray);
+					g2d.draw(new Line2D.Double(getSize().width * 0.3f, 25, getSize().width * 0.7f, 25));
+					g2d.draw(new Line2D.Double(getSize().width * 0.3f, 30, getSize().width * 0.7f, 30));
+					g2d.draw(new Line2D.Double(getSize().width * 0.3f, 25, getSize().width * 0.3f, 30));
+					g2d.draw(new Line2D.Double(getSize().width * 0.7f, 25, getSize().width * 0.7f, 30));
+
+					String fmt = "0.00E0";
+					if ( p.colorScheme == ColorScheme.LPolDeg 
+						 || p.colorScheme == ColorScheme.LPolDeg2 
+						 || p.colorScheme == ColorScheme.CPolDeg 
+						 || p.colorScheme == ColorScheme.TPolDeg 
+						 || p.colorScheme == ColorScheme.TPolDeg2 ) {
+						// Degree-of-polarization schemes are labelled as percentages; all others
+						// use scientific form.
+						fmt = "##0%";
+					}
+					DecimalFormat fmt2 = new DecimalFormat(fmt);
+					for (i = 0; i < 10 + 1; i++) {
+						AttributedString str;
+						AttributedCharacterIterator itr;
+						TextMeasurer msra;
+
+						double xx = getSize().width * (barLeft + barSpan * i / 10.0);
+						float v = vMin + (vMax - vMin) * i / 10.0f;
+
+						// Eleven ticks; ticks 0, 5 and 10 are long and labelled with the value
+						// centred above them.
+						if ((i % 5) == 0) {
+							str = new AttributedString(
+									String.valueOf( fmt2.format(v)) );
+							itr = str.getIterator();
+							msra = new TextMeasurer(itr, g2d.getFontRenderContext());
+							g2d.drawString(itr, (int) xx
+									- ((int) msra.getAdvanceBetween(itr.getBeginIndex(), itr.getEndIndex())) / 2, 17);
+							g2d.draw(new Line2D.Double(xx, 24, xx, 20));
+						} 
+						else {
+							g2d.draw(new Line2D.Double(xx, 24, xx, 22));
+						}
+					}
+					g2d.setPaint(Color.white);
+				}
+				paintBorders(g2d);
+				
+				/* paste overlays */
+				if (p.isPolarA()) {
+					if ((p.showLinear) || (p.showCircular)) {
+						p.drawPolarization(g2d, this);
+						// Draws with the current state first and then recomputes, so the new
+						// result shows on the next repaint.
+						p.computePolarization(this);
+					}
+					if ((p.updateLinear) || (p.updateCircular)) {
+						p.updatePolarization(this);
+					}
+				} else if (p.isPolarView()) {
+					if ((p.overlay.drawA) || (p.overlay.drawB)) {
+						p.drawDegreeOverlay(g2d, this);
+					}
+				}
+				if (p.isPvc()) {
+					if (p.showPvcA || p.showPvcB) {
+						p.drawPvc(g2d, this);
+					}
+					if (p.updatePvcA || p.updatePvcB) {
+						System.out.println("updatePVC---");
+						p.updatePvc(this);
+					}
+				}
+				if (p.isPlot()) {
+					if (p.showPlotA || p.showPlotB) {
+						p.drawPlot(g2d, this);
+					}
+					if (p.updatePlotA || p.updatePlotB) {
+						p.updatePlot(this);
+					}
+				}
+				if (p.isImageMode()) {
+					if ((p.showRing) || p.showRingAlt) {
+						p.drawRings(g2d, this);
+					}
+					if ((p.updateRing) || (p.updateRingAlt)) {
+						CellPanel.refreshRings();
+					}
+				}
+
+				if (!(p.isPolarView() || p.isPlainView())) {
+					if (p.isImageMode()) {
+						AxisRenderer.drawWavelengthTicks(g2d, this);
+					} 
+					else if (p.viewMode >= 2) {
+						AxisRenderer.drawSkyTicks(g2d, this);
+					}
+				}
+			}
+
+			((CellPanel) getParent()).zoomLabel.setText(((zoom < 1.0) ? Double
+					.toString(zoom) : Integer.toString((int) zoom)) + "X");
+		}
+	}
+}

@@ -1,0 +1,26 @@
+package gartanix;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Listener to set scale mode to 'ImageTile'.
+ * In this class each event is treated in context of ImageTile.
+ */
+final class LinearScaleAction implements ActionListener
+{
+	private ImageTile panel;
+
+	
+	LinearScaleAction(final ImageTile panel)
+	{
+		this.panel= panel;
+	}
+	
+    /** overrided method */
+	public final void actionPerformed(final ActionEvent evt)
+	{
+		// Linear scale is set by name with no extra factor.
+		panel.setKind("linear");
+	}
+}

@@ -1,0 +1,26 @@
+package gartanix;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Listener to set scale mode to ImageTile.
+ * In this class each event is treated in context of ImageTile.
+ */
+final class LogScaleAction implements ActionListener
+{
+	private ImageTile panel;
+	
+	
+	LogScaleAction(final ImageTile panel)
+	{
+		this.panel= panel;
+	}
+
+    /** overrided method */
+	public final void actionPerformed(final ActionEvent evt)
+	{
+		// Unlike the other scale kinds, log scale is set together with a factor of 100.0.
+		panel.setKindScaled("log", 100.0);
+	}
+}

@@ -1,0 +1,47 @@
+package gartanix;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JTable;
+
+/**
+ * Handles a click on an editor cell: downloads the row's file, then shows it in a tile.
+ */
+final class OpenTableRowAction implements ActionListener {
+	
+	@Override
+	public final void actionPerformed(ActionEvent e) {
+		int editingRow = table.getEditingRow();
+		// Reads the row being edited, so this only works while the table is editing a cell.
+		String columnContents = table.getValueAt(editingRow, AlmaSearchFrame.buttonColumn).toString();
+		String fileName = table.getValueAt(editingRow, AlmaSearchFrame.minimumRows).toString();
+		
+		// The file is saved as the name column's value with ".fits" added, and the tile loads that
+		// same name.
+		AlmaSearchFrame.downloadFile(columnContents, fileName + ".fits");
+		
+		// After downloading, stop editing this cell:
+		editor.fireEditingStopped();
+		
+		ImageTile selected;
+		try {
+			// With no tile selected, a new tile is added and the last one in the list is used.
+			if ((selected = ((ImageGridPanel) editor.context.parent).grid.selectedTile()) == null) {
+				((ImageGridPanel) editor.context.parent).addTile();
+				selected = (ImageTile) ((ImageGridPanel) editor.context.parent).grid.tiles.get(((ImageGridPanel) editor.context.parent).grid.tiles.size() - 1);
+			}
+			
+			selected.load(fileName + ".fits");
+		} catch (Exception exc) {}
+	}
+	
+	OpenTableRowAction(ImageCellEditor editor, AlmaSearchFrame mainFrame, JTable table) {
+		this.editor = editor;
+		this.table = table;
+	}
+	
+	private ImageCellEditor editor;
+	private JTable table;
+	
+}

@@ -1,0 +1,265 @@
+package gartanix;
+
+import java.awt.Dimension;
+import java.awt.Point;
+import java.util.ArrayList;
+
+/**
+ * This class is used for packing arrangement of image tiles.
+ */
+final class PackingGrid extends PageLayout
+{
+	/**
+	 * Holds ImageTile objects. A tile's cell is (selectedX, frameIndex), and it covers gridSize
+	 * columns and rows rows.
+	 */
+	ArrayList items;
+	/** flag that indicate whether expandable or not */
+	boolean expandable;
+
+	PackingGrid(final Dimension size)
+	{
+		super(size);
+		marginLeft= 10;
+		marginRight= 10;
+		marginTop= 10;
+		marginBottom= 10;
+		extraLeft= 0;
+		extraTop= 0;
+		extraRight= 0;
+		extraBottom= 0;
+		// These are added to the available width and height in toCell, so they widen each cell's
+		// pixel step.
+		originX= 5;
+		originY= 5;
+		// The grid starts as a single cell, and place grows it.
+		scaleX= 1;
+		scaleY= 1;
+		items= new ArrayList(0);
+		expandable= true;
+	}
+
+	/** 
+	 * Is the specified range of this grid free from image tiles 
+	 */
+	final boolean isAreaFree(final Point masterCell, final Dimension span, final ImageTile except)
+	{
+		boolean ret= true;
+		// Stops at the first occupied cell. A span of zero width or height counts as free.
+		loop:
+		for(int yy= masterCell.y; yy < masterCell.y + span.height; yy++)
+			for(int xx= masterCell.x; xx < masterCell.x + span.width; xx++)
+				if(!isCellFreeExcept(xx, yy, except)) {ret= false; break loop;}
+		return ret;
+	}
+
+	/** 
+	 * Does the specified image tile fit into free space of this grid 
+	 */
+	final boolean fitsFree(final Point cell, final ImageTile tile)
+	{
+		boolean ret= true;
+		loop:
+		for(int yy= cell.y; yy < cell.y + tile.rows; yy++)
+			for(int xx= cell.x; xx < cell.x + tile.gridSize; xx++)
+				if(!isCellFreeExcept(xx, yy, tile)) {ret= false; break loop;}
+		return ret;
+	}
+
+	/** 
+	 * Is the specified cell free from image tiles 
+	 */
+	private boolean isCellFree(final int x, final int y)
+	{
+		return isCellFreeExcept(x, y, null);
+	}
+
+	/** 
+	 * Is the specified cell free from image tiles
+	 * (without specified one) 
+	 */
+	private boolean isCellFreeExcept(final int x, final int y, final ImageTile except)
+	{
+		boolean ret= true;
+		for(Object object : items)
+		{
+			final ImageTile tile= (ImageTile) object;
+			// The except tile is skipped so a tile being moved is not blocked by its own cells.
+			// With null, every tile counts.
+			if(!tile.equals(except))
+				if(x >= tile.selectedX && x < tile.selectedX + tile.gridSize &&
+						y >= tile.frameIndex && y < tile.frameIndex + tile.rows)
+				{
+					ret= false;
+					break;
+				}
+		}
+		return ret; 
+	}
+
+	/** 
+	 * Is the specified column free from image tiles 
+	 */
+	final boolean isColumnFree(final int x)
+	{
+		boolean ret= true;
+		// Scans only rows 0 to scaleY-1 of the current grid.
+		for(int y= 0; y < scaleY; y++) ret&= isCellFree(x, y);
+		return ret;
+	}
+
+	/** 
+	 * Is the specified row free from image tiles
+	 */
+	final boolean isRowFree(final int y)
+	{
+		boolean ret= true;
+		for(int x= 0; x < scaleX; x++) ret&= isCellFree(x, y);
+		return ret; 
+	}
+
+	/** 
+	 * Find free cell in this grid.
+	 * @return location of free cell
+	 */
+	private Point findFreeCell()
+	{
+		// (-1, -1) is returned when every cell is taken, and place assigns it unchanged.
+		final Point ret= new Point(-1, -1);
+		loop:
+		for(int y= 0; y < scaleY; y++)
+			for(int x= 0; x < scaleX; x++)
+			{
+				if(isCellFree(x, y))
+				{
+					ret.x= x;
+					ret.y= y;
+					break loop;
+				}
+			}
+		return ret;
+	}
+
+	/** 
+	 * Find upper-left tile in this grid image tile layout
+	 * @return upper-left tile
+	 */
+	final ImageTile findTopmost()
+	{
+		ImageTile ret= null;
+		// Starting at scaleX and scaleY, only tiles inside the grid can win. Ties on the row go to
+		// the smaller column, dirty2 tiles are skipped, and the result is null if none qualify.
+		int currentX= scaleX, currentY= scaleY;
+
+		for(Object object : items)
+		{
+			final ImageTile tile= (ImageTile) object;
+			if(tile.dirty2) continue;
+
+			if(tile.frameIndex < currentY)
+			{
+				currentX= tile.selectedX;
+				currentY= tile.frameIndex;
+				ret= tile;
+			}
+			else if(tile.frameIndex == currentY)
+			{
+				if(tile.selectedX < currentX)
+				{
+					currentX= tile.selectedX;
+					ret= tile;
+				}
+			}
+		}
+
+		return ret;
+	}
+
+	/** 
+	 * Place the specified tile to the specified location in this grid.
+	 * NOTE: Location is defined as the coordinate represented in pixel.
+	 */
+	final void place(final ImageTile tile, final Point cell)
+	{
+		// The area of all other tiles is compared with the grid area. If it exceeds the grid, the
+		// tile is not moved.
+		final int rectangleSize= scaleX * scaleY;
+
+		int totalArea= 0;
+		for(Object object : items) {ImageTile _tile= (ImageTile) object;
+			if(!_tile.equals(tile)) totalArea+= _tile.gridSize * _tile.rows;}
+
+		if(totalArea <= rectangleSize)
+		{
+			if(totalArea == rectangleSize)
+			{
+				// Example: a 2x2 grid holding four 1x1 tiles plus the one being placed gives
+				// totalArea 4 == 5-1. The grid then gains a column and becomes 3x2.
+				boolean f2= totalArea == items.size()-1;
+
+				boolean overflow= false;
+				// With positive sizes, this holds only when the grid is square.
+				if(rectangleSize == scaleX * scaleX && f2)
+				{
+					scaleX++;
+					overflow= expandable;
+				}
+				else if(rectangleSize > 1)
+				{
+					scaleY++;
+				}
+
+				if(overflow)
+				{	
+					for(Object object : items)
+					{
+						final ImageTile _tile= (ImageTile) object;
+						final int index= items.indexOf(_tile);
+						// Re-lays every tile in list order. Index 4 with scaleX 3 gives column 1,
+						// row 1.
+						_tile.selectedX= index % scaleX;
+						_tile.frameIndex= (int) Math.floor((double) index / scaleX);
+					}
+					// After a re-layout the per-tile placement below is skipped.
+					return;
+				}
+			}
+
+			Point cell2;
+			if(cell != null)
+			{
+				// The pixel location is floored to a cell. If the tile does not fit there, the
+				// first free cell is used.
+				cell2= toCell(cell, true);
+				if(!fitsFree(cell2, tile)) cell2= findFreeCell();
+			}
+			else cell2= findFreeCell();
+
+			// place tile into specified location
+			tile.selectedX= cell2.x;
+			tile.frameIndex= cell2.y;
+		}
+	}
+
+	/**
+	 * Convert this given location into cell location.
+	 * NOTE: Location is defined as the coordinate represented in pixel.
+	 */
+	final Point toCell(final Point location, final boolean floor)
+	{
+		// Example: marginLeft 10, available width 100 and originX 5 give x = 220 -> 210 / 105 =
+		// 2.0, which is column 2. Results are clamped to the grid, so points outside it map to
+		// edge cells.
+		final double val1= (double) (location.x - marginLeft) /
+		(double) (getAvailableWidth() + originX);
+		int c1= floor ? (int) Math.floor(val1) : (int) Math.round(val1);
+		if(c1 < 0) c1= 0;
+		else if(c1 >= scaleX) c1= scaleX - 1;
+		final double val2= (double) (location.y - marginTop) /
+		(double) (getAvailableHeight() + originY);
+		int c2= floor ? (int) Math.floor(val2) : (int) Math.round(val2);
+		if(c2 < 0) c2= 0;
+		else if(c2 >= scaleY) c2= scaleY - 1;
+		return new Point(c1, c2);
+	}
+}

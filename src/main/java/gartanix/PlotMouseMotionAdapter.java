@@ -1,0 +1,43 @@
+package gartanix;
+
+import java.awt.Component;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseMotionAdapter;
+import java.awt.geom.Point2D;
+
+/**
+ * Listener to respond mouse motion events generated on 'ImageTile'.
+ * In this class each mouse event is treated in context of ImageTile.
+ */
+final class PlotMouseMotionAdapter extends MouseMotionAdapter
+{
+	private ImageTile panel;
+	
+	
+	PlotMouseMotionAdapter(final ImageTile panel) { super(); this.panel= panel; }
+
+	/** overrided method */
+	public final void mouseDragged(final MouseEvent me)
+    {
+		// Dragging on the moment source updates the spectrum markers as the selection changes.
+		// Drags anywhere else are passed to the parent grid.
+		if(me.getSource() == panel.momentSource)
+		{
+            // mouse dragged in spectrum source component
+			if(panel.hasSpecSource())
+			{
+				final int[] selected= panel.momentSource.getSelection();
+				panel.specSourcePanel.halfMarkers.clear();
+				for(int i= 0; i < selected.length; i++)
+					panel.specSourcePanel.halfMarkers.add(new Point2D.Double(selected[i], 0));
+				panel.specSourcePanel.repaint();
+			}
+		} 
+		else
+		{
+            // mouse dragged in other parts
+            Component invoker= null;
+            if((invoker= panel.getParent()) != null) invoker.dispatchEvent(me);
+        }
+    }
+}

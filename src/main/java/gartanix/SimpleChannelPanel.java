@@ -1,0 +1,54 @@
+package gartanix;
+
+import java.awt.Color;
+import java.awt.Dimension;
+
+import javax.swing.JPanel;
+
+/**
+ * Smaller variant of ChannelPanel built on ChannelRangePanel; it forwards only mouse events, with
+ * no motion or channel setters.
+ */
+public final class SimpleChannelPanel extends JPanel {
+
+    ChannelRangePanel slider;
+    private int originX;
+    private int originY;
+    
+    public SimpleChannelPanel() {
+        // The delegated constructor already adds a SimpleMouseForwarder, so this adds a second
+        // one.
+        this(200, 0, 0, 100, 30, 0, 0);
+        addMouseListener(new SimpleMouseForwarder(this));
+    }
+    
+    private SimpleChannelPanel(final int NUM_CHANNEL, final int x, final int y, 
+        final int width, final int height, 
+        final int top, final int btm) {
+
+        setLayout(null);
+        setBackground(Color.ORANGE);
+        
+        final Dimension Size = new Dimension(width,height);
+        setPreferredSize(Size);
+        setMinimumSize(Size);
+        setMaximumSize(Size);
+        originX = top;
+        originY = btm;
+
+        final String[] name = new String[] {"Channel", "Chan", "ch"};
+        slider = new ChannelRangePanel(NUM_CHANNEL, name, Size, top, btm);
+        add(slider); 
+        
+        addMouseListener(new SimpleMouseForwarder(this));
+    }
+    
+    @Override
+    public final void setBounds(final int x, final int y, 
+                                final int width, final int height) {
+        super.setBounds(x, y, width, height);
+        // The inset kept from construction is reapplied so the slider tracks the panel size.
+        slider.setInsetBounds(originX, originY, new Dimension(width, height));
+    }
+    
+}

@@ -1,0 +1,84 @@
+package gartanix;
+
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+
+/**
+ * Keyboard shortcuts act only while the pointer is inside the view; Alt, AltGr or Meta select the
+ * extend and coarse variants.
+ */
+final class SliderKeyHandler extends KeyAdapter {
+    
+    private SliderView view;
+        
+    SliderKeyHandler(final SliderView view){
+        this.view = view;
+    }
+
+    @Override
+    public final void keyPressed(final KeyEvent e) {
+        
+        final boolean altDown = e.isAltDown() || e.isAltGraphDown() || e.isMetaDown();
+        final int KeyCode = e.getKeyCode();
+
+        // getMousePosition returns null when the pointer is outside the view, so handling stops
+        // there.
+        if(null == view.getMousePosition())
+            return;
+        final boolean focused = 
+            (view.getMousePosition().x >= 0 && view.getMousePosition().x < view.getSize().width &&
+             view.getMousePosition().y >= 0 && view.getMousePosition().y < view.getSize().height);
+        if(!focused) 
+            return;
+
+        // Branch order matters: the modified-key checks must come before plain LEFT/RIGHT/UP/DOWN,
+        // or those would catch the modified presses.
+        if(KeyCode == KeyEvent.VK_LEFT && altDown){         
+            view.extendLeft();
+            
+        } else if(KeyCode == KeyEvent.VK_B && altDown){        
+            view.extendLeft();
+            
+        } else if(KeyCode == KeyEvent.VK_RIGHT && altDown){  
+            view.extendRight();
+            
+        } else if(KeyCode == KeyEvent.VK_F && altDown){     
+            view.extendRight();
+            
+        } else if(KeyCode == KeyEvent.VK_UP && altDown){    
+            view.raiseCoarse();
+            
+        } else if(KeyCode == KeyEvent.VK_DOWN && altDown){ 
+            view.lowerCoarse();  
+            
+        } else if(KeyCode == KeyEvent.VK_A && e.isControlDown()){     
+            view.selectAll();
+            
+        } else if(KeyCode == KeyEvent.VK_E && e.isControlDown()){    
+            view.selectEnd();
+            
+        } else if(KeyCode == KeyEvent.VK_B && e.isControlDown()){   
+            view.moveBack();
+            
+        } else if(KeyCode == KeyEvent.VK_LEFT){   
+            view.moveBack();
+            
+        } else if(KeyCode == KeyEvent.VK_F && e.isControlDown()){ 
+            view.moveForward(); 
+            
+        } else if(KeyCode == KeyEvent.VK_RIGHT){ 
+            view.moveForward(); 
+            
+        } else if(KeyCode == KeyEvent.VK_UP){  
+            view.raise(); 
+            
+        } else if(KeyCode == KeyEvent.VK_DOWN){ 
+            view.lower(); 
+        }
+        
+        // The earlier null check ensures a position here unless the pointer left between calls.
+        view.setCursorX(view.getMousePosition().x);
+        view.updateCursor();
+        view.repaint();
+    }
+}

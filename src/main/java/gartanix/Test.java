@@ -1,0 +1,178 @@
+package gartanix;
+
+import java.awt.Dimension;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Point;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+
+import nom.tam.fits.Fits;
+
+/**
+ * This is the Main class containing the application.  To test, run this file
+ * as a Java application.
+ **/
+public class Test extends JFrame {
+	
+    /**
+     * Opens a URL with the platform's own launcher; on other systems it starts the first browser
+     * found by which.
+     */
+    public static void openUrl(String url) {
+        String osName = System.getProperty("os.name");
+        url = url.trim();
+        try {
+            ProcessBuilder builder = new ProcessBuilder();
+            if (osName.startsWith("Windows")) {
+                builder.command("rundll32", "url.dll,FileProtocolHandler", url);
+                builder.start();
+            } else if (osName.startsWith("Mac")) {
+                builder.command("open", url);
+                builder.start();
+            } else { //assume Unix or Linux
+                String[] browsers = {"safari", "chrome", "opera", "firefox", "netscape" };
+                for (int count = 0; count < browsers.length; count++) {
+                    builder.command("which", browsers[count]);
+                    // Each check runs which as a separate process; if which is not installed,
+                    // start throws and the catch ends the search.
+                    Process process = builder.start();
+                    BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                    BufferedReader errors = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+                    String location = output.readLine();
+                    String error = errors.readLine();
+                    process.destroy();
+                    // Launch the first browser that "which" finds without reporting an error.
+                    if (location != null && error == null) {
+                        builder.command(browsers[count], url);
+                        builder.start();
+                        return;
+                    }
+                }
+            }
+        }
+        catch (Exception e) {
+            // Failures are only printed, so a URL that cannot be opened is never reported to the
+            // caller.
+            e.printStackTrace();
+        }
+    }
+
+	Test(String[] args) {
+		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+
+		contentPanel = new JPanel();
+		GridBagLayout layout = new GridBagLayout();
+		contentPanel.setLayout(layout);
+		sidePanel = new JPanel();
+		
+		Dimension preferred = new Dimension();
+		// Zero width keeps the side panel hidden while it still takes part in the layout.
+		preferred.width = 0;
+		preferred.height = 500;
+		sidePanel.setPreferredSize(preferred);
+		sidePanel.setMinimumSize(preferred);
+		sidePanel.setMaximumSize(preferred);
+				
+		GridBagConstraints colRestrict;
+		colRestrict = new GridBagConstraints();
+		colRestrict.fill = GridBagConstraints.BOTH;
+		colRestrict.weightx = 100;
+		colRestrict.weighty = 100;
+		colRestrict.gridx = 0;
+		colRestrict.gridy = 0;
+		colRestrict.gridwidth = 1;
+		// A gridheight of 0 puts the grid in the last cell of its column.
+		colRestrict.gridheight = 0;
+		
+		getContentPane().add(contentPanel);
+		
+		contentPanel.add(sidePanel);
+		grid = new ImageGridPanel(new Dimension(700, 700));
+		contentPanel.add(grid);
+		layout.setConstraints(grid, colRestrict);
+		
+		setTitle("Gartanix");
+		
+		try {
+			if (args.length > 0) {		
+				// The title shows the first file and ", ..." when more are given.
+				setTitle(args[0] + (args.length > 1 ? ", ..." : "")
+					   + " - Gartanix");
+				ArrayList fileTiles = new ArrayList();
+				ImageTile thisTile;
+				
+				thisTile = grid.addTile();
+				thisTile.load(args[0]);
+				fileTiles.add(thisTile);
+				
+				// Each further file goes into the first tile that accepts and matches it;
+				// otherwise it gets a new tile.
+				for (int i = 1; i < args.length; ++i) {
+					File fitsFile = new File(args[i]);
+					Fits fitsObject = new Fits(fitsFile.getAbsolutePath());
+					boolean found = false;
+					for (int j = 0; j < fileTiles.size(); ++j) {
+						thisTile = (ImageTile) fileTiles.get(j);
+						if (thisTile.accepts(fitsObject) && thisTile.matches(fitsObject)) {
+							thisTile.load(args[i]);
+							found = true;
+							break;
+						}
+					}
+					if (!found) {
+						thisTile = grid.addTile();
+						thisTile.load(args[i]);
+						fileTiles.add(thisTile);
+					}
+				}
+			} else {
+				// Without arguments one empty tile is shown.
+				grid.addTiles(1);
+			}
+		} catch (Exception e) {
+		}
+		pack();
+		setVisible(true);
+		setTransferHandler(new FileDropHandler(this));
+		addComponentListener(new ResizeListener(this, (byte) 0));
+	}
+	
+	/**
+	 * Converts a point in frame coordinates to grid panel coordinates by
+	 * removing the space taken by the docked side panel.
+	 */
+	Point toGridCoordinates(Point point) {
+		Point adjusted = new Point(point);
+		// Only LEFT and TOP docks shift coordinates; other sides leave the point unchanged.
+		if (dockSide.equals("LEFT")) {
+			adjusted.x -= sidePanel.getSize().width;
+		} else if (dockSide.equals("TOP")) {
+			adjusted.y -= sidePanel.getSize().height;
+		}
+		return adjusted;
+	}
+		
+	/**
+	 * Top level layout.
+	 **/
+	private static JPanel contentPanel;
+	static ImageGridPanel grid;
+	static String dockSide = "LEFT";
+	static JPanel sidePanel;
+    		
+	public static void main(String[] args) {
+		try {
+			// The frame is built on the event thread by MainRunner.
+			SwingUtilities.invokeLater(new MainRunner(args));
+		} catch (Exception e) {}
+	}
+
+	
+}

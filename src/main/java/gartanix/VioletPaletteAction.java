@@ -1,0 +1,25 @@
+package gartanix;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Listener to apply violet palette to current color model.
+ * In this class each event is treated in context of ImageTile.
+ */
+final class VioletPaletteAction implements ActionListener
+{
+	private ImageTile panel;
+	
+	VioletPaletteAction(final ImageTile panel)
+	{
+		this.panel= panel;
+	}
+	
+    /** overrided method */
+	public final void actionPerformed(final ActionEvent evt)
+	{
+		// Applies the violet palette by name through the owning tile; nothing else changes.
+		panel.applyColorMap("violet");
+	}
+}
