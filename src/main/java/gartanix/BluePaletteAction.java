@@ -5,14 +5,14 @@ import java.awt.event.ActionListener;
 
 /**
  * Listener to apply blue palette to current color model.
- * In this class each event is treated in context of ImageTile.
+ * In this class each event is treated in context of CellPanel.
  */
 final class BluePaletteAction implements ActionListener
 {
-	private ImageTile panel;
+	private CellPanel panel;
 	
 	
-	BluePaletteAction(final ImageTile panel)
+	BluePaletteAction(final CellPanel panel)
 	{
 		this.panel= panel;
 	}

@@ -22,14 +22,14 @@ public final class ChannelPanel extends JPanel {
         if(chts.length % 2 != 0){
             throw new IllegalArgumentException("channels must be an even value.");
         }
-        // Both lists are rebuilt together so index i in channelRanges always matches index i in
+        // Both lists are rebuilt together so index i in channels always matches index i in
         // valueRanges.
-        slider.channelRanges.clear();
+        slider.channels.clear();
         slider.valueRanges.clear();
         for (int i = 0; i < chts.length; i+=2) {
-            slider.channelRanges.add(new ChannelBounds(chts[i + 0], chts[i + 1]));
-            double vl = slider.edgeValue(chts[i + 0], "left");
-            double vr = slider.edgeValue(chts[i + 1], "right");
+            slider.channels.add(new ChannelBounds(chts[i + 0], chts[i + 1]));
+            double vl = slider.channelToValue(chts[i + 0], "left");
+            double vr = slider.channelToValue(chts[i + 1], "right");
             slider.valueRanges.add(new ValueRange(vl, vr));
         }
     }
@@ -81,10 +81,10 @@ public final class ChannelPanel extends JPanel {
                                 final int width, final int height) {
         super.setBounds(x, y, width, height);
         // The slider is resized together with the panel so it keeps filling it at the same inset.
-        slider.setInsetBounds(originX, originY, new Dimension(width, height));
+        slider.setSliderBounds(originX, originY, new Dimension(width, height));
     }
     
     public final int[] getChannels(){
-        return slider.getChannelArray();
+        return slider.channelPairs();
     }
 }

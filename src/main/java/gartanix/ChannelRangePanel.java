@@ -55,8 +55,8 @@ final void clampLeft()
     double min;
     int minPix;
     if (hoverChannel > 0)
-    {   min = max(((ValueRange)valueRanges.get(hoverChannel - 1)).getEnd(), 0 + 0.0);
-        minPix = max(((ChannelBounds)channelRanges.get(hoverChannel - 1)).getEnd(), leftEdge );
+    {   min = max(((ValueRange)valueRanges.get(hoverChannel - 1)).getSecond(), 0 + 0.0);
+        minPix = max(((ChannelBounds)channelRanges.get(hoverChannel - 1)).getSecond(), leftEdge );
     }else
     {   min = max(0, 0 + 0.0);
         minPix = max(0, leftEdge );
@@ -80,8 +80,8 @@ final void clampRight()
 {   double max;
     int maxPix;
     if (hoverChannel < valueRanges.size() - 1)
-    {   max = min(((ValueRange)valueRanges.get(hoverChannel + 1)).getStart(), 1 + 0.0);
-        maxPix = min(((ChannelBounds)channelRanges.get(hoverChannel + 1)).getStart(), snapNormalizedToPixel(1) );
+    {   max = min(((ValueRange)valueRanges.get(hoverChannel + 1)).getFirst(), 1 + 0.0);
+        maxPix = min(((ChannelBounds)channelRanges.get(hoverChannel + 1)).getFirst(), snapNormalizedToPixel(1) );
     }else
     {   max = min(1, 1 + 0.0);
         // With no next range the limit is one past the last channel, unless the right edge of the
@@ -101,17 +101,17 @@ final void clampRight()
  * already be set by a hover.
  */
 final void setStartFromCursor()
-{   hoverChannelRange.setStart(cursorPixel);
-    hoverValueRange.setStart(dragValue);
+{   hoverChannelRange.setFirst(cursorPixel);
+    hoverValueRange.setFirst(dragValue);
 }
 
 final void setEndFromCursor()
-{   hoverChannelRange.setEnd(cursorPixel);
-    hoverValueRange.setEnd(dragValue);
+{   hoverChannelRange.setSecond(cursorPixel);
+    hoverValueRange.setSecond(dragValue);
 }
 
 final int firstChannelStart()
-{   return ((ChannelBounds)channelRanges.get(0)).getStart();
+{   return ((ChannelBounds)channelRanges.get(0)).getFirst();
 }
 
     /**
@@ -312,8 +312,8 @@ final int firstChannelStart()
 
         for (int rangeIndex = 0; rangeIndex < valueRanges.size(); rangeIndex++)
         {   if (displayMode.equals("channel"))
-            {   aChannel = ((ChannelBounds)channelRanges.get(rangeIndex)).getStart();
-                bChannel = ((ChannelBounds)channelRanges.get(rangeIndex)).getEnd();
+            {   aChannel = ((ChannelBounds)channelRanges.get(rangeIndex)).getFirst();
+                bChannel = ((ChannelBounds)channelRanges.get(rangeIndex)).getSecond();
 
                 position0 = channelToPosition(aChannel, "left");
                 position1 = channelToPosition(bChannel, "right");
@@ -321,8 +321,8 @@ final int firstChannelStart()
                 labelTexts.add(Integer.toString(aChannel));
                 labelTexts.add(Integer.toString(bChannel));
             }else
-            {   position0 = ((ValueRange)valueRanges.get(rangeIndex)).getStart();
-                position1 = ((ValueRange)valueRanges.get(rangeIndex)).getEnd();
+            {   position0 = ((ValueRange)valueRanges.get(rangeIndex)).getFirst();
+                position1 = ((ValueRange)valueRanges.get(rangeIndex)).getSecond();
 
                 labelTexts.add(Double.toString(position0));
                 labelTexts.add(Double.toString(position1));

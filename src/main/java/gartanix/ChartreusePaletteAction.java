@@ -5,13 +5,13 @@ import java.awt.event.ActionListener;
 
 /**
  * Listener to apply chartreuse palette to current color model.
- * In this class each event is treated in context of ImageTile.
+ * In this class each event is treated in context of CellPanel.
  */
 final class ChartreusePaletteAction implements ActionListener
 {
-	private ImageTile panel;
+	private CellPanel panel;
 	
-	ChartreusePaletteAction(final ImageTile panel)
+	ChartreusePaletteAction(final CellPanel panel)
 	{
 		this.panel= panel;
 	}

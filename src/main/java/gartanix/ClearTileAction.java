@@ -4,17 +4,17 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Menu action that calls clear on its tile.
+ * Menu action that calls openPvcCurve on its tile.
  */
 final class ClearTileAction implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		tile.clear();
+		tile.openPvcCurve();
 	}
 	
-	ClearTileAction(ImageTile tile) {
+	ClearTileAction(CellPanel tile) {
 		this.tile = tile;
 	}
 	
-	private ImageTile tile;
+	private CellPanel tile;
 }

@@ -5,14 +5,14 @@ import java.awt.event.ActionListener;
 
 /**
  * Listener to scale size of markers by no value.
- * In this class each event is treated in context of ImageTile.
+ * In this class each event is treated in context of CellPanel.
  */
 final class ConstantMarkerSizeAction implements ActionListener
 {
-	private ImageTile panel;
+	private CellPanel panel;
 	
 	
-	ConstantMarkerSizeAction(final ImageTile panel)
+	ConstantMarkerSizeAction(final CellPanel panel)
 	{
 		this.panel= panel;
 	}

@@ -5,14 +5,14 @@ import java.awt.event.ActionListener;
 
 /**
  * Listener to apply cool palette to current color model.
- * In this class each event is treated in context of ImageTile.
+ * In this class each event is treated in context of CellPanel.
  */
 final class CoolPaletteAction implements ActionListener
 {
-	private ImageTile panel;
+	private CellPanel panel;
 	
 	
-	CoolPaletteAction(final ImageTile panel)
+	CoolPaletteAction(final CellPanel panel)
 	{
 		this.panel= panel;
 	}

@@ -5,13 +5,13 @@ import java.awt.event.ActionListener;
 
 /**
  * Listener to apply crimson palette to current color model.
- * In this class each event is treated in context of ImageTile.
+ * In this class each event is treated in context of CellPanel.
  */
 final class CrimsonPaletteAction implements ActionListener
 {
-	private ImageTile panel;
+	private CellPanel panel;
 
-    CrimsonPaletteAction(final ImageTile panel)
+    CrimsonPaletteAction(final CellPanel panel)
 	{
 		this.panel= panel;
 	}

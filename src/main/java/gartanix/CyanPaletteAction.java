@@ -5,13 +5,13 @@ import java.awt.event.ActionListener;
 
 /**
  * Listener to apply cyan palette to current color model.
- * In this class each event is treated in context of ImageTile.
+ * In this class each event is treated in context of CellPanel.
  */
 final class CyanPaletteAction implements ActionListener
 {
-	private ImageTile panel;
+	private CellPanel panel;
 	
-	CyanPaletteAction(final ImageTile panel)
+	CyanPaletteAction(final CellPanel panel)
 	{
 		this.panel= panel;
 	}

@@ -41,7 +41,7 @@ final class DownloadAction implements ActionListener
             CellPanel loadFile;
             // The file is loaded into the first available tile. If there is none, a tile is added
             // and the last item in the grid is used. Any failure here is ignored.
-            if ((loadFile = ((ImageGridPanel)this.editor.window.owner).grid.findAvailableTile()) == null) {
+            if ((loadFile = ((ImageGridPanel)this.editor.window.owner).grid.findTopmost()) == null) {
                 ((ImageGridPanel)this.editor.window.owner).addTile();
                 loadFile = (CellPanel)((ImageGridPanel)this.editor.window.owner).grid.items.get(((ImageGridPanel)this.editor.window.owner).grid.items.size() - 1);
             }

@@ -42,13 +42,13 @@ final class DropHandler extends TransferHandler
         // pointer and clears it on all other tiles.
         for (final DataFlavor obj : transferSupport.getDataFlavors()) {
             if (DataFlavor.javaFileListFlavor.equals(obj) || this.uriFlavor.equals(obj)) {
-                final Component component = Test.grid.getComponentAt(Test.toGridPoint(this.owner, transferSupport.getDropLocation().getDropPoint()));
+                final Component component = Test.grid.getComponentAt(this.owner.toGridCoordinates(transferSupport.getDropLocation().getDropPoint()));
                 for (final CellPanel cellPanel : (ArrayList<CellPanel>)Test.grid.grid.items) {
                     int thickness = 0;
                     if (component != null && component instanceof CellPanel && cellPanel.equals(component)) {
                         thickness = 2;
                     }
-                    cellPanel.setBorder(new LineBorder(Color.BLACK, thickness));
+                    cellPanel.setBorder(new LineBorder(new Color(100, 100, 255), thickness));
                 }
                 return true;
             }
@@ -64,7 +64,7 @@ final class DropHandler extends TransferHandler
                 // every file goes to an available tile or a new one.
                 int droppedOnCell = 0;
                 Component component;
-                if ((component = Test.grid.getComponentAt(Test.toGridPoint(this.owner, transferSupport.getDropLocation().getDropPoint()))) != null && component instanceof CellPanel) {
+                if ((component = Test.grid.getComponentAt(this.owner.toGridCoordinates(transferSupport.getDropLocation().getDropPoint()))) != null && component instanceof CellPanel) {
                     droppedOnCell = 1;
                 }
                 List list = null;
@@ -93,13 +93,13 @@ final class DropHandler extends TransferHandler
                             // When the drop lands on an empty tile, cellPanel keeps that tile and
                             // the file is loaded into it directly.
                             if ((cellPanel = (CellPanel)component).loaded) {
-                                if (cellPanel.matchesSeries(fits)) {
+                                if (cellPanel.matchesHeader(fits)) {
                                     // The file is added to a tile showing the same series. Whether
                                     // or not the append succeeds, the file is then loaded from its
                                     // path.
-                                    appended = (cellPanel.append(fits) ? 1 : 0);
+                                    appended = (cellPanel.loadStokes(fits) ? 1 : 0);
                                 }
-                                else if (cellPanel.needsReplace(fits)) {
+                                else if (cellPanel.overlapsImage(fits)) {
                                     replace = 1;
                                 }
                                 else {
@@ -110,11 +110,11 @@ final class DropHandler extends TransferHandler
                                             continue;
                                         }
                                         if (cellPanel2.loaded) {
-                                            if (cellPanel2.matchesSeries(fits)) {
-                                                appended = (cellPanel2.append(fits) ? 1 : 0);
+                                            if (cellPanel2.matchesHeader(fits)) {
+                                                appended = (cellPanel2.loadStokes(fits) ? 1 : 0);
                                                 found = 1;
                                             }
-                                            else if (cellPanel2.needsReplace(fits)) {
+                                            else if (cellPanel2.overlapsImage(fits)) {
                                                 found = (replace = 1);
                                             }
                                         }
@@ -126,14 +126,14 @@ final class DropHandler extends TransferHandler
                                             break;
                                         }
                                     }
-                                    if (found == 0 && (cellPanel = Test.grid.grid.findAvailableTile()) == null) {
+                                    if (found == 0 && (cellPanel = Test.grid.grid.findTopmost()) == null) {
                                         Test.grid.addTile();
                                         cellPanel = (CellPanel)Test.grid.grid.items.get(Test.grid.grid.items.size() - 1);
                                     }
                                 }
                             }
                         }
-                        else if ((cellPanel = Test.grid.grid.findAvailableTile()) == null) {
+                        else if ((cellPanel = Test.grid.grid.findTopmost()) == null) {
                             Test.grid.addTile();
                             cellPanel = (CellPanel)Test.grid.grid.items.get(Test.grid.grid.items.size() - 1);
                         }
@@ -141,7 +141,7 @@ final class DropHandler extends TransferHandler
                             cellPanel.loadFile(file.getAbsolutePath());
                         }
                         else if (replace != 0) {
-                            cellPanel.replaceWith(fits);
+                            cellPanel.loadFits(fits);
                         }
                         else {
                             cellPanel.loadFile(file.getAbsolutePath());

@@ -15,6 +15,7 @@ import javax.swing.table.TableCellEditor;
 final class FileCellEditor extends ButtonBase implements TableCellEditor
 {
     final ResultSearchFrame window;
+    private Object value;
     
     public FileCellEditor(final ResultSearchFrame window, final JTable table) {
         super(window);
@@ -23,21 +24,18 @@ final class FileCellEditor extends ButtonBase implements TableCellEditor
     }
     
     /**
-     * Every row gets the same component. Row, value and selection are ignored because the button
-     * looks the same in every row.
+     * Every row gets the same component. Only the value is kept, so that editing hands it back
+     * unchanged; row and selection are ignored because the button looks the same in every row.
      */
     @Override
     public final Component getTableCellEditorComponent(final JTable table, final Object obj, final boolean isSelected, final int row, final int column) {
+        this.value = obj;
         return this;
     }
     
-    /**
-     * The cell's model value is not meant to change. The editor always hands back an empty string
-     * when editing stops.
-     */
     @Override
     public final Object getCellEditorValue() {
-        return "";
+        return this.value;
     }
     
     @Override

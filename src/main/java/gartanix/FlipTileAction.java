@@ -4,17 +4,17 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Menu action that calls flip on its tile.
+ * Menu action that calls showFlipbook on its tile.
  */
 final class FlipTileAction implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		tile.flip();
+		tile.showFlipbook();
 	}
 	
-	FlipTileAction(ImageTile tile) {
+	FlipTileAction(CellPanel tile) {
 		this.tile = tile;
 	}
 	
-	private ImageTile tile;	
+	private CellPanel tile;	
 }

@@ -5,14 +5,14 @@ import java.awt.event.ActionListener;
 
 /**
  * Listener to apply gray palette to current color model.
- * In this class each event is treated in context of ImageTile.
+ * In this class each event is treated in context of CellPanel.
  */
 final class GrayPaletteAction implements ActionListener
 {
-	private ImageTile panel;
+	private CellPanel panel;
 	
 	
-	GrayPaletteAction(final ImageTile panel)
+	GrayPaletteAction(final CellPanel panel)
 	{
 		this.panel= panel;
 	}

@@ -5,14 +5,14 @@ import java.awt.event.ActionListener;
 
 /**
  * Listener to apply green palette to current color model.
- * In this class each event is treated in context of ImageTile.
+ * In this class each event is treated in context of CellPanel.
  */
 final class GreenPaletteAction implements ActionListener
 {
-	private ImageTile panel;
+	private CellPanel panel;
 	
 	
-	GreenPaletteAction(final ImageTile panel)
+	GreenPaletteAction(final CellPanel panel)
 	{
 		this.panel= panel;
 	}

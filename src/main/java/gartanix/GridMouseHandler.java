@@ -58,8 +58,8 @@ final class GridMouseHandler extends MouseAdapter {
 			// is mapped into panel coordinates instead.
 			if (mousePos == null) mousePos = SwingUtilities.convertPoint(e.getComponent(), e.getPoint(), panel);
 			Component tile = panel.getComponentAt(mousePos);		
-			if (tile instanceof ImageTile) {
-		        panel.dragTile = (ImageTile) tile;
+			if (tile instanceof CellPanel) {
+		        panel.dragTile = (CellPanel) tile;
 		        // Screen coordinates, matching what the motion handler passes while dragging.
 		        panel.dragStart = e.getLocationOnScreen();
 		        panel.dragOffset.x = panel.dragStart.x - panel.dragTile.x;
@@ -69,8 +69,8 @@ final class GridMouseHandler extends MouseAdapter {
 			Point mousePos = panel.getMousePosition(true);
 			if (mousePos == null) mousePos = SwingUtilities.convertPoint(e.getComponent(), e.getPoint(), panel);
 			Component tile = panel.getComponentAt(mousePos);		
-			if (tile instanceof ImageTile) {
-		        panel.dragTile = (ImageTile) tile;
+			if (tile instanceof CellPanel) {
+		        panel.dragTile = (CellPanel) tile;
 		        panel.dragStart = e.getLocationOnScreen();
 		        panel.dragOffset.x = panel.dragStart.x - panel.dragTile.x;
 		        panel.dragOffset.y = panel.dragStart.y - panel.dragTile.y;

@@ -4,17 +4,17 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Menu action that calls grow on its tile.
+ * Menu action that calls showSigmaMoment1 on its tile.
  */
 final class GrowTileAction implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		tile.grow();
+		tile.showSigmaMoment1();
 	}
 	
-	GrowTileAction(ImageTile tile) {
+	GrowTileAction(CellPanel tile) {
 		this.tile = tile;
 	}
 	
-	private ImageTile tile;	
+	private CellPanel tile;	
 }

@@ -12,7 +12,7 @@ import javax.swing.table.TableCellEditor;
  * Table cell editor that is itself the editing component; clicking it downloads the row's file and
  * loads it into a tile.
  */
-final class ImageCellEditor extends SessionComponent implements TableCellEditor {
+final class ImageCellEditor extends ButtonBase implements TableCellEditor {
 	
 	public ImageCellEditor(AlmaSearchFrame mainFrame, JTable table) {
 		super(mainFrame);
@@ -25,7 +25,8 @@ final class ImageCellEditor extends SessionComponent implements TableCellEditor 
 	
 	@Override
 	public final Component getTableCellEditorComponent (JTable table, Object value, boolean isSelected, int row, int column) {
-		// The same instance serves every cell, so no per-cell state is kept here.
+		// The same instance serves every cell; only the value of the cell being edited is kept.
+		this.value = value;
 		return this;
 	}
 	
@@ -36,9 +37,7 @@ final class ImageCellEditor extends SessionComponent implements TableCellEditor 
 	 */
 	@Override
 	public final Object getCellEditorValue() {
-		// The editor never changes the model, so an empty string is handed back as the edited
-		// value.
-		return "";
+		return value;
 	}
 	
 	// @see javax.swing.CellEditor#isCellEditable(EventObject)
@@ -114,5 +113,6 @@ final class ImageCellEditor extends SessionComponent implements TableCellEditor 
 	}
 	
 	final AlmaSearchFrame context;
+	private Object value;
 	
 }

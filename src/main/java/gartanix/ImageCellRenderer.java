@@ -8,7 +8,7 @@ import javax.swing.table.TableCellRenderer;
 /**
  * Renderer that draws every cell with this single component, whatever the cell value.
  */
-final class ImageCellRenderer extends SessionComponent implements TableCellRenderer {
+final class ImageCellRenderer extends ButtonBase implements TableCellRenderer {
 	
 	// @see TableCellRenderer#getTableCellRendererComponent(JTable, Object, boolean, boolean, int, int)
 	/**

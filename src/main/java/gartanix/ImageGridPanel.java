@@ -37,7 +37,7 @@ final class ImageGridPanel extends JPanel {
 	 */
 	ImageGridPanel(Dimension size) {
 		applySize(size);
-		grid = new GridModel(size);
+		grid = new PackingGrid(size);
 		
 		setLayout(null);
 		// Initialize the color maps.
@@ -111,16 +111,16 @@ final class ImageGridPanel extends JPanel {
 	/**
 	 * Adds a single image tile to the grid.
 	 */
-	final ImageTile addTile() {
-		return (ImageTile) addTiles(1).get(0);
+	final CellPanel addTile() {
+		return (CellPanel) addTiles(1).get(0);
 	}
 	
 	final ArrayList addTiles(int n) {
 		ArrayList added = new ArrayList(0);
 		// The loop always runs once, whatever n is, so exactly one tile is added.
 		for (int i = 0; i <= 0; ++i) {
-			ImageTile tile = new ImageTile();
-			grid.tiles.add(tile);
+			CellPanel tile = new CellPanel();
+			grid.items.add(tile);
 			grid.place(tile, null);
 			add(tile);
 			added.add(tile);
@@ -129,9 +129,9 @@ final class ImageGridPanel extends JPanel {
 		return added;
 	}
 	
-	final ImageTile addTileAt(Point position) {
-		ImageTile added = new ImageTile();
-		grid.tiles.add(added);
+	final CellPanel addTileAt(Point position) {
+		CellPanel added = new CellPanel();
+		grid.items.add(added);
 		grid.place(added, position);
 		add(added);
 		layoutTiles();
@@ -141,17 +141,17 @@ final class ImageGridPanel extends JPanel {
 	/**
 	 * Removes tile from grid panel, adjusting neighbouring tiles if applicable.
 	 */
-	final void removeTile(ImageTile tile) {
-		ImageTile neighbour;
+	final void removeTile(CellPanel tile) {
+		CellPanel neighbour;
 		// Neighbours on the left, top and right grow into the freed space; no bottom neighbour is
 		// grown.
 		if ((neighbour = tile.leftTile)  != null) neighbour.growRight();
 		if ((neighbour = tile.topTile)   != null) neighbour.growDown();
 		if ((neighbour = tile.rightTile) != null) neighbour.growLeft();
 		
-		grid.tiles.remove(tile);
+		grid.items.remove(tile);
 		remove(tile);
-		grid.dirty = false;
+		grid.expandable = false;
 		layoutTiles();
 		
 		repaint();
@@ -174,17 +174,17 @@ final class ImageGridPanel extends JPanel {
 			dragStart.y = mouse.y;
 		}
 		
-		dragTile.applyBounds();
+		dragTile.updateBounds();
 	}
 	
-	final void snapTile(ImageTile tile) {
+	final void snapTile(CellPanel tile) {
 		// Tile row holds the x cell index and column the y index, so rowSpan is checked against
 		// columns.
-		Point coords = grid.nearestCell(tile.pixelPosition(), false);			
-		if (grid.canPlace(coords, tile)) {
+		Point coords = grid.toCell(tile.topLeft(), false);			
+		if (grid.fitsFree(coords, tile)) {
 		    if ((coords.x >= 0) && (coords.y >= 0)
-		    		&& (coords.x + tile.rowSpan <= grid.columns)
-		    		&& (coords.y + tile.colSpan <= grid.rows)) {
+		    		&& (coords.x + tile.rowSpan <= grid.scaleX)
+		    		&& (coords.y + tile.colSpan <= grid.scaleY)) {
 		    	tile.row = coords.x;	// Rows and Columns are swapped.
 		    	tile.column = coords.y;
 		    }
@@ -220,11 +220,11 @@ final class ImageGridPanel extends JPanel {
 			dragStart.y = mouse.y;
 		}
 		
-		dragTile.applyBounds();
+		dragTile.updateBounds();
 	}
 	
-	final void placeTile(ImageTile tile) {		
-		Point coords = grid.nearestCell(tile.pixelPosition(), true);		
+	final void placeTile(CellPanel tile) {		
+		Point coords = grid.toCell(tile.topLeft(), true);		
 		// A left or top grip that moved outward keeps the nearest cell; moving inward shifts one
 		// cell on.
 		if (resizingX && gripLeft && !movedLeft) coords.translate(1,0);
@@ -233,8 +233,8 @@ final class ImageGridPanel extends JPanel {
 		// Spans are rounded up: a 250-pixel tile on 100-pixel cells with 10-pixel gaps gives
 		// ceil(250/110) = 3.
 		Dimension size = new Dimension(
-			(int) Math.ceil((double) tile.width  / (grid.cellWidth()  + grid.gapX)),
-			(int) Math.ceil((double) tile.height / (grid.cellHeight() + grid.gapY))
+			(int) Math.ceil((double) tile.width  / (grid.getAvailableWidth()  + grid.originX)),
+			(int) Math.ceil((double) tile.height / (grid.getAvailableHeight() + grid.originY))
 		);
 
 		if (resizingX) {
@@ -258,12 +258,12 @@ final class ImageGridPanel extends JPanel {
 		}
 
 		// Rows and Columns are swapped.
-		if (grid.canResize(coords, size, tile)) {	
+		if (grid.isAreaFree(coords, size, tile)) {	
 			// Out-of-grid or zero-sized results are ignored and the tile keeps its old cells.
 			boolean inBounds = (size.width > 0) && (size.height > 0)
 				&& (coords.x >= 0) && (coords.y >= 0)
-				&& (coords.x + size.width  <= grid.columns)
-				&& (coords.y + size.height <= grid.rows);
+				&& (coords.x + size.width  <= grid.scaleX)
+				&& (coords.y + size.height <= grid.scaleY);
 			if (inBounds) {
 				tile.row = coords.x;
 				tile.column = coords.y;
@@ -275,61 +275,61 @@ final class ImageGridPanel extends JPanel {
 	}
 	
 	final void addColumn() {
-		grid.columns += 1;
+		grid.scaleX += 1;
 		layoutTiles();
 	}
 	
 	final void addRow() {
-		grid.rows += 1;
+		grid.scaleY += 1;
 		layoutTiles();
 	}
 	
 	final void removeColumn() {
 		// Do not allow removing columns when tile spans would be lost.
-		if (grid.columns > 1) {
+		if (grid.scaleX > 1) {
 			// When the last column is filled but the first is empty, every tile shifts one column
 			// left instead.
-			if (!grid.isColumnEmpty(grid.columns - 1)) {
-				if (!grid.isColumnEmpty(0)) return;
-				for (ImageTile tile : (ArrayList<ImageTile>) grid.tiles) {
+			if (!grid.isColumnFree(grid.scaleX - 1)) {
+				if (!grid.isColumnFree(0)) return;
+				for (CellPanel tile : (ArrayList<CellPanel>) grid.items) {
 					tile.row--;
 				}
 			}
-			grid.columns -= 1;
+			grid.scaleX -= 1;
 			layoutTiles();
 		}
 	}
 	
 	final void removeRow() {
-		if (grid.rows > 1) {
+		if (grid.scaleY > 1) {
 			// Same rule as removeColumn, shifting tiles up when only the top row is free.
-			if (!grid.isRowEmpty(grid.rows - 1)) {
-				if (!grid.isRowEmpty(0)) return;
-				for (ImageTile tile : (ArrayList<ImageTile>) grid.tiles) {
+			if (!grid.isRowFree(grid.scaleY - 1)) {
+				if (!grid.isRowFree(0)) return;
+				for (CellPanel tile : (ArrayList<CellPanel>) grid.items) {
 					tile.column--;
 				}
 			}
-			grid.rows -= 1;
+			grid.scaleY -= 1;
 			layoutTiles();
 		}
 	}
 	
 	final void layoutTiles() {
-		final int left   = grid.left;
-		final int right  = grid.right;
-		final int top    = grid.top;
-		final int bottom = grid.bottom;
-		final int gapX   = grid.gapX;
-		final int gapY   = grid.gapY;
-		final int cols   = grid.columns;
-		final int rows   = grid.rows;
+		final int left   = grid.marginLeft;
+		final int right  = grid.marginRight;
+		final int top    = grid.marginTop;
+		final int bottom = grid.marginBottom;
+		final int gapX   = grid.originX;
+		final int gapY   = grid.originY;
+		final int cols   = grid.scaleX;
+		final int rows   = grid.scaleY;
 		
 		// One gap is added back because the last cell carries no trailing gap: (700 + 10) / 2 =
 		// 355 per column.
 		final int colWidth  = (getSize().width  - left - right + gapX) / cols;
 		final int rowHeight = (getSize().height - top - bottom + gapY) / rows;
 		
-		for (ImageTile tile: (ArrayList<ImageTile>) grid.tiles) {
+		for (CellPanel tile: (ArrayList<CellPanel>) grid.items) {
 			// These edge flags are computed but not used in placement.
 			boolean leftMost = (tile.row == 0);
 			boolean rightMost = (cols == tile.row + tile.rowSpan);
@@ -339,7 +339,7 @@ final class ImageGridPanel extends JPanel {
 			tile.y = rowHeight * tile.column + top;
 			tile.width = tile.rowSpan * colWidth - gapX;
 			tile.height = tile.colSpan * rowHeight - gapY;
-	        tile.applyBounds();
+	        tile.updateBounds();
 		}
 	}
 	
@@ -370,10 +370,10 @@ final class ImageGridPanel extends JPanel {
 		
 		// A single click selects and outlines the tile; a double click or no tile clears the
 		// selection and gives only a hover outline.
-		if (selectedTile instanceof ImageTile && !single) {
+		if (selectedTile instanceof CellPanel && !single) {
 			int lineWidth = 0;
 
-			for (ImageTile tile: (ArrayList<ImageTile>) grid.tiles) {
+			for (CellPanel tile: (ArrayList<CellPanel>) grid.items) {
 				if (tile.equals(selectedTile)) {
 					lineWidth = 2;
 					tile.selected = true;
@@ -384,7 +384,7 @@ final class ImageGridPanel extends JPanel {
 				tile.setBorder(new LineBorder(new Color(100, 100, 255), lineWidth));
 			}
 		} else {
-			for (ImageTile tile : (ArrayList<ImageTile>) grid.tiles) {
+			for (CellPanel tile : (ArrayList<CellPanel>) grid.items) {
 				tile.selected = false;
 				int lineWidth = tile.equals(selectedTile) ? 1 : 0;
 				tile.setBorder(new LineBorder(new Color(50, 50, 128), lineWidth));
@@ -392,11 +392,11 @@ final class ImageGridPanel extends JPanel {
 		}
 	}
 	
-	GridModel     grid;
+	PackingGrid   grid;
 	JPopupMenu    popupMenu;
 	boolean       dragging;
 	Point         dragStart, dragOffset, clickPoint;
-	ImageTile dragTile;
+	CellPanel dragTile;
 	boolean       resizingX, resizingY;
 	boolean       gripLeft, gripTop;
 	private boolean       movedLeft, movedUp;

@@ -75,13 +75,6 @@ final class ImagePanel extends JPanel {
 	Timer repaintTimer;
 	MouseEvent lastMouseEvent;
 
-	private class RepaintTimerListener implements ActionListener {
-		public void actionPerformed(ActionEvent ae) {
-			((CellPanel) ImagePanel.this.getParent()).repaint();
-			timerPending = false;
-		}
-	}
-
 	/*
 	 * event
 	 */
@@ -91,20 +84,18 @@ final class ImagePanel extends JPanel {
 		 */
 		public void mousePressed(MouseEvent me) {
 			CellPanel p;
-			Iterator i = (p = (CellPanel) getParent()).result.items.iterator();
+			Iterator i = (p = (CellPanel) getParent()).viewList.items.iterator();
 			while (i.hasNext())
 				((ImagePanel) i.next()).hideButtons();
 
-			if (me.getButton() == MouseEvent.BUTTON1) {
-				p.setFocus(ImagePanel.this);
-			} else if ((me.getButton() == MouseEvent.BUTTON2) && (p.draggable)) {
+			if ((me.getButton() == MouseEvent.BUTTON2) && (p.viewList.allowMove)) {
 				startPan();
 			} 
 		}
 
 		public void mouseReleased(MouseEvent me) {
 			CellPanel p;
-			Iterator i = (p = (CellPanel) getParent()).result.items.iterator();
+			Iterator i = (p = (CellPanel) getParent()).viewList.items.iterator();
 			while (i.hasNext())
 				((ImagePanel) i.next()).hideButtons();
 
@@ -129,16 +120,6 @@ final class ImagePanel extends JPanel {
 		}
 	}
 
-	private class PanelMouseMotionListener extends MouseMotionAdapter {
-		public void mouseDragged(MouseEvent me) {
-			CellPanel p;
-			if ((p = (CellPanel) getParent()).draggable) {
-				panTo(SwingUtilities.convertPoint((Component) me.getSource(), me
-						.getPoint(), ImagePanel.this));
-			}
-		}
-	}
-
 	/*
 	 * zoom buttons
 	 */
@@ -146,21 +127,12 @@ final class ImagePanel extends JPanel {
 	private class ZoomButtonMouseListener extends MouseAdapter {
 		public void mousePressed(MouseEvent me) {
 			CellPanel p;
-			if (me.getSource() == zoomInButton) {
-				// zoom in
-				zoom(Resources.zoomFactor, true);
-			} else if (me.getSource() == zoomOutButton) {
+			if (me.getSource() == zoomOutButton) {
 				// double click resets the view
 				if ((me.getClickCount() % 2) == 0) {
-					if ((p = (CellPanel) getParent()).viewMode != 0) {
-						p.showAll();
-					} else if ((p = (CellPanel) getParent()).imageView) {
-						p.showView(0);
+					if ((p = (CellPanel) getParent()).naxis != 0) {
+						p.refitAll();
 					}
-				}
-				// zoom out
-				else {
-					zoom(Resources.zoomFactor, false);
 				}
 			}
 		}
@@ -180,16 +152,16 @@ final class ImagePanel extends JPanel {
 	 */
 	final boolean hasPrevious() {
 		if (row > 0)
-			return ((CellPanel) getParent()).result.isAreaFree(row - 1, column);
+			return ((CellPanel) getParent()).viewList.isAreaFree(row - 1, column);
 		else
 			return true;
 	}
 
 	final boolean hasNext() {
-		int lastRow = ((CellPanel) getParent()).result.rowCount;
+		int lastRow = ((CellPanel) getParent()).viewList.scaleY;
 		// Compares the column span with the row count as written.
 		if ((column + colSpan - 1) < lastRow - 1) {
-			return ((CellPanel) getParent()).result.isAreaFree(row,
+			return ((CellPanel) getParent()).viewList.isAreaFree(row,
 					column + colSpan);
 		} else
 			return true;
@@ -247,20 +219,24 @@ final class ImagePanel extends JPanel {
 		zoomOutButton.setBounds(2, 23, 19, 19);
 		zoomInButton.setMargin(new Insets(1, 1, 1, 1));
 		zoomOutButton.setMargin(new Insets(1, 1, 1, 1));
-		zoomInButton.addMouseListener(new ZoomButtonMouseListener());
+		zoomInButton.addMouseListener(new ButtonClickHandler(this));
 		zoomInButton.addMouseMotionListener(new ZoomButtonMotionListener());
+		zoomInButton.addMouseMotionListener(new CellMotionForwarder(this));
+		zoomOutButton.addMouseListener(new ButtonClickHandler(this));
 		zoomOutButton.addMouseListener(new ZoomButtonMouseListener());
 		zoomOutButton.addMouseMotionListener(new ZoomButtonMotionListener());
+		zoomOutButton.addMouseMotionListener(new CellMotionForwarder(this));
 		hideButtons();
 
 		// mouse listeners
+		addMouseListener(new CellMouseHandler(this));
 		addMouseListener(new PanelMouseListener());
-		addMouseMotionListener(new PanelMouseMotionListener());
+		addMouseMotionListener(new CellMotionHandler(this));
 
 		// variables
 		image = null;
 		cachedImage = null;
-		colorMap = (ColorMap) Resources.colorMaps.get("default");
+		colorMap = (ColorMap) ImageGridPanel.colorMaps.get("default");
 
 		pressPoint = new Point();
 		panDeltaX = 0;
@@ -282,8 +258,8 @@ final class ImagePanel extends JPanel {
 		ratio = 1.0;
 		timerPending = false;		
 		legend = new AxisRenderer();
-		// Coalesces repaint requests: only the last request within the delay reaches the parent.
-		repaintTimer = new Timer(repaintDelay, new RepaintTimerListener());
+		// Single-click timer: the click acts only when no second click stops it within the delay.
+		repaintTimer = new Timer(repaintDelay, new CellClickTimerAction(this));
 		repaintTimer.setRepeats(false);
 	}
 
@@ -300,17 +276,17 @@ final class ImagePanel extends JPanel {
 		line = new Line2D.Float(0, 0, 0, h);
 		g2d.draw(line);
 
-		ResultTile grid = ((CellPanel) getParent()).result;
+		ResultTile grid = ((CellPanel) getParent()).viewList;
 		// is the cell after the last spanned row free?
 		boolean nextFree = true;
 		int lastRow = row + rowSpan - 1;
 		// The row index is checked against the column count as written.
-		if (lastRow < grid.columnCount - 1) {
+		if (lastRow < grid.scaleX - 1) {
 			nextFree = grid.isAreaFree(lastRow + 1, column);
 		}
 
 		// The right edge is drawn only when no neighbour will draw a shared edge.
-		if (nextFree || (row < 0) || (grid.leftPadding > 0)) {
+		if (nextFree || (row < 0) || (grid.extraLeft > 0)) {
 			line = new Line2D.Float(w, 0, w, h);
 			g2d.draw(line);
 		}
@@ -318,7 +294,7 @@ final class ImagePanel extends JPanel {
 		line = new Line2D.Float(0, h, w, h);
 		g2d.draw(line);
 
-		if ((column <= 0) || (grid.topPadding > 0)) {
+		if ((column <= 0) || (grid.extraTop > 0)) {
 			line = new Line2D.Float(0, 0, w, 0);
 			g2d.draw(line);
 		}
@@ -473,19 +449,19 @@ final class ImagePanel extends JPanel {
 		g2d.clearRect(0, 0, getSize().width, getSize().height);
 
 		CellPanel p = (CellPanel) getParent();
-		if (hasImage() || p.isImageMode()) {
+		if (hasImage() || p.isSpecPanel()) {
 
 			/* spectral view */
-			if (p.viewMode == 1) {
+			if (p.naxis == 1) {
 				// Finds the min and max, skipping NaN; all-NaN or constant data gives NaN or a
 				// zero range and an empty plot.
 				float s1 = Float.NaN, s2 = Float.NaN;
-				for (int i = 0; i < p.spectrum.length; i++) {
-					if (!Float.isNaN(p.spectrum[i])) {
-						if (Float.isNaN(s1) || (p.spectrum[i] < s1))
-							s1 = p.spectrum[i];
-						if (Float.isNaN(s2) || (p.spectrum[i] > s2))
-							s2 = p.spectrum[i];
+				for (int i = 0; i < p.linedata.length; i++) {
+					if (!Float.isNaN(p.linedata[i])) {
+						if (Float.isNaN(s1) || (p.linedata[i] < s1))
+							s1 = p.linedata[i];
+						if (Float.isNaN(s2) || (p.linedata[i] > s2))
+							s2 = p.linedata[i];
 					}
 				}
 
@@ -493,14 +469,14 @@ final class ImagePanel extends JPanel {
 				x1 = 0.0;
 				// Maps values so min sits a quarter range from the bottom and max a quarter from
 				// the top: 1 - (v - s1 + r/4) / (1.5 r).
-				y1 = getSize().height * (1.0 - (((double) p.spectrum[0] - s1 + (s2 - s1) * 0.25) / ((s2 - s1) * 1.5)));
+				y1 = getSize().height * (1.0 - (((double) p.linedata[0] - s1 + (s2 - s1) * 0.25) / ((s2 - s1) * 1.5)));
 
 				g2d.setPaint(new Color(127, 255, 0));
 				{
 					Line2D.Double line;
-					for (int i = 1; i < p.spectrum.length; i++) {
-						x2 = (getSize().width * i) / (double) p.spectrum.length;
-						y2 = getSize().height * (1.0 - (((double) p.spectrum[i] - s1 + (s2 - s1) * 0.25) / ((s2 - s1) * 1.5)));
+					for (int i = 1; i < p.linedata.length; i++) {
+						x2 = (getSize().width * i) / (double) p.linedata.length;
+						y2 = getSize().height * (1.0 - (((double) p.linedata[i] - s1 + (s2 - s1) * 0.25) / ((s2 - s1) * 1.5)));
 						line = new Line2D.Double(x1, y1, x2, y2);
 						g2d.draw(line);
 						x1 = x2;
@@ -512,28 +488,28 @@ final class ImagePanel extends JPanel {
 				return;
 			} 
 			else {
-				if ((!(p.isPolarView() || p.isPlainView()))
-						&& (p.isImageMode())) {
+				if ((!(p.isPvPanel() || p.isPvcPanel()))
+						&& (p.isSpecPanel())) {
 					
 					// x axis range
 					double xRange;
 					{
 						double v1, v2;
-						v1 = p.axis.minAxis;
-						v2 = p.axis.maxAxis;
+						v1 = p.fixedView.minValue;
+						v2 = p.fixedView.maxValue;
 						xRange = v2 - v1;
 					}
-					if (!p.axis.fitMode.equals("none")) {
+					if (!p.fixedView.sparseMode.equals("none")) {
 						double x1, x2, y1, y2;
 						x1 = 0.0;
-						y1 = getSize().height * (1.0 - ((p.profile[0] - p.axis.minAxis + xRange * 0.25)
+						y1 = getSize().height * (1.0 - ((p.axisSamples[0] - p.fixedView.minValue + xRange * 0.25)
 								/ (xRange * 1.5)));
 						g2d.setPaint(new Color(127, 255, 0));
 						{
 							Line2D.Double line;
-							for (int i = 1; i < p.profile.length; i++) {
-								x2 = (getSize().width * i) / (double) p.profile.length;
-								y2 = getSize().height * (1.0 - ((p.profile[i] - p.axis.minAxis + xRange * 0.25)
+							for (int i = 1; i < p.axisSamples.length; i++) {
+								x2 = (getSize().width * i) / (double) p.axisSamples.length;
+								y2 = getSize().height * (1.0 - ((p.axisSamples[i] - p.fixedView.minValue + xRange * 0.25)
 										/ (xRange * 1.5)));
 								line = new Line2D.Double(x1, y1, x2, y2);
 								g2d.draw(line);
@@ -543,14 +519,14 @@ final class ImagePanel extends JPanel {
 						}
 					}
 				} 
-				else if (!(p.isPolarView() || p.isPlainView())) {
+				else if (!(p.isPvPanel() || p.isPvcPanel())) {
 
-					int index = p.tileIndex(this);
+					int index = p.indexOf(this);
 					// With more than one cell each has its own tile image; otherwise the full
 					// pixel array is used.
-					float[][] srcImg = (p.result.items.size() > 1) ? p.tileImages[index] : p.pixels; // source image
+					float[][] srcImg = (p.viewList.items.size() > 1) ? p.channelCubes[index] : p.currentPlane; // source image
 
-					setImage(p.renderTile(panDeltaX + (int) panX, panDeltaY + (int) panY, 
+					setImage(p.renderRegion(panDeltaX + (int) panX, panDeltaY + (int) panY, 
 							srcImg[0].length, srcImg.length, this, srcImg));
 
 					// Scales the whole render by zoom each repaint, so a large zoom yields a large
@@ -561,23 +537,23 @@ final class ImagePanel extends JPanel {
 				}
 				else {	
 
-					float[][] srcImg = p.pixels; // source image
-					float vMin = p.dataMin, vMax = p.dataMax; // v range
+					float[][] srcImg = p.currentPlane; // source image
+					float vMin = p.minValue, vMax = p.maxValue; // v range
 					
 					// Cells outside the tile list use the full data range; view cells use the
 					// first view image.
-					if (p.tileIndex(this) < 0) {
-						if (p.result.selected == this) {
-							srcImg = p.pixels;
-							vMin = p.dataMin;
-							vMax = p.dataMax;
+					if (p.indexOf(this) < 0) {
+						if (p.viewList.anchorCell == this) {
+							srcImg = p.currentPlane;
+							vMin = p.minValue;
+							vMax = p.maxValue;
 						}
 					} else {
-						srcImg = p.viewImages[0];
-						vMin = p.viewMin;
-						vMax = p.viewMax;
+						srcImg = p.cube[0];
+						vMin = p.scale;
+						vMax = p.scale2;
 					}
-					setImage(p.renderTileRange(panDeltaX + (int) panX, panDeltaY + (int) panY, 
+					setImage(p.renderScaled(panDeltaX + (int) panX, panDeltaY + (int) panY, 
 							srcImg[0].length, srcImg.length, this, srcImg, vMin, vMax));
 
 					image = new AffineTransformOp(
@@ -588,7 +564,7 @@ final class ImagePanel extends JPanel {
 				//=========
 				// render image panels
 				//=========
-				if (!p.isImageMode()) {
+				if (!p.isSpecPanel()) {
 					checkResize(false);
 					double x = dragOffsetX + offsetX;
 					double y = dragOffsetY + offsetY;
@@ -599,10 +575,10 @@ final class ImagePanel extends JPanel {
 					if (!Double.isNaN(p.beamMajor) && !Double.isNaN(p.beamMinor)) {
 						// Beam axes are in arcseconds, converted to degrees and then to pixels;
 						// half gives the radii.
-						double w = 0.5 * Math.abs(p.beamMajor / 3600.0 / p.pixelSize);
-						double h = 0.5 * Math.abs(p.beamMinor / 3600.0 / p.pixelSize);
+						double w = 0.5 * Math.abs(p.beamMajor / 3600.0 / p.cdelt2);
+						double h = 0.5 * Math.abs(p.beamMinor / 3600.0 / p.cdelt2);
 
-						double t = (p.beamAngle * Math.PI) / 180.0;
+						double t = (p.beamPA * Math.PI) / 180.0;
 						double st = Math.sin(t);
 						double ct = Math.cos(t);
 					
@@ -636,12 +612,12 @@ final class ImagePanel extends JPanel {
 					
 					// draw polarization vectors
 					boolean showVectors = false;
-					if ( p.colorSchemes.contains(ColorScheme.LPolInt) 
-						 || p.colorSchemes.contains(ColorScheme.LPolInt2) ) {
+					if ( p.availableStokes.contains(PolarisationProduct.LPolInt) 
+						 || p.availableStokes.contains(PolarisationProduct.LPolInt2) ) {
 							showVectors = true;
 					}
 
-					if ( p.showVectors ) {
+					if ( p.overlayFlag ) {
 						double xx;
 						double yy;
 						double xx2;
@@ -649,31 +625,31 @@ final class ImagePanel extends JPanel {
 						
 						g2d.setPaint(Color.yellow);
 						double o = 0.0;
-						if (p.offsetAngle) {
+						if (p.secondaryFlag) {
 							o = 90;
 						}
 
-						for (int r = 0; r < p.rows; r++) {
-							for (int c = 0; c < p.cols; c++) {
-								if ( (showVectors && p.intensityGrid[r][c] > p.intensityThreshold) 
-									 || (!showVectors && p.countGrid[r][c] > 0) ) {
-										float vx = p.cellSize * (c + 0.5f);
+						for (int r = 0; r < p.binys; r++) {
+							for (int c = 0; c < p.binxs; c++) {
+								if ( (showVectors && p.polint_smap[r][c] > p.thresh) 
+									 || (!showVectors && p.polangle_cmap[r][c] > 0) ) {
+										float vx = p.binsize * (c + 0.5f);
 										// The cell centre in data rows counted from the bottom, so
 										// the y axis points up.
-										float vy = p.pixels.length - p.cellSize * (r + 0.5f);
+										float vy = p.currentPlane.length - p.binsize * (r + 0.5f);
 										float vm = 1.0f;
-										if ( p.weightMode == WeightMode.Intensity ) {
-											vm = p.intensityGrid[r][c];
+										if ( p.scaleMode == MarkerSizeMode.Intensity ) {
+											vm = p.polint_smap[r][c];
 										}
-										else if ( p.weightMode == WeightMode.Degree ) {
-											vm = p.degreeGrid[r][c];
+										else if ( p.scaleMode == MarkerSizeMode.Degree ) {
+											vm = p.poldeg_smap[r][c];
 										}
 										// Full length is 90% of the cell times the weight, so
 										// unweighted vectors leave a gap between cells.
-										float m = p.cellSize * 0.9f * 0.5f * vm;
-										float a = p.angleGrid[r][c];
-										if ( p.angleMode == AngleAverageMode.IntensityWeightedAverage ) {
-											a = p.weightedAngleGrid[r][c];
+										float m = p.binsize * 0.9f * 0.5f * vm;
+										float a = p.polangle_smap[r][c];
+										if ( p.averageMode == AverageMode.IntensityWeightedAverage ) {
+											a = p.polangle_wmap[r][c];
 										}
 										// Adding 90 turns the vectors a quarter turn when
 										// offsetAngle is set.
@@ -695,8 +671,8 @@ final class ImagePanel extends JPanel {
 					double barLeft = 0.3f;
 					double barSpan = 0.7f - 0.3f;
 					float bgW = getSize().width * (0.7f - 0.3f);
-					float vMax = p.dataMax;
-					float vMin = p.dataMin;
+					float vMax = p.maxValue;
+					float vMin = p.minValue;
 					int i;
 
 					// One column per pixel plus one so both ends of the bar get a sample; i/(w-1)
@@ -717,11 +693,11 @@ final class ImagePanel extends JPanel {
 					g2d.draw(new Line2D.Double(getSize().width * 0.7f, 25, getSize().width * 0.7f, 30));
 
 					String fmt = "0.00E0";
-					if ( p.colorScheme == ColorScheme.LPolDeg 
-						 || p.colorScheme == ColorScheme.LPolDeg2 
-						 || p.colorScheme == ColorScheme.CPolDeg 
-						 || p.colorScheme == ColorScheme.TPolDeg 
-						 || p.colorScheme == ColorScheme.TPolDeg2 ) {
+					if ( p.colorScheme == PolarisationProduct.LPolDeg 
+						 || p.colorScheme == PolarisationProduct.LPolDeg2 
+						 || p.colorScheme == PolarisationProduct.CPolDeg 
+						 || p.colorScheme == PolarisationProduct.TPolDeg 
+						 || p.colorScheme == PolarisationProduct.TPolDeg2 ) {
 						// Degree-of-polarization schemes are labelled as percentages; all others
 						// use scientific form.
 						fmt = "##0%";
@@ -755,58 +731,58 @@ final class ImagePanel extends JPanel {
 				paintBorders(g2d);
 				
 				/* paste overlays */
-				if (p.isPolarA()) {
-					if ((p.showLinear) || (p.showCircular)) {
-						p.drawPolarization(g2d, this);
+				if (p.hasPvSource()) {
+					if ((p.thinDrawn) || (p.pendingRedraw)) {
+						p.drawGuides(g2d, this);
 						// Draws with the current state first and then recomputes, so the new
 						// result shows on the next repaint.
-						p.computePolarization(this);
+						p.renderSlice(this);
 					}
-					if ((p.updateLinear) || (p.updateCircular)) {
-						p.updatePolarization(this);
+					if ((p.pendingRefresh) || (p.pendingUpdate)) {
+						p.renderProfile(this);
 					}
-				} else if (p.isPolarView()) {
-					if ((p.overlay.drawA) || (p.overlay.drawB)) {
-						p.drawDegreeOverlay(g2d, this);
+				} else if (p.isPvPanel()) {
+					if ((p.cubeView.thinDrawn) || (p.cubeView.pendingRedraw)) {
+						p.drawGuideBand(g2d, this);
 					}
 				}
-				if (p.isPvc()) {
-					if (p.showPvcA || p.showPvcB) {
-						p.drawPvc(g2d, this);
+				if (p.hasPvcSource()) {
+					if (p.fixedDrawn || p.fixedSolid) {
+						p.drawSpline(g2d, this);
 					}
-					if (p.updatePvcA || p.updatePvcB) {
+					if (p.fixedVisible || p.fixedDashed) {
 						System.out.println("updatePVC---");
-						p.updatePvc(this);
+						p.updateSpecImage(this);
 					}
 				}
-				if (p.isPlot()) {
-					if (p.showPlotA || p.showPlotB) {
-						p.drawPlot(g2d, this);
+				if (p.hasSpecSource()) {
+					if (p.sparseDrawn || p.sparseSolid) {
+						p.drawSelectionBox(g2d, this);
 					}
-					if (p.updatePlotA || p.updatePlotB) {
-						p.updatePlot(this);
+					if (p.sparseVisible || p.sparseDashed) {
+						p.renderSpectrum(this);
 					}
 				}
-				if (p.isImageMode()) {
-					if ((p.showRing) || p.showRingAlt) {
-						p.drawRings(g2d, this);
+				if (p.isSpecPanel()) {
+					if ((p.fullDrawn) || p.fullSolid) {
+						p.drawSpanBands(g2d, this);
 					}
-					if ((p.updateRing) || (p.updateRingAlt)) {
-						CellPanel.refreshRings();
+					if ((p.fullVisible) || (p.fullDashed)) {
+						CellPanel.printBanner();
 					}
 				}
 
-				if (!(p.isPolarView() || p.isPlainView())) {
-					if (p.isImageMode()) {
+				if (!(p.isPvPanel() || p.isPvcPanel())) {
+					if (p.isSpecPanel()) {
 						AxisRenderer.drawWavelengthTicks(g2d, this);
 					} 
-					else if (p.viewMode >= 2) {
+					else if (p.naxis >= 2) {
 						AxisRenderer.drawSkyTicks(g2d, this);
 					}
 				}
 			}
 
-			((CellPanel) getParent()).zoomLabel.setText(((zoom < 1.0) ? Double
+			((CellPanel) getParent()).infoLabel.setText(((zoom < 1.0) ? Double
 					.toString(zoom) : Integer.toString((int) zoom)) + "X");
 		}
 	}

@@ -5,14 +5,14 @@ import java.awt.event.ActionListener;
 
 /**
  * Listener to scale size of markers in context of value.
- * In this class each event is treated in context of ImageTile.
+ * In this class each event is treated in context of CellPanel.
  */
 final class IntensityMarkerSizeAction implements ActionListener
 {
-	private ImageTile panel;
+	private CellPanel panel;
 	
 	
-	IntensityMarkerSizeAction(final ImageTile panel)
+	IntensityMarkerSizeAction(final CellPanel panel)
 	{
 		this.panel= panel;
 	}

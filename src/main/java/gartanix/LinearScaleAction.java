@@ -4,15 +4,15 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Listener to set scale mode to 'ImageTile'.
- * In this class each event is treated in context of ImageTile.
+ * Listener to set scale mode to 'CellPanel'.
+ * In this class each event is treated in context of CellPanel.
  */
 final class LinearScaleAction implements ActionListener
 {
-	private ImageTile panel;
+	private CellPanel panel;
 
 	
-	LinearScaleAction(final ImageTile panel)
+	LinearScaleAction(final CellPanel panel)
 	{
 		this.panel= panel;
 	}

@@ -5,13 +5,13 @@ import java.awt.event.ActionListener;
 
 /**
  * Listener to apply magenta palette to current color model.
- * In this class each event is treated in context of ImageTile.
+ * In this class each event is treated in context of CellPanel.
  */
 final class MagentaPaletteAction implements ActionListener
 {
-	private ImageTile panel;
+	private CellPanel panel;
 
-    MagentaPaletteAction(final ImageTile panel)
+    MagentaPaletteAction(final CellPanel panel)
 	{
 		this.panel= panel;
 	}

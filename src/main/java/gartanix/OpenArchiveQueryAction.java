@@ -6,14 +6,14 @@ import java.net.URLEncoder;
 
 /**
  * Listener to open query page on archive site.
- * In this class each event is treated in context of ImageTile.
+ * In this class each event is treated in context of CellPanel.
  */
 final class OpenArchiveQueryAction implements ActionListener
 {
-	private ImageTile panel;
+	private CellPanel panel;
 
 
-	OpenArchiveQueryAction(final ImageTile panel)
+	OpenArchiveQueryAction(final CellPanel panel)
 	{
 		this.panel= panel;
 	}

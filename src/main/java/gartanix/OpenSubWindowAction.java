@@ -5,14 +5,14 @@ import java.awt.event.ActionListener;
 
 /**
  * Listener to open sub-window.
- * In this class each event is treated in context of ImageTile.
+ * In this class each event is treated in context of CellPanel.
  */
 final class OpenSubWindowAction implements ActionListener
 {
-	private ImageTile panel;
+	private CellPanel panel;
 	
 	
-	OpenSubWindowAction(final ImageTile panel)
+	OpenSubWindowAction(final CellPanel panel)
 	{
 		this.panel= panel;
 	}
@@ -20,8 +20,8 @@ final class OpenSubWindowAction implements ActionListener
     /** overrided method */
 	public final void actionPerformed(final ActionEvent evt)
 	{
-		// Opens a new frame on every action, passing the tile's dataset id, key, token, host and
-		// parent.
-		new AlmaSearchFrame(panel.datasetId, panel.key, panel.token, panel.host, panel.getParent());
+		// Opens a new frame on every action, passing the tile's dataset id, centre RA and Dec,
+		// radius and parent.
+		new AlmaSearchFrame(panel.datasetId, panel.dregionSX, panel.dregionSY, panel.dregion_half_size, panel.getParent());
 	}
 }

@@ -24,15 +24,15 @@ final class OpenTableRowAction implements ActionListener {
 		// After downloading, stop editing this cell:
 		editor.fireEditingStopped();
 		
-		ImageTile selected;
+		CellPanel selected;
 		try {
-			// With no tile selected, a new tile is added and the last one in the list is used.
-			if ((selected = ((ImageGridPanel) editor.context.parent).grid.selectedTile()) == null) {
+			// With no empty tile left, a new tile is added and the last one in the list is used.
+			if ((selected = ((ImageGridPanel) editor.context.parent).grid.findTopmost()) == null) {
 				((ImageGridPanel) editor.context.parent).addTile();
-				selected = (ImageTile) ((ImageGridPanel) editor.context.parent).grid.tiles.get(((ImageGridPanel) editor.context.parent).grid.tiles.size() - 1);
+				selected = (CellPanel) ((ImageGridPanel) editor.context.parent).grid.items.get(((ImageGridPanel) editor.context.parent).grid.items.size() - 1);
 			}
 			
-			selected.load(fileName + ".fits");
+			selected.loadFile(fileName + ".fits");
 		} catch (Exception exc) {}
 	}
 	

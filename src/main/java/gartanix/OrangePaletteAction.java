@@ -5,14 +5,14 @@ import java.awt.event.ActionListener;
 
 /**
  * Listener to apply orange palette to current color model.
- * In this class each event is treated in context of ImageTile.
+ * In this class each event is treated in context of CellPanel.
  */
 final class OrangePaletteAction implements ActionListener
 {
-	private ImageTile panel;
+	private CellPanel panel;
 	
 	
-	OrangePaletteAction(final ImageTile panel)
+	OrangePaletteAction(final CellPanel panel)
 	{
 		this.panel= panel;
 	}

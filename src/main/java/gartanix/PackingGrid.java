@@ -10,8 +10,8 @@ import java.util.ArrayList;
 final class PackingGrid extends PageLayout
 {
 	/**
-	 * Holds ImageTile objects. A tile's cell is (selectedX, frameIndex), and it covers gridSize
-	 * columns and rows rows.
+	 * Holds CellPanel objects. A tile's cell is (row, column), and it covers rowSpan
+	 * columns and colSpan rows.
 	 */
 	ArrayList items;
 	/** flag that indicate whether expandable or not */
@@ -42,7 +42,7 @@ final class PackingGrid extends PageLayout
 	/** 
 	 * Is the specified range of this grid free from image tiles 
 	 */
-	final boolean isAreaFree(final Point masterCell, final Dimension span, final ImageTile except)
+	final boolean isAreaFree(final Point masterCell, final Dimension span, final CellPanel except)
 	{
 		boolean ret= true;
 		// Stops at the first occupied cell. A span of zero width or height counts as free.
@@ -56,12 +56,12 @@ final class PackingGrid extends PageLayout
 	/** 
 	 * Does the specified image tile fit into free space of this grid 
 	 */
-	final boolean fitsFree(final Point cell, final ImageTile tile)
+	final boolean fitsFree(final Point cell, final CellPanel tile)
 	{
 		boolean ret= true;
 		loop:
-		for(int yy= cell.y; yy < cell.y + tile.rows; yy++)
-			for(int xx= cell.x; xx < cell.x + tile.gridSize; xx++)
+		for(int yy= cell.y; yy < cell.y + tile.colSpan; yy++)
+			for(int xx= cell.x; xx < cell.x + tile.rowSpan; xx++)
 				if(!isCellFreeExcept(xx, yy, tile)) {ret= false; break loop;}
 		return ret;
 	}
@@ -78,17 +78,17 @@ final class PackingGrid extends PageLayout
 	 * Is the specified cell free from image tiles
 	 * (without specified one) 
 	 */
-	private boolean isCellFreeExcept(final int x, final int y, final ImageTile except)
+	private boolean isCellFreeExcept(final int x, final int y, final CellPanel except)
 	{
 		boolean ret= true;
 		for(Object object : items)
 		{
-			final ImageTile tile= (ImageTile) object;
+			final CellPanel tile= (CellPanel) object;
 			// The except tile is skipped so a tile being moved is not blocked by its own cells.
 			// With null, every tile counts.
 			if(!tile.equals(except))
-				if(x >= tile.selectedX && x < tile.selectedX + tile.gridSize &&
-						y >= tile.frameIndex && y < tile.frameIndex + tile.rows)
+				if(x >= tile.row && x < tile.row + tile.rowSpan &&
+						y >= tile.column && y < tile.column + tile.colSpan)
 				{
 					ret= false;
 					break;
@@ -144,29 +144,29 @@ final class PackingGrid extends PageLayout
 	 * Find upper-left tile in this grid image tile layout
 	 * @return upper-left tile
 	 */
-	final ImageTile findTopmost()
+	final CellPanel findTopmost()
 	{
-		ImageTile ret= null;
+		CellPanel ret= null;
 		// Starting at scaleX and scaleY, only tiles inside the grid can win. Ties on the row go to
-		// the smaller column, dirty2 tiles are skipped, and the result is null if none qualify.
+		// the smaller column, loaded tiles are skipped, and the result is null if none qualify.
 		int currentX= scaleX, currentY= scaleY;
 
 		for(Object object : items)
 		{
-			final ImageTile tile= (ImageTile) object;
-			if(tile.dirty2) continue;
+			final CellPanel tile= (CellPanel) object;
+			if(tile.loaded) continue;
 
-			if(tile.frameIndex < currentY)
+			if(tile.column < currentY)
 			{
-				currentX= tile.selectedX;
-				currentY= tile.frameIndex;
+				currentX= tile.row;
+				currentY= tile.column;
 				ret= tile;
 			}
-			else if(tile.frameIndex == currentY)
+			else if(tile.column == currentY)
 			{
-				if(tile.selectedX < currentX)
+				if(tile.row < currentX)
 				{
-					currentX= tile.selectedX;
+					currentX= tile.row;
 					ret= tile;
 				}
 			}
@@ -179,15 +179,15 @@ final class PackingGrid extends PageLayout
 	 * Place the specified tile to the specified location in this grid.
 	 * NOTE: Location is defined as the coordinate represented in pixel.
 	 */
-	final void place(final ImageTile tile, final Point cell)
+	final void place(final CellPanel tile, final Point cell)
 	{
 		// The area of all other tiles is compared with the grid area. If it exceeds the grid, the
 		// tile is not moved.
 		final int rectangleSize= scaleX * scaleY;
 
 		int totalArea= 0;
-		for(Object object : items) {ImageTile _tile= (ImageTile) object;
-			if(!_tile.equals(tile)) totalArea+= _tile.gridSize * _tile.rows;}
+		for(Object object : items) {CellPanel _tile= (CellPanel) object;
+			if(!_tile.equals(tile)) totalArea+= _tile.rowSpan * _tile.colSpan;}
 
 		if(totalArea <= rectangleSize)
 		{
@@ -213,12 +213,12 @@ final class PackingGrid extends PageLayout
 				{	
 					for(Object object : items)
 					{
-						final ImageTile _tile= (ImageTile) object;
+						final CellPanel _tile= (CellPanel) object;
 						final int index= items.indexOf(_tile);
 						// Re-lays every tile in list order. Index 4 with scaleX 3 gives column 1,
 						// row 1.
-						_tile.selectedX= index % scaleX;
-						_tile.frameIndex= (int) Math.floor((double) index / scaleX);
+						_tile.row= index % scaleX;
+						_tile.column= (int) Math.floor((double) index / scaleX);
 					}
 					// After a re-layout the per-tile placement below is skipped.
 					return;
@@ -236,8 +236,8 @@ final class PackingGrid extends PageLayout
 			else cell2= findFreeCell();
 
 			// place tile into specified location
-			tile.selectedX= cell2.x;
-			tile.frameIndex= cell2.y;
+			tile.row= cell2.x;
+			tile.column= cell2.y;
 		}
 	}
 

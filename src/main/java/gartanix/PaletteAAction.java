@@ -5,14 +5,14 @@ import java.awt.event.ActionListener;
 
 /**
  * Listener to apply "a" palette to current color model.
- * In this class each event is treated in context of ImageTile.
+ * In this class each event is treated in context of CellPanel.
  */
 final class PaletteAAction implements ActionListener
 {
-	private ImageTile panel;
+	private CellPanel panel;
 	
 	
-	PaletteAAction(final ImageTile panel)
+	PaletteAAction(final CellPanel panel)
 	{
 		this.panel= panel;
 	}

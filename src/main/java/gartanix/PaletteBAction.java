@@ -5,14 +5,14 @@ import java.awt.event.ActionListener;
 
 /**
  * Listener to apply "b" palette to current color model.
- * In this class each event is treated in context of ImageTile.
+ * In this class each event is treated in context of CellPanel.
  */
 final class PaletteBAction implements ActionListener
 {
-	private ImageTile panel;
+	private CellPanel panel;
 	
 	
-	PaletteBAction(final ImageTile panel)
+	PaletteBAction(final CellPanel panel)
 	{
 		this.panel= panel;
 	}

@@ -10,8 +10,8 @@ import javax.swing.SwingUtilities;
 import javax.swing.border.LineBorder;
 
 /**
- * Listener to respond mouse events generated on 'ImageTile'.
- * In this class each mouse event is treated in context of ImageTile.
+ * Listener to respond mouse events generated on 'CellPanel'.
+ * In this class each mouse event is treated in context of CellPanel.
  */
 final class PlotMouseAdapter extends MouseAdapter
 {
@@ -19,10 +19,10 @@ final class PlotMouseAdapter extends MouseAdapter
      * The tile whose events this listener handles; forwarded events go to its parent, which
      * mousePressed casts to ImageGridPanel.
      */
-    private ImageTile panel;
+    private CellPanel panel;
 
 
-    PlotMouseAdapter(final ImageTile panel)
+    PlotMouseAdapter(final CellPanel panel)
     {
         super();
         this.panel= panel;
@@ -31,16 +31,16 @@ final class PlotMouseAdapter extends MouseAdapter
     /** overrided method */
     public final void mouseEntered(final MouseEvent me)
     {
-        // The hover border is drawn only while the tile is not dirty, so a dirty tile keeps its
+        // The hover border is drawn only while the tile is not selected, so a selected tile keeps its
         // current border.
-        if(!panel.dirty) panel.setBorder(new LineBorder(new Color(50, 50, 128), 1));
+        if(!panel.selected) panel.setBorder(new LineBorder(new Color(50, 50, 128), 1));
     }
 
     /** overrided method */
     public final void mouseExited(final MouseEvent me)
     {
-        // A zero-width border removes the hover outline, again only for a tile that is not dirty.
-        if(!panel.dirty) panel.setBorder(new LineBorder(Color.BLACK, 0));
+        // A zero-width border removes the hover outline, again only for a tile that is not selected.
+        if(!panel.selected) panel.setBorder(new LineBorder(Color.BLACK, 0));
     }
 
     /** overrided method */
@@ -69,7 +69,7 @@ final class PlotMouseAdapter extends MouseAdapter
             // in side spectrum source component
             System.out.println("(^_^) channelSelector touched! (^_^)");
             panel.updateXYMap();
-            final int[] selected= panel.momentSource.getSelection();
+            final int[] selected= panel.momentSource.getChannels();
             String temp= "";
             for(int i= 0; i < selected.length; i++)
             {
@@ -100,7 +100,7 @@ final class PlotMouseAdapter extends MouseAdapter
             panel.updateXYMap();
             if(panel.hasSpecSource())
             {
-                final int[] selected= panel.momentSource.getSelection();
+                final int[] selected= panel.momentSource.getChannels();
                 // Markers are rebuilt from nothing, one per selected channel at y = 0, so none
                 // from an earlier selection remain.
                 panel.specSourcePanel.halfMarkers.clear();
@@ -108,7 +108,7 @@ final class PlotMouseAdapter extends MouseAdapter
                     panel.specSourcePanel.halfMarkers.add(new Point2D.Double(selected[i], 0));
                 panel.specSourcePanel.repaint();
             }
-            final int[] selected= panel.momentSource.getSelection();
+            final int[] selected= panel.momentSource.getChannels();
             String temp= "";
             for(int i= 0; i < selected.length; i++)
             {

@@ -6,15 +6,15 @@ import java.awt.event.MouseMotionAdapter;
 import java.awt.geom.Point2D;
 
 /**
- * Listener to respond mouse motion events generated on 'ImageTile'.
- * In this class each mouse event is treated in context of ImageTile.
+ * Listener to respond mouse motion events generated on 'CellPanel'.
+ * In this class each mouse event is treated in context of CellPanel.
  */
 final class PlotMouseMotionAdapter extends MouseMotionAdapter
 {
-	private ImageTile panel;
+	private CellPanel panel;
 	
 	
-	PlotMouseMotionAdapter(final ImageTile panel) { super(); this.panel= panel; }
+	PlotMouseMotionAdapter(final CellPanel panel) { super(); this.panel= panel; }
 
 	/** overrided method */
 	public final void mouseDragged(final MouseEvent me)
@@ -26,7 +26,7 @@ final class PlotMouseMotionAdapter extends MouseMotionAdapter
             // mouse dragged in spectrum source component
 			if(panel.hasSpecSource())
 			{
-				final int[] selected= panel.momentSource.getSelection();
+				final int[] selected= panel.momentSource.getChannels();
 				panel.specSourcePanel.halfMarkers.clear();
 				for(int i= 0; i < selected.length; i++)
 					panel.specSourcePanel.halfMarkers.add(new Point2D.Double(selected[i], 0));

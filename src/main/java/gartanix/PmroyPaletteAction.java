@@ -5,14 +5,14 @@ import java.awt.event.ActionListener;
 
 /**
  * Listener to apply pmroy palette to current color model.
- * In this class each event is treated in context of ImageTile.
+ * In this class each event is treated in context of CellPanel.
  */
 final class PmroyPaletteAction implements ActionListener
 {
-	private ImageTile panel;
+	private CellPanel panel;
 	
 	
-	PmroyPaletteAction(final ImageTile panel)
+	PmroyPaletteAction(final CellPanel panel)
 	{
 		this.panel= panel;
 	}

@@ -5,9 +5,9 @@ import java.util.ArrayList;
 final class PointSeries
 {
 	/** x-values */
-	ArrayList xValues= new ArrayList(0);
+	ArrayList<Double> xValues= new ArrayList<>(0);
 	/** y-values */
-	ArrayList yValues= new ArrayList(0);
+	ArrayList<Double> yValues= new ArrayList<>(0);
 
 	
 	/**

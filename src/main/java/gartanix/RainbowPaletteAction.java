@@ -5,14 +5,14 @@ import java.awt.event.ActionListener;
 
 /**
  * Listener to apply rainbow palette to current color model.
- * In this class each event is treated in context of ImageTile.
+ * In this class each event is treated in context of CellPanel.
  */
 final class RainbowPaletteAction implements ActionListener
 {
-	private ImageTile panel;
+	private CellPanel panel;
 	
 	
-	RainbowPaletteAction(final ImageTile panel)
+	RainbowPaletteAction(final CellPanel panel)
 	{
 		this.panel= panel;
 	}

@@ -48,7 +48,7 @@ final class RangeMotionListener extends MouseMotionAdapter
             // The drag is ignored while the edge would leave [0, 1], so the range stops at the
             // panel edge.
             if (oldNormalized >= 0 && oldNormalized <= 1)
-            {   panel.rangeWidth = ((ValueRange)panel.valueRanges.get(panel.hoverChannel)).getEnd() - ((ValueRange)panel.valueRanges.get(panel.hoverChannel)).getStart();
+            {   panel.rangeWidth = ((ValueRange)panel.valueRanges.get(panel.hoverChannel)).getSecond() - ((ValueRange)panel.valueRanges.get(panel.hoverChannel)).getFirst();
                 panel.rangeWidthPx = (int)(panel.channelCount * panel.rangeWidth);
 
                 // Clamp the grabbed edge, shift by the width to clamp the other edge, then shift
@@ -67,14 +67,14 @@ final class RangeMotionListener extends MouseMotionAdapter
                 panel.dragValue -= panel.rangeWidth;
                 panel.cursorPixel -= panel.rangeWidthPx;
 
-                panel.hoverValueRange.setStart(panel.dragValue);
-                panel.hoverChannelRange.setStart(panel.cursorPixel);
+                panel.hoverValueRange.setFirst(panel.dragValue);
+                panel.hoverChannelRange.setFirst(panel.cursorPixel);
 
-                panel.hoverValueRange.setEnd(panel.dragValue + panel.rangeWidth);
-                panel.hoverChannelRange.setEnd(panel.cursorPixel + panel.rangeWidthPx);
+                panel.hoverValueRange.setSecond(panel.dragValue + panel.rangeWidth);
+                panel.hoverChannelRange.setSecond(panel.cursorPixel + panel.rangeWidthPx);
             }
         }else if (panel.hoverSide.equals("R") && oldNormalized >= 0 && oldNormalized <= 1)
-        {   panel.rangeWidth = ((ValueRange)panel.valueRanges.get(panel.hoverChannel)).getEnd() - ((ValueRange)panel.valueRanges.get(panel.hoverChannel)).getStart();
+        {   panel.rangeWidth = ((ValueRange)panel.valueRanges.get(panel.hoverChannel)).getSecond() - ((ValueRange)panel.valueRanges.get(panel.hoverChannel)).getFirst();
             panel.rangeWidthPx = (int)(panel.channelCount * panel.rangeWidth);
 
             panel.clampRight();
@@ -91,11 +91,11 @@ final class RangeMotionListener extends MouseMotionAdapter
             panel.dragValue += panel.rangeWidth;
             panel.cursorPixel += panel.rangeWidthPx;
 
-            panel.hoverValueRange.setStart(panel.dragValue - panel.rangeWidth);
-            panel.hoverChannelRange.setStart(panel.cursorPixel - panel.rangeWidthPx);
+            panel.hoverValueRange.setFirst(panel.dragValue - panel.rangeWidth);
+            panel.hoverChannelRange.setFirst(panel.cursorPixel - panel.rangeWidthPx);
 
-            panel.hoverValueRange.setEnd(panel.dragValue);
-            panel.hoverChannelRange.setEnd(panel.cursorPixel);
+            panel.hoverValueRange.setSecond(panel.dragValue);
+            panel.hoverChannelRange.setSecond(panel.cursorPixel);
         }
 
         panel.repaint();

@@ -35,15 +35,15 @@ final class RangeMouseListener extends MouseAdapter
             {   double pixelIndex = panel.normalizedToPixel(plotX);
                 // Midpoints of the first and last ranges split the bar into before-first, between
                 // and after-last.
-                double pixelMid0 = (((ChannelBounds)panel.channelRanges.get(0)).getStart() + ((ChannelBounds)panel.channelRanges.get(0)).getEnd()) / 2.0;
-                double pixelMid1 = (((ChannelBounds)panel.channelRanges.get(maxhoverIndex)).getStart() + ((ChannelBounds)panel.channelRanges.get(maxhoverIndex)).getEnd()) / 2.0;
+                double pixelMid0 = (((ChannelBounds)panel.channelRanges.get(0)).getFirst() + ((ChannelBounds)panel.channelRanges.get(0)).getSecond()) / 2.0;
+                double pixelMid1 = (((ChannelBounds)panel.channelRanges.get(maxhoverIndex)).getFirst() + ((ChannelBounds)panel.channelRanges.get(maxhoverIndex)).getSecond()) / 2.0;
                 // Left of the first range's middle: take its left edge if it lies in [0, 1]; its
                 // right edge if the left is below 0; nothing if it lies wholly past 1.
                 if (pixelIndex < pixelMid0)
-                {   if (panel.channelEdgePosition(((ChannelBounds)panel.channelRanges.get(0)).getStart(), "left") > 1)
+                {   if (panel.channelEdgePosition(((ChannelBounds)panel.channelRanges.get(0)).getFirst(), "left") > 1)
                     {   hoverPoint.x = -1;
                         hoverPoint.y = -1;
-                    }else if (panel.channelEdgePosition(((ChannelBounds)panel.channelRanges.get(0)).getStart(), "left") >= 0)
+                    }else if (panel.channelEdgePosition(((ChannelBounds)panel.channelRanges.get(0)).getFirst(), "left") >= 0)
                     {   hoverPoint.x = 0;
                         hoverPoint.y = 0;
                     }else
@@ -60,10 +60,10 @@ final class RangeMouseListener extends MouseAdapter
                     // nearer gap edge wins, and an edge out of view switches to the other edge of
                     // the same range.
                     while (hoverIndex < maxhoverIndex)
-                    {   channel0 = ((ChannelBounds)panel.channelRanges.get(hoverIndex)).getStart();            // First channel of range 0
-                        channel1 = ((ChannelBounds)panel.channelRanges.get(hoverIndex)).getEnd();              // Last channel of range 0
-                        pixelA = ((ChannelBounds)panel.channelRanges.get(hoverIndex + 1)).getStart();          // First channel of range 1
-                        pixelB = ((ChannelBounds)panel.channelRanges.get(hoverIndex + 1)).getEnd();            // Last channel of range 1
+                    {   channel0 = ((ChannelBounds)panel.channelRanges.get(hoverIndex)).getFirst();            // First channel of range 0
+                        channel1 = ((ChannelBounds)panel.channelRanges.get(hoverIndex)).getSecond();              // Last channel of range 0
+                        pixelA = ((ChannelBounds)panel.channelRanges.get(hoverIndex + 1)).getFirst();          // First channel of range 1
+                        pixelB = ((ChannelBounds)panel.channelRanges.get(hoverIndex + 1)).getSecond();            // Last channel of range 1
                         pixel0 = panel.channelEdgePosition(channel0, "left");   // Left edge of range 0
                         pixel1 = panel.channelEdgePosition(channel1, "right");  // Right edge of range 0
                         pixel2 = panel.channelEdgePosition(pixelA, "left");     // Left edge of range 1
@@ -78,7 +78,7 @@ final class RangeMouseListener extends MouseAdapter
                         // The midpoint of the gap, in channels, between range k's last and range
                         // k+1's first channel.
                         threshold = (channel1 + pixelA) / 2.0;
-                        double middle2 = ((ChannelBounds)panel.channelRanges.get(hoverIndex + 1)).getMiddle();  // Mid position of range 1.
+                        double middle2 = ((ChannelBounds)panel.channelRanges.get(hoverIndex + 1)).average();  // Mid position of range 1.
                         if (pixelIndex < threshold)
                         {   if (pixel1 < 0)
                             {   // All beyond left edge of range 0:
@@ -120,11 +120,11 @@ final class RangeMouseListener extends MouseAdapter
                         hoverPoint.y = -1;
                     }
                 }else // We have already dealt with the case of pixelIndex < pixelMid0, so the remaining cases are:
-                {   if (panel.channelEdgePosition(((ChannelBounds)panel.channelRanges.get(maxhoverIndex)).getEnd(), "right") < 0)
+                {   if (panel.channelEdgePosition(((ChannelBounds)panel.channelRanges.get(maxhoverIndex)).getSecond(), "right") < 0)
                     {   // All beyond left edge of range 0:
                         hoverPoint.x = -1;
                         hoverPoint.y = -1;
-                    }else if (panel.channelEdgePosition(((ChannelBounds)panel.channelRanges.get(maxhoverIndex)).getEnd(), "right") <= 1)
+                    }else if (panel.channelEdgePosition(((ChannelBounds)panel.channelRanges.get(maxhoverIndex)).getSecond(), "right") <= 1)
                     {   // Pixel 1 is in between range 0 and right edge of range 0:
                         hoverPoint.x = maxhoverIndex;
                         hoverPoint.y = 1;
@@ -135,33 +135,33 @@ final class RangeMouseListener extends MouseAdapter
                     }
                 }
             }else
-            {   if ((plotX + 0.0) < ((ValueRange)panel.valueRanges.get(0)).getMiddle())
-                {   if (((ValueRange)panel.valueRanges.get(0)).getStart() > 1)
+            {   if ((plotX + 0.0) < ((ValueRange)panel.valueRanges.get(0)).average())
+                {   if (((ValueRange)panel.valueRanges.get(0)).getFirst() > 1)
                     {   hoverPoint.x = -1;
                         hoverPoint.y = -1;
-                    }else if (((ValueRange)panel.valueRanges.get(0)).getStart() >= 0)
+                    }else if (((ValueRange)panel.valueRanges.get(0)).getFirst() >= 0)
                     {   hoverPoint.x = 0;
                         hoverPoint.y = 0;
                     }else
                     {   hoverPoint.x = 0;
                         hoverPoint.y = 1;
                     }
-                }else if ((plotX + 0.0) < ((ValueRange)panel.valueRanges.get(maxhoverIndex)).getMiddle())
+                }else if ((plotX + 0.0) < ((ValueRange)panel.valueRanges.get(maxhoverIndex)).average())
                 {   double pos0, pos1, pos2, pos3, threshold;
                     int hoverIndex = 0;
                     boolean found = false;  // It will be true if we find a range whose mid-point is greater than mouse x.
                     while (hoverIndex < maxhoverIndex)
-                    {   pos0 = ((ValueRange)panel.valueRanges.get(hoverIndex)).getStart();
-                        pos1 = ((ValueRange)panel.valueRanges.get(hoverIndex)).getEnd();
-                        pos2 = ((ValueRange)panel.valueRanges.get(hoverIndex + 1)).getStart();
-                        pos3 = ((ValueRange)panel.valueRanges.get(hoverIndex + 1)).getEnd();
+                    {   pos0 = ((ValueRange)panel.valueRanges.get(hoverIndex)).getFirst();
+                        pos1 = ((ValueRange)panel.valueRanges.get(hoverIndex)).getSecond();
+                        pos2 = ((ValueRange)panel.valueRanges.get(hoverIndex + 1)).getFirst();
+                        pos3 = ((ValueRange)panel.valueRanges.get(hoverIndex + 1)).getSecond();
 
                         // Special case 1.
                         if ((pos1 < 0 && pos2 > 1) || (pos2 < 0 && pos3 > 1))
                             break;
 
                         threshold = (pos1 + pos2) / 2.0;
-                        double middle2 = ((ValueRange)panel.valueRanges.get(hoverIndex + 1)).getMiddle();  // Mid position of range 1.
+                        double middle2 = ((ValueRange)panel.valueRanges.get(hoverIndex + 1)).average();  // Mid position of range 1.
                         if (plotX < threshold)
                         {   if (pos1 < 0)
                             {   // All beyond left edge of range 0:
@@ -203,11 +203,11 @@ final class RangeMouseListener extends MouseAdapter
                         hoverPoint.y = -1;
                     }
                 }else // We have already dealt with the case of plotX below the first mid-point, so the remaining cases are:
-                {   if (((ValueRange)panel.valueRanges.get(maxhoverIndex)).getEnd() < 0)
+                {   if (((ValueRange)panel.valueRanges.get(maxhoverIndex)).getSecond() < 0)
                     {   // All beyond left edge of range 0:
                         hoverPoint.x = -1;
                         hoverPoint.y = -1;
-                    }else if (((ValueRange)panel.valueRanges.get(maxhoverIndex)).getEnd() <= 1)
+                    }else if (((ValueRange)panel.valueRanges.get(maxhoverIndex)).getSecond() <= 1)
                     {   // Pixel 1 is in between range 0 and right edge of range 0:
                         hoverPoint.x = maxhoverIndex;
                         hoverPoint.y = 1;
@@ -263,10 +263,10 @@ final class RangeMouseListener extends MouseAdapter
 
         panel.pressX = e.getX();
         panel.pressedValue = panel.hoverSide.equals("L") ?
-        ((ValueRange)panel.valueRanges.get(panel.hoverChannel)).getStart() :
-        ((ValueRange)panel.valueRanges.get(panel.hoverChannel)).getEnd();
+        ((ValueRange)panel.valueRanges.get(panel.hoverChannel)).getFirst() :
+        ((ValueRange)panel.valueRanges.get(panel.hoverChannel)).getSecond();
 
-        panel.rangeWidth = ((ValueRange)panel.valueRanges.get(panel.hoverChannel)).getEnd() - ((ValueRange)panel.valueRanges.get(panel.hoverChannel)).getStart();
+        panel.rangeWidth = ((ValueRange)panel.valueRanges.get(panel.hoverChannel)).getSecond() - ((ValueRange)panel.valueRanges.get(panel.hoverChannel)).getFirst();
         panel.rangeWidthPx = (int)(panel.channelCount * panel.rangeWidth);
         panel.mouseButton = e.getButton();
     }

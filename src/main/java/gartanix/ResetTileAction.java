@@ -4,17 +4,17 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Menu action that calls reset on its tile.
+ * Menu action that calls refreshRange on its tile.
  */
 final class ResetTileAction implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		tile.reset();
+		tile.refreshRange();
 	}
 	
-	ResetTileAction(ImageTile tile) {
+	ResetTileAction(CellPanel tile) {
 		this.tile = tile;
 	}
 	
-	private ImageTile tile;
+	private CellPanel tile;
 }

@@ -11,7 +11,7 @@ final class ResultTile
   extends PageLayout
 {
 	// Item lists.
-	ArrayList items;
+	ArrayList<ImagePanel> items;
   
 	// Anchor tile.
 	ImagePanel anchorCell;

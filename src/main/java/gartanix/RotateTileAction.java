@@ -4,17 +4,17 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Menu action that calls rotate on its tile.
+ * Menu action that calls openPvPanel on its tile.
  */
 final class RotateTileAction implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		tile.rotate();
+		tile.openPvPanel();
 	}
 	
-	RotateTileAction(ImageTile tile) {
+	RotateTileAction(CellPanel tile) {
 		this.tile = tile;
 	}
 	
-	private ImageTile tile;
+	private CellPanel tile;
 }

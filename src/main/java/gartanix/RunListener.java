@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards the button action to its cell panel's run().
+ * Forwards the button action to its cell panel's openSpectrum().
  */
 final class RunListener implements ActionListener {
   private CellPanel owner;
@@ -17,7 +17,7 @@ final class RunListener implements ActionListener {
   }
 
   @Override public final void actionPerformed(ActionEvent event) {
-    owner.run();
+    owner.openSpectrum();
   }
   
 }

@@ -4,17 +4,17 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Menu action that scales its tile, always by the fixed value 9.
+ * Menu action that shows its tile as a channel map, always with the fixed value 9.
  */
 final class ScaleTileAction implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		tile.scale(9);
+		tile.showChannelMap(9);
 	}
 	
-	ScaleTileAction(ImageTile tile) {
+	ScaleTileAction(CellPanel tile) {
 		this.tile = tile;
 	}
 	
-	private ImageTile tile;
+	private CellPanel tile;
 }

@@ -14,11 +14,11 @@ final class SetColorSchemeAction implements ActionListener {
 		tile.applyColorMap(tile.defaultMap);
 	}
 	
-	SetColorSchemeAction(ImageTile tile, ColorScheme scheme) {
+	SetColorSchemeAction(CellPanel tile, PolarisationProduct scheme) {
 		this.tile = tile;
 		this.scheme = scheme;
 	}
 	
-	private ColorScheme scheme;
-	private ImageTile tile;
+	private PolarisationProduct scheme;
+	private CellPanel tile;
 }

@@ -4,17 +4,17 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Menu action that calls shrink on its tile.
+ * Menu action that calls showSigmaPeakMap on its tile.
  */
 final class ShrinkTileAction implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		tile.shrink();
+		tile.showSigmaPeakMap();
 	}
 	
-	ShrinkTileAction(ImageTile tile) {
+	ShrinkTileAction(CellPanel tile) {
 		this.tile = tile;
 	}
 	
-	private ImageTile tile;	
+	private CellPanel tile;	
 }

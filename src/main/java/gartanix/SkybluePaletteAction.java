@@ -5,14 +5,14 @@ import java.awt.event.ActionListener;
 
 /**
  * Listener to apply skyblue palette to current color model.
- * In this class each event is treated in context of ImageTile.
+ * In this class each event is treated in context of CellPanel.
  */
 final class SkybluePaletteAction implements ActionListener
 {
-	private ImageTile panel;
+	private CellPanel panel;
 	
 
-	SkybluePaletteAction(final ImageTile panel)
+	SkybluePaletteAction(final CellPanel panel)
 	{
 		this.panel= panel;
 	}

@@ -34,51 +34,51 @@ final class SliderKeyHandler extends KeyAdapter {
         // Branch order matters: the modified-key checks must come before plain LEFT/RIGHT/UP/DOWN,
         // or those would catch the modified presses.
         if(KeyCode == KeyEvent.VK_LEFT && altDown){         
-            view.extendLeft();
+            view.selectPreviousEdge();
             
         } else if(KeyCode == KeyEvent.VK_B && altDown){        
-            view.extendLeft();
+            view.selectPreviousEdge();
             
         } else if(KeyCode == KeyEvent.VK_RIGHT && altDown){  
-            view.extendRight();
+            view.selectNextEdge();
             
         } else if(KeyCode == KeyEvent.VK_F && altDown){     
-            view.extendRight();
+            view.selectNextEdge();
             
         } else if(KeyCode == KeyEvent.VK_UP && altDown){    
-            view.raiseCoarse();
+            view.insertAtSelection();
             
         } else if(KeyCode == KeyEvent.VK_DOWN && altDown){ 
-            view.lowerCoarse();  
+            view.removeAtSelection();  
             
         } else if(KeyCode == KeyEvent.VK_A && e.isControlDown()){     
-            view.selectAll();
+            view.panToStart();
             
         } else if(KeyCode == KeyEvent.VK_E && e.isControlDown()){    
-            view.selectEnd();
+            view.panToEnd();
             
         } else if(KeyCode == KeyEvent.VK_B && e.isControlDown()){   
-            view.moveBack();
+            view.panLeft();
             
         } else if(KeyCode == KeyEvent.VK_LEFT){   
-            view.moveBack();
+            view.panLeft();
             
         } else if(KeyCode == KeyEvent.VK_F && e.isControlDown()){ 
-            view.moveForward(); 
+            view.panRight(); 
             
         } else if(KeyCode == KeyEvent.VK_RIGHT){ 
-            view.moveForward(); 
+            view.panRight(); 
             
         } else if(KeyCode == KeyEvent.VK_UP){  
-            view.raise(); 
+            view.zoomIn(); 
             
         } else if(KeyCode == KeyEvent.VK_DOWN){ 
-            view.lower(); 
+            view.zoomOut(); 
         }
         
         // The earlier null check ensures a position here unless the pointer left between calls.
-        view.setCursorX(view.getMousePosition().x);
-        view.updateCursor();
+        view.updateGripVisibility(view.getMousePosition().x);
+        view.updateArrowVisibility();
         view.repaint();
     }
 }

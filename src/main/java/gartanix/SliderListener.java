@@ -24,7 +24,7 @@ final class SliderListener implements ChangeListener {
       int frameNo = owner.flipbookSlider.getValue();
       owner.flipbookValueLabel.setText(((Integer)frameNo).toString());
       
-      if (owner.viewList.viewMode.equals("flipbook")) {
+      if (owner.viewList.layout.equals("flipbook")) {
         // The slider counts frames from 1 and channels count from 0. The channel only changes in
         // flipbook mode.
         owner.selectChannel(frameNo - 1);

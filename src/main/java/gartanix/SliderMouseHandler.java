@@ -18,12 +18,12 @@ final class SliderMouseHandler extends MouseAdapter {
         
         // The hover target is not recomputed during a drag, so the edge being dragged stays
         // selected.
-        if(false == view.dragging){
-            view.updateHover(e.getX());
-            view.hoverActive = true;
+        if(false == view.dimmed){
+            view.pickChannel(e.getX());
+            view.showPointer = true;
         }
         view.hovered = true;
-        view.highlighted = true;
+        view.showGrips = true;
         view.repaint();		
 
         forwardEvent(e);
@@ -35,9 +35,9 @@ final class SliderMouseHandler extends MouseAdapter {
         view.hovered = false;
         
         // Hover is cleared on exit, but the highlight stays until a drag in progress is released.
-        view.hoverActive = false;
-        if(!view.dragging) {
-            view.highlighted = false;
+        view.showPointer = false;
+        if(!view.dimmed) {
+            view.showGrips = false;
             view.repaint();
         }
         
@@ -47,28 +47,28 @@ final class SliderMouseHandler extends MouseAdapter {
     @Override
     public final void mousePressed(final MouseEvent e) {
         
-        // A negative hoverChannel means no channel edge is under the pointer, so the press is
+        // A negative selectedIndex means no channel edge is under the pointer, so the press is
         // ignored.
-        if(view.hoverChannel < 0) return;
+        if(view.selectedIndex < 0) return;
         
         if(e.isShiftDown()){
             // Shift fixes the anchor channel and freezes hover so the whole range can be moved.
-            view.anchorChannel = view.hoverChannel;
-            view.hoverActive = false;
+            view.highlightIndex = view.selectedIndex;
+            view.showPointer = false;
         }
     
         // Press position and the starting value of the grabbed edge are the reference for drag
-        // offsets; rangeWidthPx is truncated to whole pixels.
-        view.pressX = e.getX();
-        view.pressedValue = view.side.equals("L") ?
-            view.valueRanges.get(view.hoverChannel).getStart():
-            view.valueRanges.get(view.hoverChannel).getEnd();
+        // offsets; gap is truncated to whole pixels.
+        view.pad = e.getX();
+        view.extentA = view.side.equals("L") ?
+            ((ValueRange)view.valueRanges.get(view.selectedIndex)).getFirst():
+            ((ValueRange)view.valueRanges.get(view.selectedIndex)).getSecond();
         
-        view.rangeWidth = view.valueRanges.get(view.hoverChannel).getEnd()
-            - view.valueRanges.get(view.hoverChannel).getStart();
-        view.rangeWidthPx = (int)(view.pixelsPerUnit * view.rangeWidth);
+        view.extentB = ((ValueRange)view.valueRanges.get(view.selectedIndex)).getSecond()
+            - ((ValueRange)view.valueRanges.get(view.selectedIndex)).getFirst();
+        view.gap = (int)(view.maxChannel * view.extentB);
         
-        view.mouseButton = e.getButton();
+        view.scaleMode = e.getButton();
         
         forwardEvent(e);
     }
@@ -78,14 +78,14 @@ final class SliderMouseHandler extends MouseAdapter {
         
         // Release only matters after a drag; hover comes back only if the pointer is still over
         // the view.
-        if(view.dragging){
-            view.dragging = false;
-            view.anchorChannel = -1;
+        if(view.dimmed){
+            view.dimmed = false;
+            view.highlightIndex = -1;
 
-            view.hoverActive = true;
+            view.showPointer = true;
             if(!view.hovered) {
-                view.hoverActive = false;
-                view.highlighted = false;	
+                view.showPointer = false;
+                view.showGrips = false;	
                 view.repaint();
             }
             
@@ -100,39 +100,39 @@ final class SliderMouseHandler extends MouseAdapter {
         
         // Button hit tests are checked first; a double click elsewhere resets the edge (button 1)
         // or the whole channel (other buttons).
-        if(view.isOverRaise(p)){
-            view.raise();
+        if(view.isOnTopGrip(p)){
+            view.zoomIn();
             
-        } else if(view.isOverLower(p)){
-            view.lower();
+        } else if(view.isOnBottomGrip(p)){
+            view.zoomOut();
             
-        } else if (view.isOverBack(p)){
-            view.moveBack();
+        } else if (view.isOnLeftArrow(p)){
+            view.panLeft();
             
-        } else if (view.isOverSelectAll(p)){
-            view.selectAll();
+        } else if (view.isOnLeftMidArrow(p)){
+            view.panToStart();
             
-        } else if (view.isOverForward(p)){
-            view.moveForward();
+        } else if (view.isOnRightArrow(p)){
+            view.panRight();
             
-        } else if (view.isOverSelectEnd(p)){
-            view.selectEnd();
+        } else if (view.isOnRightMidArrow(p)){
+            view.panToEnd();
             
         } else if(e.getClickCount() == 2){
             if(e.getButton() == MouseEvent.BUTTON1){
-                view.resetEdge(view.hoverChannel, view.side);
+                view.insertChannel(view.selectedIndex, view.side);
             } else {
-                view.resetChannel(view.hoverChannel);
+                view.removeChannel(view.selectedIndex);
             }
             
-            view.updateHover(e.getX());
+            view.pickChannel(e.getX());
             
             forwardEvent(e);
         }
         
         // The cursor is refreshed after every click, button or not.
-        view.setCursorX(p.x);
-        view.updateCursor();
+        view.updateGripVisibility(p.x);
+        view.updateArrowVisibility();
         view.repaint();
     }
     

@@ -16,9 +16,9 @@ final class SliderMouseMotionHandler extends MouseMotionAdapter {
     public final void mouseMoved(final MouseEvent e) {
 
         final int cursorX = e.getX();
-        view.setCursorX(cursorX);
-        view.updateHoverSide(e.getPoint());
-        view.updateHover(cursorX);            
+        view.updateGripVisibility(cursorX);
+        view.updateHoverColors(e.getPoint());
+        view.pickChannel(cursorX);            
         view.repaint();
     }
     
@@ -28,25 +28,25 @@ final class SliderMouseMotionHandler extends MouseMotionAdapter {
         
         // Dragging is set before the channel check so release and exit still see a drag in
         // progress.
-        view.dragging = true;
-        if(view.hoverChannel < 0) return;
+        view.dimmed = true;
+        if(view.selectedIndex < 0) return;
 
         final int cursorX = e.getX();
-        view.setCursorX(cursorX);
+        view.updateGripVisibility(cursorX);
         
-        double pixel = view.valueToPixel(view.pressedValue, view.leftPx, view.rightPx);
+        double pixel = view.scaleToTrack(view.extentA, view.trackX, view.trackW);
         
-        final double VpP = view.valuePerPixel();
-        // Cursor travel since the press is scaled by valuePerPixel and added to the pressed edge's
+        final double VpP = view.stepSize();
+        // Cursor travel since the press is scaled by stepSize and added to the pressed edge's
         // pixel.
-        pixel += (cursorX - view.pressX) * VpP;
+        pixel += (cursorX - view.pad) * VpP;
         
-        view.dragValue  = view.pixelToValue(pixel, view.leftPx, view.rightPx);
-        view.cursorPixel  = view.toCursorPixel(view.dragValue);
-        double normalPixel = view.toNormalized(view.dragValue);
+        view.value  = view.pixelToValue(pixel, view.trackX, view.trackW);
+        view.channelValue  = view.scaleToPixelRounded(view.value);
+        double normalPixel = view.scaleToView(view.value);
 
-        view.hoverValueRange = view.valueRanges.get(view.hoverChannel);
-        view.hoverChannelRange = view.channelRanges.get(view.hoverChannel);
+        view.selectedRange = (ValueRange)view.valueRanges.get(view.selectedIndex);
+        view.selectedChannel = (ChannelBounds)view.channels.get(view.selectedIndex);
     
         // Changes are applied only while the normalized position stays within 0..1; outside it
         // only the repaint and forwarding happen.
@@ -59,40 +59,40 @@ final class SliderMouseMotionHandler extends MouseMotionAdapter {
                 if(e.isShiftDown()){
                     // Width is taken again at every step so a shifted range keeps its size; e.g.
                     // start 0.2 and end 0.5 give width 0.3.
-                    view.rangeWidth = view.valueRanges.get(view.hoverChannel).getEnd() - view.valueRanges.get(view.hoverChannel).getStart();
-                    view.rangeWidthPx = (int)(view.pixelsPerUnit * view.rangeWidth);
+                    view.extentB = ((ValueRange)view.valueRanges.get(view.selectedIndex)).getSecond() - ((ValueRange)view.valueRanges.get(view.selectedIndex)).getFirst();
+                    view.gap = (int)(view.maxChannel * view.extentB);
 
-                    view.alignLeft();
-                    view.setRightFromCursor();
+                    view.clampLower();
+                    view.pushValues();
                     // The drag value is moved to the right edge to align neighbours there, then
                     // moved back so start is set from the left edge.
-                    view.dragValue  += view.rangeWidth;
-                    view.cursorPixel  += view.rangeWidthPx;
-                    view.alignRight();
-                    view.updateChannelBounds();
-                    view.dragValue  -= view.rangeWidth;
-                    view.cursorPixel  -= view.rangeWidthPx;
+                    view.value  += view.extentB;
+                    view.channelValue  += view.gap;
+                    view.clampUpper();
+                    view.pullValues();
+                    view.value  -= view.extentB;
+                    view.channelValue  -= view.gap;
                     
-                    view.hoverValueRange.setStart(view.dragValue);
-                    view.hoverChannelRange.setStart(view.cursorPixel);
-                    view.hoverValueRange.setEnd(view.dragValue+view.rangeWidth);
-                    view.hoverChannelRange.setEnd(view.cursorPixel+view.rangeWidthPx);
+                    view.selectedRange.setFirst(view.value);
+                    view.selectedChannel.setFirst(view.channelValue);
+                    view.selectedRange.setSecond(view.value+view.extentB);
+                    view.selectedChannel.setSecond(view.channelValue+view.gap);
                     
                 // modify the left edge of the selected channel    
                 } else {
                     // cursor still before the right edge
-                    if (view.dragValue < view.hoverValueRange.getEnd()) {
-                        view.alignLeft();
+                    if (view.value < view.selectedRange.getSecond()) {
+                        view.clampLower();
 
                     // cursor past the right edge: push the others if enabled
                     } else {
-                        if(view.pushOthers) {
-                            view.alignRight();
-                            view.updateChannelBounds();
+                        if(view.active) {
+                            view.clampUpper();
+                            view.pullValues();
                         }            
-                        view.setLeftFromCursor();
+                        view.refreshChannelValue();
                     }
-                    view.setRightFromCursor();
+                    view.pushValues();
                 }
             }
             
@@ -102,41 +102,41 @@ final class SliderMouseMotionHandler extends MouseMotionAdapter {
             // ensure that the values only changed within 0..1
             if (normalPixel >= 0 && normalPixel <= 1)  {
                     if(e.isShiftDown()){
-                        view.rangeWidth = view.valueRanges.get(view.hoverChannel).getEnd() - view.valueRanges.get(view.hoverChannel).getStart();
-                        view.rangeWidthPx = (int)(view.pixelsPerUnit * view.rangeWidth);
+                        view.extentB = ((ValueRange)view.valueRanges.get(view.selectedIndex)).getSecond() - ((ValueRange)view.valueRanges.get(view.selectedIndex)).getFirst();
+                        view.gap = (int)(view.maxChannel * view.extentB);
 
-                        view.alignRight();
-                        view.updateChannelBounds();
+                        view.clampUpper();
+                        view.pullValues();
                         // Same as the left-edge case with the roles swapped: align the right end
                         // first, then the left end one width back.
-                        view.dragValue  -= view.rangeWidth;
-                        view.cursorPixel  -= view.rangeWidthPx;
-                        view.alignLeft();
-                        view.setRightFromCursor();
-                        view.dragValue  += view.rangeWidth;
-                        view.cursorPixel  += view.rangeWidthPx;
+                        view.value  -= view.extentB;
+                        view.channelValue  -= view.gap;
+                        view.clampLower();
+                        view.pushValues();
+                        view.value  += view.extentB;
+                        view.channelValue  += view.gap;
                         
-                        view.hoverValueRange.setStart(view.dragValue-view.rangeWidth);
-                        view.hoverChannelRange.setStart(view.cursorPixel-view.rangeWidthPx);
-                        view.hoverValueRange.setEnd(view.dragValue);
-                        view.hoverChannelRange.setEnd(view.cursorPixel);
+                        view.selectedRange.setFirst(view.value-view.extentB);
+                        view.selectedChannel.setFirst(view.channelValue-view.gap);
+                        view.selectedRange.setSecond(view.value);
+                        view.selectedChannel.setSecond(view.channelValue);
                         
                     } else {
                         // cursor still after the left edge
-                        if (view.dragValue > view.hoverValueRange.getStart()) { 
-                            view.alignRight();
+                        if (view.value > view.selectedRange.getFirst()) { 
+                            view.clampUpper();
 
                         // cursor before the left edge: push the others if enabled
                         } else {
-                            if(view.pushOthers) { 
-                                view.alignLeft();
-                                view.setRightFromCursor();
+                            if(view.active) { 
+                                view.clampLower();
+                                view.pushValues();
                             }
-                            view.setLeftFromCursor();
+                            view.refreshChannelValue();
                         }
                         // Channel bounds are updated for both branches of the plain right-edge
                         // drag.
-                        view.updateChannelBounds();
+                        view.pullValues();
                     }
             }
         }

@@ -167,8 +167,8 @@ class SliderView extends JPanel {
 		// A range's start may not reach back into the previous range's end, nor past the visible
 		// left end. The first range is also bounded by channel 0 and value 0.
 		if (selectedIndex > 0) {
-			lowerValue = Math.max(((ValueRange)valueRanges.get(selectedIndex-1)).getEnd(), viewToUnit(0));
-			lowerLimit = Math.max(((ChannelBounds)channels.get(selectedIndex-1)).getEnd(), lowerLimit);  
+			lowerValue = Math.max(((ValueRange)valueRanges.get(selectedIndex-1)).getSecond(), viewToUnit(0));
+			lowerLimit = Math.max(((ChannelBounds)channels.get(selectedIndex-1)).getSecond(), lowerLimit);  
 		} else {
 			lowerValue = Math.max(0, viewToUnit(0));
 			lowerLimit = Math.max(0, lowerLimit);  
@@ -195,8 +195,8 @@ class SliderView extends JPanel {
 		// Mirror of clampLower: the next range's start and the visible right end bound an end
 		// edge, and the last range is bounded by maxChannel + 1 and value 1.
 		if (selectedIndex < valueRanges.size() - 1) {
-			upperValue = Math.min(((ValueRange)valueRanges.get(selectedIndex+1)).getStart(), viewToUnit(1));
-			upperLimit = Math.min(((ChannelBounds)channels.get(selectedIndex+1)).getStart(), viewToPixelRounded(1));
+			upperValue = Math.min(((ValueRange)valueRanges.get(selectedIndex+1)).getFirst(), viewToUnit(1));
+			upperLimit = Math.min(((ChannelBounds)channels.get(selectedIndex+1)).getFirst(), viewToPixelRounded(1));
 		} else {
 			upperValue = Math.min( 1, viewToUnit(1));
 			upperLimit = Math.min(maxChannel + 1, viewToPixelRounded(1));
@@ -229,23 +229,23 @@ class SliderView extends JPanel {
 	 * channel and value views of the range together.
 	 */
 	final void pushValues() {
-		selectedChannel.setStart(channelValue);
-		selectedRange.setStart(value);
+		selectedChannel.setFirst(channelValue);
+		selectedRange.setFirst(value);
 	}
 	/**
 	 * Writes the edited position into the selected end edge.
 	 */
 	final void pullValues() {
-		selectedChannel.setEnd(channelValue);
-		selectedRange.setEnd(value);
+		selectedChannel.setSecond(channelValue);
+		selectedRange.setSecond(value);
 	}
 	
 	final int[] channelPairs() {
 		// Returns start,end pairs flattened in list order, two ints per range.
 		final int[] pairs = new int[channels.size() << 1];
 		for(int i = 0; i < channels.size(); i++) {
-			pairs[2*i] = ((ChannelBounds)channels.get(i)).getStart();
-			pairs[2*i + 1] = ((ChannelBounds)channels.get(i)).getEnd();
+			pairs[2*i] = ((ChannelBounds)channels.get(i)).getFirst();
+			pairs[2*i + 1] = ((ChannelBounds)channels.get(i)).getSecond();
 		}
 		return pairs;
 		
@@ -300,24 +300,24 @@ class SliderView extends JPanel {
 			
 			channelPixel = viewToPixel(x);
 			//the requested channel lies before the middle of the first range
-			if(channelPixel < (((ChannelBounds)channels.get(0)).getStart() + ((ChannelBounds)channels.get(0)).getEnd()) / 2.0 ) {
+			if(channelPixel < (((ChannelBounds)channels.get(0)).getFirst() + ((ChannelBounds)channels.get(0)).getSecond()) / 2.0 ) {
 				//the left edge of the first range is right of the track, out of bounds
-				if(channelToView(((ChannelBounds)channels.get(0)).getStart(), "left") > 1) {
+				if(channelToView(((ChannelBounds)channels.get(0)).getFirst(), "left") > 1) {
 					hit.x = -1; hit.y = -1;
 				}
-				else if(channelToView(((ChannelBounds)channels.get(0)).getStart(), "left") >= 0) { 
+				else if(channelToView(((ChannelBounds)channels.get(0)).getFirst(), "left") >= 0) { 
 					hit.x = 0; hit.y = 0; 
 				}
 				else {		
 					hit.x = 0; hit.y = 1; 
 				}
 				// the requested channel lies at or after the middle of the last range
-			} else if(channelPixel >= (((ChannelBounds)channels.get(rangeIndex)).getStart() + ((ChannelBounds)channels.get(rangeIndex)).getEnd()) / 2.0) {
+			} else if(channelPixel >= (((ChannelBounds)channels.get(rangeIndex)).getFirst() + ((ChannelBounds)channels.get(rangeIndex)).getSecond()) / 2.0) {
 				//right edge of the last range is left of the track, out of bounds
-				if(channelToView(((ChannelBounds)channels.get(rangeIndex)).getEnd(), "right") < 0) {
+				if(channelToView(((ChannelBounds)channels.get(rangeIndex)).getSecond(), "right") < 0) {
 					hit.x = -1; hit.y = -1;
 				}
-				else if(channelToView(((ChannelBounds)channels.get(rangeIndex)).getEnd(), "right") <= 1) { 
+				else if(channelToView(((ChannelBounds)channels.get(rangeIndex)).getSecond(), "right") <= 1) { 
 					hit.x = rangeIndex; hit.y = 1; 
 				}
 				else {		
@@ -330,10 +330,10 @@ class SliderView extends JPanel {
 				// it picks range i's right edge, right of it picks range i+1's left edge. An edge
 				// that is off-screen falls back to the other edge of the same neighbour.
 				for(int i = 0; i<rangeIndex; i++) {
-					final int iLeft = ((ChannelBounds)channels.get(i)).getStart();
-					final int iRight = ((ChannelBounds)channels.get(i)).getEnd();;
-					final int i1Left = ((ChannelBounds)channels.get(i+1)).getStart();
-					final int i1Right = ((ChannelBounds)channels.get(i+1)).getEnd();
+					final int iLeft = ((ChannelBounds)channels.get(i)).getFirst();
+					final int iRight = ((ChannelBounds)channels.get(i)).getSecond();;
+					final int i1Left = ((ChannelBounds)channels.get(i+1)).getFirst();
+					final int i1Right = ((ChannelBounds)channels.get(i+1)).getSecond();
 					double i0ViewLeftExtent, i0ViewRightExtent, i1ViewLeftExtent, i1ViewRightExtent;
 					{
 						i0ViewLeftExtent = channelToView(iLeft, "left");
@@ -351,7 +351,7 @@ class SliderView extends JPanel {
 					}
 					else {
 						double leftL = ((iRight + i1Left)/2.0);
-						double rightL = ((ChannelBounds)channels.get(i+1)).getCenter();
+						double rightL = ((ChannelBounds)channels.get(i+1)).average();
 						//in the left side
 						if(channelPixel < leftL) {
 							if(i0ViewRightExtent < 0) {
@@ -404,9 +404,9 @@ class SliderView extends JPanel {
 			// values instead of channel edges.
 			sv = viewToUnit(x);					
 			
-			if(sv < ((ValueRange)valueRanges.get(0)).getCenter()) {
+			if(sv < ((ValueRange)valueRanges.get(0)).average()) {
 				//left of or intersects the first range
-				final double valueViewLeftExtent = scaleToView(((ValueRange)valueRanges.get(0)).getStart());
+				final double valueViewLeftExtent = scaleToView(((ValueRange)valueRanges.get(0)).getFirst());
 				if(valueViewLeftExtent > 1) {
 					hit.x = -1; hit.y = -1;
 				}
@@ -416,8 +416,8 @@ class SliderView extends JPanel {
 					hit.x = 0;
 					hit.y = 1;
 				}
-			} else if(sv >= ((ValueRange)valueRanges.get(rangeIndex)).getCenter()) {
-				final double valueViewRightExtent = scaleToView(((ValueRange)valueRanges.get(rangeIndex)).getEnd());
+			} else if(sv >= ((ValueRange)valueRanges.get(rangeIndex)).average()) {
+				final double valueViewRightExtent = scaleToView(((ValueRange)valueRanges.get(rangeIndex)).getSecond());
 				//right edge of the last range is left of the track, out of bounds
 				if(valueViewRightExtent < 0) {
 					hit.x = -1; hit.y = -1;
@@ -430,10 +430,10 @@ class SliderView extends JPanel {
 			} else {
 				boolean found = false;
 				for(int i = 0; i<rangeIndex; i++) {
-					final double iLeft = ((ValueRange)valueRanges.get(i)).getStart();
-					final double iRight = ((ValueRange)valueRanges.get(i)).getEnd();
-					final double i1Left = ((ValueRange)valueRanges.get(i+1)).getStart();
-					final double i1Right = ((ValueRange)valueRanges.get(i+1)).getEnd();
+					final double iLeft = ((ValueRange)valueRanges.get(i)).getFirst();
+					final double iRight = ((ValueRange)valueRanges.get(i)).getSecond();
+					final double i1Left = ((ValueRange)valueRanges.get(i+1)).getFirst();
+					final double i1Right = ((ValueRange)valueRanges.get(i+1)).getSecond();
 					double i0ViewLeftExtent, i0ViewRightExtent, i1ViewLeftExtent, i1ViewRightExtent;
 					{
 						i0ViewLeftExtent = scaleToView(iLeft);
@@ -448,7 +448,7 @@ class SliderView extends JPanel {
 						break;
 					} else {
 						double leftL = ((iRight + i1Left)/2.0);
-						double rightL = ((ValueRange)valueRanges.get(i+1)).getCenter();
+						double rightL = ((ValueRange)valueRanges.get(i+1)).average();
 						//in the left side
 						if(sv < leftL){ 
 							if(i0ViewRightExtent < 0) {
@@ -507,20 +507,20 @@ class SliderView extends JPanel {
 		if (position == 0 && side.equals("L")) {
 			newIndex = 0;
 			start = 1;
-			end = ((ChannelBounds)channels.get(0)).getStart() - 1;
+			end = ((ChannelBounds)channels.get(0)).getFirst() - 1;
 		} else if (position == channels.size()-1 && side.equals("R")) {
-			start = ((ChannelBounds)channels.get(channels.size() - 1)).getEnd() + 1;
+			start = ((ChannelBounds)channels.get(channels.size() - 1)).getSecond() + 1;
 			end = maxChannel;
 			atende = true;
 		} else {
 			if (side.equals("L")) {
 				newIndex = position;
-				start = ((ChannelBounds)channels.get(position - 1)).getEnd() + 1;
-				end = ((ChannelBounds)channels.get(position)).getStart() - 1;
+				start = ((ChannelBounds)channels.get(position - 1)).getSecond() + 1;
+				end = ((ChannelBounds)channels.get(position)).getFirst() - 1;
 			} else if (side.equals("R")) {
 				newIndex = position + 1;
-				start = ((ChannelBounds)channels.get(position)).getEnd() + 1;
-				end = ((ChannelBounds)channels.get(position + 1)).getStart() - 1;
+				start = ((ChannelBounds)channels.get(position)).getSecond() + 1;
+				end = ((ChannelBounds)channels.get(position + 1)).getFirst() - 1;
 			}
 		}
 		final int rangeCount = end - start + 1;
@@ -648,9 +648,9 @@ class SliderView extends JPanel {
 		// This compares references, so it matches only the "L" literal that pickChannel and the
 		// edge-stepping methods assign.
 		if (edge == "L") {
-			xPos = (int)scaleToTrack(channelToValue(((ChannelBounds)channels.get(index)).getStart(), "C"), trackX, trackW);
+			xPos = (int)scaleToTrack(channelToValue(((ChannelBounds)channels.get(index)).getFirst(), "C"), trackX, trackW);
 		} else {
-			xPos = (int)scaleToTrack(channelToValue(((ChannelBounds)channels.get(index)).getEnd(), "C"), trackX, trackW);
+			xPos = (int)scaleToTrack(channelToValue(((ChannelBounds)channels.get(index)).getSecond(), "C"), trackX, trackW);
 		}
 		insertChannel(index, edge);
 		pickChannel(xPos);
@@ -662,9 +662,9 @@ class SliderView extends JPanel {
 		final String edge = side;
 		int xPos;
 		if (edge == "L") {
-			xPos = (int)scaleToTrack(channelToValue(((ChannelBounds)channels.get(index)).getStart(), "C"), trackX, trackW);
+			xPos = (int)scaleToTrack(channelToValue(((ChannelBounds)channels.get(index)).getFirst(), "C"), trackX, trackW);
 		} else {
-			xPos = (int)scaleToTrack(channelToValue(((ChannelBounds)channels.get(index)).getEnd(), "C"), trackX, trackW);
+			xPos = (int)scaleToTrack(channelToValue(((ChannelBounds)channels.get(index)).getSecond(), "C"), trackX, trackW);
 		}
 		removeChannel(index);
 		pickChannel(xPos);
@@ -856,16 +856,16 @@ class SliderView extends JPanel {
 			int channel1 = 1, channel2 = 1;
 			double value1 = 0, value2 = 0;
 			if(mode.equals("channel")) {				
-				channel1 = ((ChannelBounds)channels.get(rangeIndex)).getStart();
-				channel2 = ((ChannelBounds)channels.get(rangeIndex)).getEnd();
+				channel1 = ((ChannelBounds)channels.get(rangeIndex)).getFirst();
+				channel2 = ((ChannelBounds)channels.get(rangeIndex)).getSecond();
 				value1 = channelToValue(channel1, "left");
 				value2 = channelToValue(channel2, "right");
 				labelTexts.add(Integer.toString(channel1));
 				labelTexts.add(Integer.toString(channel2));
 
 			} else {
-				value1 = ((ValueRange)valueRanges.get(rangeIndex)).getStart();
-				value2 = ((ValueRange)valueRanges.get(rangeIndex)).getEnd();
+				value1 = ((ValueRange)valueRanges.get(rangeIndex)).getFirst();
+				value2 = ((ValueRange)valueRanges.get(rangeIndex)).getSecond();
 				labelTexts.add(Double.toString(value1));
 				labelTexts.add(Double.toString(value2));
 			}
@@ -1057,16 +1057,16 @@ class SliderView extends JPanel {
 			double value;
 			if(mode.equals("channel")) {
 				if(side.equals("L")) {
-					value = channelToValue(selectedChannel.getStart(), "left");
+					value = channelToValue(selectedChannel.getFirst(), "left");
 				} else {
-					value = channelToValue(selectedChannel.getEnd(), "right");
+					value = channelToValue(selectedChannel.getSecond(), "right");
 				}
 			}
 			else {
 				if(side.equals("L")) {
-					value = selectedRange.getStart();
+					value = selectedRange.getFirst();
 				} else {
-					value = selectedRange.getEnd();
+					value = selectedRange.getSecond();
 				}
 			}			
 			double viewPos = scaleToView(value);

@@ -106,10 +106,10 @@ public class Test extends JFrame {
 				setTitle(args[0] + (args.length > 1 ? ", ..." : "")
 					   + " - Gartanix");
 				ArrayList fileTiles = new ArrayList();
-				ImageTile thisTile;
+				CellPanel thisTile;
 				
 				thisTile = grid.addTile();
-				thisTile.load(args[0]);
+				thisTile.loadFile(args[0]);
 				fileTiles.add(thisTile);
 				
 				// Each further file goes into the first tile that accepts and matches it;
@@ -119,16 +119,16 @@ public class Test extends JFrame {
 					Fits fitsObject = new Fits(fitsFile.getAbsolutePath());
 					boolean found = false;
 					for (int j = 0; j < fileTiles.size(); ++j) {
-						thisTile = (ImageTile) fileTiles.get(j);
-						if (thisTile.accepts(fitsObject) && thisTile.matches(fitsObject)) {
-							thisTile.load(args[i]);
+						thisTile = (CellPanel) fileTiles.get(j);
+						if (thisTile.matchesHeader(fitsObject) && thisTile.loadStokes(fitsObject)) {
+							thisTile.loadFile(args[i]);
 							found = true;
 							break;
 						}
 					}
 					if (!found) {
 						thisTile = grid.addTile();
-						thisTile.load(args[i]);
+						thisTile.loadFile(args[i]);
 						fileTiles.add(thisTile);
 					}
 				}
@@ -140,8 +140,8 @@ public class Test extends JFrame {
 		}
 		pack();
 		setVisible(true);
-		setTransferHandler(new FileDropHandler(this));
-		addComponentListener(new ResizeListener(this, (byte) 0));
+		setTransferHandler(new DropHandler(this));
+		addComponentListener(new ResizeListener(this));
 	}
 	
 	/**
@@ -149,7 +149,7 @@ public class Test extends JFrame {
 	 * removing the space taken by the docked side panel.
 	 */
 	Point toGridCoordinates(Point point) {
-		Point adjusted = new Point(point);
+		Point adjusted = SwingUtilities.convertPoint(this, point, contentPanel);
 		// Only LEFT and TOP docks shift coordinates; other sides leave the point unchanged.
 		if (dockSide.equals("LEFT")) {
 			adjusted.x -= sidePanel.getSize().width;

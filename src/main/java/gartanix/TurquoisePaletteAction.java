@@ -5,13 +5,13 @@ import java.awt.event.ActionListener;
 
 /**
  * Listener to apply turquoise palette to current color model.
- * In this class each event is treated in context of ImageTile.
+ * In this class each event is treated in context of CellPanel.
  */
 final class TurquoisePaletteAction implements ActionListener
 {
-	private ImageTile panel;
+	private CellPanel panel;
 	
-    TurquoisePaletteAction(final ImageTile panel)
+    TurquoisePaletteAction(final CellPanel panel)
 	{
 		this.panel= panel;
 	}

@@ -5,13 +5,13 @@ import java.awt.event.ActionListener;
 
 /**
  * Listener to apply violet palette to current color model.
- * In this class each event is treated in context of ImageTile.
+ * In this class each event is treated in context of CellPanel.
  */
 final class VioletPaletteAction implements ActionListener
 {
-	private ImageTile panel;
+	private CellPanel panel;
 	
-	VioletPaletteAction(final ImageTile panel)
+	VioletPaletteAction(final CellPanel panel)
 	{
 		this.panel= panel;
 	}

@@ -5,14 +5,14 @@ import java.awt.event.ActionListener;
 
 /**
  * Listener to apply yellow palette to current color model.
- * In this class each event is treated in context of ImageTile.
+ * In this class each event is treated in context of CellPanel.
  */
 final class YellowPaletteAction implements ActionListener
 {
-	private ImageTile panel;
+	private CellPanel panel;
 	
 	
-	YellowPaletteAction(final ImageTile panel)
+	YellowPaletteAction(final CellPanel panel)
 	{
 		this.panel= panel;
 	}
