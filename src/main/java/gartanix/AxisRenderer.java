@@ -40,14 +40,14 @@ final class AxisRenderer {
         Color bg = Color.white;
         CellPanel cellPanel = (CellPanel) imagePanel.getParent();
 
-        Point2D.Double imagePt0 = cellPanel.panelToImage(new Point(0,0), imagePanel);
-        Point2D.Double imagePtRH = cellPanel.panelToImage(new Point(imagePanel.getSize().width - 1,0), imagePanel);
-        Point2D.Double imagePtXH = cellPanel.panelToImage(new Point(0,imagePanel.getSize().height - 1), imagePanel);
-        Point2D.Double imagePtMH = cellPanel.panelToImage(new Point(imagePanel.getSize().width - 1,imagePanel.getSize().height - 1), imagePanel);
-        Point2D.Double wcsPt0 = cellPanel.imageToWorld(imagePt0);
-        Point2D.Double wcsPtRH = cellPanel.imageToWorld(imagePtRH);
-        Point2D.Double wcsPtXH = cellPanel.imageToWorld(imagePtXH);
-        Point2D.Double wcsPtMH = cellPanel.imageToWorld(imagePtMH);
+        Point2D.Double imagePt0 = cellPanel.pixelToCell(new Point(0,0), imagePanel);
+        Point2D.Double imagePtRH = cellPanel.pixelToCell(new Point(imagePanel.getSize().width - 1,0), imagePanel);
+        Point2D.Double imagePtXH = cellPanel.pixelToCell(new Point(0,imagePanel.getSize().height - 1), imagePanel);
+        Point2D.Double imagePtMH = cellPanel.pixelToCell(new Point(imagePanel.getSize().width - 1,imagePanel.getSize().height - 1), imagePanel);
+        Point2D.Double wcsPt0 = cellPanel.pixelToSky(imagePt0);
+        Point2D.Double wcsPtRH = cellPanel.pixelToSky(imagePtRH);
+        Point2D.Double wcsPtXH = cellPanel.pixelToSky(imagePtXH);
+        Point2D.Double wcsPtMH = cellPanel.pixelToSky(imagePtMH);
         // The R.A. span is measured along the bottom row, and the Dec. span along the left column.
         double raR = Math.abs(wcsPtXH.x - wcsPtMH.x);
         double decR = Math.abs(wcsPt0.y - wcsPtXH.y);
@@ -265,7 +265,7 @@ final class AxisRenderer {
             // Walks from the right edge toward the left-edge R.A. wcsXxH, since R.A. grows to the
             // left here.
             while (xH < wcsXxH) {
-                Point tickPt = cellPanel.imageToPanel(cellPanel.worldToImage(new Point2D.Double(xH, wcsXyH)), imagePanel);
+                Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(xH, wcsXyH)), imagePanel);
                 g2.setPaint(bg);
                 int h = 5;
                 if (sI > 0) {
@@ -291,7 +291,7 @@ final class AxisRenderer {
             if (sI >= raCs) { sI = sI%raCs; }
             double xH = 15.0*(sIbase*(raScale/60.0/raTh/raCs));
             while (xH < wcsXxH) {
-                Point tickPt = cellPanel.imageToPanel(cellPanel.worldToImage(new Point2D.Double(xH, wcsXyH)), imagePanel);
+                Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(xH, wcsXyH)), imagePanel);
                 g2.setPaint(bg);
                 int h = 5;
                 if (sI > 0) {
@@ -315,7 +315,7 @@ final class AxisRenderer {
             if (sI >= raCs) { sI = sI%raCs; }
             double xH = 15.0*(sIbase*(raScale/60.0/60.0/raTh/raCs));
             while (xH < wcsXxH) {
-                Point tickPt = cellPanel.imageToPanel(cellPanel.worldToImage(new Point2D.Double(xH, wcsXyH)), imagePanel);
+                Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(xH, wcsXyH)), imagePanel);
                 g2.setPaint(bg);
                 int h = 5;
                 if (sI > 0) {
@@ -341,7 +341,7 @@ final class AxisRenderer {
             double decd = sIbase*decScale/decTh/decCs;
             while (decd < wcs0yH) {
                 // The projection uses the left-edge R.A. wcsXxH so that only its y is needed.
-                Point tickPt = cellPanel.imageToPanel(cellPanel.worldToImage(new Point2D.Double(wcsXxH, decd)), imagePanel);
+                Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(wcsXxH, decd)), imagePanel);
                 g2.setPaint(bg);
                 int l = 5;
                 if (sI > 0) {
@@ -363,7 +363,7 @@ final class AxisRenderer {
             if (sI >= decCs) { sI = sI%decCs; }
             double decd = sIbase*(decScale/60.0/decTh/decCs);
             while (decd < wcs0yH) {
-                Point tickPt = cellPanel.imageToPanel(cellPanel.worldToImage(new Point2D.Double(wcsXxH, decd)), imagePanel);
+                Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(wcsXxH, decd)), imagePanel);
                 g2.setPaint(bg);
                 int l = 5;
                 if (sI > 0) {
@@ -385,7 +385,7 @@ final class AxisRenderer {
             if (sI >= decCs) {sI = sI%decCs;}
             double decd = sIbase*(decScale/60.0/60.0/decTh/decCs);
             while (decd < wcs0yH) {
-                Point tickPt = cellPanel.imageToPanel(cellPanel.worldToImage(new Point2D.Double(wcsXxH, decd)), imagePanel);
+                Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(wcsXxH, decd)), imagePanel);
                 g2.setPaint(bg);
                 int l = 5;
                 if (sI > 0) {
@@ -409,11 +409,11 @@ final class AxisRenderer {
         int ic;
 
         g2.setPaint(Color.white);
-        if (((CellPanel) imagePanel.getParent()).isFrequencyAxis()) {
+        if (((CellPanel) imagePanel.getParent()).isSpecPanel()) {
             CellPanel p = ((CellPanel) imagePanel.getParent());
             // wlL and wlH are the values at pixels 1 and freqChannels, converted from Hz to GHz.
-            double wlL = p.spectrumPanel.freqRefValue + (1.0-p.spectrumPanel.freqRefPixel)*p.spectrumPanel.freqIncrement;
-            double wlH = p.spectrumPanel.freqRefValue + (p.spectrumPanel.freqChannels-p.spectrumPanel.freqRefPixel)*p.spectrumPanel.freqIncrement;
+            double wlL = p.fixedView.freqOffset + (1.0-p.fixedView.freqReference)*p.fixedView.freqScale;
+            double wlH = p.fixedView.freqOffset + (p.fixedView.nz-p.fixedView.freqReference)*p.fixedView.freqScale;
             wlL /= 1e9;
             wlH /= 1e9;
             double wlR = Math.abs(wlL - wlH);
@@ -427,12 +427,12 @@ final class AxisRenderer {
                 double freqHz = wl*1e9;
                 // This is the inverse of the pixel-to-value mapping. Ticks outside pixels [1,
                 // freqChannels) are skipped.
-                double wlPx = (freqHz - p.spectrumPanel.freqRefValue)/p.spectrumPanel.freqIncrement + p.spectrumPanel.freqRefPixel;
-                if ((1.0 <= wlPx) && (wlPx < p.spectrumPanel.freqChannels)) {
+                double wlPx = (freqHz - p.fixedView.freqOffset)/p.fixedView.freqScale + p.fixedView.freqReference;
+                if ((1.0 <= wlPx) && (wlPx < p.fixedView.nz)) {
                     double wlTh = (ic % 4) == 0 ? 5.0 : 3.0;
                     // Maps pixel 1..N onto 0..width. For example, with N = 101 and a width of 400,
                     // pixel 51 lands at x = 200.
-                    double x3 = (wlPx - 1)/(p.spectrumPanel.freqChannels - 1)*imagePanel.getSize().width;
+                    double x3 = (wlPx - 1)/(p.fixedView.nz - 1)*imagePanel.getSize().width;
                     g2.draw(new Line2D.Double(x3, y1, x3, y1-wlTh));
                 }
                 ic = ic + 1;
@@ -441,8 +441,8 @@ final class AxisRenderer {
             CellPanel p = ((CellPanel) imagePanel.getParent());
             // Wavelength values are divided by 100, so one unit here is 100 of the axis unit. A
             // step of 0.1 is therefore 10, and a major tick falls every 5th step, or every 50.
-            double wL100A = p.wlRefValue + (1.0 -p.wlRefPixel)*p.wlIncrement;
-            double wR100A = p.wlRefValue + (p.wavelengths.length - p.wlRefPixel)*p.wlIncrement;
+            double wL100A = p.freqOffset + (1.0 -p.freqReference)*p.freqScale;
+            double wR100A = p.freqOffset + (p.linedata.length - p.freqReference)*p.freqScale;
             wL100A /= 100.0;
             wR100A /= 100.0;
             System.out.println("wlL100A, R100A = "+wL100A+", "+wR100A);
@@ -454,12 +454,12 @@ final class AxisRenderer {
             System.out.println("wl100AStart, End = "+wStart+", "+wEnd);
             for (double wl = wStart; wl <= wEnd; wl = wl + 0.1) {
                 double wl100A = wl;
-                double wPx = (wl100A*100.0 - p.wlRefValue)/p.wlIncrement + p.wlRefPixel;
+                double wPx = (wl100A*100.0 - p.freqOffset)/p.freqScale + p.freqReference;
                 System.out.println("wl100A, pix = "+wl100A+", "+wPx);
-                if ((1.0 <= wPx) && (wPx < p.wavelengths.length)) {
+                if ((1.0 <= wPx) && (wPx < p.linedata.length)) {
                     System.out.println("   INSIDE********");
                     double x2 = (ic % 5) == 0 ? 5.0 : 3.0;
-                    double x3 = (wPx - 1)/(p.wavelengths.length - 1)*imagePanel.getSize().width;
+                    double x3 = (wPx - 1)/(p.linedata.length - 1)*imagePanel.getSize().width;
                     g2.draw(new Line2D.Double(x3, y1, x3, y1-x2));
                 }
                 ic = ic + 1;
@@ -477,11 +477,11 @@ final class AxisRenderer {
 
         Color bg = Color.white;
         Font bgFont = new Font("aerial", Font.PLAIN, 12);
-        if (((CellPanel) imagePanel.getParent()).isFrequencyAxis()) {
+        if (((CellPanel) imagePanel.getParent()).isSpecPanel()) {
             String ticFmt = "%4.1f";
             CellPanel p = ((CellPanel) imagePanel.getParent());
-            double fL = p.spectrumPanel.freqRefValue + (1.0-p.spectrumPanel.freqRefPixel)*p.spectrumPanel.freqIncrement;  // Frequency at the left most spectrum pixel.
-            double fH = p.spectrumPanel.freqRefValue + (p.spectrumPanel.freqChannels - p.spectrumPanel.freqRefPixel)*p.spectrumPanel.freqIncrement;
+            double fL = p.fixedView.freqOffset + (1.0-p.fixedView.freqReference)*p.fixedView.freqScale;  // Frequency at the left most spectrum pixel.
+            double fH = p.fixedView.freqOffset + (p.fixedView.nz - p.fixedView.freqReference)*p.fixedView.freqScale;
             fL /= 1e9;
             fH /= 1e9;
             double fR = Math.abs(fL - fH);
@@ -495,9 +495,9 @@ final class AxisRenderer {
             // keeps labels on the same 0.2 GHz grid as the major ticks.
             while (freqGHz >= freqGHzEnd) {
                 freqHz = freqGHz*1e9;
-                double freqPx = (freqHz - p.spectrumPanel.freqRefValue)/p.spectrumPanel.freqIncrement + p.spectrumPanel.freqRefPixel;
-                if ((1.0 <= freqPx) && (freqPx < p.spectrumPanel.freqChannels)) {
-                    double x2 = (freqPx- 1)/(p.spectrumPanel.freqChannels -1)*imagePanel.getSize().width;
+                double freqPx = (freqHz - p.fixedView.freqOffset)/p.fixedView.freqScale + p.fixedView.freqReference;
+                if ((1.0 <= freqPx) && (freqPx < p.fixedView.nz)) {
+                    double x2 = (freqPx- 1)/(p.fixedView.nz -1)*imagePanel.getSize().width;
                     g2.setPaint(bg);
                     if ((ic%4) == 0) {
                         AttributedString wcsNumberS = new AttributedString(String.format(ticFmt,freqGHz));
@@ -523,14 +523,14 @@ final class AxisRenderer {
             float widthSpectTitle = tmSpectTitle.getAdvanceBetween(spectTitleI.getBeginIndex(), spectTitleI.getEndIndex());
             // The frequency title is centred using the spectrum panel's own margins and width. The
             // wavelength branch uses the cell panel's instead.
-            int wSpectTitleLabel = p.spectrumPanel.margins.left + (p.spectrumPanel.panelWidth - p.spectrumPanel.margins.left - p.spectrumPanel.margins.right)/2-(int)widthSpectTitle/2;
-            int hSpectTitleLabel = p.spectrumPanel.panelHeight - p.spectrumPanel.margins.bottom;
+            int wSpectTitleLabel = p.fixedView.viewList.marginLeft + (p.fixedView.width - p.fixedView.viewList.marginLeft - p.fixedView.viewList.marginRight)/2-(int)widthSpectTitle/2;
+            int hSpectTitleLabel = p.fixedView.height - p.fixedView.viewList.marginBottom;
             drawTitle(wSpectTitleLabel, hSpectTitleLabel+40, 0.0, spectTitleS, g2);
         } else {
             String ticFmt = "%4d";
             CellPanel p = ((CellPanel) imagePanel.getParent());
-            double wwL = p.wlRefValue + (1.0 -p.wlRefPixel)*p.wlIncrement;        //  Wavelength at the left most spectrum pixel.
-            double waH = p.wlRefValue + (p.wavelengths.length - p.wlRefPixel)*p.wlIncrement;
+            double wwL = p.freqOffset + (1.0 -p.freqReference)*p.freqScale;        //  Wavelength at the left most spectrum pixel.
+            double waH = p.freqOffset + (p.linedata.length - p.freqReference)*p.freqScale;
             wwL /= 100.0;
             waH /= 100.0;
             double wR100 = Math.abs(wwL - waH);
@@ -545,11 +545,11 @@ final class AxisRenderer {
             while (wl100A <= wl100AEnd2) {
                 double wch = wl100A*100.0;  // 100 * Wavelength in Angstroms.
 
-                double wPx = (wch - p.wlRefValue)/p.wlIncrement + p.wlRefPixel;
+                double wPx = (wch - p.freqOffset)/p.freqScale + p.freqReference;
                 System.out.println("*!*!*!*!*!**!*!*!*!*!**!*!*!**!");
                 System.out.println("wl100A, pix = "+wl100A+", "+wPx);
-                if ((1.0 <= wPx) && (wPx < p.wavelengths.length)) {
-                    double x2 = (wPx - 1)/(p.wavelengths.length -1)*imagePanel.getSize().width;
+                if ((1.0 <= wPx) && (wPx < p.linedata.length)) {
+                    double x2 = (wPx - 1)/(p.linedata.length -1)*imagePanel.getSize().width;
                     g2.setPaint(bg);
                     if ((ic%5) == 0) {
                         System.out.println("#######IN#########    wl100A, pix = "+wl100A+", "+wPx);
@@ -572,8 +572,8 @@ final class AxisRenderer {
             AttributedCharacterIterator spectTitleI = spectTitleS.getIterator();
             TextMeasurer tmSpectTitle = new TextMeasurer(spectTitleI, g2.getFontRenderContext());
             float widthSpectTitle = tmSpectTitle.getAdvanceBetween(spectTitleI.getBeginIndex(), spectTitleI.getEndIndex());
-            int wSpectTitleLabel = p.margins.left + (p.panelWidth - p.margins.left - p.margins.right)/2-(int)widthSpectTitle/2;
-            int hSpectTitleLabel = p.panelHeight - p.margins.bottom;
+            int wSpectTitleLabel = p.viewList.marginLeft + (p.width - p.viewList.marginLeft - p.viewList.marginRight)/2-(int)widthSpectTitle/2;
+            int hSpectTitleLabel = p.height - p.viewList.marginBottom;
             drawTitle(wSpectTitleLabel, hSpectTitleLabel+40, 0.0, spectTitleS, g2);
         }
     }
@@ -589,14 +589,14 @@ final class AxisRenderer {
         Color bg = Color.white;
         CellPanel cellPanel = (CellPanel) imagePanel.getParent();
         
-        Point2D.Double imagePt0 = cellPanel.panelToImage(new Point(0,0), imagePanel);
-        Point2D.Double imagePtRH = cellPanel.panelToImage(new Point(imagePanel.getSize().width - 1,0), imagePanel);
-        Point2D.Double imagePtXH = cellPanel.panelToImage(new Point(0,imagePanel.getSize().height - 1), imagePanel);
-        Point2D.Double imagePtMH = cellPanel.panelToImage(new Point(imagePanel.getSize().width - 1,imagePanel.getSize().height - 1), imagePanel);
-        Point2D.Double wcsPt0 = cellPanel.imageToWorld(imagePt0);
-        Point2D.Double wcsPtRH = cellPanel.imageToWorld(imagePtRH);
-        Point2D.Double wcsPtXH = cellPanel.imageToWorld(imagePtXH);
-        Point2D.Double wcsPtMH = cellPanel.imageToWorld(imagePtMH);
+        Point2D.Double imagePt0 = cellPanel.pixelToCell(new Point(0,0), imagePanel);
+        Point2D.Double imagePtRH = cellPanel.pixelToCell(new Point(imagePanel.getSize().width - 1,0), imagePanel);
+        Point2D.Double imagePtXH = cellPanel.pixelToCell(new Point(0,imagePanel.getSize().height - 1), imagePanel);
+        Point2D.Double imagePtMH = cellPanel.pixelToCell(new Point(imagePanel.getSize().width - 1,imagePanel.getSize().height - 1), imagePanel);
+        Point2D.Double wcsPt0 = cellPanel.pixelToSky(imagePt0);
+        Point2D.Double wcsPtRH = cellPanel.pixelToSky(imagePtRH);
+        Point2D.Double wcsPtXH = cellPanel.pixelToSky(imagePtXH);
+        Point2D.Double wcsPtMH = cellPanel.pixelToSky(imagePtMH);
         double raR = Math.abs(wcsPtXH.x - wcsPtMH.x);
         boolean raUnitFound;
         double raRh = raR/15.0;
@@ -676,7 +676,7 @@ final class AxisRenderer {
                 AttributedCharacterIterator tI2 = tSa.getIterator();
                 TextMeasurer tm = new TextMeasurer(tI2, g2.getFontRenderContext());
                 float tW = tm.getAdvanceBetween(tI2.getBeginIndex(), tI2.getEndIndex());
-                Point tickPt = cellPanel.imageToPanel(cellPanel.worldToImage(new Point2D.Double(xH, wcsXyH)), imagePanel);
+                Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(xH, wcsXyH)), imagePanel);
                 g2.setPaint(bg);                
                 g2.drawString(tI2, imagePanel.x + tickPt.x - (int)tW/2, imagePanel.y + imagePanel.height + 15+(int)yDash);
                 xH += raScale*15.0;
@@ -703,7 +703,7 @@ final class AxisRenderer {
                 AttributedCharacterIterator tI2 = tSa.getIterator();
                 TextMeasurer tm = new TextMeasurer(tI2, g2.getFontRenderContext());
                 float tW = tm.getAdvanceBetween(tI2.getBeginIndex(), tI2.getEndIndex());
-                Point tickPt = cellPanel.imageToPanel(cellPanel.worldToImage(new Point2D.Double(xH, wcsXyH)), imagePanel);
+                Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(xH, wcsXyH)), imagePanel);
                 g2.setPaint(bg);
                 g2.drawString(tI2, imagePanel.x + tickPt.x - (int)tW/2, imagePanel.y + imagePanel.height + 15+(int)yDash);
                 xH += raScale*15.0/60.0;
@@ -740,7 +740,7 @@ final class AxisRenderer {
                     AttributedCharacterIterator tI2 = tSa.getIterator();
                     TextMeasurer tm = new TextMeasurer(tI2, g2.getFontRenderContext());
                     float tW = tm.getAdvanceBetween(tI2.getBeginIndex(), tI2.getEndIndex());
-                    Point tickPt = cellPanel.imageToPanel(cellPanel.worldToImage(new Point2D.Double(xH, wcsXyH)), imagePanel);
+                    Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(xH, wcsXyH)), imagePanel);
                     g2.setPaint(bg);
                     g2.drawString(tI2, imagePanel.x + tickPt.x - (int)tW/2, imagePanel.y + imagePanel.height + 15+(int)yDash);
                     xH += raScale*15.0/60.0/60.0;
@@ -806,7 +806,7 @@ final class AxisRenderer {
                     AttributedCharacterIterator tI2 = tSa.getIterator();
                     TextMeasurer tm = new TextMeasurer(tI2, g2.getFontRenderContext());
                     float tW = tm.getAdvanceBetween(tI2.getBeginIndex(), tI2.getEndIndex());
-                    Point tickPt = cellPanel.imageToPanel(cellPanel.worldToImage(new Point2D.Double(xH, wcsXyH)), imagePanel);
+                    Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(xH, wcsXyH)), imagePanel);
                     g2.setPaint(bg);
                     g2.drawString(tI2, imagePanel.x + tickPt.x - (int)tW/2, imagePanel.y + imagePanel.height + 15+(int)yDash);
                     xH += raScale*15.0/60.0/60.0;
@@ -837,8 +837,8 @@ final class AxisRenderer {
         AttributedCharacterIterator rATitleI = rATitleS.getIterator();
         TextMeasurer tmRATitle = new TextMeasurer(rATitleI, g2.getFontRenderContext());
         float widthRATitle = tmRATitle.getAdvanceBetween(rATitleI.getBeginIndex(), rATitleI.getEndIndex());
-        int wRATitleLabel = cellPanel.margins.left + (cellPanel.panelWidth - cellPanel.margins.left - cellPanel.margins.right)/2-(int)widthRATitle/2;
-        int hRATitleLabel = cellPanel.panelHeight - cellPanel.margins.bottom;
+        int wRATitleLabel = cellPanel.viewList.marginLeft + (cellPanel.width - cellPanel.viewList.marginLeft - cellPanel.viewList.marginRight)/2-(int)widthRATitle/2;
+        int hRATitleLabel = cellPanel.height - cellPanel.viewList.marginBottom;
         drawTitle(wRATitleLabel, hRATitleLabel+40, 0.0, rATitleS, g2);
     }
 
@@ -853,14 +853,14 @@ final class AxisRenderer {
         Color bg = Color.white;
         CellPanel cellPanel = (CellPanel) imagePanel.getParent();
         
-        Point2D.Double imagePt0 = cellPanel.panelToImage(new Point(0,0), imagePanel);
-        Point2D.Double imagePtRH = cellPanel.panelToImage(new Point(imagePanel.getSize().width - 1,0), imagePanel);
-        Point2D.Double imagePtXH = cellPanel.panelToImage(new Point(0,imagePanel.getSize().height - 1), imagePanel);
-        Point2D.Double imagePtMH = cellPanel.panelToImage(new Point(imagePanel.getSize().width - 1,imagePanel.getSize().height - 1), imagePanel);
-        Point2D.Double wcsPt0 = cellPanel.imageToWorld(imagePt0);
-        Point2D.Double wcsPtRH = cellPanel.imageToWorld(imagePtRH);
-        Point2D.Double wcsPtXH = cellPanel.imageToWorld(imagePtXH);
-        Point2D.Double wcsPtMH = cellPanel.imageToWorld(imagePtMH);
+        Point2D.Double imagePt0 = cellPanel.pixelToCell(new Point(0,0), imagePanel);
+        Point2D.Double imagePtRH = cellPanel.pixelToCell(new Point(imagePanel.getSize().width - 1,0), imagePanel);
+        Point2D.Double imagePtXH = cellPanel.pixelToCell(new Point(0,imagePanel.getSize().height - 1), imagePanel);
+        Point2D.Double imagePtMH = cellPanel.pixelToCell(new Point(imagePanel.getSize().width - 1,imagePanel.getSize().height - 1), imagePanel);
+        Point2D.Double wcsPt0 = cellPanel.pixelToSky(imagePt0);
+        Point2D.Double wcsPtRH = cellPanel.pixelToSky(imagePtRH);
+        Point2D.Double wcsPtXH = cellPanel.pixelToSky(imagePtXH);
+        Point2D.Double wcsPtMH = cellPanel.pixelToSky(imagePtMH);
         double decR = Math.abs(wcsPt0.y - wcsPtXH.y);
         boolean decUnitFound;
         double decRd = decR;
@@ -939,7 +939,7 @@ final class AxisRenderer {
                 AttributedCharacterIterator tI2 = tSa.getIterator();
                 TextMeasurer tm = new TextMeasurer(tI2, g2.getFontRenderContext());
                 float tW = tm.getAdvanceBetween(tI2.getBeginIndex(), tI2.getEndIndex());
-                Point tickPt = cellPanel.imageToPanel(cellPanel.worldToImage(new Point2D.Double(wcsXxH, xH)), imagePanel);
+                Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(wcsXxH, xH)), imagePanel);
                 g2.setPaint(bg);
                 g2.drawString(tI2, imagePanel.x - (int)tW - 2, imagePanel.y + tickPt.y + 6);
                 xH += decScale;
@@ -993,7 +993,7 @@ final class AxisRenderer {
                 AttributedCharacterIterator tI2 = tSa.getIterator();
                 TextMeasurer tm = new TextMeasurer(tI2, g2.getFontRenderContext());
                 float tW = tm.getAdvanceBetween(tI2.getBeginIndex(), tI2.getEndIndex());
-                Point tickPt = cellPanel.imageToPanel(cellPanel.worldToImage(new Point2D.Double(wcsXxH, xH)), imagePanel);
+                Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(wcsXxH, xH)), imagePanel);
                 g2.setPaint(bg);
                 g2.drawString(tI2, imagePanel.x - (int)tW - 2, imagePanel.y + tickPt.y + 6);
                 // Carry and borrow mirror the setup above, so each label moves by exactly one
@@ -1107,7 +1107,7 @@ final class AxisRenderer {
                     AttributedCharacterIterator tI2 = tSa.getIterator();
                     TextMeasurer tm = new TextMeasurer(tI2, g2.getFontRenderContext());
                     float tW = tm.getAdvanceBetween(tI2.getBeginIndex(), tI2.getEndIndex());
-                    Point tickPt = cellPanel.imageToPanel(cellPanel.worldToImage(new Point2D.Double(wcsXxH, xH)), imagePanel);
+                    Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(wcsXxH, xH)), imagePanel);
                     g2.setPaint(bg);
                     g2.drawString(tI2, imagePanel.x - (int)tW - 2, imagePanel.y + tickPt.y - 2);
                 } else {
@@ -1126,7 +1126,7 @@ final class AxisRenderer {
                     AttributedCharacterIterator tI2 = tSa.getIterator();
                     TextMeasurer tm = new TextMeasurer(tI2, g2.getFontRenderContext());
                     float tW = tm.getAdvanceBetween(tI2.getBeginIndex(), tI2.getEndIndex());
-                    Point tickPt = cellPanel.imageToPanel(cellPanel.worldToImage(new Point2D.Double(wcsXxH, xH)), imagePanel);
+                    Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(wcsXxH, xH)), imagePanel);
                     g2.setPaint(bg);
                     g2.drawString(tI2, imagePanel.x - (int)tW - 2, imagePanel.y + tickPt.y - 2);                                             
                 }
@@ -1193,7 +1193,7 @@ final class AxisRenderer {
         TextMeasurer tmDecTitle = new TextMeasurer(decTitleI, g2.getFontRenderContext());
         float widthDecTitle = tmDecTitle.getAdvanceBetween(decTitleI.getBeginIndex(), decTitleI.getEndIndex());
         // The Dec. title is placed 75 px left of the left margin and 5 px above the top margin.
-        drawTitle(cellPanel.margins.left - 75, cellPanel.margins.top - 5, 0.0, decTitleS, g2);               
+        drawTitle(cellPanel.viewList.marginLeft - 75, cellPanel.viewList.marginTop - 5, 0.0, decTitleS, g2);               
     }
 
     /**

@@ -32,14 +32,14 @@ final class ButtonClickHandler
     if( event.getSource() == cell.zoomInButton ){
       // With zoom allowed on the tile, the whole tile zooms; otherwise only this cell does. Both
       // use a factor of 2, and the boolean picks in or out.
-      if( parent.tile.allowZoom ){
-	parent.zoomTile( 2.0, true );
+      if( parent.viewList.allowZoom ){
+	parent.applyZoom( 2.0, true );
       }else{
 	cell.zoom( 2.0, true );
       }
     }else if( event.getSource() == cell.zoomOutButton ){
-      if( parent.tile.allowZoom ){
-	parent.zoomTile( 2.0, false );
+      if( parent.viewList.allowZoom ){
+	parent.applyZoom( 2.0, false );
       }else{
 	cell.zoom( 2.0, false );
       }

@@ -25,13 +25,13 @@ final class CellClickTimerAction
     CellPanel parent = (CellPanel) cell.getParent();
     if( SwingUtilities.isLeftMouseButton( cell.lastMouseEvent )){
       Point point = cell.lastMouseEvent.getPoint();
-      if( parent.tile.selectMode ){
-	parent.centerOn( point );
+      if( parent.viewList.selectMode ){
+	parent.moveAll( point );
       }else{
 	cell.centerOn( point );
       }
 
-      parent.selectAt( cell.lastMouseEvent.getPoint(), cell );
+      parent.updatePositionLabel( cell.lastMouseEvent.getPoint(), cell );
     }else if( SwingUtilities.isRightMouseButton( cell.lastMouseEvent )){
       // Right single clicks are handed to the parent.
       parent.dispatchEvent( cell.lastMouseEvent );

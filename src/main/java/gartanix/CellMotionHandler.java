@@ -24,44 +24,44 @@ final class CellMotionHandler
   public final void mouseMoved( MouseEvent event ){
     CellPanel parent = (CellPanel) cell.getParent();
     if( cell.image != null ){
-      parent.selectAt( event.getPoint(), cell );
+      parent.updatePositionLabel( event.getPoint(), cell );
     }
     boolean changed = false;
     // The modes are tested by string; a null mode string throws here.
-    if( parent.leftMode.equals( "thin" )){
-      parent.leftMarker = parent.snapToGrid( event.getPoint(), cell );
-      parent.leftPoint = event.getPoint();
+    if( parent.roiShape.equals( "thin" )){
+      parent.pvCursorWorld = parent.pixelToCell( event.getPoint(), cell );
+      parent.pvCursorPoint = event.getPoint();
       changed = true;
     }
-    if( parent.rightMode.equals( "thin" )){
-      parent.rightMarker = parent.snapToGrid( event.getPoint(), cell );
-      parent.rightPoint = event.getPoint();
+    if( parent.fixedMode.equals( "thin" )){
+      parent.cursorWorld = parent.pixelToCell( event.getPoint(), cell );
+      parent.cursorPoint = event.getPoint();
       changed = true;
     }
     if( parent.sparseMode.equals( "sparse" )){
-      parent.sparseMarker = parent.snapToGrid( event.getPoint(), cell );
-      parent.sparsePoint = event.getPoint();
+      parent.specCursorWorld = parent.pixelToCell( event.getPoint(), cell );
+      parent.specCursorPoint = event.getPoint();
       changed = true;
     }
-    if( parent.halfMode.equals( "half" )){
-      parent.halfMarker = parent.snapToCell( event.getPoint(), cell );
-      parent.halfPoint = event.getPoint();
+    if( parent.fullMode.equals( "half" )){
+      parent.halfMarkerWorld = parent.pixelToSpectrum( event.getPoint(), cell );
+      parent.halfMarkerPoint = event.getPoint();
       changed = true;
 
       // collect the x positions of all points and the current marker for the chart
       ArrayList list = new ArrayList();
       // The chart gets the x position of every stored half point plus the live marker, each plus
       // one and sorted; points at 3.7 and 1.2 with the marker at 5.0 give 2, 4, 6.
-      for( int i = 0; i < parent.halfPoints.size(); i++ ) {
-        list.add( Integer.valueOf( (int) ((Point2D.Double)parent.halfPoints.get( i )).x + 1 ) );
+      for( int i = 0; i < parent.halfMarkers.size(); i++ ) {
+        list.add( Integer.valueOf( (int) ((Point2D.Double)parent.halfMarkers.get( i )).x + 1 ) );
       }
-      list.add( Integer.valueOf( (int) parent.halfMarker.x + 1 ) );
+      list.add( Integer.valueOf( (int) parent.halfMarkerWorld.x + 1 ) );
 
       Collections.sort( list );
-      parent.detailPanel.chart.setValues( list );
+      parent.fixedView.momentSource.setChannels( list );
 
-      parent.detailPanel.chart.repaint();
-      parent.detailPanel.refresh();
+      parent.fixedView.momentSource.repaint();
+      parent.fixedView.updateXYMap();
     }
     if( changed ){
       cell.repaint();
@@ -71,27 +71,27 @@ final class CellMotionHandler
   @Override
   public final void mouseDragged( MouseEvent event ){
     CellPanel parent = (CellPanel) cell.getParent();
-    if( parent.leftMode.equals( "thin" )){
+    if( parent.roiShape.equals( "thin" )){
       // Ctrl+Shift dragging in thin mode moves only the left marker and returns before any drag or
       // pan.
       if( event.isControlDown() && event.isShiftDown() ){
-        parent.leftMarker = parent.snapToGrid( event.getPoint(), cell );
-        parent.leftPoint = event.getPoint();
+        parent.pvCursorWorld = parent.pixelToCell( event.getPoint(), cell );
+        parent.pvCursorPoint = event.getPoint();
         cell.repaint();
         return;
       }
     }
     if( cell.image != null ){
       if( cell.dragging ){
-	if( parent.tile.selectMode ){
-	  parent.dragLeft( event.getPoint());
+	if( parent.viewList.selectMode ){
+	  parent.panAll( event.getPoint());
 	}else{
 	  cell.dragTo( event.getPoint());
         }
       }else if( cell.panning ){
 	// Same anchor rule as CellMouseHandler, so a drag continues whatever the press started.
-	if( parent.tile.allowMove && cell != parent.tile.anchorCell ){
-	  parent.dragRight( event.getPoint());
+	if( parent.viewList.allowMove && cell != parent.viewList.anchorCell ){
+	  parent.markAll( event.getPoint());
 	}else{
 	  cell.panTo( event.getPoint());
         }

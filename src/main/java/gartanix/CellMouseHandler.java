@@ -64,42 +64,42 @@ final class CellMouseHandler
     // With Shift held, a press only starts the marker modes and never a drag or pan; each mode
     // runs only when it is both active and enabled.
     if( event.isShiftDown()){
-      if( parent.isLeftMode() && parent.leftEnabled ){
-	parent.startLeft( event.getPoint(), parent.cellIndex( cell ));
+      if( parent.hasPvSource() && parent.pivotMode ){
+	parent.addThinMarker( event.getPoint(), parent.indexOf( cell ));
 	// The marker is snapped to the grid, while the raw point is kept beside it for drawing.
-	parent.leftMarker = parent.snapToGrid( event.getPoint(), cell );
-        parent.leftPoint = event.getPoint();
-	parent.refreshLeft();
+	parent.pvCursorWorld = parent.pixelToCell( event.getPoint(), cell );
+        parent.pvCursorPoint = event.getPoint();
+	parent.updateThinState();
       }
-      if( parent.isRightMode() && parent.rightEnabled ){
-	parent.startRight( event.getPoint(), parent.cellIndex( cell ));
-	parent.rightMarker = parent.snapToGrid( event.getPoint(), cell );
-        parent.rightPoint = event.getPoint();
-	parent.setRightButton( SwingUtilities.isRightMouseButton( event ));
+      if( parent.hasPvcSource() && parent.controlPointMode ){
+	parent.addFixedMarker( event.getPoint(), parent.indexOf( cell ));
+	parent.cursorWorld = parent.pixelToCell( event.getPoint(), cell );
+        parent.cursorPoint = event.getPoint();
+	parent.updateFixedState( SwingUtilities.isRightMouseButton( event ));
       }
-      if( parent.isSparseMode() && parent.sparseEnabled ){
-	parent.startSparse( event.getPoint(), parent.cellIndex( cell ));
-	parent.sparseMarker = parent.snapToGrid( event.getPoint(), cell );
-        parent.sparsePoint = event.getPoint();
-	parent.refreshSparse();
+      if( parent.hasSpecSource() && parent.cornerMode ){
+	parent.addSparseMarker( event.getPoint(), parent.indexOf( cell ));
+	parent.specCursorWorld = parent.pixelToCell( event.getPoint(), cell );
+        parent.specCursorPoint = event.getPoint();
+	parent.updateSparseState();
       }
-      if( parent.isHalfMode() && parent.halfEnabled ){
-	parent.startHalf( event.getPoint());
+      if( parent.isSpecPanel() && parent.spectrumReady ){
+	parent.addPoint2( event.getPoint());
 	// Half mode snaps to the cell, not to the grid like the other modes.
-	parent.halfMarker = parent.snapToCell( event.getPoint(), cell );
-        parent.halfPoint = event.getPoint();
-	parent.refreshHalf();
+	parent.halfMarkerWorld = parent.pixelToSpectrum( event.getPoint(), cell );
+        parent.halfMarkerPoint = event.getPoint();
+	parent.updateHalfState();
       }
     }else{
       // Selection is set here and cleared again in mouseReleased, so it lasts only while the
       // button is down.
-      if( parent.isSelecting()){
+      if( parent.isPvPanel()){
 	cell.selected = true;
       }
       if( SwingUtilities.isLeftMouseButton( event )){
 	if( cell.image != null ){
-	  if( parent.tile.selectMode ){
-	    parent.startDrag( event.getPoint());
+	  if( parent.viewList.selectMode ){
+	    parent.panTo( event.getPoint());
 	  }else{
 	    cell.startDrag( event.getPoint());
           }
@@ -112,8 +112,8 @@ final class CellMouseHandler
       }else if( SwingUtilities.isRightMouseButton( event )){
 	if( cell.image != null ){
 	  // The anchor cell never moves with the tile; it pans on its own instead.
-	  if( parent.tile.allowMove && cell != parent.tile.anchorCell ){
-	    parent.beginRightMove();
+	  if( parent.viewList.allowMove && cell != parent.viewList.anchorCell ){
+	    parent.updateAll();
 	  }else{
 	    cell.startPan();
 	  }
@@ -132,15 +132,15 @@ final class CellMouseHandler
     CellPanel parent = (CellPanel) cell.getParent();
     // Shift releases are ignored, matching mousePressed, where Shift never starts a drag or pan.
     if( !event.isShiftDown()){
-      if( parent.isSelecting()){
+      if( parent.isPvPanel()){
 	cell.selected = false;
       }
       if( SwingUtilities.isLeftMouseButton( event )){
 	if( cell.image != null ){
-	  if( parent.tile.selectMode ){
-	    parent.endLeft();
+	  if( parent.viewList.selectMode ){
+	    parent.resetAll();
 	  }else{
-	    cell.finishDrag();
+	    cell.endDrag();
 	  }
 	}else{
 	  Component component;
@@ -152,8 +152,8 @@ final class CellMouseHandler
 	if( cell.image != null ){
 	  // This must pick the same branch as mousePressed so each beginRightMove or startPan is
 	  // closed by its own end call.
-	  if( parent.tile.allowMove && cell != parent.tile.anchorCell ){
-	    parent.endRight();
+	  if( parent.viewList.allowMove && cell != parent.viewList.anchorCell ){
+	    parent.clearAll();
 	  }else{
 	    cell.endPan();
 	  }
@@ -181,14 +181,14 @@ final class CellMouseHandler
 	    cell.lastMouseEvent = event;
 	  }else if( event.getClickCount() == 2 ){
 	    cell.repaintTimer.stop();
-	    if( parent.tile.selectMode ){
-	      parent.doubleClickLeft();
+	    if( parent.viewList.selectMode ){
+	      parent.refitAll();
 	    }else{
-	      cell.recenterPan();
+	      cell.centerImage();
 	    }
 
             // After a double click the selection moves to the clicked point in both modes.
-            parent.selectAt( event.getPoint(), cell );
+            parent.updatePositionLabel( event.getPoint(), cell );
 	  }
         }else{
 	  Component component;
@@ -205,8 +205,8 @@ final class CellMouseHandler
 	    cell.lastMouseEvent = event;
 	  }else if( event.getClickCount() == 2 ){
 	    cell.repaintTimer.stop();
-	    if( parent.tile.allowMove && cell != parent.tile.anchorCell ){
-	      parent.finishRightMove();
+	    if( parent.viewList.allowMove && cell != parent.viewList.anchorCell ){
+	      parent.resetViewAll();
 	    }else{
 	      cell.resetPan();
 	    }

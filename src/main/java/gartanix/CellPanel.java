@@ -131,14 +131,14 @@ final class CellPanel extends JPanel
     float gain;
     private int nx;
     private int ny;
-    private int nz;
+    int nz;
     private String ctype1;
     private String ctype3;
     double crval1;
     double cdelt1;
     double crpix1;
     private double crval2;
-    private double cdelt2;
+    double cdelt2;
     private double crpix2;
     double freqOffset;
     double freqScale;
@@ -481,6 +481,15 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
         // This is the same origin that updateBounds passes to setBounds.
         return new Point(x, y);
     }
+
+    // The tiles whose cells are handed over when the freed tile is removed (ImageGridPanel.removeTile).
+    CellPanel leftTile, topTile, rightTile, freedTile;
+
+    final void growRight() { rowSpan += freedTile.rowSpan; }
+
+    final void growDown() { colSpan += freedTile.colSpan; }
+
+    final void growLeft() { row = freedTile.row; rowSpan += freedTile.rowSpan; }
 
     @Override
     public final boolean contains(Point p)

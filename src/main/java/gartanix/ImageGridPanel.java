@@ -145,6 +145,7 @@ final class ImageGridPanel extends JPanel {
 		CellPanel neighbour;
 		// Neighbours on the left, top and right grow into the freed space; no bottom neighbour is
 		// grown.
+		grid.findNeighbours(tile);
 		if ((neighbour = tile.leftTile)  != null) neighbour.growRight();
 		if ((neighbour = tile.topTile)   != null) neighbour.growDown();
 		if ((neighbour = tile.rightTile) != null) neighbour.growLeft();

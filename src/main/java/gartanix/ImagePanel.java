@@ -1,13 +1,10 @@
 package gartanix;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Insets;
 import java.awt.Point;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionAdapter;
@@ -23,7 +20,6 @@ import java.util.Iterator;
 
 import javax.swing.JButton;
 import javax.swing.JPanel;
-import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 /**
@@ -69,7 +65,7 @@ final class ImagePanel extends JPanel {
 	 */
 	private boolean timerPending; // repaint timer
 	/**
-	 * Milliseconds; the timer does not repeat, so each start gives a single parent repaint.
+	 * Milliseconds; the timer does not repeat, so each start gives a single click action.
 	 */
 	private int repaintDelay = 400;
 	Timer repaintTimer;

@@ -140,6 +140,25 @@ final class PackingGrid extends PageLayout
 		return ret;
 	}
 
+	/**
+	 * Links the first tile that meets tile along its whole left, top or right side, for the grow
+	 * calls that hand it tile's cells.
+	 */
+	final void findNeighbours(CellPanel tile)
+	{
+		tile.leftTile= tile.topTile= tile.rightTile= null;
+		for(Object object : items)
+		{
+			final CellPanel n= (CellPanel) object;
+			n.freedTile= tile;
+			if(n.column == tile.column && n.colSpan == tile.colSpan && n.row + n.rowSpan == tile.row) tile.leftTile= n;
+			else if(n.row == tile.row && n.rowSpan == tile.rowSpan && n.column + n.colSpan == tile.column) tile.topTile= n;
+			else if(n.column == tile.column && n.colSpan == tile.colSpan && n.row == tile.row + tile.rowSpan) tile.rightTile= n;
+			else continue;
+			return;
+		}
+	}
+
 	/** 
 	 * Find upper-left tile in this grid image tile layout
 	 * @return upper-left tile

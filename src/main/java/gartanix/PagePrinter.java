@@ -27,7 +27,7 @@ final class PagePrinter implements Printable {
 		int minY = panel.getSize().height;
 		{
 			ImagePanel p;
-			Iterator i = panel.result.items.iterator();
+			Iterator i = panel.viewList.items.iterator();
 
 			while (i.hasNext()) {
 				if ((p = (ImagePanel) i.next()).hasImage()) {
@@ -55,7 +55,7 @@ final class PagePrinter implements Printable {
 
 			{
 				ImagePanel p;
-				Iterator i = panel.result.items.iterator();
+				Iterator i = panel.viewList.items.iterator();
 
 				while (i.hasNext()) {
 					if ((p = (ImagePanel) i.next()).hasImage()) {

@@ -4,14 +4,14 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Sets a tile's color scheme and redraws it with the tile's default map.
+ * Sets a tile's color scheme and reloads its file to show it.
  */
 final class SetColorSchemeAction implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		// The scheme goes first, since the map is applied through it.
+		// The scheme goes first, since the file is reloaded through it.
 		tile.colorScheme = scheme;
-		tile.applyColorMap(tile.defaultMap);
+		tile.loadFile(tile.filePath);
 	}
 	
 	SetColorSchemeAction(CellPanel tile, PolarisationProduct scheme) {
