@@ -508,7 +508,7 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
 
     public final void updateBounds()
     {
-        // The width is channelIndex and the height is centerY, matching contains().
+        // The same x, y, width and height that contains() tests.
         setBounds(x, y, width, height);
         return;
     }
@@ -562,8 +562,7 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
         self.pvcSourcePanel	= null;
         self.controlPointMode	= false;
         self.controlPoints.clear();
-        ((ArrayList) null).clear();
-        ((ArrayList) null).clear();
+        self.curvePoints.clear();
         self.fixedMarkerIndex = 0;
         self.fixedMode	= "none";
         self.fixedDrawn	= false;
@@ -2717,14 +2716,14 @@ private double[] computeSpectrumRanges()
             } else if (guidePoints.size()==3) {
                 p3 = (Point2D.Double) guidePoints.get(2);
             }
-            guideBandPoints = mirrorEdgePoints(p1, p2, p3, new Dimension(cube2[0][0][0].length, cube2[0][0].length));
+            guideBandPoints = mirrorEdgePoints(p1, p2, p3, new Dimension(nx, ny));
         } else {
             Point2D.Double p0 = pixelToCell(pvCursorPoint, view);
             p2.x = p0.x;
             p2.y = p0.y;
         }
 
-        cellCache = edgePointsForLine(p1, p2, new Dimension(cube2[0][0][0].length, cube2[0][0].length));
+        cellCache = edgePointsForLine(p1, p2, new Dimension(nx, ny));
 
         // A vertical line would divide by zero, so it is given 90 degrees directly.
         if (p2.getX() == p1.getX()) {
@@ -3013,11 +3012,11 @@ private double[] computeSpectrumRanges()
         }
         final int height = ru - lu + 1;
         // One column per channel and one row per step along the slice.
-        final int width = cube2[0].length;
+        final int width = nz;
 
         float[][] hold2 = new float[height][width];
 
-        // Only four-axis data fills hold2; for any other naxis it stays all zeros.
+        // Only three- and four-axis data fill hold2; for any other naxis it stays all zeros.
         if (naxis==4) {
             for (int z=0; z<cube2[0].length; z++) { // For number of channels
                 for (int yo=lu; yo<=ru; yo++) {
@@ -3043,6 +3042,21 @@ private double[] computeSpectrumRanges()
                 }
             }
         } else if (naxis==3) {
+            for (int z=0; z<cube3.length; z++) { // For number of channels
+                for (int yo=lu; yo<=ru; yo++) {
+                    double sum = 0.0;
+                    boolean allNaN = true;
+                    for (int zp=ll; zp<=rl; zp++) { //for depth
+                        Point2D.Double p2a = toImageFrame(new Point(yo, zp), refPoint);
+                        double sv = sampleCube(p2a.x, p2a.y, z, 0);
+                        if (!Double.isNaN(sv)) {
+                            allNaN = false;
+                            sum += sv;
+                        }
+                    }
+                    hold2[yo-lu][z] = allNaN ? Float.NaN : (float) sum;
+                }
+            }
         }
 
         float scale = Float.NaN;
@@ -3101,8 +3115,9 @@ private double[] computeSpectrumRanges()
     final
     void renderSpectrum(ImagePanel view) {
         System.out.println("spMode = "+sparseMode);
-        // Spectra read only the first entry of the outermost cube axis.
-        int body = cube2[0].length;
+        // Spectra read only the first entry of the outermost cube axis (a 3-axis cube is cube3).
+        final float[][][] planes = (naxis == 3) ? cube3 : cube2[0];
+        int body = planes.length;
         float [] spec = new float[body];
 
         Point2D.Double pf = (Point2D.Double) bookmarks.get(0);
@@ -3111,7 +3126,7 @@ private double[] computeSpectrumRanges()
 
             // Coordinates are truncated to whole pixels; a point outside the cube throws.
             for (int i=0; i<body; i++) {
-                spec[i] = cube2[0][i][(int) (pf.y)][(int) (pf.x)];
+                spec[i] = planes[i][(int) (pf.y)][(int) (pf.x)];
             }
         } else if (sparseMode.equals("sparse")) {
             ps = pixelToCell(specCursorPoint, view);
@@ -3121,15 +3136,15 @@ private double[] computeSpectrumRanges()
             int ey = (int) ps.y;
             System.out.println("point[0] = ("+sx+", "+sy+"),  point[1] = ("+ex+", "+ey+")");
             for (int i=0; i<body; i++) {
-                spec[i] = cube2[0][i][sy][sx];
-                spec[i] += cube2[0][i][sy][(sx+ex)/2];
-                spec[i] += cube2[0][i][sy][ex];
-                spec[i] += cube2[0][i][(sy+ey)/2][sx];
-                spec[i] += cube2[0][i][(sy+ey)/2][(sx+ex)/2];
-                spec[i] += cube2[0][i][(sy+ey)/2][ex];
-                spec[i] += cube2[0][i][ey][sx];
-                spec[i] += cube2[0][i][ey][(sx+ex)/2];
-                spec[i] += cube2[0][i][ey][ex];
+                spec[i] = planes[i][sy][sx];
+                spec[i] += planes[i][sy][(sx+ex)/2];
+                spec[i] += planes[i][sy][ex];
+                spec[i] += planes[i][(sy+ey)/2][sx];
+                spec[i] += planes[i][(sy+ey)/2][(sx+ex)/2];
+                spec[i] += planes[i][(sy+ey)/2][ex];
+                spec[i] += planes[i][ey][sx];
+                spec[i] += planes[i][ey][(sx+ex)/2];
+                spec[i] += planes[i][ey][ex];
                 spec[i] /= 9d;
             }
         } else if (sparseMode.equals("full")) {
@@ -3146,7 +3161,7 @@ private double[] computeSpectrumRanges()
                 spec[i] = 0;
                 for (int y=Math.min(sy, ey); y<=Math.max(sy, ey); y++) {
                     for (int x=Math.min(sx, ex); x<=Math.max(sx, ex); x++) {
-                        spec[i] += cube2[0][i][y][x];
+                        spec[i] += planes[i][y][x];
                     }
                 }
                 spec[i] /= (Math.abs(ex-sx)+1)*(Math.abs(ey-sy)+1);
@@ -3166,14 +3181,15 @@ private double[] computeSpectrumRanges()
     }
 
     /**
-     * Same bilinear rule as the slice sampler, applied to plane z of cube entry f; returns NaN off
-     * the grid edge or next to a NaN.
+     * Same bilinear rule as the slice sampler, applied to plane z of cube entry f (of cube3 for a
+     * 3-axis cube); returns NaN off the grid edge or next to a NaN.
      */
     private double sampleCube(double x, double y, int z, int f) {
+        final float[][] plane = (naxis == 3) ? cube3[z] : cube2[f][z];
         // Bilinear interpolation
         final int x0 = (int) Math.floor(x);
         final int y0 = (int) Math.floor(y);
-        if (x0 < 0 || x0 >= cube2[0][0][0].length-1 || y0 < 0 || y0 >= cube2[0][0].length-1 || Float.isNaN(cube2[f][z][y0][x0]) || Float.isNaN(cube2[f][z][y0][x0+1]) || Float.isNaN(cube2[f][z][y0+1][x0]) || Float.isNaN(cube2[f][z][y0+1][x0+1])) {
+        if (x0 < 0 || x0 >= plane[0].length-1 || y0 < 0 || y0 >= plane.length-1 || Float.isNaN(plane[y0][x0]) || Float.isNaN(plane[y0][x0+1]) || Float.isNaN(plane[y0+1][x0]) || Float.isNaN(plane[y0+1][x0+1])) {
             return Double.NaN;
         } else {
             x -= Math.floor(x);
@@ -3183,15 +3199,15 @@ private double[] computeSpectrumRanges()
 
             if (!(x<1e-06 && x>-1e-06)) {
                 if (!(sx<1e-06 && sx>-1e-06)) {
-                    s1 = x * cube2[f][z][y0][x0+1] + sx * cube2[f][z][y0][x0];
-                    s2 = x * cube2[f][z][y0+1][x0+1] + sx * cube2[f][z][y0+1][x0];
+                    s1 = x * plane[y0][x0+1] + sx * plane[y0][x0];
+                    s2 = x * plane[y0+1][x0+1] + sx * plane[y0+1][x0];
                 } else {
-                    s1 = x * cube2[f][z][y0][x0+1];
-                    s2 = x * cube2[f][z][y0+1][x0+1];
+                    s1 = x * plane[y0][x0+1];
+                    s2 = x * plane[y0+1][x0+1];
                 }
             } else {
-                s1 = sx * cube2[f][z][y0][x0];
-                s2 = sx * cube2[f][z][y0+1][x0];
+                s1 = sx * plane[y0][x0];
+                s2 = sx * plane[y0+1][x0];
             }
 
             y -= Math.floor(y);
@@ -3494,7 +3510,7 @@ private double[] computeSpectrumRanges()
 		}
 		System.out.println("[0] -- imagePSize = " + imagePSize);
 
-		int imageVSize = cube2[0].length;
+		int imageVSize = nz;
 		float[][] pvImage = new float[imagePSize][imageVSize];
 	
 		System.out.println("[1] -- imageVSize = " + imageVSize);
@@ -3521,7 +3537,11 @@ private double[] computeSpectrumRanges()
 				}
 			}
 		} else if (naxis == 3) {
-			
+			for (int j = 0; j < imagePSize; j++) {
+				for (int i = 0; i < cube3.length; i++) {
+					pvImage[j][i] = (float) sampleCube(curvePoints.get(j).getX(), curvePoints.get(j).getY(), i, 0);
+				}
+			}
 		}
 		System.out.println("[2]");
 		// NaN means no value seen yet, and the first non-NaN pixel sets both limits. If the whole
@@ -3582,7 +3602,7 @@ private double[] computeSpectrumRanges()
 			// With one guide point, a line runs to the cursor. With two, the band reaches the
 			// cursor; with three, the third point fixes the band. The Dimension is the last cube
 			// index by the one before it.
-			cellCache = edgePointsForLine(guidePoints.get(0), pixelToCell(pvCursorPoint, gridCell), new Dimension(cube2[0][0][0].length, cube2[0][0].length));
+			cellCache = edgePointsForLine(guidePoints.get(0), pixelToCell(pvCursorPoint, gridCell), new Dimension(nx, ny));
 			Point point = pointToPixel(cellCache.get(0), gridCell);
 			Point point2 = pointToPixel(cellCache.get(1), gridCell);
 			g2D.setPaint(Color.RED);
@@ -3597,13 +3617,13 @@ private double[] computeSpectrumRanges()
 			} else if (guidePoints.size() == 3) {
 				point2D3 = guidePoints.get(2);
 			}
-			cellCache = edgePointsForLine(point2D, point2D2, new Dimension(cube2[0][0][0].length, cube2[0][0].length));
+			cellCache = edgePointsForLine(point2D, point2D2, new Dimension(nx, ny));
 			Point point = pointToPixel(cellCache.get(0), gridCell);
 			Point point2 = pointToPixel(cellCache.get(1), gridCell);
 			g2D.setPaint(Color.RED);
 			g2D.draw(new Line2D.Double(point.x, point.y, point2.x, point2.y));
 			guideBandPoints = mirrorEdgePoints(point2D, point2D2, point2D3,
-				new Dimension(cube2[0][0][0].length, cube2[0][0].length));
+				new Dimension(nx, ny));
 			g2D.setPaint(new Color(1.0f, 0.0f, 0.0f, 0.4f));
 			Polygon polygon = new Polygon();
 			Point point3 = pointToPixel(guideBandPoints.get(0), gridCell);
@@ -3773,7 +3793,7 @@ private double[] computeSpectrumRanges()
 		lGridSize[0] = 1;
 		lGridSize[1] = Integer.MAX_VALUE;
 
-		buildChannelMap(lGridSize, 9);
+		buildChannelMap(lGridSize, channelSource.slider.firstChannelStart());
 	}
 
 	private void buildChannelMap(int gridSize[], int gridRows) {
@@ -3834,8 +3854,9 @@ private double[] computeSpectrumRanges()
 	/**
 	 * Builds one map into the first grid cell. moment 0 is integrated flux, 1 is
 	 * intensity-weighted velocity, 2 is velocity width, and -1 is peak brightness temperature.
-	 * percentile holds pairs of 1-based inclusive channel bounds, read two at a time. Exceptions
-	 * are swallowed, so a failure mid-way keeps whatever fields were already set.
+	 * percentile holds pairs of 1-based inclusive channel bounds, read two at a time and clamped to
+	 * 1..NAXIS3, so {0, Integer.MAX_VALUE} means every channel. Exceptions are swallowed, so a
+	 * failure mid-way keeps whatever fields were already set.
 	 */
 	private void computeMoments(Fits fitsFile, int moment, int percentile[], double clipLevel, String tString) {
 		try {
@@ -3892,6 +3913,8 @@ private double[] computeSpectrumRanges()
 				this.imageHeight = axis2size;
 
 			this.channelCount = axis3size;
+			for (int y = 0; y < percentile.length; y++)
+				percentile[y] = Math.max(1, Math.min(percentile[y], axis3size));
 
 			Runtime.getRuntime().maxMemory();
 			Runtime.getRuntime().totalMemory();
@@ -4073,7 +4096,7 @@ private double[] computeSpectrumRanges()
 
 						for (int y = 0; y < percentile.length; y = y + 2) {
 							for (int z = percentile[y] - 1; z <= percentile[y + 1] - 1; z++) {
-								float freq = (float) (freqOffset + freqScale * (z - freqReference));
+								float freq = (float) (freqOffset + freqScale * (z + 1 - freqReference));
 
 								for (int stokes = 0; stokes < axis4size; stokes++) {
 									float[] dum = new float[this.imageWidth * this.imageHeight];
@@ -4195,7 +4218,7 @@ private double[] computeSpectrumRanges()
 				// pass, it keeps negative samples.
 				for (int y = 0; y < percentile.length; y = y + 2)
 					for (int z = percentile[y] - 1; z <= percentile[y + 1] - 1; z++) {
-						float freq = (float) (freqOffset + freqScale * (z - freqReference));
+						float freq = (float) (freqOffset + freqScale * (z + 1 - freqReference));
 						for (int stokes = 0; stokes < axis4size; stokes++) {
 							float[] dum = new float[this.imageWidth * this.imageHeight];
 							if (naxis == 4) {
@@ -4272,7 +4295,7 @@ private double[] computeSpectrumRanges()
 					}
 				for (int y = 0; y < percentile.length; y = y + 2)
 					for (int z = percentile[y] - 1; z <= percentile[y + 1] - 1; z++) {
-						float freq = (float) (freqOffset + freqScale * (z - freqReference));
+						float freq = (float) (freqOffset + freqScale * (z + 1 - freqReference));
 						for (int stokes = 0; stokes < axis4size; stokes++) {
 							float[] dum = new float[this.imageWidth * this.imageHeight];
 							if (naxis == 4) {
@@ -4725,7 +4748,7 @@ private double[] computeSpectrumRanges()
         try {
             // The stream is opened before any service is looked up. If no factory is found, the
             // file is still created but left empty.
-            printerOutputStream = new FileOutputStream(file.getName());
+            printerOutputStream = new FileOutputStream(file);
             System.out.println("^^^[1] -- file.getName() = " + file.getName());
             StreamPrintServiceFactory[] serviceFactories = StreamPrintServiceFactory.lookupStreamPrintServiceFactories(docFormat, docFlavor.getMimeType());
             if (serviceFactories != null && serviceFactories.length > 0) {
@@ -5166,8 +5189,8 @@ private double[] computeSpectrumRanges()
                         for (int bx = 0; bx < bdx2-bdx1+1; bx++) {
                             int xs = bdx1 + bx;
                             int ys = bdy1 + by;
-                                // Output indices ys and xs must fall inside imageHeight by
-                                // imageWidth.
+                            // Output pixels outside imageHeight by imageWidth are skipped.
+                            if (ys >= 0 && ys < imageHeight && xs >= 0 && xs < imageWidth)
                                 if (!Float.isNaN(plane1[y][x])) {
                                     // NaN means no input has reached this output pixel yet, so it
                                     // is zeroed before the first sum; adding to NaN would keep it

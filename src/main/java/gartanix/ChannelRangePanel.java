@@ -423,7 +423,8 @@ final int firstChannelStart()
         {   if (labelY >= 0)
             {   Integer positionSum;
                 for (int labelIndex = 0; labelIndex < labelTexts.size(); labelIndex += 2)
-                {   positionSum = (((Integer)labelPositions.get(labelIndex))).intValue() + (((Integer)labelPositions.get(labelIndex + 1))).intValue();
+                {   if (labelPositions.get(labelIndex) == null || labelPositions.get(labelIndex + 1) == null) continue;
+                    positionSum = (((Integer)labelPositions.get(labelIndex))).intValue() + (((Integer)labelPositions.get(labelIndex + 1))).intValue();
                     positionSum /= 2;
                     if (((Boolean)labelStatus.get(labelIndex)).booleanValue() && positionSum != null)
                         g2d.drawString((String)labelTexts.get(labelIndex), positionSum.intValue(), baselineY - rangeHalfHeight - 1);

@@ -648,7 +648,7 @@ final class ImagePanel extends JPanel {
 											a = p.polangle_wmap[r][c];
 										}
 										// Adding 90 turns the vectors a quarter turn when
-										// offsetAngle is set.
+										// secondaryFlag is set.
 										double t = (((double) (a + o)) * Math.PI) / 180.0;
 										xx = zoom * (vx + m * Math.sin(t)) + x;
 										yy = zoom * (vy + m * Math.cos(t)) + y;
