@@ -764,7 +764,7 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
         int yRounded = (int)Math.round(originY - 0.5 +
                                             v.zoom *
                                                 ((self.imageHeight + 1) -
-                                                    py +
+                                                    py -
                                                     0.5));
         return new Point(xRounded, yRounded);
     }	// End of Point cellToPixel
@@ -3600,8 +3600,8 @@ private double[] computeSpectrumRanges()
 	final void drawGuides(Graphics2D g2D, ImagePanel gridCell) {
 		if (guidePoints.size() == 1) {
 			// With one guide point, a line runs to the cursor. With two, the band reaches the
-			// cursor; with three, the third point fixes the band. The Dimension is the last cube
-			// index by the one before it.
+			// cursor; with three, the third point fixes the band. The Dimension is the cube's
+			// NAXIS1 by NAXIS2.
 			cellCache = edgePointsForLine(guidePoints.get(0), pixelToCell(pvCursorPoint, gridCell), new Dimension(nx, ny));
 			Point point = pointToPixel(cellCache.get(0), gridCell);
 			Point point2 = pointToPixel(cellCache.get(1), gridCell);
@@ -6247,7 +6247,8 @@ private double[] computeSpectrumRanges()
 					if (isSpecPanel())
 						this.titleLabel.setText(this.fixedView.titleLabel.getText());
 					cp.legend.drawSpectrumLabels(g2d, cp);
-				} else {
+				} else if (!isPvcPanel()) {
+					// A P-V-along-curve panel has no sky axes, as its cells draw no sky ticks.
 					if (cp.hasImage()) {
 						if (cp.hasNext())
 							cp.legend.drawRaLabels(g2d, cp);

@@ -149,6 +149,10 @@ final class ImageGridPanel extends JPanel {
 		if ((neighbour = tile.leftTile)  != null) neighbour.growRight();
 		if ((neighbour = tile.topTile)   != null) neighbour.growDown();
 		if ((neighbour = tile.rightTile) != null) neighbour.growLeft();
+		// A removed linked view clears its link in the source, as when it shows another view.
+		if (tile.isPvPanel()) tile.cubeView.clearPvPanel();
+		if (tile.isPvcPanel()) tile.pvcPanel.clearPvcCurve();
+		if (tile.isSpecPanel()) tile.fixedView.clearSpectrum();
 		
 		grid.items.remove(tile);
 		remove(tile);

@@ -491,21 +491,21 @@ final class ImagePanel extends JPanel {
 					double xRange;
 					{
 						double v1, v2;
-						v1 = p.fixedView.minValue;
-						v2 = p.fixedView.maxValue;
+						v1 = p.fixedView.scale;
+						v2 = p.fixedView.scale2;
 						xRange = v2 - v1;
 					}
 					if (!p.fixedView.sparseMode.equals("none")) {
 						double x1, x2, y1, y2;
 						x1 = 0.0;
-						y1 = getSize().height * (1.0 - ((p.axisSamples[0] - p.fixedView.minValue + xRange * 0.25)
+						y1 = getSize().height * (1.0 - ((p.axisSamples[0] - p.fixedView.scale + xRange * 0.25)
 								/ (xRange * 1.5)));
 						g2d.setPaint(new Color(127, 255, 0));
 						{
 							Line2D.Double line;
 							for (int i = 1; i < p.axisSamples.length; i++) {
 								x2 = (getSize().width * i) / (double) p.axisSamples.length;
-								y2 = getSize().height * (1.0 - ((p.axisSamples[i] - p.fixedView.minValue + xRange * 0.25)
+								y2 = getSize().height * (1.0 - ((p.axisSamples[i] - p.fixedView.scale + xRange * 0.25)
 										/ (xRange * 1.5)));
 								line = new Line2D.Double(x1, y1, x2, y2);
 								g2d.draw(line);
