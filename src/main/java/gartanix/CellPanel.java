@@ -345,10 +345,10 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
             }
             addCheckItem("Overlay EV", menu, overlayFlag, new ToggleFlagListener(this), true);
             ButtonGroup lengthGroup = new ButtonGroup();
-            // Every vector option is disabled unless overlayEv is set. Intensity and weighted
+            // Every vector option is disabled unless overlayFlag is set. Intensity and weighted
             // averaging also need a polarized-intensity layer, and Fraction needs a
             // polarization-degree layer. These enabled states are fixed when the menu is built, so
-            // the menu must be rebuilt after overlayEv or the layers change.
+            // the menu must be rebuilt after overlayFlag or the layers change.
             addRadioItem("Constant", menu, lengthGroup, scaleMode == MarkerSizeMode.Constant, new ConstantMarkerSizeAction(this), overlayFlag);
             addRadioItem("Intensity", menu, lengthGroup, scaleMode == MarkerSizeMode.Intensity, new IntensityMarkerSizeAction(this),
                     overlayFlag && (list.contains(PolarisationProduct.LPolInt) || list.contains(PolarisationProduct.LPolInt2)));
@@ -439,7 +439,7 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
             addRadioItem("Log", scaleMenu, scaleGroup, scaleType.equals("log"), new LogScaleAction(this));
             menu.add(scaleMenu);
             menu.addSeparator();
-            // The JVO search and WebQL entries are disabled when searchText is empty. searchText
+            // The JVO search and WebQL entries are disabled when datasetId is empty. datasetId
             // must not be null.
             addPopupItem("Search for Variations of This Data in JVO", new OpenSubWindowAction(this), hasSearchText());
             addPopupItem("Launch JVO ALMAWebQL", new OpenArchiveQueryAction(this), hasSearchText());
@@ -2069,7 +2069,7 @@ private double[] computeSpectrumRanges()
             for(int x=0; x<width; x++) {
               for(int i=0; i<npol; i++) {
                 // Channel values are summed, not averaged. A pixel whose channels are all NaN
-                // becomes NaN. lev_min and lev_max span every finite value of every product.
+                // becomes NaN. scale and scale2 span every finite value of every product.
                 float ave = 0.0f;
                 boolean ok = false;
                 for(int k=0; k<nchan; k++) {
@@ -3351,7 +3351,7 @@ private double[] computeSpectrumRanges()
 	
 	final void drawSpline(Graphics2D g2D, ImagePanel gridCell) {
 		g2D.setPaint(Color.YELLOW);
-		// With one point, the line goes to cursorPoint2, which is used as screen coordinates
+		// With one point, the line goes to cursorPoint, which is used as screen coordinates
 		// without conversion.
 		if (controlPoints.size() == 1) {
 			Point point = cellToPixel(controlPoints.get(0), gridCell);
@@ -4671,9 +4671,9 @@ private double[] computeSpectrumRanges()
 
 
     /**
-     * When dirty2 is set, every chosen file goes to a CellPanel obtained from the parent.
-     * Otherwise the first file loads into this panel and the rest go to panels from the parent.
-     * The parent must be a Resources, or the cast throws.
+     * When loaded is set, every chosen file goes to a new CellPanel added to the parent.
+     * Otherwise the first file loads into this panel and the rest go to new panels of the parent.
+     * The parent must be an ImageGridPanel, or the cast throws.
      */
     final void openFiles() {
 
@@ -5361,15 +5361,15 @@ private double[] computeSpectrumRanges()
 
 
    /**
-    * Returns half the direction of the gradient (gradX, gradY) in degrees, within (-90, 90]. This
-    * equals half of atan2(gradY, gradX). The result is NaN when either component is NaN or both
+    * Returns half the direction of the gradient (Q, U) = (stokes2_map, stokes3_map) in degrees, within (-90, 90]. This
+    * equals half of atan2(U, Q). The result is NaN when either component is NaN or both
     * are zero.
     */
    private float gradientAngle(int col, int row) {
       float value = Float.NaN;
 
       if (!Float.isNaN(stokes2_map[row][col]) && !Float.isNaN(stokes3_map[row][col])) {
-         // The axis cases avoid dividing by zero in atan: a zero gradX gives ±45 and a zero gradY
+         // The axis cases avoid dividing by zero in atan: a zero Q gives ±45 and a zero U
          // gives 0 or 90.
          if (stokes2_map[row][col] == 0.0D) {
             if (stokes3_map[row][col] < 0.0D)
@@ -5384,7 +5384,7 @@ private double[] computeSpectrumRanges()
             else if (stokes2_map[row][col] > 0.0D)
                return 0.0F;
          } else {
-            // E.g. gradX = -1 and gradY = 1: atan gives -45, half of that is -22.5, and the
+            // E.g. Q = -1 and U = 1: atan gives -45, half of that is -22.5, and the
             // quadrant shift below makes it 67.5, which is half of 135.
             value = (float)(0.5D * Math.toDegrees(Math.atan(stokes3_map[row][col] / stokes2_map[row][col])));
             if (stokes2_map[row][col] < 0.0D) {
@@ -5511,7 +5511,7 @@ private double[] computeSpectrumRanges()
    }
 
    final void applyZoom(double factor, boolean preserveAnchor) {
-      // pv views keep pvGrid outside the cells list, so each broadcast to the cells handles it
+      // pv views keep anchorCell outside the items list, so each broadcast to the cells handles it
       // separately first.
       if (viewList.layout.startsWith("pv-")) {
          viewList.anchorCell.zoom(2.0D, preserveAnchor);
@@ -5649,7 +5649,7 @@ private double[] computeSpectrumRanges()
     * Degrees in, zero-based pixel out. The offsets from the reference are the SIN direction
     * cosines, scaled to degrees by 180/π (57.2957...). They are then mapped through the inverse of
     * the CD matrix. At the reference sky position both offsets are 0, so the result is
-    * (channelStart - 1, crpix2 - 1).
+    * (crpix1 - 1, crpix2 - 1).
     */
    final Point2D.Double skyToPixel(Point2D.Double sky) {
       double raRadians = sky.x / 180.0D * 3.141592653589793D;
@@ -6169,7 +6169,7 @@ private double[] computeSpectrumRanges()
 				// place the x-axis title below the plot area, centered on its text width
 				int plotRight = parent.width - parent.viewList.marginRight;
 				int plotWidth = parent.width - parent.viewList.originX - parent.viewList.marginY - parent.viewList.marginRight;
-				// Centres the title on the shrunk plot width. For cellWidth 600, originX 60, right
+				// Centres the title on the shrunk plot width. For width 600, originX 60, right
 				// margin 20, no inset and no shrink, plotWidth is 520 and the text centre is at
 				// 320.
 				int labelX = plotRight - plotWidth * (100 - parent.viewList.marginX) / 100 / 2 - (int) advance / 2;
