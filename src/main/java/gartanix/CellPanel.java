@@ -3017,8 +3017,8 @@ private double[] computeSpectrumRanges()
         float[][] hold2 = new float[height][width];
 
         // Only three- and four-axis data fill hold2; for any other naxis it stays all zeros.
-        if (naxis==4) {
-            for (int z=0; z<cube2[0].length; z++) { // For number of channels
+        if (naxis==4 || naxis==3) {
+            for (int z=0; z<width; z++) { // For number of channels
                 for (int yo=lu; yo<=ru; yo++) {
                     double sum = 0.0;
                     boolean allNaN = true;
@@ -3027,7 +3027,7 @@ private double[] computeSpectrumRanges()
                         Point2D.Double p2a = toImageFrame(p, refPoint);
                         double x = p2a.x;
                         double y = p2a.y;
-                        for (int f=0; f<cube2.length; f++) {
+                        for (int f=0; f<(naxis==4 ? cube2.length : 1); f++) {
                             // Samples are summed over every entry of the first cube axis and every
                             // depth step; NaN samples are skipped, and a cell is NaN only when all
                             // are NaN.
@@ -3036,22 +3036,6 @@ private double[] computeSpectrumRanges()
                                 allNaN = false;
                                 sum += sv;
                             }
-                        }
-                    }
-                    hold2[yo-lu][z] = allNaN ? Float.NaN : (float) sum;
-                }
-            }
-        } else if (naxis==3) {
-            for (int z=0; z<cube3.length; z++) { // For number of channels
-                for (int yo=lu; yo<=ru; yo++) {
-                    double sum = 0.0;
-                    boolean allNaN = true;
-                    for (int zp=ll; zp<=rl; zp++) { //for depth
-                        Point2D.Double p2a = toImageFrame(new Point(yo, zp), refPoint);
-                        double sv = sampleCube(p2a.x, p2a.y, z, 0);
-                        if (!Double.isNaN(sv)) {
-                            allNaN = false;
-                            sum += sv;
                         }
                     }
                     hold2[yo-lu][z] = allNaN ? Float.NaN : (float) sum;
@@ -3515,14 +3499,14 @@ private double[] computeSpectrumRanges()
 	
 		System.out.println("[1] -- imageVSize = " + imageVSize);
 		
-		if (naxis == 4) {
+		if (naxis == 4 || naxis == 3) {
 			for (int j = 0; j < imagePSize; j++) {
-				for (int i = 0; i < cube2[0].length; i++) {
+				for (int i = 0; i < imageVSize; i++) {
 					double temp = 0;
 					boolean isNaNTemp = true;
 					// Sums over the first cube index for each path sample and channel, and skips
 					// NaN samples. A cell stays NaN only when every sample is NaN.
-					for (int k = 0; k < cube2.length; k++) {
+					for (int k = 0; k < (naxis == 4 ? cube2.length : 1); k++) {
 						double cubeValue;
 						if (!Double.isNaN(cubeValue = sampleCube(curvePoints.get(j).getX(), curvePoints.get(j).getY(), i, k))) {
 							isNaNTemp = false;
@@ -3534,12 +3518,6 @@ private double[] computeSpectrumRanges()
 					} else {
 						pvImage[j][i] = (float) temp;
 					}
-				}
-			}
-		} else if (naxis == 3) {
-			for (int j = 0; j < imagePSize; j++) {
-				for (int i = 0; i < cube3.length; i++) {
-					pvImage[j][i] = (float) sampleCube(curvePoints.get(j).getX(), curvePoints.get(j).getY(), i, 0);
 				}
 			}
 		}
