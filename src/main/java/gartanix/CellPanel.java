@@ -5326,7 +5326,7 @@ private double[] computeSpectrumRanges()
                 // update the panel
                 cell.zoom = 1.0;
                 cell.centerImage();
-                cell.checkResize(true);
+                cell.setUpdated(true);
                 cell.repaint();
             }
         } catch (Exception e) {

@@ -36,6 +36,7 @@ final class ImagePanel extends JPanel {
 	int rowSpan, colSpan; 		// number of cells
 	BufferedImage image; 		// image
 	private BufferedImage cachedImage;
+	private boolean updated;	// image set by the tile, kept by paint
 	ColorMap colorMap; 			// mapper
 
 	double zoom; 				// zoom factor (pixels)
@@ -434,6 +435,10 @@ final class ImagePanel extends JPanel {
 		cachedImage = img;
 	}
 
+	final void setUpdated(boolean b) {
+		updated = b;
+	}
+
 	/**
 	 * panel repaint
 	 */
@@ -522,8 +527,9 @@ final class ImagePanel extends JPanel {
 					// pixel array is used.
 					float[][] srcImg = (p.viewList.items.size() > 1) ? p.channelCubes[index] : p.currentPlane; // source image
 
-					setImage(p.renderRegion(panDeltaX + (int) panX, panDeltaY + (int) panY, 
-							srcImg[0].length, srcImg.length, this, srcImg));
+					if (!updated)
+						setImage(p.renderRegion(panDeltaX + (int) panX, panDeltaY + (int) panY, 
+								srcImg[0].length, srcImg.length, this, srcImg));
 
 					// Scales the whole render by zoom each repaint, so a large zoom yields a large
 					// image.

@@ -1,5 +1,6 @@
 package gartanix;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -38,7 +39,7 @@ public class LoadTest {
     @After
     public void close() { if (frame != null) frame.dispose(); }
 
-    /** Writes data with the same WCS and beam; axis 4 is Stokes from firstCode. */
+    /** Writes data with the same WCS and beam; axis 4 is Stokes from firstCode, which also names the telescope. */
     private String write(Object data, int firstCode) throws Exception {
         BasicHDU hdu = FitsFactory.hduFactory(data);
         Header h = hdu.getHeader();
@@ -51,6 +52,7 @@ public class LoadTest {
         h.addValue("CTYPE2", "DEC--SIN", "");
         h.addValue("BMAJ", 4e-4, "");
         h.addValue("BMIN", 4e-4, "");
+        h.addValue("TELESCOP", "T" + firstCode, "");
         File f = tmp.newFile();
         Fits fits = new Fits();
         fits.addHDU(hdu);
@@ -128,5 +130,21 @@ public class LoadTest {
         SwingUtilities.invokeAndWait(() -> drop(image, new Point(2, 2)));
         assertEquals(1, gartanix.Test.grid.grid.items.size());
         assertEquals(8, shown(tile(0)).getWidth());
+    }
+
+    @Test
+    public void droppedOverlappingImageStaysAsComposite() throws Exception {
+        String image = write(plane(), 1);
+        String dropped = write(plane(), 2);
+        SwingUtilities.invokeAndWait(() -> frame = new gartanix.Test(new String[] {image}));
+        int[] own = shown(tile(0)).getRGB(0, 0, 8, 8, null, 0, 8);
+
+        SwingUtilities.invokeAndWait(() -> {
+            CellPanel t = tile(0);
+            drop(dropped, new Point(t.getX() + t.getWidth() / 2, t.getY() + t.getHeight() / 2));
+        });
+        int[] composite = ((ImagePanel) tile(0).viewList.items.get(0)).image.getRGB(0, 0, 8, 8, null, 0, 8);
+        assertFalse(Arrays.equals(own, composite));
+        assertArrayEquals(composite, shown(tile(0)).getRGB(0, 0, 8, 8, null, 0, 8));
     }
 }
