@@ -4012,7 +4012,7 @@ private double[] computeSpectrumRanges()
 			}
 
 			// Second pass, also over the whole image. It fixes the display ranges for moments 1
-			// and 2 and for the peak map, using only pixels whose integrated flux reaches the
+			// and 2 and finds the peak flux, using only pixels whose integrated flux reaches the
 			// threshold. It runs again only after locked is cleared.
 			if (!locked) {
 				int iii = 0;
@@ -4028,7 +4028,7 @@ private double[] computeSpectrumRanges()
 					for (int x1 = 0; x1 < xx; x1++) {
 						int ny = Math.min(this.imageWidth, axis1size - xoff);
 
-						float[][] flux2 = new float[3][ny * nx];
+						double[][] flux2 = new double[3][ny * nx];
 						float[] flux = new float[ny * nx];
 						float[] v2 = new float[ny * nx];
 						boolean[] Flag = new boolean[ny * nx];
@@ -4074,7 +4074,7 @@ private double[] computeSpectrumRanges()
 
 						for (int y = 0; y < percentile.length; y = y + 2) {
 							for (int z = percentile[y] - 1; z <= percentile[y + 1] - 1; z++) {
-								float freq = (float) (freqOffset + freqScale * (z + 1 - freqReference));
+								double freq = freqOffset + freqScale * (z + 1 - freqReference);
 
 								for (int stokes = 0; stokes < axis4size; stokes++) {
 									float[] dum = new float[this.imageWidth * this.imageHeight];
@@ -4136,10 +4136,10 @@ private double[] computeSpectrumRanges()
 									if (iii != 0) {
 										for (int barLength = 1; barLength < 3; barLength++) {
 											if (minValues[barLength] > flux2[barLength][iv]) {
-												minValues[barLength] = flux2[barLength][iv];
+												minValues[barLength] = (float) flux2[barLength][iv];
 											}
 											if (maxValues[barLength] < flux2[barLength][iv]) {
-												maxValues[barLength] = flux2[barLength][iv];
+												maxValues[barLength] = (float) flux2[barLength][iv];
 											}
 										}
 										if (lowerBound > v2[iv]) {
@@ -4150,8 +4150,8 @@ private double[] computeSpectrumRanges()
 										}
 									} else {
 										for (int barLength = 1; barLength < 3; barLength++) {
-											minValues[barLength] = flux2[barLength][iv];
-											maxValues[barLength] = flux2[barLength][iv];
+											minValues[barLength] = (float) flux2[barLength][iv];
+											maxValues[barLength] = (float) flux2[barLength][iv];
 										}
 										lowerBound = v2[iv];
 										maxPeak = v2[iv];
@@ -4181,7 +4181,7 @@ private double[] computeSpectrumRanges()
 
 			if (moment >= 0) {
 				System.out.println("generating image...");
-				float[][][] flux2 = new float[3][this.imageHeight][this.imageWidth];
+				double[][][] flux2 = new double[3][this.imageHeight][this.imageWidth];
 				int[][] nFlux = new int[this.imageHeight][this.imageWidth];
 				for (int barLength = 0; barLength < 3; barLength++)
 					for (int x2 = 0; x2 < this.imageHeight; ++x2)
@@ -4196,7 +4196,7 @@ private double[] computeSpectrumRanges()
 				// pass, it keeps negative samples.
 				for (int y = 0; y < percentile.length; y = y + 2)
 					for (int z = percentile[y] - 1; z <= percentile[y + 1] - 1; z++) {
-						float freq = (float) (freqOffset + freqScale * (z + 1 - freqReference));
+						double freq = freqOffset + freqScale * (z + 1 - freqReference);
 						for (int stokes = 0; stokes < axis4size; stokes++) {
 							float[] dum = new float[this.imageWidth * this.imageHeight];
 							if (naxis == 4) {
@@ -4229,11 +4229,11 @@ private double[] computeSpectrumRanges()
 
 				for (int x2 = 0; x2 < this.imageHeight; ++x2)
 					for (int y = 0; y < this.imageWidth; ++y)
-						if (!(Float.isNaN(flux2[0][x2][y])) && nFlux[x2][y] != 0) {
+						if (!(Double.isNaN(flux2[0][x2][y])) && nFlux[x2][y] != 0) {
 							// Moment 0 shows the integrated sum with no threshold. Moments 1 and 2
 							// need the sum to reach momentThreshold.
 							if (moment == 0)
-								currentPlane[x2][y] = flux2[0][x2][y];
+								currentPlane[x2][y] = (float) flux2[0][x2][y];
 							else if (flux2[0][x2][y] >= momentThreshold) {
 								flux2[1][x2][y] = flux2[1][x2][y]
 										/ flux2[0][x2][y];
@@ -4252,7 +4252,7 @@ private double[] computeSpectrumRanges()
 									double dopvelErr1 = Math.abs(relativisticVelocity(meanFreq - sigma, restFrequency) - dopvel);
 									flux2[2][x2][y] = (float) ((dopvelErr2 + dopvelErr1) * 0.5D);
 								}
-								currentPlane[x2][y] = flux2[moment][x2][y];
+								currentPlane[x2][y] = (float) flux2[moment][x2][y];
 							}
 						}
 
@@ -4304,6 +4304,9 @@ private double[] computeSpectrumRanges()
 								}
 						}
 					}
+				// The display range comes from the temperatures that the map holds.
+				minValue = Float.MAX_VALUE;
+				maxValue = -Float.MAX_VALUE;
 				for (int x2 = 0; x2 < this.imageHeight; ++x2)
 					for (int y = 0; y < this.imageWidth; ++y) {
 						if (!(Float.isNaN(flux2[x2][y])) && nFlux[x2][y] != 0) {
@@ -4339,14 +4342,15 @@ private double[] computeSpectrumRanges()
 
 							fMax[x2][y] = (float) dopvelErr1;
 
-							if (flux2[x2][y] >= momentThreshold)
+							if (flux2[x2][y] >= momentThreshold) {
 								currentPlane[x2][y] = fMax[x2][y];
+								if (fMax[x2][y] < minValue)
+									minValue = fMax[x2][y];
+								if (fMax[x2][y] > maxValue)
+									maxValue = fMax[x2][y];
+							}
 						}
 					}
-
-				// The display range comes from the peak values found in the range pass.
-				minValue = lowerBound;
-				maxValue = maxPeak;
 			}
 
 			// Once a non-zero moment has been built, the show methods stop clearing mapValid and

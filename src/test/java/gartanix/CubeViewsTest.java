@@ -26,7 +26,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The cube views picked from the tile menu, on a 4x4x5 cube that is zero except two pixels: B =
  * (2,3) has a single line of 10 in channel 3 (1-based), A = (3,3) has 2, 10 and 3 in channels 1,
- * 3 and 5. Channel 3 is the reference channel at the rest frequency, so its velocity is 0.
+ * 3 and 5. Channel 3 is the reference channel at the rest frequency of 230 GHz, so its velocity
+ * is 0; channels are 2 MHz apart.
  */
 public class CubeViewsTest {
 
@@ -45,13 +46,13 @@ public class CubeViewsTest {
         BasicHDU hdu = FitsFactory.hduFactory(data);
         String[][] cards = {{"CTYPE1", "RA---SIN"}, {"CTYPE2", "DEC--SIN"}, {"CTYPE3", "FREQ"}, {"CUNIT3", "Hz"}};
         for (String[] c : cards) hdu.getHeader().addValue(c[0], c[1], "");
-        double[][] nums = {{1, 83.8}, {2, -5.4}, {3, 1e11}}; // CRVALn
+        double[][] nums = {{1, 83.8}, {2, -5.4}, {3, 2.3e11}}; // CRVALn
         for (double[] n : nums) {
             hdu.getHeader().addValue("CRVAL" + (int) n[0], n[1], "");
-            hdu.getHeader().addValue("CDELT" + (int) n[0], n[0] == 3 ? 1e8 : 1e-4, "");
+            hdu.getHeader().addValue("CDELT" + (int) n[0], n[0] == 3 ? 2e6 : 1e-4, "");
             hdu.getHeader().addValue("CRPIX" + (int) n[0], n[0] == 3 ? 3.0 : 2.0, "");
         }
-        hdu.getHeader().addValue("RESTFRQ", 1e11, "");
+        hdu.getHeader().addValue("RESTFRQ", 2.3e11, "");
         hdu.getHeader().addValue("BMAJ", 5e-4, "");
         hdu.getHeader().addValue("BMIN", 4e-4, "");
         fits.addHDU(hdu);
@@ -96,7 +97,15 @@ public class CubeViewsTest {
     public void moment1OfALineGivesTheVelocityOfItsChannel() {
         pick("Weighted Mean Velocity (1st)");
         assertEquals("momentmap-1", tile.viewList.layout);
-        assertEquals(0.0, tile.currentPlane[3][2], 0.1); // one channel is about 300 km/s
+        assertEquals(0.0, tile.currentPlane[3][2], 0.1); // one channel is about 2.6 km/s
+    }
+
+    @Test
+    public void dispersionIsTheWeightedChannelSpreadInKms() {
+        pick("Weighted Velocity Dispersion (sqrt 2nd)");
+        assertEquals("momentmap-2", tile.viewList.layout);
+        // A spreads over sqrt(167/15 - (47/15)^2) = 1.147 channels: 2.294 MHz
+        assertEquals(299792.458 * 2.294e6 / 2.3e11, tile.currentPlane[3][3], 0.01);
     }
 
     @Test
@@ -106,6 +115,9 @@ public class CubeViewsTest {
         // A's peak is B's line, so both get the same temperature whatever the rest of A holds
         assertTrue(tile.currentPlane[3][2] > 0);
         assertEquals(tile.currentPlane[3][2], tile.currentPlane[3][3], 0f);
+        // the colour bar spans the kelvins of the map, the only value it holds
+        assertEquals(tile.currentPlane[3][3], tile.minValue, 0f);
+        assertEquals(tile.currentPlane[3][3], tile.maxValue, 0f);
     }
 
     @Test
