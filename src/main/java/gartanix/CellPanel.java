@@ -5758,6 +5758,8 @@ private double[] computeSpectrumRanges()
             imageWidth = cube[0][0].length;
             imageHeight = cube[0].length;
          }
+         imageWidth2 = imageWidth;
+         imageHeight2 = imageHeight;
 
          y = screenY - 1;
       }

@@ -14,6 +14,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
@@ -111,6 +112,31 @@ public class LinkedViewsTest {
             assertEquals(x + 2, peak(image[x]));
             assertEquals(13f, image[x][x + 2], 1e-4);
         }
+    }
+
+    /** Moves the mouse onto point (x, y) of the P-V diagram and returns its tile's read-out. */
+    private static String readOut(CellPanel pv, double x, double y) throws Exception {
+        ImagePanel diagram = (ImagePanel) pv.viewList.items.get(0);
+        String[] text = {""};
+        SwingUtilities.invokeAndWait(() -> {
+            Point p = pv.cellToPixel(new Point2D.Double(x, y), diagram);
+            diagram.dispatchEvent(new MouseEvent(diagram, MouseEvent.MOUSE_MOVED, 0L, 0, p.x, p.y, 0, false));
+            for (Component c : pv.getComponents())
+                if (c instanceof JLabel && ((JLabel) c).getText() != null && ((JLabel) c).getText().contains("Value:")) text[0] = ((JLabel) c).getText();
+        });
+        return text[0];
+    }
+
+    @Test
+    public void pvReadOutGivesTheValueUnderTheMouse() throws Exception {
+        CellPanel pv = open("P-V Diagram");
+        shiftClick(1, 3, 1);
+        shiftClick(9, 3, 1);
+        shiftClick(9, 3, 1);
+        String inside = readOut(pv, 6, 4); // channel 6 at position 4 along the cut
+        assertTrue(inside, inside.endsWith("Value:</font> 13.0 "));
+        String beside = readOut(pv, 20, 4);
+        assertTrue(beside, beside.endsWith("(outside the image)"));
     }
 
     @Test
