@@ -44,6 +44,7 @@ import nom.tam.fits.BasicHDU;
 import nom.tam.fits.Fits;
 import nom.tam.fits.Header;
 import nom.tam.fits.ImageHDU;
+import nom.tam.util.ArrayFuncs;
 import org.apache.commons.math3.linear.Array2DRowRealMatrix;
 import org.apache.commons.math3.linear.ArrayRealVector;
 import org.apache.commons.math3.linear.DecompositionSolver;
@@ -908,9 +909,9 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
             Point p2 = self.spectrumXToPixel((Point2D.Double)self.halfMarkers.get(2 * i), v);
             Point2D.Double np1 = new Point2D.Double();
             // An unpaired marker spans to the current mouse position
-            if (self.halfMarkers.size() % 2 == 1)
+            if (2 * i + 1 == self.halfMarkers.size())
                 np1 = self.pixelToSpectrum(self.halfMarkerPoint, v);
-            else if (self.halfMarkers.size() % 2 == 0)
+            else if (2 * i + 1 < self.halfMarkers.size())
                 np1 = (Point2D.Double)self.halfMarkers.get(2 * i + 1);
             Point p1 = self.spectrumXToPixel(np1, v);
             int x = (int)Math.min(p2.getX(), p1.getX());
@@ -2180,8 +2181,9 @@ private double[] computeSpectrumRanges()
           //  Binning of a vector field is enabled
           // --------------------------------------
 
-					// the bin size is derived from the beam size (BMAJ, BMIN).
-					binsize = (int)(Math.abs(Math.sqrt(Math.PI/2.0 * beamMajor * 0.5*beamMinor) / 3600.0 / cdelt1));
+					// the bin size is derived from the beam size (BMAJ, BMIN); without a beam, or with one
+					// under a pixel, each pixel is its own bin.
+					binsize = Math.max(1, (int)(Math.abs(Math.sqrt(Math.PI/2.0 * beamMajor * 0.5*beamMinor) / 3600.0 / cdelt1)));
           // Pixels past the last full bin are dropped: width 100 with binsize 8 gives 12 bins and
           // leaves 4 columns out.
           binxs = width / binsize;
@@ -2306,10 +2308,12 @@ private double[] computeSpectrumRanges()
             sum_int = sumsq_int = 0.0f;
             peak_deg = -10.0f;
             sum_deg = sumsq_deg = 0.0f;
+            int nbins = 0;
             // Statistics cover only the central half of the bin grid in each direction: 20 bin
             // rows give rows 5 to 14.
             for(int y=(int)(binys*0.25); y<(int)(binys*0.75); y++) {
               for(int x=(int)(binxs*0.25); x<(int)(binxs*0.75); x++) {
+                nbins++;
                 if(polint_smap[y][x] > peak_int)
                   peak_int = polint_smap[y][x];
                 sum_int += polint_smap[y][x];
@@ -2322,12 +2326,12 @@ private double[] computeSpectrumRanges()
             }
 
             // clip level (mean + 2 sigma) is determined here
-            float mean_int = sum_int / (binxs*binys);
+            float mean_int = sum_int / nbins;
             // Clip level is mean plus two sigma, with sigma from the mean of squares: mean 1 and
             // mean square 5 give sigma 2 and a level of 5.
-            thresh = mean_int + 2.0f*(float)(Math.sqrt(sumsq_int/(binxs*binys) - mean_int*mean_int));
-            float mean_deg = sum_deg / (binxs*binys);
-            poldeg_thresh = mean_deg + 2.0f*(float)(Math.sqrt(sumsq_deg/(binxs*binys) - mean_deg*mean_deg));
+            thresh = mean_int + 2.0f*(float)(Math.sqrt(sumsq_int/nbins - mean_int*mean_int));
+            float mean_deg = sum_deg / nbins;
+            poldeg_thresh = mean_deg + 2.0f*(float)(Math.sqrt(sumsq_deg/nbins - mean_deg*mean_deg));
 
             // find the peak among the bins above the intensity clip level
             float max_int = -10.0f;
@@ -2432,9 +2436,9 @@ private double[] computeSpectrumRanges()
 
             image2d = new float[view_height][view_width];
             // getTile("dimskip" array, "dim" array)
-						float[] tmpData2 = (float[])((ImageHDU)f.getHDU(0)).getTiler().getTile(
+						float[] tmpData2 = (float[])ArrayFuncs.convertArray(((ImageHDU)f.getHDU(0)).getTiler().getTile(
 								new int[] {ystart, xstart},
-								new int[] {view_height, view_width});
+								new int[] {view_height, view_width}), float.class, true);
 						int doffset = 0;
 						for(int j=0; j<view_height; j++) {
 								for(int i=0; i<view_width; i++) {
@@ -2458,15 +2462,15 @@ private double[] computeSpectrumRanges()
               }
             }
             else if(isHST != 0)
-              image2d = (float[][])f.getHDU(1).getKernel();
+              image2d = (float[][])ArrayFuncs.convertArray(f.getHDU(1).getKernel(), float.class, true);
             else
-              image2d = (float[][])f.getHDU(0).getKernel();
+              image2d = (float[][])ArrayFuncs.convertArray(f.getHDU(0).getKernel(), float.class, true);
           }
 
           width = image2d[0].length;
           int height = image2d.length;
-          // pixels equal to IGNRVAL are masked.
-          int ymax = header.getIntValue("IGNRVAL");
+          // pixels equal to IGNRVAL are masked; without IGNRVAL none are.
+          float ymax = header.containsKey("IGNRVAL") ? header.getIntValue("IGNRVAL") : Float.NaN;
 
           imageWidth = width;
           imageHeight = height;
@@ -2485,8 +2489,8 @@ private double[] computeSpectrumRanges()
           linedata = (float[])f.getHDU(0).getKernel();
           width = linedata.length;
 
-          // pixels equal to IGNRVAL are masked.
-          int ymax = header.getIntValue("IGNRVAL");
+          // pixels equal to IGNRVAL are masked; without IGNRVAL none are.
+          float ymax = header.containsKey("IGNRVAL") ? header.getIntValue("IGNRVAL") : Float.NaN;
 
           imageWidth = width;
           for(int x=0; x<width; x++)
@@ -2772,9 +2776,9 @@ private double[] computeSpectrumRanges()
         }
 
         Point2D.Double co = new Point2D.Double(0.0, 0.0);
-        Point2D.Double ro = new Point2D.Double(0.0, currentPlane[0].length-1);
-        Point2D.Double lo = new Point2D.Double(currentPlane.length-1, 0.0);
-        Point2D.Double un = new Point2D.Double(currentPlane.length-1, currentPlane[0].length-1);
+        Point2D.Double ro = new Point2D.Double(0.0, currentPlane.length-1);
+        Point2D.Double lo = new Point2D.Double(currentPlane[0].length-1, 0.0);
+        Point2D.Double un = new Point2D.Double(currentPlane[0].length-1, currentPlane.length-1);
 
         Point2D.Double pco = toRotatedFrame(co, refPoint);
         Point2D.Double pro = toRotatedFrame(ro, refPoint);
@@ -3358,9 +3362,9 @@ private double[] computeSpectrumRanges()
 				thin = true;
 			}
 			
-			// Two points with the cursor on the last one need no system, so a straight line is
+			// Two points that the cursor does not extend need no system, so a straight line is
 			// drawn.
-			if (controlPoints.size() == 2 && !polar) {
+			if (controlPoints.size() == 2 && !thin) {
 				Point point = cellToPixel(controlPoints.get(0), gridCell);
 				Point point2 = cellToPixel(controlPoints.get(1), gridCell);
 				g2D.draw(new Line2D.Double(point.getX(), point.getY(),
@@ -4641,7 +4645,7 @@ private double[] computeSpectrumRanges()
             ImagePanel imagePanel;
             for (ImagePanel panel : viewList.items) {
                 imagePanel = panel;
-                // Each panel is drawn from the output channel it selects through channelOf.
+                // Each panel is drawn from the output channel it selects through indexOf.
                 imagePanel.setImage(renderGrid(0, 0, imagePanel, channelCubes[indexOf(imagePanel)]));
                 imagePanel.checkResize(false);
                 imagePanel.repaint();
@@ -4859,7 +4863,7 @@ private double[] computeSpectrumRanges()
             header = fits.getHDU(0).getHeader();
             // For a TELESCOP of hst, all the WCS keys below are read from the first extension
             // instead of the primary HDU.
-            if (header.getStringValue("TELESCOP").trim().toLowerCase().equals("hst")) header = fits.getHDU(1).getHeader();
+            if (header.containsKey("TELESCOP") && header.getStringValue("TELESCOP").trim().toLowerCase().equals("hst")) header = fits.getHDU(1).getHeader();
             double crpix1;
             double crpix2;
             double crval1, crval2;
@@ -4984,7 +4988,7 @@ private double[] computeSpectrumRanges()
             boolean isHubble = false;
             BasicHDU hdu; hdu = fits.getHDU(0); header = hdu.getHeader();
             // HST files keep the image and its WCS header in extension 1, not the primary HDU.
-            String temp = header.getStringValue("TELESCOP").trim().toLowerCase();
+            String temp = header.containsKey("TELESCOP") ? header.getStringValue("TELESCOP").trim().toLowerCase() : "";
             if (temp.equals("hst")) {
                 isHubble = true;
                 hdu = fits.getHDU(1); header = hdu.getHeader();
@@ -5093,17 +5097,17 @@ private double[] computeSpectrumRanges()
             } else if (nz==2) {
                 float cube1[][];
                 if (isHubble) {
-                    hdu = fits.getHDU(1); cube1 = (float[][])hdu.getKernel();
+                    hdu = fits.getHDU(1); cube1 = (float[][])ArrayFuncs.convertArray(hdu.getKernel(), float.class, true);
                 } else {
-                    hdu = fits.getHDU(0); cube1 = (float[][])hdu.getKernel();
+                    hdu = fits.getHDU(0); cube1 = (float[][])ArrayFuncs.convertArray(hdu.getKernel(), float.class, true);
                 }
-                int IGNRVAL = header.getIntValue("IGNRVAL");
+                float IGNRVAL = header.containsKey("IGNRVAL") ? header.getIntValue("IGNRVAL") : Float.NaN;
                 int ncx=cube1[0].length;
                 int ncy=cube1.length;
                 for (int y = 0; y < ncy; y++) {
                     for(int x = 0; x < ncx; x++) {
                         // The float pixel is compared with the integer IGNRVAL, and matches become
-                        // NaN so they are left out of the output.
+                        // NaN so they are left out of the output; without IGNRVAL none match.
                         if (cube1[y][x] == IGNRVAL) {
                             plane1[y][x] = Float.NaN;
                         } else {
@@ -5486,7 +5490,7 @@ private double[] computeSpectrumRanges()
       while(iterator.hasNext()) {
          ImagePanel grid = (ImagePanel)iterator.next();
          grid.interpolation = kind;
-         grid.ratio = 100.0D;
+         grid.ratio = ratio;
          grid.repaint();
       }
 
@@ -5496,14 +5500,14 @@ private double[] computeSpectrumRanges()
       // pv views keep anchorCell outside the items list, so each broadcast to the cells handles it
       // separately first.
       if (viewList.layout.startsWith("pv-")) {
-         viewList.anchorCell.zoom(2.0D, preserveAnchor);
+         viewList.anchorCell.zoom(factor, preserveAnchor);
       }
 
       Iterator iterator = viewList.items.iterator();
 
       while(iterator.hasNext()) {
          ImagePanel grid = (ImagePanel)iterator.next();
-         grid.zoom(2.0D, preserveAnchor);
+         grid.zoom(factor, preserveAnchor);
       }
 
    }
@@ -6165,6 +6169,7 @@ private double[] computeSpectrumRanges()
 
 			g2d.setPaint(Color.WHITE);
 			g2d.setFont(new Font("aerial", Font.PLAIN, 11));
+			fontMetrics = g2d.getFontMetrics();
 			double[] rows = computeSpectrumRanges();
 			for (ImagePanel cp : (ArrayList<ImagePanel>) this.viewList.items) {
 				int index = this.viewList.items.indexOf(cp);

@@ -167,6 +167,26 @@ public class LinkedViewsTest {
     }
 
     @Test
+    public void twoPointCurveIsDrawnAfterZooming() throws Exception {
+        open("P-V Diagram along Curve");
+        shiftClick(2, 1, 1);
+        shiftClick(8, 1, 3); // the final point: the cursor no longer extends the curve
+        SwingUtilities.invokeAndWait(() -> {
+            cell.zoom(2.0, true); // the resting cursor now falls on another cell point
+            cell.paint(new BufferedImage(cell.getWidth(), cell.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics());
+        });
+    }
+
+    @Test
+    public void sliceAcrossAColumnReachesTheFarSideOfTheImage() throws Exception {
+        CellPanel pv = open("P-V Diagram");
+        shiftClick(2, 1, 1);
+        shiftClick(2, 4, 1); // a cut along column 2 of the 12 columns
+        shiftClick(2, 4, 1);
+        assertEquals(2 * 9 + 1, pv.currentPlane[0].length); // columns 0..11 lie up to 9 from the cut
+    }
+
+    @Test
     public void removingTheCurveTileClearsItsLinkAndTheViewOpensAgain() throws Exception {
         CellPanel pvc = open("P-V Diagram along Curve");
         shiftClick(2, 1, 1);

@@ -24,6 +24,7 @@ import nom.tam.fits.BasicHDU;
 import nom.tam.fits.Fits;
 import nom.tam.fits.FitsFactory;
 import nom.tam.fits.Header;
+import nom.tam.util.ArrayFuncs;
 import nom.tam.util.BufferedDataOutputStream;
 
 import org.junit.After;
@@ -35,6 +36,7 @@ import org.junit.rules.TemporaryFolder;
 public class LoadTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private gartanix.Test frame;
+    private boolean telescope = true;
 
     @After
     public void close() { if (frame != null) frame.dispose(); }
@@ -52,7 +54,7 @@ public class LoadTest {
         h.addValue("CTYPE2", "DEC--SIN", "");
         h.addValue("BMAJ", 4e-4, "");
         h.addValue("BMIN", 4e-4, "");
-        h.addValue("TELESCOP", "T" + firstCode, "");
+        if (telescope) h.addValue("TELESCOP", "T" + firstCode, "");
         File f = tmp.newFile();
         Fits fits = new Fits();
         fits.addHDU(hdu);
@@ -81,7 +83,7 @@ public class LoadTest {
         float[][] p = plane();
         String stokesI = write(new float[][][][] {{p, p}}, 1);
         String stokesQU = write(new float[][][][] {{p, p}, {p, p}}, 2);
-        String image = write(p, 1);
+        String image = write(ArrayFuncs.convertArray(p, int.class), 1);
         String cube = write(new float[][][] {p, p, p}, 1);
         SwingUtilities.invokeAndWait(() -> frame = new gartanix.Test(new String[] {stokesI, stokesQU, image, cube}));
 
@@ -89,6 +91,7 @@ public class LoadTest {
         assertEquals(cube + " - Gartanix", frame.getTitle());
         assertTrue(tile(0).availableStokes.containsAll(Arrays.asList(PolarisationProduct.I, PolarisationProduct.Q, PolarisationProduct.U)));
         assertEquals("2ddata", tile(1).viewList.layout);
+        assertEquals(0f, tile(1).currentPlane[0][0], 0f); // a zero pixel, with no IGNRVAL card
         assertEquals("momentmap-0", tile(2).viewList.layout);
         for (int i = 0; i < 3; i++) assertEquals(8, shown(tile(i)).getWidth());
     }
@@ -135,6 +138,7 @@ public class LoadTest {
     @Test
     public void droppedOverlappingImageStaysAsComposite() throws Exception {
         String image = write(plane(), 1);
+        telescope = false;
         String dropped = write(plane(), 2);
         SwingUtilities.invokeAndWait(() -> frame = new gartanix.Test(new String[] {image}));
         int[] own = shown(tile(0)).getRGB(0, 0, 8, 8, null, 0, 8);

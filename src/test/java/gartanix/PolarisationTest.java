@@ -27,18 +27,20 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * A 32x32 Stokes cube with a beam giving 4 px bins: the EVPA is 20*c - 70 degrees in bin column c,
- * the polarised intensity 5 in bin row 0 and bin (3,3), 1 elsewhere, so row 0 and (3,3) pass the clip.
+ * the polarised intensity 5 in bin row 0 and bin (3,3), 2.5 in bin (2,2), 1 elsewhere, so row 0 and
+ * (3,3) pass the clip set by the central bins.
  */
 public class PolarisationTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private gartanix.Test frame;
     private float[][][][] d;
+    private boolean beam = true;
 
     private CellPanel load(int firstCode, int planes) throws Exception {
         d = new float[planes][1][32][32];
         for (int y = 0; y < 32; y++)
             for (int x = 0; x < 32; x++) {
-                double a = Math.toRadians(20 * (x / 4) - 70), p = (y < 4 || (x / 4 == 3 && y / 4 == 3)) ? 5 : 1;
+                double a = Math.toRadians(20 * (x / 4) - 70), p = (y < 4 || (x / 4 == 3 && y / 4 == 3)) ? 5 : (x / 4 == 2 && y / 4 == 2) ? 2.5 : 1;
                 float[] v = {10f + x, (float) (p * Math.cos(2 * a)), (float) (p * Math.sin(2 * a))};
                 for (int s = 0; s < planes; s++) d[s][0][y][x] = v[firstCode - 1 + s];
             }
@@ -47,7 +49,7 @@ public class PolarisationTest {
         h.addValue("CTYPE1", "RA---SIN", ""); h.addValue("CRVAL1", 83.8, ""); h.addValue("CDELT1", -1e-4, ""); h.addValue("CRPIX1", 16.0, "");
         h.addValue("CTYPE2", "DEC--SIN", ""); h.addValue("CRVAL2", -5.4, ""); h.addValue("CDELT2", 1e-4, ""); h.addValue("CRPIX2", 16.0, "");
         h.addValue("CTYPE4", "STOKES", ""); h.addValue("CRVAL4", (double) firstCode, ""); h.addValue("CDELT4", 1.0, ""); h.addValue("CRPIX4", 1.0, "");
-        h.addValue("BMAJ", 5.1e-4, ""); h.addValue("BMIN", 5.1e-4, ""); h.addValue("BPA", 0.0, "");
+        if (beam) { h.addValue("BMAJ", 5.1e-4, ""); h.addValue("BMIN", 5.1e-4, ""); h.addValue("BPA", 0.0, ""); }
         File f = tmp.newFile();
         Fits fits = new Fits();
         fits.addHDU(hdu);
@@ -148,5 +150,19 @@ public class PolarisationTest {
             assertTrue("bin " + c, yellowNear(plain, x + sx, y + sy) && !yellowNear(plain, x + sy, y - sx));
             assertTrue("bin " + c, yellowNear(turned, x + sy, y - sx) && !yellowNear(turned, x + sx, y + sy));
         }
+        // of the central bins only (3,3) passes; (2,2) stays under the clip
+        for (int b = 2; b <= 3; b++) {
+            double x = cell.dragOffsetX + cell.offsetX + 4 * 4 * (b + 0.5), y = cell.dragOffsetY + cell.offsetY + 4 * (32 - 4 * (b + 0.5));
+            double t = Math.toRadians(20 * b - 70);
+            assertEquals("bin " + b, b == 3, yellowNear(plain, x + 5 * Math.sin(t), y + 5 * Math.cos(t)));
+        }
+    }
+
+    @Test
+    public void cubeWithoutABeamBinsEachPixel() throws Exception {
+        beam = false;
+        CellPanel tile = load(1, 3);
+        assertEquals(1, tile.binsize);
+        assertTrue(tile.loaded);
     }
 }
