@@ -146,6 +146,7 @@ final class DropHandler extends TransferHandler
                         else {
                             cellPanel.loadFile(file.getAbsolutePath());
                         }
+                        fits.close();
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();

@@ -116,7 +116,14 @@ public class Test extends JFrame {
 				// otherwise it gets a new tile.
 				for (int i = 1; i < args.length; ++i) {
 					File fitsFile = new File(args[i]);
-					Fits fitsObject = new Fits(fitsFile.getAbsolutePath());
+					Fits fitsObject;
+					try {
+						fitsObject = new Fits(fitsFile.getAbsolutePath());
+					} catch (Exception e) {
+						// a file that cannot be opened is reported, and the others still load
+						e.printStackTrace();
+						continue;
+					}
 					boolean found = false;
 					for (int j = 0; j < fileTiles.size(); ++j) {
 						thisTile = (CellPanel) fileTiles.get(j);
@@ -126,6 +133,7 @@ public class Test extends JFrame {
 							break;
 						}
 					}
+					fitsObject.close();
 					if (!found) {
 						thisTile = grid.addTile();
 						thisTile.loadFile(args[i]);
@@ -137,6 +145,7 @@ public class Test extends JFrame {
 				grid.addTiles(1);
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		pack();
 		setVisible(true);

@@ -96,6 +96,15 @@ public class LoadTest {
         for (int i = 0; i < 3; i++) assertEquals(8, shown(tile(i)).getWidth());
     }
 
+    @Test
+    public void commandLineGoesOnPastAMissingFile() throws Exception {
+        String image = write(plane(), 1);
+        String missing = new File(tmp.getRoot(), "missing.fits").getPath();
+        SwingUtilities.invokeAndWait(() -> frame = new gartanix.Test(new String[] {image, missing, image}));
+        assertEquals(2, gartanix.Test.grid.grid.items.size());
+        assertTrue(tile(1).loaded);
+    }
+
     /** Drags a file over the window and drops it at a point of the grid. */
     private void drop(String path, Point inGrid) {
         Transferable files = new Transferable() {
