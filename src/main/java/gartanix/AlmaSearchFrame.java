@@ -2,6 +2,7 @@ package gartanix;
 
 import java.awt.Component;
 import java.awt.Dimension;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -9,6 +10,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -51,10 +53,11 @@ final class AlmaSearchFrame extends JFrame
     Component parent;
     
     /**
-     * Streams the response body to fileName. Redirects are not followed, so a redirect leaves
-     * nothing to read. Every error is swallowed, and a partial file may be left behind.
+     * Streams the response body to fileName and returns whether all of it arrived. Redirects are
+     * not followed, so a redirect leaves nothing to read. An error, or a body shorter than its
+     * stated length, is printed, deletes the partial file and returns false.
      */
-    public static void downloadFile(final String address, final String fileName) {
+    public static boolean downloadFile(final String address, final String fileName) {
         try {
             final HttpURLConnection httpURLConnection;
             (httpURLConnection = (HttpURLConnection)new URL(address).openConnection()).setRequestMethod("GET");
@@ -66,18 +69,27 @@ final class AlmaSearchFrame extends JFrame
             try {
                 fileOutputStream = new FileOutputStream(fileName);
                 int read;
+                long total = 0L;
                 while ((read = inputStream.read(buffer)) >= 0) {
                     fileOutputStream.write(buffer, 0, read);
+                    total += read;
                 }
                 fileOutputStream.close();
+                // a connection that closes early ends the stream without an error
+                if (total < httpURLConnection.getContentLengthLong()) {
+                    throw new IOException("download cut short after " + total + " of " + httpURLConnection.getContentLengthLong() + " bytes");
+                }
             }
             catch (Exception ex) {
+                httpURLConnection.disconnect();
                 if (fileOutputStream != null) {
                     try {
                         fileOutputStream.close();
                     }
                     catch (IOException closeEx) {}
+                    new File(fileName).delete();
                 }
+                throw ex;
             }
             catch (Throwable t) {
                 if (fileOutputStream != null) {
@@ -89,11 +101,21 @@ final class AlmaSearchFrame extends JFrame
                 throw t;
             }
             httpURLConnection.disconnect();
+            return true;
         }
-        catch (MalformedURLException ex) {}
-        catch (ProtocolException ex) {}
-        catch (IOException ex) {}
-        catch (Exception ex) {}
+        catch (MalformedURLException ex) {
+            ex.printStackTrace();
+        }
+        catch (ProtocolException ex) {
+            ex.printStackTrace();
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return false;
     }
     
     AlmaSearchFrame(final String datasetId, final double ra, final double dec, final double radius, final Component parent) {
@@ -120,9 +142,12 @@ final class AlmaSearchFrame extends JFrame
         this.scale4Values = new ArrayList();
         this.fileSizes = new ArrayList();
         this.accessRefs = new ArrayList();
+        // one entry a row goes to each list
+        final ArrayList[] lists = { this.ids, this.dataIds, this.naxis1Values, this.naxis2Values, this.naxis3Values, this.naxis4Values, this.scale1Values, this.scale2Values, this.scale3Values, this.scale4Values, this.fileSizes, this.accessRefs };
         try {
-            // single quotes in the id are doubled so they stay inside the ADQL string literal
-            final String query = "http://jvo.nao.ac.jp/skynode/do/tap/alma/sync?REQUEST=queryData&QUERY=" + "SELECT * FROM cube WHERE dataset_id='" + String.valueOf(datasetId).replace("'", "''") + "'" + " AND " + "Region('Circle " + ra + " " + dec + " " + radius + "')";
+            // single quotes in the id are doubled so they stay inside the ADQL string literal; the
+            // query is URL-encoded as one parameter value
+            final String query = "http://jvo.nao.ac.jp/skynode/do/tap/alma/sync?REQUEST=queryData&QUERY=" + URLEncoder.encode("SELECT * FROM cube WHERE dataset_id='" + String.valueOf(datasetId).replace("'", "''") + "'" + " AND " + "Region('Circle " + ra + " " + dec + " " + radius + "')", "UTF-8");
             // the response is parsed without resolving external entities
             final SAXBuilder builder = new SAXBuilder();
             builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -148,7 +173,7 @@ final class AlmaSearchFrame extends JFrame
                 while (cells.hasNext()) {
                     final Element element = cells.next();
                     // map.get unboxes its result. If a listed field is missing, this throws,
-                    // parsing stops, and the rows read so far are kept.
+                    // parsing stops, and the rows read in full so far are kept.
                     if (row == 1 && i != map.get("DATASET_ID")) {
                         if (i == map.get("TITLE")) {
                             this.title = element.getText();
@@ -220,12 +245,29 @@ final class AlmaSearchFrame extends JFrame
                     }
                     ++i;
                 }
+                // a row that lacks a field ends the parsing like any other error
+                for (final ArrayList list : lists) {
+                    if (list.size() != this.ids.size()) {
+                        throw new IOException("row " + row + " lacks a field");
+                    }
+                }
                 ++row;
             }
         }
-        catch (Exception ex) {}
-        // The lists are read in step by index. A row that lacks any field leaves one list short,
-        // and then get throws here.
+        catch (Exception ex) {
+            ex.printStackTrace();
+            // the entries of a row cut short are dropped
+            int rows = this.ids.size();
+            for (final ArrayList list : lists) {
+                rows = Math.min(rows, list.size());
+            }
+            for (final ArrayList list : lists) {
+                while (list.size() > rows) {
+                    list.remove(rows);
+                }
+            }
+        }
+        // The lists are read in step by index; after the parsing they all hold the same rows.
         final Vector<Vector<Object>> data = new Vector<Vector<Object>>();
         for (int j = 0; j < this.ids.size(); ++j) {
             final Vector<Object> rowData;

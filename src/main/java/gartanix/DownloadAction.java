@@ -34,20 +34,25 @@ final class DownloadAction implements ActionListener
             return;
         }
         // The download is synchronous and runs on the event thread. Editing stops only after the
-        // download returns.
-        ResultSearchFrame.downloadFile(url, dataId + ".fits");
+        // download returns; a failed download loads nothing.
+        final boolean saved = ResultSearchFrame.downloadFile(url, dataId + ".fits");
         this.editor.fireEditingStopped();
+        if (!saved) {
+            return;
+        }
         try {
             CellPanel loadFile;
             // The file is loaded into the first available tile. If there is none, a tile is added
-            // and the last item in the grid is used. Any failure here is ignored.
+            // and the last item in the grid is used. A failure here is printed.
             if ((loadFile = ((ImageGridPanel)this.editor.window.owner).grid.findTopmost()) == null) {
                 ((ImageGridPanel)this.editor.window.owner).addTile();
                 loadFile = (CellPanel)((ImageGridPanel)this.editor.window.owner).grid.items.get(((ImageGridPanel)this.editor.window.owner).grid.items.size() - 1);
             }
             loadFile.loadFile(dataId + ".fits");
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
     }
     
     /**

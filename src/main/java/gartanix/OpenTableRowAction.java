@@ -18,11 +18,12 @@ final class OpenTableRowAction implements ActionListener {
 		String fileName = table.getValueAt(editingRow, AlmaSearchFrame.minimumRows).toString();
 		
 		// The file is saved as the name column's value with ".fits" added, and the tile loads that
-		// same name.
-		AlmaSearchFrame.downloadFile(columnContents, fileName + ".fits");
+		// same name once the whole file has arrived.
+		boolean saved = AlmaSearchFrame.downloadFile(columnContents, fileName + ".fits");
 		
 		// After downloading, stop editing this cell:
 		editor.fireEditingStopped();
+		if (!saved) return;
 		
 		CellPanel selected;
 		try {
@@ -33,7 +34,9 @@ final class OpenTableRowAction implements ActionListener {
 			}
 			
 			selected.loadFile(fileName + ".fits");
-		} catch (Exception exc) {}
+		} catch (Exception exc) {
+			exc.printStackTrace();
+		}
 	}
 	
 	OpenTableRowAction(ImageCellEditor editor, AlmaSearchFrame mainFrame, JTable table) {

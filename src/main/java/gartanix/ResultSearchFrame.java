@@ -2,6 +2,7 @@ package gartanix;
 
 import java.awt.Component;
 import java.awt.Dimension;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -9,6 +10,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -56,7 +58,11 @@ final class ResultSearchFrame  extends JFrame
 	
 	Component  owner;
 	
-	public static void downloadFile( String urlString, String fileName )
+	/**
+	 * Returns whether the whole body reached fileName; on an error, or a body shorter than its
+	 * stated length, the error is printed and no partial file is left.
+	 */
+	public static boolean downloadFile( String urlString, String fileName )
 	{
 		try{
 			URL url = new URL( urlString );
@@ -78,11 +84,23 @@ final class ResultSearchFrame  extends JFrame
 				
 				// read returns -1 at the end of the stream; a read of 0 bytes writes nothing and
 				// goes on.
-				while( ( bytesRead = inputStream.read( buffer ) ) >= 0 ) 
+				long total = 0;
+				while( ( bytesRead = inputStream.read( buffer ) ) >= 0 ){ 
 					outputStream.write( buffer, 0, bytesRead );
+					total += bytesRead;
+				}
 				
 				outputStream.close();
+				// a connection that closes early ends the stream without an error
+				if( total < urlConnection.getContentLengthLong())
+					throw new IOException( "download cut short after " + total + " of " + urlConnection.getContentLengthLong() + " bytes" );
 			}catch( Exception exception ) {
+				urlConnection.disconnect();
+				if( outputStream != null ){
+					outputStream.close();
+					new File( fileName ).delete();
+				}
+				throw exception;
 			}finally{
 				if( outputStream != null ){
 					try{
@@ -93,16 +111,20 @@ final class ResultSearchFrame  extends JFrame
 			}
 			
 			urlConnection.disconnect();
+			return true;
 		}catch( MalformedURLException exception ){
-			// Every failure ends the download silently; the caller gets no signal, and a partial
-			// file may be left.
-			return;
+			// Every failure is printed and ends the download with false.
+			exception.printStackTrace();
+			return false;
 		}catch( ProtocolException exception ){
-			return;
+			exception.printStackTrace();
+			return false;
 		}catch( IOException exception ){
-			return;
+			exception.printStackTrace();
+			return false;
 		}catch( Exception exception ){
-			return;
+			exception.printStackTrace();
+			return false;
 		}
 	}
 
@@ -133,11 +155,13 @@ final class ResultSearchFrame  extends JFrame
 		scale2Values   = new  ArrayList();
 		fileSizes      = new  ArrayList();
 		accessRefs     = new  ArrayList();
+		// one entry a row goes to each list
+		ArrayList[] lists = { ids, dataIds, titles, instruments, bandNames, naxis1Values, naxis2Values, scale1Values, scale2Values, fileSizes, accessRefs };
 		
 		try{
-			// The position and radius are put straight into the ADQL Region circle; the same query
-			// is sent to the second service below.
-			String urlName = "http://jvo.nao.ac.jp/skynode/do/tap/moircs/sync?REQUEST=queryData&QUERY=SELECT * FROM image_cutout WHERE Region('Circle " + raValue + " " + decValue + " " + queryRadiusValue + "')";
+			// The position and radius are put straight into the ADQL Region circle, and the query
+			// is URL-encoded as one parameter value; the same query is sent to the second service below.
+			String urlName = "http://jvo.nao.ac.jp/skynode/do/tap/moircs/sync?REQUEST=queryData&QUERY=" + URLEncoder.encode( "SELECT * FROM image_cutout WHERE Region('Circle " + raValue + " " + decValue + " " + queryRadiusValue + "')", "UTF-8" );
 			
 			URL url = new URL( urlName );
 			
@@ -221,10 +245,14 @@ final class ResultSearchFrame  extends JFrame
 					
 					colIndex ++;
 				}
+				// a row that lacks a field ends the reading like any other error
+				for( int k = 0; k < lists.length; k++ )
+					if( lists[ k ].size() != ids.size())
+						throw new IOException( "row " + ids.size() + " lacks a field" );
 			}        
 			
 			// Rows from this second service are added after the first set, in the same lists.
-			String urlName2 = "http://jvo.nao.ac.jp/skynode/do/tap/spcam/sync?REQUEST=queryData&QUERY=SELECT * FROM image_cutout WHERE Region('Circle " + raValue + " " + decValue + " " + queryRadiusValue + "')";
+			String urlName2 = "http://jvo.nao.ac.jp/skynode/do/tap/spcam/sync?REQUEST=queryData&QUERY=" + URLEncoder.encode( "SELECT * FROM image_cutout WHERE Region('Circle " + raValue + " " + decValue + " " + queryRadiusValue + "')", "UTF-8" );
 			URL url2 = new URL( urlName2 );
 				
 			InputStream in2 =  url2.openStream();
@@ -301,8 +329,19 @@ final class ResultSearchFrame  extends JFrame
 						
 					colIndex2 ++;
 				}
+				for( int k = 0; k < lists.length; k++ )
+					if( lists[ k ].size() != ids.size())
+						throw new IOException( "row " + ids.size() + " lacks a field" );
 			}
 		}catch( Exception exception ){
+			// The error is printed, the rows read in full are kept, and a row cut short is dropped.
+			exception.printStackTrace();
+			int rows = ids.size();
+			for( int k = 0; k < lists.length; k++ )
+				rows = Math.min( rows, lists[ k ].size());
+			for( int k = 0; k < lists.length; k++ )
+				while( lists[ k ].size() > rows )
+					lists[ k ].remove( rows );
 		}
 
 		Vector tableVector = new Vector();
