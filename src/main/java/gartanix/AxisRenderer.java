@@ -204,14 +204,14 @@ final class AxisRenderer {
         // tick every decCs-th one.
         if (raUnitFound) {
             if (decUnit.equals("d")) {
-                if (decScale == 12.0) {
-                    decTh = 2; decCs = 3;
-                } else if (decScale == 8.0) {
-                    decTh = 2; decCs = 2;
-                } else if (decScale == 6.0) {
-                    decTh = 2; decCs = 3;
-                } else if (decScale == 4.0) {
-                    decTh = 2; decCs = 2;
+                if (decScale == 30.0) {
+                    decTh = 3; decCs = 5;
+                } else if (decScale == 20.0) {
+                    decTh = 4; decCs = 5;
+                } else if (decScale == 10.0) {
+                    decTh = 2; decCs = 5;
+                } else if (decScale == 5.0) {
+                    decTh = 1; decCs = 5;
                 } else if (decScale == 3.0) {
                     decTh = 3; decCs = 2;
                 } else if (decScale == 2.0) {
@@ -776,7 +776,7 @@ final class AxisRenderer {
                 // Fractional part of the seconds, in units of the last shown digit.
                 int tIfr = (int) Math.round((temp - tIi)/Math.pow(10,-(tIf)));
                 if (tIfr >= tImod) { tIi = ++tIi; tIfr = tIfr - tImod; }
-                if (tIs >= 60.0) { tIm = ++tIm; tIi = tIi - 60; }
+                if (tIi >= 60) { tIm = ++tIm; tIi = tIi - 60; temp -= 60; }
                 if (tIm >= 60) { tIh = ++tIh; tIm = tIm - 60; }
                 if (tIh >= 24) { tIh = tIh - 24; }
                 String tD = "";
@@ -815,7 +815,7 @@ final class AxisRenderer {
                     // accumulated, so rounding does not build up across labels.
                     tIfr = (int) Math.round((temp - tIi)/Math.pow(10,-(tIf)));
                     if (tIfr >= tImod) { tIi = ++tIi; tIfr = tIfr - tImod; }
-                    if (tIs >= 60.0) { tIm = ++tIm; tIi = tIi - 60; }
+                    if (tIi >= 60) { tIm = ++tIm; tIi = tIi - 60; temp -= 60; }
                     if (tIm >= 60) { tIh = ++tIh; tIm = tIm - 60; }
                     if (tIh >= 24) { tIh = tIh - 24; }
                     tD = "";
@@ -1039,7 +1039,7 @@ final class AxisRenderer {
                 tIm = (int) (x/60.0);
                 tIs = (int) x - tIm*60;
                 if (tIf > 0) {
-                    tIfr = (int) ((x - tIm*60 - tIs)*tImod);
+                    tIfr = (int) Math.round((x - tIm*60 - tIs)*tImod);
                     if (tIfr >= tImod) { tIs = ++tIs; tIfr -= tImod; }
                 }
                 if (tIs >= 60) { tIm = ++tIm; tIs -= 60; }
@@ -1051,7 +1051,7 @@ final class AxisRenderer {
                 tIm = (int) (x/60.0);
                 tIs = (int) x - tIm*60;
                 if (tIf > 0) {
-                    tIfr = (int) ((x - tIm*60 - tIs)*tImod);
+                    tIfr = (int) Math.round((x - tIm*60 - tIs)*tImod);
                     if (tIfr < 0L) {
                         if (tIdeg == 0L && tIm == 0L && tIs == 0L) {
                             tIfr = -tIfr;

@@ -4,11 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
+import java.awt.*;
 import java.awt.event.MouseEvent;
+import java.awt.font.FontRenderContext;
+import java.awt.font.GlyphVector;
+import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
+import java.awt.image.BufferedImageOp;
+import java.awt.image.ImageObserver;
+import java.awt.image.RenderedImage;
+import java.awt.image.renderable.RenderableImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.AttributedCharacterIterator;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -33,14 +45,16 @@ public class DisplayTest {
     private gartanix.Test frame;
     private String path;
 
-    private CellPanel load() throws Exception {
+    private CellPanel load() throws Exception { return load(83.8227, -5.3912, 1e-4); }
+
+    private CellPanel load(double ra, double dec, double step) throws Exception {
         float[][] d = new float[20][20];
         for (int y = 0; y < 20; y++)
             for (int x = 0; x < 20; x++) d[y][x] = 1 + x + 32 * y;
         BasicHDU hdu = FitsFactory.hduFactory(d);
         Header h = hdu.getHeader();
-        h.addValue("CTYPE1", "RA---SIN", ""); h.addValue("CRVAL1", 83.8227, ""); h.addValue("CDELT1", -1e-4, ""); h.addValue("CRPIX1", 10.0, "");
-        h.addValue("CTYPE2", "DEC--SIN", ""); h.addValue("CRVAL2", -5.3912, ""); h.addValue("CDELT2", 1e-4, ""); h.addValue("CRPIX2", 10.0, "");
+        h.addValue("CTYPE1", "RA---SIN", ""); h.addValue("CRVAL1", ra, ""); h.addValue("CDELT1", -step, ""); h.addValue("CRPIX1", 10.0, "");
+        h.addValue("CTYPE2", "DEC--SIN", ""); h.addValue("CRVAL2", dec, ""); h.addValue("CDELT2", step, ""); h.addValue("CRPIX2", 10.0, "");
         h.addValue("BUNIT", "JY/BEAM", "");
         File f = tmp.newFile();
         path = f.getPath();
@@ -147,5 +161,104 @@ public class DisplayTest {
             if (c instanceof JLabel && ((JLabel) c).getText() != null && ((JLabel) c).getText().contains("Position:")) text = ((JLabel) c).getText();
         assertTrue(text, text.contains("15, 13 (pix)   05:35:17.3, -05:23:27.2 (J2000)"));
         assertTrue(text, text.endsWith("399.0 Jy/Beam"));
+    }
+
+    /** Labels the sky axes of the first cell draws, titles last. */
+    private static List<String> labels(CellPanel tile, boolean ra) throws Exception {
+        ImagePanel cell = (ImagePanel) tile.viewList.items.get(0);
+        Texts g = new Texts();
+        SwingUtilities.invokeAndWait(() -> { if (ra) cell.legend.drawRaLabels(g, cell); else cell.legend.drawDecLabels(g, cell); });
+        return g.texts;
+    }
+
+    @Test
+    public void raLabelsCarryFractionalSecondsIntoTheMinute() throws Exception {
+        // 05h35m, a 0.5 s step
+        assertEquals(Arrays.asList(" 5h34m59s.5", " 5h35m00s.0", " 5h35m00s.5", "R.A. (J2000)"), labels(load(83.75, 10, 2.6e-5), true));
+    }
+
+    @Test
+    public void decLabelsKeepTheDigitsOfTheirStep() throws Exception {
+        // a 0.2 arcsec step starting at 8.6 arcsec, which is not exact in binary
+        assertEquals(Arrays.asList("+10d00m08s.6", "+10d00m08s.8", "+10d00m09s.0", "Dec. (J2000)"), labels(load(83.75, 10 + 8.8 / 3600, 3.5e-7), false));
+    }
+
+    /** Keeps the text of each string drawn and draws nothing. */
+    private static final class Texts extends Graphics2D {
+        final List<String> texts = new ArrayList<>();
+        public void drawString(AttributedCharacterIterator t, int x, int y) {
+            StringBuilder b = new StringBuilder();
+            for (char c = t.first(); c != AttributedCharacterIterator.DONE; c = t.next()) b.append(c);
+            texts.add(b.toString());
+        }
+        public void drawString(AttributedCharacterIterator t, float x, float y) { drawString(t, (int) x, (int) y); }
+        public void drawString(String s, int x, int y) { texts.add(s); }
+        public void drawString(String s, float x, float y) { texts.add(s); }
+        public FontRenderContext getFontRenderContext() { return new FontRenderContext(null, false, false); }
+        public void draw(Shape s) {}
+        public boolean drawImage(Image i, AffineTransform t, ImageObserver o) { return true; }
+        public void drawImage(BufferedImage i, BufferedImageOp op, int x, int y) {}
+        public void drawRenderedImage(RenderedImage i, AffineTransform t) {}
+        public void drawRenderableImage(RenderableImage i, AffineTransform t) {}
+        public void drawGlyphVector(GlyphVector g, float x, float y) {}
+        public void fill(Shape s) {}
+        public boolean hit(Rectangle r, Shape s, boolean o) { return false; }
+        public GraphicsConfiguration getDeviceConfiguration() { return null; }
+        public void setComposite(Composite c) {}
+        public void setPaint(Paint p) {}
+        public void setStroke(Stroke s) {}
+        public void setRenderingHint(RenderingHints.Key k, Object v) {}
+        public Object getRenderingHint(RenderingHints.Key k) { return null; }
+        public void setRenderingHints(Map<?, ?> m) {}
+        public void addRenderingHints(Map<?, ?> m) {}
+        public RenderingHints getRenderingHints() { return null; }
+        public void translate(int x, int y) {}
+        public void translate(double x, double y) {}
+        public void rotate(double t) {}
+        public void rotate(double t, double x, double y) {}
+        public void scale(double x, double y) {}
+        public void shear(double x, double y) {}
+        public void transform(AffineTransform t) {}
+        public void setTransform(AffineTransform t) {}
+        public AffineTransform getTransform() { return new AffineTransform(); }
+        public Paint getPaint() { return null; }
+        public Composite getComposite() { return null; }
+        public void setBackground(Color c) {}
+        public Color getBackground() { return null; }
+        public Stroke getStroke() { return null; }
+        public void clip(Shape s) {}
+        public Graphics create() { return this; }
+        public Color getColor() { return null; }
+        public void setColor(Color c) {}
+        public void setPaintMode() {}
+        public void setXORMode(Color c) {}
+        public Font getFont() { return null; }
+        public void setFont(Font f) {}
+        public FontMetrics getFontMetrics(Font f) { return null; }
+        public Rectangle getClipBounds() { return null; }
+        public void clipRect(int x, int y, int w, int h) {}
+        public void setClip(int x, int y, int w, int h) {}
+        public Shape getClip() { return null; }
+        public void setClip(Shape s) {}
+        public void copyArea(int x, int y, int w, int h, int dx, int dy) {}
+        public void drawLine(int a, int b, int c, int d) {}
+        public void fillRect(int x, int y, int w, int h) {}
+        public void clearRect(int x, int y, int w, int h) {}
+        public void drawRoundRect(int x, int y, int w, int h, int a, int b) {}
+        public void fillRoundRect(int x, int y, int w, int h, int a, int b) {}
+        public void drawOval(int x, int y, int w, int h) {}
+        public void fillOval(int x, int y, int w, int h) {}
+        public void drawArc(int x, int y, int w, int h, int a, int b) {}
+        public void fillArc(int x, int y, int w, int h, int a, int b) {}
+        public void drawPolyline(int[] x, int[] y, int n) {}
+        public void drawPolygon(int[] x, int[] y, int n) {}
+        public void fillPolygon(int[] x, int[] y, int n) {}
+        public boolean drawImage(Image i, int x, int y, ImageObserver o) { return true; }
+        public boolean drawImage(Image i, int x, int y, int w, int h, ImageObserver o) { return true; }
+        public boolean drawImage(Image i, int x, int y, Color c, ImageObserver o) { return true; }
+        public boolean drawImage(Image i, int x, int y, int w, int h, Color c, ImageObserver o) { return true; }
+        public boolean drawImage(Image i, int a, int b, int c, int d, int e, int f, int g, int h, ImageObserver o) { return true; }
+        public boolean drawImage(Image i, int a, int b, int c, int d, int e, int f, int g, int h, Color k, ImageObserver o) { return true; }
+        public void dispose() {}
     }
 }
