@@ -45,11 +45,7 @@ public final class ChannelPanel extends JPanel {
     }
     
     public ChannelPanel() {
-        // The delegated constructor already adds both forwarders, so this registers a second copy
-        // of each.
         this(200, 0, 0, 100, 30, 0, 0);
-        addMouseListener(new ParentMouseForwarder(this));
-        addMouseMotionListener(new ParentMouseDragForwarder(this));
     }
     
     private ChannelPanel(final int NUM_CHANNEL, final int x, final int y, 

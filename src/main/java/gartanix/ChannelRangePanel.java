@@ -292,8 +292,8 @@ final int firstChannelStart()
         g2d.setPaint(baselineColor);
         g2d.fill(new Rectangle2D.Double(marginX, baselineY - baselineHalfHeight, barWidth, 2 * baselineHalfHeight));
 
-        FontMetrics fontMetrics = g2d.getFontMetrics(); //  determine the width and height of the text
         g2d.setFont(new Font("aerial", Font.PLAIN, 10));
+        FontMetrics fontMetrics = g2d.getFontMetrics(); //  determine the width and height of the text
 
         // The label lists are rebuilt each paint with two entries per range, start then end, so
         // index 2k and 2k+1 belong to range k.
@@ -418,7 +418,7 @@ final int firstChannelStart()
         else
             tooltipText = null;
 
-        // Draw label at both edges of all ranges if there is space:
+        // Draw each range's start label, centred over the range, if there is space:
         if (labelWidthSum <= barWidth)
         {   if (labelY >= 0)
             {   Integer positionSum;

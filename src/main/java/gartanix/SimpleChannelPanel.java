@@ -16,10 +16,7 @@ public final class SimpleChannelPanel extends JPanel {
     private int originY;
     
     public SimpleChannelPanel() {
-        // The delegated constructor already adds a SimpleMouseForwarder, so this adds a second
-        // one.
         this(200, 0, 0, 100, 30, 0, 0);
-        addMouseListener(new SimpleMouseForwarder(this));
     }
     
     private SimpleChannelPanel(final int NUM_CHANNEL, final int x, final int y, 

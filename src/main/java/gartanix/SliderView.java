@@ -841,10 +841,8 @@ class SliderView extends JPanel {
 			g2d.fill(new Rectangle2D.Double(barX, barY-barHalf, barW,  2*barHalf));			
 		}	
 
-		// These metrics come from the font in use before the 10-point font is set, so the label
-		// widths may not match what gets drawn.
-		final FontMetrics fm = g2d.getFontMetrics();
 		g2d.setFont(new Font("aerial", Font.PLAIN, 10));
+		final FontMetrics fm = g2d.getFontMetrics();
 
 		int textW = 0;
 		labelTexts.clear();

@@ -1,10 +1,14 @@
 package gartanix;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import java.awt.event.InputEvent;
+import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+
+import javax.swing.JPanel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,5 +64,22 @@ public class ChannelPanelTest {
         send(MouseEvent.MOUSE_MOVED, 115, MouseEvent.NOBUTTON, 0); // right edge of 40..50
         send(MouseEvent.MOUSE_CLICKED, 115, MouseEvent.BUTTON3, 2);
         assertArrayEquals(new int[] {10, 30, 60, 80}, panel.getChannels());
+    }
+
+    @Test
+    public void theTileGetsEachSliderEventOnce() {
+        final int[] events = new int[1];
+        final MouseAdapter counter = new MouseAdapter() {
+            @Override public void mouseEntered(MouseEvent e) { events[0]++; }
+            @Override public void mouseDragged(MouseEvent e) { events[0]++; }
+        };
+        final JPanel tile = new JPanel();
+        tile.add(panel);
+        tile.addMouseListener(counter);
+        tile.addMouseMotionListener(counter);
+        send(MouseEvent.MOUSE_ENTERED, 85, MouseEvent.NOBUTTON, 0);
+        send(MouseEvent.MOUSE_PRESSED, 85, MouseEvent.BUTTON1, 1);
+        send(MouseEvent.MOUSE_DRAGGED, 104, MouseEvent.NOBUTTON, 0);
+        assertEquals(2, events[0]);
     }
 }

@@ -31,5 +31,10 @@ public class SimpleChannelPanelTest {
         assertEquals(10, slider.firstChannelStart());
         slider.dispatchEvent(new MouseEvent(slider, MouseEvent.MOUSE_RELEASED, 0L, 0, 44, 15, 1, false, MouseEvent.BUTTON1));
         assertEquals(10, slider.firstChannelStart());
+
+        // a file with fewer channels leaves the range partly past the end: it is painted unlabelled
+        slider.setChannelCount(9);
+        slider.paint(new BufferedImage(250, 30, BufferedImage.TYPE_INT_RGB).getGraphics());
+        assertEquals(10, slider.firstChannelStart());
     }
 }
