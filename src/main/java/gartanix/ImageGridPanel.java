@@ -117,8 +117,7 @@ final class ImageGridPanel extends JPanel {
 	
 	final ArrayList addTiles(int n) {
 		ArrayList added = new ArrayList(0);
-		// The loop always runs once, whatever n is, so exactly one tile is added.
-		for (int i = 0; i <= 0; ++i) {
+		for (int i = 0; i < n; ++i) {
 			CellPanel tile = new CellPanel();
 			grid.items.add(tile);
 			grid.place(tile, null);

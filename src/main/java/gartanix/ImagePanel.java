@@ -156,7 +156,7 @@ final class ImagePanel extends JPanel {
 
 	final boolean hasNext() {
 		int lastRow = ((CellPanel) getParent()).viewList.scaleY;
-		// Compares the column span with the row count as written.
+		// column is the vertical index, so it is bounded by the row count.
 		if ((column + colSpan - 1) < lastRow - 1) {
 			return ((CellPanel) getParent()).viewList.isAreaFree(row,
 					column + colSpan);
@@ -277,7 +277,7 @@ final class ImagePanel extends JPanel {
 		// is the cell after the last spanned row free?
 		boolean nextFree = true;
 		int lastRow = row + rowSpan - 1;
-		// The row index is checked against the column count as written.
+		// row is the horizontal index, so it is bounded by the column count.
 		if (lastRow < grid.scaleX - 1) {
 			nextFree = grid.isAreaFree(lastRow + 1, column);
 		}
@@ -350,8 +350,7 @@ final class ImagePanel extends JPanel {
 
 	final void updateDrag(Point p, boolean axisX, boolean axisY) {
 		dragOffsetX = axisX ? (p.x - dragStart.x) : 0;
-		// Only the x axis follows the flag; y always follows the mouse.
-		dragOffsetY = p.y - dragStart.y;
+		dragOffsetY = axisY ? (p.y - dragStart.y) : 0;
 		((CellPanel) getParent()).repaint();
 	}
 

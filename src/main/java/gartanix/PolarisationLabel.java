@@ -78,7 +78,7 @@ public final class PolarisationLabel extends JPanel
 		g2.setFont(new Font("aerial", Font.PLAIN, 10));
 		g2.setPaint(labelColor);
 		g2.drawString("Polarisation", 25, 10);
-		if(text != "")
+		if(!text.equals(""))
 		{
 			// label text
 			g2.setFont(new Font("aerial", Font.BOLD, 11));
