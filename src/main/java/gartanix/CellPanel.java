@@ -1919,24 +1919,9 @@ private double[] computeSpectrumRanges()
             legendPanel.setText(colorScheme.getLabel());
         	legendPanel.setShowMarker(availableStokes.size() > 1 || availableStokes.contains(PolarisationProduct.LPolAng2));
 
-          // On spill these fixed values replace every WCS value read from the header, so
-          // coordinates shown for a spilled cube do not come from the file.
+          // On spill only the central region is read; the WCS values stay those of the header,
+          // and offsetX, offsetY place the region in the file's pixels.
           if(spill == 1) {
-            // fixed WCS values used when only the central region is read
-            crval1 = 180.4706612974;
-            cdelt1 = -3.6111111e-05;
-            crpix1 = 251.0;
-            crval2 = -18.86747777778;
-            cdelt2 = 3.6111111e-05;
-            crpix2 = 251.0;
-            freqOffset = 3.44411848482E11;
-            freqScale = -1.153451265271E07;
-            freqReference = 1.0;
-            crval4 = 1.0;
-            crpix4 = 1.0;
-            cdelt4 = 1.0;
-            restFrequency = 3.45796E11;
-
             int CELLWIDTH = ((ImagePanel)viewList.items.get(0)).width;
             int CELLHEIGHT = ((ImagePanel)viewList.items.get(0)).height;
             int xstart, ystart, view_width, view_height;
