@@ -19,10 +19,10 @@ final class ParentMouseDragForwarder extends MouseMotionAdapter {
     @Override
     public final void mouseDragged(final MouseEvent e) {
         // Nothing is dispatched until the panel is placed in a container.
-        final Component sup = panel.getParent();
-        if (sup != null) {
+        final Component parent = panel.getParent();
+        if (parent != null) {
             e.setSource(panel);
-            sup.dispatchEvent(e);
+            parent.dispatchEvent(e);
         }
     }
 }

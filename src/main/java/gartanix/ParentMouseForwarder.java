@@ -54,10 +54,10 @@ final class ParentMouseForwarder extends MouseAdapter {
      * inner component; with no parent the event is dropped.
      */
     private void forwardEvent(final MouseEvent e) {
-        final Component sup = panel.getParent();
-        if (sup != null) {
+        final Component parent = panel.getParent();
+        if (parent != null) {
             e.setSource(panel);
-            sup.dispatchEvent(e);
+            parent.dispatchEvent(e);
         }
     }
     

@@ -45,11 +45,11 @@ final class SimpleMouseForwarder extends MouseAdapter {
     }
 
     private void forwardEvent(final MouseEvent e) {
-        final Component sup = panel.getParent();
+        final Component parent = panel.getParent();
         // The event source becomes the panel; with no parent the event is dropped.
-        if (sup != null) {
+        if (parent != null) {
             e.setSource(panel);
-            sup.dispatchEvent(e);
+            parent.dispatchEvent(e);
         }
     }
     
