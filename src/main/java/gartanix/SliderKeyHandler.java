@@ -5,7 +5,7 @@ import java.awt.event.KeyEvent;
 
 /**
  * Keyboard shortcuts act only while the pointer is inside the view; Alt, AltGr or Meta select the
- * extend and coarse variants.
+ * edge-stepping and insert/remove variants.
  */
 final class SliderKeyHandler extends KeyAdapter {
     
@@ -19,60 +19,60 @@ final class SliderKeyHandler extends KeyAdapter {
     public final void keyPressed(final KeyEvent e) {
         
         final boolean altDown = e.isAltDown() || e.isAltGraphDown() || e.isMetaDown();
-        final int KeyCode = e.getKeyCode();
+        final int keyCode = e.getKeyCode();
 
         // getMousePosition returns null when the pointer is outside the view, so handling stops
         // there.
         if(null == view.getMousePosition())
             return;
-        final boolean focused = 
+        final boolean pointerInside = 
             (view.getMousePosition().x >= 0 && view.getMousePosition().x < view.getSize().width &&
              view.getMousePosition().y >= 0 && view.getMousePosition().y < view.getSize().height);
-        if(!focused) 
+        if(!pointerInside) 
             return;
 
         // Branch order matters: the modified-key checks must come before plain LEFT/RIGHT/UP/DOWN,
         // or those would catch the modified presses.
-        if(KeyCode == KeyEvent.VK_LEFT && altDown){         
+        if(keyCode == KeyEvent.VK_LEFT && altDown){         
             view.selectPreviousEdge();
             
-        } else if(KeyCode == KeyEvent.VK_B && altDown){        
+        } else if(keyCode == KeyEvent.VK_B && altDown){        
             view.selectPreviousEdge();
             
-        } else if(KeyCode == KeyEvent.VK_RIGHT && altDown){  
+        } else if(keyCode == KeyEvent.VK_RIGHT && altDown){  
             view.selectNextEdge();
             
-        } else if(KeyCode == KeyEvent.VK_F && altDown){     
+        } else if(keyCode == KeyEvent.VK_F && altDown){     
             view.selectNextEdge();
             
-        } else if(KeyCode == KeyEvent.VK_UP && altDown){    
+        } else if(keyCode == KeyEvent.VK_UP && altDown){    
             view.insertAtSelection();
             
-        } else if(KeyCode == KeyEvent.VK_DOWN && altDown){ 
+        } else if(keyCode == KeyEvent.VK_DOWN && altDown){ 
             view.removeAtSelection();  
             
-        } else if(KeyCode == KeyEvent.VK_A && e.isControlDown()){     
+        } else if(keyCode == KeyEvent.VK_A && e.isControlDown()){     
             view.panToStart();
             
-        } else if(KeyCode == KeyEvent.VK_E && e.isControlDown()){    
+        } else if(keyCode == KeyEvent.VK_E && e.isControlDown()){    
             view.panToEnd();
             
-        } else if(KeyCode == KeyEvent.VK_B && e.isControlDown()){   
+        } else if(keyCode == KeyEvent.VK_B && e.isControlDown()){   
             view.panLeft();
             
-        } else if(KeyCode == KeyEvent.VK_LEFT){   
+        } else if(keyCode == KeyEvent.VK_LEFT){   
             view.panLeft();
             
-        } else if(KeyCode == KeyEvent.VK_F && e.isControlDown()){ 
+        } else if(keyCode == KeyEvent.VK_F && e.isControlDown()){ 
             view.panRight(); 
             
-        } else if(KeyCode == KeyEvent.VK_RIGHT){ 
+        } else if(keyCode == KeyEvent.VK_RIGHT){ 
             view.panRight(); 
             
-        } else if(KeyCode == KeyEvent.VK_UP){  
+        } else if(keyCode == KeyEvent.VK_UP){  
             view.zoomIn(); 
             
-        } else if(KeyCode == KeyEvent.VK_DOWN){ 
+        } else if(keyCode == KeyEvent.VK_DOWN){ 
             view.zoomOut(); 
         }
         

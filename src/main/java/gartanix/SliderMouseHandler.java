@@ -18,7 +18,7 @@ final class SliderMouseHandler extends MouseAdapter {
         
         // The hover target is not recomputed during a drag, so the edge being dragged stays
         // selected.
-        if(false == view.dimmed){
+        if(false == view.dragging){
             view.pickChannel(e.getX());
             view.showPointer = true;
         }
@@ -36,7 +36,7 @@ final class SliderMouseHandler extends MouseAdapter {
         
         // Hover is cleared on exit, but the highlight stays until a drag in progress is released.
         view.showPointer = false;
-        if(!view.dimmed) {
+        if(!view.dragging) {
             view.showGrips = false;
             view.repaint();
         }
@@ -58,17 +58,17 @@ final class SliderMouseHandler extends MouseAdapter {
         }
     
         // Press position and the starting value of the grabbed edge are the reference for drag
-        // offsets; gap is truncated to whole pixels.
-        view.pad = e.getX();
-        view.extentA = view.side.equals("L") ?
+        // offsets; rangeWidthPx is truncated to whole channels.
+        view.pressX = e.getX();
+        view.pressedValue = view.side.equals("L") ?
             ((ValueRange)view.valueRanges.get(view.selectedIndex)).getFirst():
             ((ValueRange)view.valueRanges.get(view.selectedIndex)).getSecond();
         
-        view.extentB = ((ValueRange)view.valueRanges.get(view.selectedIndex)).getSecond()
+        view.rangeWidth = ((ValueRange)view.valueRanges.get(view.selectedIndex)).getSecond()
             - ((ValueRange)view.valueRanges.get(view.selectedIndex)).getFirst();
-        view.gap = (int)(view.maxChannel * view.extentB);
+        view.rangeWidthPx = (int)(view.maxChannel * view.rangeWidth);
         
-        view.scaleMode = e.getButton();
+        view.mouseButton = e.getButton();
         
         forwardEvent(e);
     }
@@ -78,8 +78,8 @@ final class SliderMouseHandler extends MouseAdapter {
         
         // Release only matters after a drag; hover comes back only if the pointer is still over
         // the view.
-        if(view.dimmed){
-            view.dimmed = false;
+        if(view.dragging){
+            view.dragging = false;
             view.highlightIndex = -1;
 
             view.showPointer = true;
@@ -98,8 +98,8 @@ final class SliderMouseHandler extends MouseAdapter {
         
         final Point p = e.getPoint();
         
-        // Button hit tests are checked first; a double click elsewhere resets the edge (button 1)
-        // or the whole channel (other buttons).
+        // Button hit tests are checked first; a double click elsewhere inserts a range (button 1)
+        // or removes the range (other buttons).
         if(view.isOnTopGrip(p)){
             view.zoomIn();
             
@@ -130,15 +130,15 @@ final class SliderMouseHandler extends MouseAdapter {
             forwardEvent(e);
         }
         
-        // The cursor is refreshed after every click, button or not.
+        // The grips and arrows are refreshed after every click, button or not.
         view.updateGripVisibility(p.x);
         view.updateArrowVisibility();
         view.repaint();
     }
     
     private void forwardEvent(final MouseEvent e) {
-        final Component sup = view.getParent();
-        if (sup != null) sup.dispatchEvent(e);
+        final Component parent = view.getParent();
+        if (parent != null) parent.dispatchEvent(e);
     }
     
 }

@@ -28,22 +28,22 @@ final class SliderMouseMotionHandler extends MouseMotionAdapter {
         
         // Dragging is set before the channel check so release and exit still see a drag in
         // progress.
-        view.dimmed = true;
+        view.dragging = true;
         if(view.selectedIndex < 0) return;
 
         final int cursorX = e.getX();
         view.updateGripVisibility(cursorX);
         
-        double pixel = view.scaleToTrack(view.extentA, view.trackX, view.trackW);
+        double pixel = view.scaleToTrack(view.pressedValue, view.trackX, view.trackW);
         
-        final double VpP = view.stepSize();
+        final double step = view.stepSize();
         // Cursor travel since the press is scaled by stepSize and added to the pressed edge's
         // pixel.
-        pixel += (cursorX - view.pad) * VpP;
+        pixel += (cursorX - view.pressX) * step;
         
-        view.value  = view.pixelToValue(pixel, view.trackX, view.trackW);
-        view.channelValue  = view.scaleToPixelRounded(view.value);
-        double normalPixel = view.scaleToView(view.value);
+        view.dragValue  = view.pixelToValue(pixel, view.trackX, view.trackW);
+        view.channelValue  = view.scaleToPixelRounded(view.dragValue);
+        double viewPos = view.scaleToView(view.dragValue);
 
         view.selectedRange = (ValueRange)view.valueRanges.get(view.selectedIndex);
         view.selectedChannel = (ChannelBounds)view.channels.get(view.selectedIndex);
@@ -53,46 +53,46 @@ final class SliderMouseMotionHandler extends MouseMotionAdapter {
         if(view.side.equals("L")){ // left edge of a channel
             
             // ensure that the values only changed within 0..1
-            if (normalPixel >= 0 && normalPixel <= 1)  {
+            if (viewPos >= 0 && viewPos <= 1)  {
 
                 // shift held: move the whole range, preserving its width
                 if(e.isShiftDown()){
                     // Width is taken again at every step so a shifted range keeps its size; e.g.
                     // start 0.2 and end 0.5 give width 0.3.
-                    view.extentB = ((ValueRange)view.valueRanges.get(view.selectedIndex)).getSecond() - ((ValueRange)view.valueRanges.get(view.selectedIndex)).getFirst();
-                    view.gap = (int)(view.maxChannel * view.extentB);
+                    view.rangeWidth = ((ValueRange)view.valueRanges.get(view.selectedIndex)).getSecond() - ((ValueRange)view.valueRanges.get(view.selectedIndex)).getFirst();
+                    view.rangeWidthPx = (int)(view.maxChannel * view.rangeWidth);
 
                     view.clampLower();
-                    view.pushValues();
+                    view.setStartFromCursor();
                     // The drag value is moved to the right edge to align neighbours there, then
                     // moved back so start is set from the left edge.
-                    view.value  += view.extentB;
-                    view.channelValue  += view.gap;
+                    view.dragValue  += view.rangeWidth;
+                    view.channelValue  += view.rangeWidthPx;
                     view.clampUpper();
-                    view.pullValues();
-                    view.value  -= view.extentB;
-                    view.channelValue  -= view.gap;
+                    view.setEndFromCursor();
+                    view.dragValue  -= view.rangeWidth;
+                    view.channelValue  -= view.rangeWidthPx;
                     
-                    view.selectedRange.setFirst(view.value);
+                    view.selectedRange.setFirst(view.dragValue);
                     view.selectedChannel.setFirst(view.channelValue);
-                    view.selectedRange.setSecond(view.value+view.extentB);
-                    view.selectedChannel.setSecond(view.channelValue+view.gap);
+                    view.selectedRange.setSecond(view.dragValue+view.rangeWidth);
+                    view.selectedChannel.setSecond(view.channelValue+view.rangeWidthPx);
                     
                 // modify the left edge of the selected channel    
                 } else {
                     // cursor still before the right edge
-                    if (view.value < view.selectedRange.getSecond()) {
+                    if (view.dragValue < view.selectedRange.getSecond()) {
                         view.clampLower();
 
-                    // cursor past the right edge: push the others if enabled
+                    // cursor past the right edge: push it along if enabled
                     } else {
-                        if(view.active) {
+                        if(view.pushOppositeEdge) {
                             view.clampUpper();
-                            view.pullValues();
+                            view.setEndFromCursor();
                         }            
-                        view.refreshChannelValue();
+                        view.snapValueToChannel();
                     }
-                    view.pushValues();
+                    view.setStartFromCursor();
                 }
             }
             
@@ -100,50 +100,50 @@ final class SliderMouseMotionHandler extends MouseMotionAdapter {
         } else if (view.side.equals("R")){
             
             // ensure that the values only changed within 0..1
-            if (normalPixel >= 0 && normalPixel <= 1)  {
+            if (viewPos >= 0 && viewPos <= 1)  {
                     if(e.isShiftDown()){
-                        view.extentB = ((ValueRange)view.valueRanges.get(view.selectedIndex)).getSecond() - ((ValueRange)view.valueRanges.get(view.selectedIndex)).getFirst();
-                        view.gap = (int)(view.maxChannel * view.extentB);
+                        view.rangeWidth = ((ValueRange)view.valueRanges.get(view.selectedIndex)).getSecond() - ((ValueRange)view.valueRanges.get(view.selectedIndex)).getFirst();
+                        view.rangeWidthPx = (int)(view.maxChannel * view.rangeWidth);
 
                         view.clampUpper();
-                        view.pullValues();
+                        view.setEndFromCursor();
                         // Same as the left-edge case with the roles swapped: align the right end
                         // first, then the left end one width back.
-                        view.value  -= view.extentB;
-                        view.channelValue  -= view.gap;
+                        view.dragValue  -= view.rangeWidth;
+                        view.channelValue  -= view.rangeWidthPx;
                         view.clampLower();
-                        view.pushValues();
-                        view.value  += view.extentB;
-                        view.channelValue  += view.gap;
+                        view.setStartFromCursor();
+                        view.dragValue  += view.rangeWidth;
+                        view.channelValue  += view.rangeWidthPx;
                         
-                        view.selectedRange.setFirst(view.value-view.extentB);
-                        view.selectedChannel.setFirst(view.channelValue-view.gap);
-                        view.selectedRange.setSecond(view.value);
+                        view.selectedRange.setFirst(view.dragValue-view.rangeWidth);
+                        view.selectedChannel.setFirst(view.channelValue-view.rangeWidthPx);
+                        view.selectedRange.setSecond(view.dragValue);
                         view.selectedChannel.setSecond(view.channelValue);
                         
                     } else {
                         // cursor still after the left edge
-                        if (view.value > view.selectedRange.getFirst()) { 
+                        if (view.dragValue > view.selectedRange.getFirst()) { 
                             view.clampUpper();
 
-                        // cursor before the left edge: push the others if enabled
+                        // cursor before the left edge: push it along if enabled
                         } else {
-                            if(view.active) { 
+                            if(view.pushOppositeEdge) { 
                                 view.clampLower();
-                                view.pushValues();
+                                view.setStartFromCursor();
                             }
-                            view.refreshChannelValue();
+                            view.snapValueToChannel();
                         }
                         // Channel bounds are updated for both branches of the plain right-edge
                         // drag.
-                        view.pullValues();
+                        view.setEndFromCursor();
                     }
             }
         }
         view.repaint();
         
         // Drag is forwarded with its source unchanged.
-        final Component sup = view.getParent();
-        if (sup != null) sup.dispatchEvent(e);
+        final Component parent = view.getParent();
+        if (parent != null) parent.dispatchEvent(e);
     }
 }

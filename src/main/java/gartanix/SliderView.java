@@ -8,6 +8,7 @@ import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Point;
+import java.awt.event.MouseEvent;
 import java.awt.geom.Line2D;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
@@ -19,7 +20,7 @@ class SliderView extends JPanel {
 	/*
 	 * values associated with a channel
 	 */
-	double value;
+	double dragValue;
 	int channelValue;
 
 
@@ -35,15 +36,15 @@ class SliderView extends JPanel {
 	int highlightIndex = -1;
 	String side;
 
-	double extentA;
-	double extentB;
+	double pressedValue;
+	double rangeWidth;
 
-	int scaleMode;
-	// step sizes selected by scaleMode
+	int mouseButton;
+	// step sizes selected by mouseButton
 	double unitScale = 1.0, sqrtScale = 0.3333333333333333, linearScale = 0.1;
 
-	int pad;
-	int gap;
+	int pressX;
+	int rangeWidthPx;
 
 	ChannelBounds selectedChannel;
 	ValueRange selectedRange;
@@ -57,9 +58,9 @@ class SliderView extends JPanel {
 	double panOffset = 0;
 	double viewFraction = 1;
 
-	boolean active = true;
+	boolean pushOppositeEdge = true;
 	private String mode = "channel";
-	boolean showPointer = false, dimmed = false, hovered = false, showGrips = false;
+	boolean showPointer = false, dragging = false, hovered = false, showGrips = false;
 	boolean leftTopShown = false, leftBottomShown = false, rightTopShown = false, rightBottomShown = false;
 	boolean leftArrowShown = false, leftMidShown = false, rightArrowShown = false, rightMidShown = false;
 	private int leftGripX, rightGripX, gripTopY, gripBottomY,  gripW = 8,gripH = 8;
@@ -178,14 +179,14 @@ class SliderView extends JPanel {
 			channelValue =  lowerLimit+1;
 		}
 		
-		// In channel mode, value is always recomputed from the clamped channel, so value and
-		// channelValue cannot disagree. In value mode only value is clamped.
+		// In channel mode, dragValue is always recomputed from the clamped channel, so dragValue and
+		// channelValue cannot disagree. In value mode only dragValue is clamped.
 		if(mode.equals("channel")) {
-			value = channelToValue(channelValue, "center");
+			dragValue = channelToValue(channelValue, "center");
 			return;
 		}
-		if (value <= lowerValue) {
-			value = lowerValue;
+		if (dragValue <= lowerValue) {
+			dragValue = lowerValue;
 		}		
 	}
 
@@ -206,38 +207,38 @@ class SliderView extends JPanel {
 		}
 		
 		if(mode.equals("channel")) {
-			value = channelToValue(channelValue, "center");
+			dragValue = channelToValue(channelValue, "center");
 			return;
 		}
-		if (value >= upperValue) {
-			value = upperValue;
+		if (dragValue >= upperValue) {
+			dragValue = upperValue;
 		}		
 	}
 
 
 
 	/**
-	 * In channel mode this snaps value to the center of the nearest channel.
+	 * In channel mode this snaps dragValue to the center of the nearest channel.
 	 */
-	final void refreshChannelValue() {
+	final void snapValueToChannel() {
 		if(mode.equals("channel")) {
-			value=channelToValue(scaleToPixelRounded(value), "center");			
+			dragValue=channelToValue(scaleToPixelRounded(dragValue), "center");			
 		}
 	}
 	/**
 	 * Writes the edited position into the selected start edge. Both lists are written, keeping
 	 * channel and value views of the range together.
 	 */
-	final void pushValues() {
+	final void setStartFromCursor() {
 		selectedChannel.setFirst(channelValue);
-		selectedRange.setFirst(value);
+		selectedRange.setFirst(dragValue);
 	}
 	/**
 	 * Writes the edited position into the selected end edge.
 	 */
-	final void pullValues() {
+	final void setEndFromCursor() {
 		selectedChannel.setSecond(channelValue);
-		selectedRange.setSecond(value);
+		selectedRange.setSecond(dragValue);
 	}
 	
 	final int[] channelPairs() {
@@ -503,7 +504,7 @@ class SliderView extends JPanel {
 	final void insertChannel(final int position, final String side) {
 		//test insertion on outer sides			
 		int newIndex = 0, start = 1, end = maxChannel;
-		boolean atende = false;
+		boolean atEnd = false;
 		if (position == 0 && side.equals("L")) {
 			newIndex = 0;
 			start = 1;
@@ -511,7 +512,7 @@ class SliderView extends JPanel {
 		} else if (position == channels.size()-1 && side.equals("R")) {
 			start = ((ChannelBounds)channels.get(channels.size() - 1)).getSecond() + 1;
 			end = maxChannel;
-			atende = true;
+			atEnd = true;
 		} else {
 			if (side.equals("L")) {
 				newIndex = position;
@@ -523,18 +524,18 @@ class SliderView extends JPanel {
 				end = ((ChannelBounds)channels.get(position + 1)).getFirst() - 1;
 			}
 		}
-		final int rangeCount = end - start + 1;
+		final int gapWidth = end - start + 1;
 		// An empty gap (the neighbours touch) inserts nothing.
-		if (rangeCount <= 0) {
+		if (gapWidth <= 0) {
 			return;
 		}
 		// A gap of 3 or more channels keeps only its middle third. A 9-channel gap from 4 to 12
 		// becomes 7 to 9; gaps of 1 or 2 are filled whole.
-		if (rangeCount >= 3) {
-			start += rangeCount / 3;
-			end -= rangeCount / 3;
+		if (gapWidth >= 3) {
+			start += gapWidth / 3;
+			end -= gapWidth / 3;
 		}
-		if (atende) {
+		if (atEnd) {
 			channels.add(new ChannelBounds(start, end));
 			// The value range is derived from the channel edges, so both lists stay parallel and
 			// of equal length.
@@ -566,19 +567,18 @@ class SliderView extends JPanel {
 	}
 
 	/**
-	 * Starts with one range covering every channel, 1..rangeCount, which is the whole unit scale
+	 * Starts with one range covering every channel, 1..channelCount, which is the whole unit scale
 	 * 0..1.
 	 */
-	SliderView(final int rangeCount, final String[] labels, final Dimension sliderSize, final int pad, final int gap) {	
+	SliderView(final int channelCount, final String[] labels, final Dimension sliderSize, final int pad, final int gap) {	
 		channels = new ArrayList(0);
 		valueRanges = new ArrayList(0);		
-		maxChannel = rangeCount;
+		maxChannel = channelCount;
 		gripFill =  lowerGripFill = gripIdle;
 		leftArrowFill = midLeftArrowFill = midRightArrowFill = rightArrowFill = arrowIdle;		
-		int max = maxChannel;
 
-		channels.add(new ChannelBounds(1, max));
-		valueRanges.add(new ValueRange(channelToValue(1, "left"), channelToValue(max, "right")));
+		channels.add(new ChannelBounds(1, maxChannel));
+		valueRanges.add(new ValueRange(channelToValue(1, "left"), channelToValue(maxChannel, "right")));
 
 		labelTexts = new ArrayList(0);
 		labelShown = new ArrayList(0);
@@ -695,24 +695,22 @@ class SliderView extends JPanel {
 	}
 
 	void zoomIn() {
-		final double fraction = viewFraction;
 		// Keeps the view centred. From a full view, panOffset becomes 0.25 and the visible width
 		// becomes 0.5, covering 0.25..0.75.
-		panOffset += fraction / 4;
+		panOffset += viewFraction / 4;
 		zoomLevel++;
 		viewFraction /= 2;
 	}
 
 	void zoomOut() {
-		final double fraction = viewFraction;
 		if (zoomLevel > 0) {
 			// Widens around the current centre and then shifts the window back inside [0,1]. At
 			// zoomLevel 0 this does nothing.
-			panOffset -= fraction / 2;
+			panOffset -= viewFraction / 2;
 			if (panOffset < 0) {
 				panOffset = 0;
-			} else if (panOffset + fraction * 2 > 1) {
-				panOffset -= panOffset + fraction * 2 - 1;
+			} else if (panOffset + viewFraction * 2 > 1) {
+				panOffset -= panOffset + viewFraction * 2 - 1;
 			}
 			zoomLevel--;
 			viewFraction *= 2;
@@ -791,14 +789,14 @@ class SliderView extends JPanel {
 	}
 
 	/**
-	 * scaleMode 2 selects the square-root step and 3 the linear step; any other value gives a step
-	 * of 1.
+	 * mouseButton BUTTON2 selects the square-root step and BUTTON3 the linear step; any other
+	 * button gives a step of 1.
 	 */
 	double stepSize() {
 		double step = unitScale;
-		if (scaleMode == 2) {
+		if (mouseButton == MouseEvent.BUTTON2) {
 			step = sqrtScale;
-		} else if (scaleMode == 3) {
+		} else if (mouseButton == MouseEvent.BUTTON3) {
 			step = linearScale;
 		}
 		return step;
@@ -828,7 +826,7 @@ class SliderView extends JPanel {
 		super.paintComponent(g);
 		final Graphics2D g2d = (Graphics2D) g;
 
-		if (hovered || dimmed) {
+		if (hovered || dragging) {
 			g2d.setBackground(selectedBackground);
 		} else {
 			g2d.setBackground(backgroundColor);
@@ -922,14 +920,14 @@ class SliderView extends JPanel {
 			if(viewLeftExtent >= 0) {
 				final String lblText = (String) labelTexts.get(labelTexts.size() - 2);
 				final int lLength = lblText.length();
-				// sLength is the text width less one pixel per character.
-				final int sLength = fm.stringWidth(lblText) - lLength;
+				// labelWidth is the text width less one pixel per character.
+				final int labelWidth = fm.stringWidth(lblText) - lLength;
 				// The left label is kept from running off the right side of the panel.
-				final int lWidth = Math.min(getSize().width - trackX - sLength, (int) leftPos);
-				textW +=  sLength;
+				final int leftLabelX = Math.min(getSize().width - trackX - labelWidth, (int) leftPos);
+				textW +=  labelWidth;
 				//visible
 				labelShown.add(true);		
-				labelX.add(lWidth);
+				labelX.add(leftLabelX);
 			} else {
 				labelShown.add(false);
 				labelX.add(null);
@@ -937,13 +935,13 @@ class SliderView extends JPanel {
 			if(viewRightExtent <= 1) {				
 				final String rblText = (String) labelTexts.get(labelTexts.size() - 1);
 				final int rLength = rblText.length();
-				final int sLength = fm.stringWidth(rblText) - rLength;
+				final int labelWidth = fm.stringWidth(rblText) - rLength;
 				// The right label is right-aligned to the range end and kept from crossing trackX.
-				final int rWidth = Math.max(trackX, (int) rightPos - sLength);
-				textW += sLength;
+				final int rightLabelX = Math.max(trackX, (int) rightPos - labelWidth);
+				textW += labelWidth;
 				//visible
 				labelShown.add(true);
-				labelX.add(rWidth);
+				labelX.add(rightLabelX);
 			} else {
 				labelShown.add(false);
 				labelX.add(null);
