@@ -52,24 +52,24 @@ final void clampLeft()
     // reachable.
     if (channelEdgePosition(leftEdge, "left") == 0) --leftEdge;
 
-    double min;
-    int minPix;
-    if (hoverChannel > 0)
-    {   min = max(((ValueRange)valueRanges.get(hoverChannel - 1)).getSecond(), 0 + 0.0);
-        minPix = max(((ChannelBounds)channelRanges.get(hoverChannel - 1)).getSecond(), leftEdge );
+    double lowerValue;
+    int lowerChannel;
+    if (hoverRangeIndex > 0)
+    {   lowerValue = max(((ValueRange)valueRanges.get(hoverRangeIndex - 1)).getSecond(), 0 + 0.0);
+        lowerChannel = max(((ChannelBounds)channelRanges.get(hoverRangeIndex - 1)).getSecond(), leftEdge );
     }else
-    {   min = max(0, 0 + 0.0);
-        minPix = max(0, leftEdge );
+    {   lowerValue = max(0, 0 + 0.0);
+        lowerChannel = max(0, leftEdge );
     }
 
     // Forces a gap of at least one channel after the neighbour.
-    if (cursorPixel <= minPix) cursorPixel = minPix + 1;
+    if (cursorPixel <= lowerChannel) cursorPixel = lowerChannel + 1;
 
     // In channel mode the value is re-derived from the clamped channel so both lists agree;
     // otherwise only the value is clamped.
     if (displayMode.equals("channel"))
         dragValue = channelToPosition(cursorPixel, "center");
-    else if (dragValue <= min) dragValue = min;
+    else if (dragValue <= lowerValue) dragValue = lowerValue;
 }
 
 /**
@@ -77,23 +77,23 @@ final void clampLeft()
  * edge.
  */
 final void clampRight()
-{   double max;
-    int maxPix;
-    if (hoverChannel < valueRanges.size() - 1)
-    {   max = min(((ValueRange)valueRanges.get(hoverChannel + 1)).getFirst(), 1 + 0.0);
-        maxPix = min(((ChannelBounds)channelRanges.get(hoverChannel + 1)).getFirst(), snapNormalizedToPixel(1) );
+{   double upperValue;
+    int upperChannel;
+    if (hoverRangeIndex < valueRanges.size() - 1)
+    {   upperValue = min(((ValueRange)valueRanges.get(hoverRangeIndex + 1)).getFirst(), 1 + 0.0);
+        upperChannel = min(((ChannelBounds)channelRanges.get(hoverRangeIndex + 1)).getFirst(), snapNormalizedToPixel(1) );
     }else
-    {   max = min(1, 1 + 0.0);
+    {   upperValue = min(1, 1 + 0.0);
         // With no next range the limit is one past the last channel, unless the right edge of the
         // panel snaps lower.
-        maxPix = min(channelCount + 1, snapNormalizedToPixel(1) );
+        upperChannel = min(channelCount + 1, snapNormalizedToPixel(1) );
     }
 
-    if (cursorPixel >= maxPix) cursorPixel = maxPix - 1;
+    if (cursorPixel >= upperChannel) cursorPixel = upperChannel - 1;
 
     if (displayMode.equals("channel"))
         dragValue = channelToPosition(cursorPixel, "center");
-    else if (dragValue >= max) dragValue = max;
+    else if (dragValue >= upperValue) dragValue = upperValue;
 }
 
 /**
@@ -207,7 +207,7 @@ final int firstChannelStart()
     final double normalizeWithin(double value, int start, int range)
     {   // Map a coordinate to a real in [0, 1):
         // Works only when the span is entirely within [0, 1).
-        return (double)(double)(value - start) / range + 0.0;
+        return (value - start) / range + 0.0;
     }
 
     final double denormalizeWithin(double normalized, int start, int range) 
@@ -229,7 +229,7 @@ final int firstChannelStart()
     // Drag sensitivities: normal for the left button, fine for the middle one, coarse for the right one.
     double normalSensitivity = 1, fineSensitivity = 1.0 / 3, coarseSensitivity = 0.1;
 
-    int hoverChannel;
+    int hoverRangeIndex;
     int anchorIndex = -1;
     String hoverSide;
     ChannelBounds hoverChannelRange;
@@ -304,7 +304,7 @@ final int firstChannelStart()
         double position0, position1;
         double normalized0, normalized1;
 
-        double barWidth0, barWidth1;
+        double barLeft, barRight;
         int aChannel, bChannel;
 
         // Expected sum of label widths:
@@ -340,18 +340,18 @@ final int firstChannelStart()
             normalized0 = max(position0, 0);
             normalized1 = min(position1, 1);
 
-            barWidth0 = normalized0 * barWidth + marginX;
-            barWidth1 = normalized1 * barWidth + marginX;
+            barLeft = normalized0 * barWidth + marginX;
+            barRight = normalized1 * barWidth + marginX;
 
             // Pull the right end in by a pixel unless the range reaches the upper edge.
-            if (position1 < 1) barWidth1 -= 1;
+            if (position1 < 1) barRight -= 1;
 
             if (rangeIndex == anchorIndex)
                 g2d.setPaint(activeRangeColor);
             else
                 g2d.setPaint(rangeColor);
 
-            g2d.fill(new Rectangle2D.Double(barWidth0, baselineY - rangeHalfHeight, barWidth1 - barWidth0 + 1, 2 * rangeHalfHeight));
+            g2d.fill(new Rectangle2D.Double(barLeft, baselineY - rangeHalfHeight, barRight - barLeft + 1, 2 * rangeHalfHeight));
 
             // Tags:
             g2d.setPaint(textColor);
@@ -367,7 +367,7 @@ final int firstChannelStart()
                 // Subtracts the character count from the pixel width.
                 labelSpan = fontMetrics.stringWidth(labelString) - labelSpan;
                 // Keeps the start tag from running past the right margin.
-                pixel0 = min(getSize().width - marginX - labelSpan, (int)barWidth0);
+                pixel0 = min(getSize().width - marginX - labelSpan, (int)barLeft);
                 labelWidthSum += labelSpan;
                 labelStatus.add(true);
                 labelPositions.add(pixel0);
@@ -383,7 +383,7 @@ final int firstChannelStart()
                 labelSpan = labelString.length();
                 labelSpan = fontMetrics.stringWidth(labelString) - labelSpan;
                 // Right-aligns the end tag to the bar end, but not left of the margin.
-                pixel1 = max(marginX, (int)barWidth1 - labelSpan);
+                pixel1 = max(marginX, (int)barRight - labelSpan);
                 labelWidthSum += labelSpan;
                 labelStatus.add(true);
                 labelPositions.add(pixel1);
@@ -435,23 +435,23 @@ final int firstChannelStart()
             {   // Display the range bounds in the tooltip instead:
                 if (tooltipText != null) tooltipText += "(" + unit + ") - ";
                 for (int labelIndex = 0; labelIndex < labelTexts.size(); labelIndex += 2)
-                {   tooltipText += "[" + (String)labelTexts.get(labelIndex) + ":" + (String)labelTexts.get(labelIndex + 1) + "]";
+                {   tooltipText += "[" + labelTexts.get(labelIndex) + ":" + labelTexts.get(labelIndex + 1) + "]";
                     if (labelIndex < labelTexts.size() - 2) tooltipText += ", ";
                 }
             }
         }else
-        {   boolean instructionFound = true;
+        {   boolean captionInTooltip = true;
             if (tooltipText == null)
             {   tooltipText = "";
-                instructionFound = false;
+                captionInTooltip = false;
             }else
                 tooltipText += "(" + unit + ") - ";
                 
             for (int labelIndex = 0; labelIndex < labelTexts.size(); labelIndex += 2)
-            {   tooltipText += "[" + (String)labelTexts.get(labelIndex) + ":" + (String)labelTexts.get(labelIndex + 1) + "]";
+            {   tooltipText += "[" + labelTexts.get(labelIndex) + ":" + labelTexts.get(labelIndex + 1) + "]";
                 if (labelIndex < labelTexts.size() - 2) tooltipText += ", ";
             }
-            if (!instructionFound) tooltipText += " " + unit;
+            if (!captionInTooltip) tooltipText += " " + unit;
         }
 
         setToolTipText(tooltipText);

@@ -10,45 +10,45 @@ import java.awt.event.MouseMotionAdapter;
 final class RangeMotionListener extends MouseMotionAdapter
 {   private ChannelRangePanel panel;
 
-    RangeMotionListener(ChannelRangePanel p0)
-    {   panel = p0;
+    RangeMotionListener(ChannelRangePanel rangePanel)
+    {   panel = rangePanel;
     }
 
     @Override
     public final void mouseDragged(MouseEvent e)
     {   panel.dragging = true;
-        if (panel.hoverChannel < 0) return;
+        if (panel.hoverRangeIndex < 0) return;
 
         int cursorX = e.getX();
 
         // Pixel x of the grabbed edge at press time, so the drag moves relative to where it
         // started.
         double initialPixel = panel.denormalizeWithin(panel.pressedValue, panel.marginX, panel.barWidth);
-        double upperPixel;
+        double draggedPixel;
 
         if (panel.mouseButton == MouseEvent.BUTTON2) // Middle mouse button.
-            upperPixel = initialPixel + (cursorX - panel.pressX) * panel.fineSensitivity;
+            draggedPixel = initialPixel + (cursorX - panel.pressX) * panel.fineSensitivity;
         else
         {   if (panel.mouseButton == MouseEvent.BUTTON3)  // BUTTON3 is presumably the right button.
-                upperPixel = initialPixel + (cursorX - panel.pressX) * panel.coarseSensitivity;
+                draggedPixel = initialPixel + (cursorX - panel.pressX) * panel.coarseSensitivity;
             else    // Left button and some other buttons are mapped to the same normal level.
-                upperPixel = initialPixel + (cursorX - panel.pressX) * panel.normalSensitivity;
+                draggedPixel = initialPixel + (cursorX - panel.pressX) * panel.normalSensitivity;
         }           
         
         // With sensitivity 0.5 a 40-pixel mouse move shifts the edge 20 pixels.
-        panel.dragValue = panel.normalizeWithin(upperPixel, panel.marginX, panel.barWidth);
+        panel.dragValue = panel.normalizeWithin(draggedPixel, panel.marginX, panel.barWidth);
 
         panel.cursorPixel = panel.snapToPixel(panel.dragValue);
-        double oldNormalized = panel.valueAsPosition(panel.dragValue);
+        double dragPosition = panel.valueAsPosition(panel.dragValue);
         
-        panel.hoverValueRange = (ValueRange)panel.valueRanges.get(panel.hoverChannel);
-        panel.hoverChannelRange = (ChannelBounds)panel.channelRanges.get(panel.hoverChannel);
+        panel.hoverValueRange = (ValueRange)panel.valueRanges.get(panel.hoverRangeIndex);
+        panel.hoverChannelRange = (ChannelBounds)panel.channelRanges.get(panel.hoverRangeIndex);
         if (panel.hoverSide.equals("L"))
         {   // Move only while the dragged edge stays within [0, 1].
             // The drag is ignored while the edge would leave [0, 1], so the range stops at the
             // panel edge.
-            if (oldNormalized >= 0 && oldNormalized <= 1)
-            {   panel.rangeWidth = ((ValueRange)panel.valueRanges.get(panel.hoverChannel)).getSecond() - ((ValueRange)panel.valueRanges.get(panel.hoverChannel)).getFirst();
+            if (dragPosition >= 0 && dragPosition <= 1)
+            {   panel.rangeWidth = ((ValueRange)panel.valueRanges.get(panel.hoverRangeIndex)).getSecond() - ((ValueRange)panel.valueRanges.get(panel.hoverRangeIndex)).getFirst();
                 panel.rangeWidthPx = (int)(panel.channelCount * panel.rangeWidth);
 
                 // Clamp the grabbed edge, shift by the width to clamp the other edge, then shift
@@ -73,8 +73,8 @@ final class RangeMotionListener extends MouseMotionAdapter
                 panel.hoverValueRange.setSecond(panel.dragValue + panel.rangeWidth);
                 panel.hoverChannelRange.setSecond(panel.cursorPixel + panel.rangeWidthPx);
             }
-        }else if (panel.hoverSide.equals("R") && oldNormalized >= 0 && oldNormalized <= 1)
-        {   panel.rangeWidth = ((ValueRange)panel.valueRanges.get(panel.hoverChannel)).getSecond() - ((ValueRange)panel.valueRanges.get(panel.hoverChannel)).getFirst();
+        }else if (panel.hoverSide.equals("R") && dragPosition >= 0 && dragPosition <= 1)
+        {   panel.rangeWidth = ((ValueRange)panel.valueRanges.get(panel.hoverRangeIndex)).getSecond() - ((ValueRange)panel.valueRanges.get(panel.hoverRangeIndex)).getFirst();
             panel.rangeWidthPx = (int)(panel.channelCount * panel.rangeWidth);
 
             panel.clampRight();

@@ -12,8 +12,8 @@ import java.awt.event.MouseEvent;
 final class RangeMouseListener extends MouseAdapter
 {   private ChannelRangePanel panel;
 
-    RangeMouseListener(ChannelRangePanel p0)
-    {   panel = p0;
+    RangeMouseListener(ChannelRangePanel rangePanel)
+    {   panel = rangePanel;
     }
 
     /**
@@ -26,7 +26,7 @@ final class RangeMouseListener extends MouseAdapter
         if (!panel.dragging)
         {   int px = e.getX();
             Point hoverPoint = new Point();
-            int maxhoverIndex = panel.valueRanges.size() - 1;
+            int lastIndex = panel.valueRanges.size() - 1;
             // Clamped to [0, 1] so positions in the margins count as the bar ends.
             double plotX = panel.normalizeWithin(px, panel.marginX, panel.barWidth);
             if (plotX < 0) plotX = 0;
@@ -36,7 +36,7 @@ final class RangeMouseListener extends MouseAdapter
                 // Midpoints of the first and last ranges split the bar into before-first, between
                 // and after-last.
                 double pixelMid0 = (((ChannelBounds)panel.channelRanges.get(0)).getFirst() + ((ChannelBounds)panel.channelRanges.get(0)).getSecond()) / 2.0;
-                double pixelMid1 = (((ChannelBounds)panel.channelRanges.get(maxhoverIndex)).getFirst() + ((ChannelBounds)panel.channelRanges.get(maxhoverIndex)).getSecond()) / 2.0;
+                double pixelMid1 = (((ChannelBounds)panel.channelRanges.get(lastIndex)).getFirst() + ((ChannelBounds)panel.channelRanges.get(lastIndex)).getSecond()) / 2.0;
                 // Left of the first range's middle: take its left edge if it lies in [0, 1]; its
                 // right edge if the left is below 0; nothing if it lies wholly past 1.
                 if (pixelIndex < pixelMid0)
@@ -52,40 +52,40 @@ final class RangeMouseListener extends MouseAdapter
                     }
                 }else if (pixelIndex < pixelMid1)
                 {   int channel0, channel1;
-                    int pixelA, pixelB;
-                    double pixel0, pixel1, pixel2, pixel3, threshold;
+                    int channel2, channel3;
+                    double pos0, pos1, pos2, pos3, threshold;
                     int hoverIndex = 0;
                     boolean found = false;  // True if we found a range whose mid-point is greater than mouse pixel.
                     // Walks neighbouring pairs; between range k's end and range k+1's start the
                     // nearer gap edge wins, and an edge out of view switches to the other edge of
                     // the same range.
-                    while (hoverIndex < maxhoverIndex)
+                    while (hoverIndex < lastIndex)
                     {   channel0 = ((ChannelBounds)panel.channelRanges.get(hoverIndex)).getFirst();            // First channel of range 0
                         channel1 = ((ChannelBounds)panel.channelRanges.get(hoverIndex)).getSecond();              // Last channel of range 0
-                        pixelA = ((ChannelBounds)panel.channelRanges.get(hoverIndex + 1)).getFirst();          // First channel of range 1
-                        pixelB = ((ChannelBounds)panel.channelRanges.get(hoverIndex + 1)).getSecond();            // Last channel of range 1
-                        pixel0 = panel.channelEdgePosition(channel0, "left");   // Left edge of range 0
-                        pixel1 = panel.channelEdgePosition(channel1, "right");  // Right edge of range 0
-                        pixel2 = panel.channelEdgePosition(pixelA, "left");     // Left edge of range 1
-                        pixel3 = panel.channelEdgePosition(pixelB, "right");    // Right edge of range 1                   
+                        channel2 = ((ChannelBounds)panel.channelRanges.get(hoverIndex + 1)).getFirst();          // First channel of range 1
+                        channel3 = ((ChannelBounds)panel.channelRanges.get(hoverIndex + 1)).getSecond();            // Last channel of range 1
+                        pos0 = panel.channelEdgePosition(channel0, "left");   // Left edge of range 0
+                        pos1 = panel.channelEdgePosition(channel1, "right");  // Right edge of range 0
+                        pos2 = panel.channelEdgePosition(channel2, "left");     // Left edge of range 1
+                        pos3 = panel.channelEdgePosition(channel3, "right");    // Right edge of range 1                   
                         // A pair with one range spanning the whole visible area gives no edge to
                         // pick, so the search stops and hoverPoint becomes -1.
-                        if ((pixel1 < 0 && pixel2 > 1) || (pixel2 < 0 && pixel3 > 1))
+                        if ((pos1 < 0 && pos2 > 1) || (pos2 < 0 && pos3 > 1))
                         {   // No space for cursor in either range.
                             // Special case 1.
                             break;
                         }
                         // The midpoint of the gap, in channels, between range k's last and range
                         // k+1's first channel.
-                        threshold = (channel1 + pixelA) / 2.0;
+                        threshold = (channel1 + channel2) / 2.0;
                         double middle2 = ((ChannelBounds)panel.channelRanges.get(hoverIndex + 1)).average();  // Mid position of range 1.
                         if (pixelIndex < threshold)
-                        {   if (pixel1 < 0)
+                        {   if (pos1 < 0)
                             {   // All beyond left edge of range 0:
                                 hoverPoint.x = hoverIndex + 1;  // LEFT of hoverIndex 1
                                 hoverPoint.y =  0;
-                            }else if (pixel1 <= 1)
-                            {   // Pixel 1 is in between range 0 and right edge of range 0:
+                            }else if (pos1 <= 1)
+                            {   // pos 1 is in between range 0 and right edge of range 0:
                                 hoverPoint.x = hoverIndex;
                                 hoverPoint.y = 1;
                             }else
@@ -96,12 +96,12 @@ final class RangeMouseListener extends MouseAdapter
                             found = true;
                             break;
                         }else if (pixelIndex < middle2)
-                        {   if (pixel2 > 1)
+                        {   if (pos2 > 1)
                             {   // All beyond right edge of range 0:
                                 hoverPoint.x = hoverIndex;
                                 hoverPoint.y = 1;
-                            }else if (pixel2 >= 0)
-                            {   // pixel 2 is in between range 1 and left edge of range 1:
+                            }else if (pos2 >= 0)
+                            {   // pos 2 is in between range 1 and left edge of range 1:
                                 hoverPoint.x = hoverIndex + 1;
                                 hoverPoint.y = 0;
                             }else
@@ -120,17 +120,17 @@ final class RangeMouseListener extends MouseAdapter
                         hoverPoint.y = -1;
                     }
                 }else // We have already dealt with the case of pixelIndex < pixelMid0, so the remaining cases are:
-                {   if (panel.channelEdgePosition(((ChannelBounds)panel.channelRanges.get(maxhoverIndex)).getSecond(), "right") < 0)
+                {   if (panel.channelEdgePosition(((ChannelBounds)panel.channelRanges.get(lastIndex)).getSecond(), "right") < 0)
                     {   // All beyond left edge of range 0:
                         hoverPoint.x = -1;
                         hoverPoint.y = -1;
-                    }else if (panel.channelEdgePosition(((ChannelBounds)panel.channelRanges.get(maxhoverIndex)).getSecond(), "right") <= 1)
+                    }else if (panel.channelEdgePosition(((ChannelBounds)panel.channelRanges.get(lastIndex)).getSecond(), "right") <= 1)
                     {   // Pixel 1 is in between range 0 and right edge of range 0:
-                        hoverPoint.x = maxhoverIndex;
+                        hoverPoint.x = lastIndex;
                         hoverPoint.y = 1;
                     }else
                     {   // All beyond right edge of range 0:
-                        hoverPoint.x = maxhoverIndex;
+                        hoverPoint.x = lastIndex;
                         hoverPoint.y = 0;
                     }
                 }
@@ -146,11 +146,11 @@ final class RangeMouseListener extends MouseAdapter
                     {   hoverPoint.x = 0;
                         hoverPoint.y = 1;
                     }
-                }else if ((plotX + 0.0) < ((ValueRange)panel.valueRanges.get(maxhoverIndex)).average())
+                }else if ((plotX + 0.0) < ((ValueRange)panel.valueRanges.get(lastIndex)).average())
                 {   double pos0, pos1, pos2, pos3, threshold;
                     int hoverIndex = 0;
                     boolean found = false;  // It will be true if we find a range whose mid-point is greater than mouse x.
-                    while (hoverIndex < maxhoverIndex)
+                    while (hoverIndex < lastIndex)
                     {   pos0 = ((ValueRange)panel.valueRanges.get(hoverIndex)).getFirst();
                         pos1 = ((ValueRange)panel.valueRanges.get(hoverIndex)).getSecond();
                         pos2 = ((ValueRange)panel.valueRanges.get(hoverIndex + 1)).getFirst();
@@ -168,7 +168,7 @@ final class RangeMouseListener extends MouseAdapter
                                 hoverPoint.x = hoverIndex + 1;  // LEFT of hoverIndex 1
                                 hoverPoint.y =  0;
                             }else if (pos1 <= 1)
-                            {   // Pixel 1 is in between range 0 and right edge of range 0:
+                            {   // pos 1 is in between range 0 and right edge of range 0:
                                 hoverPoint.x = hoverIndex;
                                 hoverPoint.y = 1;
                             }else
@@ -203,17 +203,17 @@ final class RangeMouseListener extends MouseAdapter
                         hoverPoint.y = -1;
                     }
                 }else // We have already dealt with the case of plotX below the first mid-point, so the remaining cases are:
-                {   if (((ValueRange)panel.valueRanges.get(maxhoverIndex)).getSecond() < 0)
+                {   if (((ValueRange)panel.valueRanges.get(lastIndex)).getSecond() < 0)
                     {   // All beyond left edge of range 0:
                         hoverPoint.x = -1;
                         hoverPoint.y = -1;
-                    }else if (((ValueRange)panel.valueRanges.get(maxhoverIndex)).getSecond() <= 1)
+                    }else if (((ValueRange)panel.valueRanges.get(lastIndex)).getSecond() <= 1)
                     {   // Pixel 1 is in between range 0 and right edge of range 0:
-                        hoverPoint.x = maxhoverIndex;
+                        hoverPoint.x = lastIndex;
                         hoverPoint.y = 1;
                     }else
                     {   // All beyond right edge of range 0:
-                        hoverPoint.x = maxhoverIndex;
+                        hoverPoint.x = lastIndex;
                         hoverPoint.y = 0;
                     }
                 }
@@ -222,15 +222,15 @@ final class RangeMouseListener extends MouseAdapter
             panel.hoverPoint = hoverPoint;
 
             // Unpack information pointed to by the coordinates of hoverPoint:
-            panel.hoverChannel = panel.hoverPoint.x;
+            panel.hoverRangeIndex = panel.hoverPoint.x;
             // Any y other than 0 counts as the right edge.
             panel.hoverSide = (panel.hoverPoint.y == 0) ? "L" : "R";
 
-            // With no edge found the previous hover ranges stay, but hoverChannel becomes -1,
+            // With no edge found the previous hover ranges stay, but hoverRangeIndex becomes -1,
             // which blocks press and drag.
-            if (panel.hoverChannel >= 0)
-            {   panel.hoverChannelRange = (ChannelBounds)panel.channelRanges.get(panel.hoverChannel);
-                panel.hoverValueRange = (ValueRange)panel.valueRanges.get(panel.hoverChannel);
+            if (panel.hoverRangeIndex >= 0)
+            {   panel.hoverChannelRange = (ChannelBounds)panel.channelRanges.get(panel.hoverRangeIndex);
+                panel.hoverValueRange = (ValueRange)panel.valueRanges.get(panel.hoverRangeIndex);
             }
         }
         
@@ -257,16 +257,16 @@ final class RangeMouseListener extends MouseAdapter
      */
     @Override
     public final void mousePressed(MouseEvent e)
-    {   if (panel.hoverChannel < 0) return;
+    {   if (panel.hoverRangeIndex < 0) return;
         // Shift-click highlights the hovered range.
-        if (e.isShiftDown()) panel.anchorIndex = panel.hoverChannel;
+        if (e.isShiftDown()) panel.anchorIndex = panel.hoverRangeIndex;
 
         panel.pressX = e.getX();
         panel.pressedValue = panel.hoverSide.equals("L") ?
-        ((ValueRange)panel.valueRanges.get(panel.hoverChannel)).getFirst() :
-        ((ValueRange)panel.valueRanges.get(panel.hoverChannel)).getSecond();
+        ((ValueRange)panel.valueRanges.get(panel.hoverRangeIndex)).getFirst() :
+        ((ValueRange)panel.valueRanges.get(panel.hoverRangeIndex)).getSecond();
 
-        panel.rangeWidth = ((ValueRange)panel.valueRanges.get(panel.hoverChannel)).getSecond() - ((ValueRange)panel.valueRanges.get(panel.hoverChannel)).getFirst();
+        panel.rangeWidth = ((ValueRange)panel.valueRanges.get(panel.hoverRangeIndex)).getSecond() - ((ValueRange)panel.valueRanges.get(panel.hoverRangeIndex)).getFirst();
         panel.rangeWidthPx = (int)(panel.channelCount * panel.rangeWidth);
         panel.mouseButton = e.getButton();
     }
