@@ -48,24 +48,24 @@ public final class ChannelPanel extends JPanel {
         this(200, 0, 0, 100, 30, 0, 0);
     }
     
-    private ChannelPanel(final int NUM_CHANNEL, final int x, final int y, 
+    private ChannelPanel(final int channelCount, final int x, final int y, 
                                         final int width, final int height, 
-                                        final int top, final int btm) {
+                                        final int insetX, final int insetY) {
       
         setLayout(null);
         setBackground(Color.ORANGE);
         
-        final Dimension Size = new Dimension(width,height);
-        setPreferredSize(Size);
-        setMinimumSize(Size);
-        setMaximumSize(Size);
-        // The "top" and "btm" values are kept here and reused as the slider's inset on every
+        final Dimension size = new Dimension(width,height);
+        setPreferredSize(size);
+        setMinimumSize(size);
+        setMaximumSize(size);
+        // The "insetX" and "insetY" values are kept here and reused as the slider's inset on every
         // resize.
-        originX = top;
-        originY = btm;
+        originX = insetX;
+        originY = insetY;
 
-        final String[] name = new String[] {"Channel", "Chan", "ch"};
-        slider = new SliderView(NUM_CHANNEL, name, Size, top, btm);
+        final String[] labels = new String[] {"Channel", "Chan", "ch"};
+        slider = new SliderView(channelCount, labels, size, insetX, insetY);
         add(slider); 
         
         addMouseListener(new ParentMouseForwarder(this));

@@ -19,22 +19,22 @@ public final class SimpleChannelPanel extends JPanel {
         this(200, 0, 0, 100, 30, 0, 0);
     }
     
-    private SimpleChannelPanel(final int NUM_CHANNEL, final int x, final int y, 
+    private SimpleChannelPanel(final int channelCount, final int x, final int y, 
         final int width, final int height, 
-        final int top, final int btm) {
+        final int insetX, final int insetY) {
 
         setLayout(null);
         setBackground(Color.ORANGE);
         
-        final Dimension Size = new Dimension(width,height);
-        setPreferredSize(Size);
-        setMinimumSize(Size);
-        setMaximumSize(Size);
-        originX = top;
-        originY = btm;
+        final Dimension size = new Dimension(width,height);
+        setPreferredSize(size);
+        setMinimumSize(size);
+        setMaximumSize(size);
+        originX = insetX;
+        originY = insetY;
 
-        final String[] name = new String[] {"Channel", "Chan", "ch"};
-        slider = new ChannelRangePanel(NUM_CHANNEL, name, Size, top, btm);
+        final String[] labels = new String[] {"Channel", "Chan", "ch"};
+        slider = new ChannelRangePanel(channelCount, labels, size, insetX, insetY);
         add(slider); 
         
         addMouseListener(new SimpleMouseForwarder(this));

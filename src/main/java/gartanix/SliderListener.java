@@ -16,9 +16,9 @@ final class SliderListener implements ChangeListener {
     if (event.getSource() == owner.levelSlider) {
       // Slider hundredths are truncated toward zero to one decimal. For example, 157 shows 1.5 and
       // -157 shows -1.5.
-      double normalized = (int)(owner.levelSlider.getValue()/100.0*10)/10.0;
+      double sigma = (int)(owner.levelSlider.getValue()/100.0*10)/10.0;
       // Only positive values get a "+". Zero shows as "0.0".
-      owner.thresholdValueLabel.setText((normalized > 0 ? "+" : "") + normalized + " \u03C3");
+      owner.thresholdValueLabel.setText((sigma > 0 ? "+" : "") + sigma + " \u03C3");
       
     } else if (event.getSource() == owner.flipbookSlider) {
       int frameNo = owner.flipbookSlider.getValue();
