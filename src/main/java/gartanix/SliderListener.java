@@ -22,7 +22,7 @@ final class SliderListener implements ChangeListener {
       
     } else if (event.getSource() == owner.flipbookSlider) {
       int frameNo = owner.flipbookSlider.getValue();
-      owner.flipbookValueLabel.setText(((Integer)frameNo).toString());
+      owner.flipbookValueLabel.setText(Integer.toString(frameNo));
       
       if (owner.viewList.layout.equals("flipbook")) {
         // The slider counts frames from 1 and channels count from 0. The channel only changes in

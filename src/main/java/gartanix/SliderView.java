@@ -80,7 +80,7 @@ class SliderView extends JPanel {
 	private String tooltip = null;
 	private ArrayList labelTexts, labelShown,  labelX;
 	private Color backgroundColor = Color.black, selectedBackground = new Color(50, 50, 128), trackColor = Color.gray, barColor = new Color(51, 204, 153);
-	private Color highlightColor = new Color(173, 255, 47), textColor = Color.lightGray, labelColor = Color.white, pointerFill = Color.white, pointerEdge = Color.lightGray;
+	private Color highlightColor = new Color(173, 255, 47), textColor = Color.lightGray, labelColor = Color.white, viewFrameColor = Color.white, viewGuideColor = Color.lightGray;
 	private Color gripLine = Color.black;
 	Color gripFill, lowerGripFill,gripIdle = new Color(153, 153, 255),  gripHover = Color.orange, leftArrowFill, midLeftArrowFill, midRightArrowFill,  rightArrowFill; 
 	Color arrowIdle = new Color(102, 153, 255) , arrowHover = Color.orange;
@@ -1039,10 +1039,10 @@ class SliderView extends JPanel {
 			// visible part of the scale, marked on the overview bar
 			int zoomLeftEdge = (int)(barX + panOffset * barW);
 			int zoomRightEdge = (int)(barX + (panOffset + viewFraction) * barW);
-			g2d.setPaint(pointerFill);
+			g2d.setPaint(viewFrameColor);
 			g2d.drawRect(zoomLeftEdge, barY - (int)(selectionHalf), zoomRightEdge - zoomLeftEdge, (int)(2 * selectionHalf));
 			g2d.setStroke(dashedStroke);		
-			g2d.setPaint(pointerEdge);		
+			g2d.setPaint(viewGuideColor);		
 			g2d.drawLine(zoomLeftEdge, barY  - (int)(selectionHalf) - 2, trackX, trackY+markerHalf);		
 			g2d.drawLine(zoomRightEdge, barY  - (int)(selectionHalf) - 2, trackX + trackW, trackY+markerHalf);
 		}
