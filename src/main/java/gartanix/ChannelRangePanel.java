@@ -226,8 +226,8 @@ final int firstChannelStart()
         setBounds(insetWidth, insetHeight, innerSize.width, innerSize.height);
     }
 
-    // Drag sensitivities: normal for the left button, fine for the middle one, coarse for the right one.
-    double normalSensitivity = 1, fineSensitivity = 1.0 / 3, coarseSensitivity = 0.1;
+    // Drag sensitivities: normal for the left button, fine for the middle one, finest for the right one.
+    double normalSensitivity = 1, fineSensitivity = 1.0 / 3, finestSensitivity = 0.1;
 
     int hoverRangeIndex;
     int anchorIndex = -1;
@@ -457,7 +457,7 @@ final int firstChannelStart()
         setToolTipText(tooltipText);
 
         // Adjust mouse sensitivity according to rendered range panel size.
-        coarseSensitivity = Math.min(1, (double)barWidth / channelCount / 5);
-        fineSensitivity = Math.sqrt(coarseSensitivity);
+        finestSensitivity = Math.min(1, (double)barWidth / channelCount / 5);
+        fineSensitivity = Math.sqrt(finestSensitivity);
     }
 }

@@ -30,7 +30,7 @@ final class RangeMotionListener extends MouseMotionAdapter
             draggedPixel = initialPixel + (cursorX - panel.pressX) * panel.fineSensitivity;
         else
         {   if (panel.mouseButton == MouseEvent.BUTTON3)  // BUTTON3 is presumably the right button.
-                draggedPixel = initialPixel + (cursorX - panel.pressX) * panel.coarseSensitivity;
+                draggedPixel = initialPixel + (cursorX - panel.pressX) * panel.finestSensitivity;
             else    // Left button and some other buttons are mapped to the same normal level.
                 draggedPixel = initialPixel + (cursorX - panel.pressX) * panel.normalSensitivity;
         }           

@@ -284,9 +284,9 @@ class SliderView extends JPanel {
 		// hit.x is the range index (-1 for none), hit.y is 0 for the left and 1 for the right edge
 		final Point hit = new Point();
 
-		// rangeIndex is the index of the last range. Channel 0 is read unguarded, so at least one
+		// lastIndex is the index of the last range. Channel 0 is read unguarded, so at least one
 		// range must exist, which removeChannel keeps true.
-		final int rangeIndex = valueRanges.size()-1;
+		final int lastIndex = valueRanges.size()-1;
 		// relative position on the track, clamped to [0,1]
 		double x = (xPos - trackX) / (double)trackW;
 		if (x < 0) {
@@ -313,16 +313,16 @@ class SliderView extends JPanel {
 					hit.x = 0; hit.y = 1; 
 				}
 				// the requested channel lies at or after the middle of the last range
-			} else if(channelPixel >= (((ChannelBounds)channels.get(rangeIndex)).getFirst() + ((ChannelBounds)channels.get(rangeIndex)).getSecond()) / 2.0) {
+			} else if(channelPixel >= (((ChannelBounds)channels.get(lastIndex)).getFirst() + ((ChannelBounds)channels.get(lastIndex)).getSecond()) / 2.0) {
 				//right edge of the last range is left of the track, out of bounds
-				if(channelToView(((ChannelBounds)channels.get(rangeIndex)).getSecond(), "right") < 0) {
+				if(channelToView(((ChannelBounds)channels.get(lastIndex)).getSecond(), "right") < 0) {
 					hit.x = -1; hit.y = -1;
 				}
-				else if(channelToView(((ChannelBounds)channels.get(rangeIndex)).getSecond(), "right") <= 1) { 
-					hit.x = rangeIndex; hit.y = 1; 
+				else if(channelToView(((ChannelBounds)channels.get(lastIndex)).getSecond(), "right") <= 1) { 
+					hit.x = lastIndex; hit.y = 1; 
 				}
 				else {		
-					hit.x = rangeIndex; hit.y = 0; 
+					hit.x = lastIndex; hit.y = 0; 
 				}
 			} else {
 				//others cases are bracketed by two ranges
@@ -330,7 +330,7 @@ class SliderView extends JPanel {
 				// Between neighbours i and i+1, the midpoint of the gap splits the choice: left of
 				// it picks range i's right edge, right of it picks range i+1's left edge. An edge
 				// that is off-screen falls back to the other edge of the same neighbour.
-				for(int i = 0; i<rangeIndex; i++) {
+				for(int i = 0; i<lastIndex; i++) {
 					final int iLeft = ((ChannelBounds)channels.get(i)).getFirst();
 					final int iRight = ((ChannelBounds)channels.get(i)).getSecond();;
 					final int i1Left = ((ChannelBounds)channels.get(i+1)).getFirst();
@@ -351,10 +351,10 @@ class SliderView extends JPanel {
 						break;
 					}
 					else {
-						double leftL = ((iRight + i1Left)/2.0);
-						double rightL = ((ChannelBounds)channels.get(i+1)).average();
+						double gapMiddle = ((iRight + i1Left)/2.0);
+						double nextMiddle = ((ChannelBounds)channels.get(i+1)).average();
 						//in the left side
-						if(channelPixel < leftL) {
+						if(channelPixel < gapMiddle) {
 							if(i0ViewRightExtent < 0) {
 								hit.x = i + 1; hit.y = 0;
 								found = true; break;
@@ -375,7 +375,7 @@ class SliderView extends JPanel {
 						//not in the left side
 						else {	
 							//proposed value is less than the center of the next range
-							if(channelPixel < rightL) {
+							if(channelPixel < nextMiddle) {
 								if(i1ViewLeftExtent > 1) {
 									hit.x = i; hit.y = 1;
 									found = true; break;
@@ -400,12 +400,12 @@ class SliderView extends JPanel {
 		} else {
 			
 			//gets proposed value
-			double sv;
+			double proposedValue;
 			// Value mode repeats the channel logic on the unit scale, using the stored range
 			// values instead of channel edges.
-			sv = viewToUnit(x);					
+			proposedValue = viewToUnit(x);					
 			
-			if(sv < ((ValueRange)valueRanges.get(0)).average()) {
+			if(proposedValue < ((ValueRange)valueRanges.get(0)).average()) {
 				//left of or intersects the first range
 				final double valueViewLeftExtent = scaleToView(((ValueRange)valueRanges.get(0)).getFirst());
 				if(valueViewLeftExtent > 1) {
@@ -417,20 +417,20 @@ class SliderView extends JPanel {
 					hit.x = 0;
 					hit.y = 1;
 				}
-			} else if(sv >= ((ValueRange)valueRanges.get(rangeIndex)).average()) {
-				final double valueViewRightExtent = scaleToView(((ValueRange)valueRanges.get(rangeIndex)).getSecond());
+			} else if(proposedValue >= ((ValueRange)valueRanges.get(lastIndex)).average()) {
+				final double valueViewRightExtent = scaleToView(((ValueRange)valueRanges.get(lastIndex)).getSecond());
 				//right edge of the last range is left of the track, out of bounds
 				if(valueViewRightExtent < 0) {
 					hit.x = -1; hit.y = -1;
 				}
 				else if(valueViewRightExtent <= 1) { 
-					hit.x = rangeIndex; hit.y = 1; 
+					hit.x = lastIndex; hit.y = 1; 
 				} else { //extends to the right of the track
-					hit.x = rangeIndex; hit.y = 0;
+					hit.x = lastIndex; hit.y = 0;
 				}
 			} else {
 				boolean found = false;
-				for(int i = 0; i<rangeIndex; i++) {
+				for(int i = 0; i<lastIndex; i++) {
 					final double iLeft = ((ValueRange)valueRanges.get(i)).getFirst();
 					final double iRight = ((ValueRange)valueRanges.get(i)).getSecond();
 					final double i1Left = ((ValueRange)valueRanges.get(i+1)).getFirst();
@@ -448,10 +448,10 @@ class SliderView extends JPanel {
 						hit.x = hit.y = -1;							
 						break;
 					} else {
-						double leftL = ((iRight + i1Left)/2.0);
-						double rightL = ((ValueRange)valueRanges.get(i+1)).average();
+						double gapMiddle = ((iRight + i1Left)/2.0);
+						double nextMiddle = ((ValueRange)valueRanges.get(i+1)).average();
 						//in the left side
-						if(sv < leftL){ 
+						if(proposedValue < gapMiddle){ 
 							if(i0ViewRightExtent < 0) {
 								hit.x = i + 1; hit.y = 0;
 								found = true; break;
@@ -468,7 +468,7 @@ class SliderView extends JPanel {
 						} 
 						//not in the left side
 						else {	
-							if(sv < rightL) {
+							if(proposedValue < nextMiddle) {
 								if(i1ViewLeftExtent > 1) {
 									hit.x = i; hit.y = 1;
 									found = true; break;
