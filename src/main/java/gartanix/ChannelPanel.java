@@ -16,20 +16,20 @@ public final class ChannelPanel extends JPanel {
     private int originX;
     private int originY;
 
-    public final void setChannels(final int[] chts) {
+    public final void setChannels(final int[] pairs) {
         // Input is flat start/end pairs, so an odd length would leave a channel without an end;
         // e.g. {0,3,4,9} gives two channels, 0..3 and 4..9.
-        if(chts.length % 2 != 0){
+        if(pairs.length % 2 != 0){
             throw new IllegalArgumentException("channels must be an even value.");
         }
         // Both lists are rebuilt together so index i in channels always matches index i in
         // valueRanges.
         slider.channels.clear();
         slider.valueRanges.clear();
-        for (int i = 0; i < chts.length; i+=2) {
-            slider.channels.add(new ChannelBounds(chts[i + 0], chts[i + 1]));
-            double vl = slider.channelToValue(chts[i + 0], "left");
-            double vr = slider.channelToValue(chts[i + 1], "right");
+        for (int i = 0; i < pairs.length; i+=2) {
+            slider.channels.add(new ChannelBounds(pairs[i + 0], pairs[i + 1]));
+            double vl = slider.channelToValue(pairs[i + 0], "left");
+            double vr = slider.channelToValue(pairs[i + 1], "right");
             slider.valueRanges.add(new ValueRange(vl, vr));
         }
     }
@@ -37,11 +37,11 @@ public final class ChannelPanel extends JPanel {
     /**
      * Each element must be an Integer; anything else fails the cast with ClassCastException.
      */
-    public final void setChannels(final ArrayList chtranges) {
-        int[] cht = new int[chtranges.size()];
-        for (int i = 0; i < cht.length; i++)
-            cht[i] = (Integer) chtranges.get(i);
-        setChannels(cht);
+    public final void setChannels(final ArrayList pairList) {
+        int[] pairs = new int[pairList.size()];
+        for (int i = 0; i < pairs.length; i++)
+            pairs[i] = (Integer) pairList.get(i);
+        setChannels(pairs);
     }
     
     public ChannelPanel() {
