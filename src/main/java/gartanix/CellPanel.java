@@ -1270,7 +1270,7 @@ private void buildGrid(final String layout, final int itemCount)
 	{
 		final ImagePanel cell = new ImagePanel();
 		this.viewList.items.add(cell);
-		final int maxAvailSpace = this.viewList.scaleX * this.viewList.scaleY;
+		final int maxAvailSpace = this.viewList.columns * this.viewList.rows;
 		int usedArea = 0;
 
 		for(ImagePanel elem : (ArrayList<ImagePanel>) this.viewList.items)
@@ -1292,11 +1292,11 @@ private void buildGrid(final String layout, final int itemCount)
 			{
 				if(this.viewList.type.equals("pv-horizontal"))
 				{
-					this.viewList.scaleX++;
+					this.viewList.columns++;
 				}
 				else if(this.viewList.type.equals("pv-vertical"))
 				{
-					this.viewList.scaleY++;
+					this.viewList.rows++;
 				}
 				else	// normal layout
 				{
@@ -1304,16 +1304,16 @@ private void buildGrid(final String layout, final int itemCount)
 					// such cells gains a column, and any other full grid larger than one slot
 					// gains a row, giving 1x1, 2x1, 2x2, 3x2, 3x3.
 					final boolean last = (usedArea == this.viewList.items.size() - 1);
-					final boolean square = maxAvailSpace == this.viewList.scaleX * this.viewList.scaleX;
+					final boolean square = maxAvailSpace == this.viewList.columns * this.viewList.columns;
 
 					if(square && last)
 					{
-						this.viewList.scaleX++;
+						this.viewList.columns++;
 						expand = this.viewList.momentMap;
 					}
 					else if(maxAvailSpace > 1)
 					{
-						this.viewList.scaleY++;
+						this.viewList.rows++;
 					}
 				}
 			}
@@ -1327,9 +1327,9 @@ private void buildGrid(final String layout, final int itemCount)
 				// The scan runs row by row, left to right. If no slot is free, p keeps (-1, -1).
 				boolean found = false;
 
-				for(int y = 0; y < this.viewList.scaleY; y++)
+				for(int y = 0; y < this.viewList.rows; y++)
 				{
-					for(int x = 0; x < this.viewList.scaleX; x++)
+					for(int x = 0; x < this.viewList.columns; x++)
 					{
 						if(this.viewList.isAreaFree(x, y))
 						{
@@ -1361,8 +1361,8 @@ private void buildGrid(final String layout, final int itemCount)
 					index = this.viewList.items.indexOf(elem);
 					// Re-flow fills left to right, then top to bottom. With 3 columns, index 4
 					// goes to row 1, column 1.
-					elem.row = index % this.viewList.scaleX;
-					elem.column = (int)(Math.floor((double) index / this.viewList.scaleX));
+					elem.row = index % this.viewList.columns;
+					elem.column = (int)(Math.floor((double) index / this.viewList.columns));
 				}
 			}
 		}
@@ -1388,10 +1388,10 @@ private void layoutCells()
 	final int spaceR = this.viewList.marginRight;
 	final int spaceT = this.viewList.marginTop;
 	final int spaceB = this.viewList.marginBottom;
-	final int xGap = this.viewList.originX;
-	final int yGap = this.viewList.originY;
-	final int nColumns = this.viewList.scaleX;
-	final int nRows = this.viewList.scaleY;
+	final int xGap = this.viewList.gapX;
+	final int yGap = this.viewList.gapY;
+	final int nColumns = this.viewList.columns;
+	final int nRows = this.viewList.rows;
 	int topSpace = 0;
 	int leftSpace = 0;
 	int gap1X = 0;
@@ -1399,15 +1399,15 @@ private void layoutCells()
 
 	if(this.viewList.type.equals("pv-horizontal"))
 	{
-		gap1X = this.viewList.marginY;
+		gap1X = this.viewList.anchorGap;
 		topSpace =
-			(this.getSize().width - spaceL - spaceR - gap1X) * this.viewList.marginX / 100;
+			(this.getSize().width - spaceL - spaceR - gap1X) * this.viewList.anchorPercent / 100;
 	}
 	else if(this.viewList.type.equals("pv-vertical"))
 	{
-		gap1Y = this.viewList.marginY;
+		gap1Y = this.viewList.anchorGap;
 		leftSpace =
-			(this.getSize().height - spaceT - spaceB - gap1Y) * this.viewList.marginX / 100;
+			(this.getSize().height - spaceT - spaceB - gap1Y) * this.viewList.anchorPercent / 100;
 	}
 
 	// xGap is added once because every cell later subtracts it from its width, so no gap trails
@@ -6141,11 +6141,11 @@ private double[] computeSpectrumRanges()
 				float advance = measurer.getAdvanceBetween(iterator.getBeginIndex(), iterator.getEndIndex());
 				// place the x-axis title below the plot area, centered on its text width
 				int plotRight = parent.width - parent.viewList.marginRight;
-				int plotWidth = parent.width - parent.viewList.originX - parent.viewList.marginY - parent.viewList.marginRight;
-				// Centres the title on the shrunk plot width. For width 600, originX 60, right
+				int plotWidth = parent.width - parent.viewList.gapX - parent.viewList.anchorGap - parent.viewList.marginRight;
+				// Centres the title on the shrunk plot width. For width 600, gapX 60, right
 				// margin 20, no inset and no shrink, plotWidth is 520 and the text centre is at
 				// 320.
-				int labelX = plotRight - plotWidth * (100 - parent.viewList.marginX) / 100 / 2 - (int) advance / 2;
+				int labelX = plotRight - plotWidth * (100 - parent.viewList.anchorPercent) / 100 / 2 - (int) advance / 2;
 				int plotBottom = parent.height - parent.viewList.marginBottom;
 				AxisRenderer.drawTitle(labelX, plotBottom + 40, 0.0, label, g2d);
 			}
@@ -6247,7 +6247,7 @@ private double[] computeSpectrumRanges()
 				t = "Shift+Click to set direction";
 			else if (s == 2)
 				t = "Shift+Click to set width";
-			g2d.drawString(t, this.viewList.originX, this.viewList.originY - 2);
+			g2d.drawString(t, this.viewList.gapX, this.viewList.gapY - 2);
 		}
 
 		if (hasPvcSource() && this.controlPointMode) {
@@ -6259,7 +6259,7 @@ private double[] computeSpectrumRanges()
 				t = "Shift+Click to set control point";
 			else
 				t = "Shift+Click to set control point. Press ALT also for final point";
-			g2d.drawString(t, this.viewList.originX, this.viewList.originY - 2);
+			g2d.drawString(t, this.viewList.gapX, this.viewList.gapY - 2);
 		}
 
 		if (hasSpecSource() && this.cornerMode) {
@@ -6272,7 +6272,7 @@ private double[] computeSpectrumRanges()
 				t = "Shift+Click to set a corner";
 			else if (s == 1)
 				t = "Shift+Click to fix area";
-			g2d.drawString(t, this.viewList.originX, this.viewList.originY - 2);
+			g2d.drawString(t, this.viewList.gapX, this.viewList.gapY - 2);
 		}
 
 	}

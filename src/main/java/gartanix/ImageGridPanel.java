@@ -187,8 +187,8 @@ final class ImageGridPanel extends JPanel {
 		Point coords = grid.toCell(tile.topLeft(), false);			
 		if (grid.fitsFree(coords, tile)) {
 		    if ((coords.x >= 0) && (coords.y >= 0)
-		    		&& (coords.x + tile.rowSpan <= grid.scaleX)
-		    		&& (coords.y + tile.colSpan <= grid.scaleY)) {
+		    		&& (coords.x + tile.rowSpan <= grid.columns)
+		    		&& (coords.y + tile.colSpan <= grid.rows)) {
 		    	tile.row = coords.x;	// Rows and Columns are swapped.
 		    	tile.column = coords.y;
 		    }
@@ -237,8 +237,8 @@ final class ImageGridPanel extends JPanel {
 		// Spans are rounded up: a 250-pixel tile on 100-pixel cells with 10-pixel gaps gives
 		// ceil(250/110) = 3.
 		Dimension size = new Dimension(
-			(int) Math.ceil((double) tile.width  / (grid.getAvailableWidth()  + grid.originX)),
-			(int) Math.ceil((double) tile.height / (grid.getAvailableHeight() + grid.originY))
+			(int) Math.ceil((double) tile.width  / (grid.getAvailableWidth()  + grid.gapX)),
+			(int) Math.ceil((double) tile.height / (grid.getAvailableHeight() + grid.gapY))
 		);
 
 		if (resizingX) {
@@ -266,8 +266,8 @@ final class ImageGridPanel extends JPanel {
 			// Out-of-grid or zero-sized results are ignored and the tile keeps its old cells.
 			boolean inBounds = (size.width > 0) && (size.height > 0)
 				&& (coords.x >= 0) && (coords.y >= 0)
-				&& (coords.x + size.width  <= grid.scaleX)
-				&& (coords.y + size.height <= grid.scaleY);
+				&& (coords.x + size.width  <= grid.columns)
+				&& (coords.y + size.height <= grid.rows);
 			if (inBounds) {
 				tile.row = coords.x;
 				tile.column = coords.y;
@@ -279,41 +279,41 @@ final class ImageGridPanel extends JPanel {
 	}
 	
 	final void addColumn() {
-		grid.scaleX += 1;
+		grid.columns += 1;
 		layoutTiles();
 	}
 	
 	final void addRow() {
-		grid.scaleY += 1;
+		grid.rows += 1;
 		layoutTiles();
 	}
 	
 	final void removeColumn() {
 		// Do not allow removing columns when tile spans would be lost.
-		if (grid.scaleX > 1) {
+		if (grid.columns > 1) {
 			// When the last column is filled but the first is empty, every tile shifts one column
 			// left instead.
-			if (!grid.isColumnFree(grid.scaleX - 1)) {
+			if (!grid.isColumnFree(grid.columns - 1)) {
 				if (!grid.isColumnFree(0)) return;
 				for (CellPanel tile : (ArrayList<CellPanel>) grid.items) {
 					tile.row--;
 				}
 			}
-			grid.scaleX -= 1;
+			grid.columns -= 1;
 			layoutTiles();
 		}
 	}
 	
 	final void removeRow() {
-		if (grid.scaleY > 1) {
+		if (grid.rows > 1) {
 			// Same rule as removeColumn, shifting tiles up when only the top row is free.
-			if (!grid.isRowFree(grid.scaleY - 1)) {
+			if (!grid.isRowFree(grid.rows - 1)) {
 				if (!grid.isRowFree(0)) return;
 				for (CellPanel tile : (ArrayList<CellPanel>) grid.items) {
 					tile.column--;
 				}
 			}
-			grid.scaleY -= 1;
+			grid.rows -= 1;
 			layoutTiles();
 		}
 	}
@@ -323,10 +323,10 @@ final class ImageGridPanel extends JPanel {
 		final int right  = grid.marginRight;
 		final int top    = grid.marginTop;
 		final int bottom = grid.marginBottom;
-		final int gapX   = grid.originX;
-		final int gapY   = grid.originY;
-		final int cols   = grid.scaleX;
-		final int rows   = grid.scaleY;
+		final int gapX   = grid.gapX;
+		final int gapY   = grid.gapY;
+		final int cols   = grid.columns;
+		final int rows   = grid.rows;
 		
 		// One gap is added back because the last cell carries no trailing gap: (700 + 10) / 2 =
 		// 355 per column.

@@ -155,7 +155,7 @@ final class ImagePanel extends JPanel {
 	}
 
 	final boolean hasNext() {
-		int lastRow = ((CellPanel) getParent()).viewList.scaleY;
+		int lastRow = ((CellPanel) getParent()).viewList.rows;
 		// column is the vertical index, so it is bounded by the row count.
 		if ((column + colSpan - 1) < lastRow - 1) {
 			return ((CellPanel) getParent()).viewList.isAreaFree(row,
@@ -278,7 +278,7 @@ final class ImagePanel extends JPanel {
 		boolean nextFree = true;
 		int lastRow = row + rowSpan - 1;
 		// row is the horizontal index, so it is bounded by the column count.
-		if (lastRow < grid.scaleX - 1) {
+		if (lastRow < grid.columns - 1) {
 			nextFree = grid.isAreaFree(lastRow + 1, column);
 		}
 

@@ -30,11 +30,11 @@ final class PackingGrid extends PageLayout
 		extraBottom= 0;
 		// These are added to the available width and height in toCell, so they widen each cell's
 		// pixel step.
-		originX= 5;
-		originY= 5;
+		gapX= 5;
+		gapY= 5;
 		// The grid starts as a single cell, and place grows it.
-		scaleX= 1;
-		scaleY= 1;
+		columns= 1;
+		rows= 1;
 		items= new ArrayList(0);
 		expandable= true;
 	}
@@ -103,8 +103,8 @@ final class PackingGrid extends PageLayout
 	final boolean isColumnFree(final int x)
 	{
 		boolean ret= true;
-		// Scans only rows 0 to scaleY-1 of the current grid.
-		for(int y= 0; y < scaleY; y++) ret&= isCellFree(x, y);
+		// Scans only rows 0 to rows-1 of the current grid.
+		for(int y= 0; y < rows; y++) ret&= isCellFree(x, y);
 		return ret;
 	}
 
@@ -114,7 +114,7 @@ final class PackingGrid extends PageLayout
 	final boolean isRowFree(final int y)
 	{
 		boolean ret= true;
-		for(int x= 0; x < scaleX; x++) ret&= isCellFree(x, y);
+		for(int x= 0; x < columns; x++) ret&= isCellFree(x, y);
 		return ret; 
 	}
 
@@ -127,8 +127,8 @@ final class PackingGrid extends PageLayout
 		// (-1, -1) is returned when every cell is taken, and place assigns it unchanged.
 		final Point ret= new Point(-1, -1);
 		loop:
-		for(int y= 0; y < scaleY; y++)
-			for(int x= 0; x < scaleX; x++)
+		for(int y= 0; y < rows; y++)
+			for(int x= 0; x < columns; x++)
 			{
 				if(isCellFree(x, y))
 				{
@@ -166,9 +166,9 @@ final class PackingGrid extends PageLayout
 	final CellPanel findTopmost()
 	{
 		CellPanel ret= null;
-		// Starting at scaleX and scaleY, only tiles inside the grid can win. Ties on the row go to
+		// Starting at columns and rows, only tiles inside the grid can win. Ties on the row go to
 		// the smaller column, loaded tiles are skipped, and the result is null if none qualify.
-		int currentX= scaleX, currentY= scaleY;
+		int currentX= columns, currentY= rows;
 
 		for(Object object : items)
 		{
@@ -202,7 +202,7 @@ final class PackingGrid extends PageLayout
 	{
 		// The area of all other tiles is compared with the grid area. If it exceeds the grid, the
 		// tile is not moved.
-		final int rectangleSize= scaleX * scaleY;
+		final int rectangleSize= columns * rows;
 
 		int totalArea= 0;
 		for(Object object : items) {CellPanel _tile= (CellPanel) object;
@@ -218,14 +218,14 @@ final class PackingGrid extends PageLayout
 
 				boolean overflow= false;
 				// With positive sizes, this holds only when the grid is square.
-				if(rectangleSize == scaleX * scaleX && f2)
+				if(rectangleSize == columns * columns && f2)
 				{
-					scaleX++;
+					columns++;
 					overflow= expandable;
 				}
 				else if(rectangleSize > 1)
 				{
-					scaleY++;
+					rows++;
 				}
 
 				if(overflow)
@@ -234,10 +234,10 @@ final class PackingGrid extends PageLayout
 					{
 						final CellPanel _tile= (CellPanel) object;
 						final int index= items.indexOf(_tile);
-						// Re-lays every tile in list order. Index 4 with scaleX 3 gives column 1,
+						// Re-lays every tile in list order. Index 4 with columns 3 gives column 1,
 						// row 1.
-						_tile.row= index % scaleX;
-						_tile.column= (int) Math.floor((double) index / scaleX);
+						_tile.row= index % columns;
+						_tile.column= (int) Math.floor((double) index / columns);
 					}
 					// After a re-layout the per-tile placement below is skipped.
 					return;
@@ -266,19 +266,19 @@ final class PackingGrid extends PageLayout
 	 */
 	final Point toCell(final Point location, final boolean floor)
 	{
-		// Example: marginLeft 10, available width 100 and originX 5 give x = 220 -> 210 / 105 =
+		// Example: marginLeft 10, available width 100 and gapX 5 give x = 220 -> 210 / 105 =
 		// 2.0, which is column 2. Results are clamped to the grid, so points outside it map to
 		// edge cells.
 		final double val1= (double) (location.x - marginLeft) /
-		(double) (getAvailableWidth() + originX);
+		(double) (getAvailableWidth() + gapX);
 		int c1= floor ? (int) Math.floor(val1) : (int) Math.round(val1);
 		if(c1 < 0) c1= 0;
-		else if(c1 >= scaleX) c1= scaleX - 1;
+		else if(c1 >= columns) c1= columns - 1;
 		final double val2= (double) (location.y - marginTop) /
-		(double) (getAvailableHeight() + originY);
+		(double) (getAvailableHeight() + gapY);
 		int c2= floor ? (int) Math.floor(val2) : (int) Math.round(val2);
 		if(c2 < 0) c2= 0;
-		else if(c2 >= scaleY) c2= scaleY - 1;
+		else if(c2 >= rows) c2= rows - 1;
 		return new Point(c1, c2);
 	}
 }

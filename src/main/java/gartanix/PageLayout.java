@@ -15,8 +15,8 @@ abstract class PageLayout {
 	int extraLeft, extraTop;
 	int extraRight, extraBottom;
 
-	int originX, originY;
-	int scaleX, scaleY;
+	int gapX, gapY;
+	int columns, rows;
 	/*
 	 * private
 	 */
@@ -38,14 +38,14 @@ abstract class PageLayout {
 	}
 
 	final int getAvailableWidth() {
-		// Width left after margins, in units before scaling about the origin; page 600, margins 50
-		// each, origin 0, scale 2 gives 250.
-		return (int) ((pageWidth - marginLeft - marginRight + originX) / (double) scaleX)
-				- originX;
+		// Width of one cell: the width left after the margins, shared among the columns, less one
+		// gap; page 600, margins 50 each, gap 0 and 2 columns give 250.
+		return (int) ((pageWidth - marginLeft - marginRight + gapX) / (double) columns)
+				- gapX;
 	}
 
 	final int getAvailableHeight() {
-		return (int) ((pageHeight - marginTop - marginBottom + originY) / (double) scaleY)
-				- originY;
+		return (int) ((pageHeight - marginTop - marginBottom + gapY) / (double) rows)
+				- gapY;
 	}
 }

@@ -16,8 +16,8 @@ final class ResultTile
 	// Anchor tile.
 	ImagePanel anchorCell;
   
-	// Margins.
-	int marginX, marginY;
+	// Share of the anchor cell in percent, and the gap between it and the other cells.
+	int anchorPercent, anchorGap;
   
 	// Type of data.
 	String type;
@@ -47,14 +47,14 @@ final class ResultTile
 		extraRight   =  0;
 		extraBottom  =  0;
 		
-		originX = 0;
-		originY = 12;
+		gapX = 0;
+		gapY = 12;
 		
-		scaleX = 1;
-		scaleY = 1;
+		columns = 1;
+		rows = 1;
 		
-		marginX = 30;
-		marginY =  10;
+		anchorPercent = 30;
+		anchorGap =  10;
 		
 		this.type = type.toLowerCase();
 		// Types starting with "pv-" are not moment maps; this choice sets the layout and whether

@@ -59,8 +59,8 @@ public class ArrangeTest {
         final int[][] scales = {{2, 1}, {2, 2}, {2, 2}, {3, 2}};
         for (int[] s : scales) {
             click(first.contextMenu, "Add View Panel");
-            assertEquals(s[0], grid.grid.scaleX);
-            assertEquals(s[1], grid.grid.scaleY);
+            assertEquals(s[0], grid.grid.columns);
+            assertEquals(s[1], grid.grid.rows);
         }
         // the fifth tile overflows the square grid and every tile is re-laid in list order
         for (int i = 0; i < 5; i++) assertCell((CellPanel) grid.grid.items.get(i), i % 3, i / 3, 1, 1);
@@ -101,12 +101,12 @@ public class ArrangeTest {
         click(grid.popupMenu, "Add Empty Row");
         click(a.contextMenu, "Remove Empty Row");
         click(grid.popupMenu, "Remove Empty Column");
-        assertEquals(1, grid.grid.scaleX);
-        assertEquals(1, grid.grid.scaleY);
+        assertEquals(1, grid.grid.columns);
+        assertEquals(1, grid.grid.rows);
 
         grid.addTile();
         click(a.contextMenu, "Remove Empty Column");
-        assertEquals(2, grid.grid.scaleX);
+        assertEquals(2, grid.grid.columns);
 
         // a filled last column goes when the first is empty, every tile shifting left
         final ImageGridPanel two = new ImageGridPanel(new Dimension(700, 700));
@@ -115,7 +115,7 @@ public class ArrangeTest {
         drag(t, 342, 0);
         assertEquals(1, t.row);
         click(two.popupMenu, "Remove Empty Column");
-        assertEquals(1, two.grid.scaleX);
+        assertEquals(1, two.grid.columns);
         assertEquals(0, t.row);
     }
 
