@@ -44,7 +44,7 @@ final class DownloadAction implements ActionListener
             CellPanel loadFile;
             // The file is loaded into the first available tile. If there is none, a tile is added
             // and the last item in the grid is used. A failure here is printed.
-            if ((loadFile = ((ImageGridPanel)this.editor.window.owner).grid.findTopmost()) == null) {
+            if ((loadFile = ((ImageGridPanel)this.editor.window.owner).grid.findEmptyTile()) == null) {
                 ((ImageGridPanel)this.editor.window.owner).addTile();
                 loadFile = (CellPanel)((ImageGridPanel)this.editor.window.owner).grid.items.get(((ImageGridPanel)this.editor.window.owner).grid.items.size() - 1);
             }

@@ -126,14 +126,14 @@ final class DropHandler extends TransferHandler
                                             break;
                                         }
                                     }
-                                    if (found == 0 && (cellPanel = Test.grid.grid.findTopmost()) == null) {
+                                    if (found == 0 && (cellPanel = Test.grid.grid.findEmptyTile()) == null) {
                                         Test.grid.addTile();
                                         cellPanel = (CellPanel)Test.grid.grid.items.get(Test.grid.grid.items.size() - 1);
                                     }
                                 }
                             }
                         }
-                        else if ((cellPanel = Test.grid.grid.findTopmost()) == null) {
+                        else if ((cellPanel = Test.grid.grid.findEmptyTile()) == null) {
                             Test.grid.addTile();
                             cellPanel = (CellPanel)Test.grid.grid.items.get(Test.grid.grid.items.size() - 1);
                         }

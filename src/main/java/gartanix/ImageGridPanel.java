@@ -155,7 +155,7 @@ final class ImageGridPanel extends JPanel {
 		
 		grid.items.remove(tile);
 		remove(tile);
-		grid.expandable = false;
+		grid.relayoutOnGrow = false;
 		layoutTiles();
 		
 		repaint();

@@ -28,7 +28,7 @@ final class OpenTableRowAction implements ActionListener {
 		CellPanel selected;
 		try {
 			// With no empty tile left, a new tile is added and the last one in the list is used.
-			if ((selected = ((ImageGridPanel) editor.context.parent).grid.findTopmost()) == null) {
+			if ((selected = ((ImageGridPanel) editor.context.parent).grid.findEmptyTile()) == null) {
 				((ImageGridPanel) editor.context.parent).addTile();
 				selected = (CellPanel) ((ImageGridPanel) editor.context.parent).grid.items.get(((ImageGridPanel) editor.context.parent).grid.items.size() - 1);
 			}

@@ -14,8 +14,8 @@ final class PackingGrid extends PageLayout
 	 * columns and colSpan rows.
 	 */
 	ArrayList items;
-	/** flag that indicate whether expandable or not */
-	boolean expandable;
+	/** whether a grid that grows re-lays every tile in list order; cleared once a tile is removed */
+	boolean relayoutOnGrow;
 
 	PackingGrid(final Dimension size)
 	{
@@ -36,7 +36,7 @@ final class PackingGrid extends PageLayout
 		columns= 1;
 		rows= 1;
 		items= new ArrayList(0);
-		expandable= true;
+		relayoutOnGrow= true;
 	}
 
 	/** 
@@ -149,43 +149,43 @@ final class PackingGrid extends PageLayout
 		tile.leftTile= tile.topTile= tile.rightTile= null;
 		for(Object object : items)
 		{
-			final CellPanel n= (CellPanel) object;
-			n.freedTile= tile;
-			if(n.column == tile.column && n.colSpan == tile.colSpan && n.row + n.rowSpan == tile.row) tile.leftTile= n;
-			else if(n.row == tile.row && n.rowSpan == tile.rowSpan && n.column + n.colSpan == tile.column) tile.topTile= n;
-			else if(n.column == tile.column && n.colSpan == tile.colSpan && n.row == tile.row + tile.rowSpan) tile.rightTile= n;
+			final CellPanel other= (CellPanel) object;
+			other.freedTile= tile;
+			if(other.column == tile.column && other.colSpan == tile.colSpan && other.row + other.rowSpan == tile.row) tile.leftTile= other;
+			else if(other.row == tile.row && other.rowSpan == tile.rowSpan && other.column + other.colSpan == tile.column) tile.topTile= other;
+			else if(other.column == tile.column && other.colSpan == tile.colSpan && other.row == tile.row + tile.rowSpan) tile.rightTile= other;
 			else continue;
 			return;
 		}
 	}
 
 	/** 
-	 * Find upper-left tile in this grid image tile layout
-	 * @return upper-left tile
+	 * Find the upper-left tile that holds no file
+	 * @return upper-left empty tile
 	 */
-	final CellPanel findTopmost()
+	final CellPanel findEmptyTile()
 	{
 		CellPanel ret= null;
 		// Starting at columns and rows, only tiles inside the grid can win. Ties on the row go to
 		// the smaller column, loaded tiles are skipped, and the result is null if none qualify.
-		int currentX= columns, currentY= rows;
+		int bestX= columns, bestY= rows;
 
 		for(Object object : items)
 		{
 			final CellPanel tile= (CellPanel) object;
 			if(tile.loaded) continue;
 
-			if(tile.column < currentY)
+			if(tile.column < bestY)
 			{
-				currentX= tile.row;
-				currentY= tile.column;
+				bestX= tile.row;
+				bestY= tile.column;
 				ret= tile;
 			}
-			else if(tile.column == currentY)
+			else if(tile.column == bestY)
 			{
-				if(tile.row < currentX)
+				if(tile.row < bestX)
 				{
-					currentX= tile.row;
+					bestX= tile.row;
 					ret= tile;
 				}
 			}
@@ -198,65 +198,65 @@ final class PackingGrid extends PageLayout
 	 * Place the specified tile to the specified location in this grid.
 	 * NOTE: Location is defined as the coordinate represented in pixel.
 	 */
-	final void place(final CellPanel tile, final Point cell)
+	final void place(final CellPanel tile, final Point location)
 	{
 		// The area of all other tiles is compared with the grid area. If it exceeds the grid, the
 		// tile is not moved.
-		final int rectangleSize= columns * rows;
+		final int gridArea= columns * rows;
 
 		int totalArea= 0;
-		for(Object object : items) {CellPanel _tile= (CellPanel) object;
-			if(!_tile.equals(tile)) totalArea+= _tile.rowSpan * _tile.colSpan;}
+		for(Object object : items) {CellPanel other= (CellPanel) object;
+			if(!other.equals(tile)) totalArea+= other.rowSpan * other.colSpan;}
 
-		if(totalArea <= rectangleSize)
+		if(totalArea <= gridArea)
 		{
-			if(totalArea == rectangleSize)
+			if(totalArea == gridArea)
 			{
 				// Example: a 2x2 grid holding four 1x1 tiles plus the one being placed gives
 				// totalArea 4 == 5-1. The grid then gains a column and becomes 3x2.
-				boolean f2= totalArea == items.size()-1;
+				boolean allSingleCells= totalArea == items.size()-1;
 
-				boolean overflow= false;
+				boolean relayout= false;
 				// With positive sizes, this holds only when the grid is square.
-				if(rectangleSize == columns * columns && f2)
+				if(gridArea == columns * columns && allSingleCells)
 				{
 					columns++;
-					overflow= expandable;
+					relayout= relayoutOnGrow;
 				}
-				else if(rectangleSize > 1)
+				else if(gridArea > 1)
 				{
 					rows++;
 				}
 
-				if(overflow)
+				if(relayout)
 				{	
 					for(Object object : items)
 					{
-						final CellPanel _tile= (CellPanel) object;
-						final int index= items.indexOf(_tile);
+						final CellPanel other= (CellPanel) object;
+						final int index= items.indexOf(other);
 						// Re-lays every tile in list order. Index 4 with columns 3 gives column 1,
 						// row 1.
-						_tile.row= index % columns;
-						_tile.column= (int) Math.floor((double) index / columns);
+						other.row= index % columns;
+						other.column= (int) Math.floor((double) index / columns);
 					}
 					// After a re-layout the per-tile placement below is skipped.
 					return;
 				}
 			}
 
-			Point cell2;
-			if(cell != null)
+			Point cell;
+			if(location != null)
 			{
 				// The pixel location is floored to a cell. If the tile does not fit there, the
 				// first free cell is used.
-				cell2= toCell(cell, true);
-				if(!fitsFree(cell2, tile)) cell2= findFreeCell();
+				cell= toCell(location, true);
+				if(!fitsFree(cell, tile)) cell= findFreeCell();
 			}
-			else cell2= findFreeCell();
+			else cell= findFreeCell();
 
 			// place tile into specified location
-			tile.row= cell2.x;
-			tile.column= cell2.y;
+			tile.row= cell.x;
+			tile.column= cell.y;
 		}
 	}
 
@@ -269,16 +269,16 @@ final class PackingGrid extends PageLayout
 		// Example: marginLeft 10, available width 100 and gapX 5 give x = 220 -> 210 / 105 =
 		// 2.0, which is column 2. Results are clamped to the grid, so points outside it map to
 		// edge cells.
-		final double val1= (double) (location.x - marginLeft) /
+		final double exactX= (double) (location.x - marginLeft) /
 		(double) (getAvailableWidth() + gapX);
-		int c1= floor ? (int) Math.floor(val1) : (int) Math.round(val1);
-		if(c1 < 0) c1= 0;
-		else if(c1 >= columns) c1= columns - 1;
-		final double val2= (double) (location.y - marginTop) /
+		int cellX= floor ? (int) Math.floor(exactX) : (int) Math.round(exactX);
+		if(cellX < 0) cellX= 0;
+		else if(cellX >= columns) cellX= columns - 1;
+		final double exactY= (double) (location.y - marginTop) /
 		(double) (getAvailableHeight() + gapY);
-		int c2= floor ? (int) Math.floor(val2) : (int) Math.round(val2);
-		if(c2 < 0) c2= 0;
-		else if(c2 >= rows) c2= rows - 1;
-		return new Point(c1, c2);
+		int cellY= floor ? (int) Math.floor(exactY) : (int) Math.round(exactY);
+		if(cellY < 0) cellY= 0;
+		else if(cellY >= rows) cellY= rows - 1;
+		return new Point(cellX, cellY);
 	}
 }
