@@ -80,13 +80,9 @@ final class GridMouseHandler extends MouseAdapter {
 		}
 	}
 	
-	private GridMouseHandler(ImageGridPanel panel) {
+	GridMouseHandler(ImageGridPanel panel) {
 		super();
 		this.panel = panel;
-	}
-	
-	GridMouseHandler(ImageGridPanel panel, byte unused) {
-		this(panel);
 	}
 	
 	private ImageGridPanel panel;

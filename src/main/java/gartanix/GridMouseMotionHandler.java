@@ -20,13 +20,9 @@ final class GridMouseMotionHandler extends MouseMotionAdapter {
 		} else return;
 	}
 	
-	private GridMouseMotionHandler(ImageGridPanel panel) {
+	GridMouseMotionHandler(ImageGridPanel panel) {
 		super();
 		this.panel = panel;
-	}
-	
-	GridMouseMotionHandler(ImageGridPanel panel, byte unused) {
-		this(panel);
 	}
 	
 	private ImageGridPanel panel;

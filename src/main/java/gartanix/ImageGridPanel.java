@@ -76,9 +76,8 @@ final class ImageGridPanel extends JPanel {
 		addMenuItem("Remove Empty Column", new RemoveEmptyColumnAction(this));
 		addMenuItem("Remove Empty Row", new RemoveEmptyRowAction(this));
 		
-        // The byte argument only picks the package-visible constructor; its value is ignored.
-        addMouseListener(new GridMouseHandler(this, (byte) 0));
-        addMouseMotionListener(new GridMouseMotionHandler(this, (byte) 0));
+        addMouseListener(new GridMouseHandler(this));
+        addMouseMotionListener(new GridMouseMotionHandler(this));
         
         dragStart  = new Point();
         dragOffset = new Point();
@@ -334,11 +333,6 @@ final class ImageGridPanel extends JPanel {
 		final int rowHeight = (getSize().height - top - bottom + gapY) / rows;
 		
 		for (CellPanel tile: (ArrayList<CellPanel>) grid.items) {
-			// These edge flags are computed but not used in placement.
-			boolean leftMost = (tile.row == 0);
-			boolean rightMost = (cols == tile.row + tile.rowSpan);
-			boolean topMost = (tile.column == 0);
-			boolean bottomMost = (rows == tile.column + tile.colSpan);
 			tile.x = colWidth * tile.row + left;
 			tile.y = rowHeight * tile.column + top;
 			tile.width = tile.rowSpan * colWidth - gapX;
@@ -348,11 +342,11 @@ final class ImageGridPanel extends JPanel {
 	}
 	
 	@Override
-	public final void paintComponent(Graphics g2D) {
-		super.paintComponent(g2D);
+	public final void paintComponent(Graphics g) {
+		super.paintComponent(g);
 		
-		g2D.setColor(Color.BLACK);
-		g2D.fillRect(0, 0, getSize().width, getSize().height);
+		g.setColor(Color.BLACK);
+		g.fillRect(0, 0, getSize().width, getSize().height);
 		
 	}
 	
@@ -366,19 +360,19 @@ final class ImageGridPanel extends JPanel {
 	
 	/**
 	 * Selects the image tile under the mouse cursor.
-	 * @param single true if previous selection should be cleared
+	 * @param clear true if the selection should be cleared
 	 */
-	public final void highlightTile(boolean single) {
+	public final void highlightTile(boolean clear) {
 		// Passing true lets the mouse count when it is over a child tile.
-		Component selectedTile = getComponentAt(getMousePosition(true));
+		Component underMouse = getComponentAt(getMousePosition(true));
 		
 		// A single click selects and outlines the tile; a double click or no tile clears the
 		// selection and gives only a hover outline.
-		if (selectedTile instanceof CellPanel && !single) {
+		if (underMouse instanceof CellPanel && !clear) {
 			int lineWidth = 0;
 
 			for (CellPanel tile: (ArrayList<CellPanel>) grid.items) {
-				if (tile.equals(selectedTile)) {
+				if (tile.equals(underMouse)) {
 					lineWidth = 2;
 					tile.selected = true;
 				} else {
@@ -390,7 +384,7 @@ final class ImageGridPanel extends JPanel {
 		} else {
 			for (CellPanel tile : (ArrayList<CellPanel>) grid.items) {
 				tile.selected = false;
-				int lineWidth = tile.equals(selectedTile) ? 1 : 0;
+				int lineWidth = tile.equals(underMouse) ? 1 : 0;
 				tile.setBorder(new LineBorder(new Color(50, 50, 128), lineWidth));
 			}
 		}
