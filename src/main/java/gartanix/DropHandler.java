@@ -40,15 +40,15 @@ final class DropHandler extends TransferHandler
     public final boolean canImport(final TransferSupport transferSupport) {
         // Hovering with a supported flavor also draws a 2-pixel border on the tile under the
         // pointer and clears it on all other tiles.
-        for (final DataFlavor obj : transferSupport.getDataFlavors()) {
-            if (DataFlavor.javaFileListFlavor.equals(obj) || this.uriFlavor.equals(obj)) {
+        for (final DataFlavor flavor : transferSupport.getDataFlavors()) {
+            if (DataFlavor.javaFileListFlavor.equals(flavor) || this.uriFlavor.equals(flavor)) {
                 final Component component = Test.grid.getComponentAt(this.owner.toGridCoordinates(transferSupport.getDropLocation().getDropPoint()));
-                for (final CellPanel cellPanel : (ArrayList<CellPanel>)Test.grid.grid.items) {
+                for (final CellPanel tile : (ArrayList<CellPanel>)Test.grid.grid.items) {
                     int thickness = 0;
-                    if (component != null && component instanceof CellPanel && cellPanel.equals(component)) {
+                    if (component != null && component instanceof CellPanel && tile.equals(component)) {
                         thickness = 2;
                     }
-                    cellPanel.setBorder(new LineBorder(new Color(100, 100, 255), thickness));
+                    tile.setBorder(new LineBorder(new Color(100, 100, 255), thickness));
                 }
                 return true;
             }
@@ -62,89 +62,89 @@ final class DropHandler extends TransferHandler
             try {
                 // Records whether the drop landed on a tile. If it landed on empty grid space,
                 // every file goes to an available tile or a new one.
-                int droppedOnCell = 0;
-                Component component;
-                if ((component = Test.grid.getComponentAt(this.owner.toGridCoordinates(transferSupport.getDropLocation().getDropPoint()))) != null && component instanceof CellPanel) {
-                    droppedOnCell = 1;
+                boolean droppedOnTile = false;
+                final Component component = Test.grid.getComponentAt(this.owner.toGridCoordinates(transferSupport.getDropLocation().getDropPoint()));
+                if (component != null && component instanceof CellPanel) {
+                    droppedOnTile = true;
                 }
-                List list = null;
-                final Transferable transferable;
-                if ((transferable = transferSupport.getTransferable()).isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
-                    list = (List)transferable.getTransferData(DataFlavor.javaFileListFlavor);
+                List files = null;
+                final Transferable transferable = transferSupport.getTransferable();
+                if (transferable.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
+                    files = (List)transferable.getTransferData(DataFlavor.javaFileListFlavor);
                 }
                 else if (transferable.isDataFlavorSupported(this.uriFlavor)) {
-                    // If neither flavor is present, list stays null and the loop below throws.
-                    list = parseUriList((String)transferable.getTransferData(this.uriFlavor));
+                    // If neither flavor is present, files stays null and the loop below throws.
+                    files = parseUriList((String)transferable.getTransferData(this.uriFlavor));
                 }
-                for (final Object next : list) {
-                    Object o;
+                for (final Object entry : files) {
                     // Entries that are not files are skipped. Failures for a single file are
                     // printed, and the other files are still processed.
-                    if (!((o = next) instanceof File)) {
+                    if (!(entry instanceof File)) {
                         continue;
                     }
-                    final File file = (File)o;
+                    final File file = (File)entry;
                     try {
                         final Fits fits = new Fits(file.getAbsolutePath());
-                        int appended = 0;
-                        int replace = 0;
-                        CellPanel cellPanel;
-                        if (droppedOnCell != 0) {
-                            // When the drop lands on an empty tile, cellPanel keeps that tile and
-                            // the file is loaded into it directly.
-                            if ((cellPanel = (CellPanel)component).loaded) {
-                                if (cellPanel.matchesHeader(fits)) {
+                        boolean appended = false;
+                        boolean replace = false;
+                        CellPanel tile;
+                        if (droppedOnTile) {
+                            // When the drop lands on an empty tile, the file is loaded into it
+                            // directly.
+                            tile = (CellPanel)component;
+                            if (tile.loaded) {
+                                if (tile.matchesHeader(fits)) {
                                     // The file is added to a tile showing the same series. Whether
                                     // or not the append succeeds, the file is then loaded from its
                                     // path.
-                                    appended = (cellPanel.loadStokes(fits) ? 1 : 0);
+                                    appended = tile.loadStokes(fits);
                                 }
-                                else if (cellPanel.overlapsImage(fits)) {
-                                    replace = 1;
+                                else if (tile.overlapsImage(fits)) {
+                                    replace = true;
                                 }
                                 else {
                                     // look for another tile that fits this file, or an empty one
-                                    int found = 0;
-                                    for (final CellPanel cellPanel2 : (ArrayList<CellPanel>)Test.grid.grid.items) {
-                                        if (cellPanel2 == cellPanel) {
+                                    boolean found = false;
+                                    for (final CellPanel other : (ArrayList<CellPanel>)Test.grid.grid.items) {
+                                        if (other == tile) {
                                             continue;
                                         }
-                                        if (cellPanel2.loaded) {
-                                            if (cellPanel2.matchesHeader(fits)) {
-                                                appended = (cellPanel2.loadStokes(fits) ? 1 : 0);
-                                                found = 1;
+                                        if (other.loaded) {
+                                            if (other.matchesHeader(fits)) {
+                                                appended = other.loadStokes(fits);
+                                                found = true;
                                             }
-                                            else if (cellPanel2.overlapsImage(fits)) {
-                                                found = (replace = 1);
+                                            else if (other.overlapsImage(fits)) {
+                                                found = replace = true;
                                             }
                                         }
                                         else {
-                                            found = 1;
+                                            found = true;
                                         }
-                                        if (found != 0) {
-                                            cellPanel = cellPanel2;
+                                        if (found) {
+                                            tile = other;
                                             break;
                                         }
                                     }
-                                    if (found == 0 && (cellPanel = Test.grid.grid.findEmptyTile()) == null) {
+                                    if (!found && (tile = Test.grid.grid.findEmptyTile()) == null) {
                                         Test.grid.addTile();
-                                        cellPanel = (CellPanel)Test.grid.grid.items.get(Test.grid.grid.items.size() - 1);
+                                        tile = (CellPanel)Test.grid.grid.items.get(Test.grid.grid.items.size() - 1);
                                     }
                                 }
                             }
                         }
-                        else if ((cellPanel = Test.grid.grid.findEmptyTile()) == null) {
+                        else if ((tile = Test.grid.grid.findEmptyTile()) == null) {
                             Test.grid.addTile();
-                            cellPanel = (CellPanel)Test.grid.grid.items.get(Test.grid.grid.items.size() - 1);
+                            tile = (CellPanel)Test.grid.grid.items.get(Test.grid.grid.items.size() - 1);
                         }
-                        if (appended != 0) {
-                            cellPanel.loadFile(file.getAbsolutePath());
+                        if (appended) {
+                            tile.loadFile(file.getAbsolutePath());
                         }
-                        else if (replace != 0) {
-                            cellPanel.loadFits(fits);
+                        else if (replace) {
+                            tile.loadFits(fits);
                         }
                         else {
-                            cellPanel.loadFile(file.getAbsolutePath());
+                            tile.loadFile(file.getAbsolutePath());
                         }
                         fits.close();
                     }
@@ -161,20 +161,20 @@ final class DropHandler extends TransferHandler
         return false;
     }
     
-    private static List parseUriList(final String s) {
+    private static List parseUriList(final String text) {
         // Lines starting with "#" are comments in a uri-list. Lines that are not valid file URIs
         // are dropped without notice.
-        final ArrayList<File> list = new ArrayList<File>(1);
-        final StringTokenizer stringTokenizer = new StringTokenizer(s, "\r\n");
+        final ArrayList<File> files = new ArrayList<File>(1);
+        final StringTokenizer stringTokenizer = new StringTokenizer(text, "\r\n");
         while (stringTokenizer.hasMoreTokens()) {
-            String line;
-            if (!(line = stringTokenizer.nextToken()).startsWith("#")) {
+            final String line = stringTokenizer.nextToken();
+            if (!line.startsWith("#")) {
                 try {
-                    list.add(new File(new URI(line)));
+                    files.add(new File(new URI(line)));
                 }
                 catch (Exception ex) {}
             }
         }
-        return list;
+        return files;
     }
 }
