@@ -18,8 +18,8 @@ final class HandleMotionListener extends MouseMotionAdapter
     
     @Override
     public final void mouseDragged(final MouseEvent mouseEvent) {
-        final Component parent;
-        if ((parent = this.handle.getParent()) != null) {
+        final Component parent = this.handle.getParent();
+        if (parent != null) {
             parent.dispatchEvent(mouseEvent);
         }
     }

@@ -23,50 +23,50 @@ final class HandleMouseListener extends MouseAdapter
         // Each named direction gets its own resize cursor. A direction outside these eight keeps
         // the current cursor.
         if (this.handle.direction.equals("N")) {
-            this.handle.setCursor(new Cursor(8));
+            this.handle.setCursor(new Cursor(Cursor.N_RESIZE_CURSOR));
         }
         else if (this.handle.direction.equals("W")) {
-            this.handle.setCursor(new Cursor(10));
+            this.handle.setCursor(new Cursor(Cursor.W_RESIZE_CURSOR));
         }
         else if (this.handle.direction.equals("E")) {
-            this.handle.setCursor(new Cursor(11));
+            this.handle.setCursor(new Cursor(Cursor.E_RESIZE_CURSOR));
         }
         else if (this.handle.direction.equals("S")) {
-            this.handle.setCursor(new Cursor(9));
+            this.handle.setCursor(new Cursor(Cursor.S_RESIZE_CURSOR));
         }
         else if (this.handle.direction.equals("NW")) {
-            this.handle.setCursor(new Cursor(6));
+            this.handle.setCursor(new Cursor(Cursor.NW_RESIZE_CURSOR));
         }
         else if (this.handle.direction.equals("NE")) {
-            this.handle.setCursor(new Cursor(7));
+            this.handle.setCursor(new Cursor(Cursor.NE_RESIZE_CURSOR));
         }
         else if (this.handle.direction.equals("SW")) {
-            this.handle.setCursor(new Cursor(4));
+            this.handle.setCursor(new Cursor(Cursor.SW_RESIZE_CURSOR));
         }
         else if (this.handle.direction.equals("SE")) {
-            this.handle.setCursor(new Cursor(5));
+            this.handle.setCursor(new Cursor(Cursor.SE_RESIZE_CURSOR));
         }
-        final Component parent;
-        if ((parent = this.handle.getParent()) != null) {
+        final Component parent = this.handle.getParent();
+        if (parent != null) {
             parent.dispatchEvent(mouseEvent);
         }
     }
     
     @Override
     public final void mouseExited(final MouseEvent mouseEvent) {
-        this.handle.setCursor(new Cursor(0));
-        final Component parent;
-        if ((parent = this.handle.getParent()) != null) {
+        this.handle.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+        final Component parent = this.handle.getParent();
+        if (parent != null) {
             parent.dispatchEvent(mouseEvent);
         }
     }
     
     @Override
     public final void mousePressed(final MouseEvent mouseEvent) {
-        final ImageGridPanel imageGridPanel;
         // The panel two levels up is the grid. getParent() is not checked for null, so a handle
         // that is not attached will throw here.
-        if ((imageGridPanel = (ImageGridPanel)this.handle.getParent().getParent()) != null) {
+        final ImageGridPanel imageGridPanel = (ImageGridPanel)this.handle.getParent().getParent();
+        if (imageGridPanel != null) {
             imageGridPanel.refreshSelection();
             imageGridPanel.resizingX = this.handle.resizesX;
             imageGridPanel.resizingY = this.handle.resizesY;
@@ -82,16 +82,16 @@ final class HandleMouseListener extends MouseAdapter
     
     @Override
     public final void mouseReleased(final MouseEvent mouseEvent) {
-        final Component parent;
-        if ((parent = this.handle.getParent()) != null) {
+        final Component parent = this.handle.getParent();
+        if (parent != null) {
             parent.dispatchEvent(mouseEvent);
         }
     }
     
     @Override
     public final void mouseClicked(final MouseEvent mouseEvent) {
-        final Component parent;
-        if ((parent = this.handle.getParent()) != null) {
+        final Component parent = this.handle.getParent();
+        if (parent != null) {
             parent.dispatchEvent(mouseEvent);
         }
     }

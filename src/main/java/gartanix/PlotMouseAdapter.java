@@ -46,16 +46,16 @@ final class PlotMouseAdapter extends MouseAdapter
     /** overrided method */
     public final void mousePressed(final MouseEvent me)
     {
-        Component invoker= null;
+        Component parent= null;
         // Presses on either selector stay with the tile. Any other press clears the grid
         // selection, sets dragging and is re-sent to the parent, which must be an ImageGridPanel
         // or the cast fails.
         if(me.getSource() != panel.momentSource && me.getSource() != panel.channelSource &&
-            (invoker= panel.getParent()) != null)
+            (parent= panel.getParent()) != null)
         {
-            ((ImageGridPanel) invoker).refreshSelection();
-            ((ImageGridPanel) invoker).dragging= true;
-            invoker.dispatchEvent(me);
+            ((ImageGridPanel) parent).refreshSelection();
+            ((ImageGridPanel) parent).dragging= true;
+            parent.dispatchEvent(me);
         }
     }
 
@@ -70,27 +70,27 @@ final class PlotMouseAdapter extends MouseAdapter
             System.out.println("(^_^) channelSelector touched! (^_^)");
             panel.updateXYMap();
             final int[] selected= panel.momentSource.getChannels();
-            String temp= "";
+            String listing= "";
             for(int i= 0; i < selected.length; i++)
             {
-                temp+= "["+ i +"]" +"="+ selected[i];
-                if(i < selected.length-1) temp+= ", ";
+                listing+= "["+ i +"]" +"="+ selected[i];
+                if(i < selected.length-1) listing+= ", ";
             }
-            System.out.println("---- "+ temp +" ----");
+            System.out.println("---- "+ listing +" ----");
             panel.repaint();
         }
         else
         {
             // other parts
-            Component invoker= null;
-            if((invoker= panel.getParent()) != null) invoker.dispatchEvent(me);
+            Component parent= null;
+            if((parent= panel.getParent()) != null) parent.dispatchEvent(me);
         }
     }
 
     /** overrided method */
     public final void mouseClicked(final MouseEvent me)
     {
-        Component invoker= null;
+        Component parent= null;
         if(me.getSource() == panel.momentSource)
         {
             // Only double clicks on the moment source act; single clicks end here.
@@ -109,13 +109,13 @@ final class PlotMouseAdapter extends MouseAdapter
                 panel.specSourcePanel.repaint();
             }
             final int[] selected= panel.momentSource.getChannels();
-            String temp= "";
+            String listing= "";
             for(int i= 0; i < selected.length; i++)
             {
-                temp+= "["+ i +"]" +"="+ selected[i];
-                if(i < selected.length-1) temp+= ", ";
+                listing+= "["+ i +"]" +"="+ selected[i];
+                if(i < selected.length-1) listing+= ", ";
             }
-            System.out.println("---- "+ temp +" ----");
+            System.out.println("---- "+ listing +" ----");
             panel.repaint();
         }
         else if(me.getSource() == panel.legendPanel)
@@ -135,7 +135,7 @@ final class PlotMouseAdapter extends MouseAdapter
         {
             // Legend and moment source clicks are handled above, so only clicks on other parts
             // reach the button checks.
-            if((invoker= panel.getParent()) != null) invoker.dispatchEvent(me);
+            if((parent= panel.getParent()) != null) parent.dispatchEvent(me);
         }
         else if(SwingUtilities.isRightMouseButton(me))
         {

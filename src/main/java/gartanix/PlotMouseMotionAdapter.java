@@ -36,8 +36,8 @@ final class PlotMouseMotionAdapter extends MouseMotionAdapter
 		else
 		{
             // mouse dragged in other parts
-            Component invoker= null;
-            if((invoker= panel.getParent()) != null) invoker.dispatchEvent(me);
+            Component parent= null;
+            if((parent= panel.getParent()) != null) parent.dispatchEvent(me);
         }
     }
 }
