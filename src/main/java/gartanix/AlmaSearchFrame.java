@@ -48,8 +48,8 @@ final class AlmaSearchFrame extends JFrame
     private ArrayList fileSizes;
     private ArrayList accessRefs;
     private String title;
-    static int minimumRows;
-    static int buttonColumn;
+    static int dataIdColumn = 1;
+    static int buttonColumn = 11;
     Component parent;
     
     /**
@@ -59,8 +59,8 @@ final class AlmaSearchFrame extends JFrame
      */
     public static boolean downloadFile(final String address, final String fileName) {
         try {
-            final HttpURLConnection httpURLConnection;
-            (httpURLConnection = (HttpURLConnection)new URL(address).openConnection()).setRequestMethod("GET");
+            final HttpURLConnection httpURLConnection = (HttpURLConnection)new URL(address).openConnection();
+            httpURLConnection.setRequestMethod("GET");
             httpURLConnection.setInstanceFollowRedirects(false);
             httpURLConnection.connect();
             final InputStream inputStream = httpURLConnection.getInputStream();
@@ -120,12 +120,13 @@ final class AlmaSearchFrame extends JFrame
     
     AlmaSearchFrame(final String datasetId, final double ra, final double dec, final double radius, final Component parent) {
         this.parent = parent;
-        (this.mainPanel = new JPanel()).setLayout(new BoxLayout(this.mainPanel, 1));
+        this.mainPanel = new JPanel();
+        this.mainPanel.setLayout(new BoxLayout(this.mainPanel, BoxLayout.Y_AXIS));
         this.mainPanel.setPreferredSize(new Dimension(1000, 500));
         this.getContentPane().add(this.mainPanel);
         this.tablePanel = new JPanel();
-        final Dimension preferredSize;
-        (preferredSize = new Dimension()).width = 1000;
+        final Dimension preferredSize = new Dimension();
+        preferredSize.width = 1000;
         preferredSize.height = 420;
         this.tablePanel.setPreferredSize(preferredSize);
         this.tablePanel.setMinimumSize(preferredSize);
@@ -153,95 +154,95 @@ final class AlmaSearchFrame extends JFrame
             builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
             builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-            final Element rootElement;
-            final Namespace namespace = (rootElement = builder.build(new URL(query).openStream()).getRootElement()).getNamespace();
-            final Element child = rootElement.getChild("RESOURCE", namespace).getChild("TABLE", namespace);
-            final HashMap<Object, Integer> map = new HashMap<Object, Integer>();
-            for (final Element next : child.getChildren("FIELD", namespace)) {
+            final Element rootElement = builder.build(new URL(query).openStream()).getRootElement();
+            final Namespace namespace = rootElement.getNamespace();
+            final Element tableElement = rootElement.getChild("RESOURCE", namespace).getChild("TABLE", namespace);
+            final HashMap<Object, Integer> fieldColumns = new HashMap<Object, Integer>();
+            for (final Element field : tableElement.getChildren("FIELD", namespace)) {
                 // Field IDs are a one-character prefix followed by the column number. For "c5" the
                 // number is 5.
-                final int index = Integer.parseInt((next.getAttributeValue("ID")).substring(1));
-                final String attributeValue = next.getAttributeValue("name");
-                map.put(attributeValue, index);
+                final int index = Integer.parseInt((field.getAttributeValue("ID")).substring(1));
+                final String name = field.getAttributeValue("name");
+                fieldColumns.put(name, index);
             }
-            final Iterator<Element> rows = child.getChild("DATA", namespace).getChild("TABLEDATA", namespace).getChildren("TR", namespace).iterator();
+            final Iterator<Element> rows = tableElement.getChild("DATA", namespace).getChild("TABLEDATA", namespace).getChildren("TR", namespace).iterator();
             // row and i are 1-based. Only the first row supplies the title.
             int row = 1;
             while (rows.hasNext()) {
                 final Iterator<Element> cells = rows.next().getChildren("TD", namespace).iterator();
                 int i = 1;
                 while (cells.hasNext()) {
-                    final Element element = cells.next();
-                    // map.get unboxes its result. If a listed field is missing, this throws,
+                    final Element cell = cells.next();
+                    // fieldColumns.get unboxes its result. If a listed field is missing, this throws,
                     // parsing stops, and the rows read in full so far are kept.
-                    if (row == 1 && i != map.get("DATASET_ID")) {
-                        if (i == map.get("TITLE")) {
-                            this.title = element.getText();
+                    if (row == 1 && i != fieldColumns.get("DATASET_ID")) {
+                        if (i == fieldColumns.get("TITLE")) {
+                            this.title = cell.getText();
                         }
-                        else if (i == map.get("TELESCOPE")) {
-                            element.getText();
+                        else if (i == fieldColumns.get("TELESCOPE")) {
+                            cell.getText();
                         }
                     }
                     // Column 1 is always taken as the id, even when another field maps to index 1.
                     if (i == 1) {
-                        this.ids.add(element.getText());
+                        this.ids.add(cell.getText());
                     }
-                    else if (i == map.get("DATA_ID")) {
-                        this.dataIds.add(element.getText());
+                    else if (i == fieldColumns.get("DATA_ID")) {
+                        this.dataIds.add(cell.getText());
                     }
-                    else if (i == map.get("NAXIS1")) {
-                        this.naxis1Values.add(element.getText());
+                    else if (i == fieldColumns.get("NAXIS1")) {
+                        this.naxis1Values.add(cell.getText());
                     }
-                    else if (i == map.get("NAXIS2")) {
-                        this.naxis2Values.add(element.getText());
+                    else if (i == fieldColumns.get("NAXIS2")) {
+                        this.naxis2Values.add(cell.getText());
                     }
-                    else if (i == map.get("NAXIS3")) {
-                        this.naxis3Values.add(element.getText());
+                    else if (i == fieldColumns.get("NAXIS3")) {
+                        this.naxis3Values.add(cell.getText());
                     }
-                    else if (i == map.get("NAXIS4")) {
-                        this.naxis4Values.add(element.getText());
+                    else if (i == fieldColumns.get("NAXIS4")) {
+                        this.naxis4Values.add(cell.getText());
                     }
-                    else if (i == map.get("SCALE1")) {
-                        this.scale1Values.add(element.getText());
+                    else if (i == fieldColumns.get("SCALE1")) {
+                        this.scale1Values.add(cell.getText());
                     }
-                    else if (i == map.get("SCALE2")) {
-                        this.scale2Values.add(element.getText());
+                    else if (i == fieldColumns.get("SCALE2")) {
+                        this.scale2Values.add(cell.getText());
                     }
-                    else if (i == map.get("SCALE3")) {
-                        this.scale3Values.add(element.getText());
+                    else if (i == fieldColumns.get("SCALE3")) {
+                        this.scale3Values.add(cell.getText());
                     }
-                    else if (i == map.get("SCALE4")) {
-                        this.scale4Values.add(element.getText());
+                    else if (i == fieldColumns.get("SCALE4")) {
+                        this.scale4Values.add(cell.getText());
                     }
-                    else if (i == map.get("FILE_SIZE")) {
+                    else if (i == fieldColumns.get("FILE_SIZE")) {
                         // The size is scaled by 1024 while it stays above 1024. For example,
                         // 3,500,000 becomes about 3.34 MB and is printed with two decimals. Values
                         // up to 1024 are printed as whole bytes.
-                        double doubleValue = Double.parseDouble(element.getText());
-                        String format = "Bytes";
-                        if (doubleValue > 1024.0) {
-                            doubleValue /= 1024.0;
-                            format = "kB";
-                            if (doubleValue > 1024.0) {
-                                doubleValue /= 1024.0;
-                                format = "MB";
-                                if (doubleValue > 1024.0) {
-                                    doubleValue /= 1024.0;
-                                    format = "GB";
-                                    if (doubleValue > 1024.0) {
-                                        doubleValue /= 1024.0;
-                                        format = "TB";
+                        double size = Double.parseDouble(cell.getText());
+                        String unit = "Bytes";
+                        if (size > 1024.0) {
+                            size /= 1024.0;
+                            unit = "kB";
+                            if (size > 1024.0) {
+                                size /= 1024.0;
+                                unit = "MB";
+                                if (size > 1024.0) {
+                                    size /= 1024.0;
+                                    unit = "GB";
+                                    if (size > 1024.0) {
+                                        size /= 1024.0;
+                                        unit = "TB";
                                     }
                                 }
                             }
-                            this.fileSizes.add(String.format("%6.2f %s", doubleValue, format));
+                            this.fileSizes.add(String.format("%6.2f %s", size, unit));
                         }
                         else {
-                            this.fileSizes.add(String.format("%3d %s", (int)doubleValue, format));
+                            this.fileSizes.add(String.format("%3d %s", (int)size, unit));
                         }
                     }
-                    else if (i == map.get("ACCESS_REF")) {
-                        this.accessRefs.add(element.getText());
+                    else if (i == fieldColumns.get("ACCESS_REF")) {
+                        this.accessRefs.add(cell.getText());
                     }
                     ++i;
                 }
@@ -270,8 +271,8 @@ final class AlmaSearchFrame extends JFrame
         // The lists are read in step by index; after the parsing they all hold the same rows.
         final Vector<Vector<Object>> data = new Vector<Vector<Object>>();
         for (int j = 0; j < this.ids.size(); ++j) {
-            final Vector<Object> rowData;
-            (rowData = new Vector<Object>()).add(this.ids.get(j));
+            final Vector<Object> rowData = new Vector<Object>();
+            rowData.add(this.ids.get(j));
             rowData.add(this.dataIds.get(j));
             rowData.add(this.naxis1Values.get(j));
             rowData.add(this.naxis2Values.get(j));
@@ -285,8 +286,8 @@ final class AlmaSearchFrame extends JFrame
             rowData.add(this.accessRefs.get(j));
             data.add(rowData);
         }
-        final Vector<String> columnNames;
-        (columnNames = new Vector<String>()).add("ID");
+        final Vector<String> columnNames = new Vector<String>();
+        columnNames.add("ID");
         columnNames.add("Data ID");
         columnNames.add("NAXIS 1");
         columnNames.add("NAXIS 2");
@@ -299,20 +300,20 @@ final class AlmaSearchFrame extends JFrame
         columnNames.add("File Size");
         // The header for the button column is empty.
         columnNames.add("");
-        final JTable table;
-        final TableColumn column;
-        (column = (table = new JTable(data, columnNames)).getColumnModel().getColumn(AlmaSearchFrame.buttonColumn)).setCellRenderer(new ImageCellRenderer(this));
+        final JTable table = new JTable(data, columnNames);
+        final TableColumn column = table.getColumnModel().getColumn(AlmaSearchFrame.buttonColumn);
+        column.setCellRenderer(new ImageCellRenderer(this));
         column.setCellEditor(new ImageCellEditor(this, table));
         column.setMinWidth(80);
         column.setMaxWidth(80);
         column.setResizable(false);
-        final JScrollPane scrollPane;
-        (scrollPane = new JScrollPane(table)).setPreferredSize(new Dimension(980, 400));
+        final JScrollPane scrollPane = new JScrollPane(table);
+        scrollPane.setPreferredSize(new Dimension(980, 400));
         this.tablePanel.add(scrollPane);
         this.mainPanel.add(this.tablePanel);
         this.buttonPanel = new JPanel();
-        final Dimension buttonPanelSize;
-        (buttonPanelSize = new Dimension()).width = 1;
+        final Dimension buttonPanelSize = new Dimension();
+        buttonPanelSize.width = 1;
         buttonPanelSize.height = 50;
         this.buttonPanel.setPreferredSize(buttonPanelSize);
         this.buttonPanel.setMinimumSize(buttonPanelSize);
@@ -321,10 +322,5 @@ final class AlmaSearchFrame extends JFrame
         // If parsing failed before the title was read, the title shows "null".
         this.setTitle("Search for " + this.title + " ALMA Data in JVO");
         this.setVisible(true);
-    }
-    
-    static {
-        AlmaSearchFrame.minimumRows = 1;
-        AlmaSearchFrame.buttonColumn = 11;
     }
 }

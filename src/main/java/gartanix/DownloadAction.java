@@ -25,7 +25,7 @@ final class DownloadAction implements ActionListener
     public final void actionPerformed(final ActionEvent event) {
         final int editingRow = this.table.getEditingRow();
         final String url = this.table.getValueAt(editingRow, ResultSearchFrame.actionColumnIndex).toString();
-        final String dataId = this.table.getValueAt(editingRow, ResultSearchFrame.firstColumnIndex).toString();
+        final String dataId = this.table.getValueAt(editingRow, ResultSearchFrame.dataIdColumnIndex).toString();
         final ResultSearchFrame window = this.editor.window;
         // The file name comes from table data, so it must resolve inside the working directory. If
         // it does not, the edit is only closed and nothing is downloaded.

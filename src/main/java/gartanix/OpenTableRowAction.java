@@ -15,7 +15,7 @@ final class OpenTableRowAction implements ActionListener {
 		int editingRow = table.getEditingRow();
 		// Reads the row being edited, so this only works while the table is editing a cell.
 		String columnContents = table.getValueAt(editingRow, AlmaSearchFrame.buttonColumn).toString();
-		String fileName = table.getValueAt(editingRow, AlmaSearchFrame.minimumRows).toString();
+		String fileName = table.getValueAt(editingRow, AlmaSearchFrame.dataIdColumn).toString();
 		
 		// The file is saved as the name column's value with ".fits" added, and the tile loads that
 		// same name once the whole file has arrived.

@@ -50,7 +50,7 @@ final class ResultSearchFrame  extends JFrame
 	private  ArrayList  fileSizes;
 	private  ArrayList  accessRefs;
 	
-	static int firstColumnIndex = 1;
+	static int dataIdColumnIndex = 1;
 	/**
 	 * Index of the last, unlabelled column; it must match the eleven header entries built below.
 	 */
