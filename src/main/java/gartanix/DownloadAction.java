@@ -26,7 +26,6 @@ final class DownloadAction implements ActionListener
         final int editingRow = this.table.getEditingRow();
         final String url = this.table.getValueAt(editingRow, ResultSearchFrame.actionColumnIndex).toString();
         final String dataId = this.table.getValueAt(editingRow, ResultSearchFrame.dataIdColumnIndex).toString();
-        final ResultSearchFrame window = this.editor.window;
         // The file name comes from table data, so it must resolve inside the working directory. If
         // it does not, the edit is only closed and nothing is downloaded.
         if (!isInWorkingDirectory(dataId + ".fits")) {
@@ -41,14 +40,14 @@ final class DownloadAction implements ActionListener
             return;
         }
         try {
-            CellPanel loadFile;
+            CellPanel tile;
             // The file is loaded into the first available tile. If there is none, a tile is added
             // and the last item in the grid is used. A failure here is printed.
-            if ((loadFile = ((ImageGridPanel)this.editor.window.owner).grid.findEmptyTile()) == null) {
+            if ((tile = ((ImageGridPanel)this.editor.window.owner).grid.findEmptyTile()) == null) {
                 ((ImageGridPanel)this.editor.window.owner).addTile();
-                loadFile = (CellPanel)((ImageGridPanel)this.editor.window.owner).grid.items.get(((ImageGridPanel)this.editor.window.owner).grid.items.size() - 1);
+                tile = (CellPanel)((ImageGridPanel)this.editor.window.owner).grid.items.get(((ImageGridPanel)this.editor.window.owner).grid.items.size() - 1);
             }
-            loadFile.loadFile(dataId + ".fits");
+            tile.loadFile(dataId + ".fits");
         }
         catch (Exception ex) {
             ex.printStackTrace();

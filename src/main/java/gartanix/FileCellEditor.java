@@ -28,8 +28,8 @@ final class FileCellEditor extends ButtonBase implements TableCellEditor
      * unchanged; row and selection are ignored because the button looks the same in every row.
      */
     @Override
-    public final Component getTableCellEditorComponent(final JTable table, final Object obj, final boolean isSelected, final int row, final int column) {
-        this.value = obj;
+    public final Component getTableCellEditorComponent(final JTable table, final Object value, final boolean isSelected, final int row, final int column) {
+        this.value = value;
         return this;
     }
     

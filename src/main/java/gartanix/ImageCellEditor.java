@@ -16,7 +16,7 @@ final class ImageCellEditor extends ButtonBase implements TableCellEditor {
 	
 	public ImageCellEditor(AlmaSearchFrame mainFrame, JTable table) {
 		super(mainFrame);
-		context = mainFrame;
+		window = mainFrame;
 		
 		// Every click on the editor runs the row action, which reads the row being edited from the
 		// table.
@@ -112,7 +112,7 @@ final class ImageCellEditor extends ButtonBase implements TableCellEditor {
 		}
 	}
 	
-	final AlmaSearchFrame context;
+	final AlmaSearchFrame window;
 	private Object value;
 	
 }

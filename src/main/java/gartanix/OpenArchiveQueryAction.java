@@ -21,9 +21,9 @@ final class OpenArchiveQueryAction implements ActionListener
     /** overrided method */
 	public final void actionPerformed(final ActionEvent evt)
 	{
-		final String hostMaster= "http://archive.example/skynode/do/tap/alma_int/sync?REQUEST=doQuery&LANG=ADQL&QUERY=";
+		final String tapQueryUrl= "http://archive.example/skynode/do/tap/alma_int/sync?REQUEST=doQuery&LANG=ADQL&QUERY=";
 		final String query= "SELECT * FROM cube WHERE dataset_id = '"+ panel.datasetId +"'";
-		final String hostChild= "http://archive.example/almawebql2/ALMAWebQL.html?path=";
+		final String webQlPageUrl= "http://archive.example/almawebql2/ALMAWebQL.html?path=";
 
 		final String infoPageUrl= "http://archive.example/portal/alma/sv.do?action=dataset.info&datasetId="+ panel.datasetId;
 
@@ -33,10 +33,10 @@ final class OpenArchiveQueryAction implements ActionListener
 			final String previousUrl= URLEncoder.encode(infoPageUrl, "UTF-8");
 			// The query is encoded first, then the whole inner address is encoded again, so it
 			// arrives as a single path value.
-			final String url= hostChild + URLEncoder.encode(hostMaster + URLEncoder.encode(query, "UTF-8"),
+			final String url= webQlPageUrl + URLEncoder.encode(tapQueryUrl + URLEncoder.encode(query, "UTF-8"),
 				"UTF-8") +"&previous="+ previousUrl;
 			Test.openUrl(url);
 		}
-		catch(Exception e) {;}
+		catch(Exception e) {}
 	}
 }

@@ -13,7 +13,7 @@ final class OpenImageInfoListener implements ActionListener {
   @Override public final void actionPerformed(ActionEvent event) {
     // Opens a search frame using the cell's centre RA and Dec, radius and parent, and keeps no
     // reference to it.
-    ResultSearchFrame resultSearchFrame = new ResultSearchFrame(owner.dregionSX, owner.dregionSY, owner.dregion_half_size, owner.getParent());
+    new ResultSearchFrame(owner.dregionSX, owner.dregionSY, owner.dregion_half_size, owner.getParent());
   }
   
 }

@@ -14,26 +14,26 @@ final class OpenTableRowAction implements ActionListener {
 	public final void actionPerformed(ActionEvent e) {
 		int editingRow = table.getEditingRow();
 		// Reads the row being edited, so this only works while the table is editing a cell.
-		String columnContents = table.getValueAt(editingRow, AlmaSearchFrame.buttonColumn).toString();
+		String url = table.getValueAt(editingRow, AlmaSearchFrame.buttonColumn).toString();
 		String fileName = table.getValueAt(editingRow, AlmaSearchFrame.dataIdColumn).toString();
 		
 		// The file is saved as the name column's value with ".fits" added, and the tile loads that
 		// same name once the whole file has arrived.
-		boolean saved = AlmaSearchFrame.downloadFile(columnContents, fileName + ".fits");
+		boolean saved = AlmaSearchFrame.downloadFile(url, fileName + ".fits");
 		
 		// After downloading, stop editing this cell:
 		editor.fireEditingStopped();
 		if (!saved) return;
 		
-		CellPanel selected;
+		CellPanel tile;
 		try {
 			// With no empty tile left, a new tile is added and the last one in the list is used.
-			if ((selected = ((ImageGridPanel) editor.context.parent).grid.findEmptyTile()) == null) {
-				((ImageGridPanel) editor.context.parent).addTile();
-				selected = (CellPanel) ((ImageGridPanel) editor.context.parent).grid.items.get(((ImageGridPanel) editor.context.parent).grid.items.size() - 1);
+			if ((tile = ((ImageGridPanel) editor.window.parent).grid.findEmptyTile()) == null) {
+				((ImageGridPanel) editor.window.parent).addTile();
+				tile = (CellPanel) ((ImageGridPanel) editor.window.parent).grid.items.get(((ImageGridPanel) editor.window.parent).grid.items.size() - 1);
 			}
 			
-			selected.loadFile(fileName + ".fits");
+			tile.loadFile(fileName + ".fits");
 		} catch (Exception exc) {
 			exc.printStackTrace();
 		}

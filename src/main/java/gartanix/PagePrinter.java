@@ -16,31 +16,31 @@ final class PagePrinter implements Printable {
 
 	private CellPanel panel = null;
 
-	PagePrinter(CellPanel p) {
-		panel = p;
+	PagePrinter(CellPanel tile) {
+		panel = tile;
 	}
 
 	@Override
-	public final int print(Graphics g, PageFormat pf, int pi) {
+	public final int print(Graphics g, PageFormat pf, int pageIndex) {
 		// Starts at the panel height so any image cell lowers it; if no cell has an image it stays
 		// there and nothing is drawn.
 		int minY = panel.getSize().height;
 		{
-			ImagePanel p;
+			ImagePanel cell;
 			Iterator i = panel.viewList.items.iterator();
 
 			while (i.hasNext()) {
-				if ((p = (ImagePanel) i.next()).hasImage()) {
-					if (p.y < minY)
-						minY = p.y;
+				if ((cell = (ImagePanel) i.next()).hasImage()) {
+					if (cell.y < minY)
+						minY = cell.y;
 				}
 			}
 		}
 
 		Graphics2D g2d = (Graphics2D) g;
-		System.out.println("print() -- pageIndex = " + pi);
+		System.out.println("print() -- pageIndex = " + pageIndex);
 		// if first page
-		if (pi <= 0) {
+		if (pageIndex <= 0) {
 			g2d.setBackground(Color.white);
 			g2d.translate(pf.getImageableX(), pf.getImageableY());
 
@@ -54,30 +54,30 @@ final class PagePrinter implements Printable {
 			g2d.setFont(new Font("Serif", Font.PLAIN, 9));
 
 			{
-				ImagePanel p;
+				ImagePanel cell;
 				Iterator i = panel.viewList.items.iterator();
 
 				while (i.hasNext()) {
-					if ((p = (ImagePanel) i.next()).hasImage()) {
+					if ((cell = (ImagePanel) i.next()).hasImage()) {
 						// paint image
-						g2d.translate(p.x, p.y - minY);
+						g2d.translate(cell.x, cell.y - minY);
 						// Shifts by half a pixel while the image is drawn and restores it before
 						// the borders.
 						g2d.translate(-0.5, -0.5);
 						// Crops the centre of the image to the cell size; for a 300-wide image in
 						// a 200-wide cell, source x runs from 50 to 250.
-						int srcX1 = (p.image.getWidth() - p.width) / 2;
-						int srcX2 = srcX1 + p.width;
-						int srcY1 = (p.image.getHeight() - p.height) / 2;
-						int srcY2 = srcY1 + p.height;
-						g2d.drawImage(p.image, 0, 0, p.width, p.height, srcX1,
+						int srcX1 = (cell.image.getWidth() - cell.width) / 2;
+						int srcX2 = srcX1 + cell.width;
+						int srcY1 = (cell.image.getHeight() - cell.height) / 2;
+						int srcY2 = srcY1 + cell.height;
+						g2d.drawImage(cell.image, 0, 0, cell.width, cell.height, srcX1,
 								srcY1, srcX2, srcY2, null);
 						g2d.translate(0.5, 0.5);
-						p.paintBorders(g2d);
-						AxisRenderer.drawSkyTicks(g2d, p);
+						cell.paintBorders(g2d);
+						AxisRenderer.drawSkyTicks(g2d, cell);
 						// Undoes the cell translation so the next cell is placed from the same
 						// origin.
-						g2d.translate(-p.x, -(p.y - minY));
+						g2d.translate(-cell.x, -(cell.y - minY));
 					}
 				}
 			}

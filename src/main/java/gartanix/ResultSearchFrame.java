@@ -166,11 +166,11 @@ final class ResultSearchFrame  extends JFrame
 			URL url = new URL( urlName );
 			
 			InputStream in =  url.openStream();
-			SAXBuilder saxb = new SAXBuilder();
+			SAXBuilder builder = new SAXBuilder();
 			// do not resolve external entities of the remote document
-			saxb.setFeature( "http://xml.org/sax/features/external-general-entities", false );
-			saxb.setFeature( "http://xml.org/sax/features/external-parameter-entities", false );
-			Document doc = saxb.build( in );
+			builder.setFeature( "http://xml.org/sax/features/external-general-entities", false );
+			builder.setFeature( "http://xml.org/sax/features/external-parameter-entities", false );
+			Document doc = builder.build( in );
 			Element root = doc.getRootElement();
 			Namespace ns = root.getNamespace();
 			Element resource = root.getChild( "RESOURCE", ns );
@@ -256,10 +256,10 @@ final class ResultSearchFrame  extends JFrame
 			URL url2 = new URL( urlName2 );
 				
 			InputStream in2 =  url2.openStream();
-			SAXBuilder saxb2 = new SAXBuilder();
-			saxb2.setFeature( "http://xml.org/sax/features/external-general-entities", false );
-			saxb2.setFeature( "http://xml.org/sax/features/external-parameter-entities", false );
-			Document doc2 = saxb2.build( in2 );
+			SAXBuilder builder2 = new SAXBuilder();
+			builder2.setFeature( "http://xml.org/sax/features/external-general-entities", false );
+			builder2.setFeature( "http://xml.org/sax/features/external-parameter-entities", false );
+			Document doc2 = builder2.build( in2 );
 			Element root2 = doc2.getRootElement();
 			Namespace ns2 = root2.getNamespace();
 			Element resource2 = root2.getChild( "RESOURCE", ns2 );

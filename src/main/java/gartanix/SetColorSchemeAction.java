@@ -4,21 +4,21 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Sets a tile's color scheme and reloads its file to show it.
+ * Sets a tile's color product and reloads its file to show it.
  */
 final class SetColorSchemeAction implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		// The scheme goes first, since the file is reloaded through it.
-		tile.colorScheme = scheme;
+		// The product goes first, since the file is reloaded through it.
+		tile.colorScheme = product;
 		tile.loadFile(tile.filePath);
 	}
 	
-	SetColorSchemeAction(CellPanel tile, PolarisationProduct scheme) {
+	SetColorSchemeAction(CellPanel tile, PolarisationProduct product) {
 		this.tile = tile;
-		this.scheme = scheme;
+		this.product = product;
 	}
 	
-	private PolarisationProduct scheme;
+	private PolarisationProduct product;
 	private CellPanel tile;
 }

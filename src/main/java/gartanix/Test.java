@@ -80,23 +80,23 @@ public class Test extends JFrame {
 		sidePanel.setMinimumSize(preferred);
 		sidePanel.setMaximumSize(preferred);
 				
-		GridBagConstraints colRestrict;
-		colRestrict = new GridBagConstraints();
-		colRestrict.fill = GridBagConstraints.BOTH;
-		colRestrict.weightx = 100;
-		colRestrict.weighty = 100;
-		colRestrict.gridx = 0;
-		colRestrict.gridy = 0;
-		colRestrict.gridwidth = 1;
+		GridBagConstraints gridConstraints;
+		gridConstraints = new GridBagConstraints();
+		gridConstraints.fill = GridBagConstraints.BOTH;
+		gridConstraints.weightx = 100;
+		gridConstraints.weighty = 100;
+		gridConstraints.gridx = 0;
+		gridConstraints.gridy = 0;
+		gridConstraints.gridwidth = 1;
 		// A gridheight of 0 puts the grid in the last cell of its column.
-		colRestrict.gridheight = 0;
+		gridConstraints.gridheight = 0;
 		
 		getContentPane().add(contentPanel);
 		
 		contentPanel.add(sidePanel);
 		grid = new ImageGridPanel(new Dimension(700, 700));
 		contentPanel.add(grid);
-		layout.setConstraints(grid, colRestrict);
+		layout.setConstraints(grid, gridConstraints);
 		
 		setTitle("Gartanix");
 		
