@@ -236,8 +236,8 @@ final class ImageGridPanel extends JPanel {
 		// Spans are rounded up: a 250-pixel tile on 100-pixel cells with 10-pixel gaps gives
 		// ceil(250/110) = 3.
 		Dimension size = new Dimension(
-			(int) Math.ceil((double) tile.width  / (grid.getAvailableWidth()  + grid.gapX)),
-			(int) Math.ceil((double) tile.height / (grid.getAvailableHeight() + grid.gapY))
+			(int) Math.ceil((double) tile.width  / (grid.getCellWidth()  + grid.gapX)),
+			(int) Math.ceil((double) tile.height / (grid.getCellHeight() + grid.gapY))
 		);
 
 		if (resizingX) {

@@ -28,7 +28,7 @@ final class PackingGrid extends PageLayout
 		extraTop= 0;
 		extraRight= 0;
 		extraBottom= 0;
-		// These are added to the available width and height in toCell, so they widen each cell's
+		// These are added to the cell width and height in toCell, so they widen each cell's
 		// pixel step.
 		gapX= 5;
 		gapY= 5;
@@ -266,16 +266,16 @@ final class PackingGrid extends PageLayout
 	 */
 	final Point toCell(final Point location, final boolean floor)
 	{
-		// Example: marginLeft 10, available width 100 and gapX 5 give x = 220 -> 210 / 105 =
+		// Example: marginLeft 10, cell width 100 and gapX 5 give x = 220 -> 210 / 105 =
 		// 2.0, which is column 2. Results are clamped to the grid, so points outside it map to
 		// edge cells.
 		final double exactX= (double) (location.x - marginLeft) /
-		(double) (getAvailableWidth() + gapX);
+		(double) (getCellWidth() + gapX);
 		int cellX= floor ? (int) Math.floor(exactX) : (int) Math.round(exactX);
 		if(cellX < 0) cellX= 0;
 		else if(cellX >= columns) cellX= columns - 1;
 		final double exactY= (double) (location.y - marginTop) /
-		(double) (getAvailableHeight() + gapY);
+		(double) (getCellHeight() + gapY);
 		int cellY= floor ? (int) Math.floor(exactY) : (int) Math.round(exactY);
 		if(cellY < 0) cellY= 0;
 		else if(cellY >= rows) cellY= rows - 1;

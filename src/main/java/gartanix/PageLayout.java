@@ -37,14 +37,14 @@ abstract class PageLayout {
 		pageHeight = s.height;
 	}
 
-	final int getAvailableWidth() {
+	final int getCellWidth() {
 		// Width of one cell: the width left after the margins, shared among the columns, less one
 		// gap; page 600, margins 50 each, gap 0 and 2 columns give 250.
 		return (int) ((pageWidth - marginLeft - marginRight + gapX) / (double) columns)
 				- gapX;
 	}
 
-	final int getAvailableHeight() {
+	final int getCellHeight() {
 		return (int) ((pageHeight - marginTop - marginBottom + gapY) / (double) rows)
 				- gapY;
 	}

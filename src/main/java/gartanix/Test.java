@@ -88,8 +88,7 @@ public class Test extends JFrame {
 		gridConstraints.gridx = 0;
 		gridConstraints.gridy = 0;
 		gridConstraints.gridwidth = 1;
-		// A gridheight of 0 puts the grid in the last cell of its column.
-		gridConstraints.gridheight = 0;
+		gridConstraints.gridheight = GridBagConstraints.REMAINDER;
 		
 		getContentPane().add(contentPanel);
 		
