@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * Page layout that holds result cells; the margins, origin and policies are fixed at construction.
+ * Page layout that holds result cells; the margins, gaps and policies are fixed at construction.
  */
 final class ResultTile
   extends PageLayout
