@@ -46,12 +46,12 @@ final class PlotMouseAdapter extends MouseAdapter
     /** overrided method */
     public final void mousePressed(final MouseEvent me)
     {
-        Component parent= null;
+        final Component parent= panel.getParent();
         // Presses on either selector stay with the tile. Any other press clears the grid
         // selection, sets dragging and is re-sent to the parent, which must be an ImageGridPanel
         // or the cast fails.
         if(me.getSource() != panel.momentSource && me.getSource() != panel.channelSource &&
-            (parent= panel.getParent()) != null)
+            parent != null)
         {
             ((ImageGridPanel) parent).refreshSelection();
             ((ImageGridPanel) parent).dragging= true;
@@ -82,15 +82,15 @@ final class PlotMouseAdapter extends MouseAdapter
         else
         {
             // other parts
-            Component parent= null;
-            if((parent= panel.getParent()) != null) parent.dispatchEvent(me);
+            final Component parent= panel.getParent();
+            if(parent != null) parent.dispatchEvent(me);
         }
     }
 
     /** overrided method */
     public final void mouseClicked(final MouseEvent me)
     {
-        Component parent= null;
+        final Component parent= panel.getParent();
         if(me.getSource() == panel.momentSource)
         {
             // Only double clicks on the moment source act; single clicks end here.
@@ -135,7 +135,7 @@ final class PlotMouseAdapter extends MouseAdapter
         {
             // Legend and moment source clicks are handled above, so only clicks on other parts
             // reach the button checks.
-            if((parent= panel.getParent()) != null) parent.dispatchEvent(me);
+            if(parent != null) parent.dispatchEvent(me);
         }
         else if(SwingUtilities.isRightMouseButton(me))
         {

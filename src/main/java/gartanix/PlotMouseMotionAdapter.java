@@ -36,8 +36,8 @@ final class PlotMouseMotionAdapter extends MouseMotionAdapter
 		else
 		{
             // mouse dragged in other parts
-            Component parent= null;
-            if((parent= panel.getParent()) != null) parent.dispatchEvent(me);
+            final Component parent= panel.getParent();
+            if(parent != null) parent.dispatchEvent(me);
         }
     }
 }
