@@ -76,9 +76,8 @@ final class ImageGridPanel extends JPanel {
 		addMenuItem("Remove Empty Column", new RemoveEmptyColumnAction(this));
 		addMenuItem("Remove Empty Row", new RemoveEmptyRowAction(this));
 		
-        // The byte argument only picks the package-visible constructor; its value is ignored.
-        addMouseListener(new GridMouseHandler(this, (byte) 0));
-        addMouseMotionListener(new GridMouseMotionHandler(this, (byte) 0));
+        addMouseListener(new GridMouseHandler(this));
+        addMouseMotionListener(new GridMouseMotionHandler(this));
         
         dragStart  = new Point();
         dragOffset = new Point();
@@ -155,7 +154,7 @@ final class ImageGridPanel extends JPanel {
 		
 		grid.items.remove(tile);
 		remove(tile);
-		grid.expandable = false;
+		grid.relayoutOnGrow = false;
 		layoutTiles();
 		
 		repaint();
@@ -187,8 +186,8 @@ final class ImageGridPanel extends JPanel {
 		Point coords = grid.toCell(tile.topLeft(), false);			
 		if (grid.fitsFree(coords, tile)) {
 		    if ((coords.x >= 0) && (coords.y >= 0)
-		    		&& (coords.x + tile.rowSpan <= grid.scaleX)
-		    		&& (coords.y + tile.colSpan <= grid.scaleY)) {
+		    		&& (coords.x + tile.rowSpan <= grid.columns)
+		    		&& (coords.y + tile.colSpan <= grid.rows)) {
 		    	tile.row = coords.x;	// Rows and Columns are swapped.
 		    	tile.column = coords.y;
 		    }
@@ -237,8 +236,8 @@ final class ImageGridPanel extends JPanel {
 		// Spans are rounded up: a 250-pixel tile on 100-pixel cells with 10-pixel gaps gives
 		// ceil(250/110) = 3.
 		Dimension size = new Dimension(
-			(int) Math.ceil((double) tile.width  / (grid.getAvailableWidth()  + grid.originX)),
-			(int) Math.ceil((double) tile.height / (grid.getAvailableHeight() + grid.originY))
+			(int) Math.ceil((double) tile.width  / (grid.getCellWidth()  + grid.gapX)),
+			(int) Math.ceil((double) tile.height / (grid.getCellHeight() + grid.gapY))
 		);
 
 		if (resizingX) {
@@ -266,8 +265,8 @@ final class ImageGridPanel extends JPanel {
 			// Out-of-grid or zero-sized results are ignored and the tile keeps its old cells.
 			boolean inBounds = (size.width > 0) && (size.height > 0)
 				&& (coords.x >= 0) && (coords.y >= 0)
-				&& (coords.x + size.width  <= grid.scaleX)
-				&& (coords.y + size.height <= grid.scaleY);
+				&& (coords.x + size.width  <= grid.columns)
+				&& (coords.y + size.height <= grid.rows);
 			if (inBounds) {
 				tile.row = coords.x;
 				tile.column = coords.y;
@@ -279,41 +278,41 @@ final class ImageGridPanel extends JPanel {
 	}
 	
 	final void addColumn() {
-		grid.scaleX += 1;
+		grid.columns += 1;
 		layoutTiles();
 	}
 	
 	final void addRow() {
-		grid.scaleY += 1;
+		grid.rows += 1;
 		layoutTiles();
 	}
 	
 	final void removeColumn() {
 		// Do not allow removing columns when tile spans would be lost.
-		if (grid.scaleX > 1) {
+		if (grid.columns > 1) {
 			// When the last column is filled but the first is empty, every tile shifts one column
 			// left instead.
-			if (!grid.isColumnFree(grid.scaleX - 1)) {
+			if (!grid.isColumnFree(grid.columns - 1)) {
 				if (!grid.isColumnFree(0)) return;
 				for (CellPanel tile : (ArrayList<CellPanel>) grid.items) {
 					tile.row--;
 				}
 			}
-			grid.scaleX -= 1;
+			grid.columns -= 1;
 			layoutTiles();
 		}
 	}
 	
 	final void removeRow() {
-		if (grid.scaleY > 1) {
+		if (grid.rows > 1) {
 			// Same rule as removeColumn, shifting tiles up when only the top row is free.
-			if (!grid.isRowFree(grid.scaleY - 1)) {
+			if (!grid.isRowFree(grid.rows - 1)) {
 				if (!grid.isRowFree(0)) return;
 				for (CellPanel tile : (ArrayList<CellPanel>) grid.items) {
 					tile.column--;
 				}
 			}
-			grid.scaleY -= 1;
+			grid.rows -= 1;
 			layoutTiles();
 		}
 	}
@@ -323,10 +322,10 @@ final class ImageGridPanel extends JPanel {
 		final int right  = grid.marginRight;
 		final int top    = grid.marginTop;
 		final int bottom = grid.marginBottom;
-		final int gapX   = grid.originX;
-		final int gapY   = grid.originY;
-		final int cols   = grid.scaleX;
-		final int rows   = grid.scaleY;
+		final int gapX   = grid.gapX;
+		final int gapY   = grid.gapY;
+		final int cols   = grid.columns;
+		final int rows   = grid.rows;
 		
 		// One gap is added back because the last cell carries no trailing gap: (700 + 10) / 2 =
 		// 355 per column.
@@ -334,11 +333,6 @@ final class ImageGridPanel extends JPanel {
 		final int rowHeight = (getSize().height - top - bottom + gapY) / rows;
 		
 		for (CellPanel tile: (ArrayList<CellPanel>) grid.items) {
-			// These edge flags are computed but not used in placement.
-			boolean leftMost = (tile.row == 0);
-			boolean rightMost = (cols == tile.row + tile.rowSpan);
-			boolean topMost = (tile.column == 0);
-			boolean bottomMost = (rows == tile.column + tile.colSpan);
 			tile.x = colWidth * tile.row + left;
 			tile.y = rowHeight * tile.column + top;
 			tile.width = tile.rowSpan * colWidth - gapX;
@@ -348,11 +342,11 @@ final class ImageGridPanel extends JPanel {
 	}
 	
 	@Override
-	public final void paintComponent(Graphics g2D) {
-		super.paintComponent(g2D);
+	public final void paintComponent(Graphics g) {
+		super.paintComponent(g);
 		
-		g2D.setColor(Color.BLACK);
-		g2D.fillRect(0, 0, getSize().width, getSize().height);
+		g.setColor(Color.BLACK);
+		g.fillRect(0, 0, getSize().width, getSize().height);
 		
 	}
 	
@@ -366,19 +360,19 @@ final class ImageGridPanel extends JPanel {
 	
 	/**
 	 * Selects the image tile under the mouse cursor.
-	 * @param single true if previous selection should be cleared
+	 * @param clear true if the selection should be cleared
 	 */
-	public final void highlightTile(boolean single) {
+	public final void highlightTile(boolean clear) {
 		// Passing true lets the mouse count when it is over a child tile.
-		Component selectedTile = getComponentAt(getMousePosition(true));
+		Component underMouse = getComponentAt(getMousePosition(true));
 		
 		// A single click selects and outlines the tile; a double click or no tile clears the
 		// selection and gives only a hover outline.
-		if (selectedTile instanceof CellPanel && !single) {
+		if (underMouse instanceof CellPanel && !clear) {
 			int lineWidth = 0;
 
 			for (CellPanel tile: (ArrayList<CellPanel>) grid.items) {
-				if (tile.equals(selectedTile)) {
+				if (tile.equals(underMouse)) {
 					lineWidth = 2;
 					tile.selected = true;
 				} else {
@@ -390,7 +384,7 @@ final class ImageGridPanel extends JPanel {
 		} else {
 			for (CellPanel tile : (ArrayList<CellPanel>) grid.items) {
 				tile.selected = false;
-				int lineWidth = tile.equals(selectedTile) ? 1 : 0;
+				int lineWidth = tile.equals(underMouse) ? 1 : 0;
 				tile.setBorder(new LineBorder(new Color(50, 50, 128), lineWidth));
 			}
 		}
