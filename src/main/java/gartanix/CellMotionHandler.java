@@ -73,7 +73,7 @@ final class CellMotionHandler
     CellPanel parent = (CellPanel) cell.getParent();
     if( parent.roiShape.equals( "thin" )){
       // Ctrl+Shift dragging in thin mode moves only the left marker and returns before any drag or
-      // pan.
+      // stretch.
       if( event.isControlDown() && event.isShiftDown() ){
         parent.pvCursorWorld = parent.pixelToCell( event.getPoint(), cell );
         parent.pvCursorPoint = event.getPoint();
@@ -88,12 +88,12 @@ final class CellMotionHandler
 	}else{
 	  cell.dragTo( event.getPoint());
         }
-      }else if( cell.panning ){
+      }else if( cell.stretching ){
 	// Same anchor rule as CellMouseHandler, so a drag continues whatever the press started.
 	if( parent.viewList.allowMove && cell != parent.viewList.anchorCell ){
 	  parent.markAll( event.getPoint());
 	}else{
-	  cell.panTo( event.getPoint());
+	  cell.stretchTo( event.getPoint());
         }
       }
     }else{

@@ -61,7 +61,7 @@ final class CellMouseHandler
     CellPanel parent = (CellPanel) cell.getParent();
     ImageGridPanel grid = (ImageGridPanel) parent.getParent();
     grid.refreshSelection();
-    // With Shift held, a press only starts the marker modes and never a drag or pan; each mode
+    // With Shift held, a press only starts the marker modes and never a drag or stretch; each mode
     // runs only when it is both active and enabled.
     if( event.isShiftDown()){
       if( parent.hasPvSource() && parent.pivotMode ){
@@ -111,11 +111,11 @@ final class CellMouseHandler
 	}
       }else if( SwingUtilities.isRightMouseButton( event )){
 	if( cell.image != null ){
-	  // The anchor cell never moves with the tile; it pans on its own instead.
+	  // The anchor cell never stretches with the tile; it stretches on its own instead.
 	  if( parent.viewList.allowMove && cell != parent.viewList.anchorCell ){
 	    parent.updateAll();
 	  }else{
-	    cell.startPan();
+	    cell.startStretch();
 	  }
 	}else{
 	  Component component;
@@ -130,7 +130,7 @@ final class CellMouseHandler
   @Override
   public final void mouseReleased( MouseEvent event ){
     CellPanel parent = (CellPanel) cell.getParent();
-    // Shift releases are ignored, matching mousePressed, where Shift never starts a drag or pan.
+    // Shift releases are ignored, matching mousePressed, where Shift never starts a drag or stretch.
     if( !event.isShiftDown()){
       if( parent.isPvPanel()){
 	cell.selected = false;
@@ -150,12 +150,12 @@ final class CellMouseHandler
 	}
       }else if( SwingUtilities.isRightMouseButton( event )){
 	if( cell.image != null ){
-	  // This must pick the same branch as mousePressed so each beginRightMove or startPan is
+	  // This must pick the same branch as mousePressed so each updateAll or startStretch is
 	  // closed by its own end call.
 	  if( parent.viewList.allowMove && cell != parent.viewList.anchorCell ){
 	    parent.clearAll();
 	  }else{
-	    cell.endPan();
+	    cell.endStretch();
 	  }
 	}else{
 	  Component component;
@@ -208,7 +208,7 @@ final class CellMouseHandler
 	    if( parent.viewList.allowMove && cell != parent.viewList.anchorCell ){
 	      parent.resetViewAll();
 	    }else{
-	      cell.resetPan();
+	      cell.resetStretch();
 	    }
 	  }
 	}

@@ -5441,7 +5441,7 @@ private double[] computeSpectrumRanges()
    }
 
    /**
-    * The name is lowercased before lookup, and every cell also has its pan reset to zero.
+    * The name is lowercased before lookup, and every cell also has its stretch reset to zero.
     */
    final void applyColorMap(String name) {
       String normalized = name.toLowerCase();
@@ -5451,8 +5451,8 @@ private double[] computeSpectrumRanges()
       while(iterator.hasNext()) {
          ImagePanel grid = (ImagePanel)iterator.next();
          grid.colorMap = map;
-         grid.panX = 0.0D;
-         grid.panY = 0.0D;
+         grid.colorOffset = 0.0D;
+         grid.colorContrast = 0.0D;
          grid.repaint();
       }
 
@@ -5581,7 +5581,7 @@ private double[] computeSpectrumRanges()
 
       while(iterator.hasNext()) {
          ImagePanel grid = (ImagePanel)iterator.next();
-         grid.startPan();
+         grid.startStretch();
       }
 
    }
@@ -5591,7 +5591,7 @@ private double[] computeSpectrumRanges()
 
       while(iterator.hasNext()) {
          ImagePanel grid = (ImagePanel)iterator.next();
-         grid.panTo(point);
+         grid.stretchTo(point);
       }
 
    }
@@ -5601,7 +5601,7 @@ private double[] computeSpectrumRanges()
 
       while(iterator.hasNext()) {
          ImagePanel grid = (ImagePanel)iterator.next();
-         grid.endPan();
+         grid.endStretch();
       }
 
    }
@@ -5611,7 +5611,7 @@ private double[] computeSpectrumRanges()
 
       while(iterator.hasNext()) {
          ImagePanel grid = (ImagePanel)iterator.next();
-         grid.resetPan();
+         grid.resetStretch();
       }
 
    }

@@ -23,7 +23,7 @@ import javax.swing.JPanel;
 import javax.swing.Timer;
 
 /**
- * One grid cell showing an image or a plot, with zoom buttons, pan and drag offsets, and overlays
+ * One grid cell showing an image or a plot, with zoom buttons, stretch and drag offsets, and overlays
  * drawn by its parent CellPanel.
  */
 final class ImagePanel extends JPanel {
@@ -45,11 +45,11 @@ final class ImagePanel extends JPanel {
 
 	boolean selected;
 	boolean dragging; 			// drag in progress
-	boolean panning; 			// pan in progress
-	private Point pressPoint;
-	private int panDeltaX; 
-	private int panDeltaY;
-	double panX, panY;
+	boolean stretching; 			// stretch in progress
+	private Point stretchOrigin;
+	private int colorOffsetDelta; 
+	private int colorContrastDelta;
+	double colorOffset, colorContrast;
 	private Point dragStart;
 	int dragOffsetX, dragOffsetY;
 	/**
@@ -86,7 +86,7 @@ final class ImagePanel extends JPanel {
 				((ImagePanel) i.next()).hideButtons();
 
 			if ((me.getButton() == MouseEvent.BUTTON2) && (p.viewList.allowMove)) {
-				startPan();
+				startStretch();
 			} 
 		}
 
@@ -97,7 +97,7 @@ final class ImagePanel extends JPanel {
 				((ImagePanel) i.next()).hideButtons();
 
 			if (me.getButton() == MouseEvent.BUTTON2) {
-				endPan();
+				endStretch();
 			} 
 		}
 
@@ -235,11 +235,11 @@ final class ImagePanel extends JPanel {
 		cachedImage = null;
 		colorMap = (ColorMap) ImageGridPanel.colorMaps.get("default");
 
-		pressPoint = new Point();
-		panDeltaX = 0;
-		panDeltaY = 0;
-		panX = 0;
-		panY = 0;
+		stretchOrigin = new Point();
+		colorOffsetDelta = 0;
+		colorContrastDelta = 0;
+		colorOffset = 0;
+		colorContrast = 0;
 		dragStart = new Point(); 	
 		dragOffsetX = 0;
 		dragOffsetY = 0;
@@ -248,7 +248,7 @@ final class ImagePanel extends JPanel {
 		lastWidth = 0;
 		lastHeight = 0;
 		dragging = false;
-		panning = false;
+		stretching = false;
 		selected = false;
 		zoom = 1.0;
 		interpolation = "linear";
@@ -388,43 +388,43 @@ final class ImagePanel extends JPanel {
 	}
 
 	/**
-	 * set first point for image pan
+	 * set first point for colour stretch
 	 */
-	final void startPan() {
-		// Pan distances are measured from the panel centre, not from where the mouse was pressed.
-		pressPoint = new Point(getSize().width / 2, getSize().height / 2);
-		panning = true;
+	final void startStretch() {
+		// Stretch distances are measured from the panel centre, not from where the mouse was pressed.
+		stretchOrigin = new Point(getSize().width / 2, getSize().height / 2);
+		stretching = true;
 	}
 
 	/**
-	 * hot-wire from image pan listener
+	 * hot-wire from colour stretch listener
 	 */
-	final void panTo(Point p) {
-		// Clears the stored pan, so the view follows the latest drag delta alone.
-		panX = 0.0;
-		panY = 0.0;
-		panDeltaX = p.x - pressPoint.x;
-		panDeltaY = p.y - pressPoint.y;
+	final void stretchTo(Point p) {
+		// Clears the stored stretch, so the colours follow the latest drag delta alone.
+		colorOffset = 0.0;
+		colorContrast = 0.0;
+		colorOffsetDelta = p.x - stretchOrigin.x;
+		colorContrastDelta = p.y - stretchOrigin.y;
 		repaint();
 	}
 
 	/**
-	 * final offset from image pan listener
+	 * final offset from colour stretch listener
 	 */
-	final void endPan() {
-		// Commits the delta as the new pan base.
-		panX += panDeltaX;
-		panY += panDeltaY;
-		panDeltaX = 0;
-		panDeltaY = 0;
-		panning = false;
+	final void endStretch() {
+		// Commits the delta as the new stretch base.
+		colorOffset += colorOffsetDelta;
+		colorContrast += colorContrastDelta;
+		colorOffsetDelta = 0;
+		colorContrastDelta = 0;
+		stretching = false;
 	}
 
-	final void resetPan() {
-		panX = 0.0;
-		panY = 0.0;
-		panDeltaX = 0;
-		panDeltaY = 0;
+	final void resetStretch() {
+		colorOffset = 0.0;
+		colorContrast = 0.0;
+		colorOffsetDelta = 0;
+		colorContrastDelta = 0;
 		repaint();
 	}
 
@@ -527,7 +527,7 @@ final class ImagePanel extends JPanel {
 					float[][] srcImg = (p.viewList.items.size() > 1) ? p.channelCubes[index] : p.currentPlane; // source image
 
 					if (!updated)
-						setImage(p.renderRegion(panDeltaX + (int) panX, panDeltaY + (int) panY, 
+						setImage(p.renderRegion(colorOffsetDelta + (int) colorOffset, colorContrastDelta + (int) colorContrast, 
 								srcImg[0].length, srcImg.length, this, srcImg));
 
 					// Scales the whole render by zoom each repaint, so a large zoom yields a large
@@ -554,7 +554,7 @@ final class ImagePanel extends JPanel {
 						vMin = p.scale;
 						vMax = p.scale2;
 					}
-					setImage(p.renderScaled(panDeltaX + (int) panX, panDeltaY + (int) panY, 
+					setImage(p.renderScaled(colorOffsetDelta + (int) colorOffset, colorContrastDelta + (int) colorContrast, 
 							srcImg[0].length, srcImg.length, this, srcImg, vMin, vMax));
 
 					image = new AffineTransformOp(
@@ -682,7 +682,7 @@ final class ImagePanel extends JPanel {
 					for (i = 0; i < w; i++) {
 						double xx = getSize().width * (barLeft + barSpan * i / (w - 1));
 						int iCol = colorMap.colorFor(vMin + (vMax - vMin) * i / (w - 1), vMin, vMax, 
-								panDeltaX + (int) panX, panDeltaY + (int) panY, interpolation, ratio);
+								colorOffsetDelta + (int) colorOffset, colorContrastDelta + (int) colorContrast, interpolation, ratio);
 						g2d.setPaint(new Color(iCol));
 						g2d.draw(new Line2D.Double(xx, 25, xx, 30));
 					}
