@@ -21,7 +21,7 @@ final class CellClickTimerAction
   @Override
   public final void actionPerformed( ActionEvent event ){
     // Stopped first so the action runs once per click and does not repeat.
-    cell.repaintTimer.stop();
+    cell.clickTimer.stop();
     CellPanel parent = (CellPanel) cell.getParent();
     if( SwingUtilities.isLeftMouseButton( cell.lastMouseEvent )){
       Point point = cell.lastMouseEvent.getPoint();

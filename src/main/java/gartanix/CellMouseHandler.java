@@ -177,10 +177,10 @@ final class CellMouseHandler
 	  // second click stops the timer first, so one double click does not also run the single-click
 	  // action.
 	  if( event.getClickCount() == 1 ){
-	    cell.repaintTimer.start();
+	    cell.clickTimer.start();
 	    cell.lastMouseEvent = event;
 	  }else if( event.getClickCount() == 2 ){
-	    cell.repaintTimer.stop();
+	    cell.clickTimer.stop();
 	    if( parent.viewList.selectMode ){
 	      parent.refitAll();
 	    }else{
@@ -201,10 +201,10 @@ final class CellMouseHandler
 	// Right clicks on a cell without a parent are dropped.
 	if(( container = cell.getParent()) != null ){
 	  if( event.getClickCount() == 1 ){
-	    cell.repaintTimer.start();
+	    cell.clickTimer.start();
 	    cell.lastMouseEvent = event;
 	  }else if( event.getClickCount() == 2 ){
-	    cell.repaintTimer.stop();
+	    cell.clickTimer.stop();
 	    if( parent.viewList.allowMove && cell != parent.viewList.anchorCell ){
 	      parent.resetViewAll();
 	    }else{

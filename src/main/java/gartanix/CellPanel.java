@@ -433,7 +433,7 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
             ButtonGroup scaleGroup = new ButtonGroup();
             JMenu scaleMenu = new JMenu("Scale");
             scaleMenu.setFont(new Font("aerial", 1, 24));
-            String scaleType = ((ImagePanel) viewList.items.get(0)).interpolation;
+            String scaleType = ((ImagePanel) viewList.items.get(0)).scaleType;
             addRadioItem("Linear", scaleMenu, scaleGroup, scaleType.equals("linear"), new LinearScaleAction(this));
             addRadioItem("Squared", scaleMenu, scaleGroup, scaleType.equals("squared"), new SquaredScaleAction(this));
             addRadioItem("Square Root", scaleMenu, scaleGroup, scaleType.equals("sqrt"), new SqrtScaleAction(this));
@@ -5395,7 +5395,7 @@ private double[] computeSpectrumRanges()
 
       for(int row = 0; row < height; ++row) {
          for(int col = 0; col < width; ++col) {
-            image.setRGB(col, height - 1 - row, grid.colorMap.colorFor(data[row][col], minVal, maxVal, (double)xOffset, (double)yOffset, grid.interpolation, grid.ratio));
+            image.setRGB(col, height - 1 - row, grid.colorMap.colorFor(data[row][col], minVal, maxVal, (double)xOffset, (double)yOffset, grid.scaleType, grid.logBase));
          }
       }
 
@@ -5426,12 +5426,12 @@ private double[] computeSpectrumRanges()
             if (Float.isNaN(currentPlane[row][col]))
                blueColor = Color.black.getRGB();
             else
-               blueColor = ((ColorMap) ImageGridPanel.colorMaps.get("blue")).colorFor(currentPlane[row][col], minValue, maxValue, 0.0D, 0.0D, grid.interpolation, grid.ratio);
+               blueColor = ((ColorMap) ImageGridPanel.colorMaps.get("blue")).colorFor(currentPlane[row][col], minValue, maxValue, 0.0D, 0.0D, grid.scaleType, grid.logBase);
 
             if (Float.isNaN(overlayData[row][col]))
                yellowColor = Color.black.getRGB();
             else
-               yellowColor = ((ColorMap) ImageGridPanel.colorMaps.get("yellow")).colorFor(overlayData[row][col], minVal, maxVal, 0.0D, 0.0D, grid.interpolation, grid.ratio);
+               yellowColor = ((ColorMap) ImageGridPanel.colorMaps.get("yellow")).colorFor(overlayData[row][col], minVal, maxVal, 0.0D, 0.0D, grid.scaleType, grid.logBase);
 
             image.setRGB(col, imageHeight - 1 - row, blueColor + yellowColor);
          }
@@ -5463,7 +5463,7 @@ private double[] computeSpectrumRanges()
 
       while(iterator.hasNext()) {
          ImagePanel grid = (ImagePanel)iterator.next();
-         grid.interpolation = kind;
+         grid.scaleType = kind;
          grid.repaint();
       }
 
@@ -5474,8 +5474,8 @@ private double[] computeSpectrumRanges()
 
       while(iterator.hasNext()) {
          ImagePanel grid = (ImagePanel)iterator.next();
-         grid.interpolation = kind;
-         grid.ratio = ratio;
+         grid.scaleType = kind;
+         grid.logBase = ratio;
          grid.repaint();
       }
 
@@ -5857,8 +5857,8 @@ private double[] computeSpectrumRanges()
    }
 
    /**
-    * Needs at least one cell. The first cell's zoom, offsets, size, colour map, interpolation and
-    * ratio are saved. Then every cell is removed, the grid is rebuilt and the saved state is
+    * Needs at least one cell. The first cell's zoom, offsets, size, colour map, scaleType and
+    * logBase are saved. Then every cell is removed, the grid is rebuilt and the saved state is
     * copied onto each new cell.
     */
    private void rebuildViews(String viewMode, int columns) {
@@ -5886,8 +5886,8 @@ private double[] computeSpectrumRanges()
       int lastWidth = ((ImagePanel)cellPanel.viewList.items.get(0)).getWidth();
       int lastHeight = ((ImagePanel)cellPanel.viewList.items.get(0)).getHeight();
       ColorMap colorMap = ((ImagePanel)cellPanel.viewList.items.get(0)).colorMap;
-      String interpolation = ((ImagePanel)cellPanel.viewList.items.get(0)).interpolation;
-      double ratio = ((ImagePanel)cellPanel.viewList.items.get(0)).ratio;
+      String interpolation = ((ImagePanel)cellPanel.viewList.items.get(0)).scaleType;
+      double ratio = ((ImagePanel)cellPanel.viewList.items.get(0)).logBase;
 
       ImagePanel gridCopy;
       // The remove runs in the update clause, after each next().
@@ -5915,8 +5915,8 @@ private double[] computeSpectrumRanges()
          gridCopy.lastWidth = lastWidth;
          gridCopy.lastHeight = lastHeight;
          gridCopy.colorMap = colorMap;
-         gridCopy.interpolation = interpolation;
-         gridCopy.ratio = ratio;
+         gridCopy.scaleType = interpolation;
+         gridCopy.logBase = ratio;
       }
 
    }
@@ -6206,10 +6206,10 @@ private double[] computeSpectrumRanges()
 					g2d.drawString(text, cp.x + cp.width - fontMetrics.stringWidth(text), cp.y - 1);
 
 					if (cp.hasImage()) {
-						if (cp.hasNext())
-							cp.legend.drawRaLabels(g2d, cp);
-						if (cp.hasPrevious())
-							cp.legend.drawDecLabels(g2d, cp);
+						if (cp.isFreeBelow())
+							cp.axes.drawRaLabels(g2d, cp);
+						if (cp.isFreeLeft())
+							cp.axes.drawDecLabels(g2d, cp);
 					}
 				}
 			}
@@ -6220,14 +6220,14 @@ private double[] computeSpectrumRanges()
 				if (isSpecPanel() || this.naxis == 1) {
 					if (isSpecPanel())
 						this.titleLabel.setText(this.fixedView.titleLabel.getText());
-					cp.legend.drawSpectrumLabels(g2d, cp);
+					cp.axes.drawSpectrumLabels(g2d, cp);
 				} else if (!isPvcPanel()) {
 					// A P-V-along-curve panel has no sky axes, as its cells draw no sky ticks.
 					if (cp.hasImage()) {
-						if (cp.hasNext())
-							cp.legend.drawRaLabels(g2d, cp);
-						if (cp.hasPrevious())
-							cp.legend.drawDecLabels(g2d, cp);
+						if (cp.isFreeBelow())
+							cp.axes.drawRaLabels(g2d, cp);
+						if (cp.isFreeLeft())
+							cp.axes.drawDecLabels(g2d, cp);
 					}
 				}
 			}

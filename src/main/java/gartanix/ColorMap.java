@@ -29,7 +29,7 @@ final class ColorMap
      * Level 0 up to value softer, the top level from sharper, and a curve between; contrast 200
      * narrows the window to a tenth around the centre, offset 50 moves it by 1.
      */
-    final int colorFor(float value, float min, float max, double offset, double contrast, String gamma, double logBase)
+    final int colorFor(float value, float min, float max, double offset, double contrast, String scaleType, double logBase)
     {   // Choose a color by intensity value from data.
         if (Float.isNaN(value)) return nanColor;
     
@@ -48,18 +48,18 @@ final class ColorMap
             value1 = colors.size() - 1; 
         else
         {   double proportion = (value - softer) / (sharper - softer);
-            gamma = gamma.toLowerCase();
-            if (gamma.equals("log"))
+            scaleType = scaleType.toLowerCase();
+            if (scaleType.equals("log"))
             {   // Logarithmic mapping with logBase as the base, e.g., 10.
                 // With base 10, halfway maps to log10(5.5) ≈ 0.74 of the top level.
                 value1 = (int)((colors.size() - 1) * Math.log(1 + proportion * (logBase - 1)) / Math.log(logBase));
             }else
-            {   double exponent = logBase;    // default for unrecognised gamma names
-                if (gamma.equals("linear"))
+            {   double exponent = logBase;    // default for unrecognised scale types
+                if (scaleType.equals("linear"))
                     exponent = 1;
-                else if (gamma.equals("squared"))
+                else if (scaleType.equals("squared"))
                     exponent = 2;
-                else if (gamma.equals("sqrt"))
+                else if (scaleType.equals("sqrt"))
                     exponent = 0.5;
                 value1 = (int)((colors.size() - 1) * Math.pow(proportion, exponent));
             }

@@ -58,18 +58,18 @@ final class ImagePanel extends JPanel {
 	double offsetX, offsetY; 	// applied to rendering in paint()
 	int lastWidth, lastHeight; 	// last panel size (pixels)
 
-	String interpolation; 		// interpolation method
-	double ratio; 				// passed to the color map
-	AxisRenderer legend;
+	String scaleType; 		// intensity scale
+	double logBase; 				// passed to the color map
+	AxisRenderer axes;
 	/*
 	 * private
 	 */
-	private boolean timerPending; // repaint timer
+	private boolean timerPending; // click timer
 	/**
 	 * Milliseconds; the timer does not repeat, so each start gives a single click action.
 	 */
-	private int repaintDelay = 400;
-	Timer repaintTimer;
+	private int clickDelay = 400;
+	Timer clickTimer;
 	MouseEvent lastMouseEvent;
 
 	/*
@@ -147,14 +147,14 @@ final class ImagePanel extends JPanel {
 	/*
 	 * methods
 	 */
-	final boolean hasPrevious() {
+	final boolean isFreeLeft() {
 		if (row > 0)
 			return ((CellPanel) getParent()).viewList.isAreaFree(row - 1, column);
 		else
 			return true;
 	}
 
-	final boolean hasNext() {
+	final boolean isFreeBelow() {
 		int lastRow = ((CellPanel) getParent()).viewList.scaleY;
 		// column is the vertical index, so it is bounded by the row count.
 		if ((column + colSpan - 1) < lastRow - 1) {
@@ -251,13 +251,13 @@ final class ImagePanel extends JPanel {
 		stretching = false;
 		selected = false;
 		zoom = 1.0;
-		interpolation = "linear";
-		ratio = 1.0;
+		scaleType = "linear";
+		logBase = 1.0;
 		timerPending = false;		
-		legend = new AxisRenderer();
+		axes = new AxisRenderer();
 		// Single-click timer: the click acts only when no second click stops it within the delay.
-		repaintTimer = new Timer(repaintDelay, new CellClickTimerAction(this));
-		repaintTimer.setRepeats(false);
+		clickTimer = new Timer(clickDelay, new CellClickTimerAction(this));
+		clickTimer.setRepeats(false);
 	}
 
 	final void applyBounds() {
@@ -322,19 +322,19 @@ final class ImagePanel extends JPanel {
 	/**
 	 * zoom, preserving position of contents relative to center of data array
 	 */
-	final void zoom(double d, boolean inOut) {
-		if (inOut) {
-			zoom *= d;
+	final void zoom(double factor, boolean zoomIn) {
+		if (zoomIn) {
+			zoom *= factor;
 			// Scales the distance from the centre by the factor so the centre point stays put;
 			// width/2 is an integer division.
-			offsetX = width / 2 + (offsetX - width / 2) * d; // (N/2-o)*d =
+			offsetX = width / 2 + (offsetX - width / 2) * factor; // (N/2-o)*factor =
 																// N/2-o'
-			offsetY = height / 2 + (offsetY - height / 2) * d;
+			offsetY = height / 2 + (offsetY - height / 2) * factor;
 		} 
 		else {
-			zoom /= d;
-			offsetX = width / 2 + (offsetX - width / 2) / d;
-			offsetY = height / 2 + (offsetY - height / 2) / d;
+			zoom /= factor;
+			offsetX = width / 2 + (offsetX - width / 2) / factor;
+			offsetY = height / 2 + (offsetY - height / 2) / factor;
 		}
 		((CellPanel) getParent()).repaint();
 	}
@@ -682,7 +682,7 @@ final class ImagePanel extends JPanel {
 					for (i = 0; i < w; i++) {
 						double xx = getSize().width * (barLeft + barSpan * i / (w - 1));
 						int iCol = colorMap.colorFor(vMin + (vMax - vMin) * i / (w - 1), vMin, vMax, 
-								colorOffsetDelta + (int) colorOffset, colorContrastDelta + (int) colorContrast, interpolation, ratio);
+								colorOffsetDelta + (int) colorOffset, colorContrastDelta + (int) colorContrast, scaleType, logBase);
 						g2d.setPaint(new Color(iCol));
 						g2d.draw(new Line2D.Double(xx, 25, xx, 30));
 					}

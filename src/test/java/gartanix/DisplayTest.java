@@ -180,7 +180,7 @@ public class DisplayTest {
     private static List<String> labels(CellPanel tile, boolean ra) throws Exception {
         ImagePanel cell = (ImagePanel) tile.viewList.items.get(0);
         Texts g = new Texts();
-        SwingUtilities.invokeAndWait(() -> { if (ra) cell.legend.drawRaLabels(g, cell); else cell.legend.drawDecLabels(g, cell); });
+        SwingUtilities.invokeAndWait(() -> { if (ra) cell.axes.drawRaLabels(g, cell); else cell.axes.drawDecLabels(g, cell); });
         return g.texts;
     }
 
