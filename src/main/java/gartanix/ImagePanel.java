@@ -455,28 +455,28 @@ final class ImagePanel extends JPanel {
 			if (p.naxis == 1) {
 				// Finds the min and max, skipping NaN; all-NaN or constant data gives NaN or a
 				// zero range and an empty plot.
-				float s1 = Float.NaN, s2 = Float.NaN;
+				float lineMin = Float.NaN, lineMax = Float.NaN;
 				for (int i = 0; i < p.linedata.length; i++) {
 					if (!Float.isNaN(p.linedata[i])) {
-						if (Float.isNaN(s1) || (p.linedata[i] < s1))
-							s1 = p.linedata[i];
-						if (Float.isNaN(s2) || (p.linedata[i] > s2))
-							s2 = p.linedata[i];
+						if (Float.isNaN(lineMin) || (p.linedata[i] < lineMin))
+							lineMin = p.linedata[i];
+						if (Float.isNaN(lineMax) || (p.linedata[i] > lineMax))
+							lineMax = p.linedata[i];
 					}
 				}
 
 				double x1, x2, y1, y2;
 				x1 = 0.0;
 				// Maps values so min sits a quarter range from the bottom and max a quarter from
-				// the top: 1 - (v - s1 + r/4) / (1.5 r).
-				y1 = getSize().height * (1.0 - (((double) p.linedata[0] - s1 + (s2 - s1) * 0.25) / ((s2 - s1) * 1.5)));
+				// the top: 1 - (v - lineMin + r/4) / (1.5 r).
+				y1 = getSize().height * (1.0 - (((double) p.linedata[0] - lineMin + (lineMax - lineMin) * 0.25) / ((lineMax - lineMin) * 1.5)));
 
 				g2d.setPaint(new Color(127, 255, 0));
 				{
 					Line2D.Double line;
 					for (int i = 1; i < p.linedata.length; i++) {
 						x2 = (getSize().width * i) / (double) p.linedata.length;
-						y2 = getSize().height * (1.0 - (((double) p.linedata[i] - s1 + (s2 - s1) * 0.25) / ((s2 - s1) * 1.5)));
+						y2 = getSize().height * (1.0 - (((double) p.linedata[i] - lineMin + (lineMax - lineMin) * 0.25) / ((lineMax - lineMin) * 1.5)));
 						line = new Line2D.Double(x1, y1, x2, y2);
 						g2d.draw(line);
 						x1 = x2;
@@ -491,26 +491,26 @@ final class ImagePanel extends JPanel {
 				if ((!(p.isPvPanel() || p.isPvcPanel()))
 						&& (p.isSpecPanel())) {
 					
-					// x axis range
-					double xRange;
+					// plotted value range
+					double valueRange;
 					{
 						double v1, v2;
 						v1 = p.fixedView.scale;
 						v2 = p.fixedView.scale2;
-						xRange = v2 - v1;
+						valueRange = v2 - v1;
 					}
 					if (!p.fixedView.sparseMode.equals("none")) {
 						double x1, x2, y1, y2;
 						x1 = 0.0;
-						y1 = getSize().height * (1.0 - ((p.axisSamples[0] - p.fixedView.scale + xRange * 0.25)
-								/ (xRange * 1.5)));
+						y1 = getSize().height * (1.0 - ((p.axisSamples[0] - p.fixedView.scale + valueRange * 0.25)
+								/ (valueRange * 1.5)));
 						g2d.setPaint(new Color(127, 255, 0));
 						{
 							Line2D.Double line;
 							for (int i = 1; i < p.axisSamples.length; i++) {
 								x2 = (getSize().width * i) / (double) p.axisSamples.length;
-								y2 = getSize().height * (1.0 - ((p.axisSamples[i] - p.fixedView.scale + xRange * 0.25)
-										/ (xRange * 1.5)));
+								y2 = getSize().height * (1.0 - ((p.axisSamples[i] - p.fixedView.scale + valueRange * 0.25)
+										/ (valueRange * 1.5)));
 								line = new Line2D.Double(x1, y1, x2, y2);
 								g2d.draw(line);
 								x1 = x2;
@@ -612,10 +612,10 @@ final class ImagePanel extends JPanel {
 					}
 					
 					// draw polarization vectors
-					boolean showVectors = false;
+					boolean hasIntensity = false;
 					if ( p.availableStokes.contains(PolarisationProduct.LPolInt) 
 						 || p.availableStokes.contains(PolarisationProduct.LPolInt2) ) {
-							showVectors = true;
+							hasIntensity = true;
 					}
 
 					if ( p.overlayFlag ) {
@@ -625,40 +625,40 @@ final class ImagePanel extends JPanel {
 						double yy2;
 						
 						g2d.setPaint(Color.yellow);
-						double o = 0.0;
+						double angleOffset = 0.0;
 						if (p.secondaryFlag) {
-							o = 90;
+							angleOffset = 90;
 						}
 
 						for (int r = 0; r < p.binys; r++) {
 							for (int c = 0; c < p.binxs; c++) {
-								if ( (showVectors && p.polint_smap[r][c] > p.thresh) 
-									 || (!showVectors && p.polangle_cmap[r][c] > 0) ) {
+								if ( (hasIntensity && p.polint_smap[r][c] > p.thresh) 
+									 || (!hasIntensity && p.polangle_cmap[r][c] > 0) ) {
 										float vx = p.binsize * (c + 0.5f);
 										// The cell centre in data rows counted from the bottom, so
 										// the y axis points up.
 										float vy = p.currentPlane.length - p.binsize * (r + 0.5f);
-										float vm = 1.0f;
+										float weight = 1.0f;
 										if ( p.scaleMode == MarkerSizeMode.Intensity ) {
-											vm = p.polint_smap[r][c];
+											weight = p.polint_smap[r][c];
 										}
 										else if ( p.scaleMode == MarkerSizeMode.Degree ) {
-											vm = p.poldeg_smap[r][c];
+											weight = p.poldeg_smap[r][c];
 										}
 										// Full length is 90% of the cell times the weight, so
 										// unweighted vectors leave a gap between cells.
-										float m = p.binsize * 0.9f * 0.5f * vm;
-										float a = p.polangle_smap[r][c];
+										float halfLength = p.binsize * 0.9f * 0.5f * weight;
+										float angle = p.polangle_smap[r][c];
 										if ( p.averageMode == AverageMode.IntensityWeightedAverage ) {
-											a = p.polangle_wmap[r][c];
+											angle = p.polangle_wmap[r][c];
 										}
 										// Adding 90 turns the vectors a quarter turn when
 										// secondaryFlag is set.
-										double t = (((double) (a + o)) * Math.PI) / 180.0;
-										xx = zoom * (vx + m * Math.sin(t)) + x;
-										yy = zoom * (vy + m * Math.cos(t)) + y;
-										xx2 = zoom * (vx - m * Math.sin(t)) + x;
-										yy2 = zoom * (vy - m * Math.cos(t)) + y;
+										double t = ((angle + angleOffset) * Math.PI) / 180.0;
+										xx = zoom * (vx + halfLength * Math.sin(t)) + x;
+										yy = zoom * (vy + halfLength * Math.cos(t)) + y;
+										xx2 = zoom * (vx - halfLength * Math.sin(t)) + x;
+										yy2 = zoom * (vy - halfLength * Math.cos(t)) + y;
 										Line2D.Double line;
 										line = new Line2D.Double(xx, yy, xx2, yy2);
 										g2d.draw(line);
@@ -671,19 +671,19 @@ final class ImagePanel extends JPanel {
 					// color bar spans 30% to 70% of the panel width
 					double barLeft = 0.3f;
 					double barSpan = 0.7f - 0.3f;
-					float bgW = getSize().width * (0.7f - 0.3f);
+					float barWidth = getSize().width * (0.7f - 0.3f);
 					float vMax = p.maxValue;
 					float vMin = p.minValue;
 					int i;
 
 					// One column per pixel plus one so both ends of the bar get a sample; i/(w-1)
 					// runs from 0 to 1.
-					int w = (int) Math.round(bgW) + 1;
+					int w = (int) Math.round(barWidth) + 1;
 					for (i = 0; i < w; i++) {
 						double xx = getSize().width * (barLeft + barSpan * i / (w - 1));
-						int iCol = colorMap.colorFor(vMin + (vMax - vMin) * i / (w - 1), vMin, vMax, 
+						int rgb = colorMap.colorFor(vMin + (vMax - vMin) * i / (w - 1), vMin, vMax, 
 								colorOffsetDelta + (int) colorOffset, colorContrastDelta + (int) colorContrast, scaleType, logBase);
-						g2d.setPaint(new Color(iCol));
+						g2d.setPaint(new Color(rgb));
 						g2d.draw(new Line2D.Double(xx, 25, xx, 30));
 					}
 
@@ -703,11 +703,11 @@ final class ImagePanel extends JPanel {
 						// use scientific form.
 						fmt = "##0%";
 					}
-					DecimalFormat fmt2 = new DecimalFormat(fmt);
+					DecimalFormat labelFormat = new DecimalFormat(fmt);
 					for (i = 0; i < 10 + 1; i++) {
 						AttributedString str;
 						AttributedCharacterIterator itr;
-						TextMeasurer msra;
+						TextMeasurer measurer;
 
 						double xx = getSize().width * (barLeft + barSpan * i / 10.0);
 						float v = vMin + (vMax - vMin) * i / 10.0f;
@@ -716,11 +716,11 @@ final class ImagePanel extends JPanel {
 						// centred above them.
 						if ((i % 5) == 0) {
 							str = new AttributedString(
-									String.valueOf( fmt2.format(v)) );
+									String.valueOf( labelFormat.format(v)) );
 							itr = str.getIterator();
-							msra = new TextMeasurer(itr, g2d.getFontRenderContext());
+							measurer = new TextMeasurer(itr, g2d.getFontRenderContext());
 							g2d.drawString(itr, (int) xx
-									- ((int) msra.getAdvanceBetween(itr.getBeginIndex(), itr.getEndIndex())) / 2, 17);
+									- ((int) measurer.getAdvanceBetween(itr.getBeginIndex(), itr.getEndIndex())) / 2, 17);
 							g2d.draw(new Line2D.Double(xx, 24, xx, 20));
 						} 
 						else {
