@@ -20,39 +20,39 @@ final class ColorMap
 
 		// Compile the level-to-color mapping into the collection:
 		for (int intensityLevel = 0; intensityLevel < levels; intensityLevel++)
-            colors.add(palette.colorAt((double) intensityLevel).getRGB());
+            colors.add(palette.colorAt(intensityLevel).getRGB());
 
         nanColor = new Color(30, 30, 60).getRGB();
     }
 
     /**
-     * Level 0 up to value softer, the top level from sharper, and a curve between; contrast 200
+     * Level 0 up to value windowLow, the top level from windowHigh, and a curve between; contrast 200
      * narrows the window to a tenth around the centre, offset 50 moves it by 1.
      */
     final int colorFor(float value, float min, float max, double offset, double contrast, String scaleType, double logBase)
     {   // Choose a color by intensity value from data.
         if (Float.isNaN(value)) return nanColor;
     
-        double min1 = (double)offset / 50;
+        double shift = offset / 50;
 
-        double denom = Math.pow(10, (double)contrast / 200);
-        double softer = 0.5 * ((max + min) - (max - min) / denom);
-              softer += min1;
-        double sharper = 0.5 * ((max + min) + (max - min) / denom);
-              sharper += min1;
+        double contrastFactor = Math.pow(10, contrast / 200);
+        double windowLow = 0.5 * ((max + min) - (max - min) / contrastFactor);
+              windowLow += shift;
+        double windowHigh = 0.5 * ((max + min) + (max - min) / contrastFactor);
+              windowHigh += shift;
 
-        int value1 = 0;
-        if (value <= softer)
-            value1 = 0;
-        else if (value >= sharper)
-            value1 = colors.size() - 1; 
+        int level = 0;
+        if (value <= windowLow)
+            level = 0;
+        else if (value >= windowHigh)
+            level = colors.size() - 1; 
         else
-        {   double proportion = (value - softer) / (sharper - softer);
+        {   double proportion = (value - windowLow) / (windowHigh - windowLow);
             scaleType = scaleType.toLowerCase();
             if (scaleType.equals("log"))
             {   // Logarithmic mapping with logBase as the base, e.g., 10.
                 // With base 10, halfway maps to log10(5.5) ≈ 0.74 of the top level.
-                value1 = (int)((colors.size() - 1) * Math.log(1 + proportion * (logBase - 1)) / Math.log(logBase));
+                level = (int)((colors.size() - 1) * Math.log(1 + proportion * (logBase - 1)) / Math.log(logBase));
             }else
             {   double exponent = logBase;    // default for unrecognised scale types
                 if (scaleType.equals("linear"))
@@ -61,10 +61,10 @@ final class ColorMap
                     exponent = 2;
                 else if (scaleType.equals("sqrt"))
                     exponent = 0.5;
-                value1 = (int)((colors.size() - 1) * Math.pow(proportion, exponent));
+                level = (int)((colors.size() - 1) * Math.pow(proportion, exponent));
             }
         }
         // Throws when levels is 0 because the list is empty.
-        return (int)colors.get(value1);
+        return (int)colors.get(level);
     }
 }
