@@ -379,9 +379,9 @@ class Palette {
   private Color interpolateColor(double pos)
   {
     // A channel stays 0 if its curve has no segment containing pos.
-    float redError = 0;
-    float greenError = 0;
-    float blueError = 0;
+    float red = 0;
+    float green = 0;
+    float blue = 0;
 
     // The segment must be found before the last index, because get(i + 1) on the last point would
     // throw. Curves therefore need ascending x values that cover 0 to 1.
@@ -389,7 +389,7 @@ class Palette {
       if (pos >= redCurve.xValues.get(i) && pos <= redCurve.xValues.get(i + 1)) {
         // For example, with the default palette at pos 0.25, blue lies between 0.8 at x 0.17 and 1
         // at x 0.33, giving (0.8*0.08 + 1*0.08)/0.16 = 0.9.
-        redError = (float)((redCurve.yValues.get(i)     * (redCurve.xValues.get(i + 1) - pos)
+        red = (float)((redCurve.yValues.get(i)     * (redCurve.xValues.get(i + 1) - pos)
                             + redCurve.yValues.get(i + 1) * (pos - redCurve.xValues.get(i)))
                             / (redCurve.xValues.get(i + 1) - redCurve.xValues.get(i)));
         break;
@@ -398,7 +398,7 @@ class Palette {
 
     for (int i = 0; i < greenCurve.xValues.size(); i++) {
       if (pos >= greenCurve.xValues.get(i) && pos <= greenCurve.xValues.get(i + 1)) {
-        greenError = (float)((greenCurve.yValues.get(i)     * (greenCurve.xValues.get(i + 1) - pos)
+        green = (float)((greenCurve.yValues.get(i)     * (greenCurve.xValues.get(i + 1) - pos)
                               + greenCurve.yValues.get(i + 1) * (pos - greenCurve.xValues.get(i)))
                               / (greenCurve.xValues.get(i + 1) - greenCurve.xValues.get(i)));
         break;
@@ -407,7 +407,7 @@ class Palette {
 
     for (int i = 0; i < blueCurve.xValues.size(); i++) {
       if (pos >= blueCurve.xValues.get(i) && pos <= blueCurve.xValues.get(i + 1)) {
-        blueError = (float)((blueCurve.yValues.get(i)     * (blueCurve.xValues.get(i + 1) - pos)
+        blue = (float)((blueCurve.yValues.get(i)     * (blueCurve.xValues.get(i + 1) - pos)
                              + blueCurve.yValues.get(i + 1) * (pos - blueCurve.xValues.get(i)))
                              / (blueCurve.xValues.get(i + 1) - blueCurve.xValues.get(i)));
         break;
@@ -416,7 +416,7 @@ class Palette {
     
     // The float Color constructor only accepts components from 0 to 1, so curve y values must stay
     // in that range.
-    return new Color(redError, greenError, blueError);
+    return new Color(red, green, blue);
 
   } //end interpolateColor
   
@@ -499,9 +499,9 @@ class Palette {
     return list;
   } //end filterApplicable
   
-  // if two3 is in the list, one3 will be removed from it
-  private static void removeRedundant(ArrayList list, PolarisationProduct two3, PolarisationProduct one3) {
+  // if preferred is in the list, dropped will be removed from it
+  private static void removeRedundant(ArrayList list, PolarisationProduct preferred, PolarisationProduct dropped) {
     // Nothing changes unless both products are present.
-    if (list.contains(two3) && list.contains(one3)) list.remove(one3);
+    if (list.contains(preferred) && list.contains(dropped)) list.remove(dropped);
   } //end removeRedundant
 }
