@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Listener to set scale mode to 'CellPanel'.
+ * Listener to set scale mode to 'squared'.
  * In this class each event is treated in context of CellPanel.
  */
 final class SquaredScaleAction implements ActionListener
