@@ -37,28 +37,28 @@ final class AxisRenderer {
     {
         int sI, sIbase;
 
-        Color bg = Color.white;
+        Color fg = Color.white;
         CellPanel cellPanel = (CellPanel) imagePanel.getParent();
 
-        Point2D.Double imagePt0 = cellPanel.pixelToCell(new Point(0,0), imagePanel);
-        Point2D.Double imagePtRH = cellPanel.pixelToCell(new Point(imagePanel.getSize().width - 1,0), imagePanel);
-        Point2D.Double imagePtXH = cellPanel.pixelToCell(new Point(0,imagePanel.getSize().height - 1), imagePanel);
-        Point2D.Double imagePtMH = cellPanel.pixelToCell(new Point(imagePanel.getSize().width - 1,imagePanel.getSize().height - 1), imagePanel);
-        Point2D.Double wcsPt0 = cellPanel.pixelToSky(imagePt0);
-        Point2D.Double wcsPtRH = cellPanel.pixelToSky(imagePtRH);
-        Point2D.Double wcsPtXH = cellPanel.pixelToSky(imagePtXH);
-        Point2D.Double wcsPtMH = cellPanel.pixelToSky(imagePtMH);
+        Point2D.Double imageTopLeft = cellPanel.pixelToCell(new Point(0,0), imagePanel);
+        Point2D.Double imageTopRight = cellPanel.pixelToCell(new Point(imagePanel.getSize().width - 1,0), imagePanel);
+        Point2D.Double imageBottomLeft = cellPanel.pixelToCell(new Point(0,imagePanel.getSize().height - 1), imagePanel);
+        Point2D.Double imageBottomRight = cellPanel.pixelToCell(new Point(imagePanel.getSize().width - 1,imagePanel.getSize().height - 1), imagePanel);
+        Point2D.Double wcsTopLeft = cellPanel.pixelToSky(imageTopLeft);
+        Point2D.Double wcsTopRight = cellPanel.pixelToSky(imageTopRight);
+        Point2D.Double wcsBottomLeft = cellPanel.pixelToSky(imageBottomLeft);
+        Point2D.Double wcsBottomRight = cellPanel.pixelToSky(imageBottomRight);
         // The R.A. span is measured along the bottom row, and the Dec. span along the left column.
-        double raR = Math.abs(wcsPtXH.x - wcsPtMH.x);
-        double decR = Math.abs(wcsPt0.y - wcsPtXH.y);
-        boolean raUnitFound;
+        double raR = Math.abs(wcsBottomLeft.x - wcsBottomRight.x);
+        double decR = Math.abs(wcsTopLeft.y - wcsBottomLeft.y);
+        boolean unitFound;
         double raRh = raR/15.0;
         double raRm = raRh*60.0;
         double raRs = raRm*60.0;
         double decRd = decR;
         double decRm = decR*60.0;
         double decRs = decRm*60.0;
-        raUnitFound = false;
+        unitFound = false;
         String raUnit = "h";
         double raScale = 1.0;
         double[] raUnits = {12.0, 8.0, 6.0, 4.0, 3.0, 2.0, 1.0};
@@ -70,17 +70,17 @@ final class AxisRenderer {
         for (final double val : raUnits) {
             if ((raRh/val) > 2.0) {
                 raScale = val;
-                raUnitFound = true;
+                unitFound = true;
                 raUnit = "h";
                 break;
             }
         }
-        if (! raUnitFound) {
+        if (! unitFound) {
             double[] raUnits2 = {30.0, 20.0, 10.0, 5.0, 2.0, 1.0};
             for (final double val2 : raUnits2) {
                 if ((raRm/val2) > 2.0) {
                     raScale = val2;
-                    raUnitFound = true;
+                    unitFound = true;
                     raUnit = "m";
                     break;
                 }
@@ -89,14 +89,14 @@ final class AxisRenderer {
         // For seconds, pow grows by 10 per pass so the step can be fractional. For example, with
         // raRs = 0.5 the first pass finds nothing. The second pass (pow = 10) passes at 2:
         // 0.5/2*10 = 2.5 > 2, so raScale = 2/10 = 0.2 s.
-        if (! raUnitFound) {
+        if (! unitFound) {
             double pow = 1.0;
-            while (! raUnitFound) {
+            while (! unitFound) {
                 double[] raUnits3 = {30.0, 20.0, 10.0, 5.0, 2.0, 1.0};
                 for (final double val3 : raUnits3) {
                     if ((raRs/val3)*pow > 2.0) {
                         raScale = val3/pow;
-                        raUnitFound = true;
+                        unitFound = true;
                         raUnit = "s";
                         break;
                     }
@@ -107,7 +107,7 @@ final class AxisRenderer {
         // Each step is cut into raTh*raCs ticks, and every raCs-th tick is major. For example, a 1
         // h step with raTh = 3 and raCs = 4 gives 12 ticks (every 5 min), with a major tick every
         // 4th one (every 20 min).
-        if (raUnitFound) {
+        if (unitFound) {
             if (raUnit.equals("h")) {
                 if (raScale == 12.0) {
                     raTh = 2;
@@ -157,9 +157,9 @@ final class AxisRenderer {
                 }
             }
         }
-        // raUnitFound is reused as the "found" flag for the Dec. search below, so it is cleared
+        // unitFound is reused as the "found" flag for the Dec. search below, so it is cleared
         // first.
-        raUnitFound = false;
+        unitFound = false;
         String decUnit = "d";
         double decScale = 1.0;
         double[] decUnits = {30.0, 20.0, 10.0, 5.0, 2.0, 1.0};
@@ -168,31 +168,31 @@ final class AxisRenderer {
         for (final double val4 : decUnits) {
             if ((decRd/val4) > 2.0) {
                 decScale = val4;
-                raUnitFound = true;
+                unitFound = true;
                 decUnit = "d";
                 break;
             }
         }
-        if (! raUnitFound) {
+        if (! unitFound) {
             double[] decUnits2 = {30.0, 20.0, 10.0, 5.0, 2.0, 1.0};
             for (final double val5 : decUnits2) {
                 if ((decRm/val5) > 2.0) {
                     decScale = val5;
-                    raUnitFound = true;
+                    unitFound = true;
                     decUnit = "m";
                     break;
                 }
             }
         }
         double pow = 1.0;
-        if (! raUnitFound) {
+        if (! unitFound) {
             pow = 1.0;
-            while (! raUnitFound) {
+            while (! unitFound) {
                 double[] decUnits3 = {30.0, 20.0, 10.0, 5.0, 2.0, 1.0};
                 for (final double val6 : decUnits3) {
                     if ((decRs/val6)*pow > 2.0) {
                         decScale = val6/pow;
-                        raUnitFound = true;
+                        unitFound = true;
                         decUnit = "s";
                         break;
                     }
@@ -202,7 +202,7 @@ final class AxisRenderer {
         }
         // Dec. uses the same per-step tick split as R.A.: decTh*decCs ticks per step, with a major
         // tick every decCs-th one.
-        if (raUnitFound) {
+        if (unitFound) {
             if (decUnit.equals("d")) {
                 if (decScale == 30.0) {
                     decTh = 3; decCs = 5;
@@ -236,20 +236,20 @@ final class AxisRenderer {
             }
         }
 
-        double wcs0yH = wcsPt0.y;
-        double wcsXyH = wcsPtXH.y;
-        double wcsXxH = wcsPtXH.x;
-        double wcsMxH = wcsPtMH.x;
+        double topDec = wcsTopLeft.y;
+        double bottomDec = wcsBottomLeft.y;
+        double leftRa = wcsBottomLeft.x;
+        double rightRa = wcsBottomRight.x;
         // R.A. may go negative on the right edge. Shifting both ends by 360 deg keeps the walk
         // from right to left in increasing order.
-        if (wcsMxH < 0.0) { wcsXxH += 360.0; wcsMxH += 360.0; }
+        if (rightRa < 0.0) { leftRa += 360.0; rightRa += 360.0; }
         // Baseline of the ticks along the bottom edge of the image.
-        int x1 = imagePanel.height - 1;
+        int baseY = imagePanel.height - 1;
         if (raUnit.equals("h")) {
             // sIbase counts tick spacings from zero up to the first tick at or past the right
             // edge. Because it is counted from zero, major ticks stay on whole multiples of
             // raScale no matter where the view starts.
-            sIbase = (int) Math.ceil(wcsMxH/15.0/raScale*raTh*raCs);
+            sIbase = (int) Math.ceil(rightRa/15.0/raScale*raTh*raCs);
             if (sIbase >= 0) {
                 // sI is the position of that first tick within its group of raCs ticks; 0 means
                 // major. For negative sIbase the phase is taken from the magnitude, for example
@@ -261,20 +261,20 @@ final class AxisRenderer {
             // When -sIbase is an exact multiple, the line above yields raCs itself. This folds it
             // back to 0.
             if (sI >= raCs) { sI = sI%raCs; }
-            double xH = 15.0*(sIbase*raScale/raTh/raCs);
-            // Walks from the right edge toward the left-edge R.A. wcsXxH, since R.A. grows to the
+            double ra = 15.0*(sIbase*raScale/raTh/raCs);
+            // Walks from the right edge toward the left-edge R.A. leftRa, since R.A. grows to the
             // left here.
-            while (xH < wcsXxH) {
-                Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(xH, wcsXyH)), imagePanel);
-                g2.setPaint(bg);
+            while (ra < leftRa) {
+                Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(ra, bottomDec)), imagePanel);
+                g2.setPaint(fg);
                 int h = 5;
                 if (sI > 0) {
                     h = 3;
                 }
                 // Only the x of the projected point is used; each tick is drawn straight up from
-                // the bottom row x1.
-                g2.draw(new Line2D.Double(tickPt.x, x1, tickPt.x, x1 - h));
-                xH += (raScale*15.0)/raTh/raCs;
+                // the bottom row baseY.
+                g2.draw(new Line2D.Double(tickPt.x, baseY, tickPt.x, baseY - h));
+                ra += (raScale*15.0)/raTh/raCs;
                 if (++sI == raCs) {
                     sI = 0;
                 }
@@ -282,56 +282,56 @@ final class AxisRenderer {
         } else if (raUnit.equals("m")) {
             // Same phase setup as the hours case, with the R.A. converted to minutes of time
             // before dividing by the step.
-            sIbase = (int) Math.ceil(wcsMxH/15.0*60.0/raScale*raTh*raCs);
+            sIbase = (int) Math.ceil(rightRa/15.0*60.0/raScale*raTh*raCs);
             if (sIbase >= 0) {
                 sI  = sIbase%raCs;
             } else {
                 sI  = raCs - (-sIbase)%raCs;
             }
             if (sI >= raCs) { sI = sI%raCs; }
-            double xH = 15.0*(sIbase*(raScale/60.0/raTh/raCs));
-            while (xH < wcsXxH) {
-                Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(xH, wcsXyH)), imagePanel);
-                g2.setPaint(bg);
+            double ra = 15.0*(sIbase*(raScale/60.0/raTh/raCs));
+            while (ra < leftRa) {
+                Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(ra, bottomDec)), imagePanel);
+                g2.setPaint(fg);
                 int h = 5;
                 if (sI > 0) {
                     h = 3;
                 }
-                Line2D.Double line = new Line2D.Double(tickPt.x, x1, tickPt.x, x1 - h);
+                Line2D.Double line = new Line2D.Double(tickPt.x, baseY, tickPt.x, baseY - h);
                 g2.draw(line);
-                xH += (raScale*15.0)/60.0/raTh/raCs;
+                ra += (raScale*15.0)/60.0/raTh/raCs;
                 if (++sI == raCs) {
                     sI = 0;
                 }
             }
         } else if (raUnit.equals("s")) {
             // Same phase setup again, with the R.A. converted to seconds of time.
-            sIbase = (int) Math.ceil(wcsMxH/15.0*60.0*60.0/raScale*raTh*raCs);
+            sIbase = (int) Math.ceil(rightRa/15.0*60.0*60.0/raScale*raTh*raCs);
             if (sIbase >= 0) {
                 sI  = sIbase%raCs;
             } else {
                 sI  = raCs - (-sIbase)%raCs;
             }
             if (sI >= raCs) { sI = sI%raCs; }
-            double xH = 15.0*(sIbase*(raScale/60.0/60.0/raTh/raCs));
-            while (xH < wcsXxH) {
-                Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(xH, wcsXyH)), imagePanel);
-                g2.setPaint(bg);
+            double ra = 15.0*(sIbase*(raScale/60.0/60.0/raTh/raCs));
+            while (ra < leftRa) {
+                Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(ra, bottomDec)), imagePanel);
+                g2.setPaint(fg);
                 int h = 5;
                 if (sI > 0) {
                     h = 3;
                 }
-                g2.draw(new Line2D.Double(tickPt.x, x1, tickPt.x, x1 - h));
-                xH += (raScale*15.0)/60.0/60.0/raTh/raCs;
+                g2.draw(new Line2D.Double(tickPt.x, baseY, tickPt.x, baseY - h));
+                ra += (raScale*15.0)/60.0/60.0/raTh/raCs;
                 if (++sI == raCs) {
                     sI = 0;
                 }
             }
         }
         if (decUnit.equals("d")) {
-            // For Dec., the walk runs from the bottom-edge value wcsXyH up to the top-edge value
-            // wcs0yH. Ticks are drawn from x = 0 to the right.
-            sIbase = (int) Math.ceil(wcsXyH/decScale*decTh*decCs);
+            // For Dec., the walk runs from the bottom-edge value bottomDec up to the top-edge value
+            // topDec. Ticks are drawn from x = 0 to the right.
+            sIbase = (int) Math.ceil(bottomDec/decScale*decTh*decCs);
             if (sIbase >= 0) {
                 sI  = sIbase%decCs;
             } else {
@@ -339,10 +339,10 @@ final class AxisRenderer {
             }
             if (sI >= decCs) { sI = sI%decCs; }
             double decd = sIbase*decScale/decTh/decCs;
-            while (decd < wcs0yH) {
-                // The projection uses the left-edge R.A. wcsXxH so that only its y is needed.
-                Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(wcsXxH, decd)), imagePanel);
-                g2.setPaint(bg);
+            while (decd < topDec) {
+                // The projection uses the left-edge R.A. leftRa so that only its y is needed.
+                Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(leftRa, decd)), imagePanel);
+                g2.setPaint(fg);
                 int l = 5;
                 if (sI > 0) {
                     l = 3;
@@ -354,7 +354,7 @@ final class AxisRenderer {
                 }
             }
         } else if (decUnit.equals("m")) {
-            sIbase = (int) Math.ceil(wcsXyH*60.0/decScale*decTh*decCs);
+            sIbase = (int) Math.ceil(bottomDec*60.0/decScale*decTh*decCs);
             if (sIbase >= 0) {
                 sI  = sIbase%decCs;
             } else {
@@ -362,9 +362,9 @@ final class AxisRenderer {
             }
             if (sI >= decCs) { sI = sI%decCs; }
             double decd = sIbase*(decScale/60.0/decTh/decCs);
-            while (decd < wcs0yH) {
-                Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(wcsXxH, decd)), imagePanel);
-                g2.setPaint(bg);
+            while (decd < topDec) {
+                Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(leftRa, decd)), imagePanel);
+                g2.setPaint(fg);
                 int l = 5;
                 if (sI > 0) {
                     l = 3;
@@ -376,7 +376,7 @@ final class AxisRenderer {
                 }
             }
         } else if (decUnit.equals("s")) {
-            sIbase = (int) Math.ceil(wcsXyH*60.0*60.0/decScale*decTh*decCs);
+            sIbase = (int) Math.ceil(bottomDec*60.0*60.0/decScale*decTh*decCs);
             if (sIbase >= 0) {
                 sI  = sIbase%decCs;
             } else {
@@ -384,9 +384,9 @@ final class AxisRenderer {
             }
             if (sI >= decCs) {sI = sI%decCs;}
             double decd = sIbase*(decScale/60.0/60.0/decTh/decCs);
-            while (decd < wcs0yH) {
-                Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(wcsXxH, decd)), imagePanel);
-                g2.setPaint(bg);
+            while (decd < topDec) {
+                Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(leftRa, decd)), imagePanel);
+                g2.setPaint(fg);
                 int l = 5;
                 if (sI > 0) {
                     l = 3;
@@ -458,9 +458,9 @@ final class AxisRenderer {
                 System.out.println("wl100A, pix = "+wl100A+", "+wPx);
                 if ((1.0 <= wPx) && (wPx < p.linedata.length)) {
                     System.out.println("   INSIDE********");
-                    double x2 = (ic % 5) == 0 ? 5.0 : 3.0;
+                    double tickLength = (ic % 5) == 0 ? 5.0 : 3.0;
                     double x3 = (wPx - 1)/(p.linedata.length - 1)*imagePanel.getSize().width;
-                    g2.draw(new Line2D.Double(x3, y1, x3, y1-x2));
+                    g2.draw(new Line2D.Double(x3, y1, x3, y1-tickLength));
                 }
                 ic = ic + 1;
             }
@@ -475,8 +475,8 @@ final class AxisRenderer {
     {
         int ic;
 
-        Color bg = Color.white;
-        Font bgFont = new Font("aerial", Font.PLAIN, 12);
+        Color fg = Color.white;
+        Font font = new Font("aerial", Font.PLAIN, 12);
         if (((CellPanel) imagePanel.getParent()).isSpecPanel()) {
             String ticFmt = "%4.1f";
             CellPanel p = ((CellPanel) imagePanel.getParent());
@@ -498,7 +498,7 @@ final class AxisRenderer {
                 double freqPx = (freqHz - p.fixedView.freqOffset)/p.fixedView.freqScale + p.fixedView.freqReference;
                 if ((1.0 <= freqPx) && (freqPx < p.fixedView.nz)) {
                     double x2 = (freqPx- 1)/(p.fixedView.nz -1)*imagePanel.getSize().width;
-                    g2.setPaint(bg);
+                    g2.setPaint(fg);
                     if ((ic%4) == 0) {
                         AttributedString wcsNumberS = new AttributedString(String.format(ticFmt,freqGHz));
                         AttributedCharacterIterator wcsI = wcsNumberS.getIterator();
@@ -550,7 +550,7 @@ final class AxisRenderer {
                 System.out.println("wl100A, pix = "+wl100A+", "+wPx);
                 if ((1.0 <= wPx) && (wPx < p.linedata.length)) {
                     double x2 = (wPx - 1)/(p.linedata.length -1)*imagePanel.getSize().width;
-                    g2.setPaint(bg);
+                    g2.setPaint(fg);
                     if ((ic%5) == 0) {
                         System.out.println("#######IN#########    wl100A, pix = "+wl100A+", "+wPx);
                         // Adding 0.01 before truncating absorbs the drift from repeated +0.1. For
@@ -586,18 +586,18 @@ final class AxisRenderer {
     {
         int tI, tIbase;
         
-        Color bg = Color.white;
+        Color fg = Color.white;
         CellPanel cellPanel = (CellPanel) imagePanel.getParent();
         
-        Point2D.Double imagePt0 = cellPanel.pixelToCell(new Point(0,0), imagePanel);
-        Point2D.Double imagePtRH = cellPanel.pixelToCell(new Point(imagePanel.getSize().width - 1,0), imagePanel);
-        Point2D.Double imagePtXH = cellPanel.pixelToCell(new Point(0,imagePanel.getSize().height - 1), imagePanel);
-        Point2D.Double imagePtMH = cellPanel.pixelToCell(new Point(imagePanel.getSize().width - 1,imagePanel.getSize().height - 1), imagePanel);
-        Point2D.Double wcsPt0 = cellPanel.pixelToSky(imagePt0);
-        Point2D.Double wcsPtRH = cellPanel.pixelToSky(imagePtRH);
-        Point2D.Double wcsPtXH = cellPanel.pixelToSky(imagePtXH);
-        Point2D.Double wcsPtMH = cellPanel.pixelToSky(imagePtMH);
-        double raR = Math.abs(wcsPtXH.x - wcsPtMH.x);
+        Point2D.Double imageTopLeft = cellPanel.pixelToCell(new Point(0,0), imagePanel);
+        Point2D.Double imageTopRight = cellPanel.pixelToCell(new Point(imagePanel.getSize().width - 1,0), imagePanel);
+        Point2D.Double imageBottomLeft = cellPanel.pixelToCell(new Point(0,imagePanel.getSize().height - 1), imagePanel);
+        Point2D.Double imageBottomRight = cellPanel.pixelToCell(new Point(imagePanel.getSize().width - 1,imagePanel.getSize().height - 1), imagePanel);
+        Point2D.Double wcsTopLeft = cellPanel.pixelToSky(imageTopLeft);
+        Point2D.Double wcsTopRight = cellPanel.pixelToSky(imageTopRight);
+        Point2D.Double wcsBottomLeft = cellPanel.pixelToSky(imageBottomLeft);
+        Point2D.Double wcsBottomRight = cellPanel.pixelToSky(imageBottomRight);
+        double raR = Math.abs(wcsBottomLeft.x - wcsBottomRight.x);
         boolean raUnitFound;
         double raRh = raR/15.0;
         double raRm = raRh*60.0;
@@ -640,73 +640,73 @@ final class AxisRenderer {
                 pow = pow*10.0;
             }
         }
-        // With an angle of 0, theta = 0 and cosT = 1, so both transforms are pure vertical shifts.
+        // With an angle of 0, sinT = 0 and cosT = 1, so both transforms are pure vertical shifts.
         // The digit font moves down 8 px and the unit font moves up 8 px. Combined with yDash = -8
         // in the draw call, the digits sit at +15 and the letters sit 16 px higher.
-        double theta = Math.sin(0.0);
+        double sinT = Math.sin(0.0);
         double cosT = Math.cos(0.0);
-        double xDash = -theta*8.0;
+        double xDash = -sinT*8.0;
         double yDash = -cosT*8.0;
-        double[] t2 = { cosT, -theta, theta, cosT, -xDash, -yDash };
-        double[] t3 = { cosT, -theta, theta, cosT, xDash, yDash };
-        Font bgFont1a = new Font("aerial", Font.PLAIN, 12);
+        double[] t2 = { cosT, -sinT, sinT, cosT, -xDash, -yDash };
+        double[] t3 = { cosT, -sinT, sinT, cosT, xDash, yDash };
+        Font digitFont = new Font("aerial", Font.PLAIN, 12);
         AffineTransform a1 = new AffineTransform(t2);
-        bgFont1a = bgFont1a.deriveFont(a1);
-        Font bgFont1b = new Font("aerial", Font.PLAIN, 8);
+        digitFont = digitFont.deriveFont(a1);
+        Font unitFont = new Font("aerial", Font.PLAIN, 8);
         AffineTransform a2 = new AffineTransform(t3);
-        bgFont1b = bgFont1b.deriveFont(a2);         
-        double wcs0yH = wcsPt0.y;
-        double wcsXyH = wcsPtXH.y;
-        double wcsXxH = wcsPtXH.x;
-        double wcsMxH = wcsPtMH.x;
-        if (wcsMxH < 0.0) { wcsXxH += 360.0; wcsMxH += 360.0; }
+        unitFont = unitFont.deriveFont(a2);         
+        double topDec = wcsTopLeft.y;
+        double bottomDec = wcsBottomLeft.y;
+        double leftRa = wcsBottomLeft.x;
+        double rightRa = wcsBottomRight.x;
+        if (rightRa < 0.0) { leftRa += 360.0; rightRa += 360.0; }
         if (raUnit.equals("h")) {
-            // Rounds the right-edge hour up to a multiple of the step. xH is the same hour in
+            // Rounds the right-edge hour up to a multiple of the step. ra is the same hour in
             // degrees, kept before the display value wraps at 24.
-            tI = (int) Math.round(Math.ceil(wcsMxH/15.0/raScale)*raScale);
-            double xH = tI*15.0;
+            tI = (int) Math.round(Math.ceil(rightRa/15.0/raScale)*raScale);
+            double ra = tI*15.0;
             if (tI >= 24) tI = tI - 24;
-            while (xH < wcsXxH) {
+            while (ra < leftRa) {
                 String tS = String.format("%2dh",tI);
                 AttributedString tSa = new AttributedString(tS);
                 // The attribute ranges follow the "%2dh" layout: chars 0-1 are the hour and char 2
                 // is 'h'. They must change if the format changes.
-                tSa.addAttribute(TextAttribute.FONT, bgFont1a, 0, 2);
-                tSa.addAttribute(TextAttribute.FONT, bgFont1b, 2, 3);
+                tSa.addAttribute(TextAttribute.FONT, digitFont, 0, 2);
+                tSa.addAttribute(TextAttribute.FONT, unitFont, 2, 3);
                 AttributedCharacterIterator tI2 = tSa.getIterator();
                 TextMeasurer tm = new TextMeasurer(tI2, g2.getFontRenderContext());
                 float tW = tm.getAdvanceBetween(tI2.getBeginIndex(), tI2.getEndIndex());
-                Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(xH, wcsXyH)), imagePanel);
-                g2.setPaint(bg);                
+                Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(ra, bottomDec)), imagePanel);
+                g2.setPaint(fg);                
                 g2.drawString(tI2, imagePanel.x + tickPt.x - (int)tW/2, imagePanel.y + imagePanel.height + 15+(int)yDash);
-                xH += raScale*15.0;
+                ra += raScale*15.0;
                 tI = tI + (int) Math.round(raScale);
                 if (tI >= 24) tI = tI - 24;
             }
         } else if (raUnit.equals("m")) {
             // tIh is the whole hour and tIm the remaining minutes. The minutes are rounded up to a
             // multiple of the step, carrying into hours at 60 and wrapping at 24.
-            int tIh = (int) (wcsMxH/15.0);
-            double tIm = 60*(wcsMxH/15.0 - tIh);
+            int tIh = (int) (rightRa/15.0);
+            double tIm = 60*(rightRa/15.0 - tIh);
             tI = (int) Math.round(Math.ceil(tIm/raScale)*raScale);
-            double xH = 15.0*(tIh + tI/60.0);
+            double ra = 15.0*(tIh + tI/60.0);
             if (tI >= 60) { tIh = ++tIh; tI = tI - 60; }
             if (tIh >= 24) tIh = tIh - 24;
-            while (xH < wcsXxH) {
+            while (ra < leftRa) {
                 String tS = String.format("%2dh%02dm",tIh,tI);
                 AttributedString tSa = new AttributedString(tS);
                 // The ranges follow "%2dh%02dm": hour digits 0-1, 'h' at 2, minutes 3-4, 'm' at 5.
-                tSa.addAttribute(TextAttribute.FONT, bgFont1a, 0, 2);
-                tSa.addAttribute(TextAttribute.FONT, bgFont1b, 2, 3);
-                tSa.addAttribute(TextAttribute.FONT, bgFont1a, 3, 5);
-                tSa.addAttribute(TextAttribute.FONT, bgFont1b, 5, 6);
+                tSa.addAttribute(TextAttribute.FONT, digitFont, 0, 2);
+                tSa.addAttribute(TextAttribute.FONT, unitFont, 2, 3);
+                tSa.addAttribute(TextAttribute.FONT, digitFont, 3, 5);
+                tSa.addAttribute(TextAttribute.FONT, unitFont, 5, 6);
                 AttributedCharacterIterator tI2 = tSa.getIterator();
                 TextMeasurer tm = new TextMeasurer(tI2, g2.getFontRenderContext());
                 float tW = tm.getAdvanceBetween(tI2.getBeginIndex(), tI2.getEndIndex());
-                Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(xH, wcsXyH)), imagePanel);
-                g2.setPaint(bg);
+                Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(ra, bottomDec)), imagePanel);
+                g2.setPaint(fg);
                 g2.drawString(tI2, imagePanel.x + tickPt.x - (int)tW/2, imagePanel.y + imagePanel.height + 15+(int)yDash);
-                xH += raScale*15.0/60.0;
+                ra += raScale*15.0/60.0;
                 tI = tI + (int) Math.round(raScale);
                 if (tI >= 60) { tIh = ++tIh; tI = tI - 60; }
                 if (tIh >= 24) tIh = tIh - 24;              
@@ -714,48 +714,48 @@ final class AxisRenderer {
         } else if (raUnit.equals("s")) {
             // Splits the right-edge R.A. into whole hours, whole minutes and fractional seconds.
             // Labels then start at the next multiple of the step.
-            int tIh = (int) (wcsMxH/15.0);
-            int tIm  = (int) (60*(wcsMxH/15.0 - tIh));
-            double tIs = 60*(60*(wcsMxH/15.0 - tIh) - tIm);
+            int tIh = (int) (rightRa/15.0);
+            int tIm  = (int) (60*(rightRa/15.0 - tIh));
+            double tIs = 60*(60*(rightRa/15.0 - tIh) - tIm);
             // Whole-second steps keep an integer seconds field. Fractional steps take the branch
             // below and add a decimal part.
             if (raScale >= 1.0) {
                 tIbase = (int) Math.ceil(tIs/raScale);
                 tI = (int) Math.round(tIbase*raScale + 0);
-                double xH = 15.0*(tIh + (tIm + tI/60.0)/60.0);
+                double ra = 15.0*(tIh + (tIm + tI/60.0)/60.0);
                 if (tI >= 60) { tIm = ++tIm; tI = tI - 60; }
                 if (tIm >= 60) { tIh = ++tIh; tIm = tIm - 60; }
                 if (tIh >= 24) tIh = tIh - 24;
-                while (xH < wcsXxH) {
+                while (ra < leftRa) {
                     // The ranges follow "%2dh%02dm%02ds": the seconds digits are 6-7 and 's' is at
                     // 8.
                     String tS = String.format("%2dh%02dm%02ds",tIh,tIm,tI);
                     AttributedString tSa = new AttributedString(tS);
-                    tSa.addAttribute(TextAttribute.FONT, bgFont1a, 0, 2);
-                    tSa.addAttribute(TextAttribute.FONT, bgFont1b, 2, 3);
-                    tSa.addAttribute(TextAttribute.FONT, bgFont1a, 3, 5);
-                    tSa.addAttribute(TextAttribute.FONT, bgFont1b, 5, 6);
-                    tSa.addAttribute(TextAttribute.FONT, bgFont1a, 6, 8);
-                    tSa.addAttribute(TextAttribute.FONT, bgFont1b, 8, 9);                   
+                    tSa.addAttribute(TextAttribute.FONT, digitFont, 0, 2);
+                    tSa.addAttribute(TextAttribute.FONT, unitFont, 2, 3);
+                    tSa.addAttribute(TextAttribute.FONT, digitFont, 3, 5);
+                    tSa.addAttribute(TextAttribute.FONT, unitFont, 5, 6);
+                    tSa.addAttribute(TextAttribute.FONT, digitFont, 6, 8);
+                    tSa.addAttribute(TextAttribute.FONT, unitFont, 8, 9);                   
                     AttributedCharacterIterator tI2 = tSa.getIterator();
                     TextMeasurer tm = new TextMeasurer(tI2, g2.getFontRenderContext());
                     float tW = tm.getAdvanceBetween(tI2.getBeginIndex(), tI2.getEndIndex());
-                    Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(xH, wcsXyH)), imagePanel);
-                    g2.setPaint(bg);
+                    Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(ra, bottomDec)), imagePanel);
+                    g2.setPaint(fg);
                     g2.drawString(tI2, imagePanel.x + tickPt.x - (int)tW/2, imagePanel.y + imagePanel.height + 15+(int)yDash);
-                    xH += raScale*15.0/60.0/60.0;
+                    ra += raScale*15.0/60.0/60.0;
                     tI = tI + (int) Math.round(raScale + 0);
                     if (tI >= 60) { tIm = ++tIm; tI = tI - 60; }
                     if (tIm >= 60) { tIh = ++tIh; tIm = tIm - 60; }
                     if (tIh >= 24) tIh = tIh - 24;
                 }
             } else {
-                // temp holds the exact seconds value. tIi is its whole part and tIfr its fraction
+                // seconds holds the exact unrounded value. tIi is its whole part and tIfr its fraction
                 // in units of the last shown digit.
                 tIbase = (int) Math.ceil(tIs/raScale);
-                double temp = tIbase*raScale;
-                double xH = 15.0*(tIh + (tIm + temp/60.0)/60.0);
-                int tIi = (int) temp;
+                double seconds = tIbase*raScale;
+                double ra = 15.0*(tIh + (tIm + seconds/60.0)/60.0);
+                int tIi = (int) seconds;
                 int tIf = 1;
                 int tImod = 10;
                 // tIf is the number of decimals to show, chosen from the step size: 0.1 needs 1,
@@ -774,9 +774,9 @@ final class AxisRenderer {
                     tIf = 6; tImod = 1000000;
                 }
                 // Fractional part of the seconds, in units of the last shown digit.
-                int tIfr = (int) Math.round((temp - tIi)/Math.pow(10,-(tIf)));
+                int tIfr = (int) Math.round((seconds - tIi)/Math.pow(10,-(tIf)));
                 if (tIfr >= tImod) { tIi = ++tIi; tIfr = tIfr - tImod; }
-                if (tIi >= 60) { tIm = ++tIm; tIi = tIi - 60; temp -= 60; }
+                if (tIi >= 60) { tIm = ++tIm; tIi = tIi - 60; seconds -= 60; }
                 if (tIm >= 60) { tIh = ++tIh; tIm = tIm - 60; }
                 if (tIh >= 24) { tIh = tIh - 24; }
                 String tD = "";
@@ -791,31 +791,31 @@ final class AxisRenderer {
                 }
                 for (int j=0;j<tZml;j++)
                     tD = tD+"0";
-                while (xH < wcsXxH) {
+                while (ra < leftRa) {
                     String tS = String.format("%2dh%02dm%02ds.%s%d",tIh,tIm,tIi,tD,tIfr);
                     AttributedString tSa = new AttributedString(tS);
-                    tSa.addAttribute(TextAttribute.FONT, bgFont1a, 0, 2);
-                    tSa.addAttribute(TextAttribute.FONT, bgFont1b, 2, 3);
-                    tSa.addAttribute(TextAttribute.FONT, bgFont1a, 3, 5);
-                    tSa.addAttribute(TextAttribute.FONT, bgFont1b, 5, 6);
-                    tSa.addAttribute(TextAttribute.FONT, bgFont1a, 6, 8);
-                    tSa.addAttribute(TextAttribute.FONT, bgFont1b, 8, 9);
+                    tSa.addAttribute(TextAttribute.FONT, digitFont, 0, 2);
+                    tSa.addAttribute(TextAttribute.FONT, unitFont, 2, 3);
+                    tSa.addAttribute(TextAttribute.FONT, digitFont, 3, 5);
+                    tSa.addAttribute(TextAttribute.FONT, unitFont, 5, 6);
+                    tSa.addAttribute(TextAttribute.FONT, digitFont, 6, 8);
+                    tSa.addAttribute(TextAttribute.FONT, unitFont, 8, 9);
                     // The last range covers the decimal point and the tIf fraction digits after
                     // 's'.
-                    tSa.addAttribute(TextAttribute.FONT, bgFont1a, 9, 8+tIf+2);                     
+                    tSa.addAttribute(TextAttribute.FONT, digitFont, 9, 8+tIf+2);                     
                     AttributedCharacterIterator tI2 = tSa.getIterator();
                     TextMeasurer tm = new TextMeasurer(tI2, g2.getFontRenderContext());
                     float tW = tm.getAdvanceBetween(tI2.getBeginIndex(), tI2.getEndIndex());
-                    Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(xH, wcsXyH)), imagePanel);
-                    g2.setPaint(bg);
+                    Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(ra, bottomDec)), imagePanel);
+                    g2.setPaint(fg);
                     g2.drawString(tI2, imagePanel.x + tickPt.x - (int)tW/2, imagePanel.y + imagePanel.height + 15+(int)yDash);
-                    xH += raScale*15.0/60.0/60.0;
-                    temp += raScale;
-                    // The fraction is recomputed from temp on each step instead of being
+                    ra += raScale*15.0/60.0/60.0;
+                    seconds += raScale;
+                    // The fraction is recomputed from seconds on each step instead of being
                     // accumulated, so rounding does not build up across labels.
-                    tIfr = (int) Math.round((temp - tIi)/Math.pow(10,-(tIf)));
+                    tIfr = (int) Math.round((seconds - tIi)/Math.pow(10,-(tIf)));
                     if (tIfr >= tImod) { tIi = ++tIi; tIfr = tIfr - tImod; }
-                    if (tIi >= 60) { tIm = ++tIm; tIi = tIi - 60; temp -= 60; }
+                    if (tIi >= 60) { tIm = ++tIm; tIi = tIi - 60; seconds -= 60; }
                     if (tIm >= 60) { tIh = ++tIh; tIm = tIm - 60; }
                     if (tIh >= 24) { tIh = tIh - 24; }
                     tD = "";
@@ -832,8 +832,8 @@ final class AxisRenderer {
     
         // The title is centred between the cell panel's left and right margins, 40 px below its
         // bottom margin.
-        String titleSpectrum = String.format("%s", "R.A. (J2000)");
-        AttributedString rATitleS = new AttributedString(titleSpectrum);
+        String title = String.format("%s", "R.A. (J2000)");
+        AttributedString rATitleS = new AttributedString(title);
         AttributedCharacterIterator rATitleI = rATitleS.getIterator();
         TextMeasurer tmRATitle = new TextMeasurer(rATitleI, g2.getFontRenderContext());
         float widthRATitle = tmRATitle.getAdvanceBetween(rATitleI.getBeginIndex(), rATitleI.getEndIndex());
@@ -850,18 +850,18 @@ final class AxisRenderer {
     {
         int tI;
         
-        Color bg = Color.white;
+        Color fg = Color.white;
         CellPanel cellPanel = (CellPanel) imagePanel.getParent();
         
-        Point2D.Double imagePt0 = cellPanel.pixelToCell(new Point(0,0), imagePanel);
-        Point2D.Double imagePtRH = cellPanel.pixelToCell(new Point(imagePanel.getSize().width - 1,0), imagePanel);
-        Point2D.Double imagePtXH = cellPanel.pixelToCell(new Point(0,imagePanel.getSize().height - 1), imagePanel);
-        Point2D.Double imagePtMH = cellPanel.pixelToCell(new Point(imagePanel.getSize().width - 1,imagePanel.getSize().height - 1), imagePanel);
-        Point2D.Double wcsPt0 = cellPanel.pixelToSky(imagePt0);
-        Point2D.Double wcsPtRH = cellPanel.pixelToSky(imagePtRH);
-        Point2D.Double wcsPtXH = cellPanel.pixelToSky(imagePtXH);
-        Point2D.Double wcsPtMH = cellPanel.pixelToSky(imagePtMH);
-        double decR = Math.abs(wcsPt0.y - wcsPtXH.y);
+        Point2D.Double imageTopLeft = cellPanel.pixelToCell(new Point(0,0), imagePanel);
+        Point2D.Double imageTopRight = cellPanel.pixelToCell(new Point(imagePanel.getSize().width - 1,0), imagePanel);
+        Point2D.Double imageBottomLeft = cellPanel.pixelToCell(new Point(0,imagePanel.getSize().height - 1), imagePanel);
+        Point2D.Double imageBottomRight = cellPanel.pixelToCell(new Point(imagePanel.getSize().width - 1,imagePanel.getSize().height - 1), imagePanel);
+        Point2D.Double wcsTopLeft = cellPanel.pixelToSky(imageTopLeft);
+        Point2D.Double wcsTopRight = cellPanel.pixelToSky(imageTopRight);
+        Point2D.Double wcsBottomLeft = cellPanel.pixelToSky(imageBottomLeft);
+        Point2D.Double wcsBottomRight = cellPanel.pixelToSky(imageBottomRight);
+        double decR = Math.abs(wcsTopLeft.y - wcsBottomLeft.y);
         boolean decUnitFound;
         double decRd = decR;
         double decRm = decR*60.0;
@@ -904,28 +904,28 @@ final class AxisRenderer {
                 pow = pow*10.0;
             }
         }
-        double theta = Math.sin(0.0);
+        double sinT = Math.sin(0.0);
         double cosT = Math.cos(0.0);
-        double xDash = -theta*8.0;
+        double xDash = -sinT*8.0;
         double yDash = -cosT*8.0;
-        double[] t2 = { cosT, -theta, theta, cosT, -xDash, -yDash };
-        double[] t3 = { cosT, -theta, theta, cosT, xDash, yDash };
-        Font bgFont1a = new Font("aerial", Font.PLAIN, 12);
+        double[] t2 = { cosT, -sinT, sinT, cosT, -xDash, -yDash };
+        double[] t3 = { cosT, -sinT, sinT, cosT, xDash, yDash };
+        Font digitFont = new Font("aerial", Font.PLAIN, 12);
         AffineTransform a1 = new AffineTransform(t2);
-        bgFont1a = bgFont1a.deriveFont(a1);
-        Font bgFont1b = new Font("aerial", Font.PLAIN, 8);
+        digitFont = digitFont.deriveFont(a1);
+        Font unitFont = new Font("aerial", Font.PLAIN, 8);
         AffineTransform a2 = new AffineTransform(t3);
-        bgFont1b = bgFont1b.deriveFont(a2);         
-        double wcs0yH = wcsPt0.y;
-        double wcsXyH = wcsPtXH.y;
-        double wcsXxH = wcsPtXH.x;
-        double wcsMxH = wcsPtMH.x;
-        if (wcsMxH < 0.0) { wcsXxH += 360.0; }
+        unitFont = unitFont.deriveFont(a2);         
+        double topDec = wcsTopLeft.y;
+        double bottomDec = wcsBottomLeft.y;
+        double leftRa = wcsBottomLeft.x;
+        double rightRa = wcsBottomRight.x;
+        if (rightRa < 0.0) { leftRa += 360.0; }
         if (decUnit.equals("d")) {
-            double xH = Math.ceil(wcsXyH/decScale)*decScale;
-            tI = (int) Math.round(xH);
+            double dec = Math.ceil(bottomDec/decScale)*decScale;
+            tI = (int) Math.round(dec);
             int tIa = Math.abs(tI);
-            while (xH < wcs0yH) {
+            while (dec < topDec) {
                 String s;
                 // The sign is a separate character, with a blank at zero. The 12 pt range 0-3
                 // covers the sign plus the two degree digits.
@@ -934,35 +934,35 @@ final class AxisRenderer {
                 else { s = "-"; }
                 String tS = String.format("%s%2dd",s,tIa);
                 AttributedString tSa = new AttributedString(tS);
-                tSa.addAttribute(TextAttribute.FONT, bgFont1a, 0, 3);
-                tSa.addAttribute(TextAttribute.FONT, bgFont1b, 3, 4);
+                tSa.addAttribute(TextAttribute.FONT, digitFont, 0, 3);
+                tSa.addAttribute(TextAttribute.FONT, unitFont, 3, 4);
                 AttributedCharacterIterator tI2 = tSa.getIterator();
                 TextMeasurer tm = new TextMeasurer(tI2, g2.getFontRenderContext());
                 float tW = tm.getAdvanceBetween(tI2.getBeginIndex(), tI2.getEndIndex());
-                Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(wcsXxH, xH)), imagePanel);
-                g2.setPaint(bg);
+                Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(leftRa, dec)), imagePanel);
+                g2.setPaint(fg);
                 g2.drawString(tI2, imagePanel.x - (int)tW - 2, imagePanel.y + tickPt.y + 6);
-                xH += decScale;
+                dec += decScale;
                 tI = tI + (int) Math.round(decScale);
                 tIa = Math.abs(tI);
             }
         } else if (decUnit.equals("m")) {
             // The start is rounded up to a multiple of the arc-minute step. tIdeg holds the
             // magnitude of the whole degrees.
-            double xH = Math.ceil(wcsXyH*60.0/decScale)*(decScale/60.0);
-            int tIdeg = (int) Math.floor(Math.abs(xH));
+            double dec = Math.ceil(bottomDec*60.0/decScale)*(decScale/60.0);
+            int tIdeg = (int) Math.floor(Math.abs(dec));
             int tIarcm;
             String s;
             boolean tISign;
             // tISign is true while the label magnitude grows as Dec. increases (north of zero). On
             // the negative side the magnitude shrinks, so minutes are subtracted.
-            if (xH > 0.0) {
+            if (dec > 0.0) {
                 tISign = true;
-                tIarcm = (int) (Math.ceil((Math.abs(wcsXyH) - tIdeg)*60.0/decScale)*decScale);
+                tIarcm = (int) (Math.ceil((Math.abs(bottomDec) - tIdeg)*60.0/decScale)*decScale);
                 if (tIarcm >= 60) { tIdeg = ++tIdeg; tIarcm = tIarcm - 60; }
             } else {
                 tISign = false;
-                tIarcm = (int) (Math.floor((Math.abs(wcsXyH) - tIdeg)*60.0/decScale)*decScale);
+                tIarcm = (int) (Math.floor((Math.abs(bottomDec) - tIdeg)*60.0/decScale)*decScale);
                 // Negative minutes borrow a degree. At 0 deg they mean the walk has crossed zero,
                 // so the magnitude flips and the sign turns positive.
                 if (tIarcm < 0L) {
@@ -978,23 +978,23 @@ final class AxisRenderer {
                 if (tIdeg == 0L && tIarcm == 0L) { tISign = true; }
             }
                                                                         
-            while (xH < wcs0yH) {
+            while (dec < topDec) {
                 if (tIdeg == 0L && tIarcm == 0L) { s = " "; }
-                else if (xH >= 0) { s = "+"; }
+                else if (dec >= 0) { s = "+"; }
                 else { s = "-"; }
                 // The ranges follow "%s%2dd%02dm": sign and degrees 0-2, 'd' at 3, minutes 4-5,
                 // 'm' at 6.
                 String tS = String.format("%s%2dd%02dm",s,tIdeg,tIarcm);
                 AttributedString tSa = new AttributedString(tS);
-                tSa.addAttribute(TextAttribute.FONT, bgFont1a, 0, 3);
-                tSa.addAttribute(TextAttribute.FONT, bgFont1b, 3, 4);
-                tSa.addAttribute(TextAttribute.FONT, bgFont1a, 4, 6);
-                tSa.addAttribute(TextAttribute.FONT, bgFont1b, 6, 7);
+                tSa.addAttribute(TextAttribute.FONT, digitFont, 0, 3);
+                tSa.addAttribute(TextAttribute.FONT, unitFont, 3, 4);
+                tSa.addAttribute(TextAttribute.FONT, digitFont, 4, 6);
+                tSa.addAttribute(TextAttribute.FONT, unitFont, 6, 7);
                 AttributedCharacterIterator tI2 = tSa.getIterator();
                 TextMeasurer tm = new TextMeasurer(tI2, g2.getFontRenderContext());
                 float tW = tm.getAdvanceBetween(tI2.getBeginIndex(), tI2.getEndIndex());
-                Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(wcsXxH, xH)), imagePanel);
-                g2.setPaint(bg);
+                Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(leftRa, dec)), imagePanel);
+                g2.setPaint(fg);
                 g2.drawString(tI2, imagePanel.x - (int)tW - 2, imagePanel.y + tickPt.y + 6);
                 // Carry and borrow mirror the setup above, so each label moves by exactly one
                 // step, for example from -0d10m to -0d00m to +0d10m.
@@ -1015,17 +1015,17 @@ final class AxisRenderer {
                     }
                     if (tIdeg == 0L && tIarcm == 0L) { tISign = true; }
                 }
-                xH += decScale/60.0;
+                dec += decScale/60.0;
             }
         } else if (decUnit.equals("s")) {
             // The start is rounded up to a multiple of the arc-second step.
-            double xH = Math.ceil(wcsXyH*60.0*60.0/decScale)*(decScale/60.0/60.0);
-            int tIdeg = (int) Math.floor(Math.abs(xH));
+            double dec = Math.ceil(bottomDec*60.0*60.0/decScale)*(decScale/60.0/60.0);
+            int tIdeg = (int) Math.floor(Math.abs(dec));
             int tIm = 0;
             int tIs = 0;
             int tIfr = 0;
             String s;
-            boolean tISign = xH > 0.0 ? true : false;
+            boolean tISign = dec > 0.0 ? true : false;
             int tIf = 0;
             // tIf is the number of decimal digits for sub-second steps. For example, 0.2 gives
             // |floor(log10 0.2)| = 1 digit and tImod = 10, so each step adds round(0.2*10) = 2 to
@@ -1035,7 +1035,7 @@ final class AxisRenderer {
             for (int j=0;j<tIf;j++)
             tImod  = tImod*10;
             if (tISign) {
-                double x = Math.ceil((Math.abs(wcsXyH) - tIdeg)*60.0*60.0/decScale)*decScale;
+                double x = Math.ceil((Math.abs(bottomDec) - tIdeg)*60.0*60.0/decScale)*decScale;
                 tIm = (int) (x/60.0);
                 tIs = (int) x - tIm*60;
                 if (tIf > 0) {
@@ -1047,7 +1047,7 @@ final class AxisRenderer {
             } else {
                 // On the negative side each field is rounded down, and underflow borrows from the
                 // next field. At all-zero higher fields, a negative value flips its sign instead.
-                double x = Math.floor((Math.abs(wcsXyH) - tIdeg)*60.0*60.0/decScale)*decScale;
+                double x = Math.floor((Math.abs(bottomDec) - tIdeg)*60.0*60.0/decScale)*decScale;
                 tIm = (int) (x/60.0);
                 tIs = (int) x - tIm*60;
                 if (tIf > 0) {
@@ -1091,43 +1091,43 @@ final class AxisRenderer {
                     if (tIdeg == 0L && tIm == 0L && tIs == 0L && tIfr == 0L) { tISign = true; }
                 }                   
             }
-            while (xH < wcs0yH) {
+            while (dec < topDec) {
                 if (decScale >= 1.0) {
-                    // A zero value gets a blank sign; otherwise the sign follows the true Dec. xH,
+                    // A zero value gets a blank sign; otherwise the sign follows the true value dec,
                     // not tISign.
-                    if (tIdeg == 0 && tIm == 0L && tIs == 0L) {s = " ";} else if (xH >= 0) {s = "+";} else {s = "-";}
+                    if (tIdeg == 0 && tIm == 0L && tIs == 0L) {s = " ";} else if (dec >= 0) {s = "+";} else {s = "-";}
                     String tS = String.format("%s%2dd%02dm%02ds",s,tIdeg,tIm,tIs);              
                     AttributedString tSa = new AttributedString(tS);
-                    tSa.addAttribute(TextAttribute.FONT, bgFont1a, 0, 3);
-                    tSa.addAttribute(TextAttribute.FONT, bgFont1b, 3, 4);
-                    tSa.addAttribute(TextAttribute.FONT, bgFont1a, 4, 6);
-                    tSa.addAttribute(TextAttribute.FONT, bgFont1b, 6, 7);
-                    tSa.addAttribute(TextAttribute.FONT, bgFont1a, 7, 9);
-                    tSa.addAttribute(TextAttribute.FONT, bgFont1b, 9, 10);
+                    tSa.addAttribute(TextAttribute.FONT, digitFont, 0, 3);
+                    tSa.addAttribute(TextAttribute.FONT, unitFont, 3, 4);
+                    tSa.addAttribute(TextAttribute.FONT, digitFont, 4, 6);
+                    tSa.addAttribute(TextAttribute.FONT, unitFont, 6, 7);
+                    tSa.addAttribute(TextAttribute.FONT, digitFont, 7, 9);
+                    tSa.addAttribute(TextAttribute.FONT, unitFont, 9, 10);
                     AttributedCharacterIterator tI2 = tSa.getIterator();
                     TextMeasurer tm = new TextMeasurer(tI2, g2.getFontRenderContext());
                     float tW = tm.getAdvanceBetween(tI2.getBeginIndex(), tI2.getEndIndex());
-                    Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(wcsXxH, xH)), imagePanel);
-                    g2.setPaint(bg);
+                    Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(leftRa, dec)), imagePanel);
+                    g2.setPaint(fg);
                     g2.drawString(tI2, imagePanel.x - (int)tW - 2, imagePanel.y + tickPt.y - 2);
                 } else {
-                    if (tIdeg == 0 && tIm == 0L && tIs == 0L && tIfr == 0L) {s = " ";} else if (xH >= 0) {s = "+";} else {s = "-";}
+                    if (tIdeg == 0 && tIm == 0L && tIs == 0L && tIfr == 0L) {s = " ";} else if (dec >= 0) {s = "+";} else {s = "-";}
                     // The fraction is zero-padded to tIf digits by the "%0<n>d" format built from
                     // tIf.
                     String tS = String.format("%s%2dd%02dm%02ds.%0"+tIf+"d",s,tIdeg,tIm,tIs,tIfr);
                     AttributedString tSa = new AttributedString(tS);
-                    tSa.addAttribute(TextAttribute.FONT, bgFont1a, 0, 3);
-                    tSa.addAttribute(TextAttribute.FONT, bgFont1b, 3, 4);
-                    tSa.addAttribute(TextAttribute.FONT, bgFont1a, 4, 6);
-                    tSa.addAttribute(TextAttribute.FONT, bgFont1b, 6, 7);
-                    tSa.addAttribute(TextAttribute.FONT, bgFont1a, 7, 9);
-                    tSa.addAttribute(TextAttribute.FONT, bgFont1b, 9, 10);
-                    tSa.addAttribute(TextAttribute.FONT, bgFont1a, 10, 10+tIf+1);
+                    tSa.addAttribute(TextAttribute.FONT, digitFont, 0, 3);
+                    tSa.addAttribute(TextAttribute.FONT, unitFont, 3, 4);
+                    tSa.addAttribute(TextAttribute.FONT, digitFont, 4, 6);
+                    tSa.addAttribute(TextAttribute.FONT, unitFont, 6, 7);
+                    tSa.addAttribute(TextAttribute.FONT, digitFont, 7, 9);
+                    tSa.addAttribute(TextAttribute.FONT, unitFont, 9, 10);
+                    tSa.addAttribute(TextAttribute.FONT, digitFont, 10, 10+tIf+1);
                     AttributedCharacterIterator tI2 = tSa.getIterator();
                     TextMeasurer tm = new TextMeasurer(tI2, g2.getFontRenderContext());
                     float tW = tm.getAdvanceBetween(tI2.getBeginIndex(), tI2.getEndIndex());
-                    Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(wcsXxH, xH)), imagePanel);
-                    g2.setPaint(bg);
+                    Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(leftRa, dec)), imagePanel);
+                    g2.setPaint(fg);
                     g2.drawString(tI2, imagePanel.x - (int)tW - 2, imagePanel.y + tickPt.y - 2);                                             
                 }
                 // Advances the label by one step, using the same carry, borrow and zero-crossing
@@ -1183,12 +1183,12 @@ final class AxisRenderer {
                         if (tIdeg == 0L && tIm == 0L && tIs == 0L && tIfr == 0L) { tISign = true; }
                     }
                 }
-                xH += decScale/60.0/60.0;
+                dec += decScale/60.0/60.0;
             }
         }                                                                       
     
-        String titleSpectrum = String.format("%s", "Dec. (J2000)");
-        AttributedString decTitleS = new AttributedString(titleSpectrum);
+        String title = String.format("%s", "Dec. (J2000)");
+        AttributedString decTitleS = new AttributedString(title);
         AttributedCharacterIterator decTitleI = decTitleS.getIterator();
         TextMeasurer tmDecTitle = new TextMeasurer(decTitleI, g2.getFontRenderContext());
         float widthDecTitle = tmDecTitle.getAdvanceBetween(decTitleI.getBeginIndex(), decTitleI.getEndIndex());
@@ -1201,15 +1201,15 @@ final class AxisRenderer {
      * This changes the caller's string.
      */
     static void drawTitle(final int x, final int y, final double angle, final AttributedString aStr, final Graphics2D g2) {
-        double theta = Math.sin(0.0);
+        double sinT = Math.sin(0.0);
         double cosT = Math.cos(0.0);
 
-        double[] t = { cosT, -theta, theta, cosT, -0.0, -0.0 };
-        Font bgFont = new Font("aerial", Font.PLAIN, 12);
+        double[] t = { cosT, -sinT, sinT, cosT, -0.0, -0.0 };
+        Font font = new Font("aerial", Font.PLAIN, 12);
         AffineTransform a = new AffineTransform(t);
-        bgFont = bgFont.deriveFont(a);
+        font = font.deriveFont(a);
         AttributedCharacterIterator aStrI = aStr.getIterator();
-        aStr.addAttribute(TextAttribute.FONT, bgFont, 0, aStrI.getEndIndex());
+        aStr.addAttribute(TextAttribute.FONT, font, 0, aStrI.getEndIndex());
         g2.drawString(aStrI, x, y);
     }
 }
