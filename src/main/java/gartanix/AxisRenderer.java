@@ -22,10 +22,6 @@ final class AxisRenderer {
     private int secondaryLength = 10;
 
     AxisRenderer() {
-        boolean[] labelChecked = new boolean[] { true, true, true, true };
-        String[] paramsAxis = new String[] { "hms", "s", "", "" };
-        String[] unit = new String[] { "1h", "1s", "0.5s", "0.1s" };
-        int[] max = new int[] { primaryLength, primaryLength, primaryLength, secondaryLength };
     }
 
     /**
@@ -416,7 +412,6 @@ final class AxisRenderer {
             double wlH = p.fixedView.freqOffset + (p.fixedView.nz-p.fixedView.freqReference)*p.fixedView.freqScale;
             wlL /= 1e9;
             wlH /= 1e9;
-            double wlR = Math.abs(wlL - wlH);
             double wlStart = Math.ceil(wlL);
             double wlEnd = Math.floor(wlH);
             ic = 0;
@@ -446,7 +441,6 @@ final class AxisRenderer {
             wL100A /= 100.0;
             wR100A /= 100.0;
             System.out.println("wlL100A, R100A = "+wL100A+", "+wR100A);
-            double wR100 = Math.abs(wL100A - wR100A);
             double wStart = Math.floor(wL100A);
             double wEnd = Math.ceil(wR100A);
             ic = 0;
@@ -476,7 +470,6 @@ final class AxisRenderer {
         int ic;
 
         Color fg = Color.white;
-        Font font = new Font("aerial", Font.PLAIN, 12);
         if (((CellPanel) imagePanel.getParent()).isSpecPanel()) {
             String ticFmt = "%4.1f";
             CellPanel p = ((CellPanel) imagePanel.getParent());
@@ -484,7 +477,6 @@ final class AxisRenderer {
             double fH = p.fixedView.freqOffset + (p.fixedView.nz - p.fixedView.freqReference)*p.fixedView.freqScale;
             fL /= 1e9;
             fH /= 1e9;
-            double fR = Math.abs(fL - fH);
             double freqGHz = 0.0;
             double freqHz = 0.0;
 
@@ -533,7 +525,6 @@ final class AxisRenderer {
             double waH = p.freqOffset + (p.linedata.length - p.freqReference)*p.freqScale;
             wwL /= 100.0;
             waH /= 100.0;
-            double wR100 = Math.abs(wwL - waH);
             double wl100A = 0.0;
 
             ic = 0;
