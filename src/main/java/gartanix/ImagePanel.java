@@ -140,7 +140,7 @@ final class ImagePanel extends JPanel {
 			// Passes drags on a button to the parent so dragging still works when it starts on a
 			// button.
 			me.setSource(getParent());
-			((CellPanel) getParent()).dispatchEvent(me);
+			getParent().dispatchEvent(me);
 		}
 	}
 
@@ -336,7 +336,7 @@ final class ImagePanel extends JPanel {
 			offsetX = width / 2 + (offsetX - width / 2) / factor;
 			offsetY = height / 2 + (offsetY - height / 2) / factor;
 		}
-		((CellPanel) getParent()).repaint();
+		getParent().repaint();
 	}
 
 	final void startDrag(Point p) {
@@ -351,7 +351,7 @@ final class ImagePanel extends JPanel {
 	final void updateDrag(Point p, boolean axisX, boolean axisY) {
 		dragOffsetX = axisX ? (p.x - dragStart.x) : 0;
 		dragOffsetY = axisY ? (p.y - dragStart.y) : 0;
-		((CellPanel) getParent()).repaint();
+		getParent().repaint();
 	}
 
 	final void endDrag() {
@@ -372,12 +372,12 @@ final class ImagePanel extends JPanel {
 			offsetX -= p.x - getSize().width / 2;
 		if (axisY)
 			offsetY -= p.y - getSize().height / 2;
-		((CellPanel) getParent()).repaint();
+		getParent().repaint();
 	}
 
 	final void centerImage() {
 		centerImageAxes(true, true);
-		((CellPanel) getParent()).repaint();
+		getParent().repaint();
 	}
 
 	final void centerImageAxes(boolean axisX, boolean axisY) {
@@ -492,13 +492,7 @@ final class ImagePanel extends JPanel {
 						&& (p.isSpecPanel())) {
 					
 					// plotted value range
-					double valueRange;
-					{
-						double v1, v2;
-						v1 = p.fixedView.scale;
-						v2 = p.fixedView.scale2;
-						valueRange = v2 - v1;
-					}
+					double valueRange = p.fixedView.scale2 - p.fixedView.scale;
 					if (!p.fixedView.sparseMode.equals("none")) {
 						double x1, x2, y1, y2;
 						x1 = 0.0;
@@ -783,7 +777,7 @@ final class ImagePanel extends JPanel {
 				}
 			}
 
-			((CellPanel) getParent()).infoLabel.setText(((zoom < 1.0) ? Double
+			p.infoLabel.setText(((zoom < 1.0) ? Double
 					.toString(zoom) : Integer.toString((int) zoom)) + "X");
 		}
 	}
