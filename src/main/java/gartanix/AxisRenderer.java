@@ -31,7 +31,7 @@ final class AxisRenderer {
      */
     static void drawSkyTicks(final Graphics2D g2, final ImagePanel imagePanel) 
     {
-        int sI, sIbase;
+        int tickPhase, firstTick;
 
         Color fg = Color.white;
         CellPanel cellPanel = (CellPanel) imagePanel.getParent();
@@ -58,8 +58,8 @@ final class AxisRenderer {
         String raUnit = "h";
         double raScale = 1.0;
         double[] raUnits = {12.0, 8.0, 6.0, 4.0, 3.0, 2.0, 1.0};
-        int raTh = 1;
-        int raCs = 1;
+        int raMajorsPerStep = 1;
+        int raTicksPerMajor = 1;
         // Picks the largest step for which more than two steps fit in the span. Hours are tried
         // first, then minutes, then seconds. For example, a 45 deg span is 3 h: 3/2 = 1.5 fails,
         // but 3/1 = 3 passes, so the step is 1 h.
@@ -100,56 +100,56 @@ final class AxisRenderer {
                 pow = pow*10.0;
             }
         }
-        // Each step is cut into raTh*raCs ticks, and every raCs-th tick is major. For example, a 1
-        // h step with raTh = 3 and raCs = 4 gives 12 ticks (every 5 min), with a major tick every
+        // Each step is cut into raMajorsPerStep*raTicksPerMajor ticks, and every raTicksPerMajor-th tick is major. For example, a 1
+        // h step with raMajorsPerStep = 3 and raTicksPerMajor = 4 gives 12 ticks (every 5 min), with a major tick every
         // 4th one (every 20 min).
         if (unitFound) {
             if (raUnit.equals("h")) {
                 if (raScale == 12.0) {
-                    raTh = 2;
-                    raCs = 3;
+                    raMajorsPerStep = 2;
+                    raTicksPerMajor = 3;
                 } else if (raScale == 8.0) {
-                    raTh = 2;
-                    raCs = 2;
+                    raMajorsPerStep = 2;
+                    raTicksPerMajor = 2;
                 } else if (raScale == 6.0) {
-                    raTh = 2;
-                    raCs = 3;
+                    raMajorsPerStep = 2;
+                    raTicksPerMajor = 3;
                 } else if (raScale == 4.0) {
-                    raTh = 2;
-                    raCs = 2;
+                    raMajorsPerStep = 2;
+                    raTicksPerMajor = 2;
                 } else if (raScale == 3.0) {
-                    raTh = 3;
-                    raCs = 2;
+                    raMajorsPerStep = 3;
+                    raTicksPerMajor = 2;
                 } else if (raScale == 2.0) {
-                    raTh = 2;
-                    raCs = 3;
+                    raMajorsPerStep = 2;
+                    raTicksPerMajor = 3;
                 } else if (raScale == 1.0) {
-                    raTh = 3;
-                    raCs = 4;
+                    raMajorsPerStep = 3;
+                    raTicksPerMajor = 4;
                 }
             } else {
                 if (raScale == 30.0) {
-                    raTh = 3; raCs = 5;
+                    raMajorsPerStep = 3; raTicksPerMajor = 5;
                 } else if (raScale == 20.0) {
-                    raTh = 4; raCs = 5;
+                    raMajorsPerStep = 4; raTicksPerMajor = 5;
                 } else if (raScale == 10.0) {
-                    raTh = 2; raCs = 5;
+                    raMajorsPerStep = 2; raTicksPerMajor = 5;
                 } else if (raScale == 5.0) {
-                    raTh = 1; raCs = 5;
+                    raMajorsPerStep = 1; raTicksPerMajor = 5;
                 } else if (raScale == 2.0) {
-                    raTh = 2; raCs = 3;
+                    raMajorsPerStep = 2; raTicksPerMajor = 3;
                 } else if (raScale == 1.0) {
-                    raTh = 3; raCs = 4;
+                    raMajorsPerStep = 3; raTicksPerMajor = 4;
                 } else if (raScale == .5) {
-                    raTh = 1; raCs = 5;
+                    raMajorsPerStep = 1; raTicksPerMajor = 5;
                 } else if (raScale == .2) {
-                    raTh = 2; raCs = 3;
+                    raMajorsPerStep = 2; raTicksPerMajor = 3;
                 } else if (raScale == .1) {
                     // A step of 0.5, 0.2 or 0.1 can come only from the seconds search with pow =
                     // 10. Any smaller fractional step falls to the 1/2 split.
-                    raTh = 3; raCs = 4;
+                    raMajorsPerStep = 3; raTicksPerMajor = 4;
                 } else {
-                    raTh = 1; raCs = 2;
+                    raMajorsPerStep = 1; raTicksPerMajor = 2;
                 }
             }
         }
@@ -159,8 +159,8 @@ final class AxisRenderer {
         String decUnit = "d";
         double decScale = 1.0;
         double[] decUnits = {30.0, 20.0, 10.0, 5.0, 2.0, 1.0};
-        int decTh = 1;
-        int decCs = 1;
+        int decMajorsPerStep = 1;
+        int decTicksPerMajor = 1;
         for (final double val4 : decUnits) {
             if ((decRd/val4) > 2.0) {
                 decScale = val4;
@@ -196,38 +196,38 @@ final class AxisRenderer {
                 pow *= 10.0;
             }
         }
-        // Dec. uses the same per-step tick split as R.A.: decTh*decCs ticks per step, with a major
-        // tick every decCs-th one.
+        // Dec. uses the same per-step tick split as R.A.: decMajorsPerStep*decTicksPerMajor ticks per step, with a major
+        // tick every decTicksPerMajor-th one.
         if (unitFound) {
             if (decUnit.equals("d")) {
                 if (decScale == 30.0) {
-                    decTh = 3; decCs = 5;
+                    decMajorsPerStep = 3; decTicksPerMajor = 5;
                 } else if (decScale == 20.0) {
-                    decTh = 4; decCs = 5;
+                    decMajorsPerStep = 4; decTicksPerMajor = 5;
                 } else if (decScale == 10.0) {
-                    decTh = 2; decCs = 5;
+                    decMajorsPerStep = 2; decTicksPerMajor = 5;
                 } else if (decScale == 5.0) {
-                    decTh = 1; decCs = 5;
+                    decMajorsPerStep = 1; decTicksPerMajor = 5;
                 } else if (decScale == 3.0) {
-                    decTh = 3; decCs = 2;
+                    decMajorsPerStep = 3; decTicksPerMajor = 2;
                 } else if (decScale == 2.0) {
-                    decTh = 2; decCs = 3;
+                    decMajorsPerStep = 2; decTicksPerMajor = 3;
                 } else if (decScale == 1.0) {
-                    decTh = 3; decCs = 4;
+                    decMajorsPerStep = 3; decTicksPerMajor = 4;
                 }
             } else {
                 if (decScale == 30.0) {
-                    decTh = 3; decCs = 5;
+                    decMajorsPerStep = 3; decTicksPerMajor = 5;
                 } else if (decScale == 20.0) {
-                    decTh = 4; decCs = 5;
+                    decMajorsPerStep = 4; decTicksPerMajor = 5;
                 } else if (decScale == 10.0) {
-                    decTh = 2; decCs = 5;
+                    decMajorsPerStep = 2; decTicksPerMajor = 5;
                 } else if (decScale == 5.0) {
-                    decTh = 1; decCs = 5;
+                    decMajorsPerStep = 1; decTicksPerMajor = 5;
                 } else if (decScale == 2.0) {
-                    decTh = 2; decCs = 3;
+                    decMajorsPerStep = 2; decTicksPerMajor = 3;
                 } else if (decScale == 1.0) {
-                    decTh = 3; decCs = 4;
+                    decMajorsPerStep = 3; decTicksPerMajor = 4;
                 }
             }
         }
@@ -242,155 +242,155 @@ final class AxisRenderer {
         // Baseline of the ticks along the bottom edge of the image.
         int baseY = imagePanel.height - 1;
         if (raUnit.equals("h")) {
-            // sIbase counts tick spacings from zero up to the first tick at or past the right
+            // firstTick counts tick spacings from zero up to the first tick at or past the right
             // edge. Because it is counted from zero, major ticks stay on whole multiples of
             // raScale no matter where the view starts.
-            sIbase = (int) Math.ceil(rightRa/15.0/raScale*raTh*raCs);
-            if (sIbase >= 0) {
-                // sI is the position of that first tick within its group of raCs ticks; 0 means
-                // major. For negative sIbase the phase is taken from the magnitude, for example
-                // sIbase = -7 with raCs = 4 gives 4 - 3 = 1.
-                sI  = sIbase%raCs;
+            firstTick = (int) Math.ceil(rightRa/15.0/raScale*raMajorsPerStep*raTicksPerMajor);
+            if (firstTick >= 0) {
+                // tickPhase is the position of that first tick within its group of raTicksPerMajor ticks; 0 means
+                // major. For negative firstTick the phase is taken from the magnitude, for example
+                // firstTick = -7 with raTicksPerMajor = 4 gives 4 - 3 = 1.
+                tickPhase  = firstTick%raTicksPerMajor;
             } else {
-                sI  = raCs - (-sIbase)%raCs;
+                tickPhase  = raTicksPerMajor - (-firstTick)%raTicksPerMajor;
             }
-            // When -sIbase is an exact multiple, the line above yields raCs itself. This folds it
+            // When -firstTick is an exact multiple, the line above yields raTicksPerMajor itself. This folds it
             // back to 0.
-            if (sI >= raCs) { sI = sI%raCs; }
-            double ra = 15.0*(sIbase*raScale/raTh/raCs);
+            if (tickPhase >= raTicksPerMajor) { tickPhase = tickPhase%raTicksPerMajor; }
+            double ra = 15.0*(firstTick*raScale/raMajorsPerStep/raTicksPerMajor);
             // Walks from the right edge toward the left-edge R.A. leftRa, since R.A. grows to the
             // left here.
             while (ra < leftRa) {
                 Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(ra, bottomDec)), imagePanel);
                 g2.setPaint(fg);
                 int h = 5;
-                if (sI > 0) {
+                if (tickPhase > 0) {
                     h = 3;
                 }
                 // Only the x of the projected point is used; each tick is drawn straight up from
                 // the bottom row baseY.
                 g2.draw(new Line2D.Double(tickPt.x, baseY, tickPt.x, baseY - h));
-                ra += (raScale*15.0)/raTh/raCs;
-                if (++sI == raCs) {
-                    sI = 0;
+                ra += (raScale*15.0)/raMajorsPerStep/raTicksPerMajor;
+                if (++tickPhase == raTicksPerMajor) {
+                    tickPhase = 0;
                 }
             }
         } else if (raUnit.equals("m")) {
             // Same phase setup as the hours case, with the R.A. converted to minutes of time
             // before dividing by the step.
-            sIbase = (int) Math.ceil(rightRa/15.0*60.0/raScale*raTh*raCs);
-            if (sIbase >= 0) {
-                sI  = sIbase%raCs;
+            firstTick = (int) Math.ceil(rightRa/15.0*60.0/raScale*raMajorsPerStep*raTicksPerMajor);
+            if (firstTick >= 0) {
+                tickPhase  = firstTick%raTicksPerMajor;
             } else {
-                sI  = raCs - (-sIbase)%raCs;
+                tickPhase  = raTicksPerMajor - (-firstTick)%raTicksPerMajor;
             }
-            if (sI >= raCs) { sI = sI%raCs; }
-            double ra = 15.0*(sIbase*(raScale/60.0/raTh/raCs));
+            if (tickPhase >= raTicksPerMajor) { tickPhase = tickPhase%raTicksPerMajor; }
+            double ra = 15.0*(firstTick*(raScale/60.0/raMajorsPerStep/raTicksPerMajor));
             while (ra < leftRa) {
                 Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(ra, bottomDec)), imagePanel);
                 g2.setPaint(fg);
                 int h = 5;
-                if (sI > 0) {
+                if (tickPhase > 0) {
                     h = 3;
                 }
                 Line2D.Double line = new Line2D.Double(tickPt.x, baseY, tickPt.x, baseY - h);
                 g2.draw(line);
-                ra += (raScale*15.0)/60.0/raTh/raCs;
-                if (++sI == raCs) {
-                    sI = 0;
+                ra += (raScale*15.0)/60.0/raMajorsPerStep/raTicksPerMajor;
+                if (++tickPhase == raTicksPerMajor) {
+                    tickPhase = 0;
                 }
             }
         } else if (raUnit.equals("s")) {
             // Same phase setup again, with the R.A. converted to seconds of time.
-            sIbase = (int) Math.ceil(rightRa/15.0*60.0*60.0/raScale*raTh*raCs);
-            if (sIbase >= 0) {
-                sI  = sIbase%raCs;
+            firstTick = (int) Math.ceil(rightRa/15.0*60.0*60.0/raScale*raMajorsPerStep*raTicksPerMajor);
+            if (firstTick >= 0) {
+                tickPhase  = firstTick%raTicksPerMajor;
             } else {
-                sI  = raCs - (-sIbase)%raCs;
+                tickPhase  = raTicksPerMajor - (-firstTick)%raTicksPerMajor;
             }
-            if (sI >= raCs) { sI = sI%raCs; }
-            double ra = 15.0*(sIbase*(raScale/60.0/60.0/raTh/raCs));
+            if (tickPhase >= raTicksPerMajor) { tickPhase = tickPhase%raTicksPerMajor; }
+            double ra = 15.0*(firstTick*(raScale/60.0/60.0/raMajorsPerStep/raTicksPerMajor));
             while (ra < leftRa) {
                 Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(ra, bottomDec)), imagePanel);
                 g2.setPaint(fg);
                 int h = 5;
-                if (sI > 0) {
+                if (tickPhase > 0) {
                     h = 3;
                 }
                 g2.draw(new Line2D.Double(tickPt.x, baseY, tickPt.x, baseY - h));
-                ra += (raScale*15.0)/60.0/60.0/raTh/raCs;
-                if (++sI == raCs) {
-                    sI = 0;
+                ra += (raScale*15.0)/60.0/60.0/raMajorsPerStep/raTicksPerMajor;
+                if (++tickPhase == raTicksPerMajor) {
+                    tickPhase = 0;
                 }
             }
         }
         if (decUnit.equals("d")) {
             // For Dec., the walk runs from the bottom-edge value bottomDec up to the top-edge value
             // topDec. Ticks are drawn from x = 0 to the right.
-            sIbase = (int) Math.ceil(bottomDec/decScale*decTh*decCs);
-            if (sIbase >= 0) {
-                sI  = sIbase%decCs;
+            firstTick = (int) Math.ceil(bottomDec/decScale*decMajorsPerStep*decTicksPerMajor);
+            if (firstTick >= 0) {
+                tickPhase  = firstTick%decTicksPerMajor;
             } else {
-                sI  = decCs - (-sIbase)%decCs;
+                tickPhase  = decTicksPerMajor - (-firstTick)%decTicksPerMajor;
             }
-            if (sI >= decCs) { sI = sI%decCs; }
-            double decd = sIbase*decScale/decTh/decCs;
+            if (tickPhase >= decTicksPerMajor) { tickPhase = tickPhase%decTicksPerMajor; }
+            double decd = firstTick*decScale/decMajorsPerStep/decTicksPerMajor;
             while (decd < topDec) {
                 // The projection uses the left-edge R.A. leftRa so that only its y is needed.
                 Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(leftRa, decd)), imagePanel);
                 g2.setPaint(fg);
                 int l = 5;
-                if (sI > 0) {
+                if (tickPhase > 0) {
                     l = 3;
                 }
                 g2.draw(new Line2D.Double(0.0, tickPt.y, l, tickPt.y));
-                decd += decScale/decTh/decCs;
-                if (++sI == decCs) {
-                    sI = 0;
+                decd += decScale/decMajorsPerStep/decTicksPerMajor;
+                if (++tickPhase == decTicksPerMajor) {
+                    tickPhase = 0;
                 }
             }
         } else if (decUnit.equals("m")) {
-            sIbase = (int) Math.ceil(bottomDec*60.0/decScale*decTh*decCs);
-            if (sIbase >= 0) {
-                sI  = sIbase%decCs;
+            firstTick = (int) Math.ceil(bottomDec*60.0/decScale*decMajorsPerStep*decTicksPerMajor);
+            if (firstTick >= 0) {
+                tickPhase  = firstTick%decTicksPerMajor;
             } else {
-                sI  = decCs - (-sIbase)%decCs;
+                tickPhase  = decTicksPerMajor - (-firstTick)%decTicksPerMajor;
             }
-            if (sI >= decCs) { sI = sI%decCs; }
-            double decd = sIbase*(decScale/60.0/decTh/decCs);
+            if (tickPhase >= decTicksPerMajor) { tickPhase = tickPhase%decTicksPerMajor; }
+            double decd = firstTick*(decScale/60.0/decMajorsPerStep/decTicksPerMajor);
             while (decd < topDec) {
                 Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(leftRa, decd)), imagePanel);
                 g2.setPaint(fg);
                 int l = 5;
-                if (sI > 0) {
+                if (tickPhase > 0) {
                     l = 3;
                 }
                 g2.draw(new Line2D.Double(0.0, tickPt.y, l, tickPt.y));
-                decd += decScale/60.0/decTh/decCs;
-                if (++sI == decCs) {
-                    sI = 0;
+                decd += decScale/60.0/decMajorsPerStep/decTicksPerMajor;
+                if (++tickPhase == decTicksPerMajor) {
+                    tickPhase = 0;
                 }
             }
         } else if (decUnit.equals("s")) {
-            sIbase = (int) Math.ceil(bottomDec*60.0*60.0/decScale*decTh*decCs);
-            if (sIbase >= 0) {
-                sI  = sIbase%decCs;
+            firstTick = (int) Math.ceil(bottomDec*60.0*60.0/decScale*decMajorsPerStep*decTicksPerMajor);
+            if (firstTick >= 0) {
+                tickPhase  = firstTick%decTicksPerMajor;
             } else {
-                sI  = decCs - (-sIbase)%decCs;
+                tickPhase  = decTicksPerMajor - (-firstTick)%decTicksPerMajor;
             }
-            if (sI >= decCs) {sI = sI%decCs;}
-            double decd = sIbase*(decScale/60.0/60.0/decTh/decCs);
+            if (tickPhase >= decTicksPerMajor) {tickPhase = tickPhase%decTicksPerMajor;}
+            double decd = firstTick*(decScale/60.0/60.0/decMajorsPerStep/decTicksPerMajor);
             while (decd < topDec) {
                 Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(leftRa, decd)), imagePanel);
                 g2.setPaint(fg);
                 int l = 5;
-                if (sI > 0) {
+                if (tickPhase > 0) {
                     l = 3;
                 }
                 g2.draw(new Line2D.Double(0.0, tickPt.y, l, tickPt.y));
-                decd += decScale/60.0/60.0/decTh/decCs;
-                if (++sI == decCs) {
-                    sI = 0;
+                decd += decScale/60.0/60.0/decMajorsPerStep/decTicksPerMajor;
+                if (++tickPhase == decTicksPerMajor) {
+                    tickPhase = 0;
                 }
             }
         }
@@ -658,18 +658,18 @@ final class AxisRenderer {
             double ra = tI*15.0;
             if (tI >= 24) tI = tI - 24;
             while (ra < leftRa) {
-                String tS = String.format("%2dh",tI);
-                AttributedString tSa = new AttributedString(tS);
+                String label = String.format("%2dh",tI);
+                AttributedString labelText = new AttributedString(label);
                 // The attribute ranges follow the "%2dh" layout: chars 0-1 are the hour and char 2
                 // is 'h'. They must change if the format changes.
-                tSa.addAttribute(TextAttribute.FONT, digitFont, 0, 2);
-                tSa.addAttribute(TextAttribute.FONT, unitFont, 2, 3);
-                AttributedCharacterIterator tI2 = tSa.getIterator();
-                TextMeasurer tm = new TextMeasurer(tI2, g2.getFontRenderContext());
-                float tW = tm.getAdvanceBetween(tI2.getBeginIndex(), tI2.getEndIndex());
+                labelText.addAttribute(TextAttribute.FONT, digitFont, 0, 2);
+                labelText.addAttribute(TextAttribute.FONT, unitFont, 2, 3);
+                AttributedCharacterIterator labelIter = labelText.getIterator();
+                TextMeasurer measurer = new TextMeasurer(labelIter, g2.getFontRenderContext());
+                float labelWidth = measurer.getAdvanceBetween(labelIter.getBeginIndex(), labelIter.getEndIndex());
                 Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(ra, bottomDec)), imagePanel);
                 g2.setPaint(fg);                
-                g2.drawString(tI2, imagePanel.x + tickPt.x - (int)tW/2, imagePanel.y + imagePanel.height + 15+(int)yDash);
+                g2.drawString(labelIter, imagePanel.x + tickPt.x - (int)labelWidth/2, imagePanel.y + imagePanel.height + 15+(int)yDash);
                 ra += raScale*15.0;
                 tI = tI + (int) Math.round(raScale);
                 if (tI >= 24) tI = tI - 24;
@@ -684,19 +684,19 @@ final class AxisRenderer {
             if (tI >= 60) { tIh = ++tIh; tI = tI - 60; }
             if (tIh >= 24) tIh = tIh - 24;
             while (ra < leftRa) {
-                String tS = String.format("%2dh%02dm",tIh,tI);
-                AttributedString tSa = new AttributedString(tS);
+                String label = String.format("%2dh%02dm",tIh,tI);
+                AttributedString labelText = new AttributedString(label);
                 // The ranges follow "%2dh%02dm": hour digits 0-1, 'h' at 2, minutes 3-4, 'm' at 5.
-                tSa.addAttribute(TextAttribute.FONT, digitFont, 0, 2);
-                tSa.addAttribute(TextAttribute.FONT, unitFont, 2, 3);
-                tSa.addAttribute(TextAttribute.FONT, digitFont, 3, 5);
-                tSa.addAttribute(TextAttribute.FONT, unitFont, 5, 6);
-                AttributedCharacterIterator tI2 = tSa.getIterator();
-                TextMeasurer tm = new TextMeasurer(tI2, g2.getFontRenderContext());
-                float tW = tm.getAdvanceBetween(tI2.getBeginIndex(), tI2.getEndIndex());
+                labelText.addAttribute(TextAttribute.FONT, digitFont, 0, 2);
+                labelText.addAttribute(TextAttribute.FONT, unitFont, 2, 3);
+                labelText.addAttribute(TextAttribute.FONT, digitFont, 3, 5);
+                labelText.addAttribute(TextAttribute.FONT, unitFont, 5, 6);
+                AttributedCharacterIterator labelIter = labelText.getIterator();
+                TextMeasurer measurer = new TextMeasurer(labelIter, g2.getFontRenderContext());
+                float labelWidth = measurer.getAdvanceBetween(labelIter.getBeginIndex(), labelIter.getEndIndex());
                 Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(ra, bottomDec)), imagePanel);
                 g2.setPaint(fg);
-                g2.drawString(tI2, imagePanel.x + tickPt.x - (int)tW/2, imagePanel.y + imagePanel.height + 15+(int)yDash);
+                g2.drawString(labelIter, imagePanel.x + tickPt.x - (int)labelWidth/2, imagePanel.y + imagePanel.height + 15+(int)yDash);
                 ra += raScale*15.0/60.0;
                 tI = tI + (int) Math.round(raScale);
                 if (tI >= 60) { tIh = ++tIh; tI = tI - 60; }
@@ -720,20 +720,20 @@ final class AxisRenderer {
                 while (ra < leftRa) {
                     // The ranges follow "%2dh%02dm%02ds": the seconds digits are 6-7 and 's' is at
                     // 8.
-                    String tS = String.format("%2dh%02dm%02ds",tIh,tIm,tI);
-                    AttributedString tSa = new AttributedString(tS);
-                    tSa.addAttribute(TextAttribute.FONT, digitFont, 0, 2);
-                    tSa.addAttribute(TextAttribute.FONT, unitFont, 2, 3);
-                    tSa.addAttribute(TextAttribute.FONT, digitFont, 3, 5);
-                    tSa.addAttribute(TextAttribute.FONT, unitFont, 5, 6);
-                    tSa.addAttribute(TextAttribute.FONT, digitFont, 6, 8);
-                    tSa.addAttribute(TextAttribute.FONT, unitFont, 8, 9);                   
-                    AttributedCharacterIterator tI2 = tSa.getIterator();
-                    TextMeasurer tm = new TextMeasurer(tI2, g2.getFontRenderContext());
-                    float tW = tm.getAdvanceBetween(tI2.getBeginIndex(), tI2.getEndIndex());
+                    String label = String.format("%2dh%02dm%02ds",tIh,tIm,tI);
+                    AttributedString labelText = new AttributedString(label);
+                    labelText.addAttribute(TextAttribute.FONT, digitFont, 0, 2);
+                    labelText.addAttribute(TextAttribute.FONT, unitFont, 2, 3);
+                    labelText.addAttribute(TextAttribute.FONT, digitFont, 3, 5);
+                    labelText.addAttribute(TextAttribute.FONT, unitFont, 5, 6);
+                    labelText.addAttribute(TextAttribute.FONT, digitFont, 6, 8);
+                    labelText.addAttribute(TextAttribute.FONT, unitFont, 8, 9);                   
+                    AttributedCharacterIterator labelIter = labelText.getIterator();
+                    TextMeasurer measurer = new TextMeasurer(labelIter, g2.getFontRenderContext());
+                    float labelWidth = measurer.getAdvanceBetween(labelIter.getBeginIndex(), labelIter.getEndIndex());
                     Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(ra, bottomDec)), imagePanel);
                     g2.setPaint(fg);
-                    g2.drawString(tI2, imagePanel.x + tickPt.x - (int)tW/2, imagePanel.y + imagePanel.height + 15+(int)yDash);
+                    g2.drawString(labelIter, imagePanel.x + tickPt.x - (int)labelWidth/2, imagePanel.y + imagePanel.height + 15+(int)yDash);
                     ra += raScale*15.0/60.0/60.0;
                     tI = tI + (int) Math.round(raScale + 0);
                     if (tI >= 60) { tIm = ++tIm; tI = tI - 60; }
@@ -783,23 +783,23 @@ final class AxisRenderer {
                 for (int j=0;j<tZml;j++)
                     tD = tD+"0";
                 while (ra < leftRa) {
-                    String tS = String.format("%2dh%02dm%02ds.%s%d",tIh,tIm,tIi,tD,tIfr);
-                    AttributedString tSa = new AttributedString(tS);
-                    tSa.addAttribute(TextAttribute.FONT, digitFont, 0, 2);
-                    tSa.addAttribute(TextAttribute.FONT, unitFont, 2, 3);
-                    tSa.addAttribute(TextAttribute.FONT, digitFont, 3, 5);
-                    tSa.addAttribute(TextAttribute.FONT, unitFont, 5, 6);
-                    tSa.addAttribute(TextAttribute.FONT, digitFont, 6, 8);
-                    tSa.addAttribute(TextAttribute.FONT, unitFont, 8, 9);
+                    String label = String.format("%2dh%02dm%02ds.%s%d",tIh,tIm,tIi,tD,tIfr);
+                    AttributedString labelText = new AttributedString(label);
+                    labelText.addAttribute(TextAttribute.FONT, digitFont, 0, 2);
+                    labelText.addAttribute(TextAttribute.FONT, unitFont, 2, 3);
+                    labelText.addAttribute(TextAttribute.FONT, digitFont, 3, 5);
+                    labelText.addAttribute(TextAttribute.FONT, unitFont, 5, 6);
+                    labelText.addAttribute(TextAttribute.FONT, digitFont, 6, 8);
+                    labelText.addAttribute(TextAttribute.FONT, unitFont, 8, 9);
                     // The last range covers the decimal point and the tIf fraction digits after
                     // 's'.
-                    tSa.addAttribute(TextAttribute.FONT, digitFont, 9, 8+tIf+2);                     
-                    AttributedCharacterIterator tI2 = tSa.getIterator();
-                    TextMeasurer tm = new TextMeasurer(tI2, g2.getFontRenderContext());
-                    float tW = tm.getAdvanceBetween(tI2.getBeginIndex(), tI2.getEndIndex());
+                    labelText.addAttribute(TextAttribute.FONT, digitFont, 9, 8+tIf+2);                     
+                    AttributedCharacterIterator labelIter = labelText.getIterator();
+                    TextMeasurer measurer = new TextMeasurer(labelIter, g2.getFontRenderContext());
+                    float labelWidth = measurer.getAdvanceBetween(labelIter.getBeginIndex(), labelIter.getEndIndex());
                     Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(ra, bottomDec)), imagePanel);
                     g2.setPaint(fg);
-                    g2.drawString(tI2, imagePanel.x + tickPt.x - (int)tW/2, imagePanel.y + imagePanel.height + 15+(int)yDash);
+                    g2.drawString(labelIter, imagePanel.x + tickPt.x - (int)labelWidth/2, imagePanel.y + imagePanel.height + 15+(int)yDash);
                     ra += raScale*15.0/60.0/60.0;
                     seconds += raScale;
                     // The fraction is recomputed from seconds on each step instead of being
@@ -923,16 +923,16 @@ final class AxisRenderer {
                 if (tI == 0L) { s = " "; }
                 else if (tI > 0) { s = "+"; }
                 else { s = "-"; }
-                String tS = String.format("%s%2dd",s,tIa);
-                AttributedString tSa = new AttributedString(tS);
-                tSa.addAttribute(TextAttribute.FONT, digitFont, 0, 3);
-                tSa.addAttribute(TextAttribute.FONT, unitFont, 3, 4);
-                AttributedCharacterIterator tI2 = tSa.getIterator();
-                TextMeasurer tm = new TextMeasurer(tI2, g2.getFontRenderContext());
-                float tW = tm.getAdvanceBetween(tI2.getBeginIndex(), tI2.getEndIndex());
+                String label = String.format("%s%2dd",s,tIa);
+                AttributedString labelText = new AttributedString(label);
+                labelText.addAttribute(TextAttribute.FONT, digitFont, 0, 3);
+                labelText.addAttribute(TextAttribute.FONT, unitFont, 3, 4);
+                AttributedCharacterIterator labelIter = labelText.getIterator();
+                TextMeasurer measurer = new TextMeasurer(labelIter, g2.getFontRenderContext());
+                float labelWidth = measurer.getAdvanceBetween(labelIter.getBeginIndex(), labelIter.getEndIndex());
                 Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(leftRa, dec)), imagePanel);
                 g2.setPaint(fg);
-                g2.drawString(tI2, imagePanel.x - (int)tW - 2, imagePanel.y + tickPt.y + 6);
+                g2.drawString(labelIter, imagePanel.x - (int)labelWidth - 2, imagePanel.y + tickPt.y + 6);
                 dec += decScale;
                 tI = tI + (int) Math.round(decScale);
                 tIa = Math.abs(tI);
@@ -975,18 +975,18 @@ final class AxisRenderer {
                 else { s = "-"; }
                 // The ranges follow "%s%2dd%02dm": sign and degrees 0-2, 'd' at 3, minutes 4-5,
                 // 'm' at 6.
-                String tS = String.format("%s%2dd%02dm",s,tIdeg,tIarcm);
-                AttributedString tSa = new AttributedString(tS);
-                tSa.addAttribute(TextAttribute.FONT, digitFont, 0, 3);
-                tSa.addAttribute(TextAttribute.FONT, unitFont, 3, 4);
-                tSa.addAttribute(TextAttribute.FONT, digitFont, 4, 6);
-                tSa.addAttribute(TextAttribute.FONT, unitFont, 6, 7);
-                AttributedCharacterIterator tI2 = tSa.getIterator();
-                TextMeasurer tm = new TextMeasurer(tI2, g2.getFontRenderContext());
-                float tW = tm.getAdvanceBetween(tI2.getBeginIndex(), tI2.getEndIndex());
+                String label = String.format("%s%2dd%02dm",s,tIdeg,tIarcm);
+                AttributedString labelText = new AttributedString(label);
+                labelText.addAttribute(TextAttribute.FONT, digitFont, 0, 3);
+                labelText.addAttribute(TextAttribute.FONT, unitFont, 3, 4);
+                labelText.addAttribute(TextAttribute.FONT, digitFont, 4, 6);
+                labelText.addAttribute(TextAttribute.FONT, unitFont, 6, 7);
+                AttributedCharacterIterator labelIter = labelText.getIterator();
+                TextMeasurer measurer = new TextMeasurer(labelIter, g2.getFontRenderContext());
+                float labelWidth = measurer.getAdvanceBetween(labelIter.getBeginIndex(), labelIter.getEndIndex());
                 Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(leftRa, dec)), imagePanel);
                 g2.setPaint(fg);
-                g2.drawString(tI2, imagePanel.x - (int)tW - 2, imagePanel.y + tickPt.y + 6);
+                g2.drawString(labelIter, imagePanel.x - (int)labelWidth - 2, imagePanel.y + tickPt.y + 6);
                 // Carry and borrow mirror the setup above, so each label moves by exactly one
                 // step, for example from -0d10m to -0d00m to +0d10m.
                 if (tISign) {
@@ -1087,39 +1087,39 @@ final class AxisRenderer {
                     // A zero value gets a blank sign; otherwise the sign follows the true value dec,
                     // not tISign.
                     if (tIdeg == 0 && tIm == 0L && tIs == 0L) {s = " ";} else if (dec >= 0) {s = "+";} else {s = "-";}
-                    String tS = String.format("%s%2dd%02dm%02ds",s,tIdeg,tIm,tIs);              
-                    AttributedString tSa = new AttributedString(tS);
-                    tSa.addAttribute(TextAttribute.FONT, digitFont, 0, 3);
-                    tSa.addAttribute(TextAttribute.FONT, unitFont, 3, 4);
-                    tSa.addAttribute(TextAttribute.FONT, digitFont, 4, 6);
-                    tSa.addAttribute(TextAttribute.FONT, unitFont, 6, 7);
-                    tSa.addAttribute(TextAttribute.FONT, digitFont, 7, 9);
-                    tSa.addAttribute(TextAttribute.FONT, unitFont, 9, 10);
-                    AttributedCharacterIterator tI2 = tSa.getIterator();
-                    TextMeasurer tm = new TextMeasurer(tI2, g2.getFontRenderContext());
-                    float tW = tm.getAdvanceBetween(tI2.getBeginIndex(), tI2.getEndIndex());
+                    String label = String.format("%s%2dd%02dm%02ds",s,tIdeg,tIm,tIs);              
+                    AttributedString labelText = new AttributedString(label);
+                    labelText.addAttribute(TextAttribute.FONT, digitFont, 0, 3);
+                    labelText.addAttribute(TextAttribute.FONT, unitFont, 3, 4);
+                    labelText.addAttribute(TextAttribute.FONT, digitFont, 4, 6);
+                    labelText.addAttribute(TextAttribute.FONT, unitFont, 6, 7);
+                    labelText.addAttribute(TextAttribute.FONT, digitFont, 7, 9);
+                    labelText.addAttribute(TextAttribute.FONT, unitFont, 9, 10);
+                    AttributedCharacterIterator labelIter = labelText.getIterator();
+                    TextMeasurer measurer = new TextMeasurer(labelIter, g2.getFontRenderContext());
+                    float labelWidth = measurer.getAdvanceBetween(labelIter.getBeginIndex(), labelIter.getEndIndex());
                     Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(leftRa, dec)), imagePanel);
                     g2.setPaint(fg);
-                    g2.drawString(tI2, imagePanel.x - (int)tW - 2, imagePanel.y + tickPt.y - 2);
+                    g2.drawString(labelIter, imagePanel.x - (int)labelWidth - 2, imagePanel.y + tickPt.y - 2);
                 } else {
                     if (tIdeg == 0 && tIm == 0L && tIs == 0L && tIfr == 0L) {s = " ";} else if (dec >= 0) {s = "+";} else {s = "-";}
                     // The fraction is zero-padded to tIf digits by the "%0<n>d" format built from
                     // tIf.
-                    String tS = String.format("%s%2dd%02dm%02ds.%0"+tIf+"d",s,tIdeg,tIm,tIs,tIfr);
-                    AttributedString tSa = new AttributedString(tS);
-                    tSa.addAttribute(TextAttribute.FONT, digitFont, 0, 3);
-                    tSa.addAttribute(TextAttribute.FONT, unitFont, 3, 4);
-                    tSa.addAttribute(TextAttribute.FONT, digitFont, 4, 6);
-                    tSa.addAttribute(TextAttribute.FONT, unitFont, 6, 7);
-                    tSa.addAttribute(TextAttribute.FONT, digitFont, 7, 9);
-                    tSa.addAttribute(TextAttribute.FONT, unitFont, 9, 10);
-                    tSa.addAttribute(TextAttribute.FONT, digitFont, 10, 10+tIf+1);
-                    AttributedCharacterIterator tI2 = tSa.getIterator();
-                    TextMeasurer tm = new TextMeasurer(tI2, g2.getFontRenderContext());
-                    float tW = tm.getAdvanceBetween(tI2.getBeginIndex(), tI2.getEndIndex());
+                    String label = String.format("%s%2dd%02dm%02ds.%0"+tIf+"d",s,tIdeg,tIm,tIs,tIfr);
+                    AttributedString labelText = new AttributedString(label);
+                    labelText.addAttribute(TextAttribute.FONT, digitFont, 0, 3);
+                    labelText.addAttribute(TextAttribute.FONT, unitFont, 3, 4);
+                    labelText.addAttribute(TextAttribute.FONT, digitFont, 4, 6);
+                    labelText.addAttribute(TextAttribute.FONT, unitFont, 6, 7);
+                    labelText.addAttribute(TextAttribute.FONT, digitFont, 7, 9);
+                    labelText.addAttribute(TextAttribute.FONT, unitFont, 9, 10);
+                    labelText.addAttribute(TextAttribute.FONT, digitFont, 10, 10+tIf+1);
+                    AttributedCharacterIterator labelIter = labelText.getIterator();
+                    TextMeasurer measurer = new TextMeasurer(labelIter, g2.getFontRenderContext());
+                    float labelWidth = measurer.getAdvanceBetween(labelIter.getBeginIndex(), labelIter.getEndIndex());
                     Point tickPt = cellPanel.cellToPixel(cellPanel.skyToPixel(new Point2D.Double(leftRa, dec)), imagePanel);
                     g2.setPaint(fg);
-                    g2.drawString(tI2, imagePanel.x - (int)tW - 2, imagePanel.y + tickPt.y - 2);                                             
+                    g2.drawString(labelIter, imagePanel.x - (int)labelWidth - 2, imagePanel.y + tickPt.y - 2);                                             
                 }
                 // Advances the label by one step, using the same carry, borrow and zero-crossing
                 // rules as the setup.
