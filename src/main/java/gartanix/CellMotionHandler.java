@@ -48,17 +48,17 @@ final class CellMotionHandler
       parent.halfMarkerPoint = event.getPoint();
       changed = true;
 
-      // collect the x positions of all points and the current marker for the chart
-      ArrayList list = new ArrayList();
-      // The chart gets the x position of every stored half point plus the live marker, each plus
+      // collect the x positions of all points and the current marker for the selector
+      ArrayList channels = new ArrayList();
+      // The selector gets the x position of every stored half point plus the live marker, each plus
       // one and sorted; points at 3.7 and 1.2 with the marker at 5.0 give 2, 4, 6.
       for( int i = 0; i < parent.halfMarkers.size(); i++ ) {
-        list.add( Integer.valueOf( (int) ((Point2D.Double)parent.halfMarkers.get( i )).x + 1 ) );
+        channels.add( Integer.valueOf( (int) ((Point2D.Double)parent.halfMarkers.get( i )).x + 1 ) );
       }
-      list.add( Integer.valueOf( (int) parent.halfMarkerWorld.x + 1 ) );
+      channels.add( Integer.valueOf( (int) parent.halfMarkerWorld.x + 1 ) );
 
-      Collections.sort( list );
-      parent.fixedView.momentSource.setChannels( list );
+      Collections.sort( channels );
+      parent.fixedView.momentSource.setChannels( channels );
 
       parent.fixedView.momentSource.repaint();
       parent.fixedView.updateXYMap();
@@ -72,7 +72,7 @@ final class CellMotionHandler
   public final void mouseDragged( MouseEvent event ){
     CellPanel parent = (CellPanel) cell.getParent();
     if( parent.roiShape.equals( "thin" )){
-      // Ctrl+Shift dragging in thin mode moves only the left marker and returns before any drag or
+      // Ctrl+Shift dragging in thin mode moves only the pv cursor and returns before any drag or
       // stretch.
       if( event.isControlDown() && event.isShiftDown() ){
         parent.pvCursorWorld = parent.pixelToCell( event.getPoint(), cell );

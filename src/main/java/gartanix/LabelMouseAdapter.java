@@ -46,7 +46,7 @@ final class LabelMouseAdapter extends MouseAdapter
 
 	private void forwardEvent(final MouseEvent me)
 	{
-		Component invoker= null;
-		if((invoker= label.getParent()) != null) invoker.dispatchEvent(me);
+		Component parent= null;
+		if((parent= label.getParent()) != null) parent.dispatchEvent(me);
 	}
 }

@@ -91,15 +91,15 @@ public final class PolarisationLabel extends JPanel
 				else g2.setPaint(markerColor);
 				// The marker sits 10 px after the text. With text 40 px wide, the square starts at
 				// x = 80.
-				final int x0= 30 + fm.stringWidth(text) + 10;
-				final double y0= 17;
-				final double width0= 10;
-				g2.fill(new Rectangle2D.Double(x0, y0, width0, width0));
+				final int markerX= 30 + fm.stringWidth(text) + 10;
+				final double markerY= 17;
+				final double markerSize= 10;
+				g2.fill(new Rectangle2D.Double(markerX, markerY, markerSize, markerSize));
 				if(hovered) g2.setPaint(hoverBackground);
 				else g2.setPaint(background);
 				// This cuts a downward triangle in the background colour from y 20 to 25, inside
 				// the 10 px square spanning y 17 to 27.
-				final int[] xpoints= new int[] {x0+2, x0+5, x0+8};
+				final int[] xpoints= new int[] {markerX+2, markerX+5, markerX+8};
 				final int[] ypoints= new int[] {20, 25, 20};
 				g2.fillPolygon(xpoints, ypoints, 3);
 			}
