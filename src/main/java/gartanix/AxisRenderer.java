@@ -400,35 +400,35 @@ final class AxisRenderer {
      * Draws spectral-axis ticks along the bottom edge, in frequency or in wavelength depending on
      * the cell. Pixels are 1-based: value = ref + (pixel - refPixel) * increment.
      */
-    static void drawWavelengthTicks(final Graphics2D g2, final ImagePanel imagePanel) 
+    static void drawSpectralTicks(final Graphics2D g2, final ImagePanel imagePanel) 
     {
         int ic;
 
         g2.setPaint(Color.white);
         if (((CellPanel) imagePanel.getParent()).isSpecPanel()) {
             CellPanel p = ((CellPanel) imagePanel.getParent());
-            // wlL and wlH are the values at pixels 1 and freqChannels, converted from Hz to GHz.
-            double wlL = p.fixedView.freqOffset + (1.0-p.fixedView.freqReference)*p.fixedView.freqScale;
-            double wlH = p.fixedView.freqOffset + (p.fixedView.nz-p.fixedView.freqReference)*p.fixedView.freqScale;
-            wlL /= 1e9;
-            wlH /= 1e9;
-            double wlStart = Math.ceil(wlL);
-            double wlEnd = Math.floor(wlH);
+            // fL and fH are the values at pixels 1 and nz, converted from Hz to GHz.
+            double fL = p.fixedView.freqOffset + (1.0-p.fixedView.freqReference)*p.fixedView.freqScale;
+            double fH = p.fixedView.freqOffset + (p.fixedView.nz-p.fixedView.freqReference)*p.fixedView.freqScale;
+            fL /= 1e9;
+            fH /= 1e9;
+            double fStart = Math.ceil(fL);
+            double fEnd = Math.floor(fH);
             ic = 0;
             double y1 = imagePanel.height - 1;
-            // Steps down in 0.05 GHz from ceil(wlL) to floor(wlH). Every 4th tick (0.2 GHz) is
+            // Steps down in 0.05 GHz from ceil(fL) to floor(fH). Every 4th tick (0.2 GHz) is
             // major, matching the labels that drawSpectrumLabels puts on ic % 4 == 0.
-            for (double wl = wlStart; wl >= wlEnd; wl = wl - 0.05) {
-                double freqHz = wl*1e9;
+            for (double freqGHz = fStart; freqGHz >= fEnd; freqGHz = freqGHz - 0.05) {
+                double freqHz = freqGHz*1e9;
                 // This is the inverse of the pixel-to-value mapping. Ticks outside pixels [1,
-                // freqChannels) are skipped.
-                double wlPx = (freqHz - p.fixedView.freqOffset)/p.fixedView.freqScale + p.fixedView.freqReference;
-                if ((1.0 <= wlPx) && (wlPx < p.fixedView.nz)) {
-                    double wlTh = (ic % 4) == 0 ? 5.0 : 3.0;
+                // nz) are skipped.
+                double freqPx = (freqHz - p.fixedView.freqOffset)/p.fixedView.freqScale + p.fixedView.freqReference;
+                if ((1.0 <= freqPx) && (freqPx < p.fixedView.nz)) {
+                    double tickLength = (ic % 4) == 0 ? 5.0 : 3.0;
                     // Maps pixel 1..N onto 0..width. For example, with N = 101 and a width of 400,
                     // pixel 51 lands at x = 200.
-                    double x3 = (wlPx - 1)/(p.fixedView.nz - 1)*imagePanel.getSize().width;
-                    g2.draw(new Line2D.Double(x3, y1, x3, y1-wlTh));
+                    double x3 = (freqPx - 1)/(p.fixedView.nz - 1)*imagePanel.getSize().width;
+                    g2.draw(new Line2D.Double(x3, y1, x3, y1-tickLength));
                 }
                 ic = ic + 1;
             }

@@ -483,7 +483,7 @@ final class ImagePanel extends JPanel {
 						y1 = y2;
 					}
 				}
-				AxisRenderer.drawWavelengthTicks(g2d, this);
+				AxisRenderer.drawSpectralTicks(g2d, this);
 				paintBorders(g2d);
 				return;
 			} 
@@ -769,7 +769,7 @@ final class ImagePanel extends JPanel {
 
 				if (!(p.isPvPanel() || p.isPvcPanel())) {
 					if (p.isSpecPanel()) {
-						AxisRenderer.drawWavelengthTicks(g2d, this);
+						AxisRenderer.drawSpectralTicks(g2d, this);
 					} 
 					else if (p.naxis >= 2) {
 						AxisRenderer.drawSkyTicks(g2d, this);
