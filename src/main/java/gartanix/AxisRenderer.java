@@ -18,9 +18,6 @@ import java.text.AttributedString;
  * a CellPanel; the cast fails otherwise.
  */
 final class AxisRenderer {
-    private int primaryLength = 20;
-    private int secondaryLength = 10;
-
     AxisRenderer() {
     }
 
