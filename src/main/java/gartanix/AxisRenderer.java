@@ -489,13 +489,13 @@ final class AxisRenderer {
                     double x2 = (freqPx- 1)/(p.fixedView.nz -1)*imagePanel.getSize().width;
                     g2.setPaint(fg);
                     if ((ic%4) == 0) {
-                        AttributedString wcsNumberS = new AttributedString(String.format(ticFmt,freqGHz));
-                        AttributedCharacterIterator wcsI = wcsNumberS.getIterator();
+                        AttributedString labelText = new AttributedString(String.format(ticFmt,freqGHz));
+                        AttributedCharacterIterator labelIter = labelText.getIterator();
                         // Measures the label advance so it can be centred on the tick by
                         // subtracting half its width.
-                        TextMeasurer tmWCS = new TextMeasurer(wcsI, g2.getFontRenderContext());
-                        float wcsXW = tmWCS.getAdvanceBetween(wcsI.getBeginIndex(), wcsI.getEndIndex());
-                        g2.drawString(wcsI, imagePanel.x + (int)x2 - (int)wcsXW/2, imagePanel.y + imagePanel.height + 15);
+                        TextMeasurer measurer = new TextMeasurer(labelIter, g2.getFontRenderContext());
+                        float labelWidth = measurer.getAdvanceBetween(labelIter.getBeginIndex(), labelIter.getEndIndex());
+                        g2.drawString(labelIter, imagePanel.x + (int)x2 - (int)labelWidth/2, imagePanel.y + imagePanel.height + 15);
                     }
                 }
                 ic = ic + 1;
@@ -543,11 +543,11 @@ final class AxisRenderer {
                         System.out.println("#######IN#########    wl100A, pix = "+wl100A+", "+wPx);
                         // Adding 0.01 before truncating absorbs the drift from repeated +0.1. For
                         // example, 65.29999 becomes (int) 6530.0 rather than 6529.
-                        AttributedString wcsNumberS = new AttributedString(String.format(ticFmt,(int)((wl100A+0.01)*100.0)));
-                        AttributedCharacterIterator wcsI = wcsNumberS.getIterator();
-                        TextMeasurer tmWCS = new TextMeasurer(wcsI, g2.getFontRenderContext());
-                        float wcsXW = tmWCS.getAdvanceBetween(wcsI.getBeginIndex(), wcsI.getEndIndex());
-                        g2.drawString(wcsI, imagePanel.x + (int)x2 - (int)wcsXW/2, imagePanel.y + imagePanel.height + 15);
+                        AttributedString labelText = new AttributedString(String.format(ticFmt,(int)((wl100A+0.01)*100.0)));
+                        AttributedCharacterIterator labelIter = labelText.getIterator();
+                        TextMeasurer measurer = new TextMeasurer(labelIter, g2.getFontRenderContext());
+                        float labelWidth = measurer.getAdvanceBetween(labelIter.getBeginIndex(), labelIter.getEndIndex());
+                        g2.drawString(labelIter, imagePanel.x + (int)x2 - (int)labelWidth/2, imagePanel.y + imagePanel.height + 15);
                     }
                 }
                 ic = ic + 1;
