@@ -23,7 +23,7 @@ import javax.swing.JPanel;
 import javax.swing.Timer;
 
 /**
- * One grid cell showing an image or a plot, with zoom buttons, pan and drag offsets, and overlays
+ * One grid cell showing an image or a plot, with zoom buttons, stretch and drag offsets, and overlays
  * drawn by its parent CellPanel.
  */
 final class ImagePanel extends JPanel {
@@ -45,11 +45,11 @@ final class ImagePanel extends JPanel {
 
 	boolean selected;
 	boolean dragging; 			// drag in progress
-	boolean panning; 			// pan in progress
-	private Point pressPoint;
-	private int panDeltaX; 
-	private int panDeltaY;
-	double panX, panY;
+	boolean stretching; 			// stretch in progress
+	private Point stretchOrigin;
+	private int colorOffsetDelta; 
+	private int colorContrastDelta;
+	double colorOffset, colorContrast;
 	private Point dragStart;
 	int dragOffsetX, dragOffsetY;
 	/**
@@ -58,18 +58,18 @@ final class ImagePanel extends JPanel {
 	double offsetX, offsetY; 	// applied to rendering in paint()
 	int lastWidth, lastHeight; 	// last panel size (pixels)
 
-	String interpolation; 		// interpolation method
-	double ratio; 				// passed to the color map
-	AxisRenderer legend;
+	String scaleType; 		// intensity scale
+	double logBase; 				// passed to the color map
+	AxisRenderer axes;
 	/*
 	 * private
 	 */
-	private boolean timerPending; // repaint timer
+	private boolean timerPending; // click timer
 	/**
 	 * Milliseconds; the timer does not repeat, so each start gives a single click action.
 	 */
-	private int repaintDelay = 400;
-	Timer repaintTimer;
+	private int clickDelay = 400;
+	Timer clickTimer;
 	MouseEvent lastMouseEvent;
 
 	/*
@@ -86,7 +86,7 @@ final class ImagePanel extends JPanel {
 				((ImagePanel) i.next()).hideButtons();
 
 			if ((me.getButton() == MouseEvent.BUTTON2) && (p.viewList.allowMove)) {
-				startPan();
+				startStretch();
 			} 
 		}
 
@@ -97,7 +97,7 @@ final class ImagePanel extends JPanel {
 				((ImagePanel) i.next()).hideButtons();
 
 			if (me.getButton() == MouseEvent.BUTTON2) {
-				endPan();
+				endStretch();
 			} 
 		}
 
@@ -140,21 +140,21 @@ final class ImagePanel extends JPanel {
 			// Passes drags on a button to the parent so dragging still works when it starts on a
 			// button.
 			me.setSource(getParent());
-			((CellPanel) getParent()).dispatchEvent(me);
+			getParent().dispatchEvent(me);
 		}
 	}
 
 	/*
 	 * methods
 	 */
-	final boolean hasPrevious() {
+	final boolean isFreeLeft() {
 		if (row > 0)
 			return ((CellPanel) getParent()).viewList.isAreaFree(row - 1, column);
 		else
 			return true;
 	}
 
-	final boolean hasNext() {
+	final boolean isFreeBelow() {
 		int lastRow = ((CellPanel) getParent()).viewList.rows;
 		// column is the vertical index, so it is bounded by the row count.
 		if ((column + colSpan - 1) < lastRow - 1) {
@@ -235,11 +235,11 @@ final class ImagePanel extends JPanel {
 		cachedImage = null;
 		colorMap = (ColorMap) ImageGridPanel.colorMaps.get("default");
 
-		pressPoint = new Point();
-		panDeltaX = 0;
-		panDeltaY = 0;
-		panX = 0;
-		panY = 0;
+		stretchOrigin = new Point();
+		colorOffsetDelta = 0;
+		colorContrastDelta = 0;
+		colorOffset = 0;
+		colorContrast = 0;
 		dragStart = new Point(); 	
 		dragOffsetX = 0;
 		dragOffsetY = 0;
@@ -248,16 +248,16 @@ final class ImagePanel extends JPanel {
 		lastWidth = 0;
 		lastHeight = 0;
 		dragging = false;
-		panning = false;
+		stretching = false;
 		selected = false;
 		zoom = 1.0;
-		interpolation = "linear";
-		ratio = 1.0;
+		scaleType = "linear";
+		logBase = 1.0;
 		timerPending = false;		
-		legend = new AxisRenderer();
+		axes = new AxisRenderer();
 		// Single-click timer: the click acts only when no second click stops it within the delay.
-		repaintTimer = new Timer(repaintDelay, new CellClickTimerAction(this));
-		repaintTimer.setRepeats(false);
+		clickTimer = new Timer(clickDelay, new CellClickTimerAction(this));
+		clickTimer.setRepeats(false);
 	}
 
 	final void applyBounds() {
@@ -322,21 +322,21 @@ final class ImagePanel extends JPanel {
 	/**
 	 * zoom, preserving position of contents relative to center of data array
 	 */
-	final void zoom(double d, boolean inOut) {
-		if (inOut) {
-			zoom *= d;
+	final void zoom(double factor, boolean zoomIn) {
+		if (zoomIn) {
+			zoom *= factor;
 			// Scales the distance from the centre by the factor so the centre point stays put;
 			// width/2 is an integer division.
-			offsetX = width / 2 + (offsetX - width / 2) * d; // (N/2-o)*d =
+			offsetX = width / 2 + (offsetX - width / 2) * factor; // (N/2-o)*factor =
 																// N/2-o'
-			offsetY = height / 2 + (offsetY - height / 2) * d;
+			offsetY = height / 2 + (offsetY - height / 2) * factor;
 		} 
 		else {
-			zoom /= d;
-			offsetX = width / 2 + (offsetX - width / 2) / d;
-			offsetY = height / 2 + (offsetY - height / 2) / d;
+			zoom /= factor;
+			offsetX = width / 2 + (offsetX - width / 2) / factor;
+			offsetY = height / 2 + (offsetY - height / 2) / factor;
 		}
-		((CellPanel) getParent()).repaint();
+		getParent().repaint();
 	}
 
 	final void startDrag(Point p) {
@@ -351,7 +351,7 @@ final class ImagePanel extends JPanel {
 	final void updateDrag(Point p, boolean axisX, boolean axisY) {
 		dragOffsetX = axisX ? (p.x - dragStart.x) : 0;
 		dragOffsetY = axisY ? (p.y - dragStart.y) : 0;
-		((CellPanel) getParent()).repaint();
+		getParent().repaint();
 	}
 
 	final void endDrag() {
@@ -372,12 +372,12 @@ final class ImagePanel extends JPanel {
 			offsetX -= p.x - getSize().width / 2;
 		if (axisY)
 			offsetY -= p.y - getSize().height / 2;
-		((CellPanel) getParent()).repaint();
+		getParent().repaint();
 	}
 
 	final void centerImage() {
 		centerImageAxes(true, true);
-		((CellPanel) getParent()).repaint();
+		getParent().repaint();
 	}
 
 	final void centerImageAxes(boolean axisX, boolean axisY) {
@@ -388,43 +388,43 @@ final class ImagePanel extends JPanel {
 	}
 
 	/**
-	 * set first point for image pan
+	 * set first point for colour stretch
 	 */
-	final void startPan() {
-		// Pan distances are measured from the panel centre, not from where the mouse was pressed.
-		pressPoint = new Point(getSize().width / 2, getSize().height / 2);
-		panning = true;
+	final void startStretch() {
+		// Stretch distances are measured from the panel centre, not from where the mouse was pressed.
+		stretchOrigin = new Point(getSize().width / 2, getSize().height / 2);
+		stretching = true;
 	}
 
 	/**
-	 * hot-wire from image pan listener
+	 * hot-wire from colour stretch listener
 	 */
-	final void panTo(Point p) {
-		// Clears the stored pan, so the view follows the latest drag delta alone.
-		panX = 0.0;
-		panY = 0.0;
-		panDeltaX = p.x - pressPoint.x;
-		panDeltaY = p.y - pressPoint.y;
+	final void stretchTo(Point p) {
+		// Clears the stored stretch, so the colours follow the latest drag delta alone.
+		colorOffset = 0.0;
+		colorContrast = 0.0;
+		colorOffsetDelta = p.x - stretchOrigin.x;
+		colorContrastDelta = p.y - stretchOrigin.y;
 		repaint();
 	}
 
 	/**
-	 * final offset from image pan listener
+	 * final offset from colour stretch listener
 	 */
-	final void endPan() {
-		// Commits the delta as the new pan base.
-		panX += panDeltaX;
-		panY += panDeltaY;
-		panDeltaX = 0;
-		panDeltaY = 0;
-		panning = false;
+	final void endStretch() {
+		// Commits the delta as the new stretch base.
+		colorOffset += colorOffsetDelta;
+		colorContrast += colorContrastDelta;
+		colorOffsetDelta = 0;
+		colorContrastDelta = 0;
+		stretching = false;
 	}
 
-	final void resetPan() {
-		panX = 0.0;
-		panY = 0.0;
-		panDeltaX = 0;
-		panDeltaY = 0;
+	final void resetStretch() {
+		colorOffset = 0.0;
+		colorContrast = 0.0;
+		colorOffsetDelta = 0;
+		colorContrastDelta = 0;
 		repaint();
 	}
 
@@ -455,35 +455,35 @@ final class ImagePanel extends JPanel {
 			if (p.naxis == 1) {
 				// Finds the min and max, skipping NaN; all-NaN or constant data gives NaN or a
 				// zero range and an empty plot.
-				float s1 = Float.NaN, s2 = Float.NaN;
+				float lineMin = Float.NaN, lineMax = Float.NaN;
 				for (int i = 0; i < p.linedata.length; i++) {
 					if (!Float.isNaN(p.linedata[i])) {
-						if (Float.isNaN(s1) || (p.linedata[i] < s1))
-							s1 = p.linedata[i];
-						if (Float.isNaN(s2) || (p.linedata[i] > s2))
-							s2 = p.linedata[i];
+						if (Float.isNaN(lineMin) || (p.linedata[i] < lineMin))
+							lineMin = p.linedata[i];
+						if (Float.isNaN(lineMax) || (p.linedata[i] > lineMax))
+							lineMax = p.linedata[i];
 					}
 				}
 
 				double x1, x2, y1, y2;
 				x1 = 0.0;
 				// Maps values so min sits a quarter range from the bottom and max a quarter from
-				// the top: 1 - (v - s1 + r/4) / (1.5 r).
-				y1 = getSize().height * (1.0 - (((double) p.linedata[0] - s1 + (s2 - s1) * 0.25) / ((s2 - s1) * 1.5)));
+				// the top: 1 - (v - lineMin + r/4) / (1.5 r).
+				y1 = getSize().height * (1.0 - (((double) p.linedata[0] - lineMin + (lineMax - lineMin) * 0.25) / ((lineMax - lineMin) * 1.5)));
 
 				g2d.setPaint(new Color(127, 255, 0));
 				{
 					Line2D.Double line;
 					for (int i = 1; i < p.linedata.length; i++) {
 						x2 = (getSize().width * i) / (double) p.linedata.length;
-						y2 = getSize().height * (1.0 - (((double) p.linedata[i] - s1 + (s2 - s1) * 0.25) / ((s2 - s1) * 1.5)));
+						y2 = getSize().height * (1.0 - (((double) p.linedata[i] - lineMin + (lineMax - lineMin) * 0.25) / ((lineMax - lineMin) * 1.5)));
 						line = new Line2D.Double(x1, y1, x2, y2);
 						g2d.draw(line);
 						x1 = x2;
 						y1 = y2;
 					}
 				}
-				AxisRenderer.drawWavelengthTicks(g2d, this);
+				AxisRenderer.drawSpectralTicks(g2d, this);
 				paintBorders(g2d);
 				return;
 			} 
@@ -491,26 +491,20 @@ final class ImagePanel extends JPanel {
 				if ((!(p.isPvPanel() || p.isPvcPanel()))
 						&& (p.isSpecPanel())) {
 					
-					// x axis range
-					double xRange;
-					{
-						double v1, v2;
-						v1 = p.fixedView.scale;
-						v2 = p.fixedView.scale2;
-						xRange = v2 - v1;
-					}
+					// plotted value range
+					double valueRange = p.fixedView.scale2 - p.fixedView.scale;
 					if (!p.fixedView.sparseMode.equals("none")) {
 						double x1, x2, y1, y2;
 						x1 = 0.0;
-						y1 = getSize().height * (1.0 - ((p.axisSamples[0] - p.fixedView.scale + xRange * 0.25)
-								/ (xRange * 1.5)));
+						y1 = getSize().height * (1.0 - ((p.axisSamples[0] - p.fixedView.scale + valueRange * 0.25)
+								/ (valueRange * 1.5)));
 						g2d.setPaint(new Color(127, 255, 0));
 						{
 							Line2D.Double line;
 							for (int i = 1; i < p.axisSamples.length; i++) {
 								x2 = (getSize().width * i) / (double) p.axisSamples.length;
-								y2 = getSize().height * (1.0 - ((p.axisSamples[i] - p.fixedView.scale + xRange * 0.25)
-										/ (xRange * 1.5)));
+								y2 = getSize().height * (1.0 - ((p.axisSamples[i] - p.fixedView.scale + valueRange * 0.25)
+										/ (valueRange * 1.5)));
 								line = new Line2D.Double(x1, y1, x2, y2);
 								g2d.draw(line);
 								x1 = x2;
@@ -527,7 +521,7 @@ final class ImagePanel extends JPanel {
 					float[][] srcImg = (p.viewList.items.size() > 1) ? p.channelCubes[index] : p.currentPlane; // source image
 
 					if (!updated)
-						setImage(p.renderRegion(panDeltaX + (int) panX, panDeltaY + (int) panY, 
+						setImage(p.renderRegion(colorOffsetDelta + (int) colorOffset, colorContrastDelta + (int) colorContrast, 
 								srcImg[0].length, srcImg.length, this, srcImg));
 
 					// Scales the whole render by zoom each repaint, so a large zoom yields a large
@@ -554,7 +548,7 @@ final class ImagePanel extends JPanel {
 						vMin = p.scale;
 						vMax = p.scale2;
 					}
-					setImage(p.renderScaled(panDeltaX + (int) panX, panDeltaY + (int) panY, 
+					setImage(p.renderScaled(colorOffsetDelta + (int) colorOffset, colorContrastDelta + (int) colorContrast, 
 							srcImg[0].length, srcImg.length, this, srcImg, vMin, vMax));
 
 					image = new AffineTransformOp(
@@ -612,10 +606,10 @@ final class ImagePanel extends JPanel {
 					}
 					
 					// draw polarization vectors
-					boolean showVectors = false;
+					boolean hasIntensity = false;
 					if ( p.availableStokes.contains(PolarisationProduct.LPolInt) 
 						 || p.availableStokes.contains(PolarisationProduct.LPolInt2) ) {
-							showVectors = true;
+							hasIntensity = true;
 					}
 
 					if ( p.overlayFlag ) {
@@ -625,40 +619,40 @@ final class ImagePanel extends JPanel {
 						double yy2;
 						
 						g2d.setPaint(Color.yellow);
-						double o = 0.0;
+						double angleOffset = 0.0;
 						if (p.secondaryFlag) {
-							o = 90;
+							angleOffset = 90;
 						}
 
 						for (int r = 0; r < p.binys; r++) {
 							for (int c = 0; c < p.binxs; c++) {
-								if ( (showVectors && p.polint_smap[r][c] > p.thresh) 
-									 || (!showVectors && p.polangle_cmap[r][c] > 0) ) {
+								if ( (hasIntensity && p.polint_smap[r][c] > p.thresh) 
+									 || (!hasIntensity && p.polangle_cmap[r][c] > 0) ) {
 										float vx = p.binsize * (c + 0.5f);
 										// The cell centre in data rows counted from the bottom, so
 										// the y axis points up.
 										float vy = p.currentPlane.length - p.binsize * (r + 0.5f);
-										float vm = 1.0f;
+										float weight = 1.0f;
 										if ( p.scaleMode == MarkerSizeMode.Intensity ) {
-											vm = p.polint_smap[r][c];
+											weight = p.polint_smap[r][c];
 										}
 										else if ( p.scaleMode == MarkerSizeMode.Degree ) {
-											vm = p.poldeg_smap[r][c];
+											weight = p.poldeg_smap[r][c];
 										}
 										// Full length is 90% of the cell times the weight, so
 										// unweighted vectors leave a gap between cells.
-										float m = p.binsize * 0.9f * 0.5f * vm;
-										float a = p.polangle_smap[r][c];
+										float halfLength = p.binsize * 0.9f * 0.5f * weight;
+										float angle = p.polangle_smap[r][c];
 										if ( p.averageMode == AverageMode.IntensityWeightedAverage ) {
-											a = p.polangle_wmap[r][c];
+											angle = p.polangle_wmap[r][c];
 										}
 										// Adding 90 turns the vectors a quarter turn when
 										// secondaryFlag is set.
-										double t = (((double) (a + o)) * Math.PI) / 180.0;
-										xx = zoom * (vx + m * Math.sin(t)) + x;
-										yy = zoom * (vy + m * Math.cos(t)) + y;
-										xx2 = zoom * (vx - m * Math.sin(t)) + x;
-										yy2 = zoom * (vy - m * Math.cos(t)) + y;
+										double t = ((angle + angleOffset) * Math.PI) / 180.0;
+										xx = zoom * (vx + halfLength * Math.sin(t)) + x;
+										yy = zoom * (vy + halfLength * Math.cos(t)) + y;
+										xx2 = zoom * (vx - halfLength * Math.sin(t)) + x;
+										yy2 = zoom * (vy - halfLength * Math.cos(t)) + y;
 										Line2D.Double line;
 										line = new Line2D.Double(xx, yy, xx2, yy2);
 										g2d.draw(line);
@@ -671,19 +665,19 @@ final class ImagePanel extends JPanel {
 					// color bar spans 30% to 70% of the panel width
 					double barLeft = 0.3f;
 					double barSpan = 0.7f - 0.3f;
-					float bgW = getSize().width * (0.7f - 0.3f);
+					float barWidth = getSize().width * (0.7f - 0.3f);
 					float vMax = p.maxValue;
 					float vMin = p.minValue;
 					int i;
 
 					// One column per pixel plus one so both ends of the bar get a sample; i/(w-1)
 					// runs from 0 to 1.
-					int w = (int) Math.round(bgW) + 1;
+					int w = (int) Math.round(barWidth) + 1;
 					for (i = 0; i < w; i++) {
 						double xx = getSize().width * (barLeft + barSpan * i / (w - 1));
-						int iCol = colorMap.colorFor(vMin + (vMax - vMin) * i / (w - 1), vMin, vMax, 
-								panDeltaX + (int) panX, panDeltaY + (int) panY, interpolation, ratio);
-						g2d.setPaint(new Color(iCol));
+						int rgb = colorMap.colorFor(vMin + (vMax - vMin) * i / (w - 1), vMin, vMax, 
+								colorOffsetDelta + (int) colorOffset, colorContrastDelta + (int) colorContrast, scaleType, logBase);
+						g2d.setPaint(new Color(rgb));
 						g2d.draw(new Line2D.Double(xx, 25, xx, 30));
 					}
 
@@ -703,11 +697,11 @@ final class ImagePanel extends JPanel {
 						// use scientific form.
 						fmt = "##0%";
 					}
-					DecimalFormat fmt2 = new DecimalFormat(fmt);
+					DecimalFormat labelFormat = new DecimalFormat(fmt);
 					for (i = 0; i < 10 + 1; i++) {
 						AttributedString str;
 						AttributedCharacterIterator itr;
-						TextMeasurer msra;
+						TextMeasurer measurer;
 
 						double xx = getSize().width * (barLeft + barSpan * i / 10.0);
 						float v = vMin + (vMax - vMin) * i / 10.0f;
@@ -716,11 +710,11 @@ final class ImagePanel extends JPanel {
 						// centred above them.
 						if ((i % 5) == 0) {
 							str = new AttributedString(
-									String.valueOf( fmt2.format(v)) );
+									String.valueOf( labelFormat.format(v)) );
 							itr = str.getIterator();
-							msra = new TextMeasurer(itr, g2d.getFontRenderContext());
+							measurer = new TextMeasurer(itr, g2d.getFontRenderContext());
 							g2d.drawString(itr, (int) xx
-									- ((int) msra.getAdvanceBetween(itr.getBeginIndex(), itr.getEndIndex())) / 2, 17);
+									- ((int) measurer.getAdvanceBetween(itr.getBeginIndex(), itr.getEndIndex())) / 2, 17);
 							g2d.draw(new Line2D.Double(xx, 24, xx, 20));
 						} 
 						else {
@@ -775,7 +769,7 @@ final class ImagePanel extends JPanel {
 
 				if (!(p.isPvPanel() || p.isPvcPanel())) {
 					if (p.isSpecPanel()) {
-						AxisRenderer.drawWavelengthTicks(g2d, this);
+						AxisRenderer.drawSpectralTicks(g2d, this);
 					} 
 					else if (p.naxis >= 2) {
 						AxisRenderer.drawSkyTicks(g2d, this);
@@ -783,7 +777,7 @@ final class ImagePanel extends JPanel {
 				}
 			}
 
-			((CellPanel) getParent()).infoLabel.setText(((zoom < 1.0) ? Double
+			p.infoLabel.setText(((zoom < 1.0) ? Double
 					.toString(zoom) : Integer.toString((int) zoom)) + "X");
 		}
 	}
