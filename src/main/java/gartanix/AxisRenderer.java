@@ -412,8 +412,8 @@ final class AxisRenderer {
         if (((CellPanel) imagePanel.getParent()).isSpecPanel()) {
             CellPanel p = ((CellPanel) imagePanel.getParent());
             // wlL and wlH are the values at pixels 1 and freqChannels, converted from Hz to GHz.
-            double wlL = p.fixedView.freqOffset + (1.0-p.fixedView.freqReference)*p.fixedView.freqScale;
-            double wlH = p.fixedView.freqOffset + (p.fixedView.nz-p.fixedView.freqReference)*p.fixedView.freqScale;
+            double wlL = p.fixedView.crval3 + (1.0-p.fixedView.crpix3)*p.fixedView.cdelt3;
+            double wlH = p.fixedView.crval3 + (p.fixedView.nz-p.fixedView.crpix3)*p.fixedView.cdelt3;
             wlL /= 1e9;
             wlH /= 1e9;
             double wlR = Math.abs(wlL - wlH);
@@ -427,7 +427,7 @@ final class AxisRenderer {
                 double freqHz = wl*1e9;
                 // This is the inverse of the pixel-to-value mapping. Ticks outside pixels [1,
                 // freqChannels) are skipped.
-                double wlPx = (freqHz - p.fixedView.freqOffset)/p.fixedView.freqScale + p.fixedView.freqReference;
+                double wlPx = (freqHz - p.fixedView.crval3)/p.fixedView.cdelt3 + p.fixedView.crpix3;
                 if ((1.0 <= wlPx) && (wlPx < p.fixedView.nz)) {
                     double wlTh = (ic % 4) == 0 ? 5.0 : 3.0;
                     // Maps pixel 1..N onto 0..width. For example, with N = 101 and a width of 400,
@@ -441,8 +441,8 @@ final class AxisRenderer {
             CellPanel p = ((CellPanel) imagePanel.getParent());
             // Wavelength values are divided by 100, so one unit here is 100 of the axis unit. A
             // step of 0.1 is therefore 10, and a major tick falls every 5th step, or every 50.
-            double wL100A = p.freqOffset + (1.0 -p.freqReference)*p.freqScale;
-            double wR100A = p.freqOffset + (p.linedata.length - p.freqReference)*p.freqScale;
+            double wL100A = p.crval3 + (1.0 -p.crpix3)*p.cdelt3;
+            double wR100A = p.crval3 + (p.linedata.length - p.crpix3)*p.cdelt3;
             wL100A /= 100.0;
             wR100A /= 100.0;
             System.out.println("wlL100A, R100A = "+wL100A+", "+wR100A);
@@ -454,7 +454,7 @@ final class AxisRenderer {
             System.out.println("wl100AStart, End = "+wStart+", "+wEnd);
             for (double wl = wStart; wl <= wEnd; wl = wl + 0.1) {
                 double wl100A = wl;
-                double wPx = (wl100A*100.0 - p.freqOffset)/p.freqScale + p.freqReference;
+                double wPx = (wl100A*100.0 - p.crval3)/p.cdelt3 + p.crpix3;
                 System.out.println("wl100A, pix = "+wl100A+", "+wPx);
                 if ((1.0 <= wPx) && (wPx < p.linedata.length)) {
                     System.out.println("   INSIDE********");
@@ -480,8 +480,8 @@ final class AxisRenderer {
         if (((CellPanel) imagePanel.getParent()).isSpecPanel()) {
             String ticFmt = "%4.1f";
             CellPanel p = ((CellPanel) imagePanel.getParent());
-            double fL = p.fixedView.freqOffset + (1.0-p.fixedView.freqReference)*p.fixedView.freqScale;  // Frequency at the left most spectrum pixel.
-            double fH = p.fixedView.freqOffset + (p.fixedView.nz - p.fixedView.freqReference)*p.fixedView.freqScale;
+            double fL = p.fixedView.crval3 + (1.0-p.fixedView.crpix3)*p.fixedView.cdelt3;  // Frequency at the left most spectrum pixel.
+            double fH = p.fixedView.crval3 + (p.fixedView.nz - p.fixedView.crpix3)*p.fixedView.cdelt3;
             fL /= 1e9;
             fH /= 1e9;
             double fR = Math.abs(fL - fH);
@@ -495,7 +495,7 @@ final class AxisRenderer {
             // keeps labels on the same 0.2 GHz grid as the major ticks.
             while (freqGHz >= freqGHzEnd) {
                 freqHz = freqGHz*1e9;
-                double freqPx = (freqHz - p.fixedView.freqOffset)/p.fixedView.freqScale + p.fixedView.freqReference;
+                double freqPx = (freqHz - p.fixedView.crval3)/p.fixedView.cdelt3 + p.fixedView.crpix3;
                 if ((1.0 <= freqPx) && (freqPx < p.fixedView.nz)) {
                     double x2 = (freqPx- 1)/(p.fixedView.nz -1)*imagePanel.getSize().width;
                     g2.setPaint(bg);
@@ -529,8 +529,8 @@ final class AxisRenderer {
         } else {
             String ticFmt = "%4d";
             CellPanel p = ((CellPanel) imagePanel.getParent());
-            double wwL = p.freqOffset + (1.0 -p.freqReference)*p.freqScale;        //  Wavelength at the left most spectrum pixel.
-            double waH = p.freqOffset + (p.linedata.length - p.freqReference)*p.freqScale;
+            double wwL = p.crval3 + (1.0 -p.crpix3)*p.cdelt3;        //  Wavelength at the left most spectrum pixel.
+            double waH = p.crval3 + (p.linedata.length - p.crpix3)*p.cdelt3;
             wwL /= 100.0;
             waH /= 100.0;
             double wR100 = Math.abs(wwL - waH);
@@ -545,7 +545,7 @@ final class AxisRenderer {
             while (wl100A <= wl100AEnd2) {
                 double wch = wl100A*100.0;  // 100 * Wavelength in Angstroms.
 
-                double wPx = (wch - p.freqOffset)/p.freqScale + p.freqReference;
+                double wPx = (wch - p.crval3)/p.cdelt3 + p.crpix3;
                 System.out.println("*!*!*!*!*!**!*!*!*!*!**!*!*!**!");
                 System.out.println("wl100A, pix = "+wl100A+", "+wPx);
                 if ((1.0 <= wPx) && (wPx < p.linedata.length)) {

@@ -26,7 +26,7 @@ final class CellClickTimerAction
     if( SwingUtilities.isLeftMouseButton( cell.lastMouseEvent )){
       Point point = cell.lastMouseEvent.getPoint();
       if( parent.viewList.selectMode ){
-	parent.moveAll( point );
+	parent.centerAllOn( point );
       }else{
 	cell.centerOn( point );
       }

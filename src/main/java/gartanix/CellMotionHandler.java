@@ -84,14 +84,14 @@ final class CellMotionHandler
     if( cell.image != null ){
       if( cell.dragging ){
 	if( parent.viewList.selectMode ){
-	  parent.panAll( event.getPoint());
+	  parent.dragAll( event.getPoint());
 	}else{
 	  cell.dragTo( event.getPoint());
         }
       }else if( cell.panning ){
 	// Same anchor rule as CellMouseHandler, so a drag continues whatever the press started.
 	if( parent.viewList.allowMove && cell != parent.viewList.anchorCell ){
-	  parent.markAll( event.getPoint());
+	  parent.panAll( event.getPoint());
 	}else{
 	  cell.panTo( event.getPoint());
         }

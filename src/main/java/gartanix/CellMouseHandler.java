@@ -84,7 +84,7 @@ final class CellMouseHandler
 	parent.updateSparseState();
       }
       if( parent.isSpecPanel() && parent.spectrumReady ){
-	parent.addPoint2( event.getPoint());
+	parent.addHalfMarker( event.getPoint());
 	// Half mode snaps to the cell, not to the grid like the other modes.
 	parent.halfMarkerWorld = parent.pixelToSpectrum( event.getPoint(), cell );
         parent.halfMarkerPoint = event.getPoint();
@@ -99,7 +99,7 @@ final class CellMouseHandler
       if( SwingUtilities.isLeftMouseButton( event )){
 	if( cell.image != null ){
 	  if( parent.viewList.selectMode ){
-	    parent.panTo( event.getPoint());
+	    parent.startDragAll( event.getPoint());
 	  }else{
 	    cell.startDrag( event.getPoint());
           }
@@ -113,7 +113,7 @@ final class CellMouseHandler
 	if( cell.image != null ){
 	  // The anchor cell never moves with the tile; it pans on its own instead.
 	  if( parent.viewList.allowMove && cell != parent.viewList.anchorCell ){
-	    parent.updateAll();
+	    parent.startPanAll();
 	  }else{
 	    cell.startPan();
 	  }
@@ -138,7 +138,7 @@ final class CellMouseHandler
       if( SwingUtilities.isLeftMouseButton( event )){
 	if( cell.image != null ){
 	  if( parent.viewList.selectMode ){
-	    parent.resetAll();
+	    parent.endDragAll();
 	  }else{
 	    cell.endDrag();
 	  }
@@ -153,7 +153,7 @@ final class CellMouseHandler
 	  // This must pick the same branch as mousePressed so each beginRightMove or startPan is
 	  // closed by its own end call.
 	  if( parent.viewList.allowMove && cell != parent.viewList.anchorCell ){
-	    parent.clearAll();
+	    parent.endPanAll();
 	  }else{
 	    cell.endPan();
 	  }
@@ -182,7 +182,7 @@ final class CellMouseHandler
 	  }else if( event.getClickCount() == 2 ){
 	    cell.repaintTimer.stop();
 	    if( parent.viewList.selectMode ){
-	      parent.refitAll();
+	      parent.centerAll();
 	    }else{
 	      cell.centerImage();
 	    }

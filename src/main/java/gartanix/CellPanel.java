@@ -77,17 +77,17 @@ final class CellPanel extends JPanel
     boolean loaded;
     private boolean isCube;
     String filePath;
-    private boolean pendingRedraw2;
-    private boolean mapValid;
-    private boolean locked;
-    private boolean dragging;
-    private int dragMode;
-    private double dragStartX;
-    private double dragStartY;
+    private boolean fluxStatsReady;
+    private boolean thresholdReady;
+    private boolean momentRangesReady;
+    private boolean keepMomentStats;
+    private int validPixelCount;
+    private double fluxMean;
+    private double fluxMeanSquare;
     private float momentThreshold;
     private float[] minValues;
     private float[] maxValues;
-    private float lowerBound;
+    private float minPeak;
     private float maxPeak;
     private float[][] stokes1_map;
     private float[][] stokes2_map;
@@ -112,8 +112,8 @@ final class CellPanel extends JPanel
     private float[][] image2d;
     float[] linedata;
     int naxis;
-    private int imageWidth2;
-    private int imageHeight2;
+    private int fullWidth;
+    private int fullHeight;
     float[][] currentPlane;
     float[][][] cube;
     private float[][][] cubeBuffer;
@@ -123,11 +123,11 @@ final class CellPanel extends JPanel
     private double offsetX;
     private double offsetY;
     int channelCount = 1;
-    private int gvDataElements;
+    private int centralPixelCount;
     float minValue;
     float maxValue;
-    float scale;
-    float scale2;
+    float cubeMin;
+    float cubeMax;
     float scale3;
     float gain;
     private int nx;
@@ -141,9 +141,9 @@ final class CellPanel extends JPanel
     private double crval2;
     double cdelt2;
     private double crpix2;
-    double freqOffset;
-    double freqScale;
-    double freqReference;
+    double crval3;
+    double cdelt3;
+    double crpix3;
     private double crval4;
     private double cdelt4;
     private double crpix4;
@@ -195,9 +195,9 @@ final class CellPanel extends JPanel
     Point2D.Double pvCursorWorld;
     Point pvCursorPoint;
     private ArrayList<Point> guideBandPoints;
-    private ArrayList<Point> cellCache;
+    private ArrayList<Point> guideEnds;
     private int thinMarkerIndex;
-    private double guideWidth;
+    private double sliceAngle;
     String roiShape = "none";
     boolean thinDrawn = false;
     boolean pendingRefresh = false;
@@ -442,9 +442,9 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
             menu.addSeparator();
             // The JVO search and WebQL entries are disabled when datasetId is empty. datasetId
             // must not be null.
-            addPopupItem("Search for Variations of This Data in JVO", new OpenSubWindowAction(this), hasSearchText());
-            addPopupItem("Launch JVO ALMAWebQL", new OpenArchiveQueryAction(this), hasSearchText());
-            addPopupItem("Launch JVO ALMAWebQL(v1)", new OpenAlmaWebQlListener(this), hasSearchText());
+            addPopupItem("Search for Variations of This Data in JVO", new OpenSubWindowAction(this), hasDatasetId());
+            addPopupItem("Launch JVO ALMAWebQL", new OpenArchiveQueryAction(this), hasDatasetId());
+            addPopupItem("Launch JVO ALMAWebQL(v1)", new OpenAlmaWebQlListener(this), hasDatasetId());
             addPopupItem("Image Cutout Service by JVO", new OpenImageInfoListener(this));
             menu.addSeparator();
         }
@@ -467,7 +467,7 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
     }
 
     // Helper methods
-    private boolean hasSearchText()
+    private boolean hasDatasetId()
     {
         if (datasetId.length() > 0) {
             return true;
@@ -623,7 +623,7 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
         pivotMode	= false;
         guidePoints.clear();
         guideBandPoints.clear();
-        cellCache.clear();
+        guideEnds.clear();
         thinMarkerIndex	= 0;
         roiShape		= "none";
         thinDrawn		= false;
@@ -1052,12 +1052,12 @@ CellPanel()
 	this.loaded = false;
 	this.offsetX = 0.0;
 	this.offsetY = 0.0;
-	this.pendingRedraw2 = false;
-	this.mapValid = false;
-	this.dragMode = 0;
-	this.dragStartX = 0.0;
-	this.dragStartY = 0.0;
-	this.locked = false;
+	this.fluxStatsReady = false;
+	this.thresholdReady = false;
+	this.validPixelCount = 0;
+	this.fluxMean = 0.0;
+	this.fluxMeanSquare = 0.0;
+	this.momentRangesReady = false;
 	this.minValues = new float[3];
 	this.maxValues = new float[3];
 
@@ -1069,8 +1069,8 @@ CellPanel()
 		this.maxValues[i] = Float.NaN;
 	}
 
-	this.dragging = false;
-	this.lowerBound = Float.NaN;
+	this.keepMomentStats = false;
+	this.minPeak = Float.NaN;
 	this.maxPeak = Float.NaN;
 	this.guidePoints = new ArrayList(0);
 	this.roiShape = "none";
@@ -1079,7 +1079,7 @@ CellPanel()
 	this.pendingRedraw = false;
 	this.pendingUpdate = false;
 	this.guideBandPoints = new ArrayList(0);
-	this.cellCache = new ArrayList(0);
+	this.guideEnds = new ArrayList(0);
 
 	this.controlPoints = new ArrayList(0);
 	this.curvePoints = new ArrayList(0);
@@ -1600,8 +1600,8 @@ private double[] computeSpectrumRanges()
           naxis1     = header.getIntValue("NAXIS1");
           naxis2     = header.getIntValue("NAXIS2");
         }
-        imageWidth2 = naxis1;
-        imageHeight2 = naxis2;
+        fullWidth = naxis1;
+        fullHeight = naxis2;
 
         // Exits before any data is read, after the view mode and window title have already
         // changed.
@@ -1830,17 +1830,17 @@ private double[] computeSpectrumRanges()
         		nz = header.getIntValue("NAXIS3");
 
         	// the reference (z-)pixel (initialized to one)
-        	freqReference = 1.0;
+        	crpix3 = 1.0;
         	if(header.containsKey("CRPIX3"))
-        		freqReference = (double)(header.getDoubleValue("CRPIX3"));
+        		crpix3 = (double)(header.getDoubleValue("CRPIX3"));
 
-        	freqOffset = 0.0;
+        	crval3 = 0.0;
         	if(header.containsKey("CRVAL3"))
-        		freqOffset = (double)(header.getDoubleValue("CRVAL3"));
+        		crval3 = (double)(header.getDoubleValue("CRVAL3"));
 
-        	freqScale = 1.0;
+        	cdelt3 = 1.0;
         	if(header.containsKey("CDELT3"))
-        		freqScale = (double)(header.getDoubleValue("CDELT3"));
+        		cdelt3 = (double)(header.getDoubleValue("CDELT3"));
 
           ctype3 = "";
           if(header.containsKey("CTYPE3"))
@@ -2055,21 +2055,21 @@ private double[] computeSpectrumRanges()
             for(int x=0; x<width; x++) {
               for(int i=0; i<npol; i++) {
                 // Channel values are summed, not averaged. A pixel whose channels are all NaN
-                // becomes NaN. scale and scale2 span every finite value of every product.
+                // becomes NaN. cubeMin and cubeMax span every finite value of every product.
                 float ave = 0.0f;
                 boolean ok = false;
                 for(int k=0; k<nchan; k++) {
                   if(!Float.isNaN(cube2[i][k][y][x])) {
                     if(ax == 0) {
-                      scale2 = cube2[i][k][y][x];
-                      scale = cube2[i][k][y][x];
+                      cubeMax = cube2[i][k][y][x];
+                      cubeMin = cube2[i][k][y][x];
                       ax = 1;
                     }
                     else {
-                      if(scale2 < cube2[i][k][y][x])
-                        scale2 = cube2[i][k][y][x];
-                      if(cube2[i][k][y][x] < scale)
-                        scale = cube2[i][k][y][x];
+                      if(cubeMax < cube2[i][k][y][x])
+                        cubeMax = cube2[i][k][y][x];
+                      if(cube2[i][k][y][x] < cubeMin)
+                        cubeMin = cube2[i][k][y][x];
                     }
                     ok = true;
                     ave += cube2[i][k][y][x];
@@ -2376,13 +2376,13 @@ private double[] computeSpectrumRanges()
               for(int z=0; z<nchan; z++) {
                 if(!Float.isNaN(cube3[z][y][x])) {
                   if(ax) {
-                    if(scale2 < cube3[z][y][x])
-                      scale2 = cube3[z][y][x];
-                    if(cube3[z][y][x] < scale)
-                      scale = cube3[z][y][x];
+                    if(cubeMax < cube3[z][y][x])
+                      cubeMax = cube3[z][y][x];
+                    if(cube3[z][y][x] < cubeMin)
+                      cubeMin = cube3[z][y][x];
                   } else {
-                    scale2 = cube3[z][y][x];
-                    scale = cube3[z][y][x];
+                    cubeMax = cube3[z][y][x];
+                    cubeMin = cube3[z][y][x];
                     ax = true;
                   }
                   ok = true;
@@ -2486,7 +2486,7 @@ private double[] computeSpectrumRanges()
 
         if(naxis >= 2) {
           int ax = 0;
-          gvDataElements = 0;
+          centralPixelCount = 0;
           if(colorScheme != PolarisationProduct.LPolDeg && colorScheme != PolarisationProduct.LPolDeg2) {
             // Display levels come from the central 70% of each axis: 15% to 85%. The degree
             // products use a fixed 0..1 range instead.
@@ -2505,7 +2505,7 @@ private double[] computeSpectrumRanges()
                     if(maxValue < ztmp)
                       maxValue = ztmp;
                   }
-                  gvDataElements ++;
+                  centralPixelCount ++;
                 }
               }
             }
@@ -2526,12 +2526,12 @@ private double[] computeSpectrumRanges()
                 float ztmp = currentPlane[y][x];
                 if(!Float.isNaN(ztmp)) {
                   int accept = 0;
-                  // Each finite pixel is kept with probability 1000/gvDataElements, giving about
-                  // 1000 samples. Under the degree products gvDataElements stays 0, so every
-                  // finite pixel is kept.
-                  if(gvDataElements <= 1000)
+                  // Each finite pixel is kept with probability 1000/centralPixelCount, giving
+                  // about 1000 samples. Under the degree products centralPixelCount stays 0, so
+                  // every finite pixel is kept.
+                  if(centralPixelCount <= 1000)
                     accept = 1;
-                  else if(Math.random() < 1000.0/gvDataElements) // sample about 1000 pixels
+                  else if(Math.random() < 1000.0/centralPixelCount) // sample about 1000 pixels
                     accept = 1;
                   if(accept == 1) {
                     ylh_lin.add(ztmp);
@@ -2712,22 +2712,22 @@ private double[] computeSpectrumRanges()
             p2.y = p0.y;
         }
 
-        cellCache = edgePointsForLine(p1, p2, new Dimension(nx, ny));
+        guideEnds = edgePointsForLine(p1, p2, new Dimension(nx, ny));
 
         // A vertical line would divide by zero, so it is given 90 degrees directly.
         if (p2.getX() == p1.getX()) {
-            guideWidth = Math.toRadians(90d);
+            sliceAngle = Math.toRadians(90d);
         } else {
             double m = (p2.y - p1.y) / (p2.x - p1.x);
-            guideWidth = Math.atan(m);
+            sliceAngle = Math.atan(m);
             // To account for a negative gradient
             if (m < 0) {
-                guideWidth += Math.toRadians(180d);
+                sliceAngle += Math.toRadians(180d);
             }
         }
 
-        Point2D.Double rp1 = new Point2D.Double(((Point) cellCache.get(0)).getX(), ((Point) cellCache.get(0)).getY());
-        Point2D.Double rp2 = new Point2D.Double(((Point) cellCache.get(1)).getX(), ((Point) cellCache.get(1)).getY());
+        Point2D.Double rp1 = new Point2D.Double(((Point) guideEnds.get(0)).getX(), ((Point) guideEnds.get(0)).getY());
+        Point2D.Double rp2 = new Point2D.Double(((Point) guideEnds.get(1)).getX(), ((Point) guideEnds.get(1)).getY());
 
         double mx = 0.5 * (rp1.x + rp2.x);
         double my = 0.5 * (rp1.y + rp2.y);
@@ -2849,20 +2849,20 @@ private double[] computeSpectrumRanges()
 
         // The scan starts from hold[0][0] even when it is NaN and restarts from the first real
         // value; if every sample is NaN both limits stay NaN.
-        float scale = hold[0][0];
-        float scale2 = hold[0][0];
+        float sliceMax = hold[0][0];
+        float sliceMin = hold[0][0];
         for (int x=0; x<hold.length; x++) {
             for (int y=0; y<hold[0].length; y++) {
                 if (!Float.isNaN(hold[x][y])) {
-                    if (Float.isNaN(scale) || Float.isNaN(scale2)) {
-                        scale = hold[x][y];
-                        scale2 = hold[x][y];
+                    if (Float.isNaN(sliceMax) || Float.isNaN(sliceMin)) {
+                        sliceMax = hold[x][y];
+                        sliceMin = hold[x][y];
                     } else {
-                        if (scale < hold[x][y]) {
-                            scale = hold[x][y];
+                        if (sliceMax < hold[x][y]) {
+                            sliceMax = hold[x][y];
                         }
-                        if (hold[x][y] < scale2) {
-                            scale2 = hold[x][y];
+                        if (hold[x][y] < sliceMin) {
+                            sliceMin = hold[x][y];
                         }
                     }
                 }
@@ -2870,8 +2870,8 @@ private double[] computeSpectrumRanges()
         }
 
         linkedPanel.currentPlane = hold;
-        linkedPanel.maxValue = scale;
-        linkedPanel.minValue = scale2;
+        linkedPanel.maxValue = sliceMax;
+        linkedPanel.minValue = sliceMin;
 
         // update the linked ImagePanel
         final ImagePanel target = linkedPanel.viewList.anchorCell;
@@ -2923,8 +2923,8 @@ private double[] computeSpectrumRanges()
         //Rotate point so that slice is "horizontal", allowing for easy index trimming
         double dx = p.getX() - cx;
         double dy = p.getY() - cy;
-        double sin = Math.sin(guideWidth);
-        double cos = Math.cos(guideWidth);
+        double sin = Math.sin(sliceAngle);
+        double cos = Math.cos(sliceAngle);
         double x = dx * cos + dy * sin;
         double y = -dx * sin + dy * cos;
         return new Point2D.Double(x, y);
@@ -2935,8 +2935,8 @@ private double[] computeSpectrumRanges()
         final double cy = r.y;
 
         //Rotate back to image frame before sampling
-        double x = Math.cos(guideWidth) * p.getX() - Math.sin(guideWidth) * p.getY() + cx;
-        double y = Math.sin(guideWidth) * p.getX() + Math.cos(guideWidth) * p.getY() + cy;
+        double x = Math.cos(sliceAngle) * p.getX() - Math.sin(sliceAngle) * p.getY() + cx;
+        double y = Math.sin(sliceAngle) * p.getX() + Math.cos(sliceAngle) * p.getY() + cy;
         return new Point2D.Double(x, y);
     }
 
@@ -2952,18 +2952,18 @@ private double[] computeSpectrumRanges()
             p2.y = p0.y;
         }
         if (p2.getX() == p1.getX()) {
-            guideWidth = Math.toRadians(90d);
+            sliceAngle = Math.toRadians(90d);
         } else {
             double m = (p2.y - p1.y) / (p2.x - p1.x);
-            guideWidth = Math.atan(m);
+            sliceAngle = Math.atan(m);
             // To account for a negative gradient
             if (m < 0) {
-                guideWidth += Math.toRadians(180d);
+                sliceAngle += Math.toRadians(180d);
             }
         }
 
-        Point2D.Double rp1 = new Point2D.Double(((Point) cellCache.get(0)).getX(), ((Point) cellCache.get(0)).getY());
-        Point2D.Double rp2 = new Point2D.Double(((Point) cellCache.get(1)).getX(), ((Point) cellCache.get(1)).getY());
+        Point2D.Double rp1 = new Point2D.Double(((Point) guideEnds.get(0)).getX(), ((Point) guideEnds.get(0)).getY());
+        Point2D.Double rp2 = new Point2D.Double(((Point) guideEnds.get(1)).getX(), ((Point) guideEnds.get(1)).getY());
         double mx = 0.5 * (rp1.x + rp2.x);
         double my = 0.5 * (rp1.y + rp2.y);
         Point2D.Double refPoint = new Point2D.Double(mx, my);
@@ -3032,21 +3032,21 @@ private double[] computeSpectrumRanges()
             }
         }
 
-        float scale = Float.NaN;
-        float scale2 = Float.NaN;
+        float pvMax = Float.NaN;
+        float pvMin = Float.NaN;
         for (int x=0; x<height; x++) {
             for (int y=0; y<width; y++) {
                 if (!Float.isNaN(hold2[x][y])) {
-                    if (!Float.isNaN(scale) && !Float.isNaN(scale2)) {
-                        if (scale < hold2[x][y]) {
-                            scale = hold2[x][y];
+                    if (!Float.isNaN(pvMax) && !Float.isNaN(pvMin)) {
+                        if (pvMax < hold2[x][y]) {
+                            pvMax = hold2[x][y];
                         }
-                        if (hold2[x][y] < scale2) {
-                            scale2 = hold2[x][y];
+                        if (hold2[x][y] < pvMin) {
+                            pvMin = hold2[x][y];
                         }
                     } else {
-                        scale = hold2[x][y];
-                        scale2 = hold2[x][y];
+                        pvMax = hold2[x][y];
+                        pvMin = hold2[x][y];
                     }
                 }
             }
@@ -3056,8 +3056,8 @@ private double[] computeSpectrumRanges()
         // The freshly allocated inner array is replaced by hold2, so linkedPanel.cube[0] and hold2
         // are the same array.
         linkedPanel.cube[0] = hold2;
-        linkedPanel.scale2 = scale;
-        linkedPanel.scale = scale2;
+        linkedPanel.cubeMax = pvMax;
+        linkedPanel.cubeMin = pvMin;
         final ImagePanel target2 = (ImagePanel) linkedPanel.viewList.items.get(0);
         target2.setImage(linkedPanel.renderScaled(
             0,
@@ -3066,8 +3066,8 @@ private double[] computeSpectrumRanges()
             height,
             target2,
             linkedPanel.cube[0],
-            linkedPanel.scale,
-            linkedPanel.scale2
+            linkedPanel.cubeMin,
+            linkedPanel.cubeMax
         ));
 
         // For first render, take over the zoom of the source view
@@ -3232,21 +3232,21 @@ private double[] computeSpectrumRanges()
     public final
     void updateXYMap() {
         System.out.println("[updateXYMap][[[[");
-        pendingRedraw2 = false;
-        locked = false;
-        mapValid = false;
+        fluxStatsReady = false;
+        momentRangesReady = false;
+        thresholdReady = false;
         if (viewList.layout.equals("momentmap-0")) {
             ChannelPanel channelPanel = momentSource;
-            applyMoment0(channelPanel.slider.channelPairs(), levelSlider.getValue() / 100.0);
+            buildMoment0(channelPanel.slider.channelPairs(), levelSlider.getValue() / 100.0);
         } else if (viewList.layout.equals("momentmap-1")) {
             ChannelPanel channelPanel = momentSource;
-            buildSigmaMoment0(channelPanel.slider.channelPairs(), levelSlider.getValue() / 100.0);
+            buildMoment1(channelPanel.slider.channelPairs(), levelSlider.getValue() / 100.0);
         } else if (viewList.layout.equals("momentmap-2")) {
             ChannelPanel channelPanel = momentSource;
-            buildSigmaMoment1(channelPanel.slider.channelPairs(), levelSlider.getValue() / 100.0);
+            buildMoment2(channelPanel.slider.channelPairs(), levelSlider.getValue() / 100.0);
         } else if (viewList.layout.equals("momentmap-t")) {
             ChannelPanel channelPanel = momentSource;
-            buildSigmaPeakMap(channelPanel.slider.channelPairs(), levelSlider.getValue() / 100.0);
+            buildPeakMap(channelPanel.slider.channelPairs(), levelSlider.getValue() / 100.0);
         } else if (viewList.layout.equals("channelmap")) {
             ChannelPanel channelPanelM = momentSource;
             SimpleChannelPanel channelPanel = channelSource;
@@ -3255,14 +3255,14 @@ private double[] computeSpectrumRanges()
     }
 
     public final
-    void resetRange() {
+    void showMoment0() {
         // Widest channel range, Integer.MAX_VALUE as the end, with -Double.MAX_VALUE as the level.
         int[] range2 = new int[]{0, 2147483647};
-        applyMoment0(range2, -1.7976931348623157E308d);
+        buildMoment0(range2, -1.7976931348623157E308d);
     }
 
     private
-    void applyMoment0(int[] range, double levels) {
+    void buildMoment0(int[] range, double levels) {
         // An exception stops the sequence at that step; steps already run, such as rebuilding
         // views, keep their effect.
         try {
@@ -3280,15 +3280,15 @@ private double[] computeSpectrumRanges()
     }
 
     public final
-    void refreshRange() {
-        // While dragging, locked and mapValid keep their values.
-        if(!dragging) {
-            locked = false;
-            mapValid = false;
+    void showMoment1() {
+        // While keepMomentStats is set, momentRangesReady and thresholdReady keep their values.
+        if(!keepMomentStats) {
+            momentRangesReady = false;
+            thresholdReady = false;
         }
 
         int[] range = new int[]{0, 2147483647};
-        buildSigmaMoment0(range, 1.5d);
+        buildMoment1(range, 1.5d);
     }
 
 	
@@ -3475,7 +3475,7 @@ private double[] computeSpectrumRanges()
 		}
 	}
 
-	final void updateSpecImage(ImagePanel gridCell) {
+	final void updateCurveImage(ImagePanel gridCell) {
 		int imagePSize;
 		// With fewer than two curve points the earlier image is left unchanged.
 		if ((imagePSize = curvePoints.size()) < 2) {
@@ -3543,15 +3543,15 @@ private double[] computeSpectrumRanges()
 		pvcSourcePanel.currentPlane = new float[1][1];
 		pvcSourcePanel.cube = new float[1][imagePSize][imageVSize];
 		pvcSourcePanel.cube[0] = pvImage;
-		// scale holds the minimum and scale2 the maximum, in the order renderScaled receives them
+		// cubeMin holds the minimum and cubeMax the maximum, in the order renderScaled receives them
 		// below.
-		pvcSourcePanel.scale2 = pvMax; pvcSourcePanel.scale = pvMin;
+		pvcSourcePanel.cubeMax = pvMax; pvcSourcePanel.cubeMin = pvMin;
         
 		System.out.println("[3]");
 		ImagePanel specViewList0 = (ImagePanel) pvcSourcePanel.viewList.items.get(0);      
         System.out.println("[4]");
 
-		specViewList0.setImage(pvcSourcePanel.renderScaled(0, 0, imageVSize, imagePSize, specViewList0, pvcSourcePanel.cube[0], pvcSourcePanel.scale, pvcSourcePanel.scale2));
+		specViewList0.setImage(pvcSourcePanel.renderScaled(0, 0, imageVSize, imagePSize, specViewList0, pvcSourcePanel.cube[0], pvcSourcePanel.cubeMin, pvcSourcePanel.cubeMax));
         System.out.println("[5]");
 		// The zoom is copied only on the first render, so later zoom changes on the spectrum view
 		// are kept.
@@ -3569,9 +3569,9 @@ private double[] computeSpectrumRanges()
 			// With one guide point, a line runs to the cursor. With two, the band reaches the
 			// cursor; with three, the third point fixes the band. The Dimension is the cube's
 			// NAXIS1 by NAXIS2.
-			cellCache = edgePointsForLine(guidePoints.get(0), pixelToCell(pvCursorPoint, gridCell), new Dimension(nx, ny));
-			Point point = pointToPixel(cellCache.get(0), gridCell);
-			Point point2 = pointToPixel(cellCache.get(1), gridCell);
+			guideEnds = edgePointsForLine(guidePoints.get(0), pixelToCell(pvCursorPoint, gridCell), new Dimension(nx, ny));
+			Point point = pointToPixel(guideEnds.get(0), gridCell);
+			Point point2 = pointToPixel(guideEnds.get(1), gridCell);
 			g2D.setPaint(Color.RED);
 			g2D.draw(new Line2D.Double(point.getX(), point.getY(),
 				point2.getX(), point2.getY()));
@@ -3584,9 +3584,9 @@ private double[] computeSpectrumRanges()
 			} else if (guidePoints.size() == 3) {
 				point2D3 = guidePoints.get(2);
 			}
-			cellCache = edgePointsForLine(point2D, point2D2, new Dimension(nx, ny));
-			Point point = pointToPixel(cellCache.get(0), gridCell);
-			Point point2 = pointToPixel(cellCache.get(1), gridCell);
+			guideEnds = edgePointsForLine(point2D, point2D2, new Dimension(nx, ny));
+			Point point = pointToPixel(guideEnds.get(0), gridCell);
+			Point point2 = pointToPixel(guideEnds.get(1), gridCell);
 			g2D.setPaint(Color.RED);
 			g2D.draw(new Line2D.Double(point.x, point.y, point2.x, point2.y));
 			guideBandPoints = mirrorEdgePoints(point2D, point2D2, point2D3,
@@ -3643,7 +3643,7 @@ private double[] computeSpectrumRanges()
 	}
            // back-reference: spectrum sub-panel -> source
 
-	private void buildSigmaMoment0(int percentile[], double clipLevel) {
+	private void buildMoment1(int percentile[], double clipLevel) {
 		String platform;
 		Fits fits;
 
@@ -3666,24 +3666,24 @@ private double[] computeSpectrumRanges()
 		}
 	}
 
-	public final void showSigmaMoment1() {
+	public final void showMoment2() {
 		int theRow[];
 
-		// While dragging is set, the cached threshold and value ranges survive, so switching maps
-		// keeps the same clip.
-		if (!dragging) {
-			mapValid = false;
-			locked = false;
+		// While keepMomentStats is set, the cached threshold and value ranges survive, so switching
+		// maps keeps the same clip.
+		if (!keepMomentStats) {
+			thresholdReady = false;
+			momentRangesReady = false;
 		}
 
 		theRow = new int[2];
 		theRow[0] = 0;
 		theRow[1] = Integer.MAX_VALUE;
 
-		buildSigmaMoment1(theRow, 1.5);
+		buildMoment2(theRow, 1.5);
 	}
 
-	private void buildSigmaMoment1(int percentile[], double clipLevel) {
+	private void buildMoment2(int percentile[], double clipLevel) {
 		String lLabel;
 		Fits lHduList1;
 
@@ -3702,21 +3702,21 @@ private double[] computeSpectrumRanges()
 		}
 	}
 
-	public final void showSigmaPeakMap() {
+	public final void showPeakMap() {
 		int tCRow[];
 
-		if (!dragging) {
-			mapValid = false;
-			locked = false;
+		if (!keepMomentStats) {
+			thresholdReady = false;
+			momentRangesReady = false;
 		}
 
 		tCRow = new int[2];
 		tCRow[0] = 0;
 		tCRow[1] = Integer.MAX_VALUE;
-		buildSigmaPeakMap(tCRow, 1.5);
+		buildPeakMap(tCRow, 1.5);
 	}
 
-	private void buildSigmaPeakMap(int percentile[], double clipLevel) {
+	private void buildPeakMap(int percentile[], double clipLevel) {
 		String lTMode;
 		Fits lHduList;
 
@@ -3887,14 +3887,14 @@ private double[] computeSpectrumRanges()
 			Runtime.getRuntime().totalMemory();
 			Runtime.getRuntime().freeMemory();
 
-			// First pass, run once per panel because pendingRedraw2 stays true afterwards. It
+			// First pass, run once per panel because fluxStatsReady stays true afterwards. It
 			// walks the whole image in tiles the size of the cell and collects, over pixels with
 			// any valid sample, the range of integrated flux, its sum, its sum of squares and the
 			// pixel count.
-			if (!pendingRedraw2) {
+			if (!fluxStatsReady) {
 				int iii = 0;
-				dragStartX = 0.0;
-				dragStartY = 0.0;
+				fluxMean = 0.0;
+				fluxMeanSquare = 0.0;
 
 				// Tile counts round up, so the last tile can be narrower. For example, axis1size
 				// 1000 and imageWidth 400 give 3 tiles of width 400, 400 and 200.
@@ -3960,9 +3960,9 @@ private double[] computeSpectrumRanges()
 									maxValues[0] = flux[iv];
 									iii = 1;
 								}
-								dragStartX = dragStartX + flux[iv];
-								dragStartY = dragStartY + (double) flux[iv] * flux[iv];
-								dragMode++;
+								fluxMean = fluxMean + flux[iv];
+								fluxMeanSquare = fluxMeanSquare + (double) flux[iv] * flux[iv];
+								validPixelCount++;
 							}
 
 						xoff = xoff + ny;
@@ -3971,23 +3971,23 @@ private double[] computeSpectrumRanges()
 					yoff = yoff + nx;
 				}
 
-				// dragStartX becomes the mean and dragStartY the mean square of integrated flux
-				// over the counted pixels.
-				dragStartX = dragStartX / dragMode;
-				dragStartY = dragStartY / dragMode;
-				pendingRedraw2 = true;
+				// The sums in fluxMean and fluxMeanSquare become the mean and the mean square of
+				// integrated flux over the counted pixels.
+				fluxMean = fluxMean / validPixelCount;
+				fluxMeanSquare = fluxMeanSquare / validPixelCount;
+				fluxStatsReady = true;
 			}
 
-			if (moment != 0 && !mapValid) {
+			if (moment != 0 && !thresholdReady) {
 				if (tString.equals("sigma")) {
 					// Sigma clipping sets the threshold to mean + clipLevel * stddev, with
 					// variance = E[x²] - E[x]². For example, mean 2 and mean square 13 give stddev
 					// 3, so clip 1.5 gives 6.5. A negative variance from rounding falls back to
 					// the raw clipLevel.
-					double var9 = dragStartY - dragStartX * dragStartX;
+					double var9 = fluxMeanSquare - fluxMean * fluxMean;
 					if (var9 >= 0.0D) {
 						var9 = Math.sqrt(var9);
-						momentThreshold = (float) (dragStartX + clipLevel * var9);
+						momentThreshold = (float) (fluxMean + clipLevel * var9);
 					} else {
 						momentThreshold = (float) clipLevel;
 					}
@@ -3997,13 +3997,13 @@ private double[] computeSpectrumRanges()
 
 				System.out.println("updating moment0 threshold to " + momentThreshold + "...");
 
-				mapValid = true;
+				thresholdReady = true;
 			}
 
 			// Second pass, also over the whole image. It fixes the display ranges for moments 1
 			// and 2 and finds the peak flux, using only pixels whose integrated flux reaches the
-			// threshold. It runs again only after locked is cleared.
-			if (!locked) {
+			// threshold. It runs again only after momentRangesReady is cleared.
+			if (!momentRangesReady) {
 				int iii = 0;
 
 				int xx = (int) Math.ceil((double) axis1size / this.imageWidth);
@@ -4063,7 +4063,7 @@ private double[] computeSpectrumRanges()
 
 						for (int y = 0; y < percentile.length; y = y + 2) {
 							for (int z = percentile[y] - 1; z <= percentile[y + 1] - 1; z++) {
-								double freq = freqOffset + freqScale * (z + 1 - freqReference);
+								double freq = crval3 + cdelt3 * (z + 1 - crpix3);
 
 								for (int stokes = 0; stokes < axis4size; stokes++) {
 									float[] dum = new float[this.imageWidth * this.imageHeight];
@@ -4131,8 +4131,8 @@ private double[] computeSpectrumRanges()
 												maxValues[barLength] = (float) flux2[barLength][iv];
 											}
 										}
-										if (lowerBound > v2[iv]) {
-											lowerBound = v2[iv];
+										if (minPeak > v2[iv]) {
+											minPeak = v2[iv];
 										}
 										if (maxPeak < v2[iv]) {
 											maxPeak = v2[iv];
@@ -4142,7 +4142,7 @@ private double[] computeSpectrumRanges()
 											minValues[barLength] = (float) flux2[barLength][iv];
 											maxValues[barLength] = (float) flux2[barLength][iv];
 										}
-										lowerBound = v2[iv];
+										minPeak = v2[iv];
 										maxPeak = v2[iv];
 										iii = 1;
 									}
@@ -4159,7 +4159,7 @@ private double[] computeSpectrumRanges()
 					yoff = yoff + nx;
 				}
 
-				locked = true;
+				momentRangesReady = true;
 			}
 
 			// Pixels that never get a value below stay NaN, which covers those under the threshold
@@ -4185,7 +4185,7 @@ private double[] computeSpectrumRanges()
 				// pass, it keeps negative samples.
 				for (int y = 0; y < percentile.length; y = y + 2)
 					for (int z = percentile[y] - 1; z <= percentile[y + 1] - 1; z++) {
-						double freq = freqOffset + freqScale * (z + 1 - freqReference);
+						double freq = crval3 + cdelt3 * (z + 1 - crpix3);
 						for (int stokes = 0; stokes < axis4size; stokes++) {
 							float[] dum = new float[this.imageWidth * this.imageHeight];
 							if (naxis == 4) {
@@ -4262,7 +4262,7 @@ private double[] computeSpectrumRanges()
 					}
 				for (int y = 0; y < percentile.length; y = y + 2)
 					for (int z = percentile[y] - 1; z <= percentile[y + 1] - 1; z++) {
-						float freq = (float) (freqOffset + freqScale * (z + 1 - freqReference));
+						float freq = (float) (crval3 + cdelt3 * (z + 1 - crpix3));
 						for (int stokes = 0; stokes < axis4size; stokes++) {
 							float[] dum = new float[this.imageWidth * this.imageHeight];
 							if (naxis == 4) {
@@ -4342,10 +4342,10 @@ private double[] computeSpectrumRanges()
 					}
 			}
 
-			// Once a non-zero moment has been built, the show methods stop clearing mapValid and
-			// locked. Later builds then reuse the same threshold and ranges.
-			if (moment != 0 && !dragging) {
-				dragging = true;
+			// Once a non-zero moment has been built, the show methods stop clearing thresholdReady
+			// and momentRangesReady. Later builds then reuse the same threshold and ranges.
+			if (moment != 0 && !keepMomentStats) {
+				keepMomentStats = true;
 			}
 
 			cell.setImage(this.renderGrid(0, 0, cell, currentPlane));
@@ -4781,13 +4781,13 @@ private double[] computeSpectrumRanges()
             else if (this.nz != header.getIntValue("NAXIS3")) return false;
             else if (this.crpix1 != header.getDoubleValue("CRPIX1")) return false;
             else if (this.crpix2 != header.getDoubleValue("CRPIX2")) return false;
-            else if (this.freqReference != header.getDoubleValue("CRPIX3")) return false;
+            else if (this.crpix3 != header.getDoubleValue("CRPIX3")) return false;
             else if (this.crval1 != header.getDoubleValue("CRVAL1")) return false;
             else if (this.crval2 != header.getDoubleValue("CRVAL2")) return false;
-            else if (this.freqOffset != header.getDoubleValue("CRVAL3")) return false;
+            else if (this.crval3 != header.getDoubleValue("CRVAL3")) return false;
             else if (this.cdelt1 != header.getDoubleValue("CDELT1")) return false;
             else if (this.cdelt2 != header.getDoubleValue("CDELT2")) return false;
-            else if (this.freqScale != header.getDoubleValue("CDELT3")) return false;
+            else if (this.cdelt3 != header.getDoubleValue("CDELT3")) return false;
             return true;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -5179,7 +5179,7 @@ private double[] computeSpectrumRanges()
             // find the data range
             float datamin = (float)1, datamax = (float)(-1);
             boolean first = true;
-            this.dragMode = 0;
+            this.validPixelCount = 0;
             for (int y = 0; y < imageHeight; y++) {
                 for (int x = 0; x < imageWidth; x++) {
                     if (!Float.isNaN(data[y][x])) {
@@ -5191,7 +5191,7 @@ private double[] computeSpectrumRanges()
                             if (datamin > data[y][x]) datamin = data[y][x];
                             if (datamax < data[y][x]) datamax = data[y][x];
                         }
-                        dragMode++;  // used below to cull data
+                        validPixelCount++;  // used below to cull data
                     }
                 }
             }
@@ -5204,14 +5204,14 @@ private double[] computeSpectrumRanges()
                 // Each valid pixel is kept with this probability, so about 1000 are sampled. With
                 // 50000 valid pixels it is 0.02. The sample is random, so the range can differ
                 // between loads.
-                double selectionFactor = totalPixels / (double)this.dragMode;
+                double selectionFactor = totalPixels / (double)this.validPixelCount;
                 // cull the data for regression
                 for (int y = 0; y < imageHeight; y++) {
                     for (int x = 0; x < imageWidth; x++) {
                         if (!Float.isNaN(data[y][x])) {
                             boolean selectPixel = false;
                             double selector;
-                            if (this.dragMode <= totalPixels) {
+                            if (this.validPixelCount <= totalPixels) {
                                 selectPixel = true;
                             } else {
                                 selector = Math.random();
@@ -5497,7 +5497,7 @@ private double[] computeSpectrumRanges()
 
    }
 
-   final void panTo(Point point) {
+   final void startDragAll(Point point) {
       if (viewList.layout.startsWith("pv-")) {
          viewList.anchorCell.startDrag(point);
       }
@@ -5511,7 +5511,7 @@ private double[] computeSpectrumRanges()
 
    }
 
-   final void panAll(Point point) {
+   final void dragAll(Point point) {
       if (viewList.layout.startsWith("pv-")) {
          // The pv grid gets false for the first flag, while image cells get true, true.
          viewList.anchorCell.updateDrag(point, false, true);
@@ -5526,7 +5526,7 @@ private double[] computeSpectrumRanges()
 
    }
 
-   final void resetAll() {
+   final void endDragAll() {
       if (viewList.layout.startsWith("pv-")) {
          viewList.anchorCell.endDrag();
       }
@@ -5540,7 +5540,7 @@ private double[] computeSpectrumRanges()
 
    }
 
-   final void moveAll(Point point) {
+   final void centerAllOn(Point point) {
       // A horizontal pv grid is recentred with false, true and a vertical one with true, false.
       // Image cells always get true, true.
       if (viewList.layout.equals("pv-horizontal")) {
@@ -5558,7 +5558,7 @@ private double[] computeSpectrumRanges()
 
    }
 
-   final void refitAll() {
+   final void centerAll() {
       if (viewList.layout.equals("pv-horizontal")) {
          viewList.anchorCell.centerImageAxes(false, true);
          ((CellPanel)viewList.anchorCell.getParent()).repaint();
@@ -5576,7 +5576,7 @@ private double[] computeSpectrumRanges()
 
    }
 
-   final void updateAll() {
+   final void startPanAll() {
       Iterator iterator = viewList.items.iterator();
 
       while(iterator.hasNext()) {
@@ -5586,7 +5586,7 @@ private double[] computeSpectrumRanges()
 
    }
 
-   final void markAll(Point point) {
+   final void panAll(Point point) {
       Iterator iterator = viewList.items.iterator();
 
       while(iterator.hasNext()) {
@@ -5596,7 +5596,7 @@ private double[] computeSpectrumRanges()
 
    }
 
-   final void clearAll() {
+   final void endPanAll() {
       Iterator iterator = viewList.items.iterator();
 
       while(iterator.hasNext()) {
@@ -5747,16 +5747,16 @@ private double[] computeSpectrumRanges()
             imageWidth = cube[0][0].length;
             imageHeight = cube[0].length;
          }
-         imageWidth2 = imageWidth;
-         imageHeight2 = imageHeight;
+         fullWidth = imageWidth;
+         fullHeight = imageHeight;
 
          y = screenY - 1;
       }
 
       String valueText;
-      // Bounds are checked against imageWidth2 and imageHeight2 before offsetX and offsetY are
+      // Bounds are checked against fullWidth and fullHeight before offsetX and offsetY are
       // subtracted to form the array index.
-      if (x >= 0 && x < imageWidth2 && y >= 0 && y < imageHeight2) {
+      if (x >= 0 && x < fullWidth && y >= 0 && y < fullHeight) {
          double pixelValue;
          if (isPvPanel()) {
             if (grid == viewList.anchorCell) {
@@ -5814,9 +5814,9 @@ private double[] computeSpectrumRanges()
       if (isPvPanel()) {
          // When the pointer is over the pv grid itself, the label is left unchanged.
          if (grid != viewList.anchorCell) {
-            // Channel maps to frequency linearly: freqOffset plus freqScale per one-based channel
-            // counted from freqReference.
-            double frequencyHz = cubeView.freqOffset + cubeView.freqScale * (location.x + 1.0D - cubeView.freqReference);
+            // Channel maps to frequency linearly: crval3 plus cdelt3 per one-based channel
+            // counted from crpix3.
+            double frequencyHz = cubeView.crval3 + cubeView.cdelt3 * (location.x + 1.0D - cubeView.crpix3);
             // Hz becomes GHz truncated to three decimals, e.g. 1420405752 Hz shows as 1.42.
             double frequencyGhz = (double)((int)(frequencyHz / 1.0E9D * 1000.0D)) / 1000.0D;
             double velocity = (double)((int)(relativisticVelocity(frequencyHz, cubeView.restFrequency) * 10.0D)) / 10.0D;
@@ -5930,7 +5930,7 @@ private double[] computeSpectrumRanges()
    /**
     * Holds at most two points, taken on the first cell; a third point starts a new pair.
     */
-   final void addPoint2(Point point) {
+   final void addHalfMarker(Point point) {
       System.out.println("@@@@@@@@@@@ [1] ###########");
       if (halfMarkers.size() == 2) {
          halfMarkers.clear();
@@ -6169,8 +6169,8 @@ private double[] computeSpectrumRanges()
 					double velocityEndPlus, velocityBeginPlus;
 					// Linear axis: offset + scale·(channel − reference), e.g. offset 100e9, scale
 					// 1e6, reference 1, channel 11 gives 100.01e9.
-					frequencyBegin = this.freqOffset + this.freqScale * (chanBegin - this.freqReference);
-					frequencyEnd = this.freqOffset + this.freqScale * (chanEnd - this.freqReference);
+					frequencyBegin = this.crval3 + this.cdelt3 * (chanBegin - this.crpix3);
+					frequencyEnd = this.crval3 + this.cdelt3 * (chanEnd - this.crpix3);
 					String text = "";
 
 					if (this.vunit.equals("frequency.ghz")) {

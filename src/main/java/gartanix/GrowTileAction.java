@@ -4,12 +4,12 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Menu action that calls showSigmaMoment1 on its tile.
+ * Menu action that calls showMoment2 on its tile.
  */
 final class GrowTileAction implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		tile.showSigmaMoment1();
+		tile.showMoment2();
 	}
 	
 	GrowTileAction(CellPanel tile) {

@@ -128,7 +128,7 @@ final class ImagePanel extends JPanel {
 				// double click resets the view
 				if ((me.getClickCount() % 2) == 0) {
 					if ((p = (CellPanel) getParent()).naxis != 0) {
-						p.refitAll();
+						p.centerAll();
 					}
 				}
 			}
@@ -495,21 +495,21 @@ final class ImagePanel extends JPanel {
 					double xRange;
 					{
 						double v1, v2;
-						v1 = p.fixedView.scale;
-						v2 = p.fixedView.scale2;
+						v1 = p.fixedView.cubeMin;
+						v2 = p.fixedView.cubeMax;
 						xRange = v2 - v1;
 					}
 					if (!p.fixedView.sparseMode.equals("none")) {
 						double x1, x2, y1, y2;
 						x1 = 0.0;
-						y1 = getSize().height * (1.0 - ((p.axisSamples[0] - p.fixedView.scale + xRange * 0.25)
+						y1 = getSize().height * (1.0 - ((p.axisSamples[0] - p.fixedView.cubeMin + xRange * 0.25)
 								/ (xRange * 1.5)));
 						g2d.setPaint(new Color(127, 255, 0));
 						{
 							Line2D.Double line;
 							for (int i = 1; i < p.axisSamples.length; i++) {
 								x2 = (getSize().width * i) / (double) p.axisSamples.length;
-								y2 = getSize().height * (1.0 - ((p.axisSamples[i] - p.fixedView.scale + xRange * 0.25)
+								y2 = getSize().height * (1.0 - ((p.axisSamples[i] - p.fixedView.cubeMin + xRange * 0.25)
 										/ (xRange * 1.5)));
 								line = new Line2D.Double(x1, y1, x2, y2);
 								g2d.draw(line);
@@ -551,8 +551,8 @@ final class ImagePanel extends JPanel {
 						}
 					} else {
 						srcImg = p.cube[0];
-						vMin = p.scale;
-						vMax = p.scale2;
+						vMin = p.cubeMin;
+						vMax = p.cubeMax;
 					}
 					setImage(p.renderScaled(panDeltaX + (int) panX, panDeltaY + (int) panY, 
 							srcImg[0].length, srcImg.length, this, srcImg, vMin, vMax));
@@ -753,7 +753,7 @@ final class ImagePanel extends JPanel {
 					}
 					if (p.fixedVisible || p.fixedDashed) {
 						System.out.println("updatePVC---");
-						p.updateSpecImage(this);
+						p.updateCurveImage(this);
 					}
 				}
 				if (p.hasSpecSource()) {

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards the action to the cell panel's resetRange().
+ * Forwards the action to the cell panel's showMoment0().
  */
 final class RedrawListener implements ActionListener {
   private CellPanel owner;
@@ -17,7 +17,7 @@ final class RedrawListener implements ActionListener {
   }
 
   @Override public final void actionPerformed(ActionEvent event) {
-    owner.resetRange();
+    owner.showMoment0();
   }
   
 }

@@ -4,12 +4,12 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Menu action that calls refreshRange on its tile.
+ * Menu action that calls showMoment1 on its tile.
  */
 final class ResetTileAction implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		tile.refreshRange();
+		tile.showMoment1();
 	}
 	
 	ResetTileAction(CellPanel tile) {

@@ -4,12 +4,12 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Menu action that calls showSigmaPeakMap on its tile.
+ * Menu action that calls showPeakMap on its tile.
  */
 final class ShrinkTileAction implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		tile.showSigmaPeakMap();
+		tile.showPeakMap();
 	}
 	
 	ShrinkTileAction(CellPanel tile) {
