@@ -412,8 +412,8 @@ final class AxisRenderer {
         if (((CellPanel) imagePanel.getParent()).isSpecPanel()) {
             CellPanel p = ((CellPanel) imagePanel.getParent());
             // wlL and wlH are the values at pixels 1 and freqChannels, converted from Hz to GHz.
-            double wlL = p.fixedView.crval3 + (1.0-p.fixedView.crpix3)*p.fixedView.cdelt3;
-            double wlH = p.fixedView.crval3 + (p.fixedView.nz-p.fixedView.crpix3)*p.fixedView.cdelt3;
+            double wlL = p.specSource.crval3 + (1.0-p.specSource.crpix3)*p.specSource.cdelt3;
+            double wlH = p.specSource.crval3 + (p.specSource.nz-p.specSource.crpix3)*p.specSource.cdelt3;
             wlL /= 1e9;
             wlH /= 1e9;
             double wlR = Math.abs(wlL - wlH);
@@ -427,12 +427,12 @@ final class AxisRenderer {
                 double freqHz = wl*1e9;
                 // This is the inverse of the pixel-to-value mapping. Ticks outside pixels [1,
                 // freqChannels) are skipped.
-                double wlPx = (freqHz - p.fixedView.crval3)/p.fixedView.cdelt3 + p.fixedView.crpix3;
-                if ((1.0 <= wlPx) && (wlPx < p.fixedView.nz)) {
+                double wlPx = (freqHz - p.specSource.crval3)/p.specSource.cdelt3 + p.specSource.crpix3;
+                if ((1.0 <= wlPx) && (wlPx < p.specSource.nz)) {
                     double wlTh = (ic % 4) == 0 ? 5.0 : 3.0;
                     // Maps pixel 1..N onto 0..width. For example, with N = 101 and a width of 400,
                     // pixel 51 lands at x = 200.
-                    double x3 = (wlPx - 1)/(p.fixedView.nz - 1)*imagePanel.getSize().width;
+                    double x3 = (wlPx - 1)/(p.specSource.nz - 1)*imagePanel.getSize().width;
                     g2.draw(new Line2D.Double(x3, y1, x3, y1-wlTh));
                 }
                 ic = ic + 1;
@@ -480,8 +480,8 @@ final class AxisRenderer {
         if (((CellPanel) imagePanel.getParent()).isSpecPanel()) {
             String ticFmt = "%4.1f";
             CellPanel p = ((CellPanel) imagePanel.getParent());
-            double fL = p.fixedView.crval3 + (1.0-p.fixedView.crpix3)*p.fixedView.cdelt3;  // Frequency at the left most spectrum pixel.
-            double fH = p.fixedView.crval3 + (p.fixedView.nz - p.fixedView.crpix3)*p.fixedView.cdelt3;
+            double fL = p.specSource.crval3 + (1.0-p.specSource.crpix3)*p.specSource.cdelt3;  // Frequency at the left most spectrum pixel.
+            double fH = p.specSource.crval3 + (p.specSource.nz - p.specSource.crpix3)*p.specSource.cdelt3;
             fL /= 1e9;
             fH /= 1e9;
             double fR = Math.abs(fL - fH);
@@ -495,9 +495,9 @@ final class AxisRenderer {
             // keeps labels on the same 0.2 GHz grid as the major ticks.
             while (freqGHz >= freqGHzEnd) {
                 freqHz = freqGHz*1e9;
-                double freqPx = (freqHz - p.fixedView.crval3)/p.fixedView.cdelt3 + p.fixedView.crpix3;
-                if ((1.0 <= freqPx) && (freqPx < p.fixedView.nz)) {
-                    double x2 = (freqPx- 1)/(p.fixedView.nz -1)*imagePanel.getSize().width;
+                double freqPx = (freqHz - p.specSource.crval3)/p.specSource.cdelt3 + p.specSource.crpix3;
+                if ((1.0 <= freqPx) && (freqPx < p.specSource.nz)) {
+                    double x2 = (freqPx- 1)/(p.specSource.nz -1)*imagePanel.getSize().width;
                     g2.setPaint(bg);
                     if ((ic%4) == 0) {
                         AttributedString wcsNumberS = new AttributedString(String.format(ticFmt,freqGHz));
@@ -523,8 +523,8 @@ final class AxisRenderer {
             float widthSpectTitle = tmSpectTitle.getAdvanceBetween(spectTitleI.getBeginIndex(), spectTitleI.getEndIndex());
             // The frequency title is centred using the spectrum panel's own margins and width. The
             // wavelength branch uses the cell panel's instead.
-            int wSpectTitleLabel = p.fixedView.viewList.marginLeft + (p.fixedView.width - p.fixedView.viewList.marginLeft - p.fixedView.viewList.marginRight)/2-(int)widthSpectTitle/2;
-            int hSpectTitleLabel = p.fixedView.height - p.fixedView.viewList.marginBottom;
+            int wSpectTitleLabel = p.specSource.viewList.marginLeft + (p.specSource.width - p.specSource.viewList.marginLeft - p.specSource.viewList.marginRight)/2-(int)widthSpectTitle/2;
+            int hSpectTitleLabel = p.specSource.height - p.specSource.viewList.marginBottom;
             drawTitle(wSpectTitleLabel, hSpectTitleLabel+40, 0.0, spectTitleS, g2);
         } else {
             String ticFmt = "%4d";

@@ -58,10 +58,10 @@ final class CellMotionHandler
       list.add( Integer.valueOf( (int) parent.halfMarkerWorld.x + 1 ) );
 
       Collections.sort( list );
-      parent.fixedView.momentSource.setChannels( list );
+      parent.specSource.momentSource.setChannels( list );
 
-      parent.fixedView.momentSource.repaint();
-      parent.fixedView.updateXYMap();
+      parent.specSource.momentSource.repaint();
+      parent.specSource.updateXYMap();
     }
     if( changed ){
       cell.repaint();

@@ -64,20 +64,20 @@ final class CellMouseHandler
     // With Shift held, a press only starts the marker modes and never a drag or pan; each mode
     // runs only when it is both active and enabled.
     if( event.isShiftDown()){
-      if( parent.hasPvSource() && parent.pivotMode ){
+      if( parent.hasPvPanel() && parent.pivotMode ){
 	parent.addThinMarker( event.getPoint(), parent.indexOf( cell ));
 	// The marker is snapped to the grid, while the raw point is kept beside it for drawing.
 	parent.pvCursorWorld = parent.pixelToCell( event.getPoint(), cell );
         parent.pvCursorPoint = event.getPoint();
 	parent.updateThinState();
       }
-      if( parent.hasPvcSource() && parent.controlPointMode ){
+      if( parent.hasPvcPanel() && parent.controlPointMode ){
 	parent.addFixedMarker( event.getPoint(), parent.indexOf( cell ));
 	parent.cursorWorld = parent.pixelToCell( event.getPoint(), cell );
         parent.cursorPoint = event.getPoint();
 	parent.updateFixedState( SwingUtilities.isRightMouseButton( event ));
       }
-      if( parent.hasSpecSource() && parent.cornerMode ){
+      if( parent.hasSpecPanel() && parent.cornerMode ){
 	parent.addSparseMarker( event.getPoint(), parent.indexOf( cell ));
 	parent.specCursorWorld = parent.pixelToCell( event.getPoint(), cell );
         parent.specCursorPoint = event.getPoint();

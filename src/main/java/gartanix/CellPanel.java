@@ -107,8 +107,8 @@ final class CellPanel extends JPanel
     int binsize;
     float thresh;
     private float poldeg_thresh;
-    private float[][][][] cube2;
-    private float[][][] cube3;
+    private float[][][][] cube4d;
+    private float[][][] cube3d;
     private float[][] image2d;
     float[] linedata;
     int naxis;
@@ -178,14 +178,14 @@ final class CellPanel extends JPanel
     JLabel thresholdValueLabel;
     JLabel flipbookValueLabel;
     PolarisationLabel legendPanel;
-    JPopupMenu contextMenu2;
+    JPopupMenu layerMenu;
     MarkerSizeMode scaleMode;
     AverageMode averageMode;
-    PolarisationProduct colorScheme;
-    private CellPanel linkedPanel = null;
-    CellPanel cubeView = null;
-    private boolean firstRender = true;
-    private boolean firstRenderT = true;
+    PolarisationProduct polarisationProduct;
+    private CellPanel pvPanel = null;
+    CellPanel pvSource = null;
+    private boolean firstSliceRender = true;
+    private boolean firstProfileRender = true;
     /**
      * At most one of pivotMode, controlPointMode and cornerMode is true after any open or clear
      * call below.
@@ -207,9 +207,9 @@ final class CellPanel extends JPanel
     double beamMajor;
     double beamMinor;
     double beamPA;
-    private CellPanel pvcSourcePanel = null;
-    CellPanel pvcPanel = null;
-    private boolean firstRender2 = true;
+    private CellPanel pvcPanel = null;
+    CellPanel pvcSource = null;
+    private boolean firstCurveRender = true;
     boolean controlPointMode = false;
     private ArrayList<Point2D.Double> controlPoints;
     private ArrayList<Point2D.Double> curvePoints;
@@ -221,10 +221,10 @@ final class CellPanel extends JPanel
     boolean fixedVisible = false;
     boolean fixedSolid = false;
     boolean fixedDashed = false;
-    CellPanel specSourcePanel = null;
-    CellPanel fixedView = null;
+    CellPanel specPanel = null;
+    CellPanel specSource = null;
     boolean cornerMode = false;
-    private ArrayList<Point2D.Double> bookmarks;
+    private ArrayList<Point2D.Double> specCorners;
     Point2D.Double specCursorWorld;
     Point specCursorPoint;
     private int sparseMarkerIndex;
@@ -251,9 +251,9 @@ final class CellPanel extends JPanel
     private boolean initStokes4 = false;
     private boolean initPolAngle = false;
     private boolean initPolIntInten = false;
-    boolean overlayFlag = false;
+    boolean overlayEv = false;
     private boolean showLabels = false;
-    boolean secondaryFlag = false;
+    boolean orthogonal = false;
 
 private static final int PANEL_TOP = 5;
 private static final int PANEL_LEFT = 5;
@@ -344,23 +344,23 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
             if (list.size() > 1) {
                 menu.addSeparator();
             }
-            addCheckItem("Overlay EV", menu, overlayFlag, new ToggleFlagListener(this), true);
+            addCheckItem("Overlay EV", menu, overlayEv, new ToggleFlagListener(this), true);
             ButtonGroup lengthGroup = new ButtonGroup();
-            // Every vector option is disabled unless overlayFlag is set. Intensity and weighted
+            // Every vector option is disabled unless overlayEv is set. Intensity and weighted
             // averaging also need a polarized-intensity layer, and Fraction needs a
             // polarization-degree layer. These enabled states are fixed when the menu is built, so
-            // the menu must be rebuilt after overlayFlag or the layers change.
-            addRadioItem("Constant", menu, lengthGroup, scaleMode == MarkerSizeMode.Constant, new ConstantMarkerSizeAction(this), overlayFlag);
+            // the menu must be rebuilt after overlayEv or the layers change.
+            addRadioItem("Constant", menu, lengthGroup, scaleMode == MarkerSizeMode.Constant, new ConstantMarkerSizeAction(this), overlayEv);
             addRadioItem("Intensity", menu, lengthGroup, scaleMode == MarkerSizeMode.Intensity, new IntensityMarkerSizeAction(this),
-                    overlayFlag && (list.contains(PolarisationProduct.LPolInt) || list.contains(PolarisationProduct.LPolInt2)));
+                    overlayEv && (list.contains(PolarisationProduct.LPolInt) || list.contains(PolarisationProduct.LPolInt2)));
             addRadioItem("Fraction", menu, lengthGroup, scaleMode == MarkerSizeMode.Degree, new DegreeUnitListener(this),
-                    overlayFlag && (list.contains(PolarisationProduct.LPolDeg) || list.contains(PolarisationProduct.LPolDeg2)));
-            addCheckItem("Orthogonal", menu, secondaryFlag, new ToggleSecondaryListener(this), overlayFlag);
+                    overlayEv && (list.contains(PolarisationProduct.LPolDeg) || list.contains(PolarisationProduct.LPolDeg2)));
+            addCheckItem("Orthogonal", menu, orthogonal, new ToggleSecondaryListener(this), overlayEv);
             ButtonGroup averageGroup = new ButtonGroup();
-            addRadioItem("Simple Average", menu, averageGroup, averageMode == AverageMode.Average, new AverageModeListener(this), overlayFlag);
+            addRadioItem("Simple Average", menu, averageGroup, averageMode == AverageMode.Average, new AverageModeListener(this), overlayEv);
             addRadioItem("PIntensity-weighted Average", menu, averageGroup, averageMode == AverageMode.IntensityWeightedAverage,
                     new IntensityAverageListener(this),
-                    overlayFlag && (list.contains(PolarisationProduct.LPolInt) || list.contains(PolarisationProduct.LPolInt2)));
+                    overlayEv && (list.contains(PolarisationProduct.LPolInt) || list.contains(PolarisationProduct.LPolInt2)));
         }
         return;
     }
@@ -529,17 +529,17 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
     {
         CellPanel self = this;
         // ── Build the P-V-along-curve panel once ───────────
-        if (!hasPvcSource() && !self.isPvcPanel()) {
+        if (!hasPvcPanel() && !self.isPvcPanel()) {
             // The parent must be an ImageGridPanel; the cast throws ClassCastException otherwise.
             ImageGridPanel t = (ImageGridPanel)self.getParent();
-            self.pvcSourcePanel = t.addTile();
+            self.pvcPanel = t.addTile();
             // The back-link is set on the new tile before copyFrom and the view rebuild run on it.
-            self.pvcSourcePanel.pvcPanel = self;
-            self.pvcSourcePanel.copyFrom(self);
-            self.pvcSourcePanel.rebuildViews("pvc-horizontal", 1);
-            self.pvcSourcePanel.setViewType("pvc-horizontal");
-            self.pvcSourcePanel.buildMenu();
-            self.firstRender2 = true;
+            self.pvcPanel.pvcSource = self;
+            self.pvcPanel.copyFrom(self);
+            self.pvcPanel.rebuildViews("pvc-horizontal", 1);
+            self.pvcPanel.setViewType("pvc-horizontal");
+            self.pvcPanel.buildMenu();
+            self.firstCurveRender = true;
             // This panel's menu is rebuilt so that its enabled entries reflect the newly linked
             // panel.
             self.buildMenu();
@@ -560,7 +560,7 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
     {
         CellPanel self;
         self = this;
-        self.pvcSourcePanel	= null;
+        self.pvcPanel	= null;
         self.controlPointMode	= false;
         self.controlPoints.clear();
         self.curvePoints.clear();
@@ -572,11 +572,11 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
         self.fixedDashed	= false;
 
         // ── Fall back to another open linked mode ──────────
-        if (linkedPanel != null) {
+        if (pvPanel != null) {
             pivotMode = true;
             return;
         }
-        if (specSourcePanel != null) {
+        if (specPanel != null) {
             cornerMode = true;
             return;
         }
@@ -587,18 +587,18 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
     {
         CellPanel self = this;
         // ── Build the P-V panel once ───────────────────────
-        if (!hasPvSource() && !self.isPvPanel()) {
+        if (!hasPvPanel() && !self.isPvPanel()) {
             ImageGridPanel t = (ImageGridPanel)self.getParent();
-            self.linkedPanel = t.addTile();
-            self.linkedPanel.cubeView = self;
-            self.linkedPanel.copyFrom(self);
-            self.linkedPanel.rebuildViews("pv-horizontal", 1);
-            self.linkedPanel.setViewType("pv-horizontal");
-            self.linkedPanel.buildMenu();
+            self.pvPanel = t.addTile();
+            self.pvPanel.pvSource = self;
+            self.pvPanel.copyFrom(self);
+            self.pvPanel.rebuildViews("pv-horizontal", 1);
+            self.pvPanel.setViewType("pv-horizontal");
+            self.pvPanel.buildMenu();
             // Both first-render flags are reset so that the new P-V tile starts from a fresh first
             // draw.
-            self.firstRender = true;
-            self.firstRenderT = true;
+            self.firstSliceRender = true;
+            self.firstProfileRender = true;
             self.buildMenu();
         }
         // ── Only one linked mode is active at a time ──
@@ -619,7 +619,7 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
      */
     public final void clearPvPanel()
     {
-        linkedPanel	= null;
+        pvPanel	= null;
         pivotMode	= false;
         guidePoints.clear();
         guideBandPoints.clear();
@@ -632,11 +632,11 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
         pendingUpdate	= false;
 
         // ── Fall back to another open linked mode ──────────
-        if (pvcSourcePanel != null) {
+        if (pvcPanel != null) {
             controlPointMode = true;
             return;
         }
-        if (specSourcePanel != null) {
+        if (specPanel != null) {
             cornerMode = true;
             return;
         }
@@ -646,11 +646,11 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
     public final void clearSpectrum()
     {
         CellPanel self = this;
-        // Drops the spectrum link and resets all of its marker state. bookmarks must already
+        // Drops the spectrum link and resets all of its marker state. specCorners must already
         // exist.
-        self.specSourcePanel	= null;
+        self.specPanel	= null;
         self.cornerMode		= false;
-        self.bookmarks.clear();
+        self.specCorners.clear();
         self.sparseMarkerIndex = 0;
         self.sparseMode		= "none";
         self.sparseSolid		= false;
@@ -659,11 +659,11 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
         self.sparseVisible	= false;
 
         // ── Fall back to another open linked mode ──────────
-        if (linkedPanel != null) {
+        if (pvPanel != null) {
             pivotMode = true;
             return;
         }
-        if (pvcSourcePanel != null) {
+        if (pvcPanel != null) {
             controlPointMode = true;
             return;
         }
@@ -674,17 +674,17 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
     {
         CellPanel self = this;
         // ── Build the spectrum panel once ──────────────────
-        if (!hasSpecSource() && !self.isSpecPanel()) {
+        if (!hasSpecPanel() && !self.isSpecPanel()) {
             ImageGridPanel t = (ImageGridPanel)self.getParent();
-            self.specSourcePanel = t.addTile();
-            self.specSourcePanel.fixedView = self;
-            self.specSourcePanel.copyFrom(self);
-            self.specSourcePanel.rebuildViews("spectrum", 1);
-            self.specSourcePanel.setViewType("spectrum");
-            self.specSourcePanel.buildMenu();
+            self.specPanel = t.addTile();
+            self.specPanel.specSource = self;
+            self.specPanel.copyFrom(self);
+            self.specPanel.rebuildViews("spectrum", 1);
+            self.specPanel.setViewType("spectrum");
+            self.specPanel.buildMenu();
             // The new spectrum tile is marked ready only after its views, view type and menu are
             // set.
-            self.specSourcePanel.spectrumReady = true;
+            self.specPanel.spectrumReady = true;
             self.buildMenu();
         }
         // ── Only one linked mode is active at a time ──
@@ -1044,7 +1044,7 @@ CellPanel()
 	this.contextMenu = new JPopupMenu();
 	this.populateMenu(this.contextMenu);
 
-	this.contextMenu2 = new JPopupMenu();
+	this.layerMenu = new JPopupMenu();
 
 	this.addMouseListener(new PlotMouseAdapter(this));
 	this.addMouseMotionListener(new PlotMouseMotionAdapter(this));
@@ -1089,7 +1089,7 @@ CellPanel()
 	this.fixedSolid = false;
 	this.fixedDashed = false;
 
-	this.bookmarks = new ArrayList(0);
+	this.specCorners = new ArrayList(0);
 	this.sparseMode = "none";
 	this.sparseDrawn = false;
 	this.sparseVisible = false;
@@ -1116,7 +1116,7 @@ CellPanel()
 
 	// define default states...
 
-	this.colorScheme = PolarisationProduct.UNDEFINED;
+	this.polarisationProduct = PolarisationProduct.UNDEFINED;
 	this.scaleMode = MarkerSizeMode.Constant;
 	this.averageMode = AverageMode.Average;
 }
@@ -1909,14 +1909,14 @@ private double[] computeSpectrumRanges()
 
           // A product already chosen is kept. Otherwise the first available one is used, which
           // needs availableStokes to be non-empty.
-          if(colorScheme == PolarisationProduct.UNDEFINED) {
-          	colorScheme = (PolarisationProduct)availableStokes.get(0);
-          System.out.println("$%% " + colorScheme.getLabel() + " select changed. @@@###");
+          if(polarisationProduct == PolarisationProduct.UNDEFINED) {
+          	polarisationProduct = (PolarisationProduct)availableStokes.get(0);
+          System.out.println("$%% " + polarisationProduct.getLabel() + " select changed. @@@###");
           }
           else
-            System.out.println("$$$ " + colorScheme.getLabel() + " selected. @@@###");
+            System.out.println("$$$ " + polarisationProduct.getLabel() + " selected. @@@###");
 
-            legendPanel.setText(colorScheme.getLabel());
+            legendPanel.setText(polarisationProduct.getLabel());
         	legendPanel.setShowMarker(availableStokes.size() > 1 || availableStokes.contains(PolarisationProduct.LPolAng2));
 
           // On spill only the central region is read; the WCS values stay those of the header,
@@ -2008,11 +2008,11 @@ private double[] computeSpectrumRanges()
                     }
                   }
                 else {
-          cube2 = (float[][][][])f.getHDU(0).getKernel();
-          width = cube2[0][0][0].length;
-          int height = cube2[0][0].length;
-          int nchan = cube2[0].length;
-          int npol = cube2.length;
+          cube4d = (float[][][][])f.getHDU(0).getKernel();
+          width = cube4d[0][0][0].length;
+          int height = cube4d[0][0].length;
+          int nchan = cube4d[0].length;
+          int npol = cube4d.length;
 
           setChannelCount(nchan);
           imageWidth = width;
@@ -2048,7 +2048,7 @@ private double[] computeSpectrumRanges()
             }
           }
 
-          System.out.println("@@@ " + colorScheme.getLabel() + " selected. @@@###");
+          System.out.println("@@@ " + polarisationProduct.getLabel() + " selected. @@@###");
           currentPlane = new float[imageHeight][imageWidth];
           int ax = 0;
           for(int y=0; y<height; y++) {
@@ -2059,20 +2059,20 @@ private double[] computeSpectrumRanges()
                 float ave = 0.0f;
                 boolean ok = false;
                 for(int k=0; k<nchan; k++) {
-                  if(!Float.isNaN(cube2[i][k][y][x])) {
+                  if(!Float.isNaN(cube4d[i][k][y][x])) {
                     if(ax == 0) {
-                      cubeMax = cube2[i][k][y][x];
-                      cubeMin = cube2[i][k][y][x];
+                      cubeMax = cube4d[i][k][y][x];
+                      cubeMin = cube4d[i][k][y][x];
                       ax = 1;
                     }
                     else {
-                      if(cubeMax < cube2[i][k][y][x])
-                        cubeMax = cube2[i][k][y][x];
-                      if(cube2[i][k][y][x] < cubeMin)
-                        cubeMin = cube2[i][k][y][x];
+                      if(cubeMax < cube4d[i][k][y][x])
+                        cubeMax = cube4d[i][k][y][x];
+                      if(cube4d[i][k][y][x] < cubeMin)
+                        cubeMin = cube4d[i][k][y][x];
                     }
                     ok = true;
-                    ave += cube2[i][k][y][x];
+                    ave += cube4d[i][k][y][x];
                   }
                 }
                 // Same code formula as above; i is 0-based here, hence i+1.
@@ -2099,61 +2099,61 @@ private double[] computeSpectrumRanges()
               }
               // The displayed plane is taken from the selected product. Degree products are NaN
               // wherever I ≤ 0.
-              if(colorScheme == PolarisationProduct.I) {
+              if(polarisationProduct == PolarisationProduct.I) {
           		currentPlane[y][x] = stokes1_map[y][x];
               }
-              else if(colorScheme == PolarisationProduct.Q) {
+              else if(polarisationProduct == PolarisationProduct.Q) {
           		currentPlane[y][x] = stokes2_map[y][x];
               }
-              else if(colorScheme == PolarisationProduct.U) {
+              else if(polarisationProduct == PolarisationProduct.U) {
           		currentPlane[y][x] = stokes3_map[y][x];
               }
-              else if(colorScheme == PolarisationProduct.V) {
+              else if(polarisationProduct == PolarisationProduct.V) {
           		currentPlane[y][x] = stokes4_map[y][x];
               }
-              else if(colorScheme == PolarisationProduct.LPolAng) {
+              else if(polarisationProduct == PolarisationProduct.LPolAng) {
                 currentPlane[y][x] = gradientAngle(x, y);
               }
-              else if(colorScheme == PolarisationProduct.LPolAng2) {
+              else if(polarisationProduct == PolarisationProduct.LPolAng2) {
                 currentPlane[y][x] = polangle2_map[y][x];
               }
-              else if(colorScheme == PolarisationProduct.LPolInt) {
+              else if(polarisationProduct == PolarisationProduct.LPolInt) {
                 currentPlane[y][x] = (float)(Math.hypot(stokes2_map[y][x], stokes3_map[y][x]));
               }
-              else if(colorScheme == PolarisationProduct.LPolInt2) {
+              else if(polarisationProduct == PolarisationProduct.LPolInt2) {
                 currentPlane[y][x] = polint2_map[y][x];
               }
-              else if(colorScheme == PolarisationProduct.LPolDeg) {
+              else if(polarisationProduct == PolarisationProduct.LPolDeg) {
                 if(stokes1_map[y][x] <= 0)
                     currentPlane[y][x] = Float.NaN;
                 else
                     currentPlane[y][x] = (float)(Math.hypot(stokes2_map[y][x], stokes3_map[y][x])) / stokes1_map[y][x];
               }
-              else if(colorScheme == PolarisationProduct.LPolDeg2) {
+              else if(polarisationProduct == PolarisationProduct.LPolDeg2) {
                 if(stokes1_map[y][x] <= 0)
                     currentPlane[y][x] = Float.NaN;
                 else
                     currentPlane[y][x] = polint2_map[y][x] / stokes1_map[y][x];
               }
-              else if(colorScheme == PolarisationProduct.CPolDeg) {
+              else if(polarisationProduct == PolarisationProduct.CPolDeg) {
                 if(stokes1_map[y][x] <= 0)
                     currentPlane[y][x] = Float.NaN;
                 else
                     currentPlane[y][x] = stokes4_map[y][x] / stokes1_map[y][x];
               }
-              else if(colorScheme == PolarisationProduct.TPolInt) {
+              else if(polarisationProduct == PolarisationProduct.TPolInt) {
                 currentPlane[y][x] = (float)(Math.hypot(Math.hypot(stokes2_map[y][x], stokes3_map[y][x]), stokes4_map[y][x]));
               }
-              else if(colorScheme == PolarisationProduct.TPolInt2) {
+              else if(polarisationProduct == PolarisationProduct.TPolInt2) {
                 currentPlane[y][x] = (float)(Math.hypot(polint2_map[y][x], stokes4_map[y][x]));
               }
-              else if(colorScheme == PolarisationProduct.TPolDeg) {
+              else if(polarisationProduct == PolarisationProduct.TPolDeg) {
                 if(stokes1_map[y][x] <= 0)
                     currentPlane[y][x] = Float.NaN;
                 else
                     currentPlane[y][x] = (float)(Math.hypot(Math.hypot(stokes2_map[y][x], stokes3_map[y][x]), stokes4_map[y][x])) / stokes1_map[y][x];
               }
-              else if(colorScheme == PolarisationProduct.TPolDeg2) {
+              else if(polarisationProduct == PolarisationProduct.TPolDeg2) {
                 if(stokes1_map[y][x] <= 0)
                     currentPlane[y][x] = Float.NaN;
                 else
@@ -2358,10 +2358,10 @@ private double[] computeSpectrumRanges()
         else if(naxis == 3) {
           // 3-D data: each pixel is the sum over channels, NaN when every channel is NaN. Levels
           // span all finite cube values.
-          cube3 = (float[][][])f.getHDU(0).getKernel();
-          width = cube3[0][0].length;
-          int height = cube3[0].length;
-          int nchan = cube3.length;
+          cube3d = (float[][][])f.getHDU(0).getKernel();
+          width = cube3d[0][0].length;
+          int height = cube3d[0].length;
+          int nchan = cube3d.length;
 
           setChannelCount(nchan);
           imageWidth = width;
@@ -2374,19 +2374,19 @@ private double[] computeSpectrumRanges()
               boolean ok = false;
               float ave = 0.0f;
               for(int z=0; z<nchan; z++) {
-                if(!Float.isNaN(cube3[z][y][x])) {
+                if(!Float.isNaN(cube3d[z][y][x])) {
                   if(ax) {
-                    if(cubeMax < cube3[z][y][x])
-                      cubeMax = cube3[z][y][x];
-                    if(cube3[z][y][x] < cubeMin)
-                      cubeMin = cube3[z][y][x];
+                    if(cubeMax < cube3d[z][y][x])
+                      cubeMax = cube3d[z][y][x];
+                    if(cube3d[z][y][x] < cubeMin)
+                      cubeMin = cube3d[z][y][x];
                   } else {
-                    cubeMax = cube3[z][y][x];
-                    cubeMin = cube3[z][y][x];
+                    cubeMax = cube3d[z][y][x];
+                    cubeMin = cube3d[z][y][x];
                     ax = true;
                   }
                   ok = true;
-                  ave += cube3[z][y][x];
+                  ave += cube3d[z][y][x];
                 }
               }
               currentPlane[y][x] = ok ? ave : Float.NaN;
@@ -2487,7 +2487,7 @@ private double[] computeSpectrumRanges()
         if(naxis >= 2) {
           int ax = 0;
           centralPixelCount = 0;
-          if(colorScheme != PolarisationProduct.LPolDeg && colorScheme != PolarisationProduct.LPolDeg2) {
+          if(polarisationProduct != PolarisationProduct.LPolDeg && polarisationProduct != PolarisationProduct.LPolDeg2) {
             // Display levels come from the central 70% of each axis: 15% to 85%. The degree
             // products use a fixed 0..1 range instead.
             for(int y=(int)(imageHeight*0.15); y<(int)(imageHeight*0.85); y++)  {
@@ -2869,31 +2869,31 @@ private double[] computeSpectrumRanges()
             }
         }
 
-        linkedPanel.currentPlane = hold;
-        linkedPanel.maxValue = sliceMax;
-        linkedPanel.minValue = sliceMin;
+        pvPanel.currentPlane = hold;
+        pvPanel.maxValue = sliceMax;
+        pvPanel.minValue = sliceMin;
 
         // update the linked ImagePanel
-        final ImagePanel target = linkedPanel.viewList.anchorCell;
-        target.setImage(linkedPanel.renderRegion(
+        final ImagePanel target = pvPanel.viewList.anchorCell;
+        target.setImage(pvPanel.renderRegion(
             0,
             0,
             h,
             w,
             target,
-            linkedPanel.currentPlane
+            pvPanel.currentPlane
         ));
 
         // Initialize zoom level if this is the first render
-        if (firstRender) {
+        if (firstSliceRender) {
             target.zoom = view.zoom;
-            firstRender = false;
+            firstSliceRender = false;
         }
 
         // A pending reset is applied only while no panel is selected
         boolean anySelected = target.selected;
         if (!anySelected) {
-            for (final ImagePanel panel : (ArrayList<ImagePanel>) linkedPanel.viewList.items) {
+            for (final ImagePanel panel : (ArrayList<ImagePanel>) pvPanel.viewList.items) {
                 if (panel.selected) {
                     anySelected = true;
                     break;
@@ -2903,7 +2903,7 @@ private double[] computeSpectrumRanges()
         if (pendingRedraw && !anySelected) {
             target.centerImage();
 
-            for (final ImagePanel panel : (ArrayList<ImagePanel>) linkedPanel.viewList.items) {
+            for (final ImagePanel panel : (ArrayList<ImagePanel>) pvPanel.viewList.items) {
                 if (panel.image != null) {
                     // Other panels take the target's vertical offset before centring, keeping them
                     // aligned with the slice view.
@@ -3016,7 +3016,7 @@ private double[] computeSpectrumRanges()
                         Point2D.Double p2a = toImageFrame(p, refPoint);
                         double x = p2a.x;
                         double y = p2a.y;
-                        for (int f=0; f<(naxis==4 ? cube2.length : 1); f++) {
+                        for (int f=0; f<(naxis==4 ? cube4d.length : 1); f++) {
                             // Samples are summed over every entry of the first cube axis and every
                             // depth step; NaN samples are skipped, and a cell is NaN only when all
                             // are NaN.
@@ -3052,28 +3052,28 @@ private double[] computeSpectrumRanges()
             }
         }
 
-        linkedPanel.cube = new float[1][height][width];
-        // The freshly allocated inner array is replaced by hold2, so linkedPanel.cube[0] and hold2
+        pvPanel.cube = new float[1][height][width];
+        // The freshly allocated inner array is replaced by hold2, so pvPanel.cube[0] and hold2
         // are the same array.
-        linkedPanel.cube[0] = hold2;
-        linkedPanel.cubeMax = pvMax;
-        linkedPanel.cubeMin = pvMin;
-        final ImagePanel target2 = (ImagePanel) linkedPanel.viewList.items.get(0);
-        target2.setImage(linkedPanel.renderScaled(
+        pvPanel.cube[0] = hold2;
+        pvPanel.cubeMax = pvMax;
+        pvPanel.cubeMin = pvMin;
+        final ImagePanel target2 = (ImagePanel) pvPanel.viewList.items.get(0);
+        target2.setImage(pvPanel.renderScaled(
             0,
             0,
             width,
             height,
             target2,
-            linkedPanel.cube[0],
-            linkedPanel.cubeMin,
-            linkedPanel.cubeMax
+            pvPanel.cube[0],
+            pvPanel.cubeMin,
+            pvPanel.cubeMax
         ));
 
         // For first render, take over the zoom of the source view
-        if (firstRenderT) {
+        if (firstProfileRender) {
             target2.zoom = view.zoom;
-            firstRenderT = false;
+            firstProfileRender = false;
         }
 
         target2.centerImage();
@@ -3088,12 +3088,12 @@ private double[] computeSpectrumRanges()
     final
     void renderSpectrum(ImagePanel view) {
         System.out.println("spMode = "+sparseMode);
-        // Spectra read only the first entry of the outermost cube axis (a 3-axis cube is cube3).
-        final float[][][] planes = (naxis == 3) ? cube3 : cube2[0];
+        // Spectra read only the first entry of the outermost cube axis (a 3-axis cube is cube3d).
+        final float[][][] planes = (naxis == 3) ? cube3d : cube4d[0];
         int body = planes.length;
         float [] spec = new float[body];
 
-        Point2D.Double pf = (Point2D.Double) bookmarks.get(0);
+        Point2D.Double pf = (Point2D.Double) specCorners.get(0);
         Point2D.Double ps = new Point2D.Double();
         if (sparseMode.equals("single")) {
 
@@ -3121,10 +3121,10 @@ private double[] computeSpectrumRanges()
                 spec[i] /= 9d;
             }
         } else if (sparseMode.equals("full")) {
-            System.out.println("spROIPoints.size = "+bookmarks.size());
+            System.out.println("spROIPoints.size = "+specCorners.size());
             int sx = (int) pf.x;
             int sy = (int) pf.y;
-            ps = (Point2D.Double) bookmarks.get(1);
+            ps = (Point2D.Double) specCorners.get(1);
             int ex = (int) ps.x;
             int ey = (int) ps.y;
             System.out.println("point[0] = {"+sx+", "+sy+"},  point[1] = {"+ex+", "+ey+"}");
@@ -3141,24 +3141,24 @@ private double[] computeSpectrumRanges()
             }
         }
 
-        specSourcePanel.axisSamples = spec;
+        specPanel.axisSamples = spec;
 
-        final ImagePanel target3 = (ImagePanel) specSourcePanel.viewList.items.get(0);
+        final ImagePanel target3 = (ImagePanel) specPanel.viewList.items.get(0);
         target3.repaint();
 
-        // Sparse flags are cleared only once two bookmarks exist.
-        if (bookmarks.size() >= 2 && (sparseVisible || sparseDashed)) {
+        // Sparse flags are cleared only once two corners exist.
+        if (specCorners.size() >= 2 && (sparseVisible || sparseDashed)) {
             sparseVisible = false;
             sparseDashed = false;
         }
     }
 
     /**
-     * Same bilinear rule as the slice sampler, applied to plane z of cube entry f (of cube3 for a
+     * Same bilinear rule as the slice sampler, applied to plane z of cube entry f (of cube3d for a
      * 3-axis cube); returns NaN off the grid edge or next to a NaN.
      */
     private double sampleCube(double x, double y, int z, int f) {
-        final float[][] plane = (naxis == 3) ? cube3[z] : cube2[f][z];
+        final float[][] plane = (naxis == 3) ? cube3d[z] : cube4d[f][z];
         // Bilinear interpolation
         final int x0 = (int) Math.floor(x);
         final int y0 = (int) Math.floor(y);
@@ -3201,9 +3201,9 @@ private double[] computeSpectrumRanges()
     final
     void buildPopupMenu(ArrayList list) {
         // Each call builds a new menu rather than reusing the previous one.
-        contextMenu2 = null;
-        contextMenu2 = new JPopupMenu();
-        addLayerItems(list, contextMenu2);
+        layerMenu = null;
+        layerMenu = new JPopupMenu();
+        addLayerItems(list, layerMenu);
     }
 
     private
@@ -3219,9 +3219,9 @@ private double[] computeSpectrumRanges()
         // the other keeps its old value.
         naxis = displayPanel.naxis;
         if(displayPanel.naxis == 4) {
-            cube2 = displayPanel.cube2;
+            cube4d = displayPanel.cube4d;
         } else if(displayPanel.naxis == 3) {
-            cube3 = displayPanel.cube3;
+            cube3d = displayPanel.cube3d;
         }
 
         datasetId = displayPanel.datasetId;
@@ -3297,14 +3297,14 @@ private double[] computeSpectrumRanges()
 	}
 
 	final void drawSelectionBox(Graphics2D g2D, ImagePanel gridCell) {
-		// Expects at least one bookmark. With one, the opposite corner follows offset; with two,
+		// Expects at least one corner. With one, the opposite corner follows specCursorPoint; with two,
 		// the box is fixed.
-		Point point2 = cellToPixel(bookmarks.get(0), gridCell);
+		Point point2 = cellToPixel(specCorners.get(0), gridCell);
 		Point2D.Double point2D = new Point2D.Double();
-		if (bookmarks.size() == 1) {
+		if (specCorners.size() == 1) {
 			point2D = pixelToCell(specCursorPoint, gridCell);
-		} else if (bookmarks.size() == 2) {
-			point2D = bookmarks.get(1);
+		} else if (specCorners.size() == 2) {
+			point2D = specCorners.get(1);
 		}
 		Point point = cellToPixel(point2D, gridCell);
 		g2D.setPaint(new Color(0.0f, 1.0f, 1.0f, 0.4f));
@@ -3495,7 +3495,7 @@ private double[] computeSpectrumRanges()
 					boolean isNaNTemp = true;
 					// Sums over the first cube index for each path sample and channel, and skips
 					// NaN samples. A cell stays NaN only when every sample is NaN.
-					for (int k = 0; k < (naxis == 4 ? cube2.length : 1); k++) {
+					for (int k = 0; k < (naxis == 4 ? cube4d.length : 1); k++) {
 						double cubeValue;
 						if (!Double.isNaN(cubeValue = sampleCube(curvePoints.get(j).getX(), curvePoints.get(j).getY(), i, k))) {
 							isNaNTemp = false;
@@ -3538,26 +3538,24 @@ private double[] computeSpectrumRanges()
 		float pvMax = (float) vMaxPV;
 		float pvMin = (float) vMinPV;
 		
-		// The source panel gets a single plane indexed [position][velocity], so imageVSize is
+		// The P-V-curve panel gets a single plane indexed [position][velocity], so imageVSize is
 		// passed where imagePSize might be expected and the other way round.
-		pvcSourcePanel.currentPlane = new float[1][1];
-		pvcSourcePanel.cube = new float[1][imagePSize][imageVSize];
-		pvcSourcePanel.cube[0] = pvImage;
-		// cubeMin holds the minimum and cubeMax the maximum, in the order renderScaled receives them
-		// below.
-		pvcSourcePanel.cubeMax = pvMax; pvcSourcePanel.cubeMin = pvMin;
+		pvcPanel.currentPlane = new float[1][1];
+		pvcPanel.cube = new float[1][imagePSize][imageVSize];
+		pvcPanel.cube[0] = pvImage;
+		pvcPanel.cubeMax = pvMax; pvcPanel.cubeMin = pvMin;
         
 		System.out.println("[3]");
-		ImagePanel specViewList0 = (ImagePanel) pvcSourcePanel.viewList.items.get(0);      
+		ImagePanel specViewList0 = (ImagePanel) pvcPanel.viewList.items.get(0);      
         System.out.println("[4]");
 
-		specViewList0.setImage(pvcSourcePanel.renderScaled(0, 0, imageVSize, imagePSize, specViewList0, pvcSourcePanel.cube[0], pvcSourcePanel.cubeMin, pvcSourcePanel.cubeMax));
+		specViewList0.setImage(pvcPanel.renderScaled(0, 0, imageVSize, imagePSize, specViewList0, pvcPanel.cube[0], pvcPanel.cubeMin, pvcPanel.cubeMax));
         System.out.println("[5]");
 		// The zoom is copied only on the first render, so later zoom changes on the spectrum view
 		// are kept.
-		if (firstRender2) {
+		if (firstCurveRender) {
 			specViewList0.zoom = gridCell.zoom;
-			firstRender2 = false;
+			firstCurveRender = false;
 		}
         System.out.println("[6]");
 		specViewList0.repaint();
@@ -3609,18 +3607,18 @@ private double[] computeSpectrumRanges()
 		// The band is drawn only in the PV cell, as a vertical strip centred on the cell.
 		if (gridCell == viewList.anchorCell) {
 			double xMid = 0.5 * gridCell.getSize().width;
-			if (cubeView.guidePoints.size() > 0) {
+			if (pvSource.guidePoints.size() > 0) {
 				g2D.setPaint(Color.RED);
 				g2D.draw(new Line2D.Double(xMid, 0.0, xMid, gridCell.getSize().height));
 			}
-			if (cubeView.guidePoints.size() >= 2) {
-				Point2D.Double point2D = cubeView.guidePoints.get(0);
-				Point2D.Double point2D2 = cubeView.guidePoints.get(1);
+			if (pvSource.guidePoints.size() >= 2) {
+				Point2D.Double point2D = pvSource.guidePoints.get(0);
+				Point2D.Double point2D2 = pvSource.guidePoints.get(1);
 				Point2D.Double point2D3 = new Point2D.Double();
-				if (cubeView.guidePoints.size() == 2) {
-					point2D3 = cubeView.pvCursorWorld;
-				} else if (cubeView.guidePoints.size() == 3) {
-					point2D3 = cubeView.guidePoints.get(2);
+				if (pvSource.guidePoints.size() == 2) {
+					point2D3 = pvSource.pvCursorWorld;
+				} else if (pvSource.guidePoints.size() == 3) {
+					point2D3 = pvSource.guidePoints.get(2);
 				}
 				// Distance of the third point from the line through the first two
 				double a = point2D2.y - point2D.y;
@@ -3641,7 +3639,6 @@ private double[] computeSpectrumRanges()
 			}
 		}
 	}
-           // back-reference: spectrum sub-panel -> source
 
 	private void buildMoment1(int percentile[], double clipLevel) {
 		String platform;
@@ -3782,40 +3779,40 @@ private double[] computeSpectrumRanges()
 
 	// === PV diagram helpers ===
 
-	public final boolean hasPvSource() {
+	public final boolean hasPvPanel() {
 		// A link counts only while the other panel still shows a matching view type, so a reused
 		// panel drops out on its own.
-		return (linkedPanel != null
-				&& linkedPanel.viewList.layout.startsWith("pv-"));
+		return (pvPanel != null
+				&& pvPanel.viewList.layout.startsWith("pv-"));
 	}
 
 	public final boolean isPvPanel() {
 		// A PV panel needs both its own "pv-" type and a back-reference to the cube it was cut
 		// from.
 		return (viewList.layout.startsWith("pv-")
-				&& cubeView != null);
+				&& pvSource != null);
 	}
 
 	// === PVC diagram helpers ===
 
-	public final boolean hasPvcSource() {
-		return (pvcSourcePanel != null
-				&& pvcSourcePanel.viewList.layout.startsWith("pvc-"));
+	public final boolean hasPvcPanel() {
+		return (pvcPanel != null
+				&& pvcPanel.viewList.layout.startsWith("pvc-"));
 	}
 
 	public final boolean isPvcPanel() {
 		return (viewList.layout.startsWith("pvc-")
-				&& pvcPanel != null);
+				&& pvcSource != null);
 	}
 
-	public final boolean hasSpecSource() {
-		return (specSourcePanel != null
-				&& specSourcePanel.viewList.layout.startsWith("spec"));
+	public final boolean hasSpecPanel() {
+		return (specPanel != null
+				&& specPanel.viewList.layout.startsWith("spec"));
 	}
 
 	public final boolean isSpecPanel() {
 		return (viewList.layout.startsWith("spec")
-				&& fixedView != null);
+				&& specSource != null);
 	}
 
 	/**
@@ -4375,8 +4372,8 @@ private double[] computeSpectrumRanges()
 
 
     /**
-     * Builds cubeBuffer as [channel][y][x] from whichever cube matches the header's NAXIS. cube2
-     * is read as [outer][channel][y][x], and cube3 as [channel][y][x]; that cube must already be
+     * Builds cubeBuffer as [channel][y][x] from whichever cube matches the header's NAXIS. cube4d
+     * is read as [outer][channel][y][x], and cube3d as [channel][y][x]; that cube must already be
      * filled. For a 4-axis cube, the outer axis is summed into each pixel. Any other NAXIS leaves
      * cubeBuffer unchanged.
      */
@@ -4388,10 +4385,10 @@ private double[] computeSpectrumRanges()
             naxis = header.getIntValue("NAXIS");
             if (naxis == 4) {
 
-                length1 = cube2[0][0][0].length;
-                length2 = cube2[0][0].length;
-                length3 = cube2[0].length;
-                length4 = cube2.length;
+                length1 = cube4d[0][0][0].length;
+                length2 = cube4d[0][0].length;
+                length3 = cube4d[0].length;
+                length4 = cube4d.length;
                 imageWidth = length1;
                 imageHeight = length2;
                 channelCount = length3;
@@ -4401,14 +4398,14 @@ private double[] computeSpectrumRanges()
                         for (int k = 0; k < channelCount; k++) {
                             cubeBuffer[k][j][i] = 0.0f;
                             for (int l = 0; l < length4; l++)
-                                cubeBuffer[k][j][i] += cube2[l][k][j][i];
+                                cubeBuffer[k][j][i] += cube4d[l][k][j][i];
                         }
                     }
                 }
             } else if (naxis == 3) {
-                length1 = cube3[0][0].length;
-                length2 = cube3[0].length;
-                length3 = cube3.length;
+                length1 = cube3d[0][0].length;
+                length2 = cube3d[0].length;
+                length3 = cube3d.length;
                 imageWidth = length1;
                 imageHeight = length2;
                 channelCount = length3;
@@ -4416,7 +4413,7 @@ private double[] computeSpectrumRanges()
                 for (int i = 0; i < imageWidth; i++) {
                     for (int j = 0; j < imageHeight; j++) {
                         for (int k = 0; k < channelCount; k++) {
-                            cubeBuffer[k][j][i] = cube3[k][j][i];
+                            cubeBuffer[k][j][i] = cube3d[k][j][i];
                         }
                     }
                 }
@@ -4479,10 +4476,10 @@ private double[] computeSpectrumRanges()
             Header header = imageFits.getHDU(0).getHeader();
             naxis = header.getIntValue("NAXIS");
             if (naxis == 4) {
-                int axis4 = cube2[0][0][0].length;
-                int axis3 = cube2[0][0].length;
-                int axis2 = cube2[0].length;
-                int axis1 = cube2.length;
+                int axis4 = cube4d[0][0][0].length;
+                int axis3 = cube4d[0][0].length;
+                int axis2 = cube4d[0].length;
+                int axis1 = cube4d.length;
                 imageWidth = axis4;
                 imageHeight = axis3;
                 channelCount = axis2;
@@ -4532,7 +4529,7 @@ private double[] computeSpectrumRanges()
                                 int crpix = (int) lower;
                                 for (int j = 0; j < imageHeight; j++) {
                                     for (int i = 0; i < imageWidth; i++)
-                                        channelCubes[k][j][i] += cube2[ii][crpix][j][i] * factor;
+                                        channelCubes[k][j][i] += cube4d[ii][crpix][j][i] * factor;
                                 }
                             } else {
                                 int crval = (int) lower;
@@ -4550,16 +4547,16 @@ private double[] computeSpectrumRanges()
                                         factor = upper - Math.floor(upper);
                                     for (int j = 0; j < imageHeight; j++) {
                                         for (int i = 0; i < imageWidth; i++)
-                                            channelCubes[k][j][i] += cube2[ii][l][j][i] * factor;
+                                            channelCubes[k][j][i] += cube4d[ii][l][j][i] * factor;
                                     }
                                 }
                             }
                         }
                     }
             } else if (naxis == 3) {
-                int axis3 = cube3[0][0].length;
-                int axis2 = cube3[0].length;
-                int axis1 = cube3.length;
+                int axis3 = cube3d[0][0].length;
+                int axis2 = cube3d[0].length;
+                int axis1 = cube3d.length;
                 imageWidth = axis3;
                 imageHeight = axis2;
                 // new data buffer
@@ -4591,7 +4588,7 @@ private double[] computeSpectrumRanges()
                             int l = (int) lower;
                             for (int j = 0; j < imageHeight; j++) {
                                 for (int i = 0; i < imageWidth; i++)
-                                    channelCubes[k][j][i] += cube3[l][j][i] * factor;
+                                    channelCubes[k][j][i] += cube3d[l][j][i] * factor;
                             }
                         } else {
                             int crval = (int) lower;
@@ -4604,7 +4601,7 @@ private double[] computeSpectrumRanges()
                                     factor = upper - Math.floor(upper);
                                 for (int j = 0; j < imageHeight; j++) {
                                     for (int i = 0; i < imageWidth; i++)
-                                        channelCubes[k][j][i] += cube3[l][j][i] * factor;
+                                        channelCubes[k][j][i] += cube3d[l][j][i] * factor;
                                 }
                             }
                         }
@@ -5399,7 +5396,7 @@ private double[] computeSpectrumRanges()
          }
       }
 
-      if (overlayFlag) {
+      if (overlayEv) {
          image.createGraphics();
       }
 
@@ -5407,7 +5404,7 @@ private double[] computeSpectrumRanges()
          ;
       }
 
-      boolean savedOverlay = overlayFlag;
+      boolean savedOverlay = overlayEv;
       return image;
    }
 
@@ -5741,8 +5738,8 @@ private double[] computeSpectrumRanges()
 
       if (isPvPanel()) {
          if (grid == viewList.anchorCell) {
-            imageWidth = cubeView.currentPlane[0].length;
-            imageHeight = cubeView.currentPlane.length;
+            imageWidth = pvSource.currentPlane[0].length;
+            imageHeight = pvSource.currentPlane.length;
          } else {
             imageWidth = cube[0][0].length;
             imageHeight = cube[0].length;
@@ -5760,7 +5757,7 @@ private double[] computeSpectrumRanges()
          double pixelValue;
          if (isPvPanel()) {
             if (grid == viewList.anchorCell) {
-               pixelValue = cubeView.currentPlane[y - (int)offsetY][x - (int)offsetX];
+               pixelValue = pvSource.currentPlane[y - (int)offsetY][x - (int)offsetX];
             } else {
                pixelValue = cube[0][y - (int)offsetY][x - (int)offsetX];
             }
@@ -5782,8 +5779,8 @@ private double[] computeSpectrumRanges()
             valueText = (long)(pixelValue * 1000.0D) / 1000.0D + " km/s";
          } else if (viewList.layout.equals("momentmap-t")) {
             valueText = (long)(pixelValue * 1000.0D) / 1000.0D + " K";
-         } else if (colorScheme != PolarisationProduct.LPolAng && colorScheme != PolarisationProduct.LPolAng2) {
-            if (colorScheme == PolarisationProduct.LPolDeg || colorScheme == PolarisationProduct.LPolDeg2 || colorScheme == PolarisationProduct.CPolDeg || colorScheme == PolarisationProduct.TPolDeg || colorScheme == PolarisationProduct.TPolDeg2) {
+         } else if (polarisationProduct != PolarisationProduct.LPolAng && polarisationProduct != PolarisationProduct.LPolAng2) {
+            if (polarisationProduct == PolarisationProduct.LPolDeg || polarisationProduct == PolarisationProduct.LPolDeg2 || polarisationProduct == PolarisationProduct.CPolDeg || polarisationProduct == PolarisationProduct.TPolDeg || polarisationProduct == PolarisationProduct.TPolDeg2) {
                // Fractions are shown as percent truncated to two decimals, e.g. 0.123456 becomes
                // 12.34.
                pixelValue = (double)((long)(pixelValue * 100.0D * 100.0D)) / 100.0D;
@@ -5816,10 +5813,10 @@ private double[] computeSpectrumRanges()
          if (grid != viewList.anchorCell) {
             // Channel maps to frequency linearly: crval3 plus cdelt3 per one-based channel
             // counted from crpix3.
-            double frequencyHz = cubeView.crval3 + cubeView.cdelt3 * (location.x + 1.0D - cubeView.crpix3);
+            double frequencyHz = pvSource.crval3 + pvSource.cdelt3 * (location.x + 1.0D - pvSource.crpix3);
             // Hz becomes GHz truncated to three decimals, e.g. 1420405752 Hz shows as 1.42.
             double frequencyGhz = (double)((int)(frequencyHz / 1.0E9D * 1000.0D)) / 1000.0D;
-            double velocity = (double)((int)(relativisticVelocity(frequencyHz, cubeView.restFrequency) * 10.0D)) / 10.0D;
+            double velocity = (double)((int)(relativisticVelocity(frequencyHz, pvSource.restFrequency) * 10.0D)) / 10.0D;
             subtitleLabel.setText("<html><font face='serif' color='#888888'>Position:</font> " + (x + 1) + ", " + screenY + " (pix)   " + frequencyGhz + "GHz" + " ( " + velocity + "km/s)" + "<br><font face='serif' color='#888888'>Value:</font> " + valueText);
          }
       } else {
@@ -5863,18 +5860,18 @@ private double[] computeSpectrumRanges()
     */
    private void rebuildViews(String viewMode, int columns) {
       if (isPvPanel()) {
-         this.cubeView.clearPvPanel();
-         this.cubeView = null;
+         this.pvSource.clearPvPanel();
+         this.pvSource = null;
       }
 
       if (isPvcPanel()) {
-         this.pvcPanel.clearPvcCurve();
-         this.pvcPanel = null;
+         this.pvcSource.clearPvcCurve();
+         this.pvcSource = null;
       }
 
       if (isSpecPanel()) {
-         this.fixedView.clearSpectrum();
-         this.fixedView = null;
+         this.specSource.clearSpectrum();
+         this.specSource = null;
       }
 
       CellPanel cellPanel = this;
@@ -5946,13 +5943,13 @@ private double[] computeSpectrumRanges()
     * starts over.
     */
    final void addSparseMarker(Point point, int channelIndex) {
-      if (bookmarks.size() == 2) {
-         bookmarks.clear();
-      } else if (bookmarks.size() > 0 && channelIndex != sparseMarkerIndex) {
-         bookmarks.clear();
+      if (specCorners.size() == 2) {
+         specCorners.clear();
+      } else if (specCorners.size() > 0 && channelIndex != sparseMarkerIndex) {
+         specCorners.clear();
       }
 
-      bookmarks.add(pixelToCell(point, (ImagePanel)viewList.items.get(channelIndex)));
+      specCorners.add(pixelToCell(point, (ImagePanel)viewList.items.get(channelIndex)));
       sparseMarkerIndex = channelIndex;
    }
 
@@ -6013,19 +6010,19 @@ private double[] computeSpectrumRanges()
    }
 
    final void updateSparseState() {
-      if (bookmarks.size() == 0) {
+      if (specCorners.size() == 0) {
          sparseMode = "single";
          sparseDrawn = false;
          sparseVisible = true;
          sparseSolid = false;
          sparseDashed = true;
-      } else if (bookmarks.size() == 1) {
+      } else if (specCorners.size() == 1) {
          sparseMode = "sparse";
          sparseDrawn = true;
          sparseVisible = true;
          sparseSolid = true;
          sparseDashed = true;
-      } else if (bookmarks.size() == 2) {
+      } else if (specCorners.size() == 2) {
          sparseMode = "full";
          sparseDrawn = true;
          sparseVisible = true;
@@ -6129,7 +6126,7 @@ private double[] computeSpectrumRanges()
 
 			if (isPvPanel()) {
 				// set the title on top
-				this.titleLabel.setText(this.cubeView.titleLabel.getText());
+				this.titleLabel.setText(this.pvSource.titleLabel.getText());
 				// Plot geometry is taken from the first item's parent, so items must not be empty
 				// here.
 				ImagePanel aCell = (ImagePanel) this.viewList.items.get(0);
@@ -6219,7 +6216,7 @@ private double[] computeSpectrumRanges()
 				
 				if (isSpecPanel() || this.naxis == 1) {
 					if (isSpecPanel())
-						this.titleLabel.setText(this.fixedView.titleLabel.getText());
+						this.titleLabel.setText(this.specSource.titleLabel.getText());
 					cp.legend.drawSpectrumLabels(g2d, cp);
 				} else if (!isPvcPanel()) {
 					// A P-V-along-curve panel has no sky axes, as its cells draw no sky ticks.
@@ -6234,7 +6231,7 @@ private double[] computeSpectrumRanges()
 		}
 
 		// set Info to display as a label on this grid cell
-		if (hasPvSource() && pivotMode) {
+		if (hasPvPanel() && pivotMode) {
 			// Every three clicks complete one pivot, direction and width set, so the count modulo
 			// 3 selects the next prompt.
 			int s = this.guidePoints.size() % 3;
@@ -6250,7 +6247,7 @@ private double[] computeSpectrumRanges()
 			g2d.drawString(t, this.viewList.originX, this.viewList.originY - 2);
 		}
 
-		if (hasPvcSource() && this.controlPointMode) {
+		if (hasPvcPanel() && this.controlPointMode) {
 			int s = this.controlPoints.size() % 3;
 			g2d.setPaint(Color.YELLOW);
 			g2d.setFont(new Font("aerial", Font.BOLD, 11));
@@ -6262,9 +6259,9 @@ private double[] computeSpectrumRanges()
 			g2d.drawString(t, this.viewList.originX, this.viewList.originY - 2);
 		}
 
-		if (hasSpecSource() && this.cornerMode) {
+		if (hasSpecPanel() && this.cornerMode) {
 			// Corners come in pairs, so an odd count means one corner is already set.
-			int s = this.bookmarks.size() % 2;
+			int s = this.specCorners.size() % 2;
 			g2d.setPaint(Color.CYAN);
 			g2d.setFont(new Font("aerial", Font.BOLD, 11));
 			String t = "";

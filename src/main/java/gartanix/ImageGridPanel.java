@@ -149,9 +149,9 @@ final class ImageGridPanel extends JPanel {
 		if ((neighbour = tile.topTile)   != null) neighbour.growDown();
 		if ((neighbour = tile.rightTile) != null) neighbour.growLeft();
 		// A removed linked view clears its link in the source, as when it shows another view.
-		if (tile.isPvPanel()) tile.cubeView.clearPvPanel();
-		if (tile.isPvcPanel()) tile.pvcPanel.clearPvcCurve();
-		if (tile.isSpecPanel()) tile.fixedView.clearSpectrum();
+		if (tile.isPvPanel()) tile.pvSource.clearPvPanel();
+		if (tile.isPvcPanel()) tile.pvcSource.clearPvcCurve();
+		if (tile.isSpecPanel()) tile.specSource.clearSpectrum();
 		
 		grid.items.remove(tile);
 		remove(tile);

@@ -495,21 +495,21 @@ final class ImagePanel extends JPanel {
 					double xRange;
 					{
 						double v1, v2;
-						v1 = p.fixedView.cubeMin;
-						v2 = p.fixedView.cubeMax;
+						v1 = p.specSource.cubeMin;
+						v2 = p.specSource.cubeMax;
 						xRange = v2 - v1;
 					}
-					if (!p.fixedView.sparseMode.equals("none")) {
+					if (!p.specSource.sparseMode.equals("none")) {
 						double x1, x2, y1, y2;
 						x1 = 0.0;
-						y1 = getSize().height * (1.0 - ((p.axisSamples[0] - p.fixedView.cubeMin + xRange * 0.25)
+						y1 = getSize().height * (1.0 - ((p.axisSamples[0] - p.specSource.cubeMin + xRange * 0.25)
 								/ (xRange * 1.5)));
 						g2d.setPaint(new Color(127, 255, 0));
 						{
 							Line2D.Double line;
 							for (int i = 1; i < p.axisSamples.length; i++) {
 								x2 = (getSize().width * i) / (double) p.axisSamples.length;
-								y2 = getSize().height * (1.0 - ((p.axisSamples[i] - p.fixedView.cubeMin + xRange * 0.25)
+								y2 = getSize().height * (1.0 - ((p.axisSamples[i] - p.specSource.cubeMin + xRange * 0.25)
 										/ (xRange * 1.5)));
 								line = new Line2D.Double(x1, y1, x2, y2);
 								g2d.draw(line);
@@ -618,7 +618,7 @@ final class ImagePanel extends JPanel {
 							showVectors = true;
 					}
 
-					if ( p.overlayFlag ) {
+					if ( p.overlayEv ) {
 						double xx;
 						double yy;
 						double xx2;
@@ -626,7 +626,7 @@ final class ImagePanel extends JPanel {
 						
 						g2d.setPaint(Color.yellow);
 						double o = 0.0;
-						if (p.secondaryFlag) {
+						if (p.orthogonal) {
 							o = 90;
 						}
 
@@ -653,7 +653,7 @@ final class ImagePanel extends JPanel {
 											a = p.polangle_wmap[r][c];
 										}
 										// Adding 90 turns the vectors a quarter turn when
-										// secondaryFlag is set.
+										// orthogonal is set.
 										double t = (((double) (a + o)) * Math.PI) / 180.0;
 										xx = zoom * (vx + m * Math.sin(t)) + x;
 										yy = zoom * (vy + m * Math.cos(t)) + y;
@@ -694,11 +694,11 @@ final class ImagePanel extends JPanel {
 					g2d.draw(new Line2D.Double(getSize().width * 0.7f, 25, getSize().width * 0.7f, 30));
 
 					String fmt = "0.00E0";
-					if ( p.colorScheme == PolarisationProduct.LPolDeg 
-						 || p.colorScheme == PolarisationProduct.LPolDeg2 
-						 || p.colorScheme == PolarisationProduct.CPolDeg 
-						 || p.colorScheme == PolarisationProduct.TPolDeg 
-						 || p.colorScheme == PolarisationProduct.TPolDeg2 ) {
+					if ( p.polarisationProduct == PolarisationProduct.LPolDeg 
+						 || p.polarisationProduct == PolarisationProduct.LPolDeg2 
+						 || p.polarisationProduct == PolarisationProduct.CPolDeg 
+						 || p.polarisationProduct == PolarisationProduct.TPolDeg 
+						 || p.polarisationProduct == PolarisationProduct.TPolDeg2 ) {
 						// Degree-of-polarization schemes are labelled as percentages; all others
 						// use scientific form.
 						fmt = "##0%";
@@ -732,7 +732,7 @@ final class ImagePanel extends JPanel {
 				paintBorders(g2d);
 				
 				/* paste overlays */
-				if (p.hasPvSource()) {
+				if (p.hasPvPanel()) {
 					if ((p.thinDrawn) || (p.pendingRedraw)) {
 						p.drawGuides(g2d, this);
 						// Draws with the current state first and then recomputes, so the new
@@ -743,11 +743,11 @@ final class ImagePanel extends JPanel {
 						p.renderProfile(this);
 					}
 				} else if (p.isPvPanel()) {
-					if ((p.cubeView.thinDrawn) || (p.cubeView.pendingRedraw)) {
+					if ((p.pvSource.thinDrawn) || (p.pvSource.pendingRedraw)) {
 						p.drawGuideBand(g2d, this);
 					}
 				}
-				if (p.hasPvcSource()) {
+				if (p.hasPvcPanel()) {
 					if (p.fixedDrawn || p.fixedSolid) {
 						p.drawSpline(g2d, this);
 					}
@@ -756,7 +756,7 @@ final class ImagePanel extends JPanel {
 						p.updateCurveImage(this);
 					}
 				}
-				if (p.hasSpecSource()) {
+				if (p.hasSpecPanel()) {
 					if (p.sparseDrawn || p.sparseSolid) {
 						p.drawSelectionBox(g2d, this);
 					}

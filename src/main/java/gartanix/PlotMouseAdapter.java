@@ -98,15 +98,15 @@ final class PlotMouseAdapter extends MouseAdapter
 
             System.out.println("(^_*) channelSelector clicked! (^_*)");
             panel.updateXYMap();
-            if(panel.hasSpecSource())
+            if(panel.hasSpecPanel())
             {
                 final int[] selected= panel.momentSource.getChannels();
                 // Markers are rebuilt from nothing, one per selected channel at y = 0, so none
                 // from an earlier selection remain.
-                panel.specSourcePanel.halfMarkers.clear();
+                panel.specPanel.halfMarkers.clear();
                 for(int i= 0; i < selected.length; i++)
-                    panel.specSourcePanel.halfMarkers.add(new Point2D.Double(selected[i], 0));
-                panel.specSourcePanel.repaint();
+                    panel.specPanel.halfMarkers.add(new Point2D.Double(selected[i], 0));
+                panel.specPanel.repaint();
             }
             final int[] selected= panel.momentSource.getChannels();
             String temp= "";
@@ -128,7 +128,7 @@ final class PlotMouseAdapter extends MouseAdapter
             if(1 < panel.availableStokes.size() || panel.availableStokes.contains(PolarisationProduct.LPolAng2))
             {
                 panel.buildPopupMenu(panel.availableStokes);
-                panel.contextMenu2.show(me.getComponent(), me.getX(), me.getY());
+                panel.layerMenu.show(me.getComponent(), me.getX(), me.getY());
             }
         }
         else if(SwingUtilities.isLeftMouseButton(me))

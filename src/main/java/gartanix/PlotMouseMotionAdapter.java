@@ -24,13 +24,13 @@ final class PlotMouseMotionAdapter extends MouseMotionAdapter
 		if(me.getSource() == panel.momentSource)
 		{
             // mouse dragged in spectrum source component
-			if(panel.hasSpecSource())
+			if(panel.hasSpecPanel())
 			{
 				final int[] selected= panel.momentSource.getChannels();
-				panel.specSourcePanel.halfMarkers.clear();
+				panel.specPanel.halfMarkers.clear();
 				for(int i= 0; i < selected.length; i++)
-					panel.specSourcePanel.halfMarkers.add(new Point2D.Double(selected[i], 0));
-				panel.specSourcePanel.repaint();
+					panel.specPanel.halfMarkers.add(new Point2D.Double(selected[i], 0));
+				panel.specPanel.repaint();
 			}
 		} 
 		else

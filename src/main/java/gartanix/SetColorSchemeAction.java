@@ -10,7 +10,7 @@ final class SetColorSchemeAction implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent e) {
 		// The scheme goes first, since the file is reloaded through it.
-		tile.colorScheme = scheme;
+		tile.polarisationProduct = scheme;
 		tile.loadFile(tile.filePath);
 	}
 	

@@ -14,7 +14,7 @@ final class ToggleFlagListener implements ActionListener {
    * The file is reloaded so the flipped overlay flag takes effect.
    */
   @Override public final void actionPerformed(ActionEvent event) {
-    owner.overlayFlag = ! owner.overlayFlag;
+    owner.overlayEv = ! owner.overlayEv;
     owner.loadFile(owner.filePath);
   }
 

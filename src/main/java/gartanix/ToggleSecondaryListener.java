@@ -14,7 +14,7 @@ final class ToggleSecondaryListener implements ActionListener {
    * The file is reloaded so the flipped secondary flag takes effect.
    */
   @Override public final void actionPerformed(ActionEvent event) {
-    owner.secondaryFlag = ! owner.secondaryFlag;
+    owner.orthogonal = ! owner.orthogonal;
     owner.loadFile(owner.filePath);
   }
 

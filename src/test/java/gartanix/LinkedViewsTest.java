@@ -192,8 +192,8 @@ public class LinkedViewsTest {
         shiftClick(2, 1, 1);
         shiftClick(8, 1, 3);
         pick(pvc, "Remove View Panel");
-        assertFalse(tile.hasPvcSource());
+        assertFalse(tile.hasPvcPanel());
         assertNotSame(pvc, open("P-V Diagram along Curve"));
-        assertTrue(tile.hasPvcSource());
+        assertTrue(tile.hasPvcPanel());
     }
 }

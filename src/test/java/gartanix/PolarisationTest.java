@@ -71,9 +71,9 @@ public class PolarisationTest {
         ArrayList<JMenuItem> items = new ArrayList<JMenuItem>();
         SwingUtilities.invokeAndWait(() -> {
             tile.legendPanel.dispatchEvent(new MouseEvent(tile.legendPanel, MouseEvent.MOUSE_CLICKED, 0L, 0, 40, 20, 1, false, MouseEvent.BUTTON1));
-            for (Component c : tile.contextMenu2.getComponents())
+            for (Component c : tile.layerMenu.getComponents())
                 if (c instanceof JMenuItem) items.add((JMenuItem) c);
-            tile.contextMenu2.setVisible(false);
+            tile.layerMenu.setVisible(false);
         });
         return items;
     }
