@@ -2112,7 +2112,7 @@ private double[] computeSpectrumRanges()
           		currentPlane[y][x] = stokes4_map[y][x];
               }
               else if(polarisationProduct == PolarisationProduct.LPolAng) {
-                currentPlane[y][x] = gradientAngle(x, y);
+                currentPlane[y][x] = polarisationAngle(x, y);
               }
               else if(polarisationProduct == PolarisationProduct.LPolAng2) {
                 currentPlane[y][x] = polangle2_map[y][x];
@@ -2190,7 +2190,7 @@ private double[] computeSpectrumRanges()
 	                if(availableStokes.contains(PolarisationProduct.LPolAng2))
 	                	ave = polangle2_map[y][x];
 	                else if(availableStokes.contains(PolarisationProduct.LPolAng))
-	                	ave = gradientAngle(x, y);
+	                	ave = polarisationAngle(x, y);
 
 									if(!Float.isNaN(ave)) {
 										int ys = y / binsize;
@@ -2253,7 +2253,7 @@ private double[] computeSpectrumRanges()
 	              if(availableStokes.contains(PolarisationProduct.LPolAng2))
 	              	ave = polangle2_map[y][x];
 	              else if(availableStokes.contains(PolarisationProduct.LPolAng))
-	              	ave = gradientAngle(x, y);
+	              	ave = polarisationAngle(x, y);
 
 	              if(!Float.isNaN(ave)) {
 	                int ys = y / binsize;
@@ -3199,7 +3199,7 @@ private double[] computeSpectrumRanges()
     }
 
     final
-    void buildPopupMenu(ArrayList list) {
+    void buildLayerMenu(ArrayList list) {
         // Each call builds a new menu rather than reusing the previous one.
         layerMenu = null;
         layerMenu = new JPopupMenu();
@@ -3738,7 +3738,7 @@ private double[] computeSpectrumRanges()
 			this.rebuildViews(lTile, 1);
 			this.setViewType("flipbook");
 			Fits lHduList = new Fits(filePath);
-			this.loadFitsData(lHduList);
+			this.fillFlipbookBuffer(lHduList);
 			this.showPlane(0);
 			this.updateControlVisibility();
 			this.buildMenu();
@@ -4356,7 +4356,7 @@ private double[] computeSpectrumRanges()
 
     /**
      * Shows one channel of cubeBuffer, and only in the first panel of viewList. It requires
-     * loadFitsData to have filled cubeBuffer first.
+     * fillFlipbookBuffer to have filled cubeBuffer first.
      */
     private void showPlane(int plane) {
 
@@ -4377,7 +4377,7 @@ private double[] computeSpectrumRanges()
      * filled. For a 4-axis cube, the outer axis is summed into each pixel. Any other NAXIS leaves
      * cubeBuffer unchanged.
      */
-    private void loadFitsData(Fits imageFits) {
+    private void fillFlipbookBuffer(Fits imageFits) {
         int length1 = 0, length2 = 0, length3 = 0, length4 = 0;
 
         try {
@@ -4608,7 +4608,7 @@ private double[] computeSpectrumRanges()
                     }
                 }
             }
-            // Same NaN-skipping range scan as in loadFitsData. If every value is NaN, minValue and
+            // Same NaN-skipping range scan as in fillFlipbookBuffer. If every value is NaN, minValue and
             // maxValue keep their old values.
             first = true;
             for (int k = 0; k < totalChannels; k++)
@@ -4670,7 +4670,7 @@ private double[] computeSpectrumRanges()
         }
     }
 
-    final void exportImage2()
+    final void exportImage()
     {
 
         System.out.println("^^^Enter: exportImage()");
@@ -4692,7 +4692,7 @@ private double[] computeSpectrumRanges()
 
             try {
                 if (extension.toLowerCase().equals("ps")) {
-                    exportImageAsEPSFileNew(file, this);
+                    exportPostScript(file, this);
                 }
             } catch (Exception ex) {
                 System.err.println(ex.getMessage());
@@ -4700,7 +4700,7 @@ private double[] computeSpectrumRanges()
         }
     }
 
-    private static void exportImageAsEPSFileNew(File file, CellPanel imagePanel){
+    private static void exportPostScript(File file, CellPanel imagePanel){
 
         System.out.println("^^^Enter: exportImageAsEPSFileNew()");
 
@@ -4754,7 +4754,7 @@ private double[] computeSpectrumRanges()
             }
             catch (IOException ioe) {}
         }
-    }// -- exportImageAsEPSFileNew
+    }// -- exportPostScript
 
     /**
      * check FITS header for consistency with previous header
@@ -5333,7 +5333,7 @@ private double[] computeSpectrumRanges()
     * equals half of atan2(U, Q). The result is NaN when either component is NaN or both
     * are zero.
     */
-   private float gradientAngle(int col, int row) {
+   private float polarisationAngle(int col, int row) {
       float value = Float.NaN;
 
       if (!Float.isNaN(stokes2_map[row][col]) && !Float.isNaN(stokes3_map[row][col])) {

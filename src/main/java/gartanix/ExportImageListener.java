@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards the menu action to the cell panel's exportImage2().
+ * Forwards the menu action to the cell panel's exportImage().
  */
 final class ExportImageListener implements ActionListener {
   private CellPanel owner;
@@ -17,7 +17,7 @@ final class ExportImageListener implements ActionListener {
   }
 
   @Override public final void actionPerformed(ActionEvent event) {
-    owner.exportImage2();
+    owner.exportImage();
   }
   
 }

@@ -127,7 +127,7 @@ final class PlotMouseAdapter extends MouseAdapter
             // one.
             if(1 < panel.availableStokes.size() || panel.availableStokes.contains(PolarisationProduct.LPolAng2))
             {
-                panel.buildPopupMenu(panel.availableStokes);
+                panel.buildLayerMenu(panel.availableStokes);
                 panel.layerMenu.show(me.getComponent(), me.getX(), me.getY());
             }
         }
