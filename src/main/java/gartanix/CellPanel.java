@@ -3257,20 +3257,20 @@ private double[] computeSpectrumRanges()
     public final
     void showMoment0() {
         // Widest channel range, Integer.MAX_VALUE as the end, with -Double.MAX_VALUE as the level.
-        int[] range2 = new int[]{0, 2147483647};
-        buildMoment0(range2, -1.7976931348623157E308d);
+        int[] range = new int[]{0, 2147483647};
+        buildMoment0(range, -1.7976931348623157E308d);
     }
 
     private
-    void buildMoment0(int[] range, double levels) {
+    void buildMoment0(int[] range, double clipLevel) {
         // An exception stops the sequence at that step; steps already run, such as rebuilding
         // views, keep their effect.
         try {
             cubeBuffer = null;
             rebuildViews("normal", 1);
             setViewType("momentmap-0");
-            Fits parent = new Fits(filePath);
-            computeMoments(parent, 0, range, levels, "none");
+            Fits fits = new Fits(filePath);
+            computeMoments(fits, 0, range, clipLevel, "none");
             setMomentMap(0);
             updateControlVisibility();
             buildMenu();
@@ -3640,31 +3640,31 @@ private double[] computeSpectrumRanges()
 		}
 	}
 
-	private void buildMoment1(int percentile[], double clipLevel) {
-		String platform;
+	private void buildMoment1(int channelRanges[], double clipLevel) {
+		String layout;
 		Fits fits;
 
 		try {
 			cubeBuffer = null;
-			platform = "normal";
+			layout = "normal";
 			// Views are rebuilt before setViewType and computeMoments, because computeMoments
 			// reads the first cell's size.
-			rebuildViews(platform, 1);
+			rebuildViews(layout, 1);
 			this.setViewType("momentmap-1");
 			// A new Fits is opened from filePath on every build. Nothing is read from it until
 			// computeMoments runs.
 			fits = new Fits(filePath);
-			computeMoments(fits, 1, percentile, clipLevel, "sigma");
+			computeMoments(fits, 1, channelRanges, clipLevel, "sigma");
 			// The slider gets the clip level in hundredths, so 1.5 becomes 150.
 			configureSlider(1, (int) (clipLevel * 100.0));
 			updateControlVisibility();
 			buildMenu();
-		} catch (Exception lException) {
+		} catch (Exception ex) {
 		}
 	}
 
 	public final void showMoment2() {
-		int theRow[];
+		int range[];
 
 		// While keepMomentStats is set, the cached threshold and value ranges survive, so switching
 		// maps keeps the same clip.
@@ -3673,76 +3673,76 @@ private double[] computeSpectrumRanges()
 			momentRangesReady = false;
 		}
 
-		theRow = new int[2];
-		theRow[0] = 0;
-		theRow[1] = Integer.MAX_VALUE;
+		range = new int[2];
+		range[0] = 0;
+		range[1] = Integer.MAX_VALUE;
 
-		buildMoment2(theRow, 1.5);
+		buildMoment2(range, 1.5);
 	}
 
-	private void buildMoment2(int percentile[], double clipLevel) {
-		String lLabel;
-		Fits lHduList1;
+	private void buildMoment2(int channelRanges[], double clipLevel) {
+		String layout;
+		Fits fits;
 
 		try {
 			cubeBuffer = null;
-			lLabel = "normal";
-			rebuildViews(lLabel, 1);
+			layout = "normal";
+			rebuildViews(layout, 1);
 			this.setViewType("momentmap-2");
-			lHduList1 = new Fits(filePath);
-			computeMoments(lHduList1, 2, percentile, clipLevel, "sigma");
+			fits = new Fits(filePath);
+			computeMoments(fits, 2, channelRanges, clipLevel, "sigma");
 			configureSlider(2, (int) (clipLevel * 100.0));
 			updateControlVisibility();
 
 			buildMenu();
-		} catch (Exception exception3) {
+		} catch (Exception ex) {
 		}
 	}
 
 	public final void showPeakMap() {
-		int tCRow[];
+		int range[];
 
 		if (!keepMomentStats) {
 			thresholdReady = false;
 			momentRangesReady = false;
 		}
 
-		tCRow = new int[2];
-		tCRow[0] = 0;
-		tCRow[1] = Integer.MAX_VALUE;
-		buildPeakMap(tCRow, 1.5);
+		range = new int[2];
+		range[0] = 0;
+		range[1] = Integer.MAX_VALUE;
+		buildPeakMap(range, 1.5);
 	}
 
-	private void buildPeakMap(int percentile[], double clipLevel) {
-		String lTMode;
-		Fits lHduList;
+	private void buildPeakMap(int channelRanges[], double clipLevel) {
+		String layout;
+		Fits fits;
 
 		try {
 			cubeBuffer = null;
-			lTMode = "normal";
-			rebuildViews(lTMode, 1);
+			layout = "normal";
+			rebuildViews(layout, 1);
 			this.setViewType("momentmap-t");
-			lHduList = new Fits(filePath);
-			computeMoments(lHduList, -1, percentile, clipLevel, "sigma");
+			fits = new Fits(filePath);
+			computeMoments(fits, -1, channelRanges, clipLevel, "sigma");
 			configureSlider(-1, (int) (clipLevel * 100.0));
 			updateControlVisibility();
 			buildMenu();
-		} catch (Exception exception6) {
+		} catch (Exception ex) {
 		}
 	}
 
 	public final void showFlipbook() {
 		try {
 			cubeBuffer = null;
-			String lTile = "normal";
-			this.rebuildViews(lTile, 1);
+			String layout = "normal";
+			this.rebuildViews(layout, 1);
 			this.setViewType("flipbook");
-			Fits lHduList = new Fits(filePath);
-			this.fillFlipbookBuffer(lHduList);
+			Fits fits = new Fits(filePath);
+			this.fillFlipbookBuffer(fits);
 			this.showPlane(0);
 			this.updateControlVisibility();
 			this.buildMenu();
-		} catch (final Exception lException) {
+		} catch (final Exception ex) {
 		}
 	}
 
@@ -3750,30 +3750,30 @@ private double[] computeSpectrumRanges()
 		showPlane(channelIndex);
 	}
 
-	public final void showChannelMap(int gridRows) {
-		int lGridSize[];
+	public final void showChannelMap(int panels) {
+		int range[];
 
-		lGridSize = new int[2];
-		lGridSize[0] = 1;
-		lGridSize[1] = Integer.MAX_VALUE;
+		range = new int[2];
+		range[0] = 1;
+		range[1] = Integer.MAX_VALUE;
 
-		buildChannelMap(lGridSize, channelSource.slider.firstChannelStart());
+		buildChannelMap(range, channelSource.slider.firstChannelStart());
 	}
 
-	private void buildChannelMap(int gridSize[], int gridRows) {
-		String lMode;
-		Fits lHduList;
+	private void buildChannelMap(int channelRange[], int panels) {
+		String layout;
+		Fits fits;
 
 		try {
 			cubeBuffer = null;
-			lMode = "normal";
-			rebuildViews(lMode, gridRows);
+			layout = "normal";
+			rebuildViews(layout, panels);
 			this.setViewType("channelmap");
-			lHduList = new Fits(filePath);
-			this.collapseRegions(lHduList, gridRows, gridSize);
+			fits = new Fits(filePath);
+			this.collapseRegions(fits, panels, channelRange);
 			this.updateControlVisibility();
 			this.buildMenu();
-		} catch (Exception exception2) {
+		} catch (Exception ex) {
 		}
 	}
 
@@ -3818,11 +3818,11 @@ private double[] computeSpectrumRanges()
 	/**
 	 * Builds one map into the first grid cell. moment 0 is integrated flux, 1 is
 	 * intensity-weighted velocity, 2 is velocity width, and -1 is peak brightness temperature.
-	 * percentile holds pairs of 1-based inclusive channel bounds, read two at a time and clamped to
+	 * channelRanges holds pairs of 1-based inclusive channel bounds, read two at a time and clamped to
 	 * 1..NAXIS3, so {0, Integer.MAX_VALUE} means every channel. Exceptions are swallowed, so a
 	 * failure mid-way keeps whatever fields were already set.
 	 */
-	private void computeMoments(Fits fitsFile, int moment, int percentile[], double clipLevel, String tString) {
+	private void computeMoments(Fits fitsFile, int moment, int channelRanges[], double clipLevel, String clipMode) {
 		try {
 			// Open the Cube file
 			Header header1 = fitsFile.getHDU(0).getHeader();
@@ -3843,42 +3843,42 @@ private double[] computeSpectrumRanges()
 			cell = (ImagePanel) this.viewList.items.get(0);
 
 			// delta X
-			int deltaX = cell.width;
-			int deltaY = cell.height;
+			int cellWidth = cell.width;
+			int cellHeight = cell.height;
 
 			// to center the image
-			int finalX;
+			int cropX;
 			// Centres a crop of the cell size on the image. For example, axis1size 1000 and a
 			// 400-wide cell give offset 300. A cell at least as wide as the axis gives offset 0
 			// and the full width.
-			if (deltaX < axis1size) {
-				finalX = (axis1size - deltaX) / 2;
+			if (cellWidth < axis1size) {
+				cropX = (axis1size - cellWidth) / 2;
 			} else
-				finalX = 0;
+				cropX = 0;
 
-			int finalY;
-			if (deltaY < axis2size) {
-				finalY = (axis2size - deltaY) / 2;
+			int cropY;
+			if (cellHeight < axis2size) {
+				cropY = (axis2size - cellHeight) / 2;
 			} else
-				finalY = 0;
+				cropY = 0;
 
-			offsetX = finalX;
-			offsetY = finalY;
+			offsetX = cropX;
+			offsetY = cropY;
 
 			// The crop is the cell size when it fits inside the axis, otherwise the whole axis.
-			if ((finalX + deltaX) < axis1size)
-				this.imageWidth = deltaX;
+			if ((cropX + cellWidth) < axis1size)
+				this.imageWidth = cellWidth;
 			else
 				this.imageWidth = axis1size;
 
-			if ((finalY + deltaY) < axis2size)
-				this.imageHeight = deltaY;
+			if ((cropY + cellHeight) < axis2size)
+				this.imageHeight = cellHeight;
 			else
 				this.imageHeight = axis2size;
 
 			this.channelCount = axis3size;
-			for (int y = 0; y < percentile.length; y++)
-				percentile[y] = Math.max(1, Math.min(percentile[y], axis3size));
+			for (int y = 0; y < channelRanges.length; y++)
+				channelRanges[y] = Math.max(1, Math.min(channelRanges[y], axis3size));
 
 			Runtime.getRuntime().maxMemory();
 			Runtime.getRuntime().totalMemory();
@@ -3889,65 +3889,65 @@ private double[] computeSpectrumRanges()
 			// any valid sample, the range of integrated flux, its sum, its sum of squares and the
 			// pixel count.
 			if (!fluxStatsReady) {
-				int iii = 0;
+				int rangeSet = 0;
 				fluxMean = 0.0;
 				fluxMeanSquare = 0.0;
 
 				// Tile counts round up, so the last tile can be narrower. For example, axis1size
 				// 1000 and imageWidth 400 give 3 tiles of width 400, 400 and 200.
-				int xx = (int) Math.ceil((double) axis1size / this.imageWidth);
-				int yy = (int) Math.ceil((double) axis2size / this.imageHeight);
+				int tilesX = (int) Math.ceil((double) axis1size / this.imageWidth);
+				int tilesY = (int) Math.ceil((double) axis2size / this.imageHeight);
 				int yoff = 0;
 
-				System.out.println("axis1size,imageX,nreadXW = " + axis1size + ", " + this.imageWidth + ", " + xx);
-				System.out.println("axis2size,imageY,nreadYW = " + axis2size + ", " + this.imageHeight + ", " + yy);
+				System.out.println("axis1size,imageX,nreadXW = " + axis1size + ", " + this.imageWidth + ", " + tilesX);
+				System.out.println("axis2size,imageY,nreadYW = " + axis2size + ", " + this.imageHeight + ", " + tilesY);
 
 				// corresponding to y
-				for (int y1 = 0; y1 < yy; y1++) {
-					// nx counts rows (axis 2) and ny counts columns (axis 1). The tile size arrays
-					// list nx before ny.
-					int nx = Math.min(this.imageHeight, axis2size - yoff);
+				for (int y1 = 0; y1 < tilesY; y1++) {
+					// tileRows counts rows (axis 2) and tileCols counts columns (axis 1). The tile size
+					// arrays list tileRows before tileCols.
+					int tileRows = Math.min(this.imageHeight, axis2size - yoff);
 					int xoff = 0;
 
 					// corresponding to x
-					for (int x1 = 0; x1 < xx; x1++) {
-						int ny = Math.min(this.imageWidth, axis1size - xoff);
+					for (int x1 = 0; x1 < tilesX; x1++) {
+						int tileCols = Math.min(this.imageWidth, axis1size - xoff);
 
-						float[] flux = new float[ny * nx];
-						boolean[] Flag = new boolean[ny * nx];
-						for (int iv = 0; iv < ny * nx; iv++) {
+						float[] flux = new float[tileCols * tileRows];
+						boolean[] hasSample = new boolean[tileCols * tileRows];
+						for (int iv = 0; iv < tileCols * tileRows; iv++) {
 							flux[iv] = 0.0f;
-							Flag[iv] = false;
+							hasSample[iv] = false;
 						}
 
-						for (int y = 0; y < percentile.length; y = y + 2)
-							for (int z = percentile[y] - 1; z <= percentile[y + 1] - 1; z++) {
+						for (int y = 0; y < channelRanges.length; y = y + 2)
+							for (int z = channelRanges[y] - 1; z <= channelRanges[y + 1] - 1; z++) {
 								for (int stokes = 0; stokes < axis4size; stokes++) {
-									float[] dum = new float[this.imageWidth * this.imageHeight];
+									float[] samples = new float[this.imageWidth * this.imageHeight];
 									if (naxis == 4) {
 										// Tiler origin and size run slowest axis first (stokes,
 										// channel, y, x), the reverse of the NAXISn order.
-										int[] organize = new int[] { stokes, z, yoff, xoff };
-										int[] organize2 = new int[] { 1, 1, nx, ny };
+										int[] tileCorner = new int[] { stokes, z, yoff, xoff };
+										int[] tileSize = new int[] { 1, 1, tileRows, tileCols };
 
-										dum = (float[]) ((ImageHDU) fitsFile.getHDU(0)).getTiler().getTile(organize, organize2);
+										samples = (float[]) ((ImageHDU) fitsFile.getHDU(0)).getTiler().getTile(tileCorner, tileSize);
 									} else if (naxis == 3) {
-										int[] organize = new int[] { z, yoff, xoff };
-										int[] organize2 = new int[] { 1, nx, ny };
+										int[] tileCorner = new int[] { z, yoff, xoff };
+										int[] tileSize = new int[] { 1, tileRows, tileCols };
 
-										dum = (float[]) ((ImageHDU) fitsFile.getHDU(0)).getTiler().getTile(organize, organize2);
+										samples = (float[]) ((ImageHDU) fitsFile.getHDU(0)).getTiler().getTile(tileCorner, tileSize);
 									}
-									for (int iv = 0; iv < ny * nx; iv++)
-										if (!Float.isNaN(dum[iv])) {
-											flux[iv] = flux[iv] + dum[iv];
-											Flag[iv] = true;
+									for (int iv = 0; iv < tileCols * tileRows; iv++)
+										if (!Float.isNaN(samples[iv])) {
+											flux[iv] = flux[iv] + samples[iv];
+											hasSample[iv] = true;
 										}
 								}
 							}
 
-						for (int iv = 0; iv < ny * nx; iv++)
-							if (Flag[iv]) {
-								if (iii != 0) {
+						for (int iv = 0; iv < tileCols * tileRows; iv++)
+							if (hasSample[iv]) {
+								if (rangeSet != 0) {
 									if (minValues[0] > flux[iv])
 										minValues[0] = flux[iv];
 									if (maxValues[0] < flux[iv])
@@ -3955,17 +3955,17 @@ private double[] computeSpectrumRanges()
 								} else {
 									minValues[0] = flux[iv];
 									maxValues[0] = flux[iv];
-									iii = 1;
+									rangeSet = 1;
 								}
 								fluxMean = fluxMean + flux[iv];
 								fluxMeanSquare = fluxMeanSquare + (double) flux[iv] * flux[iv];
 								validPixelCount++;
 							}
 
-						xoff = xoff + ny;
+						xoff = xoff + tileCols;
 					}
 
-					yoff = yoff + nx;
+					yoff = yoff + tileRows;
 				}
 
 				// The sums in fluxMean and fluxMeanSquare become the mean and the mean square of
@@ -3976,15 +3976,15 @@ private double[] computeSpectrumRanges()
 			}
 
 			if (moment != 0 && !thresholdReady) {
-				if (tString.equals("sigma")) {
+				if (clipMode.equals("sigma")) {
 					// Sigma clipping sets the threshold to mean + clipLevel * stddev, with
 					// variance = E[x²] - E[x]². For example, mean 2 and mean square 13 give stddev
 					// 3, so clip 1.5 gives 6.5. A negative variance from rounding falls back to
 					// the raw clipLevel.
-					double var9 = fluxMeanSquare - fluxMean * fluxMean;
-					if (var9 >= 0.0D) {
-						var9 = Math.sqrt(var9);
-						momentThreshold = (float) (fluxMean + clipLevel * var9);
+					double deviation = fluxMeanSquare - fluxMean * fluxMean;
+					if (deviation >= 0.0D) {
+						deviation = Math.sqrt(deviation);
+						momentThreshold = (float) (fluxMean + clipLevel * deviation);
 					} else {
 						momentThreshold = (float) clipLevel;
 					}
@@ -4001,92 +4001,92 @@ private double[] computeSpectrumRanges()
 			// and 2 and finds the peak flux, using only pixels whose integrated flux reaches the
 			// threshold. It runs again only after momentRangesReady is cleared.
 			if (!momentRangesReady) {
-				int iii = 0;
+				int rangeSet = 0;
 
-				int xx = (int) Math.ceil((double) axis1size / this.imageWidth);
-				int yy = (int) Math.ceil((double) axis2size / this.imageHeight);
+				int tilesX = (int) Math.ceil((double) axis1size / this.imageWidth);
+				int tilesY = (int) Math.ceil((double) axis2size / this.imageHeight);
 				int yoff = 0;
 
-				for (int y1 = 0; y1 < yy; y1++) {
-					int nx = Math.min(this.imageHeight, axis2size - yoff);
+				for (int y1 = 0; y1 < tilesY; y1++) {
+					int tileRows = Math.min(this.imageHeight, axis2size - yoff);
 					int xoff = 0;
 
-					for (int x1 = 0; x1 < xx; x1++) {
-						int ny = Math.min(this.imageWidth, axis1size - xoff);
+					for (int x1 = 0; x1 < tilesX; x1++) {
+						int tileCols = Math.min(this.imageWidth, axis1size - xoff);
 
-						double[][] flux2 = new double[3][ny * nx];
-						float[] flux = new float[ny * nx];
-						float[] v2 = new float[ny * nx];
-						boolean[] Flag = new boolean[ny * nx];
-						int[] nFlux = new int[ny * nx];
-						for (int barLength = 0; barLength < 3; barLength++) {
-							for (int j = 0; j < ny * nx; j++) {
-								flux2[barLength][j] = 0.0f;
+						double[][] flux2 = new double[3][tileCols * tileRows];
+						float[] flux = new float[tileCols * tileRows];
+						float[] peak = new float[tileCols * tileRows];
+						boolean[] hasSample = new boolean[tileCols * tileRows];
+						int[] nFlux = new int[tileCols * tileRows];
+						for (int m = 0; m < 3; m++) {
+							for (int j = 0; j < tileCols * tileRows; j++) {
+								flux2[m][j] = 0.0f;
 							}
 						}
-						for (int iv = 0; iv < ny * nx; iv++) {
+						for (int iv = 0; iv < tileCols * tileRows; iv++) {
 							flux[iv] = 0.0f;
 							// Starts at -Float.MAX_VALUE so the first sample always becomes the
 							// running maximum.
-							v2[iv] = -3.40282347e+38f;
-							Flag[iv] = false;
+							peak[iv] = -3.40282347e+38f;
+							hasSample[iv] = false;
 							nFlux[iv] = 0;
 						}
 
 						// integrated flux per pixel, used for thresholding
-						for (int y = 0; y < percentile.length; y = y + 2) {
-							for (int z = percentile[y] - 1; z <= percentile[y + 1] - 1; z++) {
+						for (int y = 0; y < channelRanges.length; y = y + 2) {
+							for (int z = channelRanges[y] - 1; z <= channelRanges[y + 1] - 1; z++) {
 								for (int stokes = 0; stokes < axis4size; stokes++) {
-									float[] dum = new float[this.imageWidth * this.imageHeight];
+									float[] samples = new float[this.imageWidth * this.imageHeight];
 									if (naxis == 4) {
-										int[] organize = new int[] { stokes, z, yoff, xoff };
-										int[] organize2 = new int[] { 1, 1, nx, ny };
+										int[] tileCorner = new int[] { stokes, z, yoff, xoff };
+										int[] tileSize = new int[] { 1, 1, tileRows, tileCols };
 
-										dum = (float[]) ((ImageHDU) fitsFile.getHDU(0)).getTiler().getTile(organize, organize2);
+										samples = (float[]) ((ImageHDU) fitsFile.getHDU(0)).getTiler().getTile(tileCorner, tileSize);
 									} else if (naxis == 3) {
-										int[] organize = new int[] { z, yoff, xoff };
-										int[] organize2 = new int[] { 1, nx, ny };
+										int[] tileCorner = new int[] { z, yoff, xoff };
+										int[] tileSize = new int[] { 1, tileRows, tileCols };
 
-										dum = (float[]) ((ImageHDU) fitsFile.getHDU(0)).getTiler().getTile(organize, organize2);
+										samples = (float[]) ((ImageHDU) fitsFile.getHDU(0)).getTiler().getTile(tileCorner, tileSize);
 									}
-									for (int iv = 0; iv < ny * nx; iv++) {
-										if (!Float.isNaN(dum[iv])) {
-											flux[iv] = flux[iv] + dum[iv];
+									for (int iv = 0; iv < tileCols * tileRows; iv++) {
+										if (!Float.isNaN(samples[iv])) {
+											flux[iv] = flux[iv] + samples[iv];
 										}
 									}
 								}
 							}
 						}
 
-						for (int y = 0; y < percentile.length; y = y + 2) {
-							for (int z = percentile[y] - 1; z <= percentile[y + 1] - 1; z++) {
+						for (int y = 0; y < channelRanges.length; y = y + 2) {
+							for (int z = channelRanges[y] - 1; z <= channelRanges[y + 1] - 1; z++) {
 								double freq = crval3 + cdelt3 * (z + 1 - crpix3);
 
 								for (int stokes = 0; stokes < axis4size; stokes++) {
-									float[] dum = new float[this.imageWidth * this.imageHeight];
+									float[] samples = new float[this.imageWidth * this.imageHeight];
 
 									if (naxis == 4) {
-										int[] organize = new int[] { stokes, z, yoff, xoff };
-										int[] organize2 = new int[] { 1, 1, nx, ny };
+										int[] tileCorner = new int[] { stokes, z, yoff, xoff };
+										int[] tileSize = new int[] { 1, 1, tileRows, tileCols };
 
-										dum = (float[]) ((ImageHDU) fitsFile.getHDU(0)).getTiler().getTile(organize, organize2);
+										samples = (float[]) ((ImageHDU) fitsFile.getHDU(0)).getTiler().getTile(tileCorner, tileSize);
 									} else if (naxis == 3) {
-										int[] organize = new int[] { z, yoff, xoff };
-										int[] organize2 = new int[] { 1, nx, ny };
+										int[] tileCorner = new int[] { z, yoff, xoff };
+										int[] tileSize = new int[] { 1, tileRows, tileCols };
 
-										dum = (float[]) ((ImageHDU) fitsFile.getHDU(0)).getTiler().getTile(organize, organize2);
+										samples = (float[]) ((ImageHDU) fitsFile.getHDU(0)).getTiler().getTile(tileCorner, tileSize);
 									}
 
-									for (int iv = 0; iv < ny * nx; iv++) {
+									for (int iv = 0; iv < tileCols * tileRows; iv++) {
 										// Only non-negative samples enter the weighted sums, while
 										// the threshold test uses the integrated flux from the
 										// loop above.
-										if (!Float.isNaN(dum[iv]) && dum[iv] >= 0.0 && flux[iv] >= momentThreshold) {
-											flux2[0][iv] = flux2[0][iv] + dum[iv];
-											flux2[1][iv] = flux2[1][iv] + dum[iv] * freq;
-											flux2[2][iv] = flux2[2][iv] + dum[iv] * freq * freq;
-											v2[iv] = Math.max(v2[iv], dum[iv]);
-											Flag[iv] = true;
+										if (!Float.isNaN(samples[iv]) && samples[iv] >= 0.0 && flux[iv] >= momentThreshold) {
+											flux2[0][iv] = flux2[0][iv] + samples[iv];
+											flux2[1][iv] = flux2[1][iv] + samples[iv] * freq;
+											flux2[2][iv] = flux2[2][iv] + samples[iv] * freq * freq;
+											peak[iv] = Math.max(peak[iv], samples[iv]);
+											hasSample[iv] = true;
 											nFlux[iv]++;
 										}
 									}
@@ -4094,7 +4094,7 @@ private double[] computeSpectrumRanges()
 							}
 						}
 
-						for (int iv = 0; iv < ny * nx; iv++) {
+						for (int iv = 0; iv < tileCols * tileRows; iv++) {
 							if ((nFlux[iv] > 0) && (flux[iv] >= momentThreshold)) {
 								// Dividing every sum by nFlux cancels in the ratios, so flux2[1]
 								// ends up as the weighted mean frequency sum(I*f)/sum(I). flux2[2]
@@ -4119,41 +4119,41 @@ private double[] computeSpectrumRanges()
 								}
 
 								if (flux[iv] >= momentThreshold) {
-									if (iii != 0) {
-										for (int barLength = 1; barLength < 3; barLength++) {
-											if (minValues[barLength] > flux2[barLength][iv]) {
-												minValues[barLength] = (float) flux2[barLength][iv];
+									if (rangeSet != 0) {
+										for (int m = 1; m < 3; m++) {
+											if (minValues[m] > flux2[m][iv]) {
+												minValues[m] = (float) flux2[m][iv];
 											}
-											if (maxValues[barLength] < flux2[barLength][iv]) {
-												maxValues[barLength] = (float) flux2[barLength][iv];
+											if (maxValues[m] < flux2[m][iv]) {
+												maxValues[m] = (float) flux2[m][iv];
 											}
 										}
-										if (minPeak > v2[iv]) {
-											minPeak = v2[iv];
+										if (minPeak > peak[iv]) {
+											minPeak = peak[iv];
 										}
-										if (maxPeak < v2[iv]) {
-											maxPeak = v2[iv];
+										if (maxPeak < peak[iv]) {
+											maxPeak = peak[iv];
 										}
 									} else {
-										for (int barLength = 1; barLength < 3; barLength++) {
-											minValues[barLength] = (float) flux2[barLength][iv];
-											maxValues[barLength] = (float) flux2[barLength][iv];
+										for (int m = 1; m < 3; m++) {
+											minValues[m] = (float) flux2[m][iv];
+											maxValues[m] = (float) flux2[m][iv];
 										}
-										minPeak = v2[iv];
-										maxPeak = v2[iv];
-										iii = 1;
+										minPeak = peak[iv];
+										maxPeak = peak[iv];
+										rangeSet = 1;
 									}
 								}
 							} else {
-								for (int barLength = 0; barLength < 3; barLength++) {
-									flux2[barLength][iv] = Float.NaN;
+								for (int m = 0; m < 3; m++) {
+									flux2[m][iv] = Float.NaN;
 								}
 							}
 						}
 
-						xoff = xoff + ny;
+						xoff = xoff + tileCols;
 					}
-					yoff = yoff + nx;
+					yoff = yoff + tileRows;
 				}
 
 				momentRangesReady = true;
@@ -4169,43 +4169,43 @@ private double[] computeSpectrumRanges()
 				System.out.println("generating image...");
 				double[][][] flux2 = new double[3][this.imageHeight][this.imageWidth];
 				int[][] nFlux = new int[this.imageHeight][this.imageWidth];
-				for (int barLength = 0; barLength < 3; barLength++)
+				for (int m = 0; m < 3; m++)
 					for (int x2 = 0; x2 < this.imageHeight; ++x2)
 						for (int y = 0; y < this.imageWidth; ++y)
-							flux2[barLength][x2][y] = 0.0f;
+							flux2[m][x2][y] = 0.0f;
 
 				for (int y = 0; y < this.imageHeight; ++y)
 					for (int x2 = 0; x2 < this.imageWidth; ++x2)
 						nFlux[y][x2] = 0;
 
-				// Display pass over just the centred crop at finalX, finalY. Unlike the range
+				// Display pass over just the centred crop at cropX, cropY. Unlike the range
 				// pass, it keeps negative samples.
-				for (int y = 0; y < percentile.length; y = y + 2)
-					for (int z = percentile[y] - 1; z <= percentile[y + 1] - 1; z++) {
+				for (int y = 0; y < channelRanges.length; y = y + 2)
+					for (int z = channelRanges[y] - 1; z <= channelRanges[y + 1] - 1; z++) {
 						double freq = crval3 + cdelt3 * (z + 1 - crpix3);
 						for (int stokes = 0; stokes < axis4size; stokes++) {
-							float[] dum = new float[this.imageWidth * this.imageHeight];
+							float[] samples = new float[this.imageWidth * this.imageHeight];
 							if (naxis == 4) {
-								int[] organize = new int[] { stokes, z, finalY, finalX };
-								int[] organize2 = new int[] { 1, 1, this.imageHeight, this.imageWidth };
+								int[] tileCorner = new int[] { stokes, z, cropY, cropX };
+								int[] tileSize = new int[] { 1, 1, this.imageHeight, this.imageWidth };
 
-								dum = (float[]) ((ImageHDU) fitsFile.getHDU(0)).getTiler().getTile(organize, organize2);
+								samples = (float[]) ((ImageHDU) fitsFile.getHDU(0)).getTiler().getTile(tileCorner, tileSize);
 							} else if (naxis == 3) {
-								int[] organize = new int[] { z, finalY, finalX };
-								int[] organize2 = new int[] { 1, this.imageHeight, this.imageWidth };
+								int[] tileCorner = new int[] { z, cropY, cropX };
+								int[] tileSize = new int[] { 1, this.imageHeight, this.imageWidth };
 
-								dum = (float[]) ((ImageHDU) fitsFile.getHDU(0)).getTiler().getTile(organize, organize2);
+								samples = (float[]) ((ImageHDU) fitsFile.getHDU(0)).getTiler().getTile(tileCorner, tileSize);
 							}
 
 							int pixel = 0;
 							for (int row = 0; row < this.imageHeight; ++row)
 								for (int x2 = 0; x2 < this.imageWidth; ++x2) {
-									if (!Float.isNaN(dum[pixel])) {
-										flux2[0][row][x2] = flux2[0][row][x2] + dum[pixel];
+									if (!Float.isNaN(samples[pixel])) {
+										flux2[0][row][x2] = flux2[0][row][x2] + samples[pixel];
 										flux2[1][row][x2] = flux2[1][row][x2]
-												+ dum[pixel] * freq;
+												+ samples[pixel] * freq;
 										flux2[2][row][x2] = flux2[2][row][x2]
-												+ dum[pixel] * freq * freq;
+												+ samples[pixel] * freq * freq;
 										nFlux[row][x2]++;
 									}
 									pixel++;
@@ -4249,40 +4249,40 @@ private double[] computeSpectrumRanges()
 				float[][] flux2 = new float[this.imageHeight][this.imageWidth];
 				int[][] nFlux = new int[this.imageHeight][this.imageWidth];
 				float[][] fMax = new float[this.imageHeight][this.imageWidth];
-				float[][] MpArray = new float[this.imageHeight][this.imageWidth];
+				float[][] peakFreqs = new float[this.imageHeight][this.imageWidth];
 				for (int x2 = 0; x2 < this.imageHeight; ++x2)
 					for (int y = 0; y < this.imageWidth; ++y) {
 						flux2[x2][y] = 0.0f;
 						nFlux[x2][y] = 0;
 						fMax[x2][y] = -3.40282347e+38f;
-						MpArray[x2][y] = Float.NaN;
+						peakFreqs[x2][y] = Float.NaN;
 					}
-				for (int y = 0; y < percentile.length; y = y + 2)
-					for (int z = percentile[y] - 1; z <= percentile[y + 1] - 1; z++) {
+				for (int y = 0; y < channelRanges.length; y = y + 2)
+					for (int z = channelRanges[y] - 1; z <= channelRanges[y + 1] - 1; z++) {
 						float freq = (float) (crval3 + cdelt3 * (z + 1 - crpix3));
 						for (int stokes = 0; stokes < axis4size; stokes++) {
-							float[] dum = new float[this.imageWidth * this.imageHeight];
+							float[] samples = new float[this.imageWidth * this.imageHeight];
 							if (naxis == 4) {
-								int[] organize = new int[] { stokes, z, finalY, finalX };
-								int[] organize2 = new int[] { 1, 1, this.imageHeight, this.imageWidth };
+								int[] tileCorner = new int[] { stokes, z, cropY, cropX };
+								int[] tileSize = new int[] { 1, 1, this.imageHeight, this.imageWidth };
 
-								dum = (float[]) ((ImageHDU) fitsFile.getHDU(0)).getTiler().getTile(organize, organize2);
+								samples = (float[]) ((ImageHDU) fitsFile.getHDU(0)).getTiler().getTile(tileCorner, tileSize);
 							} else if (naxis == 3) {
-								int[] organize = new int[] { z, finalY, finalX };
-								int[] organize2 = new int[] { 1, this.imageHeight, this.imageWidth };
+								int[] tileCorner = new int[] { z, cropY, cropX };
+								int[] tileSize = new int[] { 1, this.imageHeight, this.imageWidth };
 
-								dum = (float[]) ((ImageHDU) fitsFile.getHDU(0)).getTiler().getTile(organize, organize2);
+								samples = (float[]) ((ImageHDU) fitsFile.getHDU(0)).getTiler().getTile(tileCorner, tileSize);
 							}
 							int pixel = 0;
 							for (int row = 0; row < this.imageHeight; ++row)
 								for (int x2 = 0; x2 < this.imageWidth; ++x2) {
-									if (!Float.isNaN(dum[pixel])) {
-										flux2[row][x2] = flux2[row][x2] + dum[pixel];
-										if (fMax[row][x2] < dum[pixel]) {
+									if (!Float.isNaN(samples[pixel])) {
+										flux2[row][x2] = flux2[row][x2] + samples[pixel];
+										if (fMax[row][x2] < samples[pixel]) {
 											// Records the frequency of the brightest channel, used
 											// as ν in the temperature formula below.
-											MpArray[row][x2] = freq;
-											fMax[row][x2] = dum[pixel];
+											peakFreqs[row][x2] = freq;
+											fMax[row][x2] = samples[pixel];
 										}
 										nFlux[row][x2]++;
 									}
@@ -4297,8 +4297,8 @@ private double[] computeSpectrumRanges()
 					for (int y = 0; y < this.imageWidth; ++y) {
 						if (!(Float.isNaN(flux2[x2][y])) && nFlux[x2][y] != 0) {
 							float peakFlux = fMax[x2][y];
-							float Mp = MpArray[x2][y];
-							double dopvelErr1;
+							float peakFreq = peakFreqs[x2][y];
+							double temperature;
 
 							// peak flux converted to a brightness temperature with the Planck relation
 							if (!(Double.isNaN(beamMajor))
@@ -4306,15 +4306,15 @@ private double[] computeSpectrumRanges()
 								// A zero beam axis would divide by zero, so the pixel is set to
 								// NaN instead.
 								if (beamMajor == 0.0 || beamMinor == 0.0)
-									dopvelErr1 = Double.NaN;
+									temperature = Double.NaN;
 								else {
 									double intensity = 1e-26 * peakFlux * 3.75479e10
 											/ beamMajor / beamMinor;
-									double nu = Mp;
+									double nu = peakFreq;
 
 									// Inverse Planck law: T = hν / (k ln(1 + 2hν³ / (c² I))), with
 									// h, k and c in SI units.
-									dopvelErr1 = nu
+									temperature = nu
 											* 6.62606896e-34
 											/ (1.3806504e-23 * Math
 													.log(1.0 + nu * 1.325213792e-33
@@ -4324,9 +4324,9 @@ private double[] computeSpectrumRanges()
 															/ intensity));
 								}
 							} else
-								dopvelErr1 = Double.NaN;
+								temperature = Double.NaN;
 
-							fMax[x2][y] = (float) dopvelErr1;
+							fMax[x2][y] = (float) temperature;
 
 							if (flux2[x2][y] >= momentThreshold) {
 								currentPlane[x2][y] = fMax[x2][y];
