@@ -1392,53 +1392,53 @@ private void layoutCells()
 	final int yGap = this.viewList.originY;
 	final int nColumns = this.viewList.scaleX;
 	final int nRows = this.viewList.scaleY;
-	int topSpace = 0;
-	int leftSpace = 0;
-	int gap1X = 0;
-	int gap1Y = 0;
+	int anchorWidth = 0;
+	int anchorHeight = 0;
+	int anchorGapX = 0;
+	int anchorGapY = 0;
 
 	if(this.viewList.type.equals("pv-horizontal"))
 	{
-		gap1X = this.viewList.marginY;
-		topSpace =
-			(this.getSize().width - spaceL - spaceR - gap1X) * this.viewList.marginX / 100;
+		anchorGapX = this.viewList.marginY;
+		anchorWidth =
+			(this.getSize().width - spaceL - spaceR - anchorGapX) * this.viewList.marginX / 100;
 	}
 	else if(this.viewList.type.equals("pv-vertical"))
 	{
-		gap1Y = this.viewList.marginY;
-		leftSpace =
-			(this.getSize().height - spaceT - spaceB - gap1Y) * this.viewList.marginX / 100;
+		anchorGapY = this.viewList.marginY;
+		anchorHeight =
+			(this.getSize().height - spaceT - spaceB - anchorGapY) * this.viewList.marginX / 100;
 	}
 
 	// xGap is added once because every cell later subtracts it from its width, so no gap trails
 	// the last column. For width 400, left and right margins of 10, xGap 4 and 3 columns: (400 -
 	// 20 + 4) / 3 = 128, cells are 124 wide at x = 10, 138, 266, and the last ends at 390. Columns
 	// and rows must be positive.
-	final int defaultWidth = (this.getSize().width - spaceL - spaceR - topSpace - gap1X + xGap)
+	final int defaultWidth = (this.getSize().width - spaceL - spaceR - anchorWidth - anchorGapX + xGap)
 		/ nColumns;
-	final int defaultHeight = (this.getSize().height - spaceT - spaceB - leftSpace - gap1Y + yGap)
+	final int defaultHeight = (this.getSize().height - spaceT - spaceB - anchorHeight - anchorGapY + yGap)
 		/ nRows;
 
-	int index1;
+	int cellOffset;
 	boolean lastRow1;
 
 	if(this.viewList.type.equals("pv-horizontal"))
 	{
 		// For pv-horizontal the anchor takes percent of the usable width on the left and is one
-		// row tall, and the cells are shifted right past it and gap1X.
+		// row tall, and the cells are shifted right past it and anchorGapX.
 		this.viewList.anchorCell.x = spaceL;
 		this.viewList.anchorCell.y = spaceT;
-		this.viewList.anchorCell.width = topSpace + 0;
+		this.viewList.anchorCell.width = anchorWidth + 0;
 		this.viewList.anchorCell.height = defaultHeight - yGap;
 		this.viewList.anchorCell.applyBounds();
 
 		for(ImagePanel cell : (ArrayList<ImagePanel>) this.viewList.items)
 		{
 			lastRow1 = (nColumns == cell.row + cell.rowSpan);
-			index1 = defaultWidth * cell.row;
-			cell.x = index1 + spaceL + topSpace + gap1X;
-			index1 = defaultHeight * cell.column;
-			cell.y = index1 + spaceT + leftSpace + gap1Y;
+			cellOffset = defaultWidth * cell.row;
+			cell.x = cellOffset + spaceL + anchorWidth + anchorGapX;
+			cellOffset = defaultHeight * cell.column;
+			cell.y = cellOffset + spaceT + anchorHeight + anchorGapY;
 			cell.width = defaultWidth * cell.rowSpan - xGap;
 			cell.height = defaultHeight * cell.colSpan - yGap;
 			cell.applyBounds();
@@ -1454,16 +1454,16 @@ private void layoutCells()
 		this.viewList.anchorCell.x = spaceL;
 		this.viewList.anchorCell.y = spaceT;
 		this.viewList.anchorCell.width = defaultWidth - xGap;
-		this.viewList.anchorCell.height = leftSpace + 0;
+		this.viewList.anchorCell.height = anchorHeight + 0;
 		this.viewList.anchorCell.applyBounds();
 
 		for(ImagePanel cell : (ArrayList<ImagePanel>) this.viewList.items)
 		{
 			lastRow1 = (nRows == cell.column + cell.colSpan);
-			index1 = defaultWidth * cell.row;
-			cell.x = index1 + spaceL + topSpace + gap1X;
-			index1 = defaultHeight * cell.column;
-			cell.y = index1 + spaceT + leftSpace + gap1Y;
+			cellOffset = defaultWidth * cell.row;
+			cell.x = cellOffset + spaceL + anchorWidth + anchorGapX;
+			cellOffset = defaultHeight * cell.column;
+			cell.y = cellOffset + spaceT + anchorHeight + anchorGapY;
 			cell.width = defaultWidth * cell.rowSpan - xGap;
 			cell.height = defaultHeight * cell.colSpan - yGap;
 			cell.applyBounds();
@@ -1478,10 +1478,10 @@ private void layoutCells()
 		lastRow1 = (nColumns == cell.row + cell.rowSpan);
 		final boolean firstColumn = cell.column == 0;
 		final boolean lastColumn = (nRows == cell.column + cell.colSpan);
-		index1 = defaultWidth * cell.row;
-		cell.x = index1 + spaceL + topSpace + gap1X;
-		index1 = defaultHeight * cell.column;
-		cell.y = index1 + spaceT + leftSpace + gap1Y;
+		cellOffset = defaultWidth * cell.row;
+		cell.x = cellOffset + spaceL + anchorWidth + anchorGapX;
+		cellOffset = defaultHeight * cell.column;
+		cell.y = cellOffset + spaceT + anchorHeight + anchorGapY;
 		cell.width = defaultWidth * cell.rowSpan - xGap;
 		cell.height = defaultHeight * cell.colSpan - yGap;
 		cell.applyBounds();
@@ -4476,13 +4476,13 @@ private double[] computeSpectrumRanges()
             Header header = imageFits.getHDU(0).getHeader();
             naxis = header.getIntValue("NAXIS");
             if (naxis == 4) {
-                int axis4 = cube4d[0][0][0].length;
-                int axis3 = cube4d[0][0].length;
-                int axis2 = cube4d[0].length;
-                int axis1 = cube4d.length;
-                imageWidth = axis4;
-                imageHeight = axis3;
-                channelCount = axis2;
+                int sizeX = cube4d[0][0][0].length;
+                int sizeY = cube4d[0][0].length;
+                int channels = cube4d[0].length;
+                int stokesCount = cube4d.length;
+                imageWidth = sizeX;
+                imageHeight = sizeY;
+                channelCount = channels;
                 // new channel pixel buffer
                 channelCubes = new float[totalChannels][imageHeight][imageWidth];
                 for (int k = 0; k < totalChannels; k++)
@@ -4490,53 +4490,53 @@ private double[] computeSpectrumRanges()
                         for (int i = 0; i < imageWidth; i++)
                             channelCubes[k][j][i] = 0;
                 // for each polarisation
-                for (int ii = 0; ii < axis1; ii++)
+                for (int stokes = 0; stokes < stokesCount; stokes++)
                     // for each final channel
                     for (int k = 0; k < totalChannels; k++) {
                         lower = ranges[2 * k];
                         upper = ranges[2 * k + 1];
-                        ArrayList<Double> listdata;
-                        listdata = new ArrayList<Double>(0);
-                        listdata.add(lower);
+                        ArrayList<Double> bounds;
+                        bounds = new ArrayList<Double>(0);
+                        bounds.add(lower);
                         // Edges strictly inside (lower, upper) split the interval, so consecutive
-                        // entries in listdata pair up as included stretches. An edge exactly equal
+                        // entries in bounds pair up as included stretches. An edge exactly equal
                         // to lower or upper is not added.
                         for (int i = 0; i < regionsD.length; i++) {
                             if (lower < regionsD[i] && regionsD[i] < upper)
-                                listdata.add(regionsD[i]);
+                                bounds.add(regionsD[i]);
                         }
-                        listdata.add(upper);
+                        bounds.add(upper);
                         // An odd count only prints a message. The loop below takes size/2 pairs,
                         // so the last unpaired bound is dropped.
-                        if ((listdata.size() % 2) != 0) {
+                        if ((bounds.size() % 2) != 0) {
                             String str = "odd selected region data!";
-                            for (int j = 0; j < listdata.size(); j++)
-                                str += "[" + listdata.get(j) + "]";
+                            for (int j = 0; j < bounds.size(); j++)
+                                str += "[" + bounds.get(j) + "]";
                             System.out.println(str);
                         }
                         // fill subregion for this final channel
-                        for (int m = 0; m < listdata.size() / 2; m++) {
+                        for (int m = 0; m < bounds.size() / 2; m++) {
                             // The half-channel shift turns edges back into positions where channel
                             // n spans [n, n+1). The floor of a position is then the source channel
                             // index.
-                            lower = listdata.get(2 * m).doubleValue() - 0.5;
-                            upper = listdata.get(2 * m + 1).doubleValue() - 0.5;
+                            lower = bounds.get(2 * m).doubleValue() - 0.5;
+                            upper = bounds.get(2 * m + 1).doubleValue() - 0.5;
                             // Both ends fall in one source channel, so only the covered fraction
                             // of that channel is added. For example, 2.3..2.8 adds 0.5 of channel
                             // 2.
                             if (Math.floor(lower) == Math.floor(upper)) {
                                 double factor = (upper - lower);
-                                int crpix = (int) lower;
+                                int channel = (int) lower;
                                 for (int j = 0; j < imageHeight; j++) {
                                     for (int i = 0; i < imageWidth; i++)
-                                        channelCubes[k][j][i] += cube4d[ii][crpix][j][i] * factor;
+                                        channelCubes[k][j][i] += cube4d[stokes][channel][j][i] * factor;
                                 }
                             } else {
-                                int crval = (int) lower;
+                                int firstChannel = (int) lower;
                                 // The last index is clamped to the last channel, so an edge past
                                 // the end of the axis never reads beyond the cube.
-                                int crpix = Math.min((int) upper, axis2 - 1);
-                                for (int l = crval; l <= crpix; l++) {
+                                int lastChannel = Math.min((int) upper, channels - 1);
+                                for (int l = firstChannel; l <= lastChannel; l++) {
                                     double factor = 1;
                                     // The end channels get partial weights and the middle ones get
                                     // 1. For example, 2.3..4.6 gives channel 2 a weight of 0.7,
@@ -4547,18 +4547,18 @@ private double[] computeSpectrumRanges()
                                         factor = upper - Math.floor(upper);
                                     for (int j = 0; j < imageHeight; j++) {
                                         for (int i = 0; i < imageWidth; i++)
-                                            channelCubes[k][j][i] += cube4d[ii][l][j][i] * factor;
+                                            channelCubes[k][j][i] += cube4d[stokes][l][j][i] * factor;
                                     }
                                 }
                             }
                         }
                     }
             } else if (naxis == 3) {
-                int axis3 = cube3d[0][0].length;
-                int axis2 = cube3d[0].length;
-                int axis1 = cube3d.length;
-                imageWidth = axis3;
-                imageHeight = axis2;
+                int sizeX = cube3d[0][0].length;
+                int sizeY = cube3d[0].length;
+                int channels = cube3d.length;
+                imageWidth = sizeX;
+                imageHeight = sizeY;
                 // new data buffer
                 channelCubes = new float[totalChannels][imageHeight][imageWidth];
                 for (int k = 0; k < totalChannels; k++)
@@ -4569,20 +4569,20 @@ private double[] computeSpectrumRanges()
                 for (int k = 0; k < totalChannels; k++) {
                     lower = ranges[2 * k];
                     upper = ranges[2 * k + 1];
-                    ArrayList<Double> listdata = new ArrayList<Double>(0);
+                    ArrayList<Double> bounds = new ArrayList<Double>(0);
                     // original channels bounds
-                    listdata.add(lower);
+                    bounds.add(lower);
                     // plus selection bounds
                     for (int i = 0; i < regionsD.length; i++) {
                         if (lower < regionsD[i] && regionsD[i] < upper)
-                            listdata.add(regionsD[i]);
+                            bounds.add(regionsD[i]);
                     }
                     // plus upper bounds
-                    listdata.add(upper);
-                    if ((listdata.size() % 2) != 0) System.out.println("odd selected region data!");
-                    for (int m = 0; m < listdata.size() / 2; m++) {
-                        lower = listdata.get(2 * m).doubleValue() - 0.5;
-                        upper = listdata.get(2 * m + 1).doubleValue() - 0.5;
+                    bounds.add(upper);
+                    if ((bounds.size() % 2) != 0) System.out.println("odd selected region data!");
+                    for (int m = 0; m < bounds.size() / 2; m++) {
+                        lower = bounds.get(2 * m).doubleValue() - 0.5;
+                        upper = bounds.get(2 * m + 1).doubleValue() - 0.5;
                         if (Math.floor(lower) == Math.floor(upper)) {
                             double factor = upper - lower;
                             int l = (int) lower;
@@ -4591,9 +4591,9 @@ private double[] computeSpectrumRanges()
                                     channelCubes[k][j][i] += cube3d[l][j][i] * factor;
                             }
                         } else {
-                            int crval = (int) lower;
-                            int crpix = Math.min((int) upper, axis1 - 1);
-                            for (int l = crval; l <= crpix; l++) {
+                            int firstChannel = (int) lower;
+                            int lastChannel = Math.min((int) upper, channels - 1);
+                            for (int l = firstChannel; l <= lastChannel; l++) {
                                 double factor = 1;
                                 if (l == (int) lower)
                                     factor = 1 - (lower - Math.floor(lower));
