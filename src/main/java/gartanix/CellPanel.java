@@ -4970,8 +4970,8 @@ private double[] computeSpectrumRanges()
             boolean isHubble = false;
             BasicHDU hdu; hdu = fits.getHDU(0); header = hdu.getHeader();
             // HST files keep the image and its WCS header in extension 1, not the primary HDU.
-            String temp = header.containsKey("TELESCOP") ? header.getStringValue("TELESCOP").trim().toLowerCase() : "";
-            if (temp.equals("hst")) {
+            String telescope = header.containsKey("TELESCOP") ? header.getStringValue("TELESCOP").trim().toLowerCase() : "";
+            if (telescope.equals("hst")) {
                 isHubble = true;
                 hdu = fits.getHDU(1); header = hdu.getHeader();
             }
@@ -5018,24 +5018,24 @@ private double[] computeSpectrumRanges()
             }
             
             // determine the Case (from CTYPE1)
-            String ctype1, subheadings[], cases;
+            String ctype1, ctypeParts[], projectionCode;
             ctype1 = header.getStringValue("CTYPE1").trim();
-            subheadings = ctype1.toLowerCase().split("-");
+            ctypeParts = ctype1.toLowerCase().split("-");
             // This is the last hyphen-separated token of CTYPE1, e.g. "RA---TAN" gives "tan".
-            cases = subheadings[subheadings.length - 1];
+            projectionCode = ctypeParts[ctypeParts.length - 1];
             
             // determine the image dimensions
-            int nx, ny, nz;
+            int nx, ny, axes;
             nx = header.getIntValue("NAXIS1");
             ny = header.getIntValue("NAXIS2");
-            nz = header.getIntValue("NAXIS");
+            axes = header.getIntValue("NAXIS");
             
             // Get the data into one plane (i.e., z = 1)
             float plane1[][];
             plane1 = new float[ny][nx];
-            // nz is NAXIS, the number of axes. Extra axes are summed into one plane; the library
+            // axes is NAXIS, the number of axes. Extra axes are summed into one plane; the library
             // orders array indices opposite to the FITS axes, so x is last.
-            if (nz == 4) {
+            if (axes == 4) {
                 float cube1[][][][] = (float[][][][])fits.getHDU(0).getKernel();
                 int ncx=cube1[0][0][0].length;
                 int ncy=cube1[0][0].length;
@@ -5044,21 +5044,21 @@ private double[] computeSpectrumRanges()
                 for (int y = 0; y < ncy; y++) {
                     for(int x = 0; x < ncx; x++) {
                         float sum = (float)0.0;
-                        boolean p1OK = false;
+                        boolean hasValid = false;
                         for(int w=0; w < ncw; w++) {
                             for(int z=0; z < ncz; z++) {
                                 if (!Float.isNaN(cube1[w][z][y][x])) {
                                     sum += cube1[w][z][y][x];
-                                    p1OK = true;
+                                    hasValid = true;
                                 }
                             }
                         }
                         // NaN samples are skipped, and a pixel with no valid sample becomes 0, not
                         // NaN, so it still counts as data.
-                        plane1[y][x] = p1OK? sum : (float)0.0;
+                        plane1[y][x] = hasValid? sum : (float)0.0;
                     }
                 }
-            } else if (nz == 3) {
+            } else if (axes == 3) {
                 float cube1[][][] = (float[][][])fits.getHDU(0).getKernel();
                 int ncx=cube1[0][0].length;
                 int ncy=cube1[0].length;
@@ -5066,17 +5066,17 @@ private double[] computeSpectrumRanges()
                 for (int y = 0; y < ncy; y++) {
                     for(int x = 0; x < ncx; x++) {
                         float sum = (float)0.0;
-                        boolean p1OK = false;
+                        boolean hasValid = false;
                         for(int z = 0; z < ncz; z++) {
                             if (!Float.isNaN(cube1[z][y][x])) {
                                 sum += cube1[z][y][x];
-                                p1OK = true;
+                                hasValid = true;
                             }
                         }
-                        plane1[y][x] = p1OK? sum : (float)0.0;
+                        plane1[y][x] = hasValid? sum : (float)0.0;
                     }
                 }
-            } else if (nz==2) {
+            } else if (axes==2) {
                 float cube1[][];
                 if (isHubble) {
                     hdu = fits.getHDU(1); cube1 = (float[][])ArrayFuncs.convertArray(hdu.getKernel(), float.class, true);
@@ -5106,11 +5106,11 @@ private double[] computeSpectrumRanges()
                     // the lower-right and p4 the upper-left, each taken to output pixel
                     // coordinates.
                     Point2D.Double p1 = new Point2D.Double(x - 0.5, y - 0.5);
-                    Point2D.Double p2 = skyToPixel(projectPixel(p1, false, cd11, cd12, cd21, cd22, refX, refY, refRa, refDec, deltaX, deltaY, phi0, cases));
+                    Point2D.Double p2 = skyToPixel(projectPixel(p1, false, cd11, cd12, cd21, cd22, refX, refY, refRa, refDec, deltaX, deltaY, phi0, projectionCode));
                     p1.x += 1;
-                    Point2D.Double p3 = skyToPixel(projectPixel(p1, false, cd11, cd12, cd21, cd22, refX, refY, refRa, refDec, deltaX, deltaY, phi0, cases));
+                    Point2D.Double p3 = skyToPixel(projectPixel(p1, false, cd11, cd12, cd21, cd22, refX, refY, refRa, refDec, deltaX, deltaY, phi0, projectionCode));
                     p1.x -= 1; p1.y += 1;
-                    Point2D.Double p4 = skyToPixel(projectPixel(p1, false, cd11, cd12, cd21, cd22, refX, refY, refRa, refDec, deltaX, deltaY, phi0, cases));
+                    Point2D.Double p4 = skyToPixel(projectPixel(p1, false, cd11, cd12, cd21, cd22, refX, refY, refRa, refDec, deltaX, deltaY, phi0, projectionCode));
                     int bdx1 = (int)Math.round(p2.x);
                     int bdx2 = (int)Math.round(p3.x);
                     int bdy1 = (int)Math.round(p2.y);
@@ -5118,9 +5118,9 @@ private double[] computeSpectrumRanges()
                     
                     // spread the pixel value over the covered output pixels, weighted by overlap
                     
-                    double locX[] = new double[bdx2-bdx1+1];
+                    double weightX[] = new double[bdx2-bdx1+1];
                     if (bdx2 == bdx1) {
-                        locX[0] = 1;
+                        weightX[0] = 1;
                     } else {
                         for (int ix = 0; ix < bdx2-bdx1+1; ix++) {
                             double wx;
@@ -5134,12 +5134,12 @@ private double[] computeSpectrumRanges()
                             // Each weight is the share of the projected width falling in that
                             // output column, so the weights add to 1. For p2.x=3.2 and p3.x=5.1,
                             // columns 3..5 get 0.3, 1 and 0.6, each divided by 1.9.
-                            locX[ix] = wx/(p3.x - p2.x);
+                            weightX[ix] = wx/(p3.x - p2.x);
                         }
                     }
-                    double locY[] = new double[bdy2-bdy1+1];
+                    double weightY[] = new double[bdy2-bdy1+1];
                     if (bdy2 == bdy1) {
-                        locY[0] = 1;
+                        weightY[0] = 1;
                     } else {
                         for (int iy = 0; iy < bdy2-bdy1+1; iy++) {
                             double wy;
@@ -5150,7 +5150,7 @@ private double[] computeSpectrumRanges()
                             } else {
                                 wy = 1;
                             }
-                            locY[iy] = wy/(p4.y - p2.y);
+                            weightY[iy] = wy/(p4.y - p2.y);
                         }
                     }
                     for (int by = 0; by < bdy2-bdy1+1; by++) {
@@ -5166,7 +5166,7 @@ private double[] computeSpectrumRanges()
                                     if (Float.isNaN(data[ys][xs])) {
                                         data[ys][xs] = 0;
                                     }
-                                    data[ys][xs] += plane1[y][x] * locY[by] * locX[bx];
+                                    data[ys][xs] += plane1[y][x] * weightY[by] * weightX[bx];
                                 }
                         }
                     }
@@ -5236,11 +5236,11 @@ private double[] computeSpectrumRanges()
                     b = datavalues.get(ndx1);
                 }
                 // True marks a value still used in the fit. Once cleared it never comes back.
-                boolean isOutlier[] = new boolean[dataLength];
+                boolean inFit[] = new boolean[dataLength];
                 for (int n = 0; n < dataLength; n++) {
-                    isOutlier[n] = true;
+                    inFit[n] = true;
                 }
-                int N = dataLength;
+                int kept = dataLength;
                 m = 0;
                 m0 = 0;
                 // At most 5 passes fit sorted value against centred rank through the median. The
@@ -5249,7 +5249,7 @@ private double[] computeSpectrumRanges()
                     r = 0;
                     s2 = 0;
                     for (int n = 0; n < dataLength; n++) {
-                        if (isOutlier[n]) {
+                        if (inFit[n]) {
                             d0 = n - midpoint;
                             r += d0 * (datavalues.get(n) - b);
                             s2 += d0 * d0;
@@ -5261,35 +5261,35 @@ private double[] computeSpectrumRanges()
                     // calculate standard deviation of residuals
                     s2 = 0;
                     for (int n = 0; n < dataLength; n++) {
-                        if (isOutlier[n]) {
+                        if (inFit[n]) {
                             d1 = datavalues.get(n) - (m * (n - midpoint) + b);
                             s2 += d1 * d1;
                         }
                     }
-                    // N is the kept count from before this pass.
-                    currentSigma = Math.sqrt(s2/N);
+                    // kept is the count from before this pass.
+                    currentSigma = Math.sqrt(s2/kept);
                     for (int n = 0; n < dataLength; n++) {
                         d0 = Math.abs(datavalues.get(n) - (m * (n - midpoint) + b));
                         // Every value is tested, including ones already cleared, against 3 sigma
                         // from the line.
                         if (d0 > 3 * currentSigma) {
-                            isOutlier[n] = false;
+                            inFit[n] = false;
                         }
                     }
-                    int NPrevious = N;
-                    N = 0;
+                    int keptBefore = kept;
+                    kept = 0;
                     for (int n = 0; n < dataLength; n++) {
-                        if (isOutlier[n]) {
-                            N++;
+                        if (inFit[n]) {
+                            kept++;
                         }
                     }
                     // Stop when nothing new is removed, when fewer than half remain, or when the
                     // slope is not positive. The last two fall back to the first-pass slope.
-                    if (N == NPrevious) {
+                    if (kept == keptBefore) {
                         System.out.println("no more pix to remove. iterative clipping stopped.");
                         break;
                     }
-                    if (N < (dataLength / 2)) {
+                    if (kept < (dataLength / 2)) {
                         m = m0;
                         System.out.println("too much pix rejected. iterative clipping stopped.");
                         break;
@@ -5622,15 +5622,15 @@ private double[] computeSpectrumRanges()
    final Point2D.Double skyToPixel(Point2D.Double sky) {
       double raRadians = sky.x / 180.0D * 3.141592653589793D;
       double decRadians = sky.y / 180.0D * 3.141592653589793D;
-      double raVolatile = crval1 / 180.0D * 3.141592653589793D;
-      double decVolatile = crval2 / 180.0D * 3.141592653589793D;
-      double diffLon = 57.29577951308232D * Math.cos(decRadians) * Math.sin(raRadians - raVolatile);
-      double diffLat = 57.29577951308232D * (Math.sin(decRadians) * Math.cos(decVolatile) - Math.cos(raRadians - raVolatile) * Math.cos(decRadians) * Math.sin(decVolatile));
+      double refRaRadians = crval1 / 180.0D * 3.141592653589793D;
+      double refDecRadians = crval2 / 180.0D * 3.141592653589793D;
+      double diffLon = 57.29577951308232D * Math.cos(decRadians) * Math.sin(raRadians - refRaRadians);
+      double diffLat = 57.29577951308232D * (Math.sin(decRadians) * Math.cos(refDecRadians) - Math.cos(raRadians - refRaRadians) * Math.cos(decRadians) * Math.sin(refDecRadians));
       // A singular CD matrix gives a zero determinant, and the pixel coordinates become
       // non-finite.
-      double delta = cd11 * cd22 - cd12 * cd21;
-      double xPixel = (cd22 * diffLon - cd12 * diffLat) / delta + crpix1 - 1.0D;
-      double yPixel = (-cd21 * diffLon + cd11 * diffLat) / delta + crpix2 - 1.0D;
+      double determinant = cd11 * cd22 - cd12 * cd21;
+      double xPixel = (cd22 * diffLon - cd12 * diffLat) / determinant + crpix1 - 1.0D;
+      double yPixel = (-cd21 * diffLon + cd11 * diffLat) / determinant + crpix2 - 1.0D;
       return new Point2D.Double(xPixel, yPixel);
    }
 
@@ -5663,14 +5663,14 @@ private double[] computeSpectrumRanges()
          // r is the reciprocal of the native radius in radians. The CD matrix yields degrees, so a
          // radius of 1 degree gives r = 180/π ≈ 57.3.
          double r = 180.0D / (radius * 3.141592653589793D);
-         double gamma = Math.sin(crVal2 * 3.141592653589793D / 180.0D);
-         double delta = Math.cos(crVal2 * 3.141592653589793D / 180.0D);
+         double sinRefDec = Math.sin(crVal2 * 3.141592653589793D / 180.0D);
+         double cosRefDec = Math.cos(crVal2 * 3.141592653589793D / 180.0D);
          double cosPhi = x / radius;
          double sinPhi = y * -1.0D / radius;
-         double cosTheta = Math.sin(longPole * 3.141592653589793D / 180.0D);
-         double sinTheta = Math.cos(longPole * 3.141592653589793D / 180.0D);
-         double rotX = cosPhi * sinTheta - sinPhi * cosTheta;
-         double rotY = sinPhi * sinTheta + cosPhi * cosTheta;
+         double sinLonPole = Math.sin(longPole * 3.141592653589793D / 180.0D);
+         double cosLonPole = Math.cos(longPole * 3.141592653589793D / 180.0D);
+         double rotX = cosPhi * cosLonPole - sinPhi * sinLonPole;
+         double rotY = sinPhi * cosLonPole + cosPhi * sinLonPole;
          double a = 0.0D;
          double b = 0.0D;
          boolean supported = true;
@@ -5693,10 +5693,10 @@ private double[] computeSpectrumRanges()
          }
 
          if (supported) {
-            double c = gamma * a + delta * b * rotY;
+            double c = sinRefDec * a + cosRefDec * b * rotY;
             double d = Math.sqrt(1.0D - c * c);
             double M = -1.0D * b * rotX;
-            double g = delta * a - gamma * b * rotY;
+            double g = cosRefDec * a - sinRefDec * b * rotY;
             decLatValue = Math.asin(c) * 180.0D / 3.141592653589793D;
             // asin covers only -90..90 degrees, so a negative g moves the longitude into the other
             // half of the circle.
