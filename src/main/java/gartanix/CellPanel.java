@@ -1631,14 +1631,14 @@ private double[] computeSpectrumRanges()
                                                      // servative side.
         }
         else if(naxis >= 3) {
-          long tmplong = 1L;
+          long planeCount = 1L;
           for(int axi=3; axi<=naxis; axi++) {
             String keystr = "NAXIS"+Integer.toString(axi);
-            tmplong *= (long)(header.getIntValue(keystr));
+            planeCount *= (long)(header.getIntValue(keystr));
           }
           // Planes from axes 3 and up are added to the 3.5 factor: 512x512x100 gives 262144 × 4 ×
           // 103.5 = 108,527,616 bytes.
-          datasize = (long)(naxis1*naxis2*4.0*(3.5 + tmplong));
+          datasize = (long)(naxis1*naxis2*4.0*(3.5 + planeCount));
         }
 
         // Heap still obtainable, computed as max − total + free. Loading needs three times the
@@ -1804,9 +1804,9 @@ private double[] computeSpectrumRanges()
         	lonpole = 180.0;
 
         // sky position of the center of the entire data.
-        Point2D.Double tmpptd = transformPoint(new Point2D.Double((1.0+naxis1)/2.0, (1.0+naxis2)/2.0), true);
-        dregionSX = tmpptd.x;
-        dregionSY = tmpptd.y;
+        Point2D.Double centre = transformPoint(new Point2D.Double((1.0+naxis1)/2.0, (1.0+naxis2)/2.0), true);
+        dregionSX = centre.x;
+        dregionSY = centre.y;
 
         ctype1 = "";
         if(header.containsKey("CTYPE1"))
@@ -1817,8 +1817,8 @@ private double[] computeSpectrumRanges()
 
         // Projection is the last hyphen-separated token: "RA---TAN" gives "tan", and an empty
         // CTYPE1 gives "".
-        String[] prjarr = ctype1.toLowerCase().split("-");
-        projection = prjarr[prjarr.length - 1];
+        String[] ctypeParts = ctype1.toLowerCase().split("-");
+        projection = ctypeParts[ctypeParts.length - 1];
 
         if(isCube == true) { // for 3- or 4-D cube
 
@@ -1977,7 +1977,7 @@ private double[] computeSpectrumRanges()
                   }
 
                   // all planes of all stokes parameters are summed up.
-                  for(int we1=0; we1 < nstokes; we1++) {
+                  for(int stokes=0; stokes < nstokes; stokes++) {
                     int z1 = 0;
                     for(int plane=0; plane<nplanes; plane++) {
                       // read_z_width stays 1; the min keeps the last read inside the channel axis.
@@ -1986,7 +1986,7 @@ private double[] computeSpectrumRanges()
                       // Tile corner is given in reverse FITS axis order: stokes, channel, y, x.
                       // The returned array is row-major with x fastest, as the copy loop below
                       // expects.
-                      readDimArray[0] = we1;
+                      readDimArray[0] = stokes;
                       readDimArray[1] = z1;
                       readDimArray[2] = ystart;
                       readDimArray[3] = xstart;
@@ -2050,20 +2050,20 @@ private double[] computeSpectrumRanges()
 
           System.out.println("@@@ " + polarisationProduct.getLabel() + " selected. @@@###");
           currentPlane = new float[imageHeight][imageWidth];
-          int ax = 0;
+          int rangeSet = 0;
           for(int y=0; y<height; y++) {
             for(int x=0; x<width; x++) {
               for(int i=0; i<npol; i++) {
                 // Channel values are summed, not averaged. A pixel whose channels are all NaN
                 // becomes NaN. cubeMin and cubeMax span every finite value of every product.
-                float ave = 0.0f;
+                float sum = 0.0f;
                 boolean ok = false;
                 for(int k=0; k<nchan; k++) {
                   if(!Float.isNaN(cube4d[i][k][y][x])) {
-                    if(ax == 0) {
+                    if(rangeSet == 0) {
                       cubeMax = cube4d[i][k][y][x];
                       cubeMin = cube4d[i][k][y][x];
-                      ax = 1;
+                      rangeSet = 1;
                     }
                     else {
                       if(cubeMax < cube4d[i][k][y][x])
@@ -2072,29 +2072,29 @@ private double[] computeSpectrumRanges()
                         cubeMin = cube4d[i][k][y][x];
                     }
                     ok = true;
-                    ave += cube4d[i][k][y][x];
+                    sum += cube4d[i][k][y][x];
                   }
                 }
                 // Same code formula as above; i is 0-based here, hence i+1.
                 int p = (int)(crval4 + cdelt4*(i+1-crpix4));
                 StokesType pol = Palette.findByCode(p);
                 if(pol == StokesType.I) {
-                    stokes1_map[y][x] = ok ? ave : Float.NaN;
+                    stokes1_map[y][x] = ok ? sum : Float.NaN;
                 }
                 else if(pol == StokesType.Q) {
-                    stokes2_map[y][x] = ok ? ave : Float.NaN;
+                    stokes2_map[y][x] = ok ? sum : Float.NaN;
                 }
                 else if(pol == StokesType.U) {
-                    stokes3_map[y][x] = ok ? ave : Float.NaN;
+                    stokes3_map[y][x] = ok ? sum : Float.NaN;
                 }
                 else if(pol == StokesType.V) {
-                    stokes4_map[y][x] = ok ? ave : Float.NaN;
+                    stokes4_map[y][x] = ok ? sum : Float.NaN;
                 }
                 else if(pol == StokesType.POLA) {
-                    polangle2_map[y][x] = ok ? ave : Float.NaN;
+                    polangle2_map[y][x] = ok ? sum : Float.NaN;
                 }
                 else if(pol == StokesType.POLI) {
-                    polint2_map[y][x] = ok ? ave : Float.NaN;
+                    polint2_map[y][x] = ok ? sum : Float.NaN;
                 }
               }
               // The displayed plane is taken from the selected product. Degree products are NaN
@@ -2186,17 +2186,17 @@ private double[] computeSpectrumRanges()
 	            // binning of the angle
 	            for(int y=0; y<height; y++) {
 	              for(int x=0; x<width; x++) {
-	                float ave = 0.0f;
+	                float angle = 0.0f;
 	                if(availableStokes.contains(PolarisationProduct.LPolAng2))
-	                	ave = polangle2_map[y][x];
+	                	angle = polangle2_map[y][x];
 	                else if(availableStokes.contains(PolarisationProduct.LPolAng))
-	                	ave = polarisationAngle(x, y);
+	                	angle = polarisationAngle(x, y);
 
-									if(!Float.isNaN(ave)) {
+									if(!Float.isNaN(angle)) {
 										int ys = y / binsize;
 										int xs = x / binsize;
 										if(xs < binxs && ys < binys) {
-                    polangle_smap[ys][xs] += ave;
+                    polangle_smap[ys][xs] += angle;
                   polangle_cmap[ys][xs] ++;
                 }
               }
@@ -2249,19 +2249,19 @@ private double[] computeSpectrumRanges()
               	}
               }
             	if (!Float.isNaN(polint)) {
-	              float ave = 0.0f;
+	              float angle = 0.0f;
 	              if(availableStokes.contains(PolarisationProduct.LPolAng2))
-	              	ave = polangle2_map[y][x];
+	              	angle = polangle2_map[y][x];
 	              else if(availableStokes.contains(PolarisationProduct.LPolAng))
-	              	ave = polarisationAngle(x, y);
+	              	angle = polarisationAngle(x, y);
 
-	              if(!Float.isNaN(ave)) {
+	              if(!Float.isNaN(angle)) {
 	                int ys = y / binsize;
 	                int xs = x / binsize;
 	                if(xs < binxs && ys < binys) {
 	                	// Intensity-weighted angle sum, divided by the total weight below. Angles
 	                	// 10 and 30 with weights 1 and 3 give (10 + 90) / 4 = 25.
-	                	polangle_wmap[ys][xs] += polint * ave;
+	                	polangle_wmap[ys][xs] += polint * angle;
 	                	polint_smap[ys][xs] += polint;
 	                	polint_cmap1[ys][xs]++;
 	                	if (!Float.isNaN(poldeg)) {
@@ -2368,14 +2368,14 @@ private double[] computeSpectrumRanges()
           imageHeight = height;
           currentPlane = new float[imageHeight][imageWidth];
 
-          boolean ax = false;
+          boolean rangeSet = false;
           for(int y=0; y<height; y++) {
             for(int x=0; x<width; x++) {
               boolean ok = false;
-              float ave = 0.0f;
+              float sum = 0.0f;
               for(int z=0; z<nchan; z++) {
                 if(!Float.isNaN(cube3d[z][y][x])) {
-                  if(ax) {
+                  if(rangeSet) {
                     if(cubeMax < cube3d[z][y][x])
                       cubeMax = cube3d[z][y][x];
                     if(cube3d[z][y][x] < cubeMin)
@@ -2383,13 +2383,13 @@ private double[] computeSpectrumRanges()
                   } else {
                     cubeMax = cube3d[z][y][x];
                     cubeMin = cube3d[z][y][x];
-                    ax = true;
+                    rangeSet = true;
                   }
                   ok = true;
-                  ave += cube3d[z][y][x];
+                  sum += cube3d[z][y][x];
                 }
               }
-              currentPlane[y][x] = ok ? ave : Float.NaN;
+              currentPlane[y][x] = ok ? sum : Float.NaN;
             }
           }
         }
@@ -2455,7 +2455,7 @@ private double[] computeSpectrumRanges()
           width = image2d[0].length;
           int height = image2d.length;
           // pixels equal to IGNRVAL are masked; without IGNRVAL none are.
-          float ymax = header.containsKey("IGNRVAL") ? header.getIntValue("IGNRVAL") : Float.NaN;
+          float ignoreValue = header.containsKey("IGNRVAL") ? header.getIntValue("IGNRVAL") : Float.NaN;
 
           imageWidth = width;
           imageHeight = height;
@@ -2464,7 +2464,7 @@ private double[] computeSpectrumRanges()
           currentPlane = image2d;
           for(int y=0; y<height; y++)
             for(int x=0; x<width; x++) {
-              if(image2d[y][x] == ymax)
+              if(image2d[y][x] == ignoreValue)
                 currentPlane[y][x] = Float.NaN;
               else
                 currentPlane[y][x] = image2d[y][x];
@@ -2475,17 +2475,17 @@ private double[] computeSpectrumRanges()
           width = linedata.length;
 
           // pixels equal to IGNRVAL are masked; without IGNRVAL none are.
-          float ymax = header.containsKey("IGNRVAL") ? header.getIntValue("IGNRVAL") : Float.NaN;
+          float ignoreValue = header.containsKey("IGNRVAL") ? header.getIntValue("IGNRVAL") : Float.NaN;
 
           imageWidth = width;
           for(int x=0; x<width; x++)
-            if(linedata[x] == ymax)
+            if(linedata[x] == ignoreValue)
               linedata[x] = Float.NaN;
         }
         loaded = true;
 
         if(naxis >= 2) {
-          int ax = 0;
+          int rangeSet = 0;
           centralPixelCount = 0;
           if(polarisationProduct != PolarisationProduct.LPolDeg && polarisationProduct != PolarisationProduct.LPolDeg2) {
             // Display levels come from the central 70% of each axis: 15% to 85%. The degree
@@ -2494,10 +2494,10 @@ private double[] computeSpectrumRanges()
               for(int x=(int)(imageWidth*0.15); x<(int)(imageWidth*0.85); x++) {
                 float ztmp = currentPlane[y][x];
                 if(!Float.isNaN(ztmp)) {
-                  if(ax == 0) {
+                  if(rangeSet == 0) {
                     minValue = ztmp;
                     maxValue = ztmp;
-                    ax = 1;
+                    rangeSet = 1;
                   }
                   else {
                     if(minValue > ztmp)
@@ -2648,14 +2648,14 @@ private double[] computeSpectrumRanges()
           }
         }
         else if(naxis == 1) {
-          int ax = 0;
+          int rangeSet = 0;
           for(int x=0; x<width; x++) {
             final float ztmp = linedata[x];
             if(!Float.isNaN(ztmp)) {
-              if(ax == 0) {
+              if(rangeSet == 0) {
                 minValue = ztmp;
                 maxValue = ztmp;
-                ax = 1;
+                rangeSet = 1;
               }
               else {
                 if(minValue > ztmp)
