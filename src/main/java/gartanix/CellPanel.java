@@ -3491,21 +3491,21 @@ private double[] computeSpectrumRanges()
 		if (naxis == 4 || naxis == 3) {
 			for (int j = 0; j < imagePSize; j++) {
 				for (int i = 0; i < imageVSize; i++) {
-					double temp = 0;
-					boolean isNaNTemp = true;
+					double sum = 0;
+					boolean allNaN = true;
 					// Sums over the first cube index for each path sample and channel, and skips
 					// NaN samples. A cell stays NaN only when every sample is NaN.
 					for (int k = 0; k < (naxis == 4 ? cube4d.length : 1); k++) {
 						double cubeValue;
 						if (!Double.isNaN(cubeValue = sampleCube(curvePoints.get(j).getX(), curvePoints.get(j).getY(), i, k))) {
-							isNaNTemp = false;
-							temp = temp + cubeValue;
+							allNaN = false;
+							sum = sum + cubeValue;
 						}
 					}
-					if (isNaNTemp) {
+					if (allNaN) {
 						pvImage[j][i] = Float.NaN;
 					} else {
-						pvImage[j][i] = (float) temp;
+						pvImage[j][i] = (float) sum;
 					}
 				}
 			}
@@ -3546,19 +3546,19 @@ private double[] computeSpectrumRanges()
 		pvcPanel.cubeMax = pvMax; pvcPanel.cubeMin = pvMin;
         
 		System.out.println("[3]");
-		ImagePanel specViewList0 = (ImagePanel) pvcPanel.viewList.items.get(0);      
+		ImagePanel curveCell = (ImagePanel) pvcPanel.viewList.items.get(0);      
         System.out.println("[4]");
 
-		specViewList0.setImage(pvcPanel.renderScaled(0, 0, imageVSize, imagePSize, specViewList0, pvcPanel.cube[0], pvcPanel.cubeMin, pvcPanel.cubeMax));
+		curveCell.setImage(pvcPanel.renderScaled(0, 0, imageVSize, imagePSize, curveCell, pvcPanel.cube[0], pvcPanel.cubeMin, pvcPanel.cubeMax));
         System.out.println("[5]");
 		// The zoom is copied only on the first render, so later zoom changes on the spectrum view
 		// are kept.
 		if (firstCurveRender) {
-			specViewList0.zoom = gridCell.zoom;
+			curveCell.zoom = gridCell.zoom;
 			firstCurveRender = false;
 		}
         System.out.println("[6]");
-		specViewList0.repaint();
+		curveCell.repaint();
         System.out.println("[7]");
 	}
 
@@ -5886,10 +5886,10 @@ private double[] computeSpectrumRanges()
       String interpolation = ((ImagePanel)cellPanel.viewList.items.get(0)).interpolation;
       double ratio = ((ImagePanel)cellPanel.viewList.items.get(0)).ratio;
 
-      ImagePanel gridCopy;
+      ImagePanel cell;
       // The remove runs in the update clause, after each next().
-      for(Iterator iterator = cellPanel.viewList.items.iterator(); iterator.hasNext(); cellPanel.remove(gridCopy)) {
-         gridCopy = (ImagePanel)iterator.next();
+      for(Iterator iterator = cellPanel.viewList.items.iterator(); iterator.hasNext(); cellPanel.remove(cell)) {
+         cell = (ImagePanel)iterator.next();
       }
 
       // The pv grid is not in cells, so it is removed on its own.
@@ -5905,15 +5905,15 @@ private double[] computeSpectrumRanges()
       Iterator iterator = cellPanel.viewList.items.iterator();
 
       while(iterator.hasNext()) {
-         gridCopy = (ImagePanel)iterator.next();
-         gridCopy.zoom = zoomValue;
-         gridCopy.offsetX = offsetXValue;
-         gridCopy.offsetY = offsetYValue;
-         gridCopy.lastWidth = lastWidth;
-         gridCopy.lastHeight = lastHeight;
-         gridCopy.colorMap = colorMap;
-         gridCopy.interpolation = interpolation;
-         gridCopy.ratio = ratio;
+         cell = (ImagePanel)iterator.next();
+         cell.zoom = zoomValue;
+         cell.offsetX = offsetXValue;
+         cell.offsetY = offsetYValue;
+         cell.lastWidth = lastWidth;
+         cell.lastHeight = lastHeight;
+         cell.colorMap = colorMap;
+         cell.interpolation = interpolation;
+         cell.ratio = ratio;
       }
 
    }
@@ -6152,15 +6152,15 @@ private double[] computeSpectrumRanges()
 			g2d.setPaint(Color.WHITE);
 			g2d.setFont(new Font("aerial", Font.PLAIN, 11));
 			fontMetrics = g2d.getFontMetrics();
-			double[] rows = computeSpectrumRanges();
+			double[] ranges = computeSpectrumRanges();
 			for (ImagePanel cp : (ArrayList<ImagePanel>) this.viewList.items) {
 				int index = this.viewList.items.indexOf(cp);
-				// rows holds one begin/end pair per item, so items past the last pair get no range
+				// ranges holds one begin/end pair per item, so items past the last pair get no range
 				// label.
-				if (rows.length > index * 2) {
+				if (ranges.length > index * 2) {
 
-					double chanBegin = rows[2 * index];
-					double chanEnd = rows[2 * index + 1];
+					double chanBegin = ranges[2 * index];
+					double chanEnd = ranges[2 * index + 1];
 					double frequencyBegin, frequencyEnd;
 					double velocityBegin, velocityEnd;
 					double velocityEndPlus, velocityBeginPlus;
@@ -6195,9 +6195,9 @@ private double[] computeSpectrumRanges()
 						
 						// Only strictly positive values get a "+"; negatives already carry "−" and
 						// zero prints bare.
-						String tt1 = (velocityBeginPlus > 0) ? "+" : "";
-						String tt2 = (velocityEndPlus > 0) ? "+" : "";
-						text = tt1 + velocityBeginPlus + " - " + tt2 + velocityEndPlus + " km/s";
+						String signBegin = (velocityBeginPlus > 0) ? "+" : "";
+						String signEnd = (velocityEndPlus > 0) ? "+" : "";
+						text = signBegin + velocityBeginPlus + " - " + signEnd + velocityEndPlus + " km/s";
 					}
 
 					g2d.drawString(text, cp.x + cp.width - fontMetrics.stringWidth(text), cp.y - 1);
@@ -6274,11 +6274,11 @@ private double[] computeSpectrumRanges()
 
 	}
 
-	private static double relativisticVelocity(double frequencyBegin, double restFrequency) {
+	private static double relativisticVelocity(double frequency, double restFrequency) {
 		// Relativistic velocity in km/s from observed and rest frequency, v = c(f0² − f²)/(f0² +
 		// f²). It is 0 when f equals f0 and positive below it, e.g. f = 0.9·f0 gives about
 		// +31,470.
-		return 299792.458 * (restFrequency * restFrequency - frequencyBegin * frequencyBegin) / (restFrequency * restFrequency + frequencyBegin * frequencyBegin);
+		return 299792.458 * (restFrequency * restFrequency - frequency * frequency) / (restFrequency * restFrequency + frequency * frequency);
 	}
 	// End of drawSpanBands
 }
