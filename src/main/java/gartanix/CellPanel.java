@@ -1832,15 +1832,15 @@ private double[] computeSpectrumRanges()
         	// the reference (z-)pixel (initialized to one)
         	crpix3 = 1.0;
         	if(header.containsKey("CRPIX3"))
-        		crpix3 = (double)(header.getDoubleValue("CRPIX3"));
+        		crpix3 = header.getDoubleValue("CRPIX3");
 
         	crval3 = 0.0;
         	if(header.containsKey("CRVAL3"))
-        		crval3 = (double)(header.getDoubleValue("CRVAL3"));
+        		crval3 = header.getDoubleValue("CRVAL3");
 
         	cdelt3 = 1.0;
         	if(header.containsKey("CDELT3"))
-        		cdelt3 = (double)(header.getDoubleValue("CDELT3"));
+        		cdelt3 = header.getDoubleValue("CDELT3");
 
           ctype3 = "";
           if(header.containsKey("CTYPE3"))
@@ -3257,8 +3257,8 @@ private double[] computeSpectrumRanges()
     public final
     void showMoment0() {
         // Widest channel range, Integer.MAX_VALUE as the end, with -Double.MAX_VALUE as the level.
-        int[] range = new int[]{0, 2147483647};
-        buildMoment0(range, -1.7976931348623157E308d);
+        int[] range = new int[]{0, Integer.MAX_VALUE};
+        buildMoment0(range, -Double.MAX_VALUE);
     }
 
     private
@@ -3287,7 +3287,7 @@ private double[] computeSpectrumRanges()
             thresholdReady = false;
         }
 
-        int[] range = new int[]{0, 2147483647};
+        int[] range = new int[]{0, Integer.MAX_VALUE};
         buildMoment1(range, 1.5d);
     }
 
@@ -4028,7 +4028,7 @@ private double[] computeSpectrumRanges()
 							flux[iv] = 0.0f;
 							// Starts at -Float.MAX_VALUE so the first sample always becomes the
 							// running maximum.
-							peak[iv] = -3.40282347e+38f;
+							peak[iv] = -Float.MAX_VALUE;
 							hasSample[iv] = false;
 							nFlux[iv] = 0;
 						}
@@ -4254,7 +4254,7 @@ private double[] computeSpectrumRanges()
 					for (int y = 0; y < this.imageWidth; ++y) {
 						flux2[x2][y] = 0.0f;
 						nFlux[x2][y] = 0;
-						fMax[x2][y] = -3.40282347e+38f;
+						fMax[x2][y] = -Float.MAX_VALUE;
 						peakFreqs[x2][y] = Float.NaN;
 					}
 				for (int y = 0; y < channelRanges.length; y = y + 2)
@@ -5620,10 +5620,10 @@ private double[] computeSpectrumRanges()
     * (crpix1 - 1, crpix2 - 1).
     */
    final Point2D.Double skyToPixel(Point2D.Double sky) {
-      double raRadians = sky.x / 180.0D * 3.141592653589793D;
-      double decRadians = sky.y / 180.0D * 3.141592653589793D;
-      double refRaRadians = crval1 / 180.0D * 3.141592653589793D;
-      double refDecRadians = crval2 / 180.0D * 3.141592653589793D;
+      double raRadians = sky.x / 180.0D * Math.PI;
+      double decRadians = sky.y / 180.0D * Math.PI;
+      double refRaRadians = crval1 / 180.0D * Math.PI;
+      double refDecRadians = crval2 / 180.0D * Math.PI;
       double diffLon = 57.29577951308232D * Math.cos(decRadians) * Math.sin(raRadians - refRaRadians);
       double diffLat = 57.29577951308232D * (Math.sin(decRadians) * Math.cos(refDecRadians) - Math.cos(raRadians - refRaRadians) * Math.cos(decRadians) * Math.sin(refDecRadians));
       // A singular CD matrix gives a zero determinant, and the pixel coordinates become
@@ -5662,13 +5662,13 @@ private double[] computeSpectrumRanges()
          double radius = Math.hypot(x, y);
          // r is the reciprocal of the native radius in radians. The CD matrix yields degrees, so a
          // radius of 1 degree gives r = 180/π ≈ 57.3.
-         double r = 180.0D / (radius * 3.141592653589793D);
-         double sinRefDec = Math.sin(crVal2 * 3.141592653589793D / 180.0D);
-         double cosRefDec = Math.cos(crVal2 * 3.141592653589793D / 180.0D);
+         double r = 180.0D / (radius * Math.PI);
+         double sinRefDec = Math.sin(crVal2 * Math.PI / 180.0D);
+         double cosRefDec = Math.cos(crVal2 * Math.PI / 180.0D);
          double cosPhi = x / radius;
          double sinPhi = y * -1.0D / radius;
-         double sinLonPole = Math.sin(longPole * 3.141592653589793D / 180.0D);
-         double cosLonPole = Math.cos(longPole * 3.141592653589793D / 180.0D);
+         double sinLonPole = Math.sin(longPole * Math.PI / 180.0D);
+         double cosLonPole = Math.cos(longPole * Math.PI / 180.0D);
          double rotX = cosPhi * cosLonPole - sinPhi * sinLonPole;
          double rotY = sinPhi * cosLonPole + cosPhi * sinLonPole;
          double a = 0.0D;
@@ -5697,10 +5697,10 @@ private double[] computeSpectrumRanges()
             double d = Math.sqrt(1.0D - c * c);
             double M = -1.0D * b * rotX;
             double g = cosRefDec * a - sinRefDec * b * rotY;
-            decLatValue = Math.asin(c) * 180.0D / 3.141592653589793D;
+            decLatValue = Math.asin(c) * 180.0D / Math.PI;
             // asin covers only -90..90 degrees, so a negative g moves the longitude into the other
             // half of the circle.
-            raLonValue = Math.asin(M / d) * 180.0D / 3.141592653589793D;
+            raLonValue = Math.asin(M / d) * 180.0D / Math.PI;
             if (g < 0.0D) {
                raLonValue = 180.0D - raLonValue;
             }
