@@ -395,7 +395,7 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
             colourMenu.setFont(new Font("aerial", 1, 24));
             // Colour and scale are read from the first view in viewList, so a loaded panel must
             // have at least one view.
-            String colourName = ((ImagePanel) viewList.items.get(0)).colorMap.palette.name;
+            String colourName = viewList.items.get(0).colorMap.palette.name;
             // colourGroup is shared by all three colour submenus, so exactly one colour map can be
             // checked.
             addRadioItem("(Default)", colourMenu, colourGroup, colourName.equals("default"), new DefaultPresetListener(this));
@@ -433,7 +433,7 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
             ButtonGroup scaleGroup = new ButtonGroup();
             JMenu scaleMenu = new JMenu("Scale");
             scaleMenu.setFont(new Font("aerial", 1, 24));
-            String scaleType = ((ImagePanel) viewList.items.get(0)).interpolation;
+            String scaleType = viewList.items.get(0).interpolation;
             addRadioItem("Linear", scaleMenu, scaleGroup, scaleType.equals("linear"), new LinearScaleAction(this));
             addRadioItem("Squared", scaleMenu, scaleGroup, scaleType.equals("squared"), new SquaredScaleAction(this));
             addRadioItem("Square Root", scaleMenu, scaleGroup, scaleType.equals("sqrt"), new SqrtScaleAction(this));
@@ -1273,7 +1273,7 @@ private void buildGrid(final String layout, final int itemCount)
 		final int maxAvailSpace = this.viewList.scaleX * this.viewList.scaleY;
 		int usedArea = 0;
 
-		for(ImagePanel elem : (ArrayList<ImagePanel>) this.viewList.items)
+		for(ImagePanel elem : this.viewList.items)
 		{
 			if(!elem.equals(cell))
 			{
@@ -1356,7 +1356,7 @@ private void buildGrid(final String layout, final int itemCount)
 				// re-flow all cells over the widened grid
 				int index = 0;
 
-				for(ImagePanel elem : (ArrayList<ImagePanel>) this.viewList.items)
+				for(ImagePanel elem : this.viewList.items)
 				{
 					index = this.viewList.items.indexOf(elem);
 					// Re-flow fills left to right, then top to bottom. With 3 columns, index 4
@@ -1432,7 +1432,7 @@ private void layoutCells()
 		this.viewList.anchorCell.height = defaultHeight - yGap;
 		this.viewList.anchorCell.applyBounds();
 
-		for(ImagePanel cell : (ArrayList<ImagePanel>) this.viewList.items)
+		for(ImagePanel cell : this.viewList.items)
 		{
 			lastRow1 = (nColumns == cell.row + cell.rowSpan);
 			cellOffset = defaultWidth * cell.row;
@@ -1457,7 +1457,7 @@ private void layoutCells()
 		this.viewList.anchorCell.height = anchorHeight + 0;
 		this.viewList.anchorCell.applyBounds();
 
-		for(ImagePanel cell : (ArrayList<ImagePanel>) this.viewList.items)
+		for(ImagePanel cell : this.viewList.items)
 		{
 			lastRow1 = (nRows == cell.column + cell.colSpan);
 			cellOffset = defaultWidth * cell.row;
@@ -1472,7 +1472,7 @@ private void layoutCells()
 		return;
 	}
 
-	for(ImagePanel cell : (ArrayList<ImagePanel>) this.viewList.items)
+	for(ImagePanel cell : this.viewList.items)
 	{
 		final boolean firstRow = cell.row == 0;
 		lastRow1 = (nColumns == cell.row + cell.rowSpan);
@@ -1651,7 +1651,7 @@ private double[] computeSpectrumRanges()
           System.out.println("...but try to read its central region...");
 					// The fallback needs three times the same estimate for one cell-sized plane;
 					// failing that, loading stops.
-					if(availableMemory < (long)(((ImagePanel)viewList.items.get(0)).width*((ImagePanel)viewList.items.get(0)).height*4.0*3.5)*3L) {
+					if(availableMemory < (long)(viewList.items.get(0).width*viewList.items.get(0).height*4.0*3.5)*3L) {
 						System.out.println("...even a central portion of the image cannot be loaded.");
             return;
           }
@@ -1922,8 +1922,8 @@ private double[] computeSpectrumRanges()
           // On spill only the central region is read; the WCS values stay those of the header,
           // and offsetX, offsetY place the region in the file's pixels.
           if(spill == 1) {
-            int CELLWIDTH = ((ImagePanel)viewList.items.get(0)).width;
-            int CELLHEIGHT = ((ImagePanel)viewList.items.get(0)).height;
+            int CELLWIDTH = viewList.items.get(0).width;
+            int CELLHEIGHT = viewList.items.get(0).height;
             int xstart, ystart, view_width, view_height;
 
             // note: xstart and ystart are 0-index
@@ -2395,8 +2395,8 @@ private double[] computeSpectrumRanges()
         }
         else if(naxis == 2) {
           if(spill == 1) {
-						int CELLWIDTH = ((ImagePanel)viewList.items.get(0)).width;
-            int CELLHEIGHT = ((ImagePanel)viewList.items.get(0)).height;
+						int CELLWIDTH = viewList.items.get(0).width;
+            int CELLHEIGHT = viewList.items.get(0).height;
             int xstart, ystart, view_width, view_height;
 
             xstart = 0;
@@ -2635,7 +2635,7 @@ private double[] computeSpectrumRanges()
 
           // Every cell is redrawn. With at most one product, zoom resets to 1 and the image is
           // centred; otherwise only the legend repaints.
-          for(ImagePanel c : (ArrayList<ImagePanel>)viewList.items) {
+          for(ImagePanel c : viewList.items) {
             c.setImage(renderData(0, 0, c));
             if(availableStokes.size() <= 1) {
               c.zoom = 1.0;
@@ -2666,7 +2666,7 @@ private double[] computeSpectrumRanges()
             }
           }
 
-          for(ImagePanel c : (ArrayList<ImagePanel>)viewList.items) {
+          for(ImagePanel c : viewList.items) {
             // 1-D data gets a 10x10 placeholder image in each cell.
             c.setImage(new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB));
             c.zoom = 1.0;
@@ -2693,17 +2693,17 @@ private double[] computeSpectrumRanges()
 
     final
     void renderSlice(ImagePanel view) {
-        Point2D.Double p1 = (Point2D.Double) guidePoints.get(0);
+        Point2D.Double p1 = guidePoints.get(0);
         Point2D.Double p2 = new Point2D.Double();
         Point2D.Double p3 = new Point2D.Double();
         // With one guide point the cursor is the second end; with two the cursor is the third
         // point; with three all come from the list.
         if (guidePoints.size()>=2) {
-            p2 = (Point2D.Double) guidePoints.get(1);
+            p2 = guidePoints.get(1);
             if (guidePoints.size()==2) {
                 p3 = pixelToCell(pvCursorPoint, view);
             } else if (guidePoints.size()==3) {
-                p3 = (Point2D.Double) guidePoints.get(2);
+                p3 = guidePoints.get(2);
             }
             guideBandPoints = mirrorEdgePoints(p1, p2, p3, new Dimension(nx, ny));
         } else {
@@ -2726,8 +2726,8 @@ private double[] computeSpectrumRanges()
             }
         }
 
-        Point2D.Double rp1 = new Point2D.Double(((Point) guideEnds.get(0)).getX(), ((Point) guideEnds.get(0)).getY());
-        Point2D.Double rp2 = new Point2D.Double(((Point) guideEnds.get(1)).getX(), ((Point) guideEnds.get(1)).getY());
+        Point2D.Double rp1 = new Point2D.Double(guideEnds.get(0).getX(), guideEnds.get(0).getY());
+        Point2D.Double rp2 = new Point2D.Double(guideEnds.get(1).getX(), guideEnds.get(1).getY());
 
         double mx = 0.5 * (rp1.x + rp2.x);
         double my = 0.5 * (rp1.y + rp2.y);
@@ -2739,10 +2739,10 @@ private double[] computeSpectrumRanges()
         Point2D.Double rp6 = new Point2D.Double(); //blanks for unused case
         int ru = 0, lu = 0;
         if (roiShape.equals("regular")) {
-            rp3 = new Point2D.Double(((Point) guideBandPoints.get(0)).getX(), ((Point) guideBandPoints.get(0)).getY());
-            rp4 = new Point2D.Double(((Point) guideBandPoints.get(1)).getX(), ((Point) guideBandPoints.get(1)).getY());
-            rp5 = new Point2D.Double(((Point) guideBandPoints.get(2)).getX(), ((Point) guideBandPoints.get(2)).getY());
-            rp6 = new Point2D.Double(((Point) guideBandPoints.get(3)).getX(), ((Point) guideBandPoints.get(3)).getY());
+            rp3 = new Point2D.Double(guideBandPoints.get(0).getX(), guideBandPoints.get(0).getY());
+            rp4 = new Point2D.Double(guideBandPoints.get(1).getX(), guideBandPoints.get(1).getY());
+            rp5 = new Point2D.Double(guideBandPoints.get(2).getX(), guideBandPoints.get(2).getY());
+            rp6 = new Point2D.Double(guideBandPoints.get(3).getX(), guideBandPoints.get(3).getY());
 
             Point2D.Double prp3 = toRotatedFrame(rp3, refPoint);
             Point2D.Double prp4 = toRotatedFrame(rp4, refPoint);
@@ -2893,7 +2893,7 @@ private double[] computeSpectrumRanges()
         // A pending reset is applied only while no panel is selected
         boolean anySelected = target.selected;
         if (!anySelected) {
-            for (final ImagePanel panel : (ArrayList<ImagePanel>) pvPanel.viewList.items) {
+            for (final ImagePanel panel : pvPanel.viewList.items) {
                 if (panel.selected) {
                     anySelected = true;
                     break;
@@ -2903,7 +2903,7 @@ private double[] computeSpectrumRanges()
         if (pendingRedraw && !anySelected) {
             target.centerImage();
 
-            for (final ImagePanel panel : (ArrayList<ImagePanel>) pvPanel.viewList.items) {
+            for (final ImagePanel panel : pvPanel.viewList.items) {
                 if (panel.image != null) {
                     // Other panels take the target's vertical offset before centring, keeping them
                     // aligned with the slice view.
@@ -2942,10 +2942,10 @@ private double[] computeSpectrumRanges()
 
     final
     void renderProfile(ImagePanel view) {
-        Point2D.Double p1 = (Point2D.Double) guidePoints.get(0);
+        Point2D.Double p1 = guidePoints.get(0);
         Point2D.Double p2 = new Point2D.Double();
         if (roiShape.equals("regular")) {
-            p2 = (Point2D.Double) guidePoints.get(1);
+            p2 = guidePoints.get(1);
         } else if (roiShape.equals("thin")) {
             Point2D.Double p0 = pixelToCell(pvCursorPoint, view);
             p2.x = p0.x;
@@ -2962,8 +2962,8 @@ private double[] computeSpectrumRanges()
             }
         }
 
-        Point2D.Double rp1 = new Point2D.Double(((Point) guideEnds.get(0)).getX(), ((Point) guideEnds.get(0)).getY());
-        Point2D.Double rp2 = new Point2D.Double(((Point) guideEnds.get(1)).getX(), ((Point) guideEnds.get(1)).getY());
+        Point2D.Double rp1 = new Point2D.Double(guideEnds.get(0).getX(), guideEnds.get(0).getY());
+        Point2D.Double rp2 = new Point2D.Double(guideEnds.get(1).getX(), guideEnds.get(1).getY());
         double mx = 0.5 * (rp1.x + rp2.x);
         double my = 0.5 * (rp1.y + rp2.y);
         Point2D.Double refPoint = new Point2D.Double(mx, my);
@@ -2974,10 +2974,10 @@ private double[] computeSpectrumRanges()
         Point2D.Double rp6 = new Point2D.Double(); //blanks for unused case
         int ru = 0, lu = 0, rl = 0, ll = 0;
         if (roiShape.equals("regular")) {
-            rp3 = new Point2D.Double(((Point) guideBandPoints.get(0)).getX(), ((Point) guideBandPoints.get(0)).getY());
-            rp4 = new Point2D.Double(((Point) guideBandPoints.get(1)).getX(), ((Point) guideBandPoints.get(1)).getY());
-            rp5 = new Point2D.Double(((Point) guideBandPoints.get(2)).getX(), ((Point) guideBandPoints.get(2)).getY());
-            rp6 = new Point2D.Double(((Point) guideBandPoints.get(3)).getX(), ((Point) guideBandPoints.get(3)).getY());
+            rp3 = new Point2D.Double(guideBandPoints.get(0).getX(), guideBandPoints.get(0).getY());
+            rp4 = new Point2D.Double(guideBandPoints.get(1).getX(), guideBandPoints.get(1).getY());
+            rp5 = new Point2D.Double(guideBandPoints.get(2).getX(), guideBandPoints.get(2).getY());
+            rp6 = new Point2D.Double(guideBandPoints.get(3).getX(), guideBandPoints.get(3).getY());
 
             Point2D.Double prp3 = toRotatedFrame(rp3, refPoint);
             Point2D.Double prp4 = toRotatedFrame(rp4, refPoint);
@@ -3058,7 +3058,7 @@ private double[] computeSpectrumRanges()
         pvPanel.cube[0] = hold2;
         pvPanel.cubeMax = pvMax;
         pvPanel.cubeMin = pvMin;
-        final ImagePanel target2 = (ImagePanel) pvPanel.viewList.items.get(0);
+        final ImagePanel target2 = pvPanel.viewList.items.get(0);
         target2.setImage(pvPanel.renderScaled(
             0,
             0,
@@ -3093,7 +3093,7 @@ private double[] computeSpectrumRanges()
         int body = planes.length;
         float [] spec = new float[body];
 
-        Point2D.Double pf = (Point2D.Double) specCorners.get(0);
+        Point2D.Double pf = specCorners.get(0);
         Point2D.Double ps = new Point2D.Double();
         if (sparseMode.equals("single")) {
 
@@ -3124,7 +3124,7 @@ private double[] computeSpectrumRanges()
             System.out.println("spROIPoints.size = "+specCorners.size());
             int sx = (int) pf.x;
             int sy = (int) pf.y;
-            ps = (Point2D.Double) specCorners.get(1);
+            ps = specCorners.get(1);
             int ex = (int) ps.x;
             int ey = (int) ps.y;
             System.out.println("point[0] = {"+sx+", "+sy+"},  point[1] = {"+ex+", "+ey+"}");
@@ -3143,7 +3143,7 @@ private double[] computeSpectrumRanges()
 
         specPanel.axisSamples = spec;
 
-        final ImagePanel target3 = (ImagePanel) specPanel.viewList.items.get(0);
+        final ImagePanel target3 = specPanel.viewList.items.get(0);
         target3.repaint();
 
         // Sparse flags are cleared only once two corners exist.
@@ -3546,7 +3546,7 @@ private double[] computeSpectrumRanges()
 		pvcPanel.cubeMax = pvMax; pvcPanel.cubeMin = pvMin;
         
 		System.out.println("[3]");
-		ImagePanel curveCell = (ImagePanel) pvcPanel.viewList.items.get(0);      
+		ImagePanel curveCell = pvcPanel.viewList.items.get(0);      
         System.out.println("[4]");
 
 		curveCell.setImage(pvcPanel.renderScaled(0, 0, imageVSize, imagePSize, curveCell, pvcPanel.cube[0], pvcPanel.cubeMin, pvcPanel.cubeMax));
@@ -3840,7 +3840,7 @@ private double[] computeSpectrumRanges()
 			}
 
 			ImagePanel cell;
-			cell = (ImagePanel) this.viewList.items.get(0);
+			cell = this.viewList.items.get(0);
 
 			// delta X
 			int cellWidth = cell.width;
@@ -5311,7 +5311,7 @@ private double[] computeSpectrumRanges()
             }
             
             // Every cell gets the same data and display range, and its zoom is reset to 1.
-            for (ImagePanel cell : (ArrayList<ImagePanel>) viewList.items) {
+            for (ImagePanel cell : viewList.items) {
                 cell.setImage(renderOverlay(data, viewmin, viewmax, cell));
                 // update the panel
                 cell.zoom = 1.0;
@@ -5875,16 +5875,16 @@ private double[] computeSpectrumRanges()
       }
 
       CellPanel cellPanel = this;
-      double zoomValue = ((ImagePanel)cellPanel.viewList.items.get(0)).zoom;
+      double zoomValue = cellPanel.viewList.items.get(0).zoom;
       ImagePanel pvGridValue = cellPanel.viewList.anchorCell;
-      double offsetXValue = ((ImagePanel)cellPanel.viewList.items.get(0)).offsetX;
-      double offsetYValue = ((ImagePanel)cellPanel.viewList.items.get(0)).offsetY;
+      double offsetXValue = cellPanel.viewList.items.get(0).offsetX;
+      double offsetYValue = cellPanel.viewList.items.get(0).offsetY;
       ImagePanel anchorCell = cellPanel.viewList.anchorCell;
-      int lastWidth = ((ImagePanel)cellPanel.viewList.items.get(0)).getWidth();
-      int lastHeight = ((ImagePanel)cellPanel.viewList.items.get(0)).getHeight();
-      ColorMap colorMap = ((ImagePanel)cellPanel.viewList.items.get(0)).colorMap;
-      String interpolation = ((ImagePanel)cellPanel.viewList.items.get(0)).interpolation;
-      double ratio = ((ImagePanel)cellPanel.viewList.items.get(0)).ratio;
+      int lastWidth = cellPanel.viewList.items.get(0).getWidth();
+      int lastHeight = cellPanel.viewList.items.get(0).getHeight();
+      ColorMap colorMap = cellPanel.viewList.items.get(0).colorMap;
+      String interpolation = cellPanel.viewList.items.get(0).interpolation;
+      double ratio = cellPanel.viewList.items.get(0).ratio;
 
       ImagePanel cell;
       // The remove runs in the update clause, after each next().
@@ -5934,7 +5934,7 @@ private double[] computeSpectrumRanges()
       }
 
       System.out.println("@@@@@@@@@@@ [2] ###########");
-      halfMarkers.add(pixelToSpectrum(point, (ImagePanel)viewList.items.get(0)));
+      halfMarkers.add(pixelToSpectrum(point, viewList.items.get(0)));
       System.out.println("@@@@@@@@@@@ [3] ###########");
    }
 
@@ -5949,7 +5949,7 @@ private double[] computeSpectrumRanges()
          specCorners.clear();
       }
 
-      specCorners.add(pixelToCell(point, (ImagePanel)viewList.items.get(channelIndex)));
+      specCorners.add(pixelToCell(point, viewList.items.get(channelIndex)));
       sparseMarkerIndex = channelIndex;
    }
 
@@ -5964,7 +5964,7 @@ private double[] computeSpectrumRanges()
          controlPoints.clear();
       }
 
-      controlPoints.add(pixelToCell(point, (ImagePanel)viewList.items.get(channelIndex)));
+      controlPoints.add(pixelToCell(point, viewList.items.get(channelIndex)));
       fixedMarkerIndex = channelIndex;
    }
 
@@ -5979,7 +5979,7 @@ private double[] computeSpectrumRanges()
          guidePoints.clear();
       }
 
-      guidePoints.add(pixelToCell(point, (ImagePanel)viewList.items.get(channelIndex)));
+      guidePoints.add(pixelToCell(point, viewList.items.get(channelIndex)));
       thinMarkerIndex = channelIndex;
    }
 
@@ -6129,7 +6129,7 @@ private double[] computeSpectrumRanges()
 				this.titleLabel.setText(this.pvSource.titleLabel.getText());
 				// Plot geometry is taken from the first item's parent, so items must not be empty
 				// here.
-				ImagePanel aCell = (ImagePanel) this.viewList.items.get(0);
+				ImagePanel aCell = this.viewList.items.get(0);
 				CellPanel parent = (CellPanel) aCell.getParent();
 				g2d.setPaint(Color.WHITE);
 				AttributedString label = new AttributedString(String.format("%s", "Velocity (km/s)"));
@@ -6153,7 +6153,7 @@ private double[] computeSpectrumRanges()
 			g2d.setFont(new Font("aerial", Font.PLAIN, 11));
 			fontMetrics = g2d.getFontMetrics();
 			double[] ranges = computeSpectrumRanges();
-			for (ImagePanel cp : (ArrayList<ImagePanel>) this.viewList.items) {
+			for (ImagePanel cp : this.viewList.items) {
 				int index = this.viewList.items.indexOf(cp);
 				// ranges holds one begin/end pair per item, so items past the last pair get no range
 				// label.
@@ -6212,7 +6212,7 @@ private double[] computeSpectrumRanges()
 			}
 		} else {
 			
-			for (ImagePanel cp : (ArrayList<ImagePanel>) this.viewList.items) {
+			for (ImagePanel cp : this.viewList.items) {
 				
 				if (isSpecPanel() || this.naxis == 1) {
 					if (isSpecPanel())
