@@ -495,15 +495,14 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
     @Override
     public final boolean contains(Point p)
     {
-        CellPanel self = this;
         int x = p.x;
         int y = p.y;
         // The bounds are half-open: the right and bottom edges are outside. They use the same
         // fields as updateBounds.
-        boolean b = (x >= self.x &&
-                     x  < self.x + self.width &&
-                     y >= self.y &&
-                     y  < self.y + self.height);
+        boolean b = (x >= this.x &&
+                     x  < this.x + this.width &&
+                     y >= this.y &&
+                     y  < this.y + this.height);
         return b;
     }
 
@@ -527,49 +526,46 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
 
     public final void openPvcCurve()
     {
-        CellPanel self = this;
         // ── Build the P-V-along-curve panel once ───────────
-        if (!hasPvcPanel() && !self.isPvcPanel()) {
+        if (!hasPvcPanel() && !isPvcPanel()) {
             // The parent must be an ImageGridPanel; the cast throws ClassCastException otherwise.
-            ImageGridPanel t = (ImageGridPanel)self.getParent();
-            self.pvcPanel = t.addTile();
+            ImageGridPanel t = (ImageGridPanel)getParent();
+            pvcPanel = t.addTile();
             // The back-link is set on the new tile before copyFrom and the view rebuild run on it.
-            self.pvcPanel.pvcSource = self;
-            self.pvcPanel.copyFrom(self);
-            self.pvcPanel.rebuildViews("pvc-horizontal", 1);
-            self.pvcPanel.setViewType("pvc-horizontal");
-            self.pvcPanel.buildMenu();
-            self.firstCurveRender = true;
+            pvcPanel.pvcSource = this;
+            pvcPanel.copyFrom(this);
+            pvcPanel.rebuildViews("pvc-horizontal", 1);
+            pvcPanel.setViewType("pvc-horizontal");
+            pvcPanel.buildMenu();
+            firstCurveRender = true;
             // This panel's menu is rebuilt so that its enabled entries reflect the newly linked
             // panel.
-            self.buildMenu();
+            buildMenu();
         }
         // ── Only one linked mode is active at a time ──
-        self.controlPointMode = true;
-        if (self.pivotMode) {
-            self.pivotMode = false;
+        controlPointMode = true;
+        if (pivotMode) {
+            pivotMode = false;
         }
-        if (self.cornerMode) {
-            self.cornerMode = false;
+        if (cornerMode) {
+            cornerMode = false;
         }
-        self.repaint();
+        repaint();
         return;
     }
 
     public final void clearPvcCurve()
     {
-        CellPanel self;
-        self = this;
-        self.pvcPanel	= null;
-        self.controlPointMode	= false;
-        self.controlPoints.clear();
-        self.curvePoints.clear();
-        self.fixedMarkerIndex = 0;
-        self.fixedMode	= "none";
-        self.fixedDrawn	= false;
-        self.fixedVisible = false;
-        self.fixedSolid	= false;
-        self.fixedDashed	= false;
+        pvcPanel	= null;
+        controlPointMode	= false;
+        controlPoints.clear();
+        curvePoints.clear();
+        fixedMarkerIndex = 0;
+        fixedMode	= "none";
+        fixedDrawn	= false;
+        fixedVisible = false;
+        fixedSolid	= false;
+        fixedDashed	= false;
 
         // ── Fall back to another open linked mode ──────────
         if (pvPanel != null) {
@@ -585,31 +581,30 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
 
     public final void openPvPanel()
     {
-        CellPanel self = this;
         // ── Build the P-V panel once ───────────────────────
-        if (!hasPvPanel() && !self.isPvPanel()) {
-            ImageGridPanel t = (ImageGridPanel)self.getParent();
-            self.pvPanel = t.addTile();
-            self.pvPanel.pvSource = self;
-            self.pvPanel.copyFrom(self);
-            self.pvPanel.rebuildViews("pv-horizontal", 1);
-            self.pvPanel.setViewType("pv-horizontal");
-            self.pvPanel.buildMenu();
+        if (!hasPvPanel() && !isPvPanel()) {
+            ImageGridPanel t = (ImageGridPanel)getParent();
+            pvPanel = t.addTile();
+            pvPanel.pvSource = this;
+            pvPanel.copyFrom(this);
+            pvPanel.rebuildViews("pv-horizontal", 1);
+            pvPanel.setViewType("pv-horizontal");
+            pvPanel.buildMenu();
             // Both first-render flags are reset so that the new P-V tile starts from a fresh first
             // draw.
-            self.firstSliceRender = true;
-            self.firstProfileRender = true;
-            self.buildMenu();
+            firstSliceRender = true;
+            firstProfileRender = true;
+            buildMenu();
         }
         // ── Only one linked mode is active at a time ──
-        self.pivotMode = true;
-        if (self.controlPointMode) {
-            self.controlPointMode = false;
+        pivotMode = true;
+        if (controlPointMode) {
+            controlPointMode = false;
         }
-        if (self.cornerMode) {
-            self.cornerMode = false;
+        if (cornerMode) {
+            cornerMode = false;
         }
-        self.repaint();
+        repaint();
         return;
     }
 
@@ -645,18 +640,17 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
 
     public final void clearSpectrum()
     {
-        CellPanel self = this;
         // Drops the spectrum link and resets all of its marker state. specCorners must already
         // exist.
-        self.specPanel	= null;
-        self.cornerMode		= false;
-        self.specCorners.clear();
-        self.sparseMarkerIndex = 0;
-        self.sparseMode		= "none";
-        self.sparseSolid		= false;
-        self.sparseDrawn		= false;
-        self.sparseDashed		= false;
-        self.sparseVisible	= false;
+        specPanel	= null;
+        cornerMode		= false;
+        specCorners.clear();
+        sparseMarkerIndex = 0;
+        sparseMode		= "none";
+        sparseSolid		= false;
+        sparseDrawn		= false;
+        sparseDashed		= false;
+        sparseVisible	= false;
 
         // ── Fall back to another open linked mode ──────────
         if (pvPanel != null) {
@@ -672,30 +666,29 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
 
     public final void openSpectrum()
     {
-        CellPanel self = this;
         // ── Build the spectrum panel once ──────────────────
-        if (!hasSpecPanel() && !self.isSpecPanel()) {
-            ImageGridPanel t = (ImageGridPanel)self.getParent();
-            self.specPanel = t.addTile();
-            self.specPanel.specSource = self;
-            self.specPanel.copyFrom(self);
-            self.specPanel.rebuildViews("spectrum", 1);
-            self.specPanel.setViewType("spectrum");
-            self.specPanel.buildMenu();
+        if (!hasSpecPanel() && !isSpecPanel()) {
+            ImageGridPanel t = (ImageGridPanel)getParent();
+            specPanel = t.addTile();
+            specPanel.specSource = this;
+            specPanel.copyFrom(this);
+            specPanel.rebuildViews("spectrum", 1);
+            specPanel.setViewType("spectrum");
+            specPanel.buildMenu();
             // The new spectrum tile is marked ready only after its views, view type and menu are
             // set.
-            self.specPanel.spectrumReady = true;
-            self.buildMenu();
+            specPanel.spectrumReady = true;
+            buildMenu();
         }
         // ── Only one linked mode is active at a time ──
-        self.cornerMode = true;
-        if (self.pivotMode) {
-            self.pivotMode = false;
+        cornerMode = true;
+        if (pivotMode) {
+            pivotMode = false;
         }
-        if (self.controlPointMode) {
-            self.controlPointMode = false;
+        if (controlPointMode) {
+            controlPointMode = false;
         }
-        self.repaint();
+        repaint();
         return;
     }
 
@@ -706,50 +699,45 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
     // Panel x → spectral sample index
     final Point2D.Double pixelToSpectrum(Point p, ImagePanel v)
     {
-        CellPanel self = this;
         // Scales panel x linearly onto the spectral sample range. Example: 200 samples, panel
         // width 400, p.x 100 gives sample 50. axisSamples must be set and the panel must have a
         // non-zero width; a zero width yields Infinity or NaN, not an exception.
-        double sample = (double)p.x * self.axisSamples.length / v.getSize().width;
+        double sample = (double)p.x * axisSamples.length / v.getSize().width;
         return new Point2D.Double(sample, 0.0);
     }
 
     // Spectral sample index → panel x
     private Point spectrumXToPixel(Point2D.Double ps, ImagePanel v)
     {
-        CellPanel self = this;
         Dimension size = v.getSize();
         // This is the inverse of pixelToSpectrum. axisSamples must be non-empty, or the double
         // result is not a usable pixel before the int cast.
-        int x = (int)Math.round(ps.x * size.width / self.axisSamples.length);
+        int x = (int)Math.round(ps.x * size.width / axisSamples.length);
         return new Point(x, 0);
     }	// End of Point spectrumXToPixel
 
     // Panel pixel → zero-based image cell (y axis flipped)
     final Point2D.Double pixelToCell(Point p, ImagePanel v)
     {
-        CellPanel self = this;
         double originX = v.dragOffsetX + v.offsetX;
         double originY = v.dragOffsetY + v.offsetY;
         // Maps a panel pixel to a zero-based image cell. The +0.5 terms sample the pixel centre,
         // and the flip against imageHeight+1 puts image row 1 at the bottom of the panel. Example:
         // imageHeight 100, zoom 1, all offsets 0, p (0,0) gives cell (0, 99), the top image row.
         // With zoom 2 and p.x 3, sx is 3.5/2 + 0.5 = 2.25, so cell x is 1.25.
-        double sx = ((double)p.x + 0.5) / v.zoom + 0.5 - originX / v.zoom + self.offsetX;
-        double sy = (self.imageHeight + 1) - (((double)p.y + 0.5) / v.zoom + 0.5 - originY / v.zoom) + self.offsetY;
+        double sx = ((double)p.x + 0.5) / v.zoom + 0.5 - originX / v.zoom + offsetX;
+        double sy = (imageHeight + 1) - (((double)p.y + 0.5) / v.zoom + 0.5 - originY / v.zoom) + offsetY;
         return new Point2D.Double(sx - 1.0, sy - 1.0);
     }
 
     private Point pointToPixel(Point p, ImagePanel v)
     {
-        CellPanel self = this;
-        return self.cellToPixel(new Point2D.Double(p.getX(), p.getY()), v);
+        return cellToPixel(new Point2D.Double(p.getX(), p.getY()), v);
     }
 
     // Zero-based image cell → panel pixel
     final Point cellToPixel(Point2D.Double cell, ImagePanel v)
     {
-        CellPanel self = this;
         double px = cell.x + 1.0;
         double py = cell.y + 1.0;
         double originX = v.dragOffsetX + v.offsetX;
@@ -764,7 +752,7 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
         // larger cell y values map to smaller panel y.
         int yRounded = (int)Math.round(originY - 0.5 +
                                             v.zoom *
-                                                ((self.imageHeight + 1) -
+                                                ((imageHeight + 1) -
                                                     py -
                                                     0.5));
         return new Point(xRounded, yRounded);
@@ -901,19 +889,18 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
     // └──────────────────┴────────────────────────┴──────────────╩──────────────────────────────────────────────┘
     final void drawSpanBands(Graphics2D g, ImagePanel v)
     {
-        CellPanel self = this;
         // An unpaired trailing marker still counts as a band: 3 markers give 2 bands, 4 markers
         // give 2.
-        int halfSize = (self.halfMarkers.size() + 1) / 2;
+        int halfSize = (halfMarkers.size() + 1) / 2;
         for (int i = 0; i < halfSize; ++i) {
-            Point p2 = self.spectrumXToPixel((Point2D.Double)self.halfMarkers.get(2 * i), v);
+            Point p2 = spectrumXToPixel((Point2D.Double)halfMarkers.get(2 * i), v);
             Point2D.Double np1 = new Point2D.Double();
             // An unpaired marker spans to the current mouse position
-            if (2 * i + 1 == self.halfMarkers.size())
-                np1 = self.pixelToSpectrum(self.halfMarkerPoint, v);
-            else if (2 * i + 1 < self.halfMarkers.size())
-                np1 = (Point2D.Double)self.halfMarkers.get(2 * i + 1);
-            Point p1 = self.spectrumXToPixel(np1, v);
+            if (2 * i + 1 == halfMarkers.size())
+                np1 = pixelToSpectrum(halfMarkerPoint, v);
+            else if (2 * i + 1 < halfMarkers.size())
+                np1 = (Point2D.Double)halfMarkers.get(2 * i + 1);
+            Point p1 = spectrumXToPixel(np1, v);
             int x = (int)Math.min(p2.getX(), p1.getX());
             int right = (int)Math.max(p2.getX(), p1.getX());
             // The fill covers y from 1 to height − 1, leaving a pixel clear at the top and bottom
@@ -6280,5 +6267,4 @@ private double[] computeSpectrumRanges()
 		// +31,470.
 		return 299792.458 * (restFrequency * restFrequency - frequency * frequency) / (restFrequency * restFrequency + frequency * frequency);
 	}
-	// End of drawSpanBands
 }
