@@ -3522,15 +3522,12 @@ private double[] computeSpectrumRanges()
 		}
         System.out.println("[2.5] -- vMaxPV[" + vMaxPV + "], vMinPV[" + vMinPV + "]");
         
-		float pvMax = (float) vMaxPV;
-		float pvMin = (float) vMinPV;
-		
 		// The P-V-curve panel gets a single plane indexed [position][velocity], so imageVSize is
 		// passed where imagePSize might be expected and the other way round.
 		pvcPanel.currentPlane = new float[1][1];
 		pvcPanel.cube = new float[1][imagePSize][imageVSize];
 		pvcPanel.cube[0] = pvImage;
-		pvcPanel.cubeMax = pvMax; pvcPanel.cubeMin = pvMin;
+		pvcPanel.cubeMax = vMaxPV; pvcPanel.cubeMin = vMinPV;
         
 		System.out.println("[3]");
 		ImagePanel curveCell = pvcPanel.viewList.items.get(0);      
@@ -5373,13 +5370,11 @@ private double[] computeSpectrumRanges()
     * data must hold at least height rows of width values.
     */
    final BufferedImage renderScaled(int x, int y, int width, int height, ImagePanel grid, float[][] data, float minVal, float maxVal) {
-      int xOffset = x;
-      int yOffset = y;
       BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 
       for(int row = 0; row < height; ++row) {
          for(int col = 0; col < width; ++col) {
-            image.setRGB(col, height - 1 - row, grid.colorMap.colorFor(data[row][col], minVal, maxVal, (double)xOffset, (double)yOffset, grid.interpolation, grid.ratio));
+            image.setRGB(col, height - 1 - row, grid.colorMap.colorFor(data[row][col], minVal, maxVal, x, y, grid.interpolation, grid.ratio));
          }
       }
 
@@ -5861,35 +5856,32 @@ private double[] computeSpectrumRanges()
          this.specSource = null;
       }
 
-      CellPanel cellPanel = this;
-      double zoomValue = cellPanel.viewList.items.get(0).zoom;
-      ImagePanel pvGridValue = cellPanel.viewList.anchorCell;
-      double offsetXValue = cellPanel.viewList.items.get(0).offsetX;
-      double offsetYValue = cellPanel.viewList.items.get(0).offsetY;
-      ImagePanel anchorCell = cellPanel.viewList.anchorCell;
-      int lastWidth = cellPanel.viewList.items.get(0).getWidth();
-      int lastHeight = cellPanel.viewList.items.get(0).getHeight();
-      ColorMap colorMap = cellPanel.viewList.items.get(0).colorMap;
-      String interpolation = cellPanel.viewList.items.get(0).interpolation;
-      double ratio = cellPanel.viewList.items.get(0).ratio;
+      double zoomValue = viewList.items.get(0).zoom;
+      double offsetXValue = viewList.items.get(0).offsetX;
+      double offsetYValue = viewList.items.get(0).offsetY;
+      int lastWidth = viewList.items.get(0).getWidth();
+      int lastHeight = viewList.items.get(0).getHeight();
+      ColorMap colorMap = viewList.items.get(0).colorMap;
+      String interpolation = viewList.items.get(0).interpolation;
+      double ratio = viewList.items.get(0).ratio;
 
       ImagePanel cell;
       // The remove runs in the update clause, after each next().
-      for(Iterator iterator = cellPanel.viewList.items.iterator(); iterator.hasNext(); cellPanel.remove(cell)) {
+      for(Iterator iterator = viewList.items.iterator(); iterator.hasNext(); remove(cell)) {
          cell = (ImagePanel)iterator.next();
       }
 
       // The pv grid is not in cells, so it is removed on its own.
-      if (cellPanel.viewList.type.startsWith("pv-")) {
-         cellPanel.remove(cellPanel.viewList.anchorCell);
-         cellPanel.viewList.anchorCell = null;
+      if (viewList.type.startsWith("pv-")) {
+         remove(viewList.anchorCell);
+         viewList.anchorCell = null;
       }
 
-      cellPanel.viewList.items.clear();
+      viewList.items.clear();
       // buildGrid must assign a new viewList, because the loop below reads it.
-      cellPanel.viewList = null;
+      viewList = null;
       buildGrid(viewMode, columns);
-      Iterator iterator = cellPanel.viewList.items.iterator();
+      Iterator iterator = viewList.items.iterator();
 
       while(iterator.hasNext()) {
          cell = (ImagePanel)iterator.next();
