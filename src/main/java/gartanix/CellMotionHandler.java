@@ -34,8 +34,8 @@ final class CellMotionHandler
       changed = true;
     }
     if( parent.fixedMode.equals( "thin" )){
-      parent.cursorWorld = parent.pixelToCell( event.getPoint(), cell );
-      parent.cursorPoint = event.getPoint();
+      parent.curveCursorWorld = parent.pixelToCell( event.getPoint(), cell );
+      parent.curveCursorPoint = event.getPoint();
       changed = true;
     }
     if( parent.sparseMode.equals( "sparse" )){

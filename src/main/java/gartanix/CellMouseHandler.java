@@ -73,8 +73,8 @@ final class CellMouseHandler
       }
       if( parent.hasPvcPanel() && parent.controlPointMode ){
 	parent.addFixedMarker( event.getPoint(), parent.indexOf( cell ));
-	parent.cursorWorld = parent.pixelToCell( event.getPoint(), cell );
-        parent.cursorPoint = event.getPoint();
+	parent.curveCursorWorld = parent.pixelToCell( event.getPoint(), cell );
+        parent.curveCursorPoint = event.getPoint();
 	parent.updateFixedState( SwingUtilities.isRightMouseButton( event ));
       }
       if( parent.hasSpecPanel() && parent.cornerMode ){

@@ -164,11 +164,11 @@ final class CellPanel extends JPanel
     private ResizeHandle handleNW;
     private ResizeHandle handleN;
     private ResizeHandle handleNE;
-    private ResizeHandle handleLeft;
+    private ResizeHandle handleW;
     private ResizeHandle handleE;
-    private ResizeHandle handleBottomLeft;
-    private ResizeHandle handleBottom;
-    private ResizeHandle handleBottomRight;
+    private ResizeHandle handleSW;
+    private ResizeHandle handleS;
+    private ResizeHandle handleSE;
     ChannelPanel momentSource;
     SimpleChannelPanel channelSource;
     JSlider levelSlider;
@@ -213,8 +213,8 @@ final class CellPanel extends JPanel
     boolean controlPointMode = false;
     private ArrayList<Point2D.Double> controlPoints;
     private ArrayList<Point2D.Double> curvePoints;
-    Point2D.Double cursorWorld;
-    Point cursorPoint;
+    Point2D.Double curveCursorWorld;
+    Point curveCursorPoint;
     private int fixedMarkerIndex;
     String fixedMode = "none";
     boolean fixedDrawn = false;
@@ -1013,20 +1013,20 @@ CellPanel()
 	this.handleNE = new ResizeHandle("NE");
 	this.add(this.handleNE);
 
-	this.handleLeft = new ResizeHandle("W");
-	this.add(this.handleLeft);
+	this.handleW = new ResizeHandle("W");
+	this.add(this.handleW);
 
 	this.handleE = new ResizeHandle("E");
 	this.add(this.handleE);
 
-	this.handleBottomLeft = new ResizeHandle("SW");
-	this.add(this.handleBottomLeft);
+	this.handleSW = new ResizeHandle("SW");
+	this.add(this.handleSW);
 
-	this.handleBottom = new ResizeHandle("S");
-	this.add(this.handleBottom);
+	this.handleS = new ResizeHandle("S");
+	this.add(this.handleS);
 
-	this.handleBottomRight = new ResizeHandle("SE");
-	this.add(this.handleBottomRight);
+	this.handleSE = new ResizeHandle("SE");
+	this.add(this.handleSE);
 
 	this.contextMenu = new JPopupMenu();
 	this.populateMenu(this.contextMenu);
@@ -3311,11 +3311,11 @@ private double[] computeSpectrumRanges()
 	
 	final void drawSpline(Graphics2D g2D, ImagePanel gridCell) {
 		g2D.setPaint(Color.YELLOW);
-		// With one point, the line goes to cursorPoint, which is used as screen coordinates
+		// With one point, the line goes to curveCursorPoint, which is used as screen coordinates
 		// without conversion.
 		if (controlPoints.size() == 1) {
 			Point point = cellToPixel(controlPoints.get(0), gridCell);
-			Point point2 = cursorPoint;
+			Point point2 = curveCursorPoint;
 			g2D.draw(new Line2D.Double(point.getX(), point.getY(),
 				point2.getX(), point2.getY())
 			);
@@ -3323,8 +3323,8 @@ private double[] computeSpectrumRanges()
 			boolean polar = false;
 			// The comparison is exact: any cursor position other than exactly the last control
 			// point extends the curve.
-			if (controlPoints.get(controlPoints.size() - 1).getX() != pixelToCell(cursorPoint, gridCell).getX() 
-				|| controlPoints.get(controlPoints.size() - 1).getY() != pixelToCell(cursorPoint, gridCell).getY()) {
+			if (controlPoints.get(controlPoints.size() - 1).getX() != pixelToCell(curveCursorPoint, gridCell).getX() 
+				|| controlPoints.get(controlPoints.size() - 1).getY() != pixelToCell(curveCursorPoint, gridCell).getY()) {
 				polar = true;
 			}
 			
@@ -3378,8 +3378,8 @@ private double[] computeSpectrumRanges()
 			}
 			// Last row: in thin mode the cursor acts as the final control point
 			if (thin) {
-				matrixB0x[matrixSize - 1] = 6.0 * (pixelToCell(cursorPoint, gridCell).getX() - 2.0 * controlPoints.get(matrixSize).getX() + controlPoints.get(matrixSize - 1).getX());
-				matrixB0y[matrixSize - 1] = 6.0 * (pixelToCell(cursorPoint, gridCell).getY() - 2.0 * controlPoints.get(matrixSize).getY() + controlPoints.get(matrixSize - 1).getY());
+				matrixB0x[matrixSize - 1] = 6.0 * (pixelToCell(curveCursorPoint, gridCell).getX() - 2.0 * controlPoints.get(matrixSize).getX() + controlPoints.get(matrixSize - 1).getX());
+				matrixB0y[matrixSize - 1] = 6.0 * (pixelToCell(curveCursorPoint, gridCell).getY() - 2.0 * controlPoints.get(matrixSize).getY() + controlPoints.get(matrixSize - 1).getY());
 			} else {
 				matrixB0x[matrixSize - 1] = 6.0 * (controlPoints.get(matrixSize + 1).getX() - 2.0 * controlPoints.get(matrixSize).getX() + controlPoints.get(matrixSize - 1).getX());
 				matrixB0y[matrixSize - 1] = 6.0 * (controlPoints.get(matrixSize + 1).getY() - 2.0 * controlPoints.get(matrixSize).getY() + controlPoints.get(matrixSize - 1).getY());
@@ -3422,8 +3422,8 @@ private double[] computeSpectrumRanges()
 			if (thin) {
 				// The second derivative at the far end is zero, so c subtracts M/3 here instead of
 				// (2M_i + M_{i+1})/6.
-				splineCCoeffx[nextSize - 1] = pixelToCell(cursorPoint, gridCell).getX() - controlPoints.get(nextSize - 1).getX() - (matrixXx.getEntry(nextSize - 2) / 3.0);
-				splineCCoeffy[nextSize - 1] = pixelToCell(cursorPoint, gridCell).getY() - controlPoints.get(nextSize - 1).getY() - (matrixXy.getEntry(nextSize - 2) / 3.0);
+				splineCCoeffx[nextSize - 1] = pixelToCell(curveCursorPoint, gridCell).getX() - controlPoints.get(nextSize - 1).getX() - (matrixXx.getEntry(nextSize - 2) / 3.0);
+				splineCCoeffy[nextSize - 1] = pixelToCell(curveCursorPoint, gridCell).getY() - controlPoints.get(nextSize - 1).getY() - (matrixXy.getEntry(nextSize - 2) / 3.0);
 			} else {
 				splineCCoeffx[nextSize - 1] = controlPoints.get(nextSize).getX() - controlPoints.get(nextSize - 1).getX() - (matrixXx.getEntry(nextSize - 2) / 3.0);
 				splineCCoeffy[nextSize - 1] = controlPoints.get(nextSize).getY() - controlPoints.get(nextSize - 1).getY() - (matrixXy.getEntry(nextSize - 2) / 3.0);
@@ -6086,13 +6086,13 @@ private double[] computeSpectrumRanges()
 
 		int size = this.handleSize;
 		this.handleNW.setBounds(0, 0, size, size);
-		this.handleLeft.setBounds(0, size, size, this.height - 2 * size);
-		this.handleBottomLeft.setBounds(0, this.height - size, size, size);
+		this.handleW.setBounds(0, size, size, this.height - 2 * size);
+		this.handleSW.setBounds(0, this.height - size, size, size);
 		this.handleN.setBounds(size, 0, this.width - 2 * size, size);
-		this.handleBottom.setBounds(size, this.height - size, this.width - 2 * size, size);
+		this.handleS.setBounds(size, this.height - size, this.width - 2 * size, size);
 		this.handleNE.setBounds(this.width - size, 0, size, size);
 		this.handleE.setBounds(this.width - size, size, size, this.height - 2 * size);
-		this.handleBottomRight.setBounds(this.width - size, this.height - size, size, size);
+		this.handleSE.setBounds(this.width - size, this.height - size, size, size);
 
 		Graphics2D g2d = (Graphics2D) g;
 		g2d.setBackground(Color.BLACK);
