@@ -2762,16 +2762,16 @@ private double[] computeSpectrumRanges()
 
         // The height is made symmetric about the slice line, e.g. top = 5 and bottom = -12 give
         // rows -12..12, so h = 25.
-        int my2 = Math.max(Math.abs(top), Math.abs(bottom));
-        int low = -my2;
+        int halfHeight = Math.max(Math.abs(top), Math.abs(bottom));
+        int low = -halfHeight;
 
         int w = ru - lu + 1;
-        int h = my2 - low + 1;
+        int h = halfHeight - low + 1;
 
-        float[][] hold = new float[w][h];
+        float[][] slice = new float[w][h];
 
         for (int yo = lu; yo <= ru; yo++) {
-            for (int zo = low; zo <= my2; zo++) {
+            for (int zo = low; zo <= halfHeight; zo++) {
                 Point p = new Point(yo,zo);
                 Point2D.Double p2a = toImageFrame(p, refPoint);
                 double x = p2a.x;
@@ -2825,38 +2825,38 @@ private double[] computeSpectrumRanges()
                 }
 
                 if (Double.isNaN(sv)) {
-                    // Row index my2 - zo puts the largest rotated y in row 0, flipping the slice
-                    // vertically.
-                    hold[yo-lu][my2-zo] = Float.NaN; //for flipping vertically
+                    // Row index halfHeight - zo puts the largest rotated y in row 0, flipping the
+                    // slice vertically.
+                    slice[yo-lu][halfHeight-zo] = Float.NaN; //for flipping vertically
                 } else {
-                    hold[yo-lu][my2-zo] = (float) sv; //for flipping vertically
+                    slice[yo-lu][halfHeight-zo] = (float) sv; //for flipping vertically
                 }
             }
         }
 
-        // The scan starts from hold[0][0] even when it is NaN and restarts from the first real
+        // The scan starts from slice[0][0] even when it is NaN and restarts from the first real
         // value; if every sample is NaN both limits stay NaN.
-        float sliceMax = hold[0][0];
-        float sliceMin = hold[0][0];
-        for (int x=0; x<hold.length; x++) {
-            for (int y=0; y<hold[0].length; y++) {
-                if (!Float.isNaN(hold[x][y])) {
+        float sliceMax = slice[0][0];
+        float sliceMin = slice[0][0];
+        for (int x=0; x<slice.length; x++) {
+            for (int y=0; y<slice[0].length; y++) {
+                if (!Float.isNaN(slice[x][y])) {
                     if (Float.isNaN(sliceMax) || Float.isNaN(sliceMin)) {
-                        sliceMax = hold[x][y];
-                        sliceMin = hold[x][y];
+                        sliceMax = slice[x][y];
+                        sliceMin = slice[x][y];
                     } else {
-                        if (sliceMax < hold[x][y]) {
-                            sliceMax = hold[x][y];
+                        if (sliceMax < slice[x][y]) {
+                            sliceMax = slice[x][y];
                         }
-                        if (hold[x][y] < sliceMin) {
-                            sliceMin = hold[x][y];
+                        if (slice[x][y] < sliceMin) {
+                            sliceMin = slice[x][y];
                         }
                     }
                 }
             }
         }
 
-        pvPanel.currentPlane = hold;
+        pvPanel.currentPlane = slice;
         pvPanel.maxValue = sliceMax;
         pvPanel.minValue = sliceMin;
 
@@ -2990,9 +2990,9 @@ private double[] computeSpectrumRanges()
         // One column per channel and one row per step along the slice.
         final int width = nz;
 
-        float[][] hold2 = new float[height][width];
+        float[][] pvImage = new float[height][width];
 
-        // Only three- and four-axis data fill hold2; for any other naxis it stays all zeros.
+        // Only three- and four-axis data fill pvImage; for any other naxis it stays all zeros.
         if (naxis==4 || naxis==3) {
             for (int z=0; z<width; z++) { // For number of channels
                 for (int yo=lu; yo<=ru; yo++) {
@@ -3014,7 +3014,7 @@ private double[] computeSpectrumRanges()
                             }
                         }
                     }
-                    hold2[yo-lu][z] = allNaN ? Float.NaN : (float) sum;
+                    pvImage[yo-lu][z] = allNaN ? Float.NaN : (float) sum;
                 }
             }
         }
@@ -3023,26 +3023,26 @@ private double[] computeSpectrumRanges()
         float pvMin = Float.NaN;
         for (int x=0; x<height; x++) {
             for (int y=0; y<width; y++) {
-                if (!Float.isNaN(hold2[x][y])) {
+                if (!Float.isNaN(pvImage[x][y])) {
                     if (!Float.isNaN(pvMax) && !Float.isNaN(pvMin)) {
-                        if (pvMax < hold2[x][y]) {
-                            pvMax = hold2[x][y];
+                        if (pvMax < pvImage[x][y]) {
+                            pvMax = pvImage[x][y];
                         }
-                        if (hold2[x][y] < pvMin) {
-                            pvMin = hold2[x][y];
+                        if (pvImage[x][y] < pvMin) {
+                            pvMin = pvImage[x][y];
                         }
                     } else {
-                        pvMax = hold2[x][y];
-                        pvMin = hold2[x][y];
+                        pvMax = pvImage[x][y];
+                        pvMin = pvImage[x][y];
                     }
                 }
             }
         }
 
         pvPanel.cube = new float[1][height][width];
-        // The freshly allocated inner array is replaced by hold2, so pvPanel.cube[0] and hold2
-        // are the same array.
-        pvPanel.cube[0] = hold2;
+        // The freshly allocated inner array is replaced by pvImage, so pvPanel.cube[0] and
+        // pvImage are the same array.
+        pvPanel.cube[0] = pvImage;
         pvPanel.cubeMax = pvMax;
         pvPanel.cubeMin = pvMin;
         final ImagePanel target2 = pvPanel.viewList.items.get(0);
@@ -3077,16 +3077,16 @@ private double[] computeSpectrumRanges()
         System.out.println("spMode = "+sparseMode);
         // Spectra read only the first entry of the outermost cube axis (a 3-axis cube is cube3d).
         final float[][][] planes = (naxis == 3) ? cube3d : cube4d[0];
-        int body = planes.length;
-        float [] spec = new float[body];
+        int channels = planes.length;
+        float [] spectrum = new float[channels];
 
         Point2D.Double pf = specCorners.get(0);
         Point2D.Double ps = new Point2D.Double();
         if (sparseMode.equals("single")) {
 
             // Coordinates are truncated to whole pixels; a point outside the cube throws.
-            for (int i=0; i<body; i++) {
-                spec[i] = planes[i][(int) (pf.y)][(int) (pf.x)];
+            for (int i=0; i<channels; i++) {
+                spectrum[i] = planes[i][(int) (pf.y)][(int) (pf.x)];
             }
         } else if (sparseMode.equals("sparse")) {
             ps = pixelToCell(specCursorPoint, view);
@@ -3095,17 +3095,17 @@ private double[] computeSpectrumRanges()
             int ex = (int) ps.x;
             int ey = (int) ps.y;
             System.out.println("point[0] = ("+sx+", "+sy+"),  point[1] = ("+ex+", "+ey+")");
-            for (int i=0; i<body; i++) {
-                spec[i] = planes[i][sy][sx];
-                spec[i] += planes[i][sy][(sx+ex)/2];
-                spec[i] += planes[i][sy][ex];
-                spec[i] += planes[i][(sy+ey)/2][sx];
-                spec[i] += planes[i][(sy+ey)/2][(sx+ex)/2];
-                spec[i] += planes[i][(sy+ey)/2][ex];
-                spec[i] += planes[i][ey][sx];
-                spec[i] += planes[i][ey][(sx+ex)/2];
-                spec[i] += planes[i][ey][ex];
-                spec[i] /= 9d;
+            for (int i=0; i<channels; i++) {
+                spectrum[i] = planes[i][sy][sx];
+                spectrum[i] += planes[i][sy][(sx+ex)/2];
+                spectrum[i] += planes[i][sy][ex];
+                spectrum[i] += planes[i][(sy+ey)/2][sx];
+                spectrum[i] += planes[i][(sy+ey)/2][(sx+ex)/2];
+                spectrum[i] += planes[i][(sy+ey)/2][ex];
+                spectrum[i] += planes[i][ey][sx];
+                spectrum[i] += planes[i][ey][(sx+ex)/2];
+                spectrum[i] += planes[i][ey][ex];
+                spectrum[i] /= 9d;
             }
         } else if (sparseMode.equals("full")) {
             System.out.println("spROIPoints.size = "+specCorners.size());
@@ -3117,18 +3117,18 @@ private double[] computeSpectrumRanges()
             System.out.println("point[0] = {"+sx+", "+sy+"},  point[1] = {"+ex+", "+ey+"}");
             // Mean over the inclusive box, e.g. x 2..4 and y 1..1 divide by 3; one NaN pixel makes
             // that channel NaN.
-            for (int i=0; i<body; i++) {
-                spec[i] = 0;
+            for (int i=0; i<channels; i++) {
+                spectrum[i] = 0;
                 for (int y=Math.min(sy, ey); y<=Math.max(sy, ey); y++) {
                     for (int x=Math.min(sx, ex); x<=Math.max(sx, ex); x++) {
-                        spec[i] += planes[i][y][x];
+                        spectrum[i] += planes[i][y][x];
                     }
                 }
-                spec[i] /= (Math.abs(ex-sx)+1)*(Math.abs(ey-sy)+1);
+                spectrum[i] /= (Math.abs(ex-sx)+1)*(Math.abs(ey-sy)+1);
             }
         }
 
-        specPanel.axisSamples = spec;
+        specPanel.axisSamples = spectrum;
 
         final ImagePanel target3 = specPanel.viewList.items.get(0);
         target3.repaint();
@@ -3320,17 +3320,17 @@ private double[] computeSpectrumRanges()
 				point2.getX(), point2.getY())
 			);
 		} else if (controlPoints.size() >= 2) {
-			boolean polar = false;
+			boolean cursorMoved = false;
 			// The comparison is exact: any cursor position other than exactly the last control
 			// point extends the curve.
 			if (controlPoints.get(controlPoints.size() - 1).getX() != pixelToCell(curveCursorPoint, gridCell).getX() 
 				|| controlPoints.get(controlPoints.size() - 1).getY() != pixelToCell(curveCursorPoint, gridCell).getY()) {
-				polar = true;
+				cursorMoved = true;
 			}
 			
 			boolean thin = false;
 			// Thin mode applies only while the cursor is off the last control point.
-			if (fixedMode.equals("thin") && polar) {
+			if (fixedMode.equals("thin") && cursorMoved) {
 				thin = true;
 			}
 			
@@ -4640,14 +4640,14 @@ private double[] computeSpectrumRanges()
             File[] files = fileChooser.getSelectedFiles();
             if (loaded) {
                 for (File file : files) {
-                    CellPanel canvasInstance = ((ImageGridPanel) getParent()).addTile();
-                    canvasInstance.loadFile(file.getAbsolutePath());
+                    CellPanel tile = ((ImageGridPanel) getParent()).addTile();
+                    tile.loadFile(file.getAbsolutePath());
                 }
             } else {
                 loadFile(files[0].getAbsolutePath());
                 for (int i = 1; i < files.length; i++) {
-                    CellPanel canvasInstance = ((ImageGridPanel) getParent()).addTile();
-                    canvasInstance.loadFile(files[i].getAbsolutePath());
+                    CellPanel tile = ((ImageGridPanel) getParent()).addTile();
+                    tile.loadFile(files[i].getAbsolutePath());
                 }
 
             }
@@ -4684,15 +4684,15 @@ private double[] computeSpectrumRanges()
         }
     }
 
-    private static void exportPostScript(File file, CellPanel imagePanel){
+    private static void exportPostScript(File file, CellPanel tile){
 
         System.out.println("^^^Enter: exportImageAsEPSFileNew()");
 
         // The document is supplied as a Printable and converted by a stream service to PostScript
         // bytes. PagePrinter therefore has to be a Printable for SimpleDoc to accept it with this
         // flavor.
-        DocFlavor docFormat = DocFlavor.SERVICE_FORMATTED.PRINTABLE;
-        DocFlavor docFlavor = DocFlavor.BYTE_ARRAY.POSTSCRIPT;
+        DocFlavor inputFlavor = DocFlavor.SERVICE_FORMATTED.PRINTABLE;
+        DocFlavor outputFlavor = DocFlavor.BYTE_ARRAY.POSTSCRIPT;
         HashPrintRequestAttributeSet aset = new HashPrintRequestAttributeSet();
 
         FileOutputStream printerOutputStream = null;
@@ -4702,14 +4702,14 @@ private double[] computeSpectrumRanges()
             // file is still created but left empty.
             printerOutputStream = new FileOutputStream(file);
             System.out.println("^^^[1] -- file.getName() = " + file.getName());
-            StreamPrintServiceFactory[] serviceFactories = StreamPrintServiceFactory.lookupStreamPrintServiceFactories(docFormat, docFlavor.getMimeType());
+            StreamPrintServiceFactory[] serviceFactories = StreamPrintServiceFactory.lookupStreamPrintServiceFactories(inputFlavor, outputFlavor.getMimeType());
             if (serviceFactories != null && serviceFactories.length > 0) {
                 System.out.println("^^^[2] -- serviceFactories.length = " + serviceFactories.length);
                 // The first factory able to produce PostScript is used.
                 StreamPrintService printService = serviceFactories[0].getPrintService(printerOutputStream);
                 System.out.println("^^^[3]");
-                PagePrinter psd = new PagePrinter(imagePanel);
-                SimpleDoc doc = new SimpleDoc(psd, docFormat, null);
+                PagePrinter printer = new PagePrinter(tile);
+                SimpleDoc doc = new SimpleDoc(printer, inputFlavor, null);
                 System.out.println("^^^[4]");
                 DocPrintJob job = printService.createPrintJob();
                 System.out.println("^^^[5]");
@@ -4821,7 +4821,7 @@ private double[] computeSpectrumRanges()
         // project the image corners and see if they straddle the canvas
 
         Header header;
-        String text;
+        String ctype;
         double x1, y1, x2, y2, x3, y3, x4, y4;
 
         try
@@ -4877,10 +4877,10 @@ private double[] computeSpectrumRanges()
                 lonpole = header.getDoubleValue("LONPOLE");
             else
                 lonpole = 180;
-            text = header.getStringValue("CTYPE1").trim();
+            ctype = header.getStringValue("CTYPE1").trim();
             // The projection code is the last dash-separated token of CTYPE1, lowercased:
             // "RA---TAN" gives "tan".
-            String[] split = (text.toLowerCase()).split("-");
+            String[] split = (ctype.toLowerCase()).split("-");
             projection = split[split.length - 1];
 
             int xsize_ = header.getIntValue("NAXIS1");
@@ -5353,28 +5353,28 @@ private double[] computeSpectrumRanges()
       return value;
    }
 
-   private BufferedImage renderData(int x, int y, ImagePanel grid) {
-      return renderGrid(0, 0, grid, currentPlane);
+   private BufferedImage renderData(int x, int y, ImagePanel cell) {
+      return renderGrid(0, 0, cell, currentPlane);
    }
 
-   private BufferedImage renderGrid(int x, int y, ImagePanel grid, float[][] data) {
-      return renderRegion(x, y, imageWidth, imageHeight, grid, data);
+   private BufferedImage renderGrid(int x, int y, ImagePanel cell, float[][] data) {
+      return renderRegion(x, y, imageWidth, imageHeight, cell, data);
    }
 
-   final BufferedImage renderRegion(int x, int y, int width, int height, ImagePanel grid, float[][] data) {
-      return renderScaled(x, y, width, height, grid, data, minValue, maxValue);
+   final BufferedImage renderRegion(int x, int y, int width, int height, ImagePanel cell, float[][] data) {
+      return renderScaled(x, y, width, height, cell, data, minValue, maxValue);
    }
 
    /**
     * Row 0 of data is drawn on the bottom line of the image, so the picture is flipped vertically.
     * data must hold at least height rows of width values.
     */
-   final BufferedImage renderScaled(int x, int y, int width, int height, ImagePanel grid, float[][] data, float minVal, float maxVal) {
+   final BufferedImage renderScaled(int x, int y, int width, int height, ImagePanel cell, float[][] data, float minVal, float maxVal) {
       BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 
       for(int row = 0; row < height; ++row) {
          for(int col = 0; col < width; ++col) {
-            image.setRGB(col, height - 1 - row, grid.colorMap.colorFor(data[row][col], minVal, maxVal, x, y, grid.interpolation, grid.ratio));
+            image.setRGB(col, height - 1 - row, cell.colorMap.colorFor(data[row][col], minVal, maxVal, x, y, cell.interpolation, cell.ratio));
          }
       }
 
@@ -5395,7 +5395,7 @@ private double[] computeSpectrumRanges()
     * minValue..maxValue) to the one from the yellow map of overlayData (scaled by minVal..maxVal).
     * A NaN on either plane contributes black.
     */
-   private BufferedImage renderOverlay(float[][] overlayData, float minVal, float maxVal, ImagePanel grid) {
+   private BufferedImage renderOverlay(float[][] overlayData, float minVal, float maxVal, ImagePanel cell) {
       BufferedImage image = new BufferedImage(imageWidth, imageHeight, BufferedImage.TYPE_INT_RGB);
 
       int blueColor;
@@ -5405,12 +5405,12 @@ private double[] computeSpectrumRanges()
             if (Float.isNaN(currentPlane[row][col]))
                blueColor = Color.black.getRGB();
             else
-               blueColor = ((ColorMap) ImageGridPanel.colorMaps.get("blue")).colorFor(currentPlane[row][col], minValue, maxValue, 0.0D, 0.0D, grid.interpolation, grid.ratio);
+               blueColor = ((ColorMap) ImageGridPanel.colorMaps.get("blue")).colorFor(currentPlane[row][col], minValue, maxValue, 0.0D, 0.0D, cell.interpolation, cell.ratio);
 
             if (Float.isNaN(overlayData[row][col]))
                yellowColor = Color.black.getRGB();
             else
-               yellowColor = ((ColorMap) ImageGridPanel.colorMaps.get("yellow")).colorFor(overlayData[row][col], minVal, maxVal, 0.0D, 0.0D, grid.interpolation, grid.ratio);
+               yellowColor = ((ColorMap) ImageGridPanel.colorMaps.get("yellow")).colorFor(overlayData[row][col], minVal, maxVal, 0.0D, 0.0D, cell.interpolation, cell.ratio);
 
             image.setRGB(col, imageHeight - 1 - row, blueColor + yellowColor);
          }
@@ -5428,11 +5428,11 @@ private double[] computeSpectrumRanges()
       Iterator iterator = viewList.items.iterator();
 
       while(iterator.hasNext()) {
-         ImagePanel grid = (ImagePanel)iterator.next();
-         grid.colorMap = map;
-         grid.panX = 0.0D;
-         grid.panY = 0.0D;
-         grid.repaint();
+         ImagePanel cell = (ImagePanel)iterator.next();
+         cell.colorMap = map;
+         cell.panX = 0.0D;
+         cell.panY = 0.0D;
+         cell.repaint();
       }
 
    }
@@ -5441,9 +5441,9 @@ private double[] computeSpectrumRanges()
       Iterator iterator = viewList.items.iterator();
 
       while(iterator.hasNext()) {
-         ImagePanel grid = (ImagePanel)iterator.next();
-         grid.interpolation = kind;
-         grid.repaint();
+         ImagePanel cell = (ImagePanel)iterator.next();
+         cell.interpolation = kind;
+         cell.repaint();
       }
 
    }
@@ -5452,10 +5452,10 @@ private double[] computeSpectrumRanges()
       Iterator iterator = viewList.items.iterator();
 
       while(iterator.hasNext()) {
-         ImagePanel grid = (ImagePanel)iterator.next();
-         grid.interpolation = kind;
-         grid.ratio = ratio;
-         grid.repaint();
+         ImagePanel cell = (ImagePanel)iterator.next();
+         cell.interpolation = kind;
+         cell.ratio = ratio;
+         cell.repaint();
       }
 
    }
@@ -5470,8 +5470,8 @@ private double[] computeSpectrumRanges()
       Iterator iterator = viewList.items.iterator();
 
       while(iterator.hasNext()) {
-         ImagePanel grid = (ImagePanel)iterator.next();
-         grid.zoom(factor, preserveAnchor);
+         ImagePanel cell = (ImagePanel)iterator.next();
+         cell.zoom(factor, preserveAnchor);
       }
 
    }
@@ -5484,8 +5484,8 @@ private double[] computeSpectrumRanges()
       Iterator iterator = viewList.items.iterator();
 
       while(iterator.hasNext()) {
-         ImagePanel grid = (ImagePanel)iterator.next();
-         grid.startDrag(point);
+         ImagePanel cell = (ImagePanel)iterator.next();
+         cell.startDrag(point);
       }
 
    }
@@ -5499,8 +5499,8 @@ private double[] computeSpectrumRanges()
       Iterator iterator = viewList.items.iterator();
 
       while(iterator.hasNext()) {
-         ImagePanel grid = (ImagePanel)iterator.next();
-         grid.updateDrag(point, true, true);
+         ImagePanel cell = (ImagePanel)iterator.next();
+         cell.updateDrag(point, true, true);
       }
 
    }
@@ -5513,8 +5513,8 @@ private double[] computeSpectrumRanges()
       Iterator iterator = viewList.items.iterator();
 
       while(iterator.hasNext()) {
-         ImagePanel grid = (ImagePanel)iterator.next();
-         grid.endDrag();
+         ImagePanel cell = (ImagePanel)iterator.next();
+         cell.endDrag();
       }
 
    }
@@ -5531,8 +5531,8 @@ private double[] computeSpectrumRanges()
       Iterator iterator = viewList.items.iterator();
 
       while(iterator.hasNext()) {
-         ImagePanel grid = (ImagePanel)iterator.next();
-         grid.centerOnAxes(point, true, true);
+         ImagePanel cell = (ImagePanel)iterator.next();
+         cell.centerOnAxes(point, true, true);
       }
 
    }
@@ -5549,8 +5549,8 @@ private double[] computeSpectrumRanges()
       Iterator iterator = viewList.items.iterator();
 
       while(iterator.hasNext()) {
-         ImagePanel grid = (ImagePanel)iterator.next();
-         grid.centerImage();
+         ImagePanel cell = (ImagePanel)iterator.next();
+         cell.centerImage();
       }
 
    }
@@ -5559,8 +5559,8 @@ private double[] computeSpectrumRanges()
       Iterator iterator = viewList.items.iterator();
 
       while(iterator.hasNext()) {
-         ImagePanel grid = (ImagePanel)iterator.next();
-         grid.startPan();
+         ImagePanel cell = (ImagePanel)iterator.next();
+         cell.startPan();
       }
 
    }
@@ -5569,8 +5569,8 @@ private double[] computeSpectrumRanges()
       Iterator iterator = viewList.items.iterator();
 
       while(iterator.hasNext()) {
-         ImagePanel grid = (ImagePanel)iterator.next();
-         grid.panTo(point);
+         ImagePanel cell = (ImagePanel)iterator.next();
+         cell.panTo(point);
       }
 
    }
@@ -5579,8 +5579,8 @@ private double[] computeSpectrumRanges()
       Iterator iterator = viewList.items.iterator();
 
       while(iterator.hasNext()) {
-         ImagePanel grid = (ImagePanel)iterator.next();
-         grid.endPan();
+         ImagePanel cell = (ImagePanel)iterator.next();
+         cell.endPan();
       }
 
    }
@@ -5589,8 +5589,8 @@ private double[] computeSpectrumRanges()
       Iterator iterator = viewList.items.iterator();
 
       while(iterator.hasNext()) {
-         ImagePanel grid = (ImagePanel)iterator.next();
-         grid.resetPan();
+         ImagePanel cell = (ImagePanel)iterator.next();
+         cell.resetPan();
       }
 
    }
@@ -5711,15 +5711,15 @@ private double[] computeSpectrumRanges()
       return new Point2D.Double(raLonValue, decLatValue);
    }
 
-   final void updatePositionLabel(Point pixelPoint, ImagePanel grid) {
-      Point2D.Double location = pixelToCell(pixelPoint, grid);
+   final void updatePositionLabel(Point pixelPoint, ImagePanel cell) {
+      Point2D.Double location = pixelToCell(pixelPoint, cell);
       int x = (int)Math.round(location.x);
       int y = (int)Math.round(location.y);
       // Row is one-based for display, and x is shown as x + 1 likewise.
       int screenY = y + 1;
 
       if (isPvPanel()) {
-         if (grid == viewList.anchorCell) {
+         if (cell == viewList.anchorCell) {
             imageWidth = pvSource.currentPlane[0].length;
             imageHeight = pvSource.currentPlane.length;
          } else {
@@ -5738,7 +5738,7 @@ private double[] computeSpectrumRanges()
       if (x >= 0 && x < fullWidth && y >= 0 && y < fullHeight) {
          double pixelValue;
          if (isPvPanel()) {
-            if (grid == viewList.anchorCell) {
+            if (cell == viewList.anchorCell) {
                pixelValue = pvSource.currentPlane[y - (int)offsetY][x - (int)offsetX];
             } else {
                pixelValue = cube[0][y - (int)offsetY][x - (int)offsetX];
@@ -5746,7 +5746,7 @@ private double[] computeSpectrumRanges()
          } else if (viewList.items.size() > 1) {
             // With several cells, each cell's value comes from its own entry in channelCubes,
             // chosen by the cell's index.
-            pixelValue = channelCubes[indexOf(grid)][y - (int)offsetY][x - (int)offsetX];
+            pixelValue = channelCubes[indexOf(cell)][y - (int)offsetY][x - (int)offsetX];
          } else {
             pixelValue = (double)currentPlane[y - (int)offsetY][x - (int)offsetX];
          }
@@ -5792,7 +5792,7 @@ private double[] computeSpectrumRanges()
 
       if (isPvPanel()) {
          // When the pointer is over the pv grid itself, the label is left unchanged.
-         if (grid != viewList.anchorCell) {
+         if (cell != viewList.anchorCell) {
             // Channel maps to frequency linearly: crval3 plus cdelt3 per one-based channel
             // counted from crpix3.
             double frequencyHz = pvSource.crval3 + pvSource.cdelt3 * (location.x + 1.0D - pvSource.crpix3);
