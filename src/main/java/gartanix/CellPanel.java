@@ -4329,7 +4329,7 @@ private double[] computeSpectrumRanges()
 				keepMomentStats = true;
 			}
 
-			cell.setImage(this.renderGrid(0, 0, cell, currentPlane));
+			cell.setImage(this.renderPlane(0, 0, cell, currentPlane));
 			cell.checkResize(false);
 
 			this.repaint();
@@ -4347,7 +4347,7 @@ private double[] computeSpectrumRanges()
         try {
             ImagePanel panel = this.viewList.items.get(0);
             this.currentPlane = this.cubeBuffer[plane];
-            panel.setImage(renderGrid(0, 0, panel, this.currentPlane));
+            panel.setImage(renderPlane(0, 0, panel, this.currentPlane));
             this.repaint();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -4612,7 +4612,7 @@ private double[] computeSpectrumRanges()
             for (ImagePanel panel : viewList.items) {
                 imagePanel = panel;
                 // Each panel is drawn from the output channel it selects through indexOf.
-                imagePanel.setImage(renderGrid(0, 0, imagePanel, channelCubes[indexOf(imagePanel)]));
+                imagePanel.setImage(renderPlane(0, 0, imagePanel, channelCubes[indexOf(imagePanel)]));
                 imagePanel.checkResize(false);
                 imagePanel.repaint();
             }
@@ -5353,28 +5353,28 @@ private double[] computeSpectrumRanges()
       return value;
    }
 
-   private BufferedImage renderData(int x, int y, ImagePanel cell) {
-      return renderGrid(0, 0, cell, currentPlane);
+   private BufferedImage renderData(int offset, int contrast, ImagePanel cell) {
+      return renderPlane(0, 0, cell, currentPlane);
    }
 
-   private BufferedImage renderGrid(int x, int y, ImagePanel cell, float[][] data) {
-      return renderRegion(x, y, imageWidth, imageHeight, cell, data);
+   private BufferedImage renderPlane(int offset, int contrast, ImagePanel cell, float[][] data) {
+      return renderRegion(offset, contrast, imageWidth, imageHeight, cell, data);
    }
 
-   final BufferedImage renderRegion(int x, int y, int width, int height, ImagePanel cell, float[][] data) {
-      return renderScaled(x, y, width, height, cell, data, minValue, maxValue);
+   final BufferedImage renderRegion(int offset, int contrast, int width, int height, ImagePanel cell, float[][] data) {
+      return renderScaled(offset, contrast, width, height, cell, data, minValue, maxValue);
    }
 
    /**
     * Row 0 of data is drawn on the bottom line of the image, so the picture is flipped vertically.
     * data must hold at least height rows of width values.
     */
-   final BufferedImage renderScaled(int x, int y, int width, int height, ImagePanel cell, float[][] data, float minVal, float maxVal) {
+   final BufferedImage renderScaled(int offset, int contrast, int width, int height, ImagePanel cell, float[][] data, float minVal, float maxVal) {
       BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 
       for(int row = 0; row < height; ++row) {
          for(int col = 0; col < width; ++col) {
-            image.setRGB(col, height - 1 - row, cell.colorMap.colorFor(data[row][col], minVal, maxVal, x, y, cell.interpolation, cell.ratio));
+            image.setRGB(col, height - 1 - row, cell.colorMap.colorFor(data[row][col], minVal, maxVal, offset, contrast, cell.interpolation, cell.ratio));
          }
       }
 
