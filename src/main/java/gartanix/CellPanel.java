@@ -5748,7 +5748,7 @@ private double[] computeSpectrumRanges()
             // chosen by the cell's index.
             pixelValue = channelCubes[indexOf(cell)][y - (int)offsetY][x - (int)offsetX];
          } else {
-            pixelValue = (double)currentPlane[y - (int)offsetY][x - (int)offsetX];
+            pixelValue = currentPlane[y - (int)offsetY][x - (int)offsetX];
          }
 
          if (Double.isNaN(pixelValue)) {
@@ -5765,7 +5765,7 @@ private double[] computeSpectrumRanges()
             if (polarisationProduct == PolarisationProduct.LPolDeg || polarisationProduct == PolarisationProduct.LPolDeg2 || polarisationProduct == PolarisationProduct.CPolDeg || polarisationProduct == PolarisationProduct.TPolDeg || polarisationProduct == PolarisationProduct.TPolDeg2) {
                // Fractions are shown as percent truncated to two decimals, e.g. 0.123456 becomes
                // 12.34.
-               pixelValue = (double)((long)(pixelValue * 100.0D * 100.0D)) / 100.0D;
+               pixelValue = (long)(pixelValue * 100.0D * 100.0D) / 100.0D;
                valueText = pixelValue + " %";
             } else {
                // Values keep six decimals. Only Jy/beam and counts/s get a unit, matched
@@ -5783,7 +5783,7 @@ private double[] computeSpectrumRanges()
             }
          } else {
             // Angles keep two decimals.
-            pixelValue = (double)((long)(pixelValue * 100.0D)) / 100.0D;
+            pixelValue = (long)(pixelValue * 100.0D) / 100.0D;
             valueText = pixelValue + " deg";
          }
       } else {
@@ -5797,8 +5797,8 @@ private double[] computeSpectrumRanges()
             // counted from crpix3.
             double frequencyHz = pvSource.crval3 + pvSource.cdelt3 * (location.x + 1.0D - pvSource.crpix3);
             // Hz becomes GHz truncated to three decimals, e.g. 1420405752 Hz shows as 1.42.
-            double frequencyGhz = (double)((int)(frequencyHz / 1.0E9D * 1000.0D)) / 1000.0D;
-            double velocity = (double)((int)(relativisticVelocity(frequencyHz, pvSource.restFrequency) * 10.0D)) / 10.0D;
+            double frequencyGhz = (int)(frequencyHz / 1.0E9D * 1000.0D) / 1000.0D;
+            double velocity = (int)(relativisticVelocity(frequencyHz, pvSource.restFrequency) * 10.0D) / 10.0D;
             subtitleLabel.setText("<html><font face='serif' color='#888888'>Position:</font> " + (x + 1) + ", " + screenY + " (pix)   " + frequencyGhz + "GHz" + " ( " + velocity + "km/s)" + "<br><font face='serif' color='#888888'>Value:</font> " + valueText);
          }
       } else {
@@ -5809,8 +5809,8 @@ private double[] computeSpectrumRanges()
          // There are 15 degrees per hour. Each part is truncated rather than rounded, so seconds
          // never reach 60; e.g. RA 97.5 gives 06:30:00.0.
          int raHour = (int)(raValue / 15.0D);
-         int raMinute = (int)(60.0D * (raValue / 15.0D - (double)raHour));
-         double raSecond = (double)((int)(60.0D * (60.0D * (raValue / 15.0D - (double)raHour) - (double)raMinute) * 10.0D)) / 10.0D;
+         int raMinute = (int)(60.0D * (raValue / 15.0D - raHour));
+         double raSecond = (int)(60.0D * (60.0D * (raValue / 15.0D - raHour) - raMinute) * 10.0D) / 10.0D;
          String sign = "";
          // The sign is kept apart from the magnitude, so -0.5 shows as -00:30:00.0 rather than
          // losing its sign in a zero degree field.
@@ -5821,8 +5821,8 @@ private double[] computeSpectrumRanges()
          }
 
          int decDeg = (int)Math.abs(decValue);
-         int decMin = (int)(60.0D * (Math.abs(decValue) - (double)decDeg));
-         double decSec = (double)((int)(60.0D * (60.0D * (Math.abs(decValue) - (double)decDeg) - (double)decMin) * 10.0D)) / 10.0D;
+         int decMin = (int)(60.0D * (Math.abs(decValue) - decDeg));
+         double decSec = (int)(60.0D * (60.0D * (Math.abs(decValue) - decDeg) - decMin) * 10.0D) / 10.0D;
          String raTime = String.format("%02d:%02d:%04.1f", raHour, raMinute, raSecond);
          String decAngle = String.format("%s%02d:%02d:%04.1f", sign, decDeg, decMin, decSec);
          String skyCoord = raTime + ", " + decAngle;
