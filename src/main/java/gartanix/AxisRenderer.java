@@ -405,8 +405,8 @@ final class AxisRenderer {
         if (((CellPanel) imagePanel.getParent()).isSpecPanel()) {
             CellPanel p = ((CellPanel) imagePanel.getParent());
             // fL and fH are the values at pixels 1 and nz, converted from Hz to GHz.
-            double fL = p.fixedView.freqOffset + (1.0-p.fixedView.freqReference)*p.fixedView.freqScale;
-            double fH = p.fixedView.freqOffset + (p.fixedView.nz-p.fixedView.freqReference)*p.fixedView.freqScale;
+            double fL = p.specSource.crval3 + (1.0-p.specSource.crpix3)*p.specSource.cdelt3;
+            double fH = p.specSource.crval3 + (p.specSource.nz-p.specSource.crpix3)*p.specSource.cdelt3;
             fL /= 1e9;
             fH /= 1e9;
             double fStart = Math.ceil(fL);
@@ -419,12 +419,12 @@ final class AxisRenderer {
                 double freqHz = freqGHz*1e9;
                 // This is the inverse of the pixel-to-value mapping. Ticks outside pixels [1,
                 // nz) are skipped.
-                double freqPx = (freqHz - p.fixedView.freqOffset)/p.fixedView.freqScale + p.fixedView.freqReference;
-                if ((1.0 <= freqPx) && (freqPx < p.fixedView.nz)) {
+                double freqPx = (freqHz - p.specSource.crval3)/p.specSource.cdelt3 + p.specSource.crpix3;
+                if ((1.0 <= freqPx) && (freqPx < p.specSource.nz)) {
                     double tickLength = (ic % 4) == 0 ? 5.0 : 3.0;
                     // Maps pixel 1..N onto 0..width. For example, with N = 101 and a width of 400,
                     // pixel 51 lands at x = 200.
-                    double x3 = (freqPx - 1)/(p.fixedView.nz - 1)*imagePanel.getSize().width;
+                    double x3 = (freqPx - 1)/(p.specSource.nz - 1)*imagePanel.getSize().width;
                     g2.draw(new Line2D.Double(x3, y1, x3, y1-tickLength));
                 }
                 ic = ic + 1;
@@ -433,8 +433,8 @@ final class AxisRenderer {
             CellPanel p = ((CellPanel) imagePanel.getParent());
             // Wavelength values are divided by 100, so one unit here is 100 of the axis unit. A
             // step of 0.1 is therefore 10, and a major tick falls every 5th step, or every 50.
-            double wL100A = p.freqOffset + (1.0 -p.freqReference)*p.freqScale;
-            double wR100A = p.freqOffset + (p.linedata.length - p.freqReference)*p.freqScale;
+            double wL100A = p.crval3 + (1.0 -p.crpix3)*p.cdelt3;
+            double wR100A = p.crval3 + (p.linedata.length - p.crpix3)*p.cdelt3;
             wL100A /= 100.0;
             wR100A /= 100.0;
             System.out.println("wlL100A, R100A = "+wL100A+", "+wR100A);
@@ -445,7 +445,7 @@ final class AxisRenderer {
             System.out.println("wl100AStart, End = "+wStart+", "+wEnd);
             for (double wl = wStart; wl <= wEnd; wl = wl + 0.1) {
                 double wl100A = wl;
-                double wPx = (wl100A*100.0 - p.freqOffset)/p.freqScale + p.freqReference;
+                double wPx = (wl100A*100.0 - p.crval3)/p.cdelt3 + p.crpix3;
                 System.out.println("wl100A, pix = "+wl100A+", "+wPx);
                 if ((1.0 <= wPx) && (wPx < p.linedata.length)) {
                     System.out.println("   INSIDE********");
@@ -470,8 +470,8 @@ final class AxisRenderer {
         if (((CellPanel) imagePanel.getParent()).isSpecPanel()) {
             String ticFmt = "%4.1f";
             CellPanel p = ((CellPanel) imagePanel.getParent());
-            double fL = p.fixedView.freqOffset + (1.0-p.fixedView.freqReference)*p.fixedView.freqScale;  // Frequency at the left most spectrum pixel.
-            double fH = p.fixedView.freqOffset + (p.fixedView.nz - p.fixedView.freqReference)*p.fixedView.freqScale;
+            double fL = p.specSource.crval3 + (1.0-p.specSource.crpix3)*p.specSource.cdelt3;  // Frequency at the left most spectrum pixel.
+            double fH = p.specSource.crval3 + (p.specSource.nz - p.specSource.crpix3)*p.specSource.cdelt3;
             fL /= 1e9;
             fH /= 1e9;
             double freqGHz = 0.0;
@@ -484,9 +484,9 @@ final class AxisRenderer {
             // keeps labels on the same 0.2 GHz grid as the major ticks.
             while (freqGHz >= freqGHzEnd) {
                 freqHz = freqGHz*1e9;
-                double freqPx = (freqHz - p.fixedView.freqOffset)/p.fixedView.freqScale + p.fixedView.freqReference;
-                if ((1.0 <= freqPx) && (freqPx < p.fixedView.nz)) {
-                    double x2 = (freqPx- 1)/(p.fixedView.nz -1)*imagePanel.getSize().width;
+                double freqPx = (freqHz - p.specSource.crval3)/p.specSource.cdelt3 + p.specSource.crpix3;
+                if ((1.0 <= freqPx) && (freqPx < p.specSource.nz)) {
+                    double x2 = (freqPx- 1)/(p.specSource.nz -1)*imagePanel.getSize().width;
                     g2.setPaint(fg);
                     if ((ic%4) == 0) {
                         AttributedString labelText = new AttributedString(String.format(ticFmt,freqGHz));
@@ -512,14 +512,14 @@ final class AxisRenderer {
             float widthSpectTitle = tmSpectTitle.getAdvanceBetween(spectTitleI.getBeginIndex(), spectTitleI.getEndIndex());
             // The frequency title is centred using the spectrum panel's own margins and width. The
             // wavelength branch uses the cell panel's instead.
-            int wSpectTitleLabel = p.fixedView.viewList.marginLeft + (p.fixedView.width - p.fixedView.viewList.marginLeft - p.fixedView.viewList.marginRight)/2-(int)widthSpectTitle/2;
-            int hSpectTitleLabel = p.fixedView.height - p.fixedView.viewList.marginBottom;
+            int wSpectTitleLabel = p.specSource.viewList.marginLeft + (p.specSource.width - p.specSource.viewList.marginLeft - p.specSource.viewList.marginRight)/2-(int)widthSpectTitle/2;
+            int hSpectTitleLabel = p.specSource.height - p.specSource.viewList.marginBottom;
             drawTitle(wSpectTitleLabel, hSpectTitleLabel+40, 0.0, spectTitleS, g2);
         } else {
             String ticFmt = "%4d";
             CellPanel p = ((CellPanel) imagePanel.getParent());
-            double wwL = p.freqOffset + (1.0 -p.freqReference)*p.freqScale;        //  Wavelength at the left most spectrum pixel.
-            double waH = p.freqOffset + (p.linedata.length - p.freqReference)*p.freqScale;
+            double wwL = p.crval3 + (1.0 -p.crpix3)*p.cdelt3;        //  Wavelength at the left most spectrum pixel.
+            double waH = p.crval3 + (p.linedata.length - p.crpix3)*p.cdelt3;
             wwL /= 100.0;
             waH /= 100.0;
             double wl100A = 0.0;
@@ -533,7 +533,7 @@ final class AxisRenderer {
             while (wl100A <= wl100AEnd2) {
                 double wch = wl100A*100.0;  // 100 * Wavelength in Angstroms.
 
-                double wPx = (wch - p.freqOffset)/p.freqScale + p.freqReference;
+                double wPx = (wch - p.crval3)/p.cdelt3 + p.crpix3;
                 System.out.println("*!*!*!*!*!**!*!*!*!*!**!*!*!**!");
                 System.out.println("wl100A, pix = "+wl100A+", "+wPx);
                 if ((1.0 <= wPx) && (wPx < p.linedata.length)) {

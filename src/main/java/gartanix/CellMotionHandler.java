@@ -34,8 +34,8 @@ final class CellMotionHandler
       changed = true;
     }
     if( parent.fixedMode.equals( "thin" )){
-      parent.cursorWorld = parent.pixelToCell( event.getPoint(), cell );
-      parent.cursorPoint = event.getPoint();
+      parent.curveCursorWorld = parent.pixelToCell( event.getPoint(), cell );
+      parent.curveCursorPoint = event.getPoint();
       changed = true;
     }
     if( parent.sparseMode.equals( "sparse" )){
@@ -58,10 +58,10 @@ final class CellMotionHandler
       channels.add( Integer.valueOf( (int) parent.halfMarkerWorld.x + 1 ) );
 
       Collections.sort( channels );
-      parent.fixedView.momentSource.setChannels( channels );
+      parent.specSource.momentSource.setChannels( channels );
 
-      parent.fixedView.momentSource.repaint();
-      parent.fixedView.updateXYMap();
+      parent.specSource.momentSource.repaint();
+      parent.specSource.updateXYMap();
     }
     if( changed ){
       cell.repaint();
@@ -84,14 +84,14 @@ final class CellMotionHandler
     if( cell.image != null ){
       if( cell.dragging ){
 	if( parent.viewList.selectMode ){
-	  parent.panAll( event.getPoint());
+	  parent.dragAll( event.getPoint());
 	}else{
 	  cell.dragTo( event.getPoint());
         }
       }else if( cell.stretching ){
 	// Same anchor rule as CellMouseHandler, so a drag continues whatever the press started.
 	if( parent.viewList.allowMove && cell != parent.viewList.anchorCell ){
-	  parent.markAll( event.getPoint());
+	  parent.stretchAll( event.getPoint());
 	}else{
 	  cell.stretchTo( event.getPoint());
         }

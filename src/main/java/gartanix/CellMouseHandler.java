@@ -64,27 +64,27 @@ final class CellMouseHandler
     // With Shift held, a press only starts the marker modes and never a drag or stretch; each mode
     // runs only when it is both active and enabled.
     if( event.isShiftDown()){
-      if( parent.hasPvSource() && parent.pivotMode ){
+      if( parent.hasPvPanel() && parent.pivotMode ){
 	parent.addThinMarker( event.getPoint(), parent.indexOf( cell ));
 	// The marker is snapped to the grid, while the raw point is kept beside it for drawing.
 	parent.pvCursorWorld = parent.pixelToCell( event.getPoint(), cell );
         parent.pvCursorPoint = event.getPoint();
 	parent.updateThinState();
       }
-      if( parent.hasPvcSource() && parent.controlPointMode ){
+      if( parent.hasPvcPanel() && parent.controlPointMode ){
 	parent.addFixedMarker( event.getPoint(), parent.indexOf( cell ));
-	parent.cursorWorld = parent.pixelToCell( event.getPoint(), cell );
-        parent.cursorPoint = event.getPoint();
+	parent.curveCursorWorld = parent.pixelToCell( event.getPoint(), cell );
+        parent.curveCursorPoint = event.getPoint();
 	parent.updateFixedState( SwingUtilities.isRightMouseButton( event ));
       }
-      if( parent.hasSpecSource() && parent.cornerMode ){
+      if( parent.hasSpecPanel() && parent.cornerMode ){
 	parent.addSparseMarker( event.getPoint(), parent.indexOf( cell ));
 	parent.specCursorWorld = parent.pixelToCell( event.getPoint(), cell );
         parent.specCursorPoint = event.getPoint();
 	parent.updateSparseState();
       }
       if( parent.isSpecPanel() && parent.spectrumReady ){
-	parent.addPoint2( event.getPoint());
+	parent.addHalfMarker( event.getPoint());
 	// Half mode snaps to the cell, not to the grid like the other modes.
 	parent.halfMarkerWorld = parent.pixelToSpectrum( event.getPoint(), cell );
         parent.halfMarkerPoint = event.getPoint();
@@ -99,7 +99,7 @@ final class CellMouseHandler
       if( SwingUtilities.isLeftMouseButton( event )){
 	if( cell.image != null ){
 	  if( parent.viewList.selectMode ){
-	    parent.panTo( event.getPoint());
+	    parent.startDragAll( event.getPoint());
 	  }else{
 	    cell.startDrag( event.getPoint());
           }
@@ -113,7 +113,7 @@ final class CellMouseHandler
 	if( cell.image != null ){
 	  // The anchor cell never stretches with the tile; it stretches on its own instead.
 	  if( parent.viewList.allowMove && cell != parent.viewList.anchorCell ){
-	    parent.updateAll();
+	    parent.startStretchAll();
 	  }else{
 	    cell.startStretch();
 	  }
@@ -138,7 +138,7 @@ final class CellMouseHandler
       if( SwingUtilities.isLeftMouseButton( event )){
 	if( cell.image != null ){
 	  if( parent.viewList.selectMode ){
-	    parent.resetAll();
+	    parent.endDragAll();
 	  }else{
 	    cell.endDrag();
 	  }
@@ -150,10 +150,10 @@ final class CellMouseHandler
 	}
       }else if( SwingUtilities.isRightMouseButton( event )){
 	if( cell.image != null ){
-	  // This must pick the same branch as mousePressed so each updateAll or startStretch is
+	  // This must pick the same branch as mousePressed so each startStretchAll or startStretch is
 	  // closed by its own end call.
 	  if( parent.viewList.allowMove && cell != parent.viewList.anchorCell ){
-	    parent.clearAll();
+	    parent.endStretchAll();
 	  }else{
 	    cell.endStretch();
 	  }
@@ -182,7 +182,7 @@ final class CellMouseHandler
 	  }else if( event.getClickCount() == 2 ){
 	    cell.clickTimer.stop();
 	    if( parent.viewList.selectMode ){
-	      parent.refitAll();
+	      parent.centerAll();
 	    }else{
 	      cell.centerImage();
 	    }
@@ -206,7 +206,7 @@ final class CellMouseHandler
 	  }else if( event.getClickCount() == 2 ){
 	    cell.clickTimer.stop();
 	    if( parent.viewList.allowMove && cell != parent.viewList.anchorCell ){
-	      parent.resetViewAll();
+	      parent.resetStretchAll();
 	    }else{
 	      cell.resetStretch();
 	    }

@@ -77,17 +77,17 @@ final class CellPanel extends JPanel
     boolean loaded;
     private boolean isCube;
     String filePath;
-    private boolean pendingRedraw2;
-    private boolean mapValid;
-    private boolean locked;
-    private boolean dragging;
-    private int dragMode;
-    private double dragStartX;
-    private double dragStartY;
+    private boolean fluxStatsReady;
+    private boolean thresholdReady;
+    private boolean momentRangesReady;
+    private boolean keepMomentStats;
+    private int validPixelCount;
+    private double fluxMean;
+    private double fluxMeanSquare;
     private float momentThreshold;
     private float[] minValues;
     private float[] maxValues;
-    private float lowerBound;
+    private float minPeak;
     private float maxPeak;
     private float[][] stokes1_map;
     private float[][] stokes2_map;
@@ -107,13 +107,13 @@ final class CellPanel extends JPanel
     int binsize;
     float thresh;
     private float poldeg_thresh;
-    private float[][][][] cube2;
-    private float[][][] cube3;
+    private float[][][][] cube4d;
+    private float[][][] cube3d;
     private float[][] image2d;
     float[] linedata;
     int naxis;
-    private int imageWidth2;
-    private int imageHeight2;
+    private int fullWidth;
+    private int fullHeight;
     float[][] currentPlane;
     float[][][] cube;
     private float[][][] cubeBuffer;
@@ -123,11 +123,11 @@ final class CellPanel extends JPanel
     private double offsetX;
     private double offsetY;
     int channelCount = 1;
-    private int gvDataElements;
+    private int centralPixelCount;
     float minValue;
     float maxValue;
-    float scale;
-    float scale2;
+    float cubeMin;
+    float cubeMax;
     float scale3;
     float gain;
     private int nx;
@@ -141,9 +141,9 @@ final class CellPanel extends JPanel
     private double crval2;
     double cdelt2;
     private double crpix2;
-    double freqOffset;
-    double freqScale;
-    double freqReference;
+    double crval3;
+    double cdelt3;
+    double crpix3;
     private double crval4;
     private double cdelt4;
     private double crpix4;
@@ -164,11 +164,11 @@ final class CellPanel extends JPanel
     private ResizeHandle handleNW;
     private ResizeHandle handleN;
     private ResizeHandle handleNE;
-    private ResizeHandle handleLeft;
+    private ResizeHandle handleW;
     private ResizeHandle handleE;
-    private ResizeHandle handleBottomLeft;
-    private ResizeHandle handleBottom;
-    private ResizeHandle handleBottomRight;
+    private ResizeHandle handleSW;
+    private ResizeHandle handleS;
+    private ResizeHandle handleSE;
     ChannelPanel momentSource;
     SimpleChannelPanel channelSource;
     JSlider levelSlider;
@@ -178,14 +178,14 @@ final class CellPanel extends JPanel
     JLabel thresholdValueLabel;
     JLabel flipbookValueLabel;
     PolarisationLabel legendPanel;
-    JPopupMenu contextMenu2;
+    JPopupMenu layerMenu;
     MarkerSizeMode scaleMode;
     AverageMode averageMode;
-    PolarisationProduct colorScheme;
-    private CellPanel linkedPanel = null;
-    CellPanel cubeView = null;
-    private boolean firstRender = true;
-    private boolean firstRenderT = true;
+    PolarisationProduct polarisationProduct;
+    private CellPanel pvPanel = null;
+    CellPanel pvSource = null;
+    private boolean firstSliceRender = true;
+    private boolean firstProfileRender = true;
     /**
      * At most one of pivotMode, controlPointMode and cornerMode is true after any open or clear
      * call below.
@@ -195,9 +195,9 @@ final class CellPanel extends JPanel
     Point2D.Double pvCursorWorld;
     Point pvCursorPoint;
     private ArrayList<Point> guideBandPoints;
-    private ArrayList<Point> cellCache;
+    private ArrayList<Point> guideEnds;
     private int thinMarkerIndex;
-    private double guideWidth;
+    private double sliceAngle;
     String roiShape = "none";
     boolean thinDrawn = false;
     boolean pendingRefresh = false;
@@ -207,24 +207,24 @@ final class CellPanel extends JPanel
     double beamMajor;
     double beamMinor;
     double beamPA;
-    private CellPanel pvcSourcePanel = null;
-    CellPanel pvcPanel = null;
-    private boolean firstRender2 = true;
+    private CellPanel pvcPanel = null;
+    CellPanel pvcSource = null;
+    private boolean firstCurveRender = true;
     boolean controlPointMode = false;
     private ArrayList<Point2D.Double> controlPoints;
     private ArrayList<Point2D.Double> curvePoints;
-    Point2D.Double cursorWorld;
-    Point cursorPoint;
+    Point2D.Double curveCursorWorld;
+    Point curveCursorPoint;
     private int fixedMarkerIndex;
     String fixedMode = "none";
     boolean fixedDrawn = false;
     boolean fixedVisible = false;
     boolean fixedSolid = false;
     boolean fixedDashed = false;
-    CellPanel specSourcePanel = null;
-    CellPanel fixedView = null;
+    CellPanel specPanel = null;
+    CellPanel specSource = null;
     boolean cornerMode = false;
-    private ArrayList<Point2D.Double> bookmarks;
+    private ArrayList<Point2D.Double> specCorners;
     Point2D.Double specCursorWorld;
     Point specCursorPoint;
     private int sparseMarkerIndex;
@@ -251,9 +251,9 @@ final class CellPanel extends JPanel
     private boolean initStokes4 = false;
     private boolean initPolAngle = false;
     private boolean initPolIntInten = false;
-    boolean overlayFlag = false;
+    boolean overlayEv = false;
     private boolean showLabels = false;
-    boolean secondaryFlag = false;
+    boolean orthogonal = false;
 
 private static final int PANEL_TOP = 5;
 private static final int PANEL_LEFT = 5;
@@ -344,23 +344,23 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
             if (list.size() > 1) {
                 menu.addSeparator();
             }
-            addCheckItem("Overlay EV", menu, overlayFlag, new ToggleFlagListener(this), true);
+            addCheckItem("Overlay EV", menu, overlayEv, new ToggleFlagListener(this), true);
             ButtonGroup lengthGroup = new ButtonGroup();
-            // Every vector option is disabled unless overlayFlag is set. Intensity and weighted
+            // Every vector option is disabled unless overlayEv is set. Intensity and weighted
             // averaging also need a polarized-intensity layer, and Fraction needs a
             // polarization-degree layer. These enabled states are fixed when the menu is built, so
-            // the menu must be rebuilt after overlayFlag or the layers change.
-            addRadioItem("Constant", menu, lengthGroup, scaleMode == MarkerSizeMode.Constant, new ConstantMarkerSizeAction(this), overlayFlag);
+            // the menu must be rebuilt after overlayEv or the layers change.
+            addRadioItem("Constant", menu, lengthGroup, scaleMode == MarkerSizeMode.Constant, new ConstantMarkerSizeAction(this), overlayEv);
             addRadioItem("Intensity", menu, lengthGroup, scaleMode == MarkerSizeMode.Intensity, new IntensityMarkerSizeAction(this),
-                    overlayFlag && (list.contains(PolarisationProduct.LPolInt) || list.contains(PolarisationProduct.LPolInt2)));
+                    overlayEv && (list.contains(PolarisationProduct.LPolInt) || list.contains(PolarisationProduct.LPolInt2)));
             addRadioItem("Fraction", menu, lengthGroup, scaleMode == MarkerSizeMode.Degree, new DegreeUnitListener(this),
-                    overlayFlag && (list.contains(PolarisationProduct.LPolDeg) || list.contains(PolarisationProduct.LPolDeg2)));
-            addCheckItem("Orthogonal", menu, secondaryFlag, new ToggleSecondaryListener(this), overlayFlag);
+                    overlayEv && (list.contains(PolarisationProduct.LPolDeg) || list.contains(PolarisationProduct.LPolDeg2)));
+            addCheckItem("Orthogonal", menu, orthogonal, new ToggleSecondaryListener(this), overlayEv);
             ButtonGroup averageGroup = new ButtonGroup();
-            addRadioItem("Simple Average", menu, averageGroup, averageMode == AverageMode.Average, new AverageModeListener(this), overlayFlag);
+            addRadioItem("Simple Average", menu, averageGroup, averageMode == AverageMode.Average, new AverageModeListener(this), overlayEv);
             addRadioItem("PIntensity-weighted Average", menu, averageGroup, averageMode == AverageMode.IntensityWeightedAverage,
                     new IntensityAverageListener(this),
-                    overlayFlag && (list.contains(PolarisationProduct.LPolInt) || list.contains(PolarisationProduct.LPolInt2)));
+                    overlayEv && (list.contains(PolarisationProduct.LPolInt) || list.contains(PolarisationProduct.LPolInt2)));
         }
         return;
     }
@@ -395,7 +395,7 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
             colourMenu.setFont(new Font("aerial", 1, 24));
             // Colour and scale are read from the first view in viewList, so a loaded panel must
             // have at least one view.
-            String colourName = ((ImagePanel) viewList.items.get(0)).colorMap.palette.name;
+            String colourName = viewList.items.get(0).colorMap.palette.name;
             // colourGroup is shared by all three colour submenus, so exactly one colour map can be
             // checked.
             addRadioItem("(Default)", colourMenu, colourGroup, colourName.equals("default"), new DefaultPresetListener(this));
@@ -433,7 +433,7 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
             ButtonGroup scaleGroup = new ButtonGroup();
             JMenu scaleMenu = new JMenu("Scale");
             scaleMenu.setFont(new Font("aerial", 1, 24));
-            String scaleType = ((ImagePanel) viewList.items.get(0)).scaleType;
+            String scaleType = viewList.items.get(0).scaleType;
             addRadioItem("Linear", scaleMenu, scaleGroup, scaleType.equals("linear"), new LinearScaleAction(this));
             addRadioItem("Squared", scaleMenu, scaleGroup, scaleType.equals("squared"), new SquaredScaleAction(this));
             addRadioItem("Square Root", scaleMenu, scaleGroup, scaleType.equals("sqrt"), new SqrtScaleAction(this));
@@ -442,9 +442,9 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
             menu.addSeparator();
             // The JVO search and WebQL entries are disabled when datasetId is empty. datasetId
             // must not be null.
-            addPopupItem("Search for Variations of This Data in JVO", new OpenSubWindowAction(this), hasSearchText());
-            addPopupItem("Launch JVO ALMAWebQL", new OpenArchiveQueryAction(this), hasSearchText());
-            addPopupItem("Launch JVO ALMAWebQL(v1)", new OpenAlmaWebQlListener(this), hasSearchText());
+            addPopupItem("Search for Variations of This Data in JVO", new OpenSubWindowAction(this), hasDatasetId());
+            addPopupItem("Launch JVO ALMAWebQL", new OpenArchiveQueryAction(this), hasDatasetId());
+            addPopupItem("Launch JVO ALMAWebQL(v1)", new OpenAlmaWebQlListener(this), hasDatasetId());
             addPopupItem("Image Cutout Service by JVO", new OpenImageInfoListener(this));
             menu.addSeparator();
         }
@@ -467,7 +467,7 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
     }
 
     // Helper methods
-    private boolean hasSearchText()
+    private boolean hasDatasetId()
     {
         if (datasetId.length() > 0) {
             return true;
@@ -495,15 +495,14 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
     @Override
     public final boolean contains(Point p)
     {
-        CellPanel self = this;
         int x = p.x;
         int y = p.y;
         // The bounds are half-open: the right and bottom edges are outside. They use the same
         // fields as updateBounds.
-        boolean b = (x >= self.x &&
-                     x  < self.x + self.width &&
-                     y >= self.y &&
-                     y  < self.y + self.height);
+        boolean b = (x >= this.x &&
+                     x  < this.x + this.width &&
+                     y >= this.y &&
+                     y  < this.y + this.height);
         return b;
     }
 
@@ -527,56 +526,53 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
 
     public final void openPvcCurve()
     {
-        CellPanel self = this;
         // ── Build the P-V-along-curve panel once ───────────
-        if (!hasPvcSource() && !self.isPvcPanel()) {
+        if (!hasPvcPanel() && !isPvcPanel()) {
             // The parent must be an ImageGridPanel; the cast throws ClassCastException otherwise.
-            ImageGridPanel t = (ImageGridPanel)self.getParent();
-            self.pvcSourcePanel = t.addTile();
+            ImageGridPanel t = (ImageGridPanel)getParent();
+            pvcPanel = t.addTile();
             // The back-link is set on the new tile before copyFrom and the view rebuild run on it.
-            self.pvcSourcePanel.pvcPanel = self;
-            self.pvcSourcePanel.copyFrom(self);
-            self.pvcSourcePanel.rebuildViews("pvc-horizontal", 1);
-            self.pvcSourcePanel.setViewType("pvc-horizontal");
-            self.pvcSourcePanel.buildMenu();
-            self.firstRender2 = true;
+            pvcPanel.pvcSource = this;
+            pvcPanel.copyFrom(this);
+            pvcPanel.rebuildViews("pvc-horizontal", 1);
+            pvcPanel.setViewType("pvc-horizontal");
+            pvcPanel.buildMenu();
+            firstCurveRender = true;
             // This panel's menu is rebuilt so that its enabled entries reflect the newly linked
             // panel.
-            self.buildMenu();
+            buildMenu();
         }
         // ── Only one linked mode is active at a time ──
-        self.controlPointMode = true;
-        if (self.pivotMode) {
-            self.pivotMode = false;
+        controlPointMode = true;
+        if (pivotMode) {
+            pivotMode = false;
         }
-        if (self.cornerMode) {
-            self.cornerMode = false;
+        if (cornerMode) {
+            cornerMode = false;
         }
-        self.repaint();
+        repaint();
         return;
     }
 
     public final void clearPvcCurve()
     {
-        CellPanel self;
-        self = this;
-        self.pvcSourcePanel	= null;
-        self.controlPointMode	= false;
-        self.controlPoints.clear();
-        self.curvePoints.clear();
-        self.fixedMarkerIndex = 0;
-        self.fixedMode	= "none";
-        self.fixedDrawn	= false;
-        self.fixedVisible = false;
-        self.fixedSolid	= false;
-        self.fixedDashed	= false;
+        pvcPanel	= null;
+        controlPointMode	= false;
+        controlPoints.clear();
+        curvePoints.clear();
+        fixedMarkerIndex = 0;
+        fixedMode	= "none";
+        fixedDrawn	= false;
+        fixedVisible = false;
+        fixedSolid	= false;
+        fixedDashed	= false;
 
         // ── Fall back to another open linked mode ──────────
-        if (linkedPanel != null) {
+        if (pvPanel != null) {
             pivotMode = true;
             return;
         }
-        if (specSourcePanel != null) {
+        if (specPanel != null) {
             cornerMode = true;
             return;
         }
@@ -585,31 +581,30 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
 
     public final void openPvPanel()
     {
-        CellPanel self = this;
         // ── Build the P-V panel once ───────────────────────
-        if (!hasPvSource() && !self.isPvPanel()) {
-            ImageGridPanel t = (ImageGridPanel)self.getParent();
-            self.linkedPanel = t.addTile();
-            self.linkedPanel.cubeView = self;
-            self.linkedPanel.copyFrom(self);
-            self.linkedPanel.rebuildViews("pv-horizontal", 1);
-            self.linkedPanel.setViewType("pv-horizontal");
-            self.linkedPanel.buildMenu();
+        if (!hasPvPanel() && !isPvPanel()) {
+            ImageGridPanel t = (ImageGridPanel)getParent();
+            pvPanel = t.addTile();
+            pvPanel.pvSource = this;
+            pvPanel.copyFrom(this);
+            pvPanel.rebuildViews("pv-horizontal", 1);
+            pvPanel.setViewType("pv-horizontal");
+            pvPanel.buildMenu();
             // Both first-render flags are reset so that the new P-V tile starts from a fresh first
             // draw.
-            self.firstRender = true;
-            self.firstRenderT = true;
-            self.buildMenu();
+            firstSliceRender = true;
+            firstProfileRender = true;
+            buildMenu();
         }
         // ── Only one linked mode is active at a time ──
-        self.pivotMode = true;
-        if (self.controlPointMode) {
-            self.controlPointMode = false;
+        pivotMode = true;
+        if (controlPointMode) {
+            controlPointMode = false;
         }
-        if (self.cornerMode) {
-            self.cornerMode = false;
+        if (cornerMode) {
+            cornerMode = false;
         }
-        self.repaint();
+        repaint();
         return;
     }
 
@@ -619,11 +614,11 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
      */
     public final void clearPvPanel()
     {
-        linkedPanel	= null;
+        pvPanel	= null;
         pivotMode	= false;
         guidePoints.clear();
         guideBandPoints.clear();
-        cellCache.clear();
+        guideEnds.clear();
         thinMarkerIndex	= 0;
         roiShape		= "none";
         thinDrawn		= false;
@@ -632,11 +627,11 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
         pendingUpdate	= false;
 
         // ── Fall back to another open linked mode ──────────
-        if (pvcSourcePanel != null) {
+        if (pvcPanel != null) {
             controlPointMode = true;
             return;
         }
-        if (specSourcePanel != null) {
+        if (specPanel != null) {
             cornerMode = true;
             return;
         }
@@ -645,25 +640,24 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
 
     public final void clearSpectrum()
     {
-        CellPanel self = this;
-        // Drops the spectrum link and resets all of its marker state. bookmarks must already
+        // Drops the spectrum link and resets all of its marker state. specCorners must already
         // exist.
-        self.specSourcePanel	= null;
-        self.cornerMode		= false;
-        self.bookmarks.clear();
-        self.sparseMarkerIndex = 0;
-        self.sparseMode		= "none";
-        self.sparseSolid		= false;
-        self.sparseDrawn		= false;
-        self.sparseDashed		= false;
-        self.sparseVisible	= false;
+        specPanel	= null;
+        cornerMode		= false;
+        specCorners.clear();
+        sparseMarkerIndex = 0;
+        sparseMode		= "none";
+        sparseSolid		= false;
+        sparseDrawn		= false;
+        sparseDashed		= false;
+        sparseVisible	= false;
 
         // ── Fall back to another open linked mode ──────────
-        if (linkedPanel != null) {
+        if (pvPanel != null) {
             pivotMode = true;
             return;
         }
-        if (pvcSourcePanel != null) {
+        if (pvcPanel != null) {
             controlPointMode = true;
             return;
         }
@@ -672,30 +666,29 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
 
     public final void openSpectrum()
     {
-        CellPanel self = this;
         // ── Build the spectrum panel once ──────────────────
-        if (!hasSpecSource() && !self.isSpecPanel()) {
-            ImageGridPanel t = (ImageGridPanel)self.getParent();
-            self.specSourcePanel = t.addTile();
-            self.specSourcePanel.fixedView = self;
-            self.specSourcePanel.copyFrom(self);
-            self.specSourcePanel.rebuildViews("spectrum", 1);
-            self.specSourcePanel.setViewType("spectrum");
-            self.specSourcePanel.buildMenu();
+        if (!hasSpecPanel() && !isSpecPanel()) {
+            ImageGridPanel t = (ImageGridPanel)getParent();
+            specPanel = t.addTile();
+            specPanel.specSource = this;
+            specPanel.copyFrom(this);
+            specPanel.rebuildViews("spectrum", 1);
+            specPanel.setViewType("spectrum");
+            specPanel.buildMenu();
             // The new spectrum tile is marked ready only after its views, view type and menu are
             // set.
-            self.specSourcePanel.spectrumReady = true;
-            self.buildMenu();
+            specPanel.spectrumReady = true;
+            buildMenu();
         }
         // ── Only one linked mode is active at a time ──
-        self.cornerMode = true;
-        if (self.pivotMode) {
-            self.pivotMode = false;
+        cornerMode = true;
+        if (pivotMode) {
+            pivotMode = false;
         }
-        if (self.controlPointMode) {
-            self.controlPointMode = false;
+        if (controlPointMode) {
+            controlPointMode = false;
         }
-        self.repaint();
+        repaint();
         return;
     }
 
@@ -706,50 +699,45 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
     // Panel x → spectral sample index
     final Point2D.Double pixelToSpectrum(Point p, ImagePanel v)
     {
-        CellPanel self = this;
         // Scales panel x linearly onto the spectral sample range. Example: 200 samples, panel
         // width 400, p.x 100 gives sample 50. axisSamples must be set and the panel must have a
         // non-zero width; a zero width yields Infinity or NaN, not an exception.
-        double sample = (double)p.x * self.axisSamples.length / v.getSize().width;
+        double sample = (double)p.x * axisSamples.length / v.getSize().width;
         return new Point2D.Double(sample, 0.0);
     }
 
     // Spectral sample index → panel x
     private Point spectrumXToPixel(Point2D.Double ps, ImagePanel v)
     {
-        CellPanel self = this;
         Dimension size = v.getSize();
         // This is the inverse of pixelToSpectrum. axisSamples must be non-empty, or the double
         // result is not a usable pixel before the int cast.
-        int x = (int)Math.round(ps.x * size.width / self.axisSamples.length);
+        int x = (int)Math.round(ps.x * size.width / axisSamples.length);
         return new Point(x, 0);
     }	// End of Point spectrumXToPixel
 
     // Panel pixel → zero-based image cell (y axis flipped)
     final Point2D.Double pixelToCell(Point p, ImagePanel v)
     {
-        CellPanel self = this;
         double originX = v.dragOffsetX + v.offsetX;
         double originY = v.dragOffsetY + v.offsetY;
         // Maps a panel pixel to a zero-based image cell. The +0.5 terms sample the pixel centre,
         // and the flip against imageHeight+1 puts image row 1 at the bottom of the panel. Example:
         // imageHeight 100, zoom 1, all offsets 0, p (0,0) gives cell (0, 99), the top image row.
         // With zoom 2 and p.x 3, sx is 3.5/2 + 0.5 = 2.25, so cell x is 1.25.
-        double sx = ((double)p.x + 0.5) / v.zoom + 0.5 - originX / v.zoom + self.offsetX;
-        double sy = (self.imageHeight + 1) - (((double)p.y + 0.5) / v.zoom + 0.5 - originY / v.zoom) + self.offsetY;
+        double sx = ((double)p.x + 0.5) / v.zoom + 0.5 - originX / v.zoom + offsetX;
+        double sy = (imageHeight + 1) - (((double)p.y + 0.5) / v.zoom + 0.5 - originY / v.zoom) + offsetY;
         return new Point2D.Double(sx - 1.0, sy - 1.0);
     }
 
     private Point pointToPixel(Point p, ImagePanel v)
     {
-        CellPanel self = this;
-        return self.cellToPixel(new Point2D.Double(p.getX(), p.getY()), v);
+        return cellToPixel(new Point2D.Double(p.getX(), p.getY()), v);
     }
 
     // Zero-based image cell → panel pixel
     final Point cellToPixel(Point2D.Double cell, ImagePanel v)
     {
-        CellPanel self = this;
         double px = cell.x + 1.0;
         double py = cell.y + 1.0;
         double originX = v.dragOffsetX + v.offsetX;
@@ -764,7 +752,7 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
         // larger cell y values map to smaller panel y.
         int yRounded = (int)Math.round(originY - 0.5 +
                                             v.zoom *
-                                                ((self.imageHeight + 1) -
+                                                ((imageHeight + 1) -
                                                     py -
                                                     0.5));
         return new Point(xRounded, yRounded);
@@ -901,19 +889,18 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
     // └──────────────────┴────────────────────────┴──────────────╩──────────────────────────────────────────────┘
     final void drawSpanBands(Graphics2D g, ImagePanel v)
     {
-        CellPanel self = this;
         // An unpaired trailing marker still counts as a band: 3 markers give 2 bands, 4 markers
         // give 2.
-        int halfSize = (self.halfMarkers.size() + 1) / 2;
+        int halfSize = (halfMarkers.size() + 1) / 2;
         for (int i = 0; i < halfSize; ++i) {
-            Point p2 = self.spectrumXToPixel((Point2D.Double)self.halfMarkers.get(2 * i), v);
+            Point p2 = spectrumXToPixel((Point2D.Double)halfMarkers.get(2 * i), v);
             Point2D.Double np1 = new Point2D.Double();
             // An unpaired marker spans to the current mouse position
-            if (2 * i + 1 == self.halfMarkers.size())
-                np1 = self.pixelToSpectrum(self.halfMarkerPoint, v);
-            else if (2 * i + 1 < self.halfMarkers.size())
-                np1 = (Point2D.Double)self.halfMarkers.get(2 * i + 1);
-            Point p1 = self.spectrumXToPixel(np1, v);
+            if (2 * i + 1 == halfMarkers.size())
+                np1 = pixelToSpectrum(halfMarkerPoint, v);
+            else if (2 * i + 1 < halfMarkers.size())
+                np1 = (Point2D.Double)halfMarkers.get(2 * i + 1);
+            Point p1 = spectrumXToPixel(np1, v);
             int x = (int)Math.min(p2.getX(), p1.getX());
             int right = (int)Math.max(p2.getX(), p1.getX());
             // The fill covers y from 1 to height − 1, leaving a pixel clear at the top and bottom
@@ -1026,25 +1013,25 @@ CellPanel()
 	this.handleNE = new ResizeHandle("NE");
 	this.add(this.handleNE);
 
-	this.handleLeft = new ResizeHandle("W");
-	this.add(this.handleLeft);
+	this.handleW = new ResizeHandle("W");
+	this.add(this.handleW);
 
 	this.handleE = new ResizeHandle("E");
 	this.add(this.handleE);
 
-	this.handleBottomLeft = new ResizeHandle("SW");
-	this.add(this.handleBottomLeft);
+	this.handleSW = new ResizeHandle("SW");
+	this.add(this.handleSW);
 
-	this.handleBottom = new ResizeHandle("S");
-	this.add(this.handleBottom);
+	this.handleS = new ResizeHandle("S");
+	this.add(this.handleS);
 
-	this.handleBottomRight = new ResizeHandle("SE");
-	this.add(this.handleBottomRight);
+	this.handleSE = new ResizeHandle("SE");
+	this.add(this.handleSE);
 
 	this.contextMenu = new JPopupMenu();
 	this.populateMenu(this.contextMenu);
 
-	this.contextMenu2 = new JPopupMenu();
+	this.layerMenu = new JPopupMenu();
 
 	this.addMouseListener(new PlotMouseAdapter(this));
 	this.addMouseMotionListener(new PlotMouseMotionAdapter(this));
@@ -1052,12 +1039,12 @@ CellPanel()
 	this.loaded = false;
 	this.offsetX = 0.0;
 	this.offsetY = 0.0;
-	this.pendingRedraw2 = false;
-	this.mapValid = false;
-	this.dragMode = 0;
-	this.dragStartX = 0.0;
-	this.dragStartY = 0.0;
-	this.locked = false;
+	this.fluxStatsReady = false;
+	this.thresholdReady = false;
+	this.validPixelCount = 0;
+	this.fluxMean = 0.0;
+	this.fluxMeanSquare = 0.0;
+	this.momentRangesReady = false;
 	this.minValues = new float[3];
 	this.maxValues = new float[3];
 
@@ -1069,8 +1056,8 @@ CellPanel()
 		this.maxValues[i] = Float.NaN;
 	}
 
-	this.dragging = false;
-	this.lowerBound = Float.NaN;
+	this.keepMomentStats = false;
+	this.minPeak = Float.NaN;
 	this.maxPeak = Float.NaN;
 	this.guidePoints = new ArrayList(0);
 	this.roiShape = "none";
@@ -1079,7 +1066,7 @@ CellPanel()
 	this.pendingRedraw = false;
 	this.pendingUpdate = false;
 	this.guideBandPoints = new ArrayList(0);
-	this.cellCache = new ArrayList(0);
+	this.guideEnds = new ArrayList(0);
 
 	this.controlPoints = new ArrayList(0);
 	this.curvePoints = new ArrayList(0);
@@ -1089,7 +1076,7 @@ CellPanel()
 	this.fixedSolid = false;
 	this.fixedDashed = false;
 
-	this.bookmarks = new ArrayList(0);
+	this.specCorners = new ArrayList(0);
 	this.sparseMode = "none";
 	this.sparseDrawn = false;
 	this.sparseVisible = false;
@@ -1116,7 +1103,7 @@ CellPanel()
 
 	// define default states...
 
-	this.colorScheme = PolarisationProduct.UNDEFINED;
+	this.polarisationProduct = PolarisationProduct.UNDEFINED;
 	this.scaleMode = MarkerSizeMode.Constant;
 	this.averageMode = AverageMode.Average;
 }
@@ -1273,7 +1260,7 @@ private void buildGrid(final String layout, final int itemCount)
 		final int maxAvailSpace = this.viewList.columns * this.viewList.rows;
 		int usedArea = 0;
 
-		for(ImagePanel elem : (ArrayList<ImagePanel>) this.viewList.items)
+		for(ImagePanel elem : this.viewList.items)
 		{
 			if(!elem.equals(cell))
 			{
@@ -1356,7 +1343,7 @@ private void buildGrid(final String layout, final int itemCount)
 				// re-flow all cells over the widened grid
 				int index = 0;
 
-				for(ImagePanel elem : (ArrayList<ImagePanel>) this.viewList.items)
+				for(ImagePanel elem : this.viewList.items)
 				{
 					index = this.viewList.items.indexOf(elem);
 					// Re-flow fills left to right, then top to bottom. With 3 columns, index 4
@@ -1392,53 +1379,53 @@ private void layoutCells()
 	final int yGap = this.viewList.gapY;
 	final int nColumns = this.viewList.columns;
 	final int nRows = this.viewList.rows;
-	int topSpace = 0;
-	int leftSpace = 0;
-	int gap1X = 0;
-	int gap1Y = 0;
+	int anchorWidth = 0;
+	int anchorHeight = 0;
+	int anchorGapX = 0;
+	int anchorGapY = 0;
 
 	if(this.viewList.type.equals("pv-horizontal"))
 	{
-		gap1X = this.viewList.anchorGap;
-		topSpace =
-			(this.getSize().width - spaceL - spaceR - gap1X) * this.viewList.anchorPercent / 100;
+		anchorGapX = this.viewList.anchorGap;
+		anchorWidth =
+			(this.getSize().width - spaceL - spaceR - anchorGapX) * this.viewList.anchorPercent / 100;
 	}
 	else if(this.viewList.type.equals("pv-vertical"))
 	{
-		gap1Y = this.viewList.anchorGap;
-		leftSpace =
-			(this.getSize().height - spaceT - spaceB - gap1Y) * this.viewList.anchorPercent / 100;
+		anchorGapY = this.viewList.anchorGap;
+		anchorHeight =
+			(this.getSize().height - spaceT - spaceB - anchorGapY) * this.viewList.anchorPercent / 100;
 	}
 
 	// xGap is added once because every cell later subtracts it from its width, so no gap trails
 	// the last column. For width 400, left and right margins of 10, xGap 4 and 3 columns: (400 -
 	// 20 + 4) / 3 = 128, cells are 124 wide at x = 10, 138, 266, and the last ends at 390. Columns
 	// and rows must be positive.
-	final int defaultWidth = (this.getSize().width - spaceL - spaceR - topSpace - gap1X + xGap)
+	final int defaultWidth = (this.getSize().width - spaceL - spaceR - anchorWidth - anchorGapX + xGap)
 		/ nColumns;
-	final int defaultHeight = (this.getSize().height - spaceT - spaceB - leftSpace - gap1Y + yGap)
+	final int defaultHeight = (this.getSize().height - spaceT - spaceB - anchorHeight - anchorGapY + yGap)
 		/ nRows;
 
-	int index1;
+	int cellOffset;
 	boolean lastRow1;
 
 	if(this.viewList.type.equals("pv-horizontal"))
 	{
 		// For pv-horizontal the anchor takes percent of the usable width on the left and is one
-		// row tall, and the cells are shifted right past it and gap1X.
+		// row tall, and the cells are shifted right past it and anchorGapX.
 		this.viewList.anchorCell.x = spaceL;
 		this.viewList.anchorCell.y = spaceT;
-		this.viewList.anchorCell.width = topSpace + 0;
+		this.viewList.anchorCell.width = anchorWidth + 0;
 		this.viewList.anchorCell.height = defaultHeight - yGap;
 		this.viewList.anchorCell.applyBounds();
 
-		for(ImagePanel cell : (ArrayList<ImagePanel>) this.viewList.items)
+		for(ImagePanel cell : this.viewList.items)
 		{
 			lastRow1 = (nColumns == cell.row + cell.rowSpan);
-			index1 = defaultWidth * cell.row;
-			cell.x = index1 + spaceL + topSpace + gap1X;
-			index1 = defaultHeight * cell.column;
-			cell.y = index1 + spaceT + leftSpace + gap1Y;
+			cellOffset = defaultWidth * cell.row;
+			cell.x = cellOffset + spaceL + anchorWidth + anchorGapX;
+			cellOffset = defaultHeight * cell.column;
+			cell.y = cellOffset + spaceT + anchorHeight + anchorGapY;
 			cell.width = defaultWidth * cell.rowSpan - xGap;
 			cell.height = defaultHeight * cell.colSpan - yGap;
 			cell.applyBounds();
@@ -1454,16 +1441,16 @@ private void layoutCells()
 		this.viewList.anchorCell.x = spaceL;
 		this.viewList.anchorCell.y = spaceT;
 		this.viewList.anchorCell.width = defaultWidth - xGap;
-		this.viewList.anchorCell.height = leftSpace + 0;
+		this.viewList.anchorCell.height = anchorHeight + 0;
 		this.viewList.anchorCell.applyBounds();
 
-		for(ImagePanel cell : (ArrayList<ImagePanel>) this.viewList.items)
+		for(ImagePanel cell : this.viewList.items)
 		{
 			lastRow1 = (nRows == cell.column + cell.colSpan);
-			index1 = defaultWidth * cell.row;
-			cell.x = index1 + spaceL + topSpace + gap1X;
-			index1 = defaultHeight * cell.column;
-			cell.y = index1 + spaceT + leftSpace + gap1Y;
+			cellOffset = defaultWidth * cell.row;
+			cell.x = cellOffset + spaceL + anchorWidth + anchorGapX;
+			cellOffset = defaultHeight * cell.column;
+			cell.y = cellOffset + spaceT + anchorHeight + anchorGapY;
 			cell.width = defaultWidth * cell.rowSpan - xGap;
 			cell.height = defaultHeight * cell.colSpan - yGap;
 			cell.applyBounds();
@@ -1472,16 +1459,16 @@ private void layoutCells()
 		return;
 	}
 
-	for(ImagePanel cell : (ArrayList<ImagePanel>) this.viewList.items)
+	for(ImagePanel cell : this.viewList.items)
 	{
 		final boolean firstRow = cell.row == 0;
 		lastRow1 = (nColumns == cell.row + cell.rowSpan);
 		final boolean firstColumn = cell.column == 0;
 		final boolean lastColumn = (nRows == cell.column + cell.colSpan);
-		index1 = defaultWidth * cell.row;
-		cell.x = index1 + spaceL + topSpace + gap1X;
-		index1 = defaultHeight * cell.column;
-		cell.y = index1 + spaceT + leftSpace + gap1Y;
+		cellOffset = defaultWidth * cell.row;
+		cell.x = cellOffset + spaceL + anchorWidth + anchorGapX;
+		cellOffset = defaultHeight * cell.column;
+		cell.y = cellOffset + spaceT + anchorHeight + anchorGapY;
 		cell.width = defaultWidth * cell.rowSpan - xGap;
 		cell.height = defaultHeight * cell.colSpan - yGap;
 		cell.applyBounds();
@@ -1600,8 +1587,8 @@ private double[] computeSpectrumRanges()
           naxis1     = header.getIntValue("NAXIS1");
           naxis2     = header.getIntValue("NAXIS2");
         }
-        imageWidth2 = naxis1;
-        imageHeight2 = naxis2;
+        fullWidth = naxis1;
+        fullHeight = naxis2;
 
         // Exits before any data is read, after the view mode and window title have already
         // changed.
@@ -1631,14 +1618,14 @@ private double[] computeSpectrumRanges()
                                                      // servative side.
         }
         else if(naxis >= 3) {
-          long tmplong = 1L;
+          long planeCount = 1L;
           for(int axi=3; axi<=naxis; axi++) {
             String keystr = "NAXIS"+Integer.toString(axi);
-            tmplong *= (long)(header.getIntValue(keystr));
+            planeCount *= (long)(header.getIntValue(keystr));
           }
           // Planes from axes 3 and up are added to the 3.5 factor: 512x512x100 gives 262144 × 4 ×
           // 103.5 = 108,527,616 bytes.
-          datasize = (long)(naxis1*naxis2*4.0*(3.5 + tmplong));
+          datasize = (long)(naxis1*naxis2*4.0*(3.5 + planeCount));
         }
 
         // Heap still obtainable, computed as max − total + free. Loading needs three times the
@@ -1651,7 +1638,7 @@ private double[] computeSpectrumRanges()
           System.out.println("...but try to read its central region...");
 					// The fallback needs three times the same estimate for one cell-sized plane;
 					// failing that, loading stops.
-					if(availableMemory < (long)(((ImagePanel)viewList.items.get(0)).width*((ImagePanel)viewList.items.get(0)).height*4.0*3.5)*3L) {
+					if(availableMemory < (long)(viewList.items.get(0).width*viewList.items.get(0).height*4.0*3.5)*3L) {
 						System.out.println("...even a central portion of the image cannot be loaded.");
             return;
           }
@@ -1804,9 +1791,9 @@ private double[] computeSpectrumRanges()
         	lonpole = 180.0;
 
         // sky position of the center of the entire data.
-        Point2D.Double tmpptd = transformPoint(new Point2D.Double((1.0+naxis1)/2.0, (1.0+naxis2)/2.0), true);
-        dregionSX = tmpptd.x;
-        dregionSY = tmpptd.y;
+        Point2D.Double centre = transformPoint(new Point2D.Double((1.0+naxis1)/2.0, (1.0+naxis2)/2.0), true);
+        dregionSX = centre.x;
+        dregionSY = centre.y;
 
         ctype1 = "";
         if(header.containsKey("CTYPE1"))
@@ -1817,8 +1804,8 @@ private double[] computeSpectrumRanges()
 
         // Projection is the last hyphen-separated token: "RA---TAN" gives "tan", and an empty
         // CTYPE1 gives "".
-        String[] prjarr = ctype1.toLowerCase().split("-");
-        projection = prjarr[prjarr.length - 1];
+        String[] ctypeParts = ctype1.toLowerCase().split("-");
+        projection = ctypeParts[ctypeParts.length - 1];
 
         if(isCube == true) { // for 3- or 4-D cube
 
@@ -1830,17 +1817,17 @@ private double[] computeSpectrumRanges()
         		nz = header.getIntValue("NAXIS3");
 
         	// the reference (z-)pixel (initialized to one)
-        	freqReference = 1.0;
+        	crpix3 = 1.0;
         	if(header.containsKey("CRPIX3"))
-        		freqReference = (double)(header.getDoubleValue("CRPIX3"));
+        		crpix3 = header.getDoubleValue("CRPIX3");
 
-        	freqOffset = 0.0;
+        	crval3 = 0.0;
         	if(header.containsKey("CRVAL3"))
-        		freqOffset = (double)(header.getDoubleValue("CRVAL3"));
+        		crval3 = header.getDoubleValue("CRVAL3");
 
-        	freqScale = 1.0;
+        	cdelt3 = 1.0;
         	if(header.containsKey("CDELT3"))
-        		freqScale = (double)(header.getDoubleValue("CDELT3"));
+        		cdelt3 = header.getDoubleValue("CDELT3");
 
           ctype3 = "";
           if(header.containsKey("CTYPE3"))
@@ -1909,21 +1896,21 @@ private double[] computeSpectrumRanges()
 
           // A product already chosen is kept. Otherwise the first available one is used, which
           // needs availableStokes to be non-empty.
-          if(colorScheme == PolarisationProduct.UNDEFINED) {
-          	colorScheme = (PolarisationProduct)availableStokes.get(0);
-          System.out.println("$%% " + colorScheme.getLabel() + " select changed. @@@###");
+          if(polarisationProduct == PolarisationProduct.UNDEFINED) {
+          	polarisationProduct = (PolarisationProduct)availableStokes.get(0);
+          System.out.println("$%% " + polarisationProduct.getLabel() + " select changed. @@@###");
           }
           else
-            System.out.println("$$$ " + colorScheme.getLabel() + " selected. @@@###");
+            System.out.println("$$$ " + polarisationProduct.getLabel() + " selected. @@@###");
 
-            legendPanel.setText(colorScheme.getLabel());
+            legendPanel.setText(polarisationProduct.getLabel());
         	legendPanel.setShowMarker(availableStokes.size() > 1 || availableStokes.contains(PolarisationProduct.LPolAng2));
 
           // On spill only the central region is read; the WCS values stay those of the header,
           // and offsetX, offsetY place the region in the file's pixels.
           if(spill == 1) {
-            int CELLWIDTH = ((ImagePanel)viewList.items.get(0)).width;
-            int CELLHEIGHT = ((ImagePanel)viewList.items.get(0)).height;
+            int CELLWIDTH = viewList.items.get(0).width;
+            int CELLHEIGHT = viewList.items.get(0).height;
             int xstart, ystart, view_width, view_height;
 
             // note: xstart and ystart are 0-index
@@ -1977,7 +1964,7 @@ private double[] computeSpectrumRanges()
                   }
 
                   // all planes of all stokes parameters are summed up.
-                  for(int we1=0; we1 < nstokes; we1++) {
+                  for(int stokes=0; stokes < nstokes; stokes++) {
                     int z1 = 0;
                     for(int plane=0; plane<nplanes; plane++) {
                       // read_z_width stays 1; the min keeps the last read inside the channel axis.
@@ -1986,7 +1973,7 @@ private double[] computeSpectrumRanges()
                       // Tile corner is given in reverse FITS axis order: stokes, channel, y, x.
                       // The returned array is row-major with x fastest, as the copy loop below
                       // expects.
-                      readDimArray[0] = we1;
+                      readDimArray[0] = stokes;
                       readDimArray[1] = z1;
                       readDimArray[2] = ystart;
                       readDimArray[3] = xstart;
@@ -2008,11 +1995,11 @@ private double[] computeSpectrumRanges()
                     }
                   }
                 else {
-          cube2 = (float[][][][])f.getHDU(0).getKernel();
-          width = cube2[0][0][0].length;
-          int height = cube2[0][0].length;
-          int nchan = cube2[0].length;
-          int npol = cube2.length;
+          cube4d = (float[][][][])f.getHDU(0).getKernel();
+          width = cube4d[0][0][0].length;
+          int height = cube4d[0][0].length;
+          int nchan = cube4d[0].length;
+          int npol = cube4d.length;
 
           setChannelCount(nchan);
           imageWidth = width;
@@ -2048,112 +2035,112 @@ private double[] computeSpectrumRanges()
             }
           }
 
-          System.out.println("@@@ " + colorScheme.getLabel() + " selected. @@@###");
+          System.out.println("@@@ " + polarisationProduct.getLabel() + " selected. @@@###");
           currentPlane = new float[imageHeight][imageWidth];
-          int ax = 0;
+          int rangeSet = 0;
           for(int y=0; y<height; y++) {
             for(int x=0; x<width; x++) {
               for(int i=0; i<npol; i++) {
                 // Channel values are summed, not averaged. A pixel whose channels are all NaN
-                // becomes NaN. scale and scale2 span every finite value of every product.
-                float ave = 0.0f;
+                // becomes NaN. cubeMin and cubeMax span every finite value of every product.
+                float sum = 0.0f;
                 boolean ok = false;
                 for(int k=0; k<nchan; k++) {
-                  if(!Float.isNaN(cube2[i][k][y][x])) {
-                    if(ax == 0) {
-                      scale2 = cube2[i][k][y][x];
-                      scale = cube2[i][k][y][x];
-                      ax = 1;
+                  if(!Float.isNaN(cube4d[i][k][y][x])) {
+                    if(rangeSet == 0) {
+                      cubeMax = cube4d[i][k][y][x];
+                      cubeMin = cube4d[i][k][y][x];
+                      rangeSet = 1;
                     }
                     else {
-                      if(scale2 < cube2[i][k][y][x])
-                        scale2 = cube2[i][k][y][x];
-                      if(cube2[i][k][y][x] < scale)
-                        scale = cube2[i][k][y][x];
+                      if(cubeMax < cube4d[i][k][y][x])
+                        cubeMax = cube4d[i][k][y][x];
+                      if(cube4d[i][k][y][x] < cubeMin)
+                        cubeMin = cube4d[i][k][y][x];
                     }
                     ok = true;
-                    ave += cube2[i][k][y][x];
+                    sum += cube4d[i][k][y][x];
                   }
                 }
                 // Same code formula as above; i is 0-based here, hence i+1.
                 int p = (int)(crval4 + cdelt4*(i+1-crpix4));
                 StokesType pol = Palette.findByCode(p);
                 if(pol == StokesType.I) {
-                    stokes1_map[y][x] = ok ? ave : Float.NaN;
+                    stokes1_map[y][x] = ok ? sum : Float.NaN;
                 }
                 else if(pol == StokesType.Q) {
-                    stokes2_map[y][x] = ok ? ave : Float.NaN;
+                    stokes2_map[y][x] = ok ? sum : Float.NaN;
                 }
                 else if(pol == StokesType.U) {
-                    stokes3_map[y][x] = ok ? ave : Float.NaN;
+                    stokes3_map[y][x] = ok ? sum : Float.NaN;
                 }
                 else if(pol == StokesType.V) {
-                    stokes4_map[y][x] = ok ? ave : Float.NaN;
+                    stokes4_map[y][x] = ok ? sum : Float.NaN;
                 }
                 else if(pol == StokesType.POLA) {
-                    polangle2_map[y][x] = ok ? ave : Float.NaN;
+                    polangle2_map[y][x] = ok ? sum : Float.NaN;
                 }
                 else if(pol == StokesType.POLI) {
-                    polint2_map[y][x] = ok ? ave : Float.NaN;
+                    polint2_map[y][x] = ok ? sum : Float.NaN;
                 }
               }
               // The displayed plane is taken from the selected product. Degree products are NaN
               // wherever I ≤ 0.
-              if(colorScheme == PolarisationProduct.I) {
+              if(polarisationProduct == PolarisationProduct.I) {
           		currentPlane[y][x] = stokes1_map[y][x];
               }
-              else if(colorScheme == PolarisationProduct.Q) {
+              else if(polarisationProduct == PolarisationProduct.Q) {
           		currentPlane[y][x] = stokes2_map[y][x];
               }
-              else if(colorScheme == PolarisationProduct.U) {
+              else if(polarisationProduct == PolarisationProduct.U) {
           		currentPlane[y][x] = stokes3_map[y][x];
               }
-              else if(colorScheme == PolarisationProduct.V) {
+              else if(polarisationProduct == PolarisationProduct.V) {
           		currentPlane[y][x] = stokes4_map[y][x];
               }
-              else if(colorScheme == PolarisationProduct.LPolAng) {
-                currentPlane[y][x] = gradientAngle(x, y);
+              else if(polarisationProduct == PolarisationProduct.LPolAng) {
+                currentPlane[y][x] = polarisationAngle(x, y);
               }
-              else if(colorScheme == PolarisationProduct.LPolAng2) {
+              else if(polarisationProduct == PolarisationProduct.LPolAng2) {
                 currentPlane[y][x] = polangle2_map[y][x];
               }
-              else if(colorScheme == PolarisationProduct.LPolInt) {
+              else if(polarisationProduct == PolarisationProduct.LPolInt) {
                 currentPlane[y][x] = (float)(Math.hypot(stokes2_map[y][x], stokes3_map[y][x]));
               }
-              else if(colorScheme == PolarisationProduct.LPolInt2) {
+              else if(polarisationProduct == PolarisationProduct.LPolInt2) {
                 currentPlane[y][x] = polint2_map[y][x];
               }
-              else if(colorScheme == PolarisationProduct.LPolDeg) {
+              else if(polarisationProduct == PolarisationProduct.LPolDeg) {
                 if(stokes1_map[y][x] <= 0)
                     currentPlane[y][x] = Float.NaN;
                 else
                     currentPlane[y][x] = (float)(Math.hypot(stokes2_map[y][x], stokes3_map[y][x])) / stokes1_map[y][x];
               }
-              else if(colorScheme == PolarisationProduct.LPolDeg2) {
+              else if(polarisationProduct == PolarisationProduct.LPolDeg2) {
                 if(stokes1_map[y][x] <= 0)
                     currentPlane[y][x] = Float.NaN;
                 else
                     currentPlane[y][x] = polint2_map[y][x] / stokes1_map[y][x];
               }
-              else if(colorScheme == PolarisationProduct.CPolDeg) {
+              else if(polarisationProduct == PolarisationProduct.CPolDeg) {
                 if(stokes1_map[y][x] <= 0)
                     currentPlane[y][x] = Float.NaN;
                 else
                     currentPlane[y][x] = stokes4_map[y][x] / stokes1_map[y][x];
               }
-              else if(colorScheme == PolarisationProduct.TPolInt) {
+              else if(polarisationProduct == PolarisationProduct.TPolInt) {
                 currentPlane[y][x] = (float)(Math.hypot(Math.hypot(stokes2_map[y][x], stokes3_map[y][x]), stokes4_map[y][x]));
               }
-              else if(colorScheme == PolarisationProduct.TPolInt2) {
+              else if(polarisationProduct == PolarisationProduct.TPolInt2) {
                 currentPlane[y][x] = (float)(Math.hypot(polint2_map[y][x], stokes4_map[y][x]));
               }
-              else if(colorScheme == PolarisationProduct.TPolDeg) {
+              else if(polarisationProduct == PolarisationProduct.TPolDeg) {
                 if(stokes1_map[y][x] <= 0)
                     currentPlane[y][x] = Float.NaN;
                 else
                     currentPlane[y][x] = (float)(Math.hypot(Math.hypot(stokes2_map[y][x], stokes3_map[y][x]), stokes4_map[y][x])) / stokes1_map[y][x];
               }
-              else if(colorScheme == PolarisationProduct.TPolDeg2) {
+              else if(polarisationProduct == PolarisationProduct.TPolDeg2) {
                 if(stokes1_map[y][x] <= 0)
                     currentPlane[y][x] = Float.NaN;
                 else
@@ -2186,17 +2173,17 @@ private double[] computeSpectrumRanges()
 	            // binning of the angle
 	            for(int y=0; y<height; y++) {
 	              for(int x=0; x<width; x++) {
-	                float ave = 0.0f;
+	                float angle = 0.0f;
 	                if(availableStokes.contains(PolarisationProduct.LPolAng2))
-	                	ave = polangle2_map[y][x];
+	                	angle = polangle2_map[y][x];
 	                else if(availableStokes.contains(PolarisationProduct.LPolAng))
-	                	ave = gradientAngle(x, y);
+	                	angle = polarisationAngle(x, y);
 
-									if(!Float.isNaN(ave)) {
+									if(!Float.isNaN(angle)) {
 										int ys = y / binsize;
 										int xs = x / binsize;
 										if(xs < binxs && ys < binys) {
-                    polangle_smap[ys][xs] += ave;
+                    polangle_smap[ys][xs] += angle;
                   polangle_cmap[ys][xs] ++;
                 }
               }
@@ -2249,19 +2236,19 @@ private double[] computeSpectrumRanges()
               	}
               }
             	if (!Float.isNaN(polint)) {
-	              float ave = 0.0f;
+	              float angle = 0.0f;
 	              if(availableStokes.contains(PolarisationProduct.LPolAng2))
-	              	ave = polangle2_map[y][x];
+	              	angle = polangle2_map[y][x];
 	              else if(availableStokes.contains(PolarisationProduct.LPolAng))
-	              	ave = gradientAngle(x, y);
+	              	angle = polarisationAngle(x, y);
 
-	              if(!Float.isNaN(ave)) {
+	              if(!Float.isNaN(angle)) {
 	                int ys = y / binsize;
 	                int xs = x / binsize;
 	                if(xs < binxs && ys < binys) {
 	                	// Intensity-weighted angle sum, divided by the total weight below. Angles
 	                	// 10 and 30 with weights 1 and 3 give (10 + 90) / 4 = 25.
-	                	polangle_wmap[ys][xs] += polint * ave;
+	                	polangle_wmap[ys][xs] += polint * angle;
 	                	polint_smap[ys][xs] += polint;
 	                	polint_cmap1[ys][xs]++;
 	                	if (!Float.isNaN(poldeg)) {
@@ -2358,45 +2345,45 @@ private double[] computeSpectrumRanges()
         else if(naxis == 3) {
           // 3-D data: each pixel is the sum over channels, NaN when every channel is NaN. Levels
           // span all finite cube values.
-          cube3 = (float[][][])f.getHDU(0).getKernel();
-          width = cube3[0][0].length;
-          int height = cube3[0].length;
-          int nchan = cube3.length;
+          cube3d = (float[][][])f.getHDU(0).getKernel();
+          width = cube3d[0][0].length;
+          int height = cube3d[0].length;
+          int nchan = cube3d.length;
 
           setChannelCount(nchan);
           imageWidth = width;
           imageHeight = height;
           currentPlane = new float[imageHeight][imageWidth];
 
-          boolean ax = false;
+          boolean rangeSet = false;
           for(int y=0; y<height; y++) {
             for(int x=0; x<width; x++) {
               boolean ok = false;
-              float ave = 0.0f;
+              float sum = 0.0f;
               for(int z=0; z<nchan; z++) {
-                if(!Float.isNaN(cube3[z][y][x])) {
-                  if(ax) {
-                    if(scale2 < cube3[z][y][x])
-                      scale2 = cube3[z][y][x];
-                    if(cube3[z][y][x] < scale)
-                      scale = cube3[z][y][x];
+                if(!Float.isNaN(cube3d[z][y][x])) {
+                  if(rangeSet) {
+                    if(cubeMax < cube3d[z][y][x])
+                      cubeMax = cube3d[z][y][x];
+                    if(cube3d[z][y][x] < cubeMin)
+                      cubeMin = cube3d[z][y][x];
                   } else {
-                    scale2 = cube3[z][y][x];
-                    scale = cube3[z][y][x];
-                    ax = true;
+                    cubeMax = cube3d[z][y][x];
+                    cubeMin = cube3d[z][y][x];
+                    rangeSet = true;
                   }
                   ok = true;
-                  ave += cube3[z][y][x];
+                  sum += cube3d[z][y][x];
                 }
               }
-              currentPlane[y][x] = ok ? ave : Float.NaN;
+              currentPlane[y][x] = ok ? sum : Float.NaN;
             }
           }
         }
         else if(naxis == 2) {
           if(spill == 1) {
-						int CELLWIDTH = ((ImagePanel)viewList.items.get(0)).width;
-            int CELLHEIGHT = ((ImagePanel)viewList.items.get(0)).height;
+						int CELLWIDTH = viewList.items.get(0).width;
+            int CELLHEIGHT = viewList.items.get(0).height;
             int xstart, ystart, view_width, view_height;
 
             xstart = 0;
@@ -2455,7 +2442,7 @@ private double[] computeSpectrumRanges()
           width = image2d[0].length;
           int height = image2d.length;
           // pixels equal to IGNRVAL are masked; without IGNRVAL none are.
-          float ymax = header.containsKey("IGNRVAL") ? header.getIntValue("IGNRVAL") : Float.NaN;
+          float ignoreValue = header.containsKey("IGNRVAL") ? header.getIntValue("IGNRVAL") : Float.NaN;
 
           imageWidth = width;
           imageHeight = height;
@@ -2464,7 +2451,7 @@ private double[] computeSpectrumRanges()
           currentPlane = image2d;
           for(int y=0; y<height; y++)
             for(int x=0; x<width; x++) {
-              if(image2d[y][x] == ymax)
+              if(image2d[y][x] == ignoreValue)
                 currentPlane[y][x] = Float.NaN;
               else
                 currentPlane[y][x] = image2d[y][x];
@@ -2475,29 +2462,29 @@ private double[] computeSpectrumRanges()
           width = linedata.length;
 
           // pixels equal to IGNRVAL are masked; without IGNRVAL none are.
-          float ymax = header.containsKey("IGNRVAL") ? header.getIntValue("IGNRVAL") : Float.NaN;
+          float ignoreValue = header.containsKey("IGNRVAL") ? header.getIntValue("IGNRVAL") : Float.NaN;
 
           imageWidth = width;
           for(int x=0; x<width; x++)
-            if(linedata[x] == ymax)
+            if(linedata[x] == ignoreValue)
               linedata[x] = Float.NaN;
         }
         loaded = true;
 
         if(naxis >= 2) {
-          int ax = 0;
-          gvDataElements = 0;
-          if(colorScheme != PolarisationProduct.LPolDeg && colorScheme != PolarisationProduct.LPolDeg2) {
+          int rangeSet = 0;
+          centralPixelCount = 0;
+          if(polarisationProduct != PolarisationProduct.LPolDeg && polarisationProduct != PolarisationProduct.LPolDeg2) {
             // Display levels come from the central 70% of each axis: 15% to 85%. The degree
             // products use a fixed 0..1 range instead.
             for(int y=(int)(imageHeight*0.15); y<(int)(imageHeight*0.85); y++)  {
               for(int x=(int)(imageWidth*0.15); x<(int)(imageWidth*0.85); x++) {
                 float ztmp = currentPlane[y][x];
                 if(!Float.isNaN(ztmp)) {
-                  if(ax == 0) {
+                  if(rangeSet == 0) {
                     minValue = ztmp;
                     maxValue = ztmp;
-                    ax = 1;
+                    rangeSet = 1;
                   }
                   else {
                     if(minValue > ztmp)
@@ -2505,7 +2492,7 @@ private double[] computeSpectrumRanges()
                     if(maxValue < ztmp)
                       maxValue = ztmp;
                   }
-                  gvDataElements ++;
+                  centralPixelCount ++;
                 }
               }
             }
@@ -2526,12 +2513,12 @@ private double[] computeSpectrumRanges()
                 float ztmp = currentPlane[y][x];
                 if(!Float.isNaN(ztmp)) {
                   int accept = 0;
-                  // Each finite pixel is kept with probability 1000/gvDataElements, giving about
-                  // 1000 samples. Under the degree products gvDataElements stays 0, so every
-                  // finite pixel is kept.
-                  if(gvDataElements <= 1000)
+                  // Each finite pixel is kept with probability 1000/centralPixelCount, giving
+                  // about 1000 samples. Under the degree products centralPixelCount stays 0, so
+                  // every finite pixel is kept.
+                  if(centralPixelCount <= 1000)
                     accept = 1;
-                  else if(Math.random() < 1000.0/gvDataElements) // sample about 1000 pixels
+                  else if(Math.random() < 1000.0/centralPixelCount) // sample about 1000 pixels
                     accept = 1;
                   if(accept == 1) {
                     ylh_lin.add(ztmp);
@@ -2635,7 +2622,7 @@ private double[] computeSpectrumRanges()
 
           // Every cell is redrawn. With at most one product, zoom resets to 1 and the image is
           // centred; otherwise only the legend repaints.
-          for(ImagePanel c : (ArrayList<ImagePanel>)viewList.items) {
+          for(ImagePanel c : viewList.items) {
             c.setImage(renderData(0, 0, c));
             if(availableStokes.size() <= 1) {
               c.zoom = 1.0;
@@ -2648,14 +2635,14 @@ private double[] computeSpectrumRanges()
           }
         }
         else if(naxis == 1) {
-          int ax = 0;
+          int rangeSet = 0;
           for(int x=0; x<width; x++) {
             final float ztmp = linedata[x];
             if(!Float.isNaN(ztmp)) {
-              if(ax == 0) {
+              if(rangeSet == 0) {
                 minValue = ztmp;
                 maxValue = ztmp;
-                ax = 1;
+                rangeSet = 1;
               }
               else {
                 if(minValue > ztmp)
@@ -2666,7 +2653,7 @@ private double[] computeSpectrumRanges()
             }
           }
 
-          for(ImagePanel c : (ArrayList<ImagePanel>)viewList.items) {
+          for(ImagePanel c : viewList.items) {
             // 1-D data gets a 10x10 placeholder image in each cell.
             c.setImage(new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB));
             c.zoom = 1.0;
@@ -2693,17 +2680,17 @@ private double[] computeSpectrumRanges()
 
     final
     void renderSlice(ImagePanel view) {
-        Point2D.Double p1 = (Point2D.Double) guidePoints.get(0);
+        Point2D.Double p1 = guidePoints.get(0);
         Point2D.Double p2 = new Point2D.Double();
         Point2D.Double p3 = new Point2D.Double();
         // With one guide point the cursor is the second end; with two the cursor is the third
         // point; with three all come from the list.
         if (guidePoints.size()>=2) {
-            p2 = (Point2D.Double) guidePoints.get(1);
+            p2 = guidePoints.get(1);
             if (guidePoints.size()==2) {
                 p3 = pixelToCell(pvCursorPoint, view);
             } else if (guidePoints.size()==3) {
-                p3 = (Point2D.Double) guidePoints.get(2);
+                p3 = guidePoints.get(2);
             }
             guideBandPoints = mirrorEdgePoints(p1, p2, p3, new Dimension(nx, ny));
         } else {
@@ -2712,22 +2699,22 @@ private double[] computeSpectrumRanges()
             p2.y = p0.y;
         }
 
-        cellCache = edgePointsForLine(p1, p2, new Dimension(nx, ny));
+        guideEnds = edgePointsForLine(p1, p2, new Dimension(nx, ny));
 
         // A vertical line would divide by zero, so it is given 90 degrees directly.
         if (p2.getX() == p1.getX()) {
-            guideWidth = Math.toRadians(90d);
+            sliceAngle = Math.toRadians(90d);
         } else {
             double m = (p2.y - p1.y) / (p2.x - p1.x);
-            guideWidth = Math.atan(m);
+            sliceAngle = Math.atan(m);
             // To account for a negative gradient
             if (m < 0) {
-                guideWidth += Math.toRadians(180d);
+                sliceAngle += Math.toRadians(180d);
             }
         }
 
-        Point2D.Double rp1 = new Point2D.Double(((Point) cellCache.get(0)).getX(), ((Point) cellCache.get(0)).getY());
-        Point2D.Double rp2 = new Point2D.Double(((Point) cellCache.get(1)).getX(), ((Point) cellCache.get(1)).getY());
+        Point2D.Double rp1 = new Point2D.Double(guideEnds.get(0).getX(), guideEnds.get(0).getY());
+        Point2D.Double rp2 = new Point2D.Double(guideEnds.get(1).getX(), guideEnds.get(1).getY());
 
         double mx = 0.5 * (rp1.x + rp2.x);
         double my = 0.5 * (rp1.y + rp2.y);
@@ -2739,10 +2726,10 @@ private double[] computeSpectrumRanges()
         Point2D.Double rp6 = new Point2D.Double(); //blanks for unused case
         int ru = 0, lu = 0;
         if (roiShape.equals("regular")) {
-            rp3 = new Point2D.Double(((Point) guideBandPoints.get(0)).getX(), ((Point) guideBandPoints.get(0)).getY());
-            rp4 = new Point2D.Double(((Point) guideBandPoints.get(1)).getX(), ((Point) guideBandPoints.get(1)).getY());
-            rp5 = new Point2D.Double(((Point) guideBandPoints.get(2)).getX(), ((Point) guideBandPoints.get(2)).getY());
-            rp6 = new Point2D.Double(((Point) guideBandPoints.get(3)).getX(), ((Point) guideBandPoints.get(3)).getY());
+            rp3 = new Point2D.Double(guideBandPoints.get(0).getX(), guideBandPoints.get(0).getY());
+            rp4 = new Point2D.Double(guideBandPoints.get(1).getX(), guideBandPoints.get(1).getY());
+            rp5 = new Point2D.Double(guideBandPoints.get(2).getX(), guideBandPoints.get(2).getY());
+            rp6 = new Point2D.Double(guideBandPoints.get(3).getX(), guideBandPoints.get(3).getY());
 
             Point2D.Double prp3 = toRotatedFrame(rp3, refPoint);
             Point2D.Double prp4 = toRotatedFrame(rp4, refPoint);
@@ -2775,16 +2762,16 @@ private double[] computeSpectrumRanges()
 
         // The height is made symmetric about the slice line, e.g. top = 5 and bottom = -12 give
         // rows -12..12, so h = 25.
-        int my2 = Math.max(Math.abs(top), Math.abs(bottom));
-        int low = -my2;
+        int halfHeight = Math.max(Math.abs(top), Math.abs(bottom));
+        int low = -halfHeight;
 
         int w = ru - lu + 1;
-        int h = my2 - low + 1;
+        int h = halfHeight - low + 1;
 
-        float[][] hold = new float[w][h];
+        float[][] slice = new float[w][h];
 
         for (int yo = lu; yo <= ru; yo++) {
-            for (int zo = low; zo <= my2; zo++) {
+            for (int zo = low; zo <= halfHeight; zo++) {
                 Point p = new Point(yo,zo);
                 Point2D.Double p2a = toImageFrame(p, refPoint);
                 double x = p2a.x;
@@ -2838,62 +2825,62 @@ private double[] computeSpectrumRanges()
                 }
 
                 if (Double.isNaN(sv)) {
-                    // Row index my2 - zo puts the largest rotated y in row 0, flipping the slice
-                    // vertically.
-                    hold[yo-lu][my2-zo] = Float.NaN; //for flipping vertically
+                    // Row index halfHeight - zo puts the largest rotated y in row 0, flipping the
+                    // slice vertically.
+                    slice[yo-lu][halfHeight-zo] = Float.NaN; //for flipping vertically
                 } else {
-                    hold[yo-lu][my2-zo] = (float) sv; //for flipping vertically
+                    slice[yo-lu][halfHeight-zo] = (float) sv; //for flipping vertically
                 }
             }
         }
 
-        // The scan starts from hold[0][0] even when it is NaN and restarts from the first real
+        // The scan starts from slice[0][0] even when it is NaN and restarts from the first real
         // value; if every sample is NaN both limits stay NaN.
-        float scale = hold[0][0];
-        float scale2 = hold[0][0];
-        for (int x=0; x<hold.length; x++) {
-            for (int y=0; y<hold[0].length; y++) {
-                if (!Float.isNaN(hold[x][y])) {
-                    if (Float.isNaN(scale) || Float.isNaN(scale2)) {
-                        scale = hold[x][y];
-                        scale2 = hold[x][y];
+        float sliceMax = slice[0][0];
+        float sliceMin = slice[0][0];
+        for (int x=0; x<slice.length; x++) {
+            for (int y=0; y<slice[0].length; y++) {
+                if (!Float.isNaN(slice[x][y])) {
+                    if (Float.isNaN(sliceMax) || Float.isNaN(sliceMin)) {
+                        sliceMax = slice[x][y];
+                        sliceMin = slice[x][y];
                     } else {
-                        if (scale < hold[x][y]) {
-                            scale = hold[x][y];
+                        if (sliceMax < slice[x][y]) {
+                            sliceMax = slice[x][y];
                         }
-                        if (hold[x][y] < scale2) {
-                            scale2 = hold[x][y];
+                        if (slice[x][y] < sliceMin) {
+                            sliceMin = slice[x][y];
                         }
                     }
                 }
             }
         }
 
-        linkedPanel.currentPlane = hold;
-        linkedPanel.maxValue = scale;
-        linkedPanel.minValue = scale2;
+        pvPanel.currentPlane = slice;
+        pvPanel.maxValue = sliceMax;
+        pvPanel.minValue = sliceMin;
 
         // update the linked ImagePanel
-        final ImagePanel target = linkedPanel.viewList.anchorCell;
-        target.setImage(linkedPanel.renderRegion(
+        final ImagePanel target = pvPanel.viewList.anchorCell;
+        target.setImage(pvPanel.renderRegion(
             0,
             0,
             h,
             w,
             target,
-            linkedPanel.currentPlane
+            pvPanel.currentPlane
         ));
 
         // Initialize zoom level if this is the first render
-        if (firstRender) {
+        if (firstSliceRender) {
             target.zoom = view.zoom;
-            firstRender = false;
+            firstSliceRender = false;
         }
 
         // A pending reset is applied only while no panel is selected
         boolean anySelected = target.selected;
         if (!anySelected) {
-            for (final ImagePanel panel : (ArrayList<ImagePanel>) linkedPanel.viewList.items) {
+            for (final ImagePanel panel : pvPanel.viewList.items) {
                 if (panel.selected) {
                     anySelected = true;
                     break;
@@ -2903,7 +2890,7 @@ private double[] computeSpectrumRanges()
         if (pendingRedraw && !anySelected) {
             target.centerImage();
 
-            for (final ImagePanel panel : (ArrayList<ImagePanel>) linkedPanel.viewList.items) {
+            for (final ImagePanel panel : pvPanel.viewList.items) {
                 if (panel.image != null) {
                     // Other panels take the target's vertical offset before centring, keeping them
                     // aligned with the slice view.
@@ -2923,8 +2910,8 @@ private double[] computeSpectrumRanges()
         //Rotate point so that slice is "horizontal", allowing for easy index trimming
         double dx = p.getX() - cx;
         double dy = p.getY() - cy;
-        double sin = Math.sin(guideWidth);
-        double cos = Math.cos(guideWidth);
+        double sin = Math.sin(sliceAngle);
+        double cos = Math.cos(sliceAngle);
         double x = dx * cos + dy * sin;
         double y = -dx * sin + dy * cos;
         return new Point2D.Double(x, y);
@@ -2935,35 +2922,35 @@ private double[] computeSpectrumRanges()
         final double cy = r.y;
 
         //Rotate back to image frame before sampling
-        double x = Math.cos(guideWidth) * p.getX() - Math.sin(guideWidth) * p.getY() + cx;
-        double y = Math.sin(guideWidth) * p.getX() + Math.cos(guideWidth) * p.getY() + cy;
+        double x = Math.cos(sliceAngle) * p.getX() - Math.sin(sliceAngle) * p.getY() + cx;
+        double y = Math.sin(sliceAngle) * p.getX() + Math.cos(sliceAngle) * p.getY() + cy;
         return new Point2D.Double(x, y);
     }
 
     final
     void renderProfile(ImagePanel view) {
-        Point2D.Double p1 = (Point2D.Double) guidePoints.get(0);
+        Point2D.Double p1 = guidePoints.get(0);
         Point2D.Double p2 = new Point2D.Double();
         if (roiShape.equals("regular")) {
-            p2 = (Point2D.Double) guidePoints.get(1);
+            p2 = guidePoints.get(1);
         } else if (roiShape.equals("thin")) {
             Point2D.Double p0 = pixelToCell(pvCursorPoint, view);
             p2.x = p0.x;
             p2.y = p0.y;
         }
         if (p2.getX() == p1.getX()) {
-            guideWidth = Math.toRadians(90d);
+            sliceAngle = Math.toRadians(90d);
         } else {
             double m = (p2.y - p1.y) / (p2.x - p1.x);
-            guideWidth = Math.atan(m);
+            sliceAngle = Math.atan(m);
             // To account for a negative gradient
             if (m < 0) {
-                guideWidth += Math.toRadians(180d);
+                sliceAngle += Math.toRadians(180d);
             }
         }
 
-        Point2D.Double rp1 = new Point2D.Double(((Point) cellCache.get(0)).getX(), ((Point) cellCache.get(0)).getY());
-        Point2D.Double rp2 = new Point2D.Double(((Point) cellCache.get(1)).getX(), ((Point) cellCache.get(1)).getY());
+        Point2D.Double rp1 = new Point2D.Double(guideEnds.get(0).getX(), guideEnds.get(0).getY());
+        Point2D.Double rp2 = new Point2D.Double(guideEnds.get(1).getX(), guideEnds.get(1).getY());
         double mx = 0.5 * (rp1.x + rp2.x);
         double my = 0.5 * (rp1.y + rp2.y);
         Point2D.Double refPoint = new Point2D.Double(mx, my);
@@ -2974,10 +2961,10 @@ private double[] computeSpectrumRanges()
         Point2D.Double rp6 = new Point2D.Double(); //blanks for unused case
         int ru = 0, lu = 0, rl = 0, ll = 0;
         if (roiShape.equals("regular")) {
-            rp3 = new Point2D.Double(((Point) guideBandPoints.get(0)).getX(), ((Point) guideBandPoints.get(0)).getY());
-            rp4 = new Point2D.Double(((Point) guideBandPoints.get(1)).getX(), ((Point) guideBandPoints.get(1)).getY());
-            rp5 = new Point2D.Double(((Point) guideBandPoints.get(2)).getX(), ((Point) guideBandPoints.get(2)).getY());
-            rp6 = new Point2D.Double(((Point) guideBandPoints.get(3)).getX(), ((Point) guideBandPoints.get(3)).getY());
+            rp3 = new Point2D.Double(guideBandPoints.get(0).getX(), guideBandPoints.get(0).getY());
+            rp4 = new Point2D.Double(guideBandPoints.get(1).getX(), guideBandPoints.get(1).getY());
+            rp5 = new Point2D.Double(guideBandPoints.get(2).getX(), guideBandPoints.get(2).getY());
+            rp6 = new Point2D.Double(guideBandPoints.get(3).getX(), guideBandPoints.get(3).getY());
 
             Point2D.Double prp3 = toRotatedFrame(rp3, refPoint);
             Point2D.Double prp4 = toRotatedFrame(rp4, refPoint);
@@ -3003,9 +2990,9 @@ private double[] computeSpectrumRanges()
         // One column per channel and one row per step along the slice.
         final int width = nz;
 
-        float[][] hold2 = new float[height][width];
+        float[][] pvImage = new float[height][width];
 
-        // Only three- and four-axis data fill hold2; for any other naxis it stays all zeros.
+        // Only three- and four-axis data fill pvImage; for any other naxis it stays all zeros.
         if (naxis==4 || naxis==3) {
             for (int z=0; z<width; z++) { // For number of channels
                 for (int yo=lu; yo<=ru; yo++) {
@@ -3016,7 +3003,7 @@ private double[] computeSpectrumRanges()
                         Point2D.Double p2a = toImageFrame(p, refPoint);
                         double x = p2a.x;
                         double y = p2a.y;
-                        for (int f=0; f<(naxis==4 ? cube2.length : 1); f++) {
+                        for (int f=0; f<(naxis==4 ? cube4d.length : 1); f++) {
                             // Samples are summed over every entry of the first cube axis and every
                             // depth step; NaN samples are skipped, and a cell is NaN only when all
                             // are NaN.
@@ -3027,53 +3014,53 @@ private double[] computeSpectrumRanges()
                             }
                         }
                     }
-                    hold2[yo-lu][z] = allNaN ? Float.NaN : (float) sum;
+                    pvImage[yo-lu][z] = allNaN ? Float.NaN : (float) sum;
                 }
             }
         }
 
-        float scale = Float.NaN;
-        float scale2 = Float.NaN;
+        float pvMax = Float.NaN;
+        float pvMin = Float.NaN;
         for (int x=0; x<height; x++) {
             for (int y=0; y<width; y++) {
-                if (!Float.isNaN(hold2[x][y])) {
-                    if (!Float.isNaN(scale) && !Float.isNaN(scale2)) {
-                        if (scale < hold2[x][y]) {
-                            scale = hold2[x][y];
+                if (!Float.isNaN(pvImage[x][y])) {
+                    if (!Float.isNaN(pvMax) && !Float.isNaN(pvMin)) {
+                        if (pvMax < pvImage[x][y]) {
+                            pvMax = pvImage[x][y];
                         }
-                        if (hold2[x][y] < scale2) {
-                            scale2 = hold2[x][y];
+                        if (pvImage[x][y] < pvMin) {
+                            pvMin = pvImage[x][y];
                         }
                     } else {
-                        scale = hold2[x][y];
-                        scale2 = hold2[x][y];
+                        pvMax = pvImage[x][y];
+                        pvMin = pvImage[x][y];
                     }
                 }
             }
         }
 
-        linkedPanel.cube = new float[1][height][width];
-        // The freshly allocated inner array is replaced by hold2, so linkedPanel.cube[0] and hold2
-        // are the same array.
-        linkedPanel.cube[0] = hold2;
-        linkedPanel.scale2 = scale;
-        linkedPanel.scale = scale2;
-        final ImagePanel target2 = (ImagePanel) linkedPanel.viewList.items.get(0);
-        target2.setImage(linkedPanel.renderScaled(
+        pvPanel.cube = new float[1][height][width];
+        // The freshly allocated inner array is replaced by pvImage, so pvPanel.cube[0] and
+        // pvImage are the same array.
+        pvPanel.cube[0] = pvImage;
+        pvPanel.cubeMax = pvMax;
+        pvPanel.cubeMin = pvMin;
+        final ImagePanel target2 = pvPanel.viewList.items.get(0);
+        target2.setImage(pvPanel.renderScaled(
             0,
             0,
             width,
             height,
             target2,
-            linkedPanel.cube[0],
-            linkedPanel.scale,
-            linkedPanel.scale2
+            pvPanel.cube[0],
+            pvPanel.cubeMin,
+            pvPanel.cubeMax
         ));
 
         // For first render, take over the zoom of the source view
-        if (firstRenderT) {
+        if (firstProfileRender) {
             target2.zoom = view.zoom;
-            firstRenderT = false;
+            firstProfileRender = false;
         }
 
         target2.centerImage();
@@ -3088,18 +3075,18 @@ private double[] computeSpectrumRanges()
     final
     void renderSpectrum(ImagePanel view) {
         System.out.println("spMode = "+sparseMode);
-        // Spectra read only the first entry of the outermost cube axis (a 3-axis cube is cube3).
-        final float[][][] planes = (naxis == 3) ? cube3 : cube2[0];
-        int body = planes.length;
-        float [] spec = new float[body];
+        // Spectra read only the first entry of the outermost cube axis (a 3-axis cube is cube3d).
+        final float[][][] planes = (naxis == 3) ? cube3d : cube4d[0];
+        int channels = planes.length;
+        float [] spectrum = new float[channels];
 
-        Point2D.Double pf = (Point2D.Double) bookmarks.get(0);
+        Point2D.Double pf = specCorners.get(0);
         Point2D.Double ps = new Point2D.Double();
         if (sparseMode.equals("single")) {
 
             // Coordinates are truncated to whole pixels; a point outside the cube throws.
-            for (int i=0; i<body; i++) {
-                spec[i] = planes[i][(int) (pf.y)][(int) (pf.x)];
+            for (int i=0; i<channels; i++) {
+                spectrum[i] = planes[i][(int) (pf.y)][(int) (pf.x)];
             }
         } else if (sparseMode.equals("sparse")) {
             ps = pixelToCell(specCursorPoint, view);
@@ -3108,57 +3095,57 @@ private double[] computeSpectrumRanges()
             int ex = (int) ps.x;
             int ey = (int) ps.y;
             System.out.println("point[0] = ("+sx+", "+sy+"),  point[1] = ("+ex+", "+ey+")");
-            for (int i=0; i<body; i++) {
-                spec[i] = planes[i][sy][sx];
-                spec[i] += planes[i][sy][(sx+ex)/2];
-                spec[i] += planes[i][sy][ex];
-                spec[i] += planes[i][(sy+ey)/2][sx];
-                spec[i] += planes[i][(sy+ey)/2][(sx+ex)/2];
-                spec[i] += planes[i][(sy+ey)/2][ex];
-                spec[i] += planes[i][ey][sx];
-                spec[i] += planes[i][ey][(sx+ex)/2];
-                spec[i] += planes[i][ey][ex];
-                spec[i] /= 9d;
+            for (int i=0; i<channels; i++) {
+                spectrum[i] = planes[i][sy][sx];
+                spectrum[i] += planes[i][sy][(sx+ex)/2];
+                spectrum[i] += planes[i][sy][ex];
+                spectrum[i] += planes[i][(sy+ey)/2][sx];
+                spectrum[i] += planes[i][(sy+ey)/2][(sx+ex)/2];
+                spectrum[i] += planes[i][(sy+ey)/2][ex];
+                spectrum[i] += planes[i][ey][sx];
+                spectrum[i] += planes[i][ey][(sx+ex)/2];
+                spectrum[i] += planes[i][ey][ex];
+                spectrum[i] /= 9d;
             }
         } else if (sparseMode.equals("full")) {
-            System.out.println("spROIPoints.size = "+bookmarks.size());
+            System.out.println("spROIPoints.size = "+specCorners.size());
             int sx = (int) pf.x;
             int sy = (int) pf.y;
-            ps = (Point2D.Double) bookmarks.get(1);
+            ps = specCorners.get(1);
             int ex = (int) ps.x;
             int ey = (int) ps.y;
             System.out.println("point[0] = {"+sx+", "+sy+"},  point[1] = {"+ex+", "+ey+"}");
             // Mean over the inclusive box, e.g. x 2..4 and y 1..1 divide by 3; one NaN pixel makes
             // that channel NaN.
-            for (int i=0; i<body; i++) {
-                spec[i] = 0;
+            for (int i=0; i<channels; i++) {
+                spectrum[i] = 0;
                 for (int y=Math.min(sy, ey); y<=Math.max(sy, ey); y++) {
                     for (int x=Math.min(sx, ex); x<=Math.max(sx, ex); x++) {
-                        spec[i] += planes[i][y][x];
+                        spectrum[i] += planes[i][y][x];
                     }
                 }
-                spec[i] /= (Math.abs(ex-sx)+1)*(Math.abs(ey-sy)+1);
+                spectrum[i] /= (Math.abs(ex-sx)+1)*(Math.abs(ey-sy)+1);
             }
         }
 
-        specSourcePanel.axisSamples = spec;
+        specPanel.axisSamples = spectrum;
 
-        final ImagePanel target3 = (ImagePanel) specSourcePanel.viewList.items.get(0);
+        final ImagePanel target3 = specPanel.viewList.items.get(0);
         target3.repaint();
 
-        // Sparse flags are cleared only once two bookmarks exist.
-        if (bookmarks.size() >= 2 && (sparseVisible || sparseDashed)) {
+        // Sparse flags are cleared only once two corners exist.
+        if (specCorners.size() >= 2 && (sparseVisible || sparseDashed)) {
             sparseVisible = false;
             sparseDashed = false;
         }
     }
 
     /**
-     * Same bilinear rule as the slice sampler, applied to plane z of cube entry f (of cube3 for a
+     * Same bilinear rule as the slice sampler, applied to plane z of cube entry f (of cube3d for a
      * 3-axis cube); returns NaN off the grid edge or next to a NaN.
      */
     private double sampleCube(double x, double y, int z, int f) {
-        final float[][] plane = (naxis == 3) ? cube3[z] : cube2[f][z];
+        final float[][] plane = (naxis == 3) ? cube3d[z] : cube4d[f][z];
         // Bilinear interpolation
         final int x0 = (int) Math.floor(x);
         final int y0 = (int) Math.floor(y);
@@ -3199,11 +3186,11 @@ private double[] computeSpectrumRanges()
     }
 
     final
-    void buildPopupMenu(ArrayList list) {
+    void buildLayerMenu(ArrayList list) {
         // Each call builds a new menu rather than reusing the previous one.
-        contextMenu2 = null;
-        contextMenu2 = new JPopupMenu();
-        addLayerItems(list, contextMenu2);
+        layerMenu = null;
+        layerMenu = new JPopupMenu();
+        addLayerItems(list, layerMenu);
     }
 
     private
@@ -3219,9 +3206,9 @@ private double[] computeSpectrumRanges()
         // the other keeps its old value.
         naxis = displayPanel.naxis;
         if(displayPanel.naxis == 4) {
-            cube2 = displayPanel.cube2;
+            cube4d = displayPanel.cube4d;
         } else if(displayPanel.naxis == 3) {
-            cube3 = displayPanel.cube3;
+            cube3d = displayPanel.cube3d;
         }
 
         datasetId = displayPanel.datasetId;
@@ -3232,21 +3219,21 @@ private double[] computeSpectrumRanges()
     public final
     void updateXYMap() {
         System.out.println("[updateXYMap][[[[");
-        pendingRedraw2 = false;
-        locked = false;
-        mapValid = false;
+        fluxStatsReady = false;
+        momentRangesReady = false;
+        thresholdReady = false;
         if (viewList.layout.equals("momentmap-0")) {
             ChannelPanel channelPanel = momentSource;
-            applyMoment0(channelPanel.slider.channelPairs(), levelSlider.getValue() / 100.0);
+            buildMoment0(channelPanel.slider.channelPairs(), levelSlider.getValue() / 100.0);
         } else if (viewList.layout.equals("momentmap-1")) {
             ChannelPanel channelPanel = momentSource;
-            buildSigmaMoment0(channelPanel.slider.channelPairs(), levelSlider.getValue() / 100.0);
+            buildMoment1(channelPanel.slider.channelPairs(), levelSlider.getValue() / 100.0);
         } else if (viewList.layout.equals("momentmap-2")) {
             ChannelPanel channelPanel = momentSource;
-            buildSigmaMoment1(channelPanel.slider.channelPairs(), levelSlider.getValue() / 100.0);
+            buildMoment2(channelPanel.slider.channelPairs(), levelSlider.getValue() / 100.0);
         } else if (viewList.layout.equals("momentmap-t")) {
             ChannelPanel channelPanel = momentSource;
-            buildSigmaPeakMap(channelPanel.slider.channelPairs(), levelSlider.getValue() / 100.0);
+            buildPeakMap(channelPanel.slider.channelPairs(), levelSlider.getValue() / 100.0);
         } else if (viewList.layout.equals("channelmap")) {
             ChannelPanel channelPanelM = momentSource;
             SimpleChannelPanel channelPanel = channelSource;
@@ -3255,22 +3242,22 @@ private double[] computeSpectrumRanges()
     }
 
     public final
-    void resetRange() {
+    void showMoment0() {
         // Widest channel range, Integer.MAX_VALUE as the end, with -Double.MAX_VALUE as the level.
-        int[] range2 = new int[]{0, 2147483647};
-        applyMoment0(range2, -1.7976931348623157E308d);
+        int[] range = new int[]{0, Integer.MAX_VALUE};
+        buildMoment0(range, -Double.MAX_VALUE);
     }
 
     private
-    void applyMoment0(int[] range, double levels) {
+    void buildMoment0(int[] range, double clipLevel) {
         // An exception stops the sequence at that step; steps already run, such as rebuilding
         // views, keep their effect.
         try {
             cubeBuffer = null;
             rebuildViews("normal", 1);
             setViewType("momentmap-0");
-            Fits parent = new Fits(filePath);
-            computeMoments(parent, 0, range, levels, "none");
+            Fits fits = new Fits(filePath);
+            computeMoments(fits, 0, range, clipLevel, "none");
             setMomentMap(0);
             updateControlVisibility();
             buildMenu();
@@ -3280,15 +3267,15 @@ private double[] computeSpectrumRanges()
     }
 
     public final
-    void refreshRange() {
-        // While dragging, locked and mapValid keep their values.
-        if(!dragging) {
-            locked = false;
-            mapValid = false;
+    void showMoment1() {
+        // While keepMomentStats is set, momentRangesReady and thresholdReady keep their values.
+        if(!keepMomentStats) {
+            momentRangesReady = false;
+            thresholdReady = false;
         }
 
-        int[] range = new int[]{0, 2147483647};
-        buildSigmaMoment0(range, 1.5d);
+        int[] range = new int[]{0, Integer.MAX_VALUE};
+        buildMoment1(range, 1.5d);
     }
 
 	
@@ -3297,14 +3284,14 @@ private double[] computeSpectrumRanges()
 	}
 
 	final void drawSelectionBox(Graphics2D g2D, ImagePanel gridCell) {
-		// Expects at least one bookmark. With one, the opposite corner follows offset; with two,
+		// Expects at least one corner. With one, the opposite corner follows specCursorPoint; with two,
 		// the box is fixed.
-		Point point2 = cellToPixel(bookmarks.get(0), gridCell);
+		Point point2 = cellToPixel(specCorners.get(0), gridCell);
 		Point2D.Double point2D = new Point2D.Double();
-		if (bookmarks.size() == 1) {
+		if (specCorners.size() == 1) {
 			point2D = pixelToCell(specCursorPoint, gridCell);
-		} else if (bookmarks.size() == 2) {
-			point2D = bookmarks.get(1);
+		} else if (specCorners.size() == 2) {
+			point2D = specCorners.get(1);
 		}
 		Point point = cellToPixel(point2D, gridCell);
 		g2D.setPaint(new Color(0.0f, 1.0f, 1.0f, 0.4f));
@@ -3324,26 +3311,26 @@ private double[] computeSpectrumRanges()
 	
 	final void drawSpline(Graphics2D g2D, ImagePanel gridCell) {
 		g2D.setPaint(Color.YELLOW);
-		// With one point, the line goes to cursorPoint, which is used as screen coordinates
+		// With one point, the line goes to curveCursorPoint, which is used as screen coordinates
 		// without conversion.
 		if (controlPoints.size() == 1) {
 			Point point = cellToPixel(controlPoints.get(0), gridCell);
-			Point point2 = cursorPoint;
+			Point point2 = curveCursorPoint;
 			g2D.draw(new Line2D.Double(point.getX(), point.getY(),
 				point2.getX(), point2.getY())
 			);
 		} else if (controlPoints.size() >= 2) {
-			boolean polar = false;
+			boolean cursorMoved = false;
 			// The comparison is exact: any cursor position other than exactly the last control
 			// point extends the curve.
-			if (controlPoints.get(controlPoints.size() - 1).getX() != pixelToCell(cursorPoint, gridCell).getX() 
-				|| controlPoints.get(controlPoints.size() - 1).getY() != pixelToCell(cursorPoint, gridCell).getY()) {
-				polar = true;
+			if (controlPoints.get(controlPoints.size() - 1).getX() != pixelToCell(curveCursorPoint, gridCell).getX() 
+				|| controlPoints.get(controlPoints.size() - 1).getY() != pixelToCell(curveCursorPoint, gridCell).getY()) {
+				cursorMoved = true;
 			}
 			
 			boolean thin = false;
 			// Thin mode applies only while the cursor is off the last control point.
-			if (fixedMode.equals("thin") && polar) {
+			if (fixedMode.equals("thin") && cursorMoved) {
 				thin = true;
 			}
 			
@@ -3391,8 +3378,8 @@ private double[] computeSpectrumRanges()
 			}
 			// Last row: in thin mode the cursor acts as the final control point
 			if (thin) {
-				matrixB0x[matrixSize - 1] = 6.0 * (pixelToCell(cursorPoint, gridCell).getX() - 2.0 * controlPoints.get(matrixSize).getX() + controlPoints.get(matrixSize - 1).getX());
-				matrixB0y[matrixSize - 1] = 6.0 * (pixelToCell(cursorPoint, gridCell).getY() - 2.0 * controlPoints.get(matrixSize).getY() + controlPoints.get(matrixSize - 1).getY());
+				matrixB0x[matrixSize - 1] = 6.0 * (pixelToCell(curveCursorPoint, gridCell).getX() - 2.0 * controlPoints.get(matrixSize).getX() + controlPoints.get(matrixSize - 1).getX());
+				matrixB0y[matrixSize - 1] = 6.0 * (pixelToCell(curveCursorPoint, gridCell).getY() - 2.0 * controlPoints.get(matrixSize).getY() + controlPoints.get(matrixSize - 1).getY());
 			} else {
 				matrixB0x[matrixSize - 1] = 6.0 * (controlPoints.get(matrixSize + 1).getX() - 2.0 * controlPoints.get(matrixSize).getX() + controlPoints.get(matrixSize - 1).getX());
 				matrixB0y[matrixSize - 1] = 6.0 * (controlPoints.get(matrixSize + 1).getY() - 2.0 * controlPoints.get(matrixSize).getY() + controlPoints.get(matrixSize - 1).getY());
@@ -3435,8 +3422,8 @@ private double[] computeSpectrumRanges()
 			if (thin) {
 				// The second derivative at the far end is zero, so c subtracts M/3 here instead of
 				// (2M_i + M_{i+1})/6.
-				splineCCoeffx[nextSize - 1] = pixelToCell(cursorPoint, gridCell).getX() - controlPoints.get(nextSize - 1).getX() - (matrixXx.getEntry(nextSize - 2) / 3.0);
-				splineCCoeffy[nextSize - 1] = pixelToCell(cursorPoint, gridCell).getY() - controlPoints.get(nextSize - 1).getY() - (matrixXy.getEntry(nextSize - 2) / 3.0);
+				splineCCoeffx[nextSize - 1] = pixelToCell(curveCursorPoint, gridCell).getX() - controlPoints.get(nextSize - 1).getX() - (matrixXx.getEntry(nextSize - 2) / 3.0);
+				splineCCoeffy[nextSize - 1] = pixelToCell(curveCursorPoint, gridCell).getY() - controlPoints.get(nextSize - 1).getY() - (matrixXy.getEntry(nextSize - 2) / 3.0);
 			} else {
 				splineCCoeffx[nextSize - 1] = controlPoints.get(nextSize).getX() - controlPoints.get(nextSize - 1).getX() - (matrixXx.getEntry(nextSize - 2) / 3.0);
 				splineCCoeffy[nextSize - 1] = controlPoints.get(nextSize).getY() - controlPoints.get(nextSize - 1).getY() - (matrixXy.getEntry(nextSize - 2) / 3.0);
@@ -3475,7 +3462,7 @@ private double[] computeSpectrumRanges()
 		}
 	}
 
-	final void updateSpecImage(ImagePanel gridCell) {
+	final void updateCurveImage(ImagePanel gridCell) {
 		int imagePSize;
 		// With fewer than two curve points the earlier image is left unchanged.
 		if ((imagePSize = curvePoints.size()) < 2) {
@@ -3491,21 +3478,21 @@ private double[] computeSpectrumRanges()
 		if (naxis == 4 || naxis == 3) {
 			for (int j = 0; j < imagePSize; j++) {
 				for (int i = 0; i < imageVSize; i++) {
-					double temp = 0;
-					boolean isNaNTemp = true;
+					double sum = 0;
+					boolean allNaN = true;
 					// Sums over the first cube index for each path sample and channel, and skips
 					// NaN samples. A cell stays NaN only when every sample is NaN.
-					for (int k = 0; k < (naxis == 4 ? cube2.length : 1); k++) {
+					for (int k = 0; k < (naxis == 4 ? cube4d.length : 1); k++) {
 						double cubeValue;
 						if (!Double.isNaN(cubeValue = sampleCube(curvePoints.get(j).getX(), curvePoints.get(j).getY(), i, k))) {
-							isNaNTemp = false;
-							temp = temp + cubeValue;
+							allNaN = false;
+							sum = sum + cubeValue;
 						}
 					}
-					if (isNaNTemp) {
+					if (allNaN) {
 						pvImage[j][i] = Float.NaN;
 					} else {
-						pvImage[j][i] = (float) temp;
+						pvImage[j][i] = (float) sum;
 					}
 				}
 			}
@@ -3535,32 +3522,27 @@ private double[] computeSpectrumRanges()
 		}
         System.out.println("[2.5] -- vMaxPV[" + vMaxPV + "], vMinPV[" + vMinPV + "]");
         
-		float pvMax = (float) vMaxPV;
-		float pvMin = (float) vMinPV;
-		
-		// The source panel gets a single plane indexed [position][velocity], so imageVSize is
+		// The P-V-curve panel gets a single plane indexed [position][velocity], so imageVSize is
 		// passed where imagePSize might be expected and the other way round.
-		pvcSourcePanel.currentPlane = new float[1][1];
-		pvcSourcePanel.cube = new float[1][imagePSize][imageVSize];
-		pvcSourcePanel.cube[0] = pvImage;
-		// scale holds the minimum and scale2 the maximum, in the order renderScaled receives them
-		// below.
-		pvcSourcePanel.scale2 = pvMax; pvcSourcePanel.scale = pvMin;
+		pvcPanel.currentPlane = new float[1][1];
+		pvcPanel.cube = new float[1][imagePSize][imageVSize];
+		pvcPanel.cube[0] = pvImage;
+		pvcPanel.cubeMax = vMaxPV; pvcPanel.cubeMin = vMinPV;
         
 		System.out.println("[3]");
-		ImagePanel specViewList0 = (ImagePanel) pvcSourcePanel.viewList.items.get(0);      
+		ImagePanel curveCell = pvcPanel.viewList.items.get(0);      
         System.out.println("[4]");
 
-		specViewList0.setImage(pvcSourcePanel.renderScaled(0, 0, imageVSize, imagePSize, specViewList0, pvcSourcePanel.cube[0], pvcSourcePanel.scale, pvcSourcePanel.scale2));
+		curveCell.setImage(pvcPanel.renderScaled(0, 0, imageVSize, imagePSize, curveCell, pvcPanel.cube[0], pvcPanel.cubeMin, pvcPanel.cubeMax));
         System.out.println("[5]");
 		// The zoom is copied only on the first render, so later zoom changes on the spectrum view
 		// are kept.
-		if (firstRender2) {
-			specViewList0.zoom = gridCell.zoom;
-			firstRender2 = false;
+		if (firstCurveRender) {
+			curveCell.zoom = gridCell.zoom;
+			firstCurveRender = false;
 		}
         System.out.println("[6]");
-		specViewList0.repaint();
+		curveCell.repaint();
         System.out.println("[7]");
 	}
 
@@ -3569,9 +3551,9 @@ private double[] computeSpectrumRanges()
 			// With one guide point, a line runs to the cursor. With two, the band reaches the
 			// cursor; with three, the third point fixes the band. The Dimension is the cube's
 			// NAXIS1 by NAXIS2.
-			cellCache = edgePointsForLine(guidePoints.get(0), pixelToCell(pvCursorPoint, gridCell), new Dimension(nx, ny));
-			Point point = pointToPixel(cellCache.get(0), gridCell);
-			Point point2 = pointToPixel(cellCache.get(1), gridCell);
+			guideEnds = edgePointsForLine(guidePoints.get(0), pixelToCell(pvCursorPoint, gridCell), new Dimension(nx, ny));
+			Point point = pointToPixel(guideEnds.get(0), gridCell);
+			Point point2 = pointToPixel(guideEnds.get(1), gridCell);
 			g2D.setPaint(Color.RED);
 			g2D.draw(new Line2D.Double(point.getX(), point.getY(),
 				point2.getX(), point2.getY()));
@@ -3584,9 +3566,9 @@ private double[] computeSpectrumRanges()
 			} else if (guidePoints.size() == 3) {
 				point2D3 = guidePoints.get(2);
 			}
-			cellCache = edgePointsForLine(point2D, point2D2, new Dimension(nx, ny));
-			Point point = pointToPixel(cellCache.get(0), gridCell);
-			Point point2 = pointToPixel(cellCache.get(1), gridCell);
+			guideEnds = edgePointsForLine(point2D, point2D2, new Dimension(nx, ny));
+			Point point = pointToPixel(guideEnds.get(0), gridCell);
+			Point point2 = pointToPixel(guideEnds.get(1), gridCell);
 			g2D.setPaint(Color.RED);
 			g2D.draw(new Line2D.Double(point.x, point.y, point2.x, point2.y));
 			guideBandPoints = mirrorEdgePoints(point2D, point2D2, point2D3,
@@ -3609,18 +3591,18 @@ private double[] computeSpectrumRanges()
 		// The band is drawn only in the PV cell, as a vertical strip centred on the cell.
 		if (gridCell == viewList.anchorCell) {
 			double xMid = 0.5 * gridCell.getSize().width;
-			if (cubeView.guidePoints.size() > 0) {
+			if (pvSource.guidePoints.size() > 0) {
 				g2D.setPaint(Color.RED);
 				g2D.draw(new Line2D.Double(xMid, 0.0, xMid, gridCell.getSize().height));
 			}
-			if (cubeView.guidePoints.size() >= 2) {
-				Point2D.Double point2D = cubeView.guidePoints.get(0);
-				Point2D.Double point2D2 = cubeView.guidePoints.get(1);
+			if (pvSource.guidePoints.size() >= 2) {
+				Point2D.Double point2D = pvSource.guidePoints.get(0);
+				Point2D.Double point2D2 = pvSource.guidePoints.get(1);
 				Point2D.Double point2D3 = new Point2D.Double();
-				if (cubeView.guidePoints.size() == 2) {
-					point2D3 = cubeView.pvCursorWorld;
-				} else if (cubeView.guidePoints.size() == 3) {
-					point2D3 = cubeView.guidePoints.get(2);
+				if (pvSource.guidePoints.size() == 2) {
+					point2D3 = pvSource.pvCursorWorld;
+				} else if (pvSource.guidePoints.size() == 3) {
+					point2D3 = pvSource.guidePoints.get(2);
 				}
 				// Distance of the third point from the line through the first two
 				double a = point2D2.y - point2D.y;
@@ -3641,111 +3623,110 @@ private double[] computeSpectrumRanges()
 			}
 		}
 	}
-           // back-reference: spectrum sub-panel -> source
 
-	private void buildSigmaMoment0(int percentile[], double clipLevel) {
-		String platform;
+	private void buildMoment1(int channelRanges[], double clipLevel) {
+		String layout;
 		Fits fits;
 
 		try {
 			cubeBuffer = null;
-			platform = "normal";
+			layout = "normal";
 			// Views are rebuilt before setViewType and computeMoments, because computeMoments
 			// reads the first cell's size.
-			rebuildViews(platform, 1);
+			rebuildViews(layout, 1);
 			this.setViewType("momentmap-1");
 			// A new Fits is opened from filePath on every build. Nothing is read from it until
 			// computeMoments runs.
 			fits = new Fits(filePath);
-			computeMoments(fits, 1, percentile, clipLevel, "sigma");
+			computeMoments(fits, 1, channelRanges, clipLevel, "sigma");
 			// The slider gets the clip level in hundredths, so 1.5 becomes 150.
 			configureSlider(1, (int) (clipLevel * 100.0));
 			updateControlVisibility();
 			buildMenu();
-		} catch (Exception lException) {
+		} catch (Exception ex) {
 		}
 	}
 
-	public final void showSigmaMoment1() {
-		int theRow[];
+	public final void showMoment2() {
+		int range[];
 
-		// While dragging is set, the cached threshold and value ranges survive, so switching maps
-		// keeps the same clip.
-		if (!dragging) {
-			mapValid = false;
-			locked = false;
+		// While keepMomentStats is set, the cached threshold and value ranges survive, so switching
+		// maps keeps the same clip.
+		if (!keepMomentStats) {
+			thresholdReady = false;
+			momentRangesReady = false;
 		}
 
-		theRow = new int[2];
-		theRow[0] = 0;
-		theRow[1] = Integer.MAX_VALUE;
+		range = new int[2];
+		range[0] = 0;
+		range[1] = Integer.MAX_VALUE;
 
-		buildSigmaMoment1(theRow, 1.5);
+		buildMoment2(range, 1.5);
 	}
 
-	private void buildSigmaMoment1(int percentile[], double clipLevel) {
-		String lLabel;
-		Fits lHduList1;
+	private void buildMoment2(int channelRanges[], double clipLevel) {
+		String layout;
+		Fits fits;
 
 		try {
 			cubeBuffer = null;
-			lLabel = "normal";
-			rebuildViews(lLabel, 1);
+			layout = "normal";
+			rebuildViews(layout, 1);
 			this.setViewType("momentmap-2");
-			lHduList1 = new Fits(filePath);
-			computeMoments(lHduList1, 2, percentile, clipLevel, "sigma");
+			fits = new Fits(filePath);
+			computeMoments(fits, 2, channelRanges, clipLevel, "sigma");
 			configureSlider(2, (int) (clipLevel * 100.0));
 			updateControlVisibility();
 
 			buildMenu();
-		} catch (Exception exception3) {
+		} catch (Exception ex) {
 		}
 	}
 
-	public final void showSigmaPeakMap() {
-		int tCRow[];
+	public final void showPeakMap() {
+		int range[];
 
-		if (!dragging) {
-			mapValid = false;
-			locked = false;
+		if (!keepMomentStats) {
+			thresholdReady = false;
+			momentRangesReady = false;
 		}
 
-		tCRow = new int[2];
-		tCRow[0] = 0;
-		tCRow[1] = Integer.MAX_VALUE;
-		buildSigmaPeakMap(tCRow, 1.5);
+		range = new int[2];
+		range[0] = 0;
+		range[1] = Integer.MAX_VALUE;
+		buildPeakMap(range, 1.5);
 	}
 
-	private void buildSigmaPeakMap(int percentile[], double clipLevel) {
-		String lTMode;
-		Fits lHduList;
+	private void buildPeakMap(int channelRanges[], double clipLevel) {
+		String layout;
+		Fits fits;
 
 		try {
 			cubeBuffer = null;
-			lTMode = "normal";
-			rebuildViews(lTMode, 1);
+			layout = "normal";
+			rebuildViews(layout, 1);
 			this.setViewType("momentmap-t");
-			lHduList = new Fits(filePath);
-			computeMoments(lHduList, -1, percentile, clipLevel, "sigma");
+			fits = new Fits(filePath);
+			computeMoments(fits, -1, channelRanges, clipLevel, "sigma");
 			configureSlider(-1, (int) (clipLevel * 100.0));
 			updateControlVisibility();
 			buildMenu();
-		} catch (Exception exception6) {
+		} catch (Exception ex) {
 		}
 	}
 
 	public final void showFlipbook() {
 		try {
 			cubeBuffer = null;
-			String lTile = "normal";
-			this.rebuildViews(lTile, 1);
+			String layout = "normal";
+			this.rebuildViews(layout, 1);
 			this.setViewType("flipbook");
-			Fits lHduList = new Fits(filePath);
-			this.loadFitsData(lHduList);
+			Fits fits = new Fits(filePath);
+			this.fillFlipbookBuffer(fits);
 			this.showPlane(0);
 			this.updateControlVisibility();
 			this.buildMenu();
-		} catch (final Exception lException) {
+		} catch (final Exception ex) {
 		}
 	}
 
@@ -3753,79 +3734,79 @@ private double[] computeSpectrumRanges()
 		showPlane(channelIndex);
 	}
 
-	public final void showChannelMap(int gridRows) {
-		int lGridSize[];
+	public final void showChannelMap(int panels) {
+		int range[];
 
-		lGridSize = new int[2];
-		lGridSize[0] = 1;
-		lGridSize[1] = Integer.MAX_VALUE;
+		range = new int[2];
+		range[0] = 1;
+		range[1] = Integer.MAX_VALUE;
 
-		buildChannelMap(lGridSize, channelSource.slider.firstChannelStart());
+		buildChannelMap(range, channelSource.slider.firstChannelStart());
 	}
 
-	private void buildChannelMap(int gridSize[], int gridRows) {
-		String lMode;
-		Fits lHduList;
+	private void buildChannelMap(int channelRange[], int panels) {
+		String layout;
+		Fits fits;
 
 		try {
 			cubeBuffer = null;
-			lMode = "normal";
-			rebuildViews(lMode, gridRows);
+			layout = "normal";
+			rebuildViews(layout, panels);
 			this.setViewType("channelmap");
-			lHduList = new Fits(filePath);
-			this.collapseRegions(lHduList, gridRows, gridSize);
+			fits = new Fits(filePath);
+			this.collapseRegions(fits, panels, channelRange);
 			this.updateControlVisibility();
 			this.buildMenu();
-		} catch (Exception exception2) {
+		} catch (Exception ex) {
 		}
 	}
 
 	// === PV diagram helpers ===
 
-	public final boolean hasPvSource() {
+	public final boolean hasPvPanel() {
 		// A link counts only while the other panel still shows a matching view type, so a reused
 		// panel drops out on its own.
-		return (linkedPanel != null
-				&& linkedPanel.viewList.layout.startsWith("pv-"));
+		return (pvPanel != null
+				&& pvPanel.viewList.layout.startsWith("pv-"));
 	}
 
 	public final boolean isPvPanel() {
 		// A PV panel needs both its own "pv-" type and a back-reference to the cube it was cut
 		// from.
 		return (viewList.layout.startsWith("pv-")
-				&& cubeView != null);
+				&& pvSource != null);
 	}
 
 	// === PVC diagram helpers ===
 
-	public final boolean hasPvcSource() {
-		return (pvcSourcePanel != null
-				&& pvcSourcePanel.viewList.layout.startsWith("pvc-"));
+	public final boolean hasPvcPanel() {
+		return (pvcPanel != null
+				&& pvcPanel.viewList.layout.startsWith("pvc-"));
 	}
 
 	public final boolean isPvcPanel() {
 		return (viewList.layout.startsWith("pvc-")
-				&& pvcPanel != null);
+				&& pvcSource != null);
 	}
 
-	public final boolean hasSpecSource() {
-		return (specSourcePanel != null
-				&& specSourcePanel.viewList.layout.startsWith("spec"));
+	public final boolean hasSpecPanel() {
+		return (specPanel != null
+				&& specPanel.viewList.layout.startsWith("spec"));
 	}
 
 	public final boolean isSpecPanel() {
 		return (viewList.layout.startsWith("spec")
-				&& fixedView != null);
+				&& specSource != null);
 	}
 
 	/**
 	 * Builds one map into the first grid cell. moment 0 is integrated flux, 1 is
 	 * intensity-weighted velocity, 2 is velocity width, and -1 is peak brightness temperature.
-	 * percentile holds pairs of 1-based inclusive channel bounds, read two at a time and clamped to
+	 * channelRanges holds pairs of 1-based inclusive channel bounds, read two at a time and clamped to
 	 * 1..NAXIS3, so {0, Integer.MAX_VALUE} means every channel. Exceptions are swallowed, so a
 	 * failure mid-way keeps whatever fields were already set.
 	 */
-	private void computeMoments(Fits fitsFile, int moment, int percentile[], double clipLevel, String tString) {
+	private void computeMoments(Fits fitsFile, int moment, int channelRanges[], double clipLevel, String clipMode) {
 		try {
 			// Open the Cube file
 			Header header1 = fitsFile.getHDU(0).getHeader();
@@ -3843,114 +3824,114 @@ private double[] computeSpectrumRanges()
 			}
 
 			ImagePanel cell;
-			cell = (ImagePanel) this.viewList.items.get(0);
+			cell = this.viewList.items.get(0);
 
 			// delta X
-			int deltaX = cell.width;
-			int deltaY = cell.height;
+			int cellWidth = cell.width;
+			int cellHeight = cell.height;
 
 			// to center the image
-			int finalX;
+			int cropX;
 			// Centres a crop of the cell size on the image. For example, axis1size 1000 and a
 			// 400-wide cell give offset 300. A cell at least as wide as the axis gives offset 0
 			// and the full width.
-			if (deltaX < axis1size) {
-				finalX = (axis1size - deltaX) / 2;
+			if (cellWidth < axis1size) {
+				cropX = (axis1size - cellWidth) / 2;
 			} else
-				finalX = 0;
+				cropX = 0;
 
-			int finalY;
-			if (deltaY < axis2size) {
-				finalY = (axis2size - deltaY) / 2;
+			int cropY;
+			if (cellHeight < axis2size) {
+				cropY = (axis2size - cellHeight) / 2;
 			} else
-				finalY = 0;
+				cropY = 0;
 
-			offsetX = finalX;
-			offsetY = finalY;
+			offsetX = cropX;
+			offsetY = cropY;
 
 			// The crop is the cell size when it fits inside the axis, otherwise the whole axis.
-			if ((finalX + deltaX) < axis1size)
-				this.imageWidth = deltaX;
+			if ((cropX + cellWidth) < axis1size)
+				this.imageWidth = cellWidth;
 			else
 				this.imageWidth = axis1size;
 
-			if ((finalY + deltaY) < axis2size)
-				this.imageHeight = deltaY;
+			if ((cropY + cellHeight) < axis2size)
+				this.imageHeight = cellHeight;
 			else
 				this.imageHeight = axis2size;
 
 			this.channelCount = axis3size;
-			for (int y = 0; y < percentile.length; y++)
-				percentile[y] = Math.max(1, Math.min(percentile[y], axis3size));
+			for (int y = 0; y < channelRanges.length; y++)
+				channelRanges[y] = Math.max(1, Math.min(channelRanges[y], axis3size));
 
 			Runtime.getRuntime().maxMemory();
 			Runtime.getRuntime().totalMemory();
 			Runtime.getRuntime().freeMemory();
 
-			// First pass, run once per panel because pendingRedraw2 stays true afterwards. It
+			// First pass, run once per panel because fluxStatsReady stays true afterwards. It
 			// walks the whole image in tiles the size of the cell and collects, over pixels with
 			// any valid sample, the range of integrated flux, its sum, its sum of squares and the
 			// pixel count.
-			if (!pendingRedraw2) {
-				int iii = 0;
-				dragStartX = 0.0;
-				dragStartY = 0.0;
+			if (!fluxStatsReady) {
+				int rangeSet = 0;
+				fluxMean = 0.0;
+				fluxMeanSquare = 0.0;
 
 				// Tile counts round up, so the last tile can be narrower. For example, axis1size
 				// 1000 and imageWidth 400 give 3 tiles of width 400, 400 and 200.
-				int xx = (int) Math.ceil((double) axis1size / this.imageWidth);
-				int yy = (int) Math.ceil((double) axis2size / this.imageHeight);
+				int tilesX = (int) Math.ceil((double) axis1size / this.imageWidth);
+				int tilesY = (int) Math.ceil((double) axis2size / this.imageHeight);
 				int yoff = 0;
 
-				System.out.println("axis1size,imageX,nreadXW = " + axis1size + ", " + this.imageWidth + ", " + xx);
-				System.out.println("axis2size,imageY,nreadYW = " + axis2size + ", " + this.imageHeight + ", " + yy);
+				System.out.println("axis1size,imageX,nreadXW = " + axis1size + ", " + this.imageWidth + ", " + tilesX);
+				System.out.println("axis2size,imageY,nreadYW = " + axis2size + ", " + this.imageHeight + ", " + tilesY);
 
 				// corresponding to y
-				for (int y1 = 0; y1 < yy; y1++) {
-					// nx counts rows (axis 2) and ny counts columns (axis 1). The tile size arrays
-					// list nx before ny.
-					int nx = Math.min(this.imageHeight, axis2size - yoff);
+				for (int y1 = 0; y1 < tilesY; y1++) {
+					// tileRows counts rows (axis 2) and tileCols counts columns (axis 1). The tile size
+					// arrays list tileRows before tileCols.
+					int tileRows = Math.min(this.imageHeight, axis2size - yoff);
 					int xoff = 0;
 
 					// corresponding to x
-					for (int x1 = 0; x1 < xx; x1++) {
-						int ny = Math.min(this.imageWidth, axis1size - xoff);
+					for (int x1 = 0; x1 < tilesX; x1++) {
+						int tileCols = Math.min(this.imageWidth, axis1size - xoff);
 
-						float[] flux = new float[ny * nx];
-						boolean[] Flag = new boolean[ny * nx];
-						for (int iv = 0; iv < ny * nx; iv++) {
+						float[] flux = new float[tileCols * tileRows];
+						boolean[] hasSample = new boolean[tileCols * tileRows];
+						for (int iv = 0; iv < tileCols * tileRows; iv++) {
 							flux[iv] = 0.0f;
-							Flag[iv] = false;
+							hasSample[iv] = false;
 						}
 
-						for (int y = 0; y < percentile.length; y = y + 2)
-							for (int z = percentile[y] - 1; z <= percentile[y + 1] - 1; z++) {
+						for (int y = 0; y < channelRanges.length; y = y + 2)
+							for (int z = channelRanges[y] - 1; z <= channelRanges[y + 1] - 1; z++) {
 								for (int stokes = 0; stokes < axis4size; stokes++) {
-									float[] dum = new float[this.imageWidth * this.imageHeight];
+									float[] samples = new float[this.imageWidth * this.imageHeight];
 									if (naxis == 4) {
 										// Tiler origin and size run slowest axis first (stokes,
 										// channel, y, x), the reverse of the NAXISn order.
-										int[] organize = new int[] { stokes, z, yoff, xoff };
-										int[] organize2 = new int[] { 1, 1, nx, ny };
+										int[] tileCorner = new int[] { stokes, z, yoff, xoff };
+										int[] tileSize = new int[] { 1, 1, tileRows, tileCols };
 
-										dum = (float[]) ((ImageHDU) fitsFile.getHDU(0)).getTiler().getTile(organize, organize2);
+										samples = (float[]) ((ImageHDU) fitsFile.getHDU(0)).getTiler().getTile(tileCorner, tileSize);
 									} else if (naxis == 3) {
-										int[] organize = new int[] { z, yoff, xoff };
-										int[] organize2 = new int[] { 1, nx, ny };
+										int[] tileCorner = new int[] { z, yoff, xoff };
+										int[] tileSize = new int[] { 1, tileRows, tileCols };
 
-										dum = (float[]) ((ImageHDU) fitsFile.getHDU(0)).getTiler().getTile(organize, organize2);
+										samples = (float[]) ((ImageHDU) fitsFile.getHDU(0)).getTiler().getTile(tileCorner, tileSize);
 									}
-									for (int iv = 0; iv < ny * nx; iv++)
-										if (!Float.isNaN(dum[iv])) {
-											flux[iv] = flux[iv] + dum[iv];
-											Flag[iv] = true;
+									for (int iv = 0; iv < tileCols * tileRows; iv++)
+										if (!Float.isNaN(samples[iv])) {
+											flux[iv] = flux[iv] + samples[iv];
+											hasSample[iv] = true;
 										}
 								}
 							}
 
-						for (int iv = 0; iv < ny * nx; iv++)
-							if (Flag[iv]) {
-								if (iii != 0) {
+						for (int iv = 0; iv < tileCols * tileRows; iv++)
+							if (hasSample[iv]) {
+								if (rangeSet != 0) {
 									if (minValues[0] > flux[iv])
 										minValues[0] = flux[iv];
 									if (maxValues[0] < flux[iv])
@@ -3958,36 +3939,36 @@ private double[] computeSpectrumRanges()
 								} else {
 									minValues[0] = flux[iv];
 									maxValues[0] = flux[iv];
-									iii = 1;
+									rangeSet = 1;
 								}
-								dragStartX = dragStartX + flux[iv];
-								dragStartY = dragStartY + (double) flux[iv] * flux[iv];
-								dragMode++;
+								fluxMean = fluxMean + flux[iv];
+								fluxMeanSquare = fluxMeanSquare + (double) flux[iv] * flux[iv];
+								validPixelCount++;
 							}
 
-						xoff = xoff + ny;
+						xoff = xoff + tileCols;
 					}
 
-					yoff = yoff + nx;
+					yoff = yoff + tileRows;
 				}
 
-				// dragStartX becomes the mean and dragStartY the mean square of integrated flux
-				// over the counted pixels.
-				dragStartX = dragStartX / dragMode;
-				dragStartY = dragStartY / dragMode;
-				pendingRedraw2 = true;
+				// The sums in fluxMean and fluxMeanSquare become the mean and the mean square of
+				// integrated flux over the counted pixels.
+				fluxMean = fluxMean / validPixelCount;
+				fluxMeanSquare = fluxMeanSquare / validPixelCount;
+				fluxStatsReady = true;
 			}
 
-			if (moment != 0 && !mapValid) {
-				if (tString.equals("sigma")) {
+			if (moment != 0 && !thresholdReady) {
+				if (clipMode.equals("sigma")) {
 					// Sigma clipping sets the threshold to mean + clipLevel * stddev, with
 					// variance = E[x²] - E[x]². For example, mean 2 and mean square 13 give stddev
 					// 3, so clip 1.5 gives 6.5. A negative variance from rounding falls back to
 					// the raw clipLevel.
-					double var9 = dragStartY - dragStartX * dragStartX;
-					if (var9 >= 0.0D) {
-						var9 = Math.sqrt(var9);
-						momentThreshold = (float) (dragStartX + clipLevel * var9);
+					double deviation = fluxMeanSquare - fluxMean * fluxMean;
+					if (deviation >= 0.0D) {
+						deviation = Math.sqrt(deviation);
+						momentThreshold = (float) (fluxMean + clipLevel * deviation);
 					} else {
 						momentThreshold = (float) clipLevel;
 					}
@@ -3997,99 +3978,99 @@ private double[] computeSpectrumRanges()
 
 				System.out.println("updating moment0 threshold to " + momentThreshold + "...");
 
-				mapValid = true;
+				thresholdReady = true;
 			}
 
 			// Second pass, also over the whole image. It fixes the display ranges for moments 1
 			// and 2 and finds the peak flux, using only pixels whose integrated flux reaches the
-			// threshold. It runs again only after locked is cleared.
-			if (!locked) {
-				int iii = 0;
+			// threshold. It runs again only after momentRangesReady is cleared.
+			if (!momentRangesReady) {
+				int rangeSet = 0;
 
-				int xx = (int) Math.ceil((double) axis1size / this.imageWidth);
-				int yy = (int) Math.ceil((double) axis2size / this.imageHeight);
+				int tilesX = (int) Math.ceil((double) axis1size / this.imageWidth);
+				int tilesY = (int) Math.ceil((double) axis2size / this.imageHeight);
 				int yoff = 0;
 
-				for (int y1 = 0; y1 < yy; y1++) {
-					int nx = Math.min(this.imageHeight, axis2size - yoff);
+				for (int y1 = 0; y1 < tilesY; y1++) {
+					int tileRows = Math.min(this.imageHeight, axis2size - yoff);
 					int xoff = 0;
 
-					for (int x1 = 0; x1 < xx; x1++) {
-						int ny = Math.min(this.imageWidth, axis1size - xoff);
+					for (int x1 = 0; x1 < tilesX; x1++) {
+						int tileCols = Math.min(this.imageWidth, axis1size - xoff);
 
-						double[][] flux2 = new double[3][ny * nx];
-						float[] flux = new float[ny * nx];
-						float[] v2 = new float[ny * nx];
-						boolean[] Flag = new boolean[ny * nx];
-						int[] nFlux = new int[ny * nx];
-						for (int barLength = 0; barLength < 3; barLength++) {
-							for (int j = 0; j < ny * nx; j++) {
-								flux2[barLength][j] = 0.0f;
+						double[][] flux2 = new double[3][tileCols * tileRows];
+						float[] flux = new float[tileCols * tileRows];
+						float[] peak = new float[tileCols * tileRows];
+						boolean[] hasSample = new boolean[tileCols * tileRows];
+						int[] nFlux = new int[tileCols * tileRows];
+						for (int m = 0; m < 3; m++) {
+							for (int j = 0; j < tileCols * tileRows; j++) {
+								flux2[m][j] = 0.0f;
 							}
 						}
-						for (int iv = 0; iv < ny * nx; iv++) {
+						for (int iv = 0; iv < tileCols * tileRows; iv++) {
 							flux[iv] = 0.0f;
 							// Starts at -Float.MAX_VALUE so the first sample always becomes the
 							// running maximum.
-							v2[iv] = -3.40282347e+38f;
-							Flag[iv] = false;
+							peak[iv] = -Float.MAX_VALUE;
+							hasSample[iv] = false;
 							nFlux[iv] = 0;
 						}
 
 						// integrated flux per pixel, used for thresholding
-						for (int y = 0; y < percentile.length; y = y + 2) {
-							for (int z = percentile[y] - 1; z <= percentile[y + 1] - 1; z++) {
+						for (int y = 0; y < channelRanges.length; y = y + 2) {
+							for (int z = channelRanges[y] - 1; z <= channelRanges[y + 1] - 1; z++) {
 								for (int stokes = 0; stokes < axis4size; stokes++) {
-									float[] dum = new float[this.imageWidth * this.imageHeight];
+									float[] samples = new float[this.imageWidth * this.imageHeight];
 									if (naxis == 4) {
-										int[] organize = new int[] { stokes, z, yoff, xoff };
-										int[] organize2 = new int[] { 1, 1, nx, ny };
+										int[] tileCorner = new int[] { stokes, z, yoff, xoff };
+										int[] tileSize = new int[] { 1, 1, tileRows, tileCols };
 
-										dum = (float[]) ((ImageHDU) fitsFile.getHDU(0)).getTiler().getTile(organize, organize2);
+										samples = (float[]) ((ImageHDU) fitsFile.getHDU(0)).getTiler().getTile(tileCorner, tileSize);
 									} else if (naxis == 3) {
-										int[] organize = new int[] { z, yoff, xoff };
-										int[] organize2 = new int[] { 1, nx, ny };
+										int[] tileCorner = new int[] { z, yoff, xoff };
+										int[] tileSize = new int[] { 1, tileRows, tileCols };
 
-										dum = (float[]) ((ImageHDU) fitsFile.getHDU(0)).getTiler().getTile(organize, organize2);
+										samples = (float[]) ((ImageHDU) fitsFile.getHDU(0)).getTiler().getTile(tileCorner, tileSize);
 									}
-									for (int iv = 0; iv < ny * nx; iv++) {
-										if (!Float.isNaN(dum[iv])) {
-											flux[iv] = flux[iv] + dum[iv];
+									for (int iv = 0; iv < tileCols * tileRows; iv++) {
+										if (!Float.isNaN(samples[iv])) {
+											flux[iv] = flux[iv] + samples[iv];
 										}
 									}
 								}
 							}
 						}
 
-						for (int y = 0; y < percentile.length; y = y + 2) {
-							for (int z = percentile[y] - 1; z <= percentile[y + 1] - 1; z++) {
-								double freq = freqOffset + freqScale * (z + 1 - freqReference);
+						for (int y = 0; y < channelRanges.length; y = y + 2) {
+							for (int z = channelRanges[y] - 1; z <= channelRanges[y + 1] - 1; z++) {
+								double freq = crval3 + cdelt3 * (z + 1 - crpix3);
 
 								for (int stokes = 0; stokes < axis4size; stokes++) {
-									float[] dum = new float[this.imageWidth * this.imageHeight];
+									float[] samples = new float[this.imageWidth * this.imageHeight];
 
 									if (naxis == 4) {
-										int[] organize = new int[] { stokes, z, yoff, xoff };
-										int[] organize2 = new int[] { 1, 1, nx, ny };
+										int[] tileCorner = new int[] { stokes, z, yoff, xoff };
+										int[] tileSize = new int[] { 1, 1, tileRows, tileCols };
 
-										dum = (float[]) ((ImageHDU) fitsFile.getHDU(0)).getTiler().getTile(organize, organize2);
+										samples = (float[]) ((ImageHDU) fitsFile.getHDU(0)).getTiler().getTile(tileCorner, tileSize);
 									} else if (naxis == 3) {
-										int[] organize = new int[] { z, yoff, xoff };
-										int[] organize2 = new int[] { 1, nx, ny };
+										int[] tileCorner = new int[] { z, yoff, xoff };
+										int[] tileSize = new int[] { 1, tileRows, tileCols };
 
-										dum = (float[]) ((ImageHDU) fitsFile.getHDU(0)).getTiler().getTile(organize, organize2);
+										samples = (float[]) ((ImageHDU) fitsFile.getHDU(0)).getTiler().getTile(tileCorner, tileSize);
 									}
 
-									for (int iv = 0; iv < ny * nx; iv++) {
+									for (int iv = 0; iv < tileCols * tileRows; iv++) {
 										// Only non-negative samples enter the weighted sums, while
 										// the threshold test uses the integrated flux from the
 										// loop above.
-										if (!Float.isNaN(dum[iv]) && dum[iv] >= 0.0 && flux[iv] >= momentThreshold) {
-											flux2[0][iv] = flux2[0][iv] + dum[iv];
-											flux2[1][iv] = flux2[1][iv] + dum[iv] * freq;
-											flux2[2][iv] = flux2[2][iv] + dum[iv] * freq * freq;
-											v2[iv] = Math.max(v2[iv], dum[iv]);
-											Flag[iv] = true;
+										if (!Float.isNaN(samples[iv]) && samples[iv] >= 0.0 && flux[iv] >= momentThreshold) {
+											flux2[0][iv] = flux2[0][iv] + samples[iv];
+											flux2[1][iv] = flux2[1][iv] + samples[iv] * freq;
+											flux2[2][iv] = flux2[2][iv] + samples[iv] * freq * freq;
+											peak[iv] = Math.max(peak[iv], samples[iv]);
+											hasSample[iv] = true;
 											nFlux[iv]++;
 										}
 									}
@@ -4097,7 +4078,7 @@ private double[] computeSpectrumRanges()
 							}
 						}
 
-						for (int iv = 0; iv < ny * nx; iv++) {
+						for (int iv = 0; iv < tileCols * tileRows; iv++) {
 							if ((nFlux[iv] > 0) && (flux[iv] >= momentThreshold)) {
 								// Dividing every sum by nFlux cancels in the ratios, so flux2[1]
 								// ends up as the weighted mean frequency sum(I*f)/sum(I). flux2[2]
@@ -4122,44 +4103,44 @@ private double[] computeSpectrumRanges()
 								}
 
 								if (flux[iv] >= momentThreshold) {
-									if (iii != 0) {
-										for (int barLength = 1; barLength < 3; barLength++) {
-											if (minValues[barLength] > flux2[barLength][iv]) {
-												minValues[barLength] = (float) flux2[barLength][iv];
+									if (rangeSet != 0) {
+										for (int m = 1; m < 3; m++) {
+											if (minValues[m] > flux2[m][iv]) {
+												minValues[m] = (float) flux2[m][iv];
 											}
-											if (maxValues[barLength] < flux2[barLength][iv]) {
-												maxValues[barLength] = (float) flux2[barLength][iv];
+											if (maxValues[m] < flux2[m][iv]) {
+												maxValues[m] = (float) flux2[m][iv];
 											}
 										}
-										if (lowerBound > v2[iv]) {
-											lowerBound = v2[iv];
+										if (minPeak > peak[iv]) {
+											minPeak = peak[iv];
 										}
-										if (maxPeak < v2[iv]) {
-											maxPeak = v2[iv];
+										if (maxPeak < peak[iv]) {
+											maxPeak = peak[iv];
 										}
 									} else {
-										for (int barLength = 1; barLength < 3; barLength++) {
-											minValues[barLength] = (float) flux2[barLength][iv];
-											maxValues[barLength] = (float) flux2[barLength][iv];
+										for (int m = 1; m < 3; m++) {
+											minValues[m] = (float) flux2[m][iv];
+											maxValues[m] = (float) flux2[m][iv];
 										}
-										lowerBound = v2[iv];
-										maxPeak = v2[iv];
-										iii = 1;
+										minPeak = peak[iv];
+										maxPeak = peak[iv];
+										rangeSet = 1;
 									}
 								}
 							} else {
-								for (int barLength = 0; barLength < 3; barLength++) {
-									flux2[barLength][iv] = Float.NaN;
+								for (int m = 0; m < 3; m++) {
+									flux2[m][iv] = Float.NaN;
 								}
 							}
 						}
 
-						xoff = xoff + ny;
+						xoff = xoff + tileCols;
 					}
-					yoff = yoff + nx;
+					yoff = yoff + tileRows;
 				}
 
-				locked = true;
+				momentRangesReady = true;
 			}
 
 			// Pixels that never get a value below stay NaN, which covers those under the threshold
@@ -4172,43 +4153,43 @@ private double[] computeSpectrumRanges()
 				System.out.println("generating image...");
 				double[][][] flux2 = new double[3][this.imageHeight][this.imageWidth];
 				int[][] nFlux = new int[this.imageHeight][this.imageWidth];
-				for (int barLength = 0; barLength < 3; barLength++)
+				for (int m = 0; m < 3; m++)
 					for (int x2 = 0; x2 < this.imageHeight; ++x2)
 						for (int y = 0; y < this.imageWidth; ++y)
-							flux2[barLength][x2][y] = 0.0f;
+							flux2[m][x2][y] = 0.0f;
 
 				for (int y = 0; y < this.imageHeight; ++y)
 					for (int x2 = 0; x2 < this.imageWidth; ++x2)
 						nFlux[y][x2] = 0;
 
-				// Display pass over just the centred crop at finalX, finalY. Unlike the range
+				// Display pass over just the centred crop at cropX, cropY. Unlike the range
 				// pass, it keeps negative samples.
-				for (int y = 0; y < percentile.length; y = y + 2)
-					for (int z = percentile[y] - 1; z <= percentile[y + 1] - 1; z++) {
-						double freq = freqOffset + freqScale * (z + 1 - freqReference);
+				for (int y = 0; y < channelRanges.length; y = y + 2)
+					for (int z = channelRanges[y] - 1; z <= channelRanges[y + 1] - 1; z++) {
+						double freq = crval3 + cdelt3 * (z + 1 - crpix3);
 						for (int stokes = 0; stokes < axis4size; stokes++) {
-							float[] dum = new float[this.imageWidth * this.imageHeight];
+							float[] samples = new float[this.imageWidth * this.imageHeight];
 							if (naxis == 4) {
-								int[] organize = new int[] { stokes, z, finalY, finalX };
-								int[] organize2 = new int[] { 1, 1, this.imageHeight, this.imageWidth };
+								int[] tileCorner = new int[] { stokes, z, cropY, cropX };
+								int[] tileSize = new int[] { 1, 1, this.imageHeight, this.imageWidth };
 
-								dum = (float[]) ((ImageHDU) fitsFile.getHDU(0)).getTiler().getTile(organize, organize2);
+								samples = (float[]) ((ImageHDU) fitsFile.getHDU(0)).getTiler().getTile(tileCorner, tileSize);
 							} else if (naxis == 3) {
-								int[] organize = new int[] { z, finalY, finalX };
-								int[] organize2 = new int[] { 1, this.imageHeight, this.imageWidth };
+								int[] tileCorner = new int[] { z, cropY, cropX };
+								int[] tileSize = new int[] { 1, this.imageHeight, this.imageWidth };
 
-								dum = (float[]) ((ImageHDU) fitsFile.getHDU(0)).getTiler().getTile(organize, organize2);
+								samples = (float[]) ((ImageHDU) fitsFile.getHDU(0)).getTiler().getTile(tileCorner, tileSize);
 							}
 
 							int pixel = 0;
 							for (int row = 0; row < this.imageHeight; ++row)
 								for (int x2 = 0; x2 < this.imageWidth; ++x2) {
-									if (!Float.isNaN(dum[pixel])) {
-										flux2[0][row][x2] = flux2[0][row][x2] + dum[pixel];
+									if (!Float.isNaN(samples[pixel])) {
+										flux2[0][row][x2] = flux2[0][row][x2] + samples[pixel];
 										flux2[1][row][x2] = flux2[1][row][x2]
-												+ dum[pixel] * freq;
+												+ samples[pixel] * freq;
 										flux2[2][row][x2] = flux2[2][row][x2]
-												+ dum[pixel] * freq * freq;
+												+ samples[pixel] * freq * freq;
 										nFlux[row][x2]++;
 									}
 									pixel++;
@@ -4252,40 +4233,40 @@ private double[] computeSpectrumRanges()
 				float[][] flux2 = new float[this.imageHeight][this.imageWidth];
 				int[][] nFlux = new int[this.imageHeight][this.imageWidth];
 				float[][] fMax = new float[this.imageHeight][this.imageWidth];
-				float[][] MpArray = new float[this.imageHeight][this.imageWidth];
+				float[][] peakFreqs = new float[this.imageHeight][this.imageWidth];
 				for (int x2 = 0; x2 < this.imageHeight; ++x2)
 					for (int y = 0; y < this.imageWidth; ++y) {
 						flux2[x2][y] = 0.0f;
 						nFlux[x2][y] = 0;
-						fMax[x2][y] = -3.40282347e+38f;
-						MpArray[x2][y] = Float.NaN;
+						fMax[x2][y] = -Float.MAX_VALUE;
+						peakFreqs[x2][y] = Float.NaN;
 					}
-				for (int y = 0; y < percentile.length; y = y + 2)
-					for (int z = percentile[y] - 1; z <= percentile[y + 1] - 1; z++) {
-						float freq = (float) (freqOffset + freqScale * (z + 1 - freqReference));
+				for (int y = 0; y < channelRanges.length; y = y + 2)
+					for (int z = channelRanges[y] - 1; z <= channelRanges[y + 1] - 1; z++) {
+						float freq = (float) (crval3 + cdelt3 * (z + 1 - crpix3));
 						for (int stokes = 0; stokes < axis4size; stokes++) {
-							float[] dum = new float[this.imageWidth * this.imageHeight];
+							float[] samples = new float[this.imageWidth * this.imageHeight];
 							if (naxis == 4) {
-								int[] organize = new int[] { stokes, z, finalY, finalX };
-								int[] organize2 = new int[] { 1, 1, this.imageHeight, this.imageWidth };
+								int[] tileCorner = new int[] { stokes, z, cropY, cropX };
+								int[] tileSize = new int[] { 1, 1, this.imageHeight, this.imageWidth };
 
-								dum = (float[]) ((ImageHDU) fitsFile.getHDU(0)).getTiler().getTile(organize, organize2);
+								samples = (float[]) ((ImageHDU) fitsFile.getHDU(0)).getTiler().getTile(tileCorner, tileSize);
 							} else if (naxis == 3) {
-								int[] organize = new int[] { z, finalY, finalX };
-								int[] organize2 = new int[] { 1, this.imageHeight, this.imageWidth };
+								int[] tileCorner = new int[] { z, cropY, cropX };
+								int[] tileSize = new int[] { 1, this.imageHeight, this.imageWidth };
 
-								dum = (float[]) ((ImageHDU) fitsFile.getHDU(0)).getTiler().getTile(organize, organize2);
+								samples = (float[]) ((ImageHDU) fitsFile.getHDU(0)).getTiler().getTile(tileCorner, tileSize);
 							}
 							int pixel = 0;
 							for (int row = 0; row < this.imageHeight; ++row)
 								for (int x2 = 0; x2 < this.imageWidth; ++x2) {
-									if (!Float.isNaN(dum[pixel])) {
-										flux2[row][x2] = flux2[row][x2] + dum[pixel];
-										if (fMax[row][x2] < dum[pixel]) {
+									if (!Float.isNaN(samples[pixel])) {
+										flux2[row][x2] = flux2[row][x2] + samples[pixel];
+										if (fMax[row][x2] < samples[pixel]) {
 											// Records the frequency of the brightest channel, used
 											// as ν in the temperature formula below.
-											MpArray[row][x2] = freq;
-											fMax[row][x2] = dum[pixel];
+											peakFreqs[row][x2] = freq;
+											fMax[row][x2] = samples[pixel];
 										}
 										nFlux[row][x2]++;
 									}
@@ -4300,8 +4281,8 @@ private double[] computeSpectrumRanges()
 					for (int y = 0; y < this.imageWidth; ++y) {
 						if (!(Float.isNaN(flux2[x2][y])) && nFlux[x2][y] != 0) {
 							float peakFlux = fMax[x2][y];
-							float Mp = MpArray[x2][y];
-							double dopvelErr1;
+							float peakFreq = peakFreqs[x2][y];
+							double temperature;
 
 							// peak flux converted to a brightness temperature with the Planck relation
 							if (!(Double.isNaN(beamMajor))
@@ -4309,15 +4290,15 @@ private double[] computeSpectrumRanges()
 								// A zero beam axis would divide by zero, so the pixel is set to
 								// NaN instead.
 								if (beamMajor == 0.0 || beamMinor == 0.0)
-									dopvelErr1 = Double.NaN;
+									temperature = Double.NaN;
 								else {
 									double intensity = 1e-26 * peakFlux * 3.75479e10
 											/ beamMajor / beamMinor;
-									double nu = Mp;
+									double nu = peakFreq;
 
 									// Inverse Planck law: T = hν / (k ln(1 + 2hν³ / (c² I))), with
 									// h, k and c in SI units.
-									dopvelErr1 = nu
+									temperature = nu
 											* 6.62606896e-34
 											/ (1.3806504e-23 * Math
 													.log(1.0 + nu * 1.325213792e-33
@@ -4327,9 +4308,9 @@ private double[] computeSpectrumRanges()
 															/ intensity));
 								}
 							} else
-								dopvelErr1 = Double.NaN;
+								temperature = Double.NaN;
 
-							fMax[x2][y] = (float) dopvelErr1;
+							fMax[x2][y] = (float) temperature;
 
 							if (flux2[x2][y] >= momentThreshold) {
 								currentPlane[x2][y] = fMax[x2][y];
@@ -4342,13 +4323,13 @@ private double[] computeSpectrumRanges()
 					}
 			}
 
-			// Once a non-zero moment has been built, the show methods stop clearing mapValid and
-			// locked. Later builds then reuse the same threshold and ranges.
-			if (moment != 0 && !dragging) {
-				dragging = true;
+			// Once a non-zero moment has been built, the show methods stop clearing thresholdReady
+			// and momentRangesReady. Later builds then reuse the same threshold and ranges.
+			if (moment != 0 && !keepMomentStats) {
+				keepMomentStats = true;
 			}
 
-			cell.setImage(this.renderGrid(0, 0, cell, currentPlane));
+			cell.setImage(this.renderPlane(0, 0, cell, currentPlane));
 			cell.checkResize(false);
 
 			this.repaint();
@@ -4359,14 +4340,14 @@ private double[] computeSpectrumRanges()
 
     /**
      * Shows one channel of cubeBuffer, and only in the first panel of viewList. It requires
-     * loadFitsData to have filled cubeBuffer first.
+     * fillFlipbookBuffer to have filled cubeBuffer first.
      */
     private void showPlane(int plane) {
 
         try {
             ImagePanel panel = this.viewList.items.get(0);
             this.currentPlane = this.cubeBuffer[plane];
-            panel.setImage(renderGrid(0, 0, panel, this.currentPlane));
+            panel.setImage(renderPlane(0, 0, panel, this.currentPlane));
             this.repaint();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -4375,12 +4356,12 @@ private double[] computeSpectrumRanges()
 
 
     /**
-     * Builds cubeBuffer as [channel][y][x] from whichever cube matches the header's NAXIS. cube2
-     * is read as [outer][channel][y][x], and cube3 as [channel][y][x]; that cube must already be
+     * Builds cubeBuffer as [channel][y][x] from whichever cube matches the header's NAXIS. cube4d
+     * is read as [outer][channel][y][x], and cube3d as [channel][y][x]; that cube must already be
      * filled. For a 4-axis cube, the outer axis is summed into each pixel. Any other NAXIS leaves
      * cubeBuffer unchanged.
      */
-    private void loadFitsData(Fits imageFits) {
+    private void fillFlipbookBuffer(Fits imageFits) {
         int length1 = 0, length2 = 0, length3 = 0, length4 = 0;
 
         try {
@@ -4388,10 +4369,10 @@ private double[] computeSpectrumRanges()
             naxis = header.getIntValue("NAXIS");
             if (naxis == 4) {
 
-                length1 = cube2[0][0][0].length;
-                length2 = cube2[0][0].length;
-                length3 = cube2[0].length;
-                length4 = cube2.length;
+                length1 = cube4d[0][0][0].length;
+                length2 = cube4d[0][0].length;
+                length3 = cube4d[0].length;
+                length4 = cube4d.length;
                 imageWidth = length1;
                 imageHeight = length2;
                 channelCount = length3;
@@ -4401,14 +4382,14 @@ private double[] computeSpectrumRanges()
                         for (int k = 0; k < channelCount; k++) {
                             cubeBuffer[k][j][i] = 0.0f;
                             for (int l = 0; l < length4; l++)
-                                cubeBuffer[k][j][i] += cube2[l][k][j][i];
+                                cubeBuffer[k][j][i] += cube4d[l][k][j][i];
                         }
                     }
                 }
             } else if (naxis == 3) {
-                length1 = cube3[0][0].length;
-                length2 = cube3[0].length;
-                length3 = cube3.length;
+                length1 = cube3d[0][0].length;
+                length2 = cube3d[0].length;
+                length3 = cube3d.length;
                 imageWidth = length1;
                 imageHeight = length2;
                 channelCount = length3;
@@ -4416,7 +4397,7 @@ private double[] computeSpectrumRanges()
                 for (int i = 0; i < imageWidth; i++) {
                     for (int j = 0; j < imageHeight; j++) {
                         for (int k = 0; k < channelCount; k++) {
-                            cubeBuffer[k][j][i] = cube3[k][j][i];
+                            cubeBuffer[k][j][i] = cube3d[k][j][i];
                         }
                     }
                 }
@@ -4479,13 +4460,13 @@ private double[] computeSpectrumRanges()
             Header header = imageFits.getHDU(0).getHeader();
             naxis = header.getIntValue("NAXIS");
             if (naxis == 4) {
-                int axis4 = cube2[0][0][0].length;
-                int axis3 = cube2[0][0].length;
-                int axis2 = cube2[0].length;
-                int axis1 = cube2.length;
-                imageWidth = axis4;
-                imageHeight = axis3;
-                channelCount = axis2;
+                int sizeX = cube4d[0][0][0].length;
+                int sizeY = cube4d[0][0].length;
+                int channels = cube4d[0].length;
+                int stokesCount = cube4d.length;
+                imageWidth = sizeX;
+                imageHeight = sizeY;
+                channelCount = channels;
                 // new channel pixel buffer
                 channelCubes = new float[totalChannels][imageHeight][imageWidth];
                 for (int k = 0; k < totalChannels; k++)
@@ -4493,53 +4474,53 @@ private double[] computeSpectrumRanges()
                         for (int i = 0; i < imageWidth; i++)
                             channelCubes[k][j][i] = 0;
                 // for each polarisation
-                for (int ii = 0; ii < axis1; ii++)
+                for (int stokes = 0; stokes < stokesCount; stokes++)
                     // for each final channel
                     for (int k = 0; k < totalChannels; k++) {
                         lower = ranges[2 * k];
                         upper = ranges[2 * k + 1];
-                        ArrayList<Double> listdata;
-                        listdata = new ArrayList<Double>(0);
-                        listdata.add(lower);
+                        ArrayList<Double> bounds;
+                        bounds = new ArrayList<Double>(0);
+                        bounds.add(lower);
                         // Edges strictly inside (lower, upper) split the interval, so consecutive
-                        // entries in listdata pair up as included stretches. An edge exactly equal
+                        // entries in bounds pair up as included stretches. An edge exactly equal
                         // to lower or upper is not added.
                         for (int i = 0; i < regionsD.length; i++) {
                             if (lower < regionsD[i] && regionsD[i] < upper)
-                                listdata.add(regionsD[i]);
+                                bounds.add(regionsD[i]);
                         }
-                        listdata.add(upper);
+                        bounds.add(upper);
                         // An odd count only prints a message. The loop below takes size/2 pairs,
                         // so the last unpaired bound is dropped.
-                        if ((listdata.size() % 2) != 0) {
+                        if ((bounds.size() % 2) != 0) {
                             String str = "odd selected region data!";
-                            for (int j = 0; j < listdata.size(); j++)
-                                str += "[" + listdata.get(j) + "]";
+                            for (int j = 0; j < bounds.size(); j++)
+                                str += "[" + bounds.get(j) + "]";
                             System.out.println(str);
                         }
                         // fill subregion for this final channel
-                        for (int m = 0; m < listdata.size() / 2; m++) {
+                        for (int m = 0; m < bounds.size() / 2; m++) {
                             // The half-channel shift turns edges back into positions where channel
                             // n spans [n, n+1). The floor of a position is then the source channel
                             // index.
-                            lower = listdata.get(2 * m).doubleValue() - 0.5;
-                            upper = listdata.get(2 * m + 1).doubleValue() - 0.5;
+                            lower = bounds.get(2 * m).doubleValue() - 0.5;
+                            upper = bounds.get(2 * m + 1).doubleValue() - 0.5;
                             // Both ends fall in one source channel, so only the covered fraction
                             // of that channel is added. For example, 2.3..2.8 adds 0.5 of channel
                             // 2.
                             if (Math.floor(lower) == Math.floor(upper)) {
                                 double factor = (upper - lower);
-                                int crpix = (int) lower;
+                                int channel = (int) lower;
                                 for (int j = 0; j < imageHeight; j++) {
                                     for (int i = 0; i < imageWidth; i++)
-                                        channelCubes[k][j][i] += cube2[ii][crpix][j][i] * factor;
+                                        channelCubes[k][j][i] += cube4d[stokes][channel][j][i] * factor;
                                 }
                             } else {
-                                int crval = (int) lower;
+                                int firstChannel = (int) lower;
                                 // The last index is clamped to the last channel, so an edge past
                                 // the end of the axis never reads beyond the cube.
-                                int crpix = Math.min((int) upper, axis2 - 1);
-                                for (int l = crval; l <= crpix; l++) {
+                                int lastChannel = Math.min((int) upper, channels - 1);
+                                for (int l = firstChannel; l <= lastChannel; l++) {
                                     double factor = 1;
                                     // The end channels get partial weights and the middle ones get
                                     // 1. For example, 2.3..4.6 gives channel 2 a weight of 0.7,
@@ -4550,18 +4531,18 @@ private double[] computeSpectrumRanges()
                                         factor = upper - Math.floor(upper);
                                     for (int j = 0; j < imageHeight; j++) {
                                         for (int i = 0; i < imageWidth; i++)
-                                            channelCubes[k][j][i] += cube2[ii][l][j][i] * factor;
+                                            channelCubes[k][j][i] += cube4d[stokes][l][j][i] * factor;
                                     }
                                 }
                             }
                         }
                     }
             } else if (naxis == 3) {
-                int axis3 = cube3[0][0].length;
-                int axis2 = cube3[0].length;
-                int axis1 = cube3.length;
-                imageWidth = axis3;
-                imageHeight = axis2;
+                int sizeX = cube3d[0][0].length;
+                int sizeY = cube3d[0].length;
+                int channels = cube3d.length;
+                imageWidth = sizeX;
+                imageHeight = sizeY;
                 // new data buffer
                 channelCubes = new float[totalChannels][imageHeight][imageWidth];
                 for (int k = 0; k < totalChannels; k++)
@@ -4572,31 +4553,31 @@ private double[] computeSpectrumRanges()
                 for (int k = 0; k < totalChannels; k++) {
                     lower = ranges[2 * k];
                     upper = ranges[2 * k + 1];
-                    ArrayList<Double> listdata = new ArrayList<Double>(0);
+                    ArrayList<Double> bounds = new ArrayList<Double>(0);
                     // original channels bounds
-                    listdata.add(lower);
+                    bounds.add(lower);
                     // plus selection bounds
                     for (int i = 0; i < regionsD.length; i++) {
                         if (lower < regionsD[i] && regionsD[i] < upper)
-                            listdata.add(regionsD[i]);
+                            bounds.add(regionsD[i]);
                     }
                     // plus upper bounds
-                    listdata.add(upper);
-                    if ((listdata.size() % 2) != 0) System.out.println("odd selected region data!");
-                    for (int m = 0; m < listdata.size() / 2; m++) {
-                        lower = listdata.get(2 * m).doubleValue() - 0.5;
-                        upper = listdata.get(2 * m + 1).doubleValue() - 0.5;
+                    bounds.add(upper);
+                    if ((bounds.size() % 2) != 0) System.out.println("odd selected region data!");
+                    for (int m = 0; m < bounds.size() / 2; m++) {
+                        lower = bounds.get(2 * m).doubleValue() - 0.5;
+                        upper = bounds.get(2 * m + 1).doubleValue() - 0.5;
                         if (Math.floor(lower) == Math.floor(upper)) {
                             double factor = upper - lower;
                             int l = (int) lower;
                             for (int j = 0; j < imageHeight; j++) {
                                 for (int i = 0; i < imageWidth; i++)
-                                    channelCubes[k][j][i] += cube3[l][j][i] * factor;
+                                    channelCubes[k][j][i] += cube3d[l][j][i] * factor;
                             }
                         } else {
-                            int crval = (int) lower;
-                            int crpix = Math.min((int) upper, axis1 - 1);
-                            for (int l = crval; l <= crpix; l++) {
+                            int firstChannel = (int) lower;
+                            int lastChannel = Math.min((int) upper, channels - 1);
+                            for (int l = firstChannel; l <= lastChannel; l++) {
                                 double factor = 1;
                                 if (l == (int) lower)
                                     factor = 1 - (lower - Math.floor(lower));
@@ -4604,14 +4585,14 @@ private double[] computeSpectrumRanges()
                                     factor = upper - Math.floor(upper);
                                 for (int j = 0; j < imageHeight; j++) {
                                     for (int i = 0; i < imageWidth; i++)
-                                        channelCubes[k][j][i] += cube3[l][j][i] * factor;
+                                        channelCubes[k][j][i] += cube3d[l][j][i] * factor;
                                 }
                             }
                         }
                     }
                 }
             }
-            // Same NaN-skipping range scan as in loadFitsData. If every value is NaN, minValue and
+            // Same NaN-skipping range scan as in fillFlipbookBuffer. If every value is NaN, minValue and
             // maxValue keep their old values.
             first = true;
             for (int k = 0; k < totalChannels; k++)
@@ -4631,7 +4612,7 @@ private double[] computeSpectrumRanges()
             for (ImagePanel panel : viewList.items) {
                 imagePanel = panel;
                 // Each panel is drawn from the output channel it selects through indexOf.
-                imagePanel.setImage(renderGrid(0, 0, imagePanel, channelCubes[indexOf(imagePanel)]));
+                imagePanel.setImage(renderPlane(0, 0, imagePanel, channelCubes[indexOf(imagePanel)]));
                 imagePanel.checkResize(false);
                 imagePanel.repaint();
             }
@@ -4659,21 +4640,21 @@ private double[] computeSpectrumRanges()
             File[] files = fileChooser.getSelectedFiles();
             if (loaded) {
                 for (File file : files) {
-                    CellPanel canvasInstance = ((ImageGridPanel) getParent()).addTile();
-                    canvasInstance.loadFile(file.getAbsolutePath());
+                    CellPanel tile = ((ImageGridPanel) getParent()).addTile();
+                    tile.loadFile(file.getAbsolutePath());
                 }
             } else {
                 loadFile(files[0].getAbsolutePath());
                 for (int i = 1; i < files.length; i++) {
-                    CellPanel canvasInstance = ((ImageGridPanel) getParent()).addTile();
-                    canvasInstance.loadFile(files[i].getAbsolutePath());
+                    CellPanel tile = ((ImageGridPanel) getParent()).addTile();
+                    tile.loadFile(files[i].getAbsolutePath());
                 }
 
             }
         }
     }
 
-    final void exportImage2()
+    final void exportImage()
     {
 
         System.out.println("^^^Enter: exportImage()");
@@ -4695,7 +4676,7 @@ private double[] computeSpectrumRanges()
 
             try {
                 if (extension.toLowerCase().equals("ps")) {
-                    exportImageAsEPSFileNew(file, this);
+                    exportPostScript(file, this);
                 }
             } catch (Exception ex) {
                 System.err.println(ex.getMessage());
@@ -4703,15 +4684,15 @@ private double[] computeSpectrumRanges()
         }
     }
 
-    private static void exportImageAsEPSFileNew(File file, CellPanel imagePanel){
+    private static void exportPostScript(File file, CellPanel tile){
 
         System.out.println("^^^Enter: exportImageAsEPSFileNew()");
 
         // The document is supplied as a Printable and converted by a stream service to PostScript
         // bytes. PagePrinter therefore has to be a Printable for SimpleDoc to accept it with this
         // flavor.
-        DocFlavor docFormat = DocFlavor.SERVICE_FORMATTED.PRINTABLE;
-        DocFlavor docFlavor = DocFlavor.BYTE_ARRAY.POSTSCRIPT;
+        DocFlavor inputFlavor = DocFlavor.SERVICE_FORMATTED.PRINTABLE;
+        DocFlavor outputFlavor = DocFlavor.BYTE_ARRAY.POSTSCRIPT;
         HashPrintRequestAttributeSet aset = new HashPrintRequestAttributeSet();
 
         FileOutputStream printerOutputStream = null;
@@ -4721,14 +4702,14 @@ private double[] computeSpectrumRanges()
             // file is still created but left empty.
             printerOutputStream = new FileOutputStream(file);
             System.out.println("^^^[1] -- file.getName() = " + file.getName());
-            StreamPrintServiceFactory[] serviceFactories = StreamPrintServiceFactory.lookupStreamPrintServiceFactories(docFormat, docFlavor.getMimeType());
+            StreamPrintServiceFactory[] serviceFactories = StreamPrintServiceFactory.lookupStreamPrintServiceFactories(inputFlavor, outputFlavor.getMimeType());
             if (serviceFactories != null && serviceFactories.length > 0) {
                 System.out.println("^^^[2] -- serviceFactories.length = " + serviceFactories.length);
                 // The first factory able to produce PostScript is used.
                 StreamPrintService printService = serviceFactories[0].getPrintService(printerOutputStream);
                 System.out.println("^^^[3]");
-                PagePrinter psd = new PagePrinter(imagePanel);
-                SimpleDoc doc = new SimpleDoc(psd, docFormat, null);
+                PagePrinter printer = new PagePrinter(tile);
+                SimpleDoc doc = new SimpleDoc(printer, inputFlavor, null);
                 System.out.println("^^^[4]");
                 DocPrintJob job = printService.createPrintJob();
                 System.out.println("^^^[5]");
@@ -4757,7 +4738,7 @@ private double[] computeSpectrumRanges()
             }
             catch (IOException ioe) {}
         }
-    }// -- exportImageAsEPSFileNew
+    }// -- exportPostScript
 
     /**
      * check FITS header for consistency with previous header
@@ -4781,13 +4762,13 @@ private double[] computeSpectrumRanges()
             else if (this.nz != header.getIntValue("NAXIS3")) return false;
             else if (this.crpix1 != header.getDoubleValue("CRPIX1")) return false;
             else if (this.crpix2 != header.getDoubleValue("CRPIX2")) return false;
-            else if (this.freqReference != header.getDoubleValue("CRPIX3")) return false;
+            else if (this.crpix3 != header.getDoubleValue("CRPIX3")) return false;
             else if (this.crval1 != header.getDoubleValue("CRVAL1")) return false;
             else if (this.crval2 != header.getDoubleValue("CRVAL2")) return false;
-            else if (this.freqOffset != header.getDoubleValue("CRVAL3")) return false;
+            else if (this.crval3 != header.getDoubleValue("CRVAL3")) return false;
             else if (this.cdelt1 != header.getDoubleValue("CDELT1")) return false;
             else if (this.cdelt2 != header.getDoubleValue("CDELT2")) return false;
-            else if (this.freqScale != header.getDoubleValue("CDELT3")) return false;
+            else if (this.cdelt3 != header.getDoubleValue("CDELT3")) return false;
             return true;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -4840,7 +4821,7 @@ private double[] computeSpectrumRanges()
         // project the image corners and see if they straddle the canvas
 
         Header header;
-        String text;
+        String ctype;
         double x1, y1, x2, y2, x3, y3, x4, y4;
 
         try
@@ -4896,10 +4877,10 @@ private double[] computeSpectrumRanges()
                 lonpole = header.getDoubleValue("LONPOLE");
             else
                 lonpole = 180;
-            text = header.getStringValue("CTYPE1").trim();
+            ctype = header.getStringValue("CTYPE1").trim();
             // The projection code is the last dash-separated token of CTYPE1, lowercased:
             // "RA---TAN" gives "tan".
-            String[] split = (text.toLowerCase()).split("-");
+            String[] split = (ctype.toLowerCase()).split("-");
             projection = split[split.length - 1];
 
             int xsize_ = header.getIntValue("NAXIS1");
@@ -4973,8 +4954,8 @@ private double[] computeSpectrumRanges()
             boolean isHubble = false;
             BasicHDU hdu; hdu = fits.getHDU(0); header = hdu.getHeader();
             // HST files keep the image and its WCS header in extension 1, not the primary HDU.
-            String temp = header.containsKey("TELESCOP") ? header.getStringValue("TELESCOP").trim().toLowerCase() : "";
-            if (temp.equals("hst")) {
+            String telescope = header.containsKey("TELESCOP") ? header.getStringValue("TELESCOP").trim().toLowerCase() : "";
+            if (telescope.equals("hst")) {
                 isHubble = true;
                 hdu = fits.getHDU(1); header = hdu.getHeader();
             }
@@ -5021,24 +5002,24 @@ private double[] computeSpectrumRanges()
             }
             
             // determine the Case (from CTYPE1)
-            String ctype1, subheadings[], cases;
+            String ctype1, ctypeParts[], projectionCode;
             ctype1 = header.getStringValue("CTYPE1").trim();
-            subheadings = ctype1.toLowerCase().split("-");
+            ctypeParts = ctype1.toLowerCase().split("-");
             // This is the last hyphen-separated token of CTYPE1, e.g. "RA---TAN" gives "tan".
-            cases = subheadings[subheadings.length - 1];
+            projectionCode = ctypeParts[ctypeParts.length - 1];
             
             // determine the image dimensions
-            int nx, ny, nz;
+            int nx, ny, axes;
             nx = header.getIntValue("NAXIS1");
             ny = header.getIntValue("NAXIS2");
-            nz = header.getIntValue("NAXIS");
+            axes = header.getIntValue("NAXIS");
             
             // Get the data into one plane (i.e., z = 1)
             float plane1[][];
             plane1 = new float[ny][nx];
-            // nz is NAXIS, the number of axes. Extra axes are summed into one plane; the library
+            // axes is NAXIS, the number of axes. Extra axes are summed into one plane; the library
             // orders array indices opposite to the FITS axes, so x is last.
-            if (nz == 4) {
+            if (axes == 4) {
                 float cube1[][][][] = (float[][][][])fits.getHDU(0).getKernel();
                 int ncx=cube1[0][0][0].length;
                 int ncy=cube1[0][0].length;
@@ -5047,21 +5028,21 @@ private double[] computeSpectrumRanges()
                 for (int y = 0; y < ncy; y++) {
                     for(int x = 0; x < ncx; x++) {
                         float sum = (float)0.0;
-                        boolean p1OK = false;
+                        boolean hasValid = false;
                         for(int w=0; w < ncw; w++) {
                             for(int z=0; z < ncz; z++) {
                                 if (!Float.isNaN(cube1[w][z][y][x])) {
                                     sum += cube1[w][z][y][x];
-                                    p1OK = true;
+                                    hasValid = true;
                                 }
                             }
                         }
                         // NaN samples are skipped, and a pixel with no valid sample becomes 0, not
                         // NaN, so it still counts as data.
-                        plane1[y][x] = p1OK? sum : (float)0.0;
+                        plane1[y][x] = hasValid? sum : (float)0.0;
                     }
                 }
-            } else if (nz == 3) {
+            } else if (axes == 3) {
                 float cube1[][][] = (float[][][])fits.getHDU(0).getKernel();
                 int ncx=cube1[0][0].length;
                 int ncy=cube1[0].length;
@@ -5069,17 +5050,17 @@ private double[] computeSpectrumRanges()
                 for (int y = 0; y < ncy; y++) {
                     for(int x = 0; x < ncx; x++) {
                         float sum = (float)0.0;
-                        boolean p1OK = false;
+                        boolean hasValid = false;
                         for(int z = 0; z < ncz; z++) {
                             if (!Float.isNaN(cube1[z][y][x])) {
                                 sum += cube1[z][y][x];
-                                p1OK = true;
+                                hasValid = true;
                             }
                         }
-                        plane1[y][x] = p1OK? sum : (float)0.0;
+                        plane1[y][x] = hasValid? sum : (float)0.0;
                     }
                 }
-            } else if (nz==2) {
+            } else if (axes==2) {
                 float cube1[][];
                 if (isHubble) {
                     hdu = fits.getHDU(1); cube1 = (float[][])ArrayFuncs.convertArray(hdu.getKernel(), float.class, true);
@@ -5109,11 +5090,11 @@ private double[] computeSpectrumRanges()
                     // the lower-right and p4 the upper-left, each taken to output pixel
                     // coordinates.
                     Point2D.Double p1 = new Point2D.Double(x - 0.5, y - 0.5);
-                    Point2D.Double p2 = skyToPixel(projectPixel(p1, false, cd11, cd12, cd21, cd22, refX, refY, refRa, refDec, deltaX, deltaY, phi0, cases));
+                    Point2D.Double p2 = skyToPixel(projectPixel(p1, false, cd11, cd12, cd21, cd22, refX, refY, refRa, refDec, deltaX, deltaY, phi0, projectionCode));
                     p1.x += 1;
-                    Point2D.Double p3 = skyToPixel(projectPixel(p1, false, cd11, cd12, cd21, cd22, refX, refY, refRa, refDec, deltaX, deltaY, phi0, cases));
+                    Point2D.Double p3 = skyToPixel(projectPixel(p1, false, cd11, cd12, cd21, cd22, refX, refY, refRa, refDec, deltaX, deltaY, phi0, projectionCode));
                     p1.x -= 1; p1.y += 1;
-                    Point2D.Double p4 = skyToPixel(projectPixel(p1, false, cd11, cd12, cd21, cd22, refX, refY, refRa, refDec, deltaX, deltaY, phi0, cases));
+                    Point2D.Double p4 = skyToPixel(projectPixel(p1, false, cd11, cd12, cd21, cd22, refX, refY, refRa, refDec, deltaX, deltaY, phi0, projectionCode));
                     int bdx1 = (int)Math.round(p2.x);
                     int bdx2 = (int)Math.round(p3.x);
                     int bdy1 = (int)Math.round(p2.y);
@@ -5121,9 +5102,9 @@ private double[] computeSpectrumRanges()
                     
                     // spread the pixel value over the covered output pixels, weighted by overlap
                     
-                    double locX[] = new double[bdx2-bdx1+1];
+                    double weightX[] = new double[bdx2-bdx1+1];
                     if (bdx2 == bdx1) {
-                        locX[0] = 1;
+                        weightX[0] = 1;
                     } else {
                         for (int ix = 0; ix < bdx2-bdx1+1; ix++) {
                             double wx;
@@ -5137,12 +5118,12 @@ private double[] computeSpectrumRanges()
                             // Each weight is the share of the projected width falling in that
                             // output column, so the weights add to 1. For p2.x=3.2 and p3.x=5.1,
                             // columns 3..5 get 0.3, 1 and 0.6, each divided by 1.9.
-                            locX[ix] = wx/(p3.x - p2.x);
+                            weightX[ix] = wx/(p3.x - p2.x);
                         }
                     }
-                    double locY[] = new double[bdy2-bdy1+1];
+                    double weightY[] = new double[bdy2-bdy1+1];
                     if (bdy2 == bdy1) {
-                        locY[0] = 1;
+                        weightY[0] = 1;
                     } else {
                         for (int iy = 0; iy < bdy2-bdy1+1; iy++) {
                             double wy;
@@ -5153,7 +5134,7 @@ private double[] computeSpectrumRanges()
                             } else {
                                 wy = 1;
                             }
-                            locY[iy] = wy/(p4.y - p2.y);
+                            weightY[iy] = wy/(p4.y - p2.y);
                         }
                     }
                     for (int by = 0; by < bdy2-bdy1+1; by++) {
@@ -5169,7 +5150,7 @@ private double[] computeSpectrumRanges()
                                     if (Float.isNaN(data[ys][xs])) {
                                         data[ys][xs] = 0;
                                     }
-                                    data[ys][xs] += plane1[y][x] * locY[by] * locX[bx];
+                                    data[ys][xs] += plane1[y][x] * weightY[by] * weightX[bx];
                                 }
                         }
                     }
@@ -5179,7 +5160,7 @@ private double[] computeSpectrumRanges()
             // find the data range
             float datamin = (float)1, datamax = (float)(-1);
             boolean first = true;
-            this.dragMode = 0;
+            this.validPixelCount = 0;
             for (int y = 0; y < imageHeight; y++) {
                 for (int x = 0; x < imageWidth; x++) {
                     if (!Float.isNaN(data[y][x])) {
@@ -5191,7 +5172,7 @@ private double[] computeSpectrumRanges()
                             if (datamin > data[y][x]) datamin = data[y][x];
                             if (datamax < data[y][x]) datamax = data[y][x];
                         }
-                        dragMode++;  // used below to cull data
+                        validPixelCount++;  // used below to cull data
                     }
                 }
             }
@@ -5204,14 +5185,14 @@ private double[] computeSpectrumRanges()
                 // Each valid pixel is kept with this probability, so about 1000 are sampled. With
                 // 50000 valid pixels it is 0.02. The sample is random, so the range can differ
                 // between loads.
-                double selectionFactor = totalPixels / (double)this.dragMode;
+                double selectionFactor = totalPixels / (double)this.validPixelCount;
                 // cull the data for regression
                 for (int y = 0; y < imageHeight; y++) {
                     for (int x = 0; x < imageWidth; x++) {
                         if (!Float.isNaN(data[y][x])) {
                             boolean selectPixel = false;
                             double selector;
-                            if (this.dragMode <= totalPixels) {
+                            if (this.validPixelCount <= totalPixels) {
                                 selectPixel = true;
                             } else {
                                 selector = Math.random();
@@ -5239,11 +5220,11 @@ private double[] computeSpectrumRanges()
                     b = datavalues.get(ndx1);
                 }
                 // True marks a value still used in the fit. Once cleared it never comes back.
-                boolean isOutlier[] = new boolean[dataLength];
+                boolean inFit[] = new boolean[dataLength];
                 for (int n = 0; n < dataLength; n++) {
-                    isOutlier[n] = true;
+                    inFit[n] = true;
                 }
-                int N = dataLength;
+                int kept = dataLength;
                 m = 0;
                 m0 = 0;
                 // At most 5 passes fit sorted value against centred rank through the median. The
@@ -5252,7 +5233,7 @@ private double[] computeSpectrumRanges()
                     r = 0;
                     s2 = 0;
                     for (int n = 0; n < dataLength; n++) {
-                        if (isOutlier[n]) {
+                        if (inFit[n]) {
                             d0 = n - midpoint;
                             r += d0 * (datavalues.get(n) - b);
                             s2 += d0 * d0;
@@ -5264,35 +5245,35 @@ private double[] computeSpectrumRanges()
                     // calculate standard deviation of residuals
                     s2 = 0;
                     for (int n = 0; n < dataLength; n++) {
-                        if (isOutlier[n]) {
+                        if (inFit[n]) {
                             d1 = datavalues.get(n) - (m * (n - midpoint) + b);
                             s2 += d1 * d1;
                         }
                     }
-                    // N is the kept count from before this pass.
-                    currentSigma = Math.sqrt(s2/N);
+                    // kept is the count from before this pass.
+                    currentSigma = Math.sqrt(s2/kept);
                     for (int n = 0; n < dataLength; n++) {
                         d0 = Math.abs(datavalues.get(n) - (m * (n - midpoint) + b));
                         // Every value is tested, including ones already cleared, against 3 sigma
                         // from the line.
                         if (d0 > 3 * currentSigma) {
-                            isOutlier[n] = false;
+                            inFit[n] = false;
                         }
                     }
-                    int NPrevious = N;
-                    N = 0;
+                    int keptBefore = kept;
+                    kept = 0;
                     for (int n = 0; n < dataLength; n++) {
-                        if (isOutlier[n]) {
-                            N++;
+                        if (inFit[n]) {
+                            kept++;
                         }
                     }
                     // Stop when nothing new is removed, when fewer than half remain, or when the
                     // slope is not positive. The last two fall back to the first-pass slope.
-                    if (N == NPrevious) {
+                    if (kept == keptBefore) {
                         System.out.println("no more pix to remove. iterative clipping stopped.");
                         break;
                     }
-                    if (N < (dataLength / 2)) {
+                    if (kept < (dataLength / 2)) {
                         m = m0;
                         System.out.println("too much pix rejected. iterative clipping stopped.");
                         break;
@@ -5314,7 +5295,7 @@ private double[] computeSpectrumRanges()
             }
             
             // Every cell gets the same data and display range, and its zoom is reset to 1.
-            for (ImagePanel cell : (ArrayList<ImagePanel>) viewList.items) {
+            for (ImagePanel cell : viewList.items) {
                 cell.setImage(renderOverlay(data, viewmin, viewmax, cell));
                 // update the panel
                 cell.zoom = 1.0;
@@ -5336,7 +5317,7 @@ private double[] computeSpectrumRanges()
     * equals half of atan2(U, Q). The result is NaN when either component is NaN or both
     * are zero.
     */
-   private float gradientAngle(int col, int row) {
+   private float polarisationAngle(int col, int row) {
       float value = Float.NaN;
 
       if (!Float.isNaN(stokes2_map[row][col]) && !Float.isNaN(stokes3_map[row][col])) {
@@ -5372,34 +5353,32 @@ private double[] computeSpectrumRanges()
       return value;
    }
 
-   private BufferedImage renderData(int x, int y, ImagePanel grid) {
-      return renderGrid(0, 0, grid, currentPlane);
+   private BufferedImage renderData(int offset, int contrast, ImagePanel cell) {
+      return renderPlane(0, 0, cell, currentPlane);
    }
 
-   private BufferedImage renderGrid(int x, int y, ImagePanel grid, float[][] data) {
-      return renderRegion(x, y, imageWidth, imageHeight, grid, data);
+   private BufferedImage renderPlane(int offset, int contrast, ImagePanel cell, float[][] data) {
+      return renderRegion(offset, contrast, imageWidth, imageHeight, cell, data);
    }
 
-   final BufferedImage renderRegion(int x, int y, int width, int height, ImagePanel grid, float[][] data) {
-      return renderScaled(x, y, width, height, grid, data, minValue, maxValue);
+   final BufferedImage renderRegion(int offset, int contrast, int width, int height, ImagePanel cell, float[][] data) {
+      return renderScaled(offset, contrast, width, height, cell, data, minValue, maxValue);
    }
 
    /**
     * Row 0 of data is drawn on the bottom line of the image, so the picture is flipped vertically.
     * data must hold at least height rows of width values.
     */
-   final BufferedImage renderScaled(int x, int y, int width, int height, ImagePanel grid, float[][] data, float minVal, float maxVal) {
-      int xOffset = x;
-      int yOffset = y;
+   final BufferedImage renderScaled(int offset, int contrast, int width, int height, ImagePanel cell, float[][] data, float minVal, float maxVal) {
       BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 
       for(int row = 0; row < height; ++row) {
          for(int col = 0; col < width; ++col) {
-            image.setRGB(col, height - 1 - row, grid.colorMap.colorFor(data[row][col], minVal, maxVal, (double)xOffset, (double)yOffset, grid.scaleType, grid.logBase));
+            image.setRGB(col, height - 1 - row, cell.colorMap.colorFor(data[row][col], minVal, maxVal, offset, contrast, cell.scaleType, cell.logBase));
          }
       }
 
-      if (overlayFlag) {
+      if (overlayEv) {
          image.createGraphics();
       }
 
@@ -5407,7 +5386,7 @@ private double[] computeSpectrumRanges()
          ;
       }
 
-      boolean savedOverlay = overlayFlag;
+      boolean savedOverlay = overlayEv;
       return image;
    }
 
@@ -5416,7 +5395,7 @@ private double[] computeSpectrumRanges()
     * minValue..maxValue) to the one from the yellow map of overlayData (scaled by minVal..maxVal).
     * A NaN on either plane contributes black.
     */
-   private BufferedImage renderOverlay(float[][] overlayData, float minVal, float maxVal, ImagePanel grid) {
+   private BufferedImage renderOverlay(float[][] overlayData, float minVal, float maxVal, ImagePanel cell) {
       BufferedImage image = new BufferedImage(imageWidth, imageHeight, BufferedImage.TYPE_INT_RGB);
 
       int blueColor;
@@ -5426,12 +5405,12 @@ private double[] computeSpectrumRanges()
             if (Float.isNaN(currentPlane[row][col]))
                blueColor = Color.black.getRGB();
             else
-               blueColor = ((ColorMap) ImageGridPanel.colorMaps.get("blue")).colorFor(currentPlane[row][col], minValue, maxValue, 0.0D, 0.0D, grid.scaleType, grid.logBase);
+               blueColor = ((ColorMap) ImageGridPanel.colorMaps.get("blue")).colorFor(currentPlane[row][col], minValue, maxValue, 0.0D, 0.0D, cell.scaleType, cell.logBase);
 
             if (Float.isNaN(overlayData[row][col]))
                yellowColor = Color.black.getRGB();
             else
-               yellowColor = ((ColorMap) ImageGridPanel.colorMaps.get("yellow")).colorFor(overlayData[row][col], minVal, maxVal, 0.0D, 0.0D, grid.scaleType, grid.logBase);
+               yellowColor = ((ColorMap) ImageGridPanel.colorMaps.get("yellow")).colorFor(overlayData[row][col], minVal, maxVal, 0.0D, 0.0D, cell.scaleType, cell.logBase);
 
             image.setRGB(col, imageHeight - 1 - row, blueColor + yellowColor);
          }
@@ -5449,11 +5428,11 @@ private double[] computeSpectrumRanges()
       Iterator iterator = viewList.items.iterator();
 
       while(iterator.hasNext()) {
-         ImagePanel grid = (ImagePanel)iterator.next();
-         grid.colorMap = map;
-         grid.colorOffset = 0.0D;
-         grid.colorContrast = 0.0D;
-         grid.repaint();
+         ImagePanel cell = (ImagePanel)iterator.next();
+         cell.colorMap = map;
+         cell.colorOffset = 0.0D;
+         cell.colorContrast = 0.0D;
+         cell.repaint();
       }
 
    }
@@ -5462,21 +5441,21 @@ private double[] computeSpectrumRanges()
       Iterator iterator = viewList.items.iterator();
 
       while(iterator.hasNext()) {
-         ImagePanel grid = (ImagePanel)iterator.next();
-         grid.scaleType = kind;
-         grid.repaint();
+         ImagePanel cell = (ImagePanel)iterator.next();
+         cell.scaleType = kind;
+         cell.repaint();
       }
 
    }
 
-   final void setKindScaled(String kind, double ratio) {
+   final void setKindScaled(String kind, double logBase) {
       Iterator iterator = viewList.items.iterator();
 
       while(iterator.hasNext()) {
-         ImagePanel grid = (ImagePanel)iterator.next();
-         grid.scaleType = kind;
-         grid.logBase = ratio;
-         grid.repaint();
+         ImagePanel cell = (ImagePanel)iterator.next();
+         cell.scaleType = kind;
+         cell.logBase = logBase;
+         cell.repaint();
       }
 
    }
@@ -5491,13 +5470,13 @@ private double[] computeSpectrumRanges()
       Iterator iterator = viewList.items.iterator();
 
       while(iterator.hasNext()) {
-         ImagePanel grid = (ImagePanel)iterator.next();
-         grid.zoom(factor, preserveAnchor);
+         ImagePanel cell = (ImagePanel)iterator.next();
+         cell.zoom(factor, preserveAnchor);
       }
 
    }
 
-   final void panTo(Point point) {
+   final void startDragAll(Point point) {
       if (viewList.layout.startsWith("pv-")) {
          viewList.anchorCell.startDrag(point);
       }
@@ -5505,13 +5484,13 @@ private double[] computeSpectrumRanges()
       Iterator iterator = viewList.items.iterator();
 
       while(iterator.hasNext()) {
-         ImagePanel grid = (ImagePanel)iterator.next();
-         grid.startDrag(point);
+         ImagePanel cell = (ImagePanel)iterator.next();
+         cell.startDrag(point);
       }
 
    }
 
-   final void panAll(Point point) {
+   final void dragAll(Point point) {
       if (viewList.layout.startsWith("pv-")) {
          // The pv grid gets false for the first flag, while image cells get true, true.
          viewList.anchorCell.updateDrag(point, false, true);
@@ -5520,13 +5499,13 @@ private double[] computeSpectrumRanges()
       Iterator iterator = viewList.items.iterator();
 
       while(iterator.hasNext()) {
-         ImagePanel grid = (ImagePanel)iterator.next();
-         grid.updateDrag(point, true, true);
+         ImagePanel cell = (ImagePanel)iterator.next();
+         cell.updateDrag(point, true, true);
       }
 
    }
 
-   final void resetAll() {
+   final void endDragAll() {
       if (viewList.layout.startsWith("pv-")) {
          viewList.anchorCell.endDrag();
       }
@@ -5534,13 +5513,13 @@ private double[] computeSpectrumRanges()
       Iterator iterator = viewList.items.iterator();
 
       while(iterator.hasNext()) {
-         ImagePanel grid = (ImagePanel)iterator.next();
-         grid.endDrag();
+         ImagePanel cell = (ImagePanel)iterator.next();
+         cell.endDrag();
       }
 
    }
 
-   final void moveAll(Point point) {
+   final void centerAllOn(Point point) {
       // A horizontal pv grid is recentred with false, true and a vertical one with true, false.
       // Image cells always get true, true.
       if (viewList.layout.equals("pv-horizontal")) {
@@ -5552,13 +5531,13 @@ private double[] computeSpectrumRanges()
       Iterator iterator = viewList.items.iterator();
 
       while(iterator.hasNext()) {
-         ImagePanel grid = (ImagePanel)iterator.next();
-         grid.centerOnAxes(point, true, true);
+         ImagePanel cell = (ImagePanel)iterator.next();
+         cell.centerOnAxes(point, true, true);
       }
 
    }
 
-   final void refitAll() {
+   final void centerAll() {
       if (viewList.layout.equals("pv-horizontal")) {
          viewList.anchorCell.centerImageAxes(false, true);
          ((CellPanel)viewList.anchorCell.getParent()).repaint();
@@ -5570,48 +5549,48 @@ private double[] computeSpectrumRanges()
       Iterator iterator = viewList.items.iterator();
 
       while(iterator.hasNext()) {
-         ImagePanel grid = (ImagePanel)iterator.next();
-         grid.centerImage();
+         ImagePanel cell = (ImagePanel)iterator.next();
+         cell.centerImage();
       }
 
    }
 
-   final void updateAll() {
+   final void startStretchAll() {
       Iterator iterator = viewList.items.iterator();
 
       while(iterator.hasNext()) {
-         ImagePanel grid = (ImagePanel)iterator.next();
-         grid.startStretch();
+         ImagePanel cell = (ImagePanel)iterator.next();
+         cell.startStretch();
       }
 
    }
 
-   final void markAll(Point point) {
+   final void stretchAll(Point point) {
       Iterator iterator = viewList.items.iterator();
 
       while(iterator.hasNext()) {
-         ImagePanel grid = (ImagePanel)iterator.next();
-         grid.stretchTo(point);
+         ImagePanel cell = (ImagePanel)iterator.next();
+         cell.stretchTo(point);
       }
 
    }
 
-   final void clearAll() {
+   final void endStretchAll() {
       Iterator iterator = viewList.items.iterator();
 
       while(iterator.hasNext()) {
-         ImagePanel grid = (ImagePanel)iterator.next();
-         grid.endStretch();
+         ImagePanel cell = (ImagePanel)iterator.next();
+         cell.endStretch();
       }
 
    }
 
-   final void resetViewAll() {
+   final void resetStretchAll() {
       Iterator iterator = viewList.items.iterator();
 
       while(iterator.hasNext()) {
-         ImagePanel grid = (ImagePanel)iterator.next();
-         grid.resetStretch();
+         ImagePanel cell = (ImagePanel)iterator.next();
+         cell.resetStretch();
       }
 
    }
@@ -5623,17 +5602,17 @@ private double[] computeSpectrumRanges()
     * (crpix1 - 1, crpix2 - 1).
     */
    final Point2D.Double skyToPixel(Point2D.Double sky) {
-      double raRadians = sky.x / 180.0D * 3.141592653589793D;
-      double decRadians = sky.y / 180.0D * 3.141592653589793D;
-      double raVolatile = crval1 / 180.0D * 3.141592653589793D;
-      double decVolatile = crval2 / 180.0D * 3.141592653589793D;
-      double diffLon = 57.29577951308232D * Math.cos(decRadians) * Math.sin(raRadians - raVolatile);
-      double diffLat = 57.29577951308232D * (Math.sin(decRadians) * Math.cos(decVolatile) - Math.cos(raRadians - raVolatile) * Math.cos(decRadians) * Math.sin(decVolatile));
+      double raRadians = sky.x / 180.0D * Math.PI;
+      double decRadians = sky.y / 180.0D * Math.PI;
+      double refRaRadians = crval1 / 180.0D * Math.PI;
+      double refDecRadians = crval2 / 180.0D * Math.PI;
+      double diffLon = 57.29577951308232D * Math.cos(decRadians) * Math.sin(raRadians - refRaRadians);
+      double diffLat = 57.29577951308232D * (Math.sin(decRadians) * Math.cos(refDecRadians) - Math.cos(raRadians - refRaRadians) * Math.cos(decRadians) * Math.sin(refDecRadians));
       // A singular CD matrix gives a zero determinant, and the pixel coordinates become
       // non-finite.
-      double delta = cd11 * cd22 - cd12 * cd21;
-      double xPixel = (cd22 * diffLon - cd12 * diffLat) / delta + crpix1 - 1.0D;
-      double yPixel = (-cd21 * diffLon + cd11 * diffLat) / delta + crpix2 - 1.0D;
+      double determinant = cd11 * cd22 - cd12 * cd21;
+      double xPixel = (cd22 * diffLon - cd12 * diffLat) / determinant + crpix1 - 1.0D;
+      double yPixel = (-cd21 * diffLon + cd11 * diffLat) / determinant + crpix2 - 1.0D;
       return new Point2D.Double(xPixel, yPixel);
    }
 
@@ -5665,15 +5644,15 @@ private double[] computeSpectrumRanges()
          double radius = Math.hypot(x, y);
          // r is the reciprocal of the native radius in radians. The CD matrix yields degrees, so a
          // radius of 1 degree gives r = 180/π ≈ 57.3.
-         double r = 180.0D / (radius * 3.141592653589793D);
-         double gamma = Math.sin(crVal2 * 3.141592653589793D / 180.0D);
-         double delta = Math.cos(crVal2 * 3.141592653589793D / 180.0D);
+         double r = 180.0D / (radius * Math.PI);
+         double sinRefDec = Math.sin(crVal2 * Math.PI / 180.0D);
+         double cosRefDec = Math.cos(crVal2 * Math.PI / 180.0D);
          double cosPhi = x / radius;
          double sinPhi = y * -1.0D / radius;
-         double cosTheta = Math.sin(longPole * 3.141592653589793D / 180.0D);
-         double sinTheta = Math.cos(longPole * 3.141592653589793D / 180.0D);
-         double rotX = cosPhi * sinTheta - sinPhi * cosTheta;
-         double rotY = sinPhi * sinTheta + cosPhi * cosTheta;
+         double sinLonPole = Math.sin(longPole * Math.PI / 180.0D);
+         double cosLonPole = Math.cos(longPole * Math.PI / 180.0D);
+         double rotX = cosPhi * cosLonPole - sinPhi * sinLonPole;
+         double rotY = sinPhi * cosLonPole + cosPhi * sinLonPole;
          double a = 0.0D;
          double b = 0.0D;
          boolean supported = true;
@@ -5696,14 +5675,14 @@ private double[] computeSpectrumRanges()
          }
 
          if (supported) {
-            double c = gamma * a + delta * b * rotY;
+            double c = sinRefDec * a + cosRefDec * b * rotY;
             double d = Math.sqrt(1.0D - c * c);
             double M = -1.0D * b * rotX;
-            double g = delta * a - gamma * b * rotY;
-            decLatValue = Math.asin(c) * 180.0D / 3.141592653589793D;
+            double g = cosRefDec * a - sinRefDec * b * rotY;
+            decLatValue = Math.asin(c) * 180.0D / Math.PI;
             // asin covers only -90..90 degrees, so a negative g moves the longitude into the other
             // half of the circle.
-            raLonValue = Math.asin(M / d) * 180.0D / 3.141592653589793D;
+            raLonValue = Math.asin(M / d) * 180.0D / Math.PI;
             if (g < 0.0D) {
                raLonValue = 180.0D - raLonValue;
             }
@@ -5732,44 +5711,44 @@ private double[] computeSpectrumRanges()
       return new Point2D.Double(raLonValue, decLatValue);
    }
 
-   final void updatePositionLabel(Point pixelPoint, ImagePanel grid) {
-      Point2D.Double location = pixelToCell(pixelPoint, grid);
+   final void updatePositionLabel(Point pixelPoint, ImagePanel cell) {
+      Point2D.Double location = pixelToCell(pixelPoint, cell);
       int x = (int)Math.round(location.x);
       int y = (int)Math.round(location.y);
       // Row is one-based for display, and x is shown as x + 1 likewise.
       int screenY = y + 1;
 
       if (isPvPanel()) {
-         if (grid == viewList.anchorCell) {
-            imageWidth = cubeView.currentPlane[0].length;
-            imageHeight = cubeView.currentPlane.length;
+         if (cell == viewList.anchorCell) {
+            imageWidth = pvSource.currentPlane[0].length;
+            imageHeight = pvSource.currentPlane.length;
          } else {
             imageWidth = cube[0][0].length;
             imageHeight = cube[0].length;
          }
-         imageWidth2 = imageWidth;
-         imageHeight2 = imageHeight;
+         fullWidth = imageWidth;
+         fullHeight = imageHeight;
 
          y = screenY - 1;
       }
 
       String valueText;
-      // Bounds are checked against imageWidth2 and imageHeight2 before offsetX and offsetY are
+      // Bounds are checked against fullWidth and fullHeight before offsetX and offsetY are
       // subtracted to form the array index.
-      if (x >= 0 && x < imageWidth2 && y >= 0 && y < imageHeight2) {
+      if (x >= 0 && x < fullWidth && y >= 0 && y < fullHeight) {
          double pixelValue;
          if (isPvPanel()) {
-            if (grid == viewList.anchorCell) {
-               pixelValue = cubeView.currentPlane[y - (int)offsetY][x - (int)offsetX];
+            if (cell == viewList.anchorCell) {
+               pixelValue = pvSource.currentPlane[y - (int)offsetY][x - (int)offsetX];
             } else {
                pixelValue = cube[0][y - (int)offsetY][x - (int)offsetX];
             }
          } else if (viewList.items.size() > 1) {
             // With several cells, each cell's value comes from its own entry in channelCubes,
             // chosen by the cell's index.
-            pixelValue = channelCubes[indexOf(grid)][y - (int)offsetY][x - (int)offsetX];
+            pixelValue = channelCubes[indexOf(cell)][y - (int)offsetY][x - (int)offsetX];
          } else {
-            pixelValue = (double)currentPlane[y - (int)offsetY][x - (int)offsetX];
+            pixelValue = currentPlane[y - (int)offsetY][x - (int)offsetX];
          }
 
          if (Double.isNaN(pixelValue)) {
@@ -5782,11 +5761,11 @@ private double[] computeSpectrumRanges()
             valueText = (long)(pixelValue * 1000.0D) / 1000.0D + " km/s";
          } else if (viewList.layout.equals("momentmap-t")) {
             valueText = (long)(pixelValue * 1000.0D) / 1000.0D + " K";
-         } else if (colorScheme != PolarisationProduct.LPolAng && colorScheme != PolarisationProduct.LPolAng2) {
-            if (colorScheme == PolarisationProduct.LPolDeg || colorScheme == PolarisationProduct.LPolDeg2 || colorScheme == PolarisationProduct.CPolDeg || colorScheme == PolarisationProduct.TPolDeg || colorScheme == PolarisationProduct.TPolDeg2) {
+         } else if (polarisationProduct != PolarisationProduct.LPolAng && polarisationProduct != PolarisationProduct.LPolAng2) {
+            if (polarisationProduct == PolarisationProduct.LPolDeg || polarisationProduct == PolarisationProduct.LPolDeg2 || polarisationProduct == PolarisationProduct.CPolDeg || polarisationProduct == PolarisationProduct.TPolDeg || polarisationProduct == PolarisationProduct.TPolDeg2) {
                // Fractions are shown as percent truncated to two decimals, e.g. 0.123456 becomes
                // 12.34.
-               pixelValue = (double)((long)(pixelValue * 100.0D * 100.0D)) / 100.0D;
+               pixelValue = (long)(pixelValue * 100.0D * 100.0D) / 100.0D;
                valueText = pixelValue + " %";
             } else {
                // Values keep six decimals. Only Jy/beam and counts/s get a unit, matched
@@ -5804,7 +5783,7 @@ private double[] computeSpectrumRanges()
             }
          } else {
             // Angles keep two decimals.
-            pixelValue = (double)((long)(pixelValue * 100.0D)) / 100.0D;
+            pixelValue = (long)(pixelValue * 100.0D) / 100.0D;
             valueText = pixelValue + " deg";
          }
       } else {
@@ -5813,13 +5792,13 @@ private double[] computeSpectrumRanges()
 
       if (isPvPanel()) {
          // When the pointer is over the pv grid itself, the label is left unchanged.
-         if (grid != viewList.anchorCell) {
-            // Channel maps to frequency linearly: freqOffset plus freqScale per one-based channel
-            // counted from freqReference.
-            double frequencyHz = cubeView.freqOffset + cubeView.freqScale * (location.x + 1.0D - cubeView.freqReference);
+         if (cell != viewList.anchorCell) {
+            // Channel maps to frequency linearly: crval3 plus cdelt3 per one-based channel
+            // counted from crpix3.
+            double frequencyHz = pvSource.crval3 + pvSource.cdelt3 * (location.x + 1.0D - pvSource.crpix3);
             // Hz becomes GHz truncated to three decimals, e.g. 1420405752 Hz shows as 1.42.
-            double frequencyGhz = (double)((int)(frequencyHz / 1.0E9D * 1000.0D)) / 1000.0D;
-            double velocity = (double)((int)(relativisticVelocity(frequencyHz, cubeView.restFrequency) * 10.0D)) / 10.0D;
+            double frequencyGhz = (int)(frequencyHz / 1.0E9D * 1000.0D) / 1000.0D;
+            double velocity = (int)(relativisticVelocity(frequencyHz, pvSource.restFrequency) * 10.0D) / 10.0D;
             subtitleLabel.setText("<html><font face='serif' color='#888888'>Position:</font> " + (x + 1) + ", " + screenY + " (pix)   " + frequencyGhz + "GHz" + " ( " + velocity + "km/s)" + "<br><font face='serif' color='#888888'>Value:</font> " + valueText);
          }
       } else {
@@ -5830,8 +5809,8 @@ private double[] computeSpectrumRanges()
          // There are 15 degrees per hour. Each part is truncated rather than rounded, so seconds
          // never reach 60; e.g. RA 97.5 gives 06:30:00.0.
          int raHour = (int)(raValue / 15.0D);
-         int raMinute = (int)(60.0D * (raValue / 15.0D - (double)raHour));
-         double raSecond = (double)((int)(60.0D * (60.0D * (raValue / 15.0D - (double)raHour) - (double)raMinute) * 10.0D)) / 10.0D;
+         int raMinute = (int)(60.0D * (raValue / 15.0D - raHour));
+         double raSecond = (int)(60.0D * (60.0D * (raValue / 15.0D - raHour) - raMinute) * 10.0D) / 10.0D;
          String sign = "";
          // The sign is kept apart from the magnitude, so -0.5 shows as -00:30:00.0 rather than
          // losing its sign in a zero degree field.
@@ -5842,8 +5821,8 @@ private double[] computeSpectrumRanges()
          }
 
          int decDeg = (int)Math.abs(decValue);
-         int decMin = (int)(60.0D * (Math.abs(decValue) - (double)decDeg));
-         double decSec = (double)((int)(60.0D * (60.0D * (Math.abs(decValue) - (double)decDeg) - (double)decMin) * 10.0D)) / 10.0D;
+         int decMin = (int)(60.0D * (Math.abs(decValue) - decDeg));
+         double decSec = (int)(60.0D * (60.0D * (Math.abs(decValue) - decDeg) - decMin) * 10.0D) / 10.0D;
          String raTime = String.format("%02d:%02d:%04.1f", raHour, raMinute, raSecond);
          String decAngle = String.format("%s%02d:%02d:%04.1f", sign, decDeg, decMin, decSec);
          String skyCoord = raTime + ", " + decAngle;
@@ -5863,60 +5842,57 @@ private double[] computeSpectrumRanges()
     */
    private void rebuildViews(String viewMode, int columns) {
       if (isPvPanel()) {
-         this.cubeView.clearPvPanel();
-         this.cubeView = null;
+         this.pvSource.clearPvPanel();
+         this.pvSource = null;
       }
 
       if (isPvcPanel()) {
-         this.pvcPanel.clearPvcCurve();
-         this.pvcPanel = null;
+         this.pvcSource.clearPvcCurve();
+         this.pvcSource = null;
       }
 
       if (isSpecPanel()) {
-         this.fixedView.clearSpectrum();
-         this.fixedView = null;
+         this.specSource.clearSpectrum();
+         this.specSource = null;
       }
 
-      CellPanel cellPanel = this;
-      double zoomValue = ((ImagePanel)cellPanel.viewList.items.get(0)).zoom;
-      ImagePanel pvGridValue = cellPanel.viewList.anchorCell;
-      double offsetXValue = ((ImagePanel)cellPanel.viewList.items.get(0)).offsetX;
-      double offsetYValue = ((ImagePanel)cellPanel.viewList.items.get(0)).offsetY;
-      ImagePanel anchorCell = cellPanel.viewList.anchorCell;
-      int lastWidth = ((ImagePanel)cellPanel.viewList.items.get(0)).getWidth();
-      int lastHeight = ((ImagePanel)cellPanel.viewList.items.get(0)).getHeight();
-      ColorMap colorMap = ((ImagePanel)cellPanel.viewList.items.get(0)).colorMap;
-      String interpolation = ((ImagePanel)cellPanel.viewList.items.get(0)).scaleType;
-      double ratio = ((ImagePanel)cellPanel.viewList.items.get(0)).logBase;
+      double zoomValue = viewList.items.get(0).zoom;
+      double offsetXValue = viewList.items.get(0).offsetX;
+      double offsetYValue = viewList.items.get(0).offsetY;
+      int lastWidth = viewList.items.get(0).getWidth();
+      int lastHeight = viewList.items.get(0).getHeight();
+      ColorMap colorMap = viewList.items.get(0).colorMap;
+      String scaleType = viewList.items.get(0).scaleType;
+      double logBase = viewList.items.get(0).logBase;
 
-      ImagePanel gridCopy;
+      ImagePanel cell;
       // The remove runs in the update clause, after each next().
-      for(Iterator iterator = cellPanel.viewList.items.iterator(); iterator.hasNext(); cellPanel.remove(gridCopy)) {
-         gridCopy = (ImagePanel)iterator.next();
+      for(Iterator iterator = viewList.items.iterator(); iterator.hasNext(); remove(cell)) {
+         cell = (ImagePanel)iterator.next();
       }
 
       // The pv grid is not in cells, so it is removed on its own.
-      if (cellPanel.viewList.type.startsWith("pv-")) {
-         cellPanel.remove(cellPanel.viewList.anchorCell);
-         cellPanel.viewList.anchorCell = null;
+      if (viewList.type.startsWith("pv-")) {
+         remove(viewList.anchorCell);
+         viewList.anchorCell = null;
       }
 
-      cellPanel.viewList.items.clear();
+      viewList.items.clear();
       // buildGrid must assign a new viewList, because the loop below reads it.
-      cellPanel.viewList = null;
+      viewList = null;
       buildGrid(viewMode, columns);
-      Iterator iterator = cellPanel.viewList.items.iterator();
+      Iterator iterator = viewList.items.iterator();
 
       while(iterator.hasNext()) {
-         gridCopy = (ImagePanel)iterator.next();
-         gridCopy.zoom = zoomValue;
-         gridCopy.offsetX = offsetXValue;
-         gridCopy.offsetY = offsetYValue;
-         gridCopy.lastWidth = lastWidth;
-         gridCopy.lastHeight = lastHeight;
-         gridCopy.colorMap = colorMap;
-         gridCopy.scaleType = interpolation;
-         gridCopy.logBase = ratio;
+         cell = (ImagePanel)iterator.next();
+         cell.zoom = zoomValue;
+         cell.offsetX = offsetXValue;
+         cell.offsetY = offsetYValue;
+         cell.lastWidth = lastWidth;
+         cell.lastHeight = lastHeight;
+         cell.colorMap = colorMap;
+         cell.scaleType = scaleType;
+         cell.logBase = logBase;
       }
 
    }
@@ -5930,14 +5906,14 @@ private double[] computeSpectrumRanges()
    /**
     * Holds at most two points, taken on the first cell; a third point starts a new pair.
     */
-   final void addPoint2(Point point) {
+   final void addHalfMarker(Point point) {
       System.out.println("@@@@@@@@@@@ [1] ###########");
       if (halfMarkers.size() == 2) {
          halfMarkers.clear();
       }
 
       System.out.println("@@@@@@@@@@@ [2] ###########");
-      halfMarkers.add(pixelToSpectrum(point, (ImagePanel)viewList.items.get(0)));
+      halfMarkers.add(pixelToSpectrum(point, viewList.items.get(0)));
       System.out.println("@@@@@@@@@@@ [3] ###########");
    }
 
@@ -5946,13 +5922,13 @@ private double[] computeSpectrumRanges()
     * starts over.
     */
    final void addSparseMarker(Point point, int channelIndex) {
-      if (bookmarks.size() == 2) {
-         bookmarks.clear();
-      } else if (bookmarks.size() > 0 && channelIndex != sparseMarkerIndex) {
-         bookmarks.clear();
+      if (specCorners.size() == 2) {
+         specCorners.clear();
+      } else if (specCorners.size() > 0 && channelIndex != sparseMarkerIndex) {
+         specCorners.clear();
       }
 
-      bookmarks.add(pixelToCell(point, (ImagePanel)viewList.items.get(channelIndex)));
+      specCorners.add(pixelToCell(point, viewList.items.get(channelIndex)));
       sparseMarkerIndex = channelIndex;
    }
 
@@ -5967,7 +5943,7 @@ private double[] computeSpectrumRanges()
          controlPoints.clear();
       }
 
-      controlPoints.add(pixelToCell(point, (ImagePanel)viewList.items.get(channelIndex)));
+      controlPoints.add(pixelToCell(point, viewList.items.get(channelIndex)));
       fixedMarkerIndex = channelIndex;
    }
 
@@ -5982,7 +5958,7 @@ private double[] computeSpectrumRanges()
          guidePoints.clear();
       }
 
-      guidePoints.add(pixelToCell(point, (ImagePanel)viewList.items.get(channelIndex)));
+      guidePoints.add(pixelToCell(point, viewList.items.get(channelIndex)));
       thinMarkerIndex = channelIndex;
    }
 
@@ -6013,19 +5989,19 @@ private double[] computeSpectrumRanges()
    }
 
    final void updateSparseState() {
-      if (bookmarks.size() == 0) {
+      if (specCorners.size() == 0) {
          sparseMode = "single";
          sparseDrawn = false;
          sparseVisible = true;
          sparseSolid = false;
          sparseDashed = true;
-      } else if (bookmarks.size() == 1) {
+      } else if (specCorners.size() == 1) {
          sparseMode = "sparse";
          sparseDrawn = true;
          sparseVisible = true;
          sparseSolid = true;
          sparseDashed = true;
-      } else if (bookmarks.size() == 2) {
+      } else if (specCorners.size() == 2) {
          sparseMode = "full";
          sparseDrawn = true;
          sparseVisible = true;
@@ -6110,13 +6086,13 @@ private double[] computeSpectrumRanges()
 
 		int size = this.handleSize;
 		this.handleNW.setBounds(0, 0, size, size);
-		this.handleLeft.setBounds(0, size, size, this.height - 2 * size);
-		this.handleBottomLeft.setBounds(0, this.height - size, size, size);
+		this.handleW.setBounds(0, size, size, this.height - 2 * size);
+		this.handleSW.setBounds(0, this.height - size, size, size);
 		this.handleN.setBounds(size, 0, this.width - 2 * size, size);
-		this.handleBottom.setBounds(size, this.height - size, this.width - 2 * size, size);
+		this.handleS.setBounds(size, this.height - size, this.width - 2 * size, size);
 		this.handleNE.setBounds(this.width - size, 0, size, size);
 		this.handleE.setBounds(this.width - size, size, size, this.height - 2 * size);
-		this.handleBottomRight.setBounds(this.width - size, this.height - size, size, size);
+		this.handleSE.setBounds(this.width - size, this.height - size, size, size);
 
 		Graphics2D g2d = (Graphics2D) g;
 		g2d.setBackground(Color.BLACK);
@@ -6129,10 +6105,10 @@ private double[] computeSpectrumRanges()
 
 			if (isPvPanel()) {
 				// set the title on top
-				this.titleLabel.setText(this.cubeView.titleLabel.getText());
+				this.titleLabel.setText(this.pvSource.titleLabel.getText());
 				// Plot geometry is taken from the first item's parent, so items must not be empty
 				// here.
-				ImagePanel aCell = (ImagePanel) this.viewList.items.get(0);
+				ImagePanel aCell = this.viewList.items.get(0);
 				CellPanel parent = (CellPanel) aCell.getParent();
 				g2d.setPaint(Color.WHITE);
 				AttributedString label = new AttributedString(String.format("%s", "Velocity (km/s)"));
@@ -6155,22 +6131,22 @@ private double[] computeSpectrumRanges()
 			g2d.setPaint(Color.WHITE);
 			g2d.setFont(new Font("aerial", Font.PLAIN, 11));
 			fontMetrics = g2d.getFontMetrics();
-			double[] rows = computeSpectrumRanges();
-			for (ImagePanel cp : (ArrayList<ImagePanel>) this.viewList.items) {
+			double[] ranges = computeSpectrumRanges();
+			for (ImagePanel cp : this.viewList.items) {
 				int index = this.viewList.items.indexOf(cp);
-				// rows holds one begin/end pair per item, so items past the last pair get no range
+				// ranges holds one begin/end pair per item, so items past the last pair get no range
 				// label.
-				if (rows.length > index * 2) {
+				if (ranges.length > index * 2) {
 
-					double chanBegin = rows[2 * index];
-					double chanEnd = rows[2 * index + 1];
+					double chanBegin = ranges[2 * index];
+					double chanEnd = ranges[2 * index + 1];
 					double frequencyBegin, frequencyEnd;
 					double velocityBegin, velocityEnd;
 					double velocityEndPlus, velocityBeginPlus;
 					// Linear axis: offset + scale·(channel − reference), e.g. offset 100e9, scale
 					// 1e6, reference 1, channel 11 gives 100.01e9.
-					frequencyBegin = this.freqOffset + this.freqScale * (chanBegin - this.freqReference);
-					frequencyEnd = this.freqOffset + this.freqScale * (chanEnd - this.freqReference);
+					frequencyBegin = this.crval3 + this.cdelt3 * (chanBegin - this.crpix3);
+					frequencyEnd = this.crval3 + this.cdelt3 * (chanEnd - this.crpix3);
 					String text = "";
 
 					if (this.vunit.equals("frequency.ghz")) {
@@ -6198,9 +6174,9 @@ private double[] computeSpectrumRanges()
 						
 						// Only strictly positive values get a "+"; negatives already carry "−" and
 						// zero prints bare.
-						String tt1 = (velocityBeginPlus > 0) ? "+" : "";
-						String tt2 = (velocityEndPlus > 0) ? "+" : "";
-						text = tt1 + velocityBeginPlus + " - " + tt2 + velocityEndPlus + " km/s";
+						String signBegin = (velocityBeginPlus > 0) ? "+" : "";
+						String signEnd = (velocityEndPlus > 0) ? "+" : "";
+						text = signBegin + velocityBeginPlus + " - " + signEnd + velocityEndPlus + " km/s";
 					}
 
 					g2d.drawString(text, cp.x + cp.width - fontMetrics.stringWidth(text), cp.y - 1);
@@ -6215,11 +6191,11 @@ private double[] computeSpectrumRanges()
 			}
 		} else {
 			
-			for (ImagePanel cp : (ArrayList<ImagePanel>) this.viewList.items) {
+			for (ImagePanel cp : this.viewList.items) {
 				
 				if (isSpecPanel() || this.naxis == 1) {
 					if (isSpecPanel())
-						this.titleLabel.setText(this.fixedView.titleLabel.getText());
+						this.titleLabel.setText(this.specSource.titleLabel.getText());
 					cp.axes.drawSpectrumLabels(g2d, cp);
 				} else if (!isPvcPanel()) {
 					// A P-V-along-curve panel has no sky axes, as its cells draw no sky ticks.
@@ -6234,7 +6210,7 @@ private double[] computeSpectrumRanges()
 		}
 
 		// set Info to display as a label on this grid cell
-		if (hasPvSource() && pivotMode) {
+		if (hasPvPanel() && pivotMode) {
 			// Every three clicks complete one pivot, direction and width set, so the count modulo
 			// 3 selects the next prompt.
 			int s = this.guidePoints.size() % 3;
@@ -6250,7 +6226,7 @@ private double[] computeSpectrumRanges()
 			g2d.drawString(t, this.viewList.gapX, this.viewList.gapY - 2);
 		}
 
-		if (hasPvcSource() && this.controlPointMode) {
+		if (hasPvcPanel() && this.controlPointMode) {
 			int s = this.controlPoints.size() % 3;
 			g2d.setPaint(Color.YELLOW);
 			g2d.setFont(new Font("aerial", Font.BOLD, 11));
@@ -6262,9 +6238,9 @@ private double[] computeSpectrumRanges()
 			g2d.drawString(t, this.viewList.gapX, this.viewList.gapY - 2);
 		}
 
-		if (hasSpecSource() && this.cornerMode) {
+		if (hasSpecPanel() && this.cornerMode) {
 			// Corners come in pairs, so an odd count means one corner is already set.
-			int s = this.bookmarks.size() % 2;
+			int s = this.specCorners.size() % 2;
 			g2d.setPaint(Color.CYAN);
 			g2d.setFont(new Font("aerial", Font.BOLD, 11));
 			String t = "";
@@ -6277,11 +6253,10 @@ private double[] computeSpectrumRanges()
 
 	}
 
-	private static double relativisticVelocity(double frequencyBegin, double restFrequency) {
+	private static double relativisticVelocity(double frequency, double restFrequency) {
 		// Relativistic velocity in km/s from observed and rest frequency, v = c(f0² − f²)/(f0² +
 		// f²). It is 0 when f equals f0 and positive below it, e.g. f = 0.9·f0 gives about
 		// +31,470.
-		return 299792.458 * (restFrequency * restFrequency - frequencyBegin * frequencyBegin) / (restFrequency * restFrequency + frequencyBegin * frequencyBegin);
+		return 299792.458 * (restFrequency * restFrequency - frequency * frequency) / (restFrequency * restFrequency + frequency * frequency);
 	}
-	// End of drawSpanBands
 }

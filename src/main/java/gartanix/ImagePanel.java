@@ -128,7 +128,7 @@ final class ImagePanel extends JPanel {
 				// double click resets the view
 				if ((me.getClickCount() % 2) == 0) {
 					if ((p = (CellPanel) getParent()).naxis != 0) {
-						p.refitAll();
+						p.centerAll();
 					}
 				}
 			}
@@ -492,18 +492,18 @@ final class ImagePanel extends JPanel {
 						&& (p.isSpecPanel())) {
 					
 					// plotted value range
-					double valueRange = p.fixedView.scale2 - p.fixedView.scale;
-					if (!p.fixedView.sparseMode.equals("none")) {
+					double valueRange = p.specSource.cubeMax - p.specSource.cubeMin;
+					if (!p.specSource.sparseMode.equals("none")) {
 						double x1, x2, y1, y2;
 						x1 = 0.0;
-						y1 = getSize().height * (1.0 - ((p.axisSamples[0] - p.fixedView.scale + valueRange * 0.25)
+						y1 = getSize().height * (1.0 - ((p.axisSamples[0] - p.specSource.cubeMin + valueRange * 0.25)
 								/ (valueRange * 1.5)));
 						g2d.setPaint(new Color(127, 255, 0));
 						{
 							Line2D.Double line;
 							for (int i = 1; i < p.axisSamples.length; i++) {
 								x2 = (getSize().width * i) / (double) p.axisSamples.length;
-								y2 = getSize().height * (1.0 - ((p.axisSamples[i] - p.fixedView.scale + valueRange * 0.25)
+								y2 = getSize().height * (1.0 - ((p.axisSamples[i] - p.specSource.cubeMin + valueRange * 0.25)
 										/ (valueRange * 1.5)));
 								line = new Line2D.Double(x1, y1, x2, y2);
 								g2d.draw(line);
@@ -545,8 +545,8 @@ final class ImagePanel extends JPanel {
 						}
 					} else {
 						srcImg = p.cube[0];
-						vMin = p.scale;
-						vMax = p.scale2;
+						vMin = p.cubeMin;
+						vMax = p.cubeMax;
 					}
 					setImage(p.renderScaled(colorOffsetDelta + (int) colorOffset, colorContrastDelta + (int) colorContrast, 
 							srcImg[0].length, srcImg.length, this, srcImg, vMin, vMax));
@@ -612,7 +612,7 @@ final class ImagePanel extends JPanel {
 							hasIntensity = true;
 					}
 
-					if ( p.overlayFlag ) {
+					if ( p.overlayEv ) {
 						double xx;
 						double yy;
 						double xx2;
@@ -620,7 +620,7 @@ final class ImagePanel extends JPanel {
 						
 						g2d.setPaint(Color.yellow);
 						double angleOffset = 0.0;
-						if (p.secondaryFlag) {
+						if (p.orthogonal) {
 							angleOffset = 90;
 						}
 
@@ -647,7 +647,7 @@ final class ImagePanel extends JPanel {
 											angle = p.polangle_wmap[r][c];
 										}
 										// Adding 90 turns the vectors a quarter turn when
-										// secondaryFlag is set.
+										// orthogonal is set.
 										double t = ((angle + angleOffset) * Math.PI) / 180.0;
 										xx = zoom * (vx + halfLength * Math.sin(t)) + x;
 										yy = zoom * (vy + halfLength * Math.cos(t)) + y;
@@ -688,11 +688,11 @@ final class ImagePanel extends JPanel {
 					g2d.draw(new Line2D.Double(getSize().width * 0.7f, 25, getSize().width * 0.7f, 30));
 
 					String fmt = "0.00E0";
-					if ( p.colorScheme == PolarisationProduct.LPolDeg 
-						 || p.colorScheme == PolarisationProduct.LPolDeg2 
-						 || p.colorScheme == PolarisationProduct.CPolDeg 
-						 || p.colorScheme == PolarisationProduct.TPolDeg 
-						 || p.colorScheme == PolarisationProduct.TPolDeg2 ) {
+					if ( p.polarisationProduct == PolarisationProduct.LPolDeg 
+						 || p.polarisationProduct == PolarisationProduct.LPolDeg2 
+						 || p.polarisationProduct == PolarisationProduct.CPolDeg 
+						 || p.polarisationProduct == PolarisationProduct.TPolDeg 
+						 || p.polarisationProduct == PolarisationProduct.TPolDeg2 ) {
 						// Degree-of-polarization schemes are labelled as percentages; all others
 						// use scientific form.
 						fmt = "##0%";
@@ -726,7 +726,7 @@ final class ImagePanel extends JPanel {
 				paintBorders(g2d);
 				
 				/* paste overlays */
-				if (p.hasPvSource()) {
+				if (p.hasPvPanel()) {
 					if ((p.thinDrawn) || (p.pendingRedraw)) {
 						p.drawGuides(g2d, this);
 						// Draws with the current state first and then recomputes, so the new
@@ -737,20 +737,20 @@ final class ImagePanel extends JPanel {
 						p.renderProfile(this);
 					}
 				} else if (p.isPvPanel()) {
-					if ((p.cubeView.thinDrawn) || (p.cubeView.pendingRedraw)) {
+					if ((p.pvSource.thinDrawn) || (p.pvSource.pendingRedraw)) {
 						p.drawGuideBand(g2d, this);
 					}
 				}
-				if (p.hasPvcSource()) {
+				if (p.hasPvcPanel()) {
 					if (p.fixedDrawn || p.fixedSolid) {
 						p.drawSpline(g2d, this);
 					}
 					if (p.fixedVisible || p.fixedDashed) {
 						System.out.println("updatePVC---");
-						p.updateSpecImage(this);
+						p.updateCurveImage(this);
 					}
 				}
-				if (p.hasSpecSource()) {
+				if (p.hasSpecPanel()) {
 					if (p.sparseDrawn || p.sparseSolid) {
 						p.drawSelectionBox(g2d, this);
 					}

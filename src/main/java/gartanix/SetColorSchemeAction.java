@@ -10,7 +10,7 @@ final class SetColorSchemeAction implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent e) {
 		// The product goes first, since the file is reloaded through it.
-		tile.colorScheme = product;
+		tile.polarisationProduct = product;
 		tile.loadFile(tile.filePath);
 	}
 	
