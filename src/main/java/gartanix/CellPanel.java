@@ -287,8 +287,7 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
     private static void addItem(String label, JComponent parent, ActionListener listener, boolean enabled)
     {
         JMenuItem item = new JMenuItem(label);
-        // Style 1 is Font.BOLD, at 24 points.
-        item.setFont(new Font("aerial", 1, 24));
+        item.setFont(new Font("aerial", Font.BOLD, 24));
         item.addActionListener(listener);
         item.setEnabled(enabled);
         parent.add(item);
@@ -305,7 +304,7 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
             boolean enabled)
     {
         JRadioButtonMenuItem item = new JRadioButtonMenuItem(label, checked);
-        item.setFont(new Font("aerial", 1, 24));
+        item.setFont(new Font("aerial", Font.BOLD, 24));
         item.addActionListener(listener);
         item.setEnabled(enabled);
         parent.add(item);
@@ -318,7 +317,7 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
     private static void addCheckItem(String label, JComponent parent, boolean checked, ActionListener listener, boolean enabled)
     {
         JCheckBoxMenuItem item = new JCheckBoxMenuItem(label, checked);
-        item.setFont(new Font("aerial", 1, 24));
+        item.setFont(new Font("aerial", Font.BOLD, 24));
         // The fixed size is a hint only; once the item sits in a menu, the menu layout decides its
         // final bounds.
         item.setSize(48, 48);
@@ -370,7 +369,7 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
         if (loaded) {
             ButtonGroup viewGroup = new ButtonGroup();
             JMenu momentMenu = new JMenu("Moment Map");
-            momentMenu.setFont(new Font("aerial", 1, 24));
+            momentMenu.setFont(new Font("aerial", Font.BOLD, 24));
             String layout = viewList.layout;
             // Cube views need more than one channel
             if (isCube && nz > 1) {
@@ -392,7 +391,7 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
             }
             ButtonGroup colourGroup = new ButtonGroup();
             JMenu colourMenu = new JMenu("Colour");
-            colourMenu.setFont(new Font("aerial", 1, 24));
+            colourMenu.setFont(new Font("aerial", Font.BOLD, 24));
             // Colour and scale are read from the first view in viewList, so a loaded panel must
             // have at least one view.
             String colourName = viewList.items.get(0).colorMap.palette.name;
@@ -400,7 +399,7 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
             // checked.
             addRadioItem("(Default)", colourMenu, colourGroup, colourName.equals("default"), new DefaultPresetListener(this));
             JMenu ds9Menu = new JMenu("SAOImage/DS9 Emulated");
-            ds9Menu.setFont(new Font("aerial", 1, 24));
+            ds9Menu.setFont(new Font("aerial", Font.BOLD, 24));
             addRadioItem("Black Body", ds9Menu, colourGroup, colourName.equals("bb"), new BbPresetListener(this));
             addRadioItem("HEA", ds9Menu, colourGroup, colourName.equals("he"), new HePresetListener(this));
             addRadioItem("IMP 8", ds9Menu, colourGroup, colourName.equals("i8"), new I8PresetListener(this));
@@ -409,12 +408,12 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
             addRadioItem("B", ds9Menu, colourGroup, colourName.equals("b"), new PaletteBAction(this));
             colourMenu.add(ds9Menu);
             JMenu pgplotMenu = new JMenu("PGPLOT Emulated");
-            pgplotMenu.setFont(new Font("aerial", 1, 24));
+            pgplotMenu.setFont(new Font("aerial", Font.BOLD, 24));
             addRadioItem("Rainbow", pgplotMenu, colourGroup, colourName.equals("rainbow"), new RainbowPaletteAction(this));
             addRadioItem("Pmroy", pgplotMenu, colourGroup, colourName.equals("pmroy"), new PmroyPaletteAction(this));
             colourMenu.add(pgplotMenu);
             JMenu monoMenu = new JMenu("Monochromatic");
-            monoMenu.setFont(new Font("aerial", 1, 24));
+            monoMenu.setFont(new Font("aerial", Font.BOLD, 24));
             addRadioItem("Gray", monoMenu, colourGroup, colourName.equals("gray"), new GrayPaletteAction(this));
             addRadioItem("Red", monoMenu, colourGroup, colourName.equals("red"), new RedPaletteAction(this));
             addRadioItem("Orange", monoMenu, colourGroup, colourName.equals("orange"), new OrangePaletteAction(this));
@@ -432,7 +431,7 @@ private static final int TRANS_SLIDER_HEIGHT = 15;
             menu.add(colourMenu);
             ButtonGroup scaleGroup = new ButtonGroup();
             JMenu scaleMenu = new JMenu("Scale");
-            scaleMenu.setFont(new Font("aerial", 1, 24));
+            scaleMenu.setFont(new Font("aerial", Font.BOLD, 24));
             String scaleType = viewList.items.get(0).scaleType;
             addRadioItem("Linear", scaleMenu, scaleGroup, scaleType.equals("linear"), new LinearScaleAction(this));
             addRadioItem("Squared", scaleMenu, scaleGroup, scaleType.equals("squared"), new SquaredScaleAction(this));
