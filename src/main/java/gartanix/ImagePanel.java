@@ -492,7 +492,7 @@ final class ImagePanel extends JPanel {
 						&& (p.isSpecPanel())) {
 					
 					// plotted value range
-					double valueRange = p.specSource.cubeMax - p.specSource.cubeMin;
+					double valueRange = (double) p.specSource.cubeMax - p.specSource.cubeMin;
 					if (!p.specSource.sparseMode.equals("none")) {
 						double x1, x2, y1, y2;
 						x1 = 0.0;
